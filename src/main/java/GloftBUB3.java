@@ -1,0 +1,33 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GloftBUB3 extends MIDlet {
+   public static GloftBUB3 midlet;
+   public static a game;
+
+   public GloftBUB3() {
+      midlet = this;
+   }
+
+   public final void startApp() {
+      // startApp runs again after each pause, so the game is built only on the first call; later
+      // calls just resume it.
+      if(game == null) {
+         game = new a(this, Display.getDisplay(this));
+         game.q();
+      }
+
+      game.s();
+   }
+
+   public final void pauseApp() {
+      a.r();
+   }
+
+   public final void destroyApp(boolean unconditional) {
+      if(game != null) {
+         a.ah_3 = -1;
+      }
+
+   }
+}

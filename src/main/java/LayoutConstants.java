@@ -1,0 +1,8 @@
+/**
+ * Interface constants are evaluated once when the interface is first used, so later screen size
+ * changes are not reflected.
+ */
+public interface LayoutConstants {
+    int CENTER_X = Game.getViewWidth() >> 1;
+    int FOOTER_Y = Game.getScreenWidth() - 30;
+}

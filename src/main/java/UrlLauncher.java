@@ -1,0 +1,18 @@
+final class UrlLauncher extends Thread {
+    public final void run() {
+        try {
+            String taimou;
+            // Any failure, such as a missing property, ends the thread after printing the stack
+            // trace.
+            if(!(taimou = Game.midlet.getAppProperty("URL-SUPPORT")).toLowerCase().startsWith("http://")){
+               taimou = new StringBuffer("http://").append(taimou).toString();
+            }
+            String url = taimou;
+            Game.midlet.platformRequest(url);
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+}
