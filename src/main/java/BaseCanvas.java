@@ -430,7 +430,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
         url = str;
 
-        new Thread(new UrlOpener()).start();
+        new Thread(new UrlLauncher()).start();
     }
 
     static final public void quitGame() {

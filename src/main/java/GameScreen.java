@@ -192,9 +192,9 @@ public final class GameScreen
      * References to the program's SpriteImage type start null. Each must be assigned before any
      * call through it, or that call throws NullPointerException.
      */
-    private static SpriteImage playerSprite;
-    private static SpriteImage weaponSprite;
-    private static SpriteImage effectSprite;
+    private static Sprite playerSprite;
+    private static Sprite weaponSprite;
+    private static Sprite effectSprite;
     private static int effectX;
     private static int effectY;
     private static int effectFrame;
@@ -430,7 +430,7 @@ public final class GameScreen
     private static boolean statsChanged;
     private static int statsIndex;
     private static int statsCount;
-    private static SpriteImage[] actorSprites;
+    private static Sprite[] actorSprites;
     public static int actorCount;
     private static byte[][] actorData;
   /**
@@ -439,7 +439,7 @@ public final class GameScreen
     public static int targetX;
     public static int targetY;
     private static int[] targetList;
-    private static SpriteImage[] iconSprites;
+    private static Sprite[] iconSprites;
     public static int iconCount;
     private static byte[] tileFlags;
     private static byte[] tileTypes;
@@ -458,8 +458,8 @@ public final class GameScreen
     private static int backgroundColor;
     private static int foregroundColor;
     private static int skyColor;
-    private static SpriteImage backgroundSprite;
-    private static SpriteImage foregroundSprite;
+    private static Sprite backgroundSprite;
+    private static Sprite foregroundSprite;
     private static int cloudX;
     private static int cloudY;
     private static int cloudSpeed;
@@ -469,14 +469,14 @@ public final class GameScreen
     private static int lavaTimer;
     private static int weatherType;
     private static int weatherTimer;
-    private static Animation weatherAnimation;
+    private static SoundEngine weatherAnimation;
     private static int lightningTimer;
     private static int lightningX;
     private static boolean lightningActive;
     public static int fadeLevel;
-    private static SpriteImage[] enemySprites;
-    private static SpriteImage[] bossSprites;
-    private static SpriteImage[] itemSprites;
+    private static Sprite[] enemySprites;
+    private static Sprite[] bossSprites;
+    private static Sprite[] itemSprites;
     private static int[] enemyX;
     private static int[] enemyY;
     private static int[] enemyType;
@@ -486,8 +486,8 @@ public final class GameScreen
     private static int[] enemyFrame;
     private static int[] enemySpeedX;
     private static int[] enemySpeedY;
-    private static Animation[] enemyAnimations;
-    private static Animation[] itemAnimations;
+    private static SoundEngine[] enemyAnimations;
+    private static SoundEngine[] itemAnimations;
     private static boolean[] itemActive;
     private static boolean[] itemCollected;
     private static boolean itemsSpawned;
@@ -504,8 +504,8 @@ public final class GameScreen
     private static int powerUpY;
     private static int powerUpFrame;
     private static int explosionFrame;
-    private static SpriteImage explosionSprite;
-    private static SpriteImage smokeSprite;
+    private static Sprite explosionSprite;
+    private static Sprite smokeSprite;
     private static int smokeX;
     private static int smokeY;
     private static int smokeFrame;
@@ -515,7 +515,7 @@ public final class GameScreen
     public static int messageId;
     private static int messageTimer;
     private static int messageLine;
-    private static Animation messageAnimation;
+    private static SoundEngine messageAnimation;
     private static short[] messageOffsets;
     private static short[] messageLengths;
     private static boolean messageVisible;
@@ -663,29 +663,29 @@ public final class GameScreen
      * These Entity and SpriteImage references start null and are separate fields. Assigning
      * primaryEntity does not change primarySprite or primaryX, primaryY and primaryFrame.
      */
-    private static Entity primaryEntity;
-    private static SpriteImage primarySprite;
+    private static Actor primaryEntity;
+    private static Sprite primarySprite;
     private static int primaryX;
     private static int primaryY;
     private static int primaryFrame;
-    private static Entity secondaryEntity;
-    private static SpriteImage secondarySprite;
+    private static Actor secondaryEntity;
+    private static Sprite secondarySprite;
     private static int secondaryX;
     private static int secondaryY;
     private static int secondaryFrame;
     private static int secondaryTimer;
-    private static SpriteImage companionSprite;
-    private static Entity companionEntity;
-    private static SpriteImage companionIcon;
+    private static Sprite companionSprite;
+    private static Actor companionEntity;
+    private static Sprite companionIcon;
     private static int companionX;
     private static int companionY;
     private static int companionState;
-    private static SpriteImage[] digitSprites;
+    private static Sprite[] digitSprites;
     private static boolean[] digitVisible;
     private static int[] digitValues;
     private static int[] digitPositions;
-    private static SpriteImage fontSprite;
-    private static SpriteImage[] buttonSprites;
+    private static Sprite fontSprite;
+    private static Sprite[] buttonSprites;
     private static int buttonIndex;
     private static String buttonText;
     private static int buttonX;
@@ -694,7 +694,7 @@ public final class GameScreen
     private static int[] menuY;
     private static int[] menuWidth;
     private static int[] menuHeight;
-    private static Animation[] menuAnimations;
+    private static SoundEngine[] menuAnimations;
     private static int menuDepth;
     private static String[] menuTitles;
     private static int[] menuStack;
@@ -813,10 +813,6 @@ public final class GameScreen
     private static boolean fontLoaded;
     private static long loadStartTime;
     private static boolean loadFailed;
-    /**
-     * Starts null, like every object reference here.
-     */
-    private static ResourcePack resourcePack;
     private static int resourceIndex;
     private static int resourceCount;
     private static int resourceSize;
@@ -866,14 +862,14 @@ public final class GameScreen
     private static int enemyHealthBonus;
     private static int enemyScoreBonus;
     private static int enemyLimit;
-    private static Animation[] effectAnimations;
+    private static SoundEngine[] effectAnimations;
     private static int effectCount;
     private static int effectIndex;
     private static int effectTimer;
     private static boolean effectsEnabled;
     private static int effectLimit;
     private static boolean effectsPaused;
-    private static Entity[] entityPool;
+    private static Actor[] entityPool;
     private static byte[] entityTypes;
     private static int entityCount;
     /**
@@ -4680,7 +4676,7 @@ public final class GameScreen
     try
     {
       loadStrings("/0");
-      SoundPlayer.initialize(56);
+      SoundEngine.initialize(56);
     }
     catch (Exception localException1) {}
     soundSlots = new byte[56];
@@ -4808,7 +4804,7 @@ public final class GameScreen
         if ((i < musicRange[0]) || (i > musicRange[musicRange.length - 1]))
         {
           new StringBuffer().append("cache sound ").append(i).append(" is ").append(soundCached[i]);
-          SoundPlayer.storeSample(readBytes(i), lastByte, i);
+          SoundEngine.storeSample(readBytes(i), lastByte, i);
         }
       }
     }
@@ -4837,7 +4833,7 @@ public final class GameScreen
    */
   static void stopSounds()
   {
-    SoundPlayer.stopAll();
+    SoundEngine.stopAll();
     for (int i = 0; i < 1; i++)
     {
       soundLoadStatus[i] = -1;
@@ -4846,7 +4842,7 @@ public final class GameScreen
   
   private static void stopCurrentSound()
   {
-    SoundPlayer.stop2(0);
+    SoundEngine.stop2(0);
     soundLoadStatus[0] = -1;
   }
   
@@ -4871,7 +4867,7 @@ public final class GameScreen
       return;
     }
     new StringBuffer().append("SND_PlaySFXSound(").append(boss).append(") ->");
-    if (!SoundPlayer.isReady(boss))
+    if (!SoundEngine.isReady(boss))
     {
       new StringBuffer().append("Not Loaded ").append(boss);
       return;
@@ -4894,7 +4890,7 @@ public final class GameScreen
         proirity = 16;
         break;
       }
-      soundIndex = SoundPlayer.getPlayingIndex();
+      soundIndex = SoundEngine.getPlayingIndex();
       if (soundIndex >= 0) {
         if (literalDataSize[soundIndex] > -1)
         {
@@ -4918,9 +4914,9 @@ public final class GameScreen
       return;
     }
     if (soundIndex >= 0) {
-      SoundPlayer.stop2(0);
+      SoundEngine.stop2(0);
     }
-    SoundPlayer.play(boss, 1, 15);
+    SoundEngine.play(boss, 1, 15);
     
     soundPlayCount++;
     lastBytN[0] = ((byte)literalDataSize[boss]);
@@ -4950,7 +4946,7 @@ public final class GameScreen
     boolean temp = true;
     try
     {
-      temp = SoundPlayer.isChannelFree(0);
+      temp = SoundEngine.isChannelFree(0);
     }
     catch (Exception localException) {}
     return temp;
@@ -4974,13 +4970,13 @@ public final class GameScreen
     {
       int prior = literalDataSize[id] & 0xFF;
       
-      SoundPlayer.stop2(0);
+      SoundEngine.stop2(0);
       try
       {
         Thread.sleep(20L);
       }
       catch (Exception localException) {}
-      SoundPlayer.play(id, inParam1, prior);
+      SoundEngine.play(id, inParam1, prior);
       soundLoadStatus[0] = id;
       lastBytN[0] = 1;
       
@@ -4995,7 +4991,7 @@ public final class GameScreen
   {
     try
     {
-      SoundPlayer.clearSample(loadedSampleId);
+      SoundEngine.clearSample(loadedSampleId);
     }
     catch (Exception localException) {}
   }
@@ -5125,7 +5121,7 @@ public final class GameScreen
             // pairs.
             try {
                 selectResource("/34");
-                SoundPlayer.loadSample(readBytes(track), lastByte, track);
+                SoundEngine.loadSample(readBytes(track), lastByte, track);
             } catch (Exception e) {
                 return;
             } finally {
@@ -5880,7 +5876,7 @@ public final class GameScreen
     private static int itemFrame;
     private static int[] bounds;
     private static int[] headerBounds;
-    static Layer[] layers;
+    static Actor[] layers;
     public static int viewMode;
     private static int eventType;
     private static int eventVariant;
@@ -5904,7 +5900,7 @@ public final class GameScreen
     private static int carrierTargetY;
     private static int carrierOriginX;
     private static int carrierOriginY;
-    private static Piece carrierTarget;
+    private static Sprite2 carrierTarget;
     private static int carrierSlot;
     private static int carrierType;
     private static boolean carrierFromRight;
@@ -5927,7 +5923,7 @@ public final class GameScreen
      */
     private static int idleTime;
     public static int baselineY;
-    private static Piece aimPiece;
+    private static Sprite2 aimPiece;
     private static int hurtTimer;
     public static int tickCount;
     private static boolean overlayVisible;
@@ -5980,7 +5976,7 @@ public final class GameScreen
     /**
      * drawGame reads the first ten entries and skips null ones.
      */
-    private static Piece[] pointers;
+    private static Sprite2[] pointers;
     private static int scoreDigits;
 
     /**
@@ -6085,7 +6081,7 @@ public final class GameScreen
             endLayer();
             drawParticles();
             Sprite.drawLayer(7);
-            Piece.drawFlying();
+            Sprite2.drawFlying();
             drawPieces(1);
             drawParticles();
             Sprite.drawLayer(10);
@@ -6250,8 +6246,8 @@ public final class GameScreen
             }
             // The shot counter resets when it reaches the level's shotsPerRow or when exactly 15
             // pieces exist.
-            if (Piece.shotCount >= shotsPerRow[levelIndex] || Piece.count == 15) {
-                Piece.shotCount = 0;
+            if (Sprite2.shotCount >= shotsPerRow[levelIndex] || Sprite2.count == 15) {
+                Sprite2.shotCount = 0;
                 pendingRows++;
             }
             // rowInterval is computed from levelIndex as it stands after setLevel. For example, 4
@@ -6270,13 +6266,13 @@ public final class GameScreen
             // when the other conditions in the same test fail.
             if (takeEvent(96)) {
                 int popped = 0;
-                for (int n = 0; n < Piece.count; n++) {
-                    Piece piece;
+                for (int n = 0; n < Sprite2.count; n++) {
+                    Sprite2 piece;
                     // Matching pieces are flagged 0x400 and popped with staggered delays of 20,
                     // 25, 30 and so on, so they burst one after another.
-                    if ((piece = Piece.all[n]).type == 7 || piece.type == 8 || piece.type == 9 || piece.type == 42 || piece.type == 41) {
+                    if ((piece = Sprite2.all[n]).type == 7 || piece.type == 8 || piece.type == 9 || piece.type == 42 || piece.type == 41) {
                         piece.flags |= 0x400;
-                        Piece.pop(piece, 20 + popped * 5, false);
+                        Sprite2.pop(piece, 20 + popped * 5, false);
                         popped++;
                     }
                 }
@@ -6287,7 +6283,7 @@ public final class GameScreen
             }
             // At most one row is spawned per tick, and only while at least 80 places of
             // Piece.capacity remain free.
-            if (pendingSpawns > 0 && Piece.count < Piece.capacity - 80) {
+            if (pendingSpawns > 0 && Sprite2.count < Sprite2.capacity - 80) {
                 spawnRow(true);
                 pendingSpawns--;
                 updateRowCount();
@@ -6312,19 +6308,19 @@ public final class GameScreen
             }
             if (takeEvent(95)) {
                 // search from a random start for a piece that can be targeted
-                Piece piece = null;
+                Sprite2 piece = null;
                 // The scan starts at a random index, wraps to 0 and gives up after Piece.count
                 // tries. If nothing qualifies, event 95 is raised again so the search is retried
                 // on the next tick.
-                int index = randomIndex(Piece.count - 1);
+                int index = randomIndex(Sprite2.count - 1);
                 int tries = 0;
-                while (tries < Piece.count && ((piece = Piece.all[index]).cell <= -1 || !piece.isVisible() || !piece.isMatchable())) {
+                while (tries < Sprite2.count && ((piece = Sprite2.all[index]).cell <= -1 || !piece.isVisible() || !piece.isMatchable())) {
                     index++;
-                    index = index >= Piece.count ? 0 : index;
+                    index = index >= Sprite2.count ? 0 : index;
                     tries++;
                 }
-                if (piece != null && tries < Piece.count) {
-                    Piece.target(piece);
+                if (piece != null && tries < Sprite2.count) {
+                    Sprite2.target(piece);
                 } else {
                     raiseEvent(95);
                 }
@@ -6332,42 +6328,42 @@ public final class GameScreen
             if (clearing) {
                 // finished once no piece is still marked for clearing
                 boolean anyMarked = false;
-                for (int n = 0; n < Piece.count; n++) {
-                    if ((Piece.all[n].flags & 0x400) != 0) {
+                for (int n = 0; n < Sprite2.count; n++) {
+                    if ((Sprite2.all[n].flags & 0x400) != 0) {
                         anyMarked = true;
                         break;
                     }
                 }
                 // Event 97 waits until pops are finished as well as until the flags are cleared.
-                if (!anyMarked && !Piece.busy) {
+                if (!anyMarked && !Sprite2.busy) {
                     raiseEvent(97);
                 }
             }
         }
         if (gameMode == 3 && !paused && !isGameOver()) {
-            if (Piece.danger && controlMode != 2) {
+            if (Sprite2.danger && controlMode != 2) {
                 raiseEvent(50);
             }
             // The drop waits until no piece is moving. For example, offset 80 with step 10 gives
             // 70, which is clamped up to 75.
-            if (boardDropPending && !Piece.isMoving() && !paused) {
+            if (boardDropPending && !Sprite2.isMoving() && !paused) {
                 boardOffset -= boardStep;
                 boardOffset = boardOffset < 75 ? 75 : boardOffset > 160 ? 160 : boardOffset;
                 boardDropPending = false;
-                Piece.needsRedraw = true;
+                Sprite2.needsRedraw = true;
             }
             // Warning sounds play two shots and then one shot before limits[5], and only on ticks
             // when a shot landed.
-            if (Piece.shotLanded && Piece.shotCount == limits[5] - 2) {
+            if (Sprite2.shotLanded && Sprite2.shotCount == limits[5] - 2) {
                 playSound(24);
             }
-            if (Piece.shotLanded && Piece.shotCount == limits[5] - 1) {
+            if (Sprite2.shotLanded && Sprite2.shotCount == limits[5] - 1) {
                 playSound(36);
             }
             // Reaching the limit queues a drop and stops any shake still running.
-            if (Piece.shotCount >= limits[5]) {
+            if (Sprite2.shotCount >= limits[5]) {
                 boardDropPending = true;
-                Piece.shotCount = 0;
+                Sprite2.shotCount = 0;
                 shakeCount = 0;
             }
             int offset = boardOffset;
@@ -6400,9 +6396,9 @@ public final class GameScreen
                 Sprite.play(faceSprite, 30);
             } else if (takeEvent(102)) {
                 Sprite.play(faceSprite, 33);
-            } else if (Piece.shotLanded) {
-                int chain = Piece.chain;
-                int dropped = Piece.dropped;
+            } else if (Sprite2.shotLanded) {
+                int chain = Sprite2.chain;
+                int dropped = Sprite2.dropped;
                 // A chain of 2 plays animation 25, a chain of 3 plays 26, and a chain of 4 or more
                 // plays 27 with reaction 14. Otherwise, with no danger, dropping 4, 5 or 6+ pieces
                 // plays 21, 22 or 23.
@@ -6421,7 +6417,7 @@ public final class GameScreen
                     }
                     Sprite.playBlend(faceSprite, animation, 30, faceAnimation, 20, 0);
                     playReaction(reaction, 30, 0, 20);
-                } else if (Piece.dangerLevel == 0 && dropped >= 4) {
+                } else if (Sprite2.dangerLevel == 0 && dropped >= 4) {
                     int animation;
                     if (dropped >= 6) {
                         animation = 23;
@@ -6438,7 +6434,7 @@ public final class GameScreen
             // default.
             if (hurtTimer > 0) {
                 idleAnimation = 22;
-            } else if (Piece.dangerLevel > 0) {
+            } else if (Sprite2.dangerLevel > 0) {
                 idleAnimation = 20;
             } else if (idleTime > 6000) {
                 idleAnimation = 18;
@@ -6458,8 +6454,8 @@ public final class GameScreen
             Sprite.setPosition(faceSprite, faceX, faceY);
             Sprite.setPosition(frameSprite, frameX, frameY);
         }
-        Piece.updateAll();
-        Piece.updateFlying();
+        Sprite2.updateAll();
+        Sprite2.updateFlying();
         boolean triggered = false;
         switch (eventType) {
             case 1:
@@ -6502,9 +6498,9 @@ public final class GameScreen
                     // moves. The carrier is cancelled if the target left the grid, gained a
                     // parent, or had that slot filled.
                     if (carrierTarget.cell >= 0 && carrierTarget.parent < 0 && carrierTarget.slots[carrierSlot] == null) {
-                        Piece.locate(carrierTarget.cell, carrierTarget.gridX + Piece.slotOffsetX(carrierSlot), carrierTarget.gridY + Piece.slotOffsetY(carrierSlot), true);
-                        carrierTargetX = Piece.foundX >> 16;
-                        carrierTargetY = Piece.foundY >> 16;
+                        Sprite2.locate(carrierTarget.cell, carrierTarget.gridX + Sprite2.slotOffsetX(carrierSlot), carrierTarget.gridY + Sprite2.slotOffsetY(carrierSlot), true);
+                        carrierTargetX = Sprite2.foundX >> 16;
+                        carrierTargetY = Sprite2.foundY >> 16;
                         elapsed = carrierTime;
                     } else {
                         cancelCarrier();
@@ -6538,8 +6534,8 @@ public final class GameScreen
                                 // The exit flight time grows with horizontal distance. For
                                 // example, 192 pixels give 192 * 1000 / 16 / 12 = 1000 ms.
                                 carrierTime = carrierDuration = (carrierX - carrierOriginX < 0 ? -(carrierX - carrierOriginX) : carrierX - carrierOriginX) * 1000 / 16 / 12;
-                                Piece piece;
-                                (piece = Piece.create()).type = carrierType;
+                                Sprite2 piece;
+                                (piece = Sprite2.create()).type = carrierType;
                                 // The new piece of carrierType is attached to the target slot when
                                 // the carrier starts to leave, and the cargo sprite is hidden at
                                 // the same moment.
@@ -6581,14 +6577,14 @@ public final class GameScreen
             int rank;
             // rank counts leading thresholds met until the first miss. For example, thresholds
             // {2,4,6} with a chain of 5 give rank 2, which shows message 110.
-            for (rank = 0; rank < comboThresholds.length && Piece.chain >= comboThresholds[rank]; rank++) {}
+            for (rank = 0; rank < comboThresholds.length && Sprite2.chain >= comboThresholds[rank]; rank++) {}
             if (rank > 0) {
                 Sprite.showMessage(rank + 109 - 1, 3, 0);
             }
         }
         // The combo message is armed only for chains of 2 or more with play unpaused and
         // controlMode not 2.
-        if (takeEvent(31) && !paused && controlMode != 2 && Piece.chain >= 2) {
+        if (takeEvent(31) && !paused && controlMode != 2 && Sprite2.chain >= 2) {
             comboDelay = 3;
         }
         updateScore();
@@ -8411,7 +8407,7 @@ private static void clearMessages()
 		short step2;
 		int i;
 		short step;
-		AnimationSet seq;
+		Sequence seq;
 		// each group advances at most once per tick
 		if (colorRamp[index] == animationTick)
 		{
@@ -9958,8 +9954,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
       // method returns.
       int i = BaseCanvas.randomRange(0, 4);
       int k = 0;
-      for (int j = 0; j < Bubble.poolSize; j++) {
-        Bubble bubble = Bubble.all[j];
+      for (int j = 0; j < Sprite2.poolSize; j++) {
+        Sprite2 bubble = Sprite2.all[j];
         if (!bubble.isActive())
           continue;
         bubble.changeType(pickSpawnType(), false, 0);
@@ -9986,9 +9982,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
    * Gives the first active bubble in the pool the trigger's type, with an effect sprite at its
    * place. The transition still starts when no bubble is active.
    */
-  public static final void dropBubble(Bubble trigger) {
-    for (int i = 0; i < Bubble.poolSize; i++) {
-      Bubble bubble = Bubble.all[i];
+  public static final void dropBubble(Sprite2 trigger) {
+    for (int i = 0; i < Sprite2.poolSize; i++) {
+      Sprite2 bubble = Sprite2.all[i];
       if (!bubble.isActive())
         continue;
       bubble.changeType(trigger.type, false, 0);
@@ -10054,8 +10050,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
     if (adsEnabled && !(busy2)) {
       playTime += BaseCanvas.elapsedMillis;
-      for (int j = 0; j < Bubble.poolSize; j++) {
-        Bubble b = Bubble.all[j];
+      for (int j = 0; j < Sprite2.poolSize; j++) {
+        Sprite2 b = Sprite2.all[j];
         // spreadTimer counts up from 1, stops counting at 10000, and turns the bubble's type over
         // once it passes 4000. Types 14 to 20 become 16 and all others become 2.
         if (b.spreadTimer > 0 && b.spreadTimer < 10000)
@@ -10076,10 +10072,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
       // Bubble.scratch.
       if (playTime > 1200) {
         playTime = 0;
-        Bubble scratch[] = Bubble.scratch;
+        Sprite2 scratch[] = Sprite2.scratch;
         int c = 0;
-        for (int l = 0; l < Bubble.poolSize; l++) {
-          Bubble xx = Bubble.all[l];
+        for (int l = 0; l < Sprite2.poolSize; l++) {
+          Sprite2 xx = Sprite2.all[l];
           if (xx.type == 2)
             scratch[c++] = xx;
         }
@@ -10092,7 +10088,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             if (entities[j2] == null)
               continue;
             for (int i3 = 0; i3 < entities[j2].members.length; i3++) {
-              Bubble ctx = entities[j2].members[i3];
+              Sprite2 ctx = entities[j2].members[i3];
               if (ctx == null)
                 continue;
               if (ctx.type == 2)
@@ -10110,13 +10106,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
         } else {
           // Spread randomly to the neighbours of converted bubbles.
           for (int i1 = 0; i1 < c; i1++) {
-            Bubble main = scratch[i1];
+            Sprite2 main = scratch[i1];
             for (int h = 0; h < 6; h++) {
               // Each of the six neighbours is chosen only when randomRange returns 0, and the
               // chosen ones start their spreadTimer.
               if (BaseCanvas.randomRange(0, 5) != 0)
                 continue;
-              Bubble x = main.neighbors[h];
+              Sprite2 x = main.neighbors[h];
               if (x == null)
                 continue;
               if (x.type == 2)
@@ -13521,12 +13517,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * Package-private like frameCount, so classes in the same package may replace this array or
      * its elements. The Actor elements of a new array start null.
      */
-    static Piece[] actors;
+    static Sprite2[] actors;
     /**
      * Piece each slot aims at and takes; startAttack rejects a pick that another busy slot already
      * holds.
      */
-    private static Piece[] currentTargets;
+    private static Sprite2[] currentTargets;
     /**
      * Set to the screen's horizontal centre by resetTimers; the panel sprites and effects are
      * placed relative to anchorX2 and anchorY2.
@@ -13600,13 +13596,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // Read after resetSlot but before cellLocked is assigned below, so it holds the slot's
         // value at this point, not the new locked argument.
         boolean placed = cellLocked[slot];
-        Piece[] candidates = Piece.candidateBuffer;
+        Sprite2[] candidates = Sprite2.candidateBuffer;
         int count = 0;
         allBlocked = true;
         // allBlocked ends true unless some piece has neither 0x4000 nor 0x10; the loop stops at
         // the first such piece.
-        for (int i = 0; i < Piece.spriteCount; i++) {
-            Piece piece = Piece.allSprites[i];
+        for (int i = 0; i < Sprite2.spriteCount; i++) {
+            Sprite2 piece = Sprite2.allSprites[i];
             if (allBlocked && (piece.flags & 0x4000) == 0
                     && (piece.flags & 0x10) == 0) {
                 allBlocked = false;
@@ -13618,9 +13614,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // pieces at y 0 or less never qualify because topY starts at 0.
         if (placed && aiMode == 2) {
             int topY = 0;
-            Piece topPiece = null;
-            for (int i = 0; i < Piece.spriteCount; i++) {
-                Piece piece = Piece.allSprites[i];
+            Sprite2 topPiece = null;
+            for (int i = 0; i < Sprite2.spriteCount; i++) {
+                Sprite2 piece = Sprite2.allSprites[i];
                 if (piece.y > topY && piece.isActive()) {
                     topY = piece.y;
                     topPiece = piece;
@@ -13633,8 +13629,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
         } else {
             // Otherwise a piece is a candidate when canPlaceAt accepts direction 1, 2, 3 or 0;
             // pieces in a lane whose spawnFlag is set may also qualify through direction 4 or 5.
-            for (int i = 0; i < Piece.spriteCount; i++) {
-                Piece piece = Piece.allSprites[i];
+            for (int i = 0; i < Sprite2.spriteCount; i++) {
+                Sprite2 piece = Sprite2.allSprites[i];
                 if (canPlaceAt(piece, 1, placed)
                         || canPlaceAt(piece, 2, placed)
                         || canPlaceAt(piece, 3, placed)
@@ -13723,13 +13719,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
             case 1:
                 if (currentTargets[slot].laneIndex >= 0
                         && currentTargets[slot].detachTimer < 0) {
-                    Piece.projectToScreen(
+                    Sprite2.projectToScreen(
                         currentTargets[slot].laneIndex,
                         currentTargets[slot].col,
                         currentTargets[slot].row,
                         true);
-                    hitboxOffsetY[slot] = Piece.projectedX >> 16;
-                    hitboxWidth[slot] = Piece.projectedY >> 16;
+                    hitboxOffsetY[slot] = Sprite2.projectedX >> 16;
+                    hitboxWidth[slot] = Sprite2.projectedY >> 16;
                     progress = hitboxRight[slot];
                 } else {
                     setUnitIdle(
@@ -13779,19 +13775,19 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         && actors[slot].detachTimer < 0
                         && actors[slot].neighbors[menuRowsA[slot]] == null
                         && !cellLocked[slot]) {
-                    Piece.projectToScreen(
+                    Sprite2.projectToScreen(
                         actors[slot].laneIndex,
                         actors[slot].col
-                        + Piece.getOffsetX(
+                        + Sprite2.getOffsetX(
                             menuRowsA[slot]),
                         actors[slot].row
-                        + Piece.getOffsetY(
+                        + Sprite2.getOffsetY(
                             menuRowsA[slot]),
                         true);
                     hitboxOffsetY[slot] =
-                        Piece.projectedX >> 16;
+                        Sprite2.projectedX >> 16;
                     hitboxWidth[slot] =
-                        Piece.projectedY >> 16;
+                        Sprite2.projectedY >> 16;
                     progress =
                         hitboxRight[slot];
                 } else {
@@ -13948,7 +13944,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                  && pickSlotTarget(
                                      slot);
                     if (ok) {
-                        Piece nbr =
+                        Sprite2 nbr =
                             currentTargets[
                                 slot];
                         boolean good =
@@ -13961,7 +13957,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         // is refused.
                         nbr.flags |= 0x10000;
                         if (p >= 0) {
-                            Lane platform =
+                            Actor platform =
                                 entities[p];
                             boolean host =
                                 false;
@@ -13973,9 +13969,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                         && platform.kind == 0) {
                                     moveToNewLane(p);
                                 }
-                                Piece b2 = platform.leader;
+                                Sprite2 b2 = platform.leader;
                                 if (b2 != null) {
-                                    Piece.resetVisited();
+                                    Sprite2.resetVisited();
                                     countConnectedFrom(
                                         b2, 0);
                                     host = true;
@@ -13986,7 +13982,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                             0;
                                         j < platform.memberCount;
                                         j++) {
-                                    Piece c =
+                                    Sprite2 c =
                                         platform.members[j];
                                     if (c
                                             != nbr
@@ -14004,7 +14000,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             // The temporary flag is cleared in either case; the pickup below sets
                             // it again.
                             nbr.flags &= ~0x10000;
-                            Piece.resetVisited();
+                            Sprite2.resetVisited();
                         }
                         ok = !good;
                     }
@@ -14137,7 +14133,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                     / 12;
                     // The carried type becomes a new Piece placed beside the actor in direction
                     // menuRowsA, and altSprites is hidden because nothing is carried any more.
-                    Piece sc = Piece.spawn();
+                    Sprite2 sc = Sprite2.spawn();
                     sc.type =
                         menuRowsB[slot];
                     prepareSprite(sc);
@@ -14234,7 +14230,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             return;
         }
         if (Sprite.isVisible(altSprites[slot])) {
-            Piece del = Piece.spawn();
+            Sprite2 del = Sprite2.spawn();
             del.type = menuRowsB[slot];
             del.laneIndex = -2;
             del.setPosition(
@@ -14275,7 +14271,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * 0b100101 has three bits, so the rank is nextRandom(3) + 1.
      */
     private static int pickWeightedRandom() {
-        int ends = Piece.availableTypeMask();
+        int ends = Sprite2.availableTypeMask();
         if (ends > 0) {
             int total = 0;
             // b visits all 32 bit positions and becomes 0 after the top bit, which ends the loop.
@@ -14298,7 +14294,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * then a random type allowed by the mask.
      */
     private static int chooseAction() {
-        int ends = Piece.availableTypeMask();
+        int ends = Sprite2.availableTypeMask();
         // An empty mask counts as all seven types 0 to 6 being available.
         if (ends == 0) {
             ends = (1 << 7) - 1;
@@ -14370,10 +14366,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     && BaseCanvas.randomRange(0, 2) == 0) {
                 int cur = dangerTimer;
                 int max = 0;
-                Lane best = null;
+                Actor best = null;
                 for (int p = 0; p < enemyCount;
                         p++) {
-                    Lane lane =
+                    Actor lane =
                         entities[p];
                     if (lane.memberCount > 0
                             && lane.score
@@ -14392,7 +14388,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     }
                     for (int p = 0; p
                                     < best.memberCount; p++) {
-                        Piece c =
+                        Sprite2 c =
                             best.members[p];
                         if (c.type
                                 != cur
@@ -14486,7 +14482,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void showCursorA(int idx) {
         maxStamina = idx;
-        Piece sc = Piece.particles;
+        Sprite2 sc = Sprite2.particles;
         Sprite s = Sprite.createEffect(
             sc, 0, anchorX2, anchorY2, 0, 400,
             10, 1, 49);
@@ -14500,7 +14496,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void showCursorB(int idx) {
         experienceNext = idx;
-        Piece sc = Piece.particles;
+        Sprite2 sc = Sprite2.particles;
         Sprite s =
             Sprite.createEffect(sc, 0, anchorX2 + 16,
                        anchorY2 + 7, 0,
@@ -18617,7 +18613,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 				int seconds = calendar.get( Calendar.SECOND );
 			
 				// Each field is padded to two digits, so 5 minutes prints as 05.
-				shaderName = new StringBuffer().append( CanvasBase.getSlotString ( 625) ).append( " " ).append( hour > 9 ? "" : "0" ).append( hour ).append( ":" ).append( minutes > 9 ? "" : "0" ).append( minutes ).append( ":" ).append( seconds > 9 ? "" : "0" ).append( seconds ).toString();
+				shaderName = new StringBuffer().append( BaseCanvas.getSlotString ( 625) ).append( " " ).append( hour > 9 ? "" : "0" ).append( hour ).append( ":" ).append( minutes > 9 ? "" : "0" ).append( minutes ).append( ":" ).append( seconds > 9 ? "" : "0" ).append( seconds ).toString();
 			}
 			
 			else if( !timeExpired ) {
@@ -18684,7 +18680,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 				} else {
 					delayTicks = 200L;
 					// Opens menu 627 at half the screen height.
-					openMenuAt( 627, 1, true, true, CanvasBase.getScreenHeight() >> 1);
+					openMenuAt( 627, 1, true, true, BaseCanvas.getScreenHeight() >> 1);
 					busy2 = true;
 				}
 				playSound(49,1,false,false);
@@ -18900,20 +18896,20 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		if( networkError ) {
 			networkError = false;
 		
-			CanvasBase.setGraphics( graphics );
+			BaseCanvas.setGraphics( graphics );
 			fillBackground( 0xff2c84fc );
-			CanvasBase.setClip(0, 0, CanvasBase.getScreenWidth(), CanvasBase.getScreenHeight() );
+			BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight() );
 			Sprite.drawBucket(6);
 			Sprite.drawBucket(11);
 			if( phase3 != 0 ) Sprite.drawBucket(1);
 			processTiles(18, false, 0, 0 );
-			CanvasBase.setGraphics( (Graphics) null);
+			BaseCanvas.setGraphics( (Graphics) null);
 		}
 		
 		final int shake = getShake();	
 		
 		if (phase3 == 0) {
-			drawBackground(CanvasBase.currentGraphics);
+			drawBackground(BaseCanvas.currentGraphics);
 			Sprite.drawBucket(1);
 			processTiles(18, false, shake, 0 );
 			// Bit 0x200 of the clock flips every 512 ms, making entry 0 blink while hudVisible is
@@ -19433,9 +19429,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     setElementProperty(19, 74, 11, 1);
                     popupTimer = 200L;
                     if (fullVersion) {
-                        showPopup(223, 1, false, true, Engine.getScreenHeight() >> 1);
+                        showPopup(223, 1, false, true, BaseCanvas.getScreenHeight() >> 1);
                     } else {
-                        showPopup(660, 1, false, true, Engine.getScreenHeight() >> 1);
+                        showPopup(660, 1, false, true, BaseCanvas.getScreenHeight() >> 1);
                     }
                     popupActive = true;
                     introShown = true;
@@ -19449,7 +19445,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     short popupY = getElementProperty(65, 5, 11);
                     setElementProperty(19, 74, 11, 1);
                     popupTimer = 200L;
-                    showPopupAt(226, 1, false, true, Engine.getScreenHeight() >> 1, popupX, popupY);
+                    showPopupAt(226, 1, false, true, BaseCanvas.getScreenHeight() >> 1, popupX, popupY);
                     popupActive = true;
                     tipShownCategory3 = true;
                     markItemSeen(findItemSlot(getElementProperty(65, 5, 6)));
@@ -19460,7 +19456,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     short popupY = getElementProperty(65, 0, 11);
                     setElementProperty(19, 74, 11, 1);
                     popupTimer = 200L;
-                    showPopupAt(224, 1, false, true, Engine.getScreenHeight() >> 1, popupX, popupY);
+                    showPopupAt(224, 1, false, true, BaseCanvas.getScreenHeight() >> 1, popupX, popupY);
                     popupActive = true;
                     tipShownCategory1 = true;
                     markItemSeen(findItemSlot(getElementProperty(65, 0, 6)));
@@ -19471,7 +19467,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     short popupY = getElementProperty(65, 3, 11);
                     setElementProperty(19, 74, 11, 1);
                     popupTimer = 200L;
-                    showPopupAt(225, 1, false, true, Engine.getScreenHeight() >> 1, popupX, popupY);
+                    showPopupAt(225, 1, false, true, BaseCanvas.getScreenHeight() >> 1, popupX, popupY);
                     popupActive = true;
                     tipShownCategory2 = true;
                     markItemSeen(findItemSlot(getElementProperty(65, 3, 6)));
@@ -19484,10 +19480,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     // 500 on the ninth step. Layers 19 and 2 are only updated once the scroll has
                     // settled.
                     if (scrollTarget > scrollPos) {
-                        if ((scrollPos += Engine.frameTime) >= scrollTarget) {
+                        if ((scrollPos += BaseCanvas.frameTime) >= scrollTarget) {
                             scrollPos = scrollTarget;
                         }
-                    } else if ((scrollPos -= Engine.frameTime) <= scrollTarget) {
+                    } else if ((scrollPos -= BaseCanvas.frameTime) <= scrollTarget) {
                         scrollPos = scrollTarget;
                     }
                 } else {
@@ -19860,15 +19856,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // target is reset to null afterwards so later draws go to the normal target.
             if (redrawBackground) {
                 redrawBackground = false;
-                Engine.setGraphics(bufferGraphics);
-                Engine.setClip(0, 0, Engine.getScreenWidth(), Engine.getScreenHeight());
+                BaseCanvas.setGraphics(bufferGraphics);
+                BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                 renderLayer(19);
-                Engine.setGraphics((Graphics) null);
+                BaseCanvas.setGraphics((Graphics) null);
             }
             int drawOffset = getDrawOffset();
             if (loadDelay == 0 || popupActive) {
                 if (backgroundVisible) {
-                    paintBackground(Engine.graphics);
+                    paintBackground(BaseCanvas.graphics);
                 }
                 paintLayer(19, drawOffset);
                 if (!popupActive && !detailOpen) {
@@ -20210,7 +20206,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
    private boolean isInitialized = false;
    private static boolean hasHelp;
    private static boolean assetsLoaded;
-   private static Session session;
    private static int direction2;
 
    // Buys the item in the given shop slot if the balance covers its price.
@@ -22053,7 +22048,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if (dirty != newDirty) {
             dirty = newDirty;
             if (!newDirty) {
-                MusicPlayer.stop(0);
+                SoundEngine.stop(0);
             } else if (activeSlots[0] == -1) {
                 if (creditsOpen) {
                     if (cameraZoom >= 0) {
@@ -22281,7 +22276,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * Milliseconds before firing is allowed again; it keeps falling below zero once it expires.
      */
     private static int fireCooldown;
-    private static Projectile lastProjectile;
+    private static Sprite2 lastProjectile;
     private static short[] keyCodes;
     private static boolean fireLocked;
     /**
@@ -23057,7 +23052,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 }
                             }
 
-                            Projectile.swapTotal += 1;
+                            Sprite2.swapTotal += 1;
                             if (swapCooldown < 2)
                                 swapCooldown = 2;
                             justFired = false;
@@ -23092,7 +23087,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             // Further conditions: in two-player games no Projectile units may
                             // exist, the launcher animation must not be at position 1, and with
                             // two players no pages may exist and opponentState must not be 2.
-                            if (((ilp != 0) || (!Projectile.hasUnits())) && (!(Sprite.getAnimPos(launcherSprite) == 1)) && ((numPlayers != 2) || ((!Projectile.havePages()) && (opponentState != 2)))) {
+                            if (((ilp != 0) || (!Sprite2.hasUnits())) && (!(Sprite.getAnimPos(launcherSprite) == 1)) && ((numPlayers != 2) || ((!Sprite2.havePages()) && (opponentState != 2)))) {
                                 // A shot under 500 ms after the previous one raises
                                 // rapidShotCount, and a slower shot resets it; the count is
                                 // checked when the ball is released in state 1.
@@ -23120,7 +23115,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                                 launchTimer = 0;
 
-                                Projectile.comboCount = 0;
+                                Sprite2.comboCount = 0;
 
                                 if (gameMode == 11) {
                                     timerRunning = false;
@@ -23136,7 +23131,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             // chooseAction(). For example, colours 0b101 with currentBall 1 gives
                             // (1 << 1) & 5 == 0, so that ball is replaced. The old pair is saved
                             // first for command 48.
-                            if ((freezeCounter >= hintShotThreshold) && (hintMode != -1) && (numPlayers != 2) && ((colors = Projectile.availableColors()) > 0)) {
+                            if ((freezeCounter >= hintShotThreshold) && (hintMode != -1) && (numPlayers != 2) && ((colors = Sprite2.availableColors()) > 0)) {
                                 savedCurrentBall = currentBall;
                                 savedNextBall = nextBall;
                                 // replace balls whose colour is no longer on the board
@@ -23162,11 +23157,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             launchTimer = 0;
                             freezeCounter += 1;
 
-                            Projectile ball;
+                            Sprite2 ball;
 
                             // addBall may return null; the state still advances to 2 whether or
                             // not a ball was added.
-                            if ((ball = Projectile.addBall()) != null) {
+                            if ((ball = Sprite2.addBall()) != null) {
                                 // The start height is cursorAltY while altLaunchCount is positive.
                                 // The velocity is cos and sin of aimAngle's integer part plus 512,
                                 // scaled by launchSpeed. The type comes from currentBall, and flag
@@ -23389,7 +23384,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
     static long elapsedMs;
 
-    private static Asset currentAsset;
 
 
 

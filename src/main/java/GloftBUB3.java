@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GloftBUB3 extends MIDlet {
    public static GloftBUB3 midlet;
-   public static a game;
+   public static GameScreen game;
 
    public GloftBUB3() {
       midlet = this;
@@ -13,20 +13,20 @@ public final class GloftBUB3 extends MIDlet {
       // startApp runs again after each pause, so the game is built only on the first call; later
       // calls just resume it.
       if(game == null) {
-         game = new a(this, Display.getDisplay(this));
-         game.q();
+         game = new GameScreen(this, Display.getDisplay(this));
+         game.startGame();
       }
 
-      game.s();
+      game.resume();
    }
 
    public final void pauseApp() {
-      a.r();
+      GameScreen.pause();
    }
 
    public final void destroyApp(boolean unconditional) {
       if(game != null) {
-         a.ah_3 = -1;
+         GameScreen.resetRunState();
       }
 
    }

@@ -17,10 +17,10 @@ final class LevelData {
     int originY;
     int frameCount;
     boolean visible;
-    Tile[] tiles;
+    Sprite2[] tiles;
     short tileKind;
     short tileVariant;
-    Tile focusTile;
+    Sprite2 focusTile;
     short spawnX;
     short spawnY;
     short exitX;

@@ -32,7 +32,7 @@ final class Sprite {
     private boolean fading;
     private int paletteIndex;
     private short cooldown;
-    Animation anim;
+    SoundEngine anim;
     private int soundId;
     private int pendingSoundId;
     private int pendingArg;
@@ -61,9 +61,9 @@ final class Sprite {
             // Animation advances only with no cooldown and flag 8 clear, and while paused only if
             // flag 0x10 (setForeground) is set; otherwise the cooldown counts down, clamped at 0.
             if (sprite.anim != null && current.cooldown == 0 && (current.flags & 8) == 0 && (!paused || paused && (current.flags & 0x10) != 0)) {
-                current.anim.update(Game.frameTime);
+                current.anim.update(GameScreen.frameTime);
             } else if (current.cooldown != 0) {
-                current.cooldown = (short) (current.cooldown - Game.frameTime > 0 ? current.cooldown - Game.frameTime : 0);
+                current.cooldown = (short) (current.cooldown - GameScreen.frameTime > 0 ? current.cooldown - GameScreen.frameTime : 0);
             }
 
             switch (current.state) {
@@ -71,28 +71,28 @@ final class Sprite {
                     current.unlink();
                     break;
                 case 4:
-                    current.timer -= Game.frameTime;
+                    current.timer -= GameScreen.frameTime;
                     if (current.fading) {
                         // A fading label rises one pixel per 16 ms of frame time.
-                        current.screenY -= Game.frameTime >> 4;
+                        current.screenY -= GameScreen.frameTime >> 4;
                     }
 
                     if (current.timer <= 0) {
-                        Resources.playSound(current.sfxOnEnd);
+                        GameScreen.playSound(current.sfxOnEnd);
                         deactivate(current);
                     }
                     break;
                 case 7:
-                    current.timer -= Game.frameTime;
+                    current.timer -= GameScreen.frameTime;
                     if (current.timer <= 0) {
-                        Resources.playSound(current.soundId);
+                        GameScreen.playSound(current.soundId);
                         deactivate(current);
                     }
                     break;
                 case 9:
-                    current.timer -= Game.frameTime;
+                    current.timer -= GameScreen.frameTime;
                     if (current.timer <= 0) {
-                        Resources.playSound(current.sfxOnEnd);
+                        GameScreen.playSound(current.sfxOnEnd);
                         deactivate(current);
                     }
                     break;
@@ -102,20 +102,20 @@ final class Sprite {
                             case 10: //单循环
                                 current.resetSound();
                                 if (current.anim.step()) {
-                                    Resources.playSound(current.sfxOnEnd);
+                                    GameScreen.playSound(current.sfxOnEnd);
                                     deactivate(current);
                                 }
                                 break;
                             case 20:
                                 current.resetSound();
                                 if (current.anim.getFrameCount() - 1 == current.anim.getFrame()) { //当最后一帧的时候
-                                    Resources.playSound(current.sfxOnEnd);
+                                    GameScreen.playSound(current.sfxOnEnd);
                                 }
                                 break;
                             case 30: //无限循环
                                 current.resetSound();
                                 if (current.anim.step()) {
-                                    Resources.playSound(current.sfxOnEnd);
+                                    GameScreen.playSound(current.sfxOnEnd);
                                     // Clearing sfxOnEnd makes the looping sound play only on the
                                     // first completed cycle.
                                     current.sfxOnEnd = 0;
@@ -131,7 +131,7 @@ final class Sprite {
                         // When the last frame is reached, control passes to targetId in
                         // nextState's mode; mode 20 plays with -1, every other mode with 1.
                         if (current.anim.getFrameCount() - 1 == current.anim.getFrame()) { //当最后一帧的时候
-                            Resources.playSound(current.sfxOnEnd);
+                            GameScreen.playSound(current.sfxOnEnd);
                             current.sfxOnEnd = 0;
                             current.state = 100;
                             current.subState = current.nextState;
@@ -248,13 +248,13 @@ final class Sprite {
                 fading = false;
                 screenX = x;
                 screenY = y;
-                Resources.fonts[slot].layoutText(Game.getString(textId));
+                GameScreen.fonts[slot].layoutText(GameScreen.getString(textId));
                 // Clamps the label so its half-width plus margin stays on screen.
-                int w = (Atlas.getCellWidth() >> 1) + Resources.labelMargin + 4;
+                int w = (Sequence.getCellWidth() >> 1) + GameScreen.labelMargin + 4;
                 if (screenX < w) {
                     screenX = w;
-                } else if (screenX > Game.getScreenWidth() - w) {
-                    screenX = Game.getScreenWidth() - w;
+                } else if (screenX > GameScreen.getScreenWidth() - w) {
+                    screenX = GameScreen.getScreenWidth() - w;
                 }
                 timer = 2000;
                 break;
@@ -296,13 +296,13 @@ final class Sprite {
      */
     private void resetSound() {
         if (pendingSoundId == anim.getFrame()) {
-            Resources.playSound(soundId);
+            GameScreen.playSound(soundId);
             soundId = 0;
             pendingSoundId = -1;
         }
 
         if (pendingArg == anim.getFrame()) {
-            Resources.playSound(0);
+            GameScreen.playSound(0);
             pendingArg = -1;
         }
 
@@ -312,12 +312,12 @@ final class Sprite {
     public final void draw() {
         switch (state) {
             case 4:
-                Resources.fonts[slot].setPalette(paletteIndex);
-                Resources.fonts[slot].drawText(Game.graphics, Game.getString(textId), screenX, screenY);
+                GameScreen.fonts[slot].setPalette(paletteIndex);
+                GameScreen.fonts[slot].drawText(GameScreen.graphics, GameScreen.getString(textId), screenX, screenY);
                 break;
             case 9:
-                Resources.fonts[slot].setPalette(paletteIndex);
-                Resources.fonts[slot].drawText(Game.graphics, new StringBuffer().append(textId).toString(), screenX, screenY);
+                GameScreen.fonts[slot].setPalette(paletteIndex);
+                GameScreen.fonts[slot].drawText(GameScreen.graphics, new StringBuffer().append(textId).toString(), screenX, screenY);
                 break;
             case 100:
             case 101:
@@ -334,7 +334,7 @@ final class Sprite {
      * tile coordinates must stay below 1024.
      */
     private int sortKey() {
-        return (velocity << 20) + (Game.toTile(y) << 10) + Game.toTile(x);
+        return (velocity << 20) + (GameScreen.toTile(y) << 10) + GameScreen.toTile(x);
     }
 
     public static void initPool() {
@@ -346,10 +346,10 @@ final class Sprite {
      * the first 50.
      */
     private static void initSlots(int startIndex, int count) {
-        Game.collectGarbage();
+        GameScreen.collectGarbage();
         for (int i = startIndex; i < startIndex + count; i++) {
             allSprites[i] = new Sprite();
-            allSprites[i].anim = new Animation();
+            allSprites[i].anim = new SoundEngine();
             allSprites[i].soundId = 0;
             allSprites[i].bucketIndex = -1;
             allSprites[i].nextInBucket = null;
@@ -434,7 +434,7 @@ final class Sprite {
     }
 
     public static Sprite spawnPiece(int id) {
-        return spawnLabel(id, 3, 0, Resources.getValue(3, 15, 2) + (Resources.getValue(3, 15, 5) >> 1), Resources.getValue(3, 15, 3) + (Resources.getValue(3, 15, 6) >> 1), 1, false, 70);
+        return spawnLabel(id, 3, 0, GameScreen.getValue(3, 15, 2) + (GameScreen.getValue(3, 15, 5) >> 1), GameScreen.getValue(3, 15, 3) + (GameScreen.getValue(3, 15, 6) >> 1), 1, false, 70);
     }
     //x, y 坐标
     //slot 与 color 未使用
@@ -478,14 +478,14 @@ final class Sprite {
         return sprite;
     }
 
-    public static Sprite spawnAnimationDefault(Atlas atlas, int paletteIndex, int x, int y, int startFrame,
+    public static Sprite spawnAnimationDefault(Sequence atlas, int paletteIndex, int x, int y, int startFrame,
                                                int velocity, int subState, int bucket) {
         return spawnAnimation(atlas, paletteIndex, x, y, startFrame, velocity, subState,
                 bucket, 0);
     }
 
     //bucket 决定渲染在哪一层，小于 0 时不加入任何层
-    public static Sprite spawnAnimation(Atlas atlas, int paletteIndex, int x, int y, int startFrame,
+    public static Sprite spawnAnimation(Sequence atlas, int paletteIndex, int x, int y, int startFrame,
                                         int velocity, int subState, int bucket, int sfxOnEnd) {
         Sprite sprite = acquireFree();
         dst[0] = x;
@@ -512,7 +512,7 @@ final class Sprite {
         return sprite;
     }
 
-    public static Sprite spawnAnimationAtOrigin(Atlas atlas, int paletteIndex, int startFrame, int velocity) {
+    public static Sprite spawnAnimationAtOrigin(Sequence atlas, int paletteIndex, int startFrame, int velocity) {
         return spawnAnimation(atlas, paletteIndex, 0, 0, startFrame, velocity, 20, 1, 0);
     }
 

@@ -148,21 +148,21 @@ public final class Sprite2 {
             fadeTimer -= BaseCanvas.elapsedMillis;
         // Loose or flying units more than 8 pixels outside the screen are marked removed (bit 16),
         // unless bit 27 or bit 29 is set.
-        if ((ownerId == -2 || ownerId == -1) && (flags & 1 << 29) == 0 && (flags & 1 << 27) == 0 && (tileX < -8 || tileX > BaseCanvas.getScreenWidth() + 8 || tileY < -8 || tileY > Game.viewHeight + 8)) {
+        if ((ownerId == -2 || ownerId == -1) && (flags & 1 << 29) == 0 && (flags & 1 << 27) == 0 && (tileX < -8 || tileX > BaseCanvas.getScreenWidth() + 8 || tileY < -8 || tileY > GameScreen.viewHeight + 8)) {
             flags |= 1 << 16;
             if (ownerId == -1 && type != 28)
-                if (Game.speedUp) {
-                    Game.penalize(8);
+                if (GameScreen.speedUp) {
+                    GameScreen.penalize(8);
                 } else {
                     escapedCount++;
                     alertFlag = true;
-                    Game.escapeCount++;
+                    GameScreen.escapeCount++;
                 }
         }
         // Bits 17 and 18 make the unit redraw and refresh its grid cell every frame while it
         // moves.
         if (ownerId == -1) {
-            if (isSpecial(type) && Game.phase > 17)
+            if (isSpecial(type) && GameScreen.phase > 17)
                 return;
             flags |= 1 << 17;
             flags |= 1 << 18;
@@ -180,9 +180,9 @@ public final class Sprite2 {
                     x = 0 - (posX >> 16) + x;
                     posX = 0 - x << 16;
                 }
-                posY = 0 - Game.arcHeight(0, 0, x) << 16;
+                posY = 0 - GameScreen.arcHeight(0, 0, x) << 16;
                 updateTile();
-                if (isSpecialType(type) && tileY >= Game.groundY + 16)
+                if (isSpecialType(type) && tileY >= GameScreen.groundY + 16)
                     applyEffect(this, 0, true);
             } else {
                 if ((flags & 1 << 19) != 0)
@@ -236,14 +236,14 @@ public final class Sprite2 {
                     } else if ((flags & 1 << 20) != 0 && !isWaitingForEffect()) {
                         // The ceiling height comes from Game.spread plus a 4-pixel base, converted
                         // to 16.16.
-                        int ceiling = (Game.spread(3, 6, 3) + 4) << 16;
+                        int ceiling = (GameScreen.spread(3, 6, 3) + 4) << 16;
                         if (posY < ceiling) {
                             posY += 2 * (ceiling - posY);
                             sy = -sy;
                             velY = -velY;
                             updateFacing();
                             hit2 = true;
-                        } else if (posY >= Game.groundY + 24 << 16 && hasEffect()) {
+                        } else if (posY >= GameScreen.groundY + 24 << 16 && hasEffect()) {
                             if (!isSpecial(type) || (flags & 1 << 16) == 0)
                                 applyEffect(this, 0, true);
                             hit2 = true;
@@ -254,11 +254,11 @@ public final class Sprite2 {
                         // Bit 24 makes Game.newCount count each unit once, however many times it
                         // bounces.
                         if ((flags & 1 << 24) == 0) {
-                            Game.newCount++;
+                            GameScreen.newCount++;
                             flags |= 1 << 24;
                         }
                     }
-                    if ((collide || hit2) && Game.state != 2 && Game.state != 3 && (flags & 1 << 20) == 0) {
+                    if ((collide || hit2) && GameScreen.state != 2 && GameScreen.state != 3 && (flags & 1 << 20) == 0) {
                         int indX;
                         int indY;
                         if (collide) {
@@ -266,15 +266,15 @@ public final class Sprite2 {
                             // flip, a negative velX means it bounced off the right wall.
                             indX = (velX < 0) ? (BaseCanvas.getScreenWidth() - rightMargin) : leftMargin;
                             indY = tileY;
-                            Game.angleOf(velY, -mx);
+                            GameScreen.angleOf(velY, -mx);
                         } else {
                             indX = tileX;
                             if (velY < 0) {
-                                indY = Game.groundY;
+                                indY = GameScreen.groundY;
                             } else {
-                                indY = Game.baseY;
+                                indY = GameScreen.baseY;
                             }
-                            Game.angleOf(velY, -mx);
+                            GameScreen.angleOf(velY, -mx);
                         }
                         Sprite.createAnimated(arrowSheet, 0, indX, indY, 0, 0, 10, 1);
                     }
@@ -294,15 +294,15 @@ public final class Sprite2 {
                                         posY = hitY;
                                         int angle1 = BaseCanvas.atan2Angle(target.posX - posX >> 16, target.posY - posY >> 16);
                                         int angle2 = BaseCanvas.atan2Angle(velX >> 16, velY >> 16);
-                                        int bounce = Game.computeTurn(angle2, angle1);
+                                        int bounce = GameScreen.computeTurn(angle2, angle1);
                                         // Reflection: a half turn from the incoming angle, minus
                                         // twice the turn toward the target.
                                         int newAngle = angle2 + BaseCanvas.HALF_TURN - (bounce << 1);
                                         // The new speed is Game.scale along the reflected heading,
                                         // not the old speed. mx, my, sx and sy are recomputed so
                                         // the rest of this frame follows the new path.
-                                        velX = BaseCanvas.sin(newAngle) * Game.scale << 8;
-                                        velY = BaseCanvas.cos(newAngle) * Game.scale << 8;
+                                        velX = BaseCanvas.sin(newAngle) * GameScreen.scale << 8;
+                                        velY = BaseCanvas.cos(newAngle) * GameScreen.scale << 8;
                                         mx = velX / 1000 * BaseCanvas.elapsedMillis;
                                         my = velY / 1000 * BaseCanvas.elapsedMillis;
                                         sx = mx / steps;
@@ -317,8 +317,8 @@ public final class Sprite2 {
                                 target.despawn();
                             } else if (target.type == 81) {
                                 applyEffect(this, 2, false);
-                                Game.playSfx(Game.sfxHit, 0);
-                                Game.spawnDust(target.posX, target.posY, 30);
+                                GameScreen.playSfx(GameScreen.sfxHit, 0);
+                                GameScreen.spawnDust(target.posX, target.posY, 30);
                                 applyEffect(target, 13);
                             } else {
                                 // Any target other than type 43 ends the flight here. assignTarget
@@ -337,14 +337,14 @@ public final class Sprite2 {
                                     int adj;
                                     // When fixTurnA reports a nonzero correction, both angles are
                                     // adjusted before the reflection is computed.
-                                    if ((adj = Game.fixTurnA(startAngle, endAngle)) != 0) {
+                                    if ((adj = GameScreen.fixTurnA(startAngle, endAngle)) != 0) {
                                         startAngle += adj;
-                                        endAngle += Game.fixTurnB(endAngle);
+                                        endAngle += GameScreen.fixTurnB(endAngle);
                                     }
-                                    adj = Game.computeTurn(endAngle, startAngle);
+                                    adj = GameScreen.computeTurn(endAngle, startAngle);
                                     int n = endAngle + BaseCanvas.HALF_TURN - (adj << 1);
-                                    velX = BaseCanvas.sin(n) * Game.scale << 8;
-                                    velY = BaseCanvas.cos(n) * Game.scale << 8;
+                                    velX = BaseCanvas.sin(n) * GameScreen.scale << 8;
+                                    velY = BaseCanvas.cos(n) * GameScreen.scale << 8;
                                     mx = velX / 1000 * BaseCanvas.elapsedMillis;
                                     my = velY / 1000 * BaseCanvas.elapsedMillis;
                                     sx = mx / steps;
@@ -354,21 +354,21 @@ public final class Sprite2 {
                                 }
                             }
                             prevTarget = target;
-                        } else if (Game.isBlocked(posX, posY)) {
+                        } else if (GameScreen.isBlocked(posX, posY)) {
                             if (type != 28) {
                                 applyEffect(this, 0, true);
                                 extraFlags |= 0x8000;
                             }
-                            Game.showHit(Game.hitTargetX, Game.hitTargetY, type);
+                            GameScreen.showHit(GameScreen.hitTargetX, GameScreen.hitTargetY, type);
                         }
                     }
                     updateTile();
-                    if (Game.mode == 3)
-                        Game.recycle(this);
-                    Game.track(this);
+                    if (GameScreen.mode == 3)
+                        GameScreen.recycle(this);
+                    GameScreen.track(this);
                     // Units above pixel row 106 are handed to Game.dropUnit on every sub-step.
                     if (posY >> 16 < 106)
-                        Game.dropUnit(this);
+                        GameScreen.dropUnit(this);
                     // Stop sub-stepping once the unit is attached (ownerId changed) or has a
                     // pending timer. The remaining movement for this frame is discarded.
                     if (ownerId != -1 || timer >= 0)
@@ -377,7 +377,7 @@ public final class Sprite2 {
                 }
                 // exitSide records 0 when the unit left moving right and 3 when it left moving
                 // left.
-                if (tileY > Game.baseY)
+                if (tileY > GameScreen.baseY)
                     exitSide = (velX > 0) ? 0 : 3;
             }
         } else {
@@ -397,14 +397,14 @@ public final class Sprite2 {
                 } else if ((flags & 1 << 25) != 0) {
                     // Falling pieces (bit 25) only advance once per frame, even when several kills
                     // happen in the same frame. 17600 per ms is about 0.27 px/ms in 16.16.
-                    if (Game.lastRespawnFrame != BaseCanvas.frameCount) {
+                    if (GameScreen.lastRespawnFrame != BaseCanvas.frameCount) {
                         posY += 17600 * BaseCanvas.elapsedMillis;
                         respawnTimer -= BaseCanvas.elapsedMillis;
-                        if (respawnTimer < 0 && Game.canRespawn())
+                        if (respawnTimer < 0 && GameScreen.canRespawn())
                             respawnTimer = 150;
                     }
                     // Reaching the ground plays effect 2 and marks the unit for removal.
-                    if (posY >= Game.groundY << 16) {
+                    if (posY >= GameScreen.groundY << 16) {
                         applyEffect(this, 2);
                         flags |= 1 << 16;
                     }
@@ -412,20 +412,20 @@ public final class Sprite2 {
             }
             updateTile();
             if (posY >> 16 < 106)
-                Game.dropUnit(this);
+                GameScreen.dropUnit(this);
             // Game.waterLevel is set only when it is not already positive and only after the
             // cooldown has run out.
-            if (!Game.inCutscene && ownerId >= 0 && cooldown <= 0 && tileY > Game.groundY - 15 && Game.waterLevel <= 0)
-                Game.waterLevel = 10000;
-            if (!Game.inCutscene && ownerId >= 0 && cooldown <= 0 && tileY > Game.groundY) {
-                if (Game.mode == 2) {
-                    Game.endTurn();
+            if (!GameScreen.inCutscene && ownerId >= 0 && cooldown <= 0 && tileY > GameScreen.groundY - 15 && GameScreen.waterLevel <= 0)
+                GameScreen.waterLevel = 10000;
+            if (!GameScreen.inCutscene && ownerId >= 0 && cooldown <= 0 && tileY > GameScreen.groundY) {
+                if (GameScreen.mode == 2) {
+                    GameScreen.endTurn();
                 } else if (!tryCallReinforcement()) {
-                    if (Game.reinforceIndex >= 0)
-                        Game.cursorUnit = Game.reinforceUsed[Game.reinforceIndex];
-                    Game.playEvent(51);
-                } else if (Game.canAttack(Game.unitStates[ownerId].state) && !fired) {
-                    Game.applyOrder(ownerId, 0, 0, 0, -6553600);
+                    if (GameScreen.reinforceIndex >= 0)
+                        GameScreen.cursorUnit = GameScreen.reinforceUsed[GameScreen.reinforceIndex];
+                    GameScreen.playEvent(51);
+                } else if (GameScreen.canAttack(GameScreen.unitStates[ownerId].state) && !fired) {
+                    GameScreen.applyOrder(ownerId, 0, 0, 0, -6553600);
                     fired = true;
                 }
             }
@@ -468,7 +468,7 @@ public final class Sprite2 {
                             for (Sprite2 unit = slots[slot]; unit != null && (unit.flags & 0x1) == 0; unit = unit.slots[slot]) {
                                 unit.targetOffX = unit.posX - posX;
                                 unit.targetOffY = unit.posY - posY;
-                                Game.playSfx(Game.sfxMiss, 0);
+                                GameScreen.playSfx(GameScreen.sfxMiss, 0);
                                 unit.extraFlags |= 0x1000;
                                 // count gives each unit in the chain a later effect, so they go
                                 // off in sequence; it restarts at 1 for the second direction.
@@ -479,11 +479,11 @@ public final class Sprite2 {
                             count = 1;
                         }
                     }
-                    Game.bury(this);
+                    GameScreen.bury(this);
                     applyEffect(this, 0);
-                    Game.killCount++;
-                    if (Game.playerTurnMode == 2)
-                        Game.playEvent(98);
+                    GameScreen.killCount++;
+                    if (GameScreen.playerTurnMode == 2)
+                        GameScreen.playEvent(98);
                     break;
                 case 21:
                 case 22:
@@ -494,13 +494,13 @@ public final class Sprite2 {
                 case 27:
                     if (ownerId >= 0)
                         assignNeighbors(targetOffX >> 16, targetOffY >> 16);
-                    Game.bury(this);
+                    GameScreen.bury(this);
                     applyEffect(this, 3);
                     break;
                 default:
                     // A disabled unit still on a board is kept. Its timer goes back to -1 instead
                     // of it being removed, except when Game.mode is 3.
-                    if ((flags & 0x1) != 0 && ownerId >= 0 && Game.mode != 3) {
+                    if ((flags & 0x1) != 0 && ownerId >= 0 && GameScreen.mode != 3) {
                         remove = false;
                         break;
                     }
@@ -508,9 +508,9 @@ public final class Sprite2 {
                         for (int j = 0; j < 6; j++) {
                             Sprite2 unit = slots[j];
                             if (unit != null && unit.ownerId >= 0)
-                                Game.bury(unit);
+                                GameScreen.bury(unit);
                         }
-                    Game.bury(this);
+                    GameScreen.bury(this);
                     applyEffect(this, 3);
                     break;
             }
@@ -529,7 +529,7 @@ public final class Sprite2 {
             }
             // While a stun is running, the unit skips the rest of its per-frame logic.
             if (stunTicks > 0) {
-                Game.dirty = true;
+                GameScreen.dirty = true;
                 return;
             }
             // busy is set by stun(). When the stun finishes, it triggers one engage instead of
@@ -600,10 +600,10 @@ public final class Sprite2 {
         int ownerId = target.ownerId;
         Sprite2 shell = target1;
         Sprite2 unit = this;
-        Game.playEvent(21);
-        if (!Game.isPlayerTurn())
+        GameScreen.playEvent(21);
+        if (!GameScreen.isPlayerTurn())
             attackCount++;
-        Game.attackStarted = true;
+        GameScreen.attackStarted = true;
         pathing = false;
         // After an attach, a combatant lets 500 ms pass and other types 1250 ms before the ground
         // check in tick can react.
@@ -631,9 +631,9 @@ public final class Sprite2 {
                     } else if (target.slots[(dirIndex + 5) % 6] == null) {
                         dirIndex = (dirIndex + 5) % 6;
                     }
-                Game.placeUnit(unit, shell, dirIndex);
+                GameScreen.placeUnit(unit, shell, dirIndex);
             } else {
-                Game.assignUnit(unit, ownerId, 0, 0);
+                GameScreen.assignUnit(unit, ownerId, 0, 0);
             }
             unit.updateGridCell();
             int avgX = 0;
@@ -650,11 +650,11 @@ public final class Sprite2 {
                     if (!slot.isDisabled() && slot.type != 51)
                         slot.assignWander(i, false);
                     if ((slot.flags & 1 << 5) != 0)
-                        Game.flagSeen[0] = true;
+                        GameScreen.flagSeen[0] = true;
                     if ((slot.flags & 1 << 6) != 0)
-                        Game.flagSeen[1] = true;
+                        GameScreen.flagSeen[1] = true;
                     if ((slot.flags & 1 << 7) != 0)
-                        Game.flagSeen[2] = true;
+                        GameScreen.flagSeen[2] = true;
                     if (slot.type == 7)
                         applyEffect(unit, 3);
                     if ((slot.flags & 0x2) != 0) {
@@ -664,7 +664,7 @@ public final class Sprite2 {
                     }
                     // During the player's turn, neighbours are only marked with a direction; the
                     // type-specific reactions below are skipped.
-                    if (Game.isPlayerTurn()) {
+                    if (GameScreen.isPlayerTurn()) {
                         setDirection(unit, unit.type);
                         if (!slot.isCombatant())
                             setDirection(slot, unit.type);
@@ -678,7 +678,7 @@ public final class Sprite2 {
                         } else {
                             slot.flags |= 1 << 30;
                         }
-                        Game.playCue(29);
+                        GameScreen.playCue(29);
                         checkVictory(((slot.flags & 1 << 30) != 0));
                         continue;
                     }
@@ -718,15 +718,15 @@ public final class Sprite2 {
                             }
                             slot.flags |= 1 << 18;
                             slot.setBusy(0);
-                            if (!Game.isCueBusy())
-                                Game.clearCue();
-                            Game.playCue(23);
+                            if (!GameScreen.isCueBusy())
+                                GameScreen.clearCue();
+                            GameScreen.playCue(23);
                         }
                         continue;
                     }
                     if (slot.type == 42) {
                         if (unit.isCombatant()) {
-                            Game.queueDeath(slot);
+                            GameScreen.queueDeath(slot);
                             applyEffect(slot, 0, true);
                         }
                         continue;
@@ -739,7 +739,7 @@ public final class Sprite2 {
                     if (slot.type == 40) {
                         if ((slot.flags & 0x1) == 0) {
                             slot.type = 53;
-                            Game.playCue(27);
+                            GameScreen.playCue(27);
                         }
                         continue;
                     }
@@ -758,9 +758,9 @@ public final class Sprite2 {
                 return;
             avgX /= neighbors;
             avgY /= neighbors;
-            Game.updateCenter(ownerId, avgX, avgY, unit.targetOffX, unit.targetOffY);
+            GameScreen.updateCenter(ownerId, avgX, avgY, unit.targetOffX, unit.targetOffY);
             int score = 0;
-            if (Game.unitStates[ownerId].state == 18) {
+            if (GameScreen.unitStates[ownerId].state == 18) {
                 applyEffect(unit, 0, true);
                 unit.extraFlags |= 0x8000;
             } else if (unit.isCombatant()) {
@@ -796,21 +796,21 @@ public final class Sprite2 {
                     unit.flags &= 0xFFBF7FF7;
                     unit.flags |= 1 << 18;
                     unit.setBusy(0);
-                    Game.playCue(38);
+                    GameScreen.playCue(38);
                     score += unit.engage(unit.targetOffX);
                 }
             } else if (unit.type == 42) {
-                Game.queueDeath(unit);
+                GameScreen.queueDeath(unit);
                 applyEffect(unit, 0, true);
             } else if (unit.type == 40) {
                 unit.type = 53;
-                Game.playCue(27);
+                GameScreen.playCue(27);
             } else if (unit.type == 53) {
                 applyEffect(unit, 0, true);
             } else if (unit.type == 44) {
                 applyEffect(unit, 0, true);
             }
-            Game.setTargetRow(ownerId, score);
+            GameScreen.setTargetRow(ownerId, score);
             if (unit.type == 7 || unit.type == 9 || unit.type == 8) {
                 applyEffect(unit, 0, true);
             } else if (unit.type >= 21 && unit.type <= 27) {
@@ -838,7 +838,7 @@ public final class Sprite2 {
             // slotMap[dirIndex] is the slot facing back toward the hit.
             unit.assignWander(slotMap[dirIndex], true);
             if (!pathing)
-                Game.playCue(23);
+                GameScreen.playCue(23);
         }
     }
 
@@ -851,27 +851,27 @@ public final class Sprite2 {
         int kills = 0;
         // Clears bit 15 on every unit before Game.countChain runs.
         clearSelection();
-        if (Game.isPlayerTurn()) {
+        if (GameScreen.isPlayerTurn()) {
             return 0;
         }
-        int alarm = Game.countChain(this, 1);
-        if (Game.countActive(false) > 1) {
+        int alarm = GameScreen.countChain(this, 1);
+        if (GameScreen.countActive(false) > 1) {
             for (int i = 0; i < count; i++) {
                 Sprite2 unit = units[i];
                 // 1048576 is 16 px in 16.16 Manhattan distance. Only the first matching unit from
                 // another owner adds its chain.
                 if (unit.ownerId != ownerId && unit.type == type && !unit.isDisabled() && distanceBetween(this, unit) < 1048576) {
-                    alarm += Game.countChainOfType(unit, 1, type);
+                    alarm += GameScreen.countChainOfType(unit, 1, type);
                     break;
                 }
             }
         }
-        UnitState owner = Game.unitStates[ownerId];
+        LevelData owner = GameScreen.unitStates[ownerId];
         if ((type != 44 && alarm < 3) || (type == 44 && alarm < 2)) {
             if (fireReady && owner.state == 0) {
                 // A short chain only nudges the owner, 6 px to either side, and only when
                 // fireReady is set and the owner is in state 0.
-                Game.applyOrder(ownerId, ((dir < 0) ? -6 : 6) << 16, 0, 0, 0);
+                GameScreen.applyOrder(ownerId, ((dir < 0) ? -6 : 6) << 16, 0, 0, 0);
             }
         } else {
             owner.actionPoints--;
@@ -880,7 +880,7 @@ public final class Sprite2 {
                 // The vertical part of the order is a quarter of the horizontal gap between the
                 // owner and the target.
                 int my = owner.offsetX - target.posX >> 2 << 16;
-                Game.applyOrder(ownerId, mx, 0, my, 0);
+                GameScreen.applyOrder(ownerId, mx, 0, my, 0);
             }
             raiseAlarm(alarm);
             kills = alarm - 2;
@@ -893,8 +893,8 @@ public final class Sprite2 {
      * effect and a triggered effect staggered by its level.
      */
     static final void raiseAlarm(int amount) {
-        Game.alarmTotal += amount;
-        Game.alarmLevel += amount;
+        GameScreen.alarmTotal += amount;
+        GameScreen.alarmLevel += amount;
         for (int i = 0; i < count; i++) {
             Sprite2 unit = units[i];
             if ((unit.flags & 1 << 15) != 0) {
@@ -915,17 +915,17 @@ public final class Sprite2 {
                     unit2.effect = null;
                 }
 
-                unit2.effect = Sprite.createAnimated(Game.sheets[28], 0,
+                unit2.effect = Sprite.createAnimated(GameScreen.sheets[28], 0,
                         unit2.tileX, unit2.tileY, offset, 200, 30, 15);
 
                 applyEffect(unit, 1 + unit.level, true);
             }
         }
-        Game.turnCount++;
-        if (amount > Game.maxAlarm)
-            Game.maxAlarm = amount;
+        GameScreen.turnCount++;
+        if (amount > GameScreen.maxAlarm)
+            GameScreen.maxAlarm = amount;
 
-        Game.playSfx(amount * Game.sfxHit, 0);
+        GameScreen.playSfx(amount * GameScreen.sfxHit, 0);
     }
 
     private void assignNeighbors(int boardX, int boardY) {
@@ -939,7 +939,7 @@ public final class Sprite2 {
             // The five offsets for the sector are read from neighborOffsets as consecutive pairs.
             int tx = anchorX + neighborOffsets[angle][(i << 1) + 0];
             int ty = anchorY + neighborOffsets[angle][(i << 1) + 1];
-            Sprite2 n = Game.unitAt(ownerId, tx, ty);
+            Sprite2 n = GameScreen.unitAt(ownerId, tx, ty);
             if (n != null && (n.isCombatant() || n.type == 10)) {
                 n.type = base;
                 n.setBusy(0);
@@ -985,7 +985,7 @@ public final class Sprite2 {
         sprite2.stunDelay = del;
         sprite2.restType = sprite2.prevType;
         sprite2.stunTicks = 9;
-        Game.dirty = true;
+        GameScreen.dirty = true;
     }
 
     final void halt() {
@@ -996,7 +996,7 @@ public final class Sprite2 {
         Sprite2 unit = this;
         // Wander is not assigned in Game.state 2, 3, 10 or 11, or for type 51. Followers pass the
         // request to their root.
-        while (Game.state != 2 && Game.state != 3 && Game.state != 11 && Game.state != 10) {
+        while (GameScreen.state != 2 && GameScreen.state != 3 && GameScreen.state != 11 && GameScreen.state != 10) {
             if (unit.type == 51)
                 return;
             if (unit.leader != null) {
@@ -1005,9 +1005,9 @@ public final class Sprite2 {
             }
             // The angle is spread across slot index's sixth of a 1024-unit turn. For index 1 it
             // lands in 85..254.
-            unit.wanderAngle = index * 170 - 85 + Game.randomInt(170);
+            unit.wanderAngle = index * 170 - 85 + GameScreen.randomInt(170);
             int rot = 0;
-            if (unit.ownerId >= 0 && (rot = Game.unitStates[unit.ownerId].rotated) != 0)
+            if (unit.ownerId >= 0 && (rot = GameScreen.unitStates[unit.ownerId].rotated) != 0)
                 unit.wanderAngle += (rot << 2) / 360;
             int amount = 4;
             int amount2 = 8;
@@ -1016,8 +1016,8 @@ public final class Sprite2 {
                 amount = 2;
                 amount2 = 4;
             }
-            unit.wobbleAmplitude = Game.randomRange(amount, amount2);
-            unit.wobbleDuration = unit.wobbleTime = Game.randomRange(6, 8);
+            unit.wobbleAmplitude = GameScreen.randomRange(amount, amount2);
+            unit.wobbleDuration = unit.wobbleTime = GameScreen.randomRange(6, 8);
             break;
         }
     }
@@ -1043,7 +1043,7 @@ public final class Sprite2 {
                 facing = f2;
             }
         } else {
-            facing = (Game.randomInt(2) == 0) ? f1 : f2;
+            facing = (GameScreen.randomInt(2) == 0) ? f1 : f2;
         }
     }
 
@@ -1057,12 +1057,12 @@ public final class Sprite2 {
             // frac runs from 0 to 768 over the wobble. After the first 256 it is halved and raised
             // by half of full scale, so the offset settles instead of reversing.
             int frac = 256 * 3 * (wobbleDuration - wobbleTime) / wobbleDuration;
-            int s = Game.sinOf(frac);
+            int s = GameScreen.sinOf(frac);
             if (frac > 256)
                 s = s / 2 + 32768;
             s = s * wobbleAmplitude >> 16;
-            int sy = Game.sinOf(wanderAngle);
-            int cy = Game.cosOf(wanderAngle);
+            int sy = GameScreen.sinOf(wanderAngle);
+            int cy = GameScreen.cosOf(wanderAngle);
             x += cy * s >> 16;
             y += sy * s >> 16;
             wobbleTime--;
@@ -1096,11 +1096,11 @@ public final class Sprite2 {
             y += BaseCanvas.randomRange(-3, 3);
         }
         spriteSheet.drawAt(BaseCanvas.currentGraphics, spr, x, y, 0);
-        if (Game.showOverlay)
+        if (GameScreen.showOverlay)
             if (effectCount > 0 && effectCount < 2000) {
-                Game.sheets[28].drawFx(BaseCanvas.currentGraphics, 209, tileX, tileY, 0, 0, 0);
+                GameScreen.sheets[28].drawFx(BaseCanvas.currentGraphics, 209, tileX, tileY, 0, 0, 0);
             } else if (effectCount > 2000) {
-                Game.sheets[28].drawFx(BaseCanvas.currentGraphics, 210, tileX, tileY, 0, 0, 0);
+                GameScreen.sheets[28].drawFx(BaseCanvas.currentGraphics, 210, tileX, tileY, 0, 0, 0);
             }
         // prevType remembers the last drawn frame, so setBusy can show it during a later stun.
         prevType = spr;
@@ -1141,7 +1141,7 @@ public final class Sprite2 {
      * 3.5 px right and 8 px up. For example, (2, 1) gives x 19.5 px, truncated to 19.
      */
     static final void projectToScreen(int ownerId, int boardX, int boardY, boolean withOffset) {
-        UnitState owner = Game.unitStates[ownerId];
+        LevelData owner = GameScreen.unitStates[ownerId];
         projX = boardX * 524288 + boardY * 229376;
         projY = 0 + boardY * -524288;
         if (owner.rotated != 0) {
@@ -1201,13 +1201,13 @@ public final class Sprite2 {
     final boolean canReach(int direction, boolean lock) {
         if (ownerId < 0)
             return false;
-        UnitState owner = Game.unitStates[ownerId];
+        LevelData owner = GameScreen.unitStates[ownerId];
         int twx = anchorX + dirOffsetX[direction];
         int twy = anchorY + dirOffsetY[direction];
         projectToScreen(ownerId, twx, twy, true);
-        if (projY > Game.groundY << 16)
+        if (projY > GameScreen.groundY << 16)
             return false;
-        if (projY < Game.minBound << 16)
+        if (projY < GameScreen.minBound << 16)
             return false;
         if (projY < owner.offsetY)
             return false;
@@ -1238,10 +1238,10 @@ public final class Sprite2 {
         attackCount = 0;
         lastType = -1;
         clearStatic();
-        Game.initLevel();
-        spriteSheet = Game.sheets[28];
-        arrowSheet = Game.sheets[42];
-        particles = Game.sheets[43];
+        GameScreen.initLevel();
+        spriteSheet = GameScreen.sheets[28];
+        arrowSheet = GameScreen.sheets[42];
+        particles = GameScreen.sheets[43];
     }
 
     /**
@@ -1252,11 +1252,11 @@ public final class Sprite2 {
             pool[i] = null;
             units[i] = null;
         }
-        Game.resetEffects();
-        for (int i = 0; i < Game.unitStates.length; i++) {
-            if (Game.unitStates[i] != null)
-                Game.unitStates[i].listener = null;
-            Game.unitStates[i] = null;
+        GameScreen.resetEffects();
+        for (int i = 0; i < GameScreen.unitStates.length; i++) {
+            if (GameScreen.unitStates[i] != null)
+                GameScreen.unitStates[i].listener = null;
+            GameScreen.unitStates[i] = null;
         }
         pendingEffects = 0;
         spriteSheet = null;
@@ -1270,8 +1270,8 @@ public final class Sprite2 {
      */
     public static final void computeBounds() {
         int marginbase = 4;
-        leftMargin = Game.leftMarginBase + marginbase;
-        rightMargin = Game.rightMarginBase + marginbase;
+        leftMargin = GameScreen.leftMarginBase + marginbase;
+        rightMargin = GameScreen.rightMarginBase + marginbase;
         leftLimit = leftMargin << 16;
         rightLimit = BaseCanvas.getScreenWidth() - rightMargin << 16;
     }
@@ -1320,7 +1320,7 @@ public final class Sprite2 {
         nearCount = 0;
         int prevFight = fightCount;
         fightCount = 0;
-        topEdge = Game.viewHeight;
+        topEdge = GameScreen.viewHeight;
         for (int i = 0; i < count; i++) {
             Sprite2 unit = units[i];
             if (!unit.isAlive())
@@ -1340,16 +1340,16 @@ public final class Sprite2 {
                 if (unit.anchorY != 0 && unit.type != 39)
                     allIdle = false;
                 int height = unit.posY + (1 << 18);
-                if (height < Game.zoneLimit1) {
+                if (height < GameScreen.zoneLimit1) {
                     nearCount++;
-                } else if (height < Game.zoneLimit2) {
+                } else if (height < GameScreen.zoneLimit2) {
                     midCount++;
-                } else if (height < Game.zoneLimit3) {
+                } else if (height < GameScreen.zoneLimit3) {
                     farCount++;
                 } else {
                     farthestCount++;
                 }
-                if (height > Game.zoneLimit4)
+                if (height > GameScreen.zoneLimit4)
                     aboveLimitCount++;
                 if (unit.tileY < topEdge)
                     topEdge = unit.tileY;
@@ -1357,7 +1357,7 @@ public final class Sprite2 {
             if (unit.ownerId == -1) {
                 if (!isSpecialType(unit.type))
                     hasHostiles = true;
-                if (Game.mode == 2)
+                if (GameScreen.mode == 2)
                     alarm = true;
             }
         }
@@ -1365,7 +1365,7 @@ public final class Sprite2 {
             fireReady = false;
         // Event 31 fires once, on the frame the last pending timer on the field ends.
         if (prevFight > 0 && fightCount == 0)
-            Game.playEvent(31);
+            GameScreen.playEvent(31);
     }
 
     public static final int getTypeBits() {
@@ -1383,35 +1383,35 @@ public final class Sprite2 {
      */
     public static final void readOrders(byte[] data) {
         try {
-            byte len = Game.readByte(data);
+            byte len = GameScreen.readByte(data);
             for (int i = 0; i < len; i++) {
-                Game.readShort(data);
-                Game.readShort(data);
-                Game.readByte(data);
-                byte orderType = Game.readByte(data);
-                Game.readByte(data);
-                Game.readByte(data);
-                Game.readByte(data);
-                Game.readShort(data);
-                Game.readByte(data);
+                GameScreen.readShort(data);
+                GameScreen.readShort(data);
+                GameScreen.readByte(data);
+                byte orderType = GameScreen.readByte(data);
+                GameScreen.readByte(data);
+                GameScreen.readByte(data);
+                GameScreen.readByte(data);
+                GameScreen.readShort(data);
+                GameScreen.readByte(data);
                 switch (orderType) {
                     case 1:
                     case 6:
                     case 9:
                     case 11:
-                        Game.sfxFlags[0] = true;
+                        GameScreen.sfxFlags[0] = true;
                         break;
                 }
-                int subCount = Game.readInt(data);
+                int subCount = GameScreen.readInt(data);
                 for (int j = 0; j < subCount; j++) {
-                    Game.readByte(data);
-                    Game.readByte(data);
-                    byte subAttr = Game.readByte(data);
-                    Game.readInt(data);
+                    GameScreen.readByte(data);
+                    GameScreen.readByte(data);
+                    byte subAttr = GameScreen.readByte(data);
+                    GameScreen.readInt(data);
                     // Payload bytes follow only when the sub-record's type has a payload.
                     if (hasPayload(subAttr)) {
-                        Game.readByte(data);
-                        Game.readByte(data);
+                        GameScreen.readByte(data);
+                        GameScreen.readByte(data);
                     }
                 }
             }
@@ -1425,71 +1425,71 @@ public final class Sprite2 {
      */
     public static final void loadLevel(byte[] data) {
         try {
-            boolean bConquer = (Game.currentLevel > 0);
-            if (Game.mode == 2)
+            boolean bConquer = (GameScreen.currentLevel > 0);
+            if (GameScreen.mode == 2)
                 bConquer = false;
-            byte len = Game.readByte(data);
+            byte len = GameScreen.readByte(data);
             typeMask = 0;
-            Game.loadedUnits = 0;
-            Game.unitsSpawned = 0;
-            Game.clearStats();
+            GameScreen.loadedUnits = 0;
+            GameScreen.unitsSpawned = 0;
+            GameScreen.clearStats();
             for (int i = 0; i < len; i++) {
-                short offx = Game.readShort(data);
-                short offy = Game.readShort(data);
+                short offx = GameScreen.readShort(data);
+                short offy = GameScreen.readShort(data);
 
                 // Offsets are per mille of the play area. For example, offx 500 on a 240-pixel
                 // screen gives x 120.
                 int px = offx * BaseCanvas.getScreenWidth() / 1000;
-                int py = Game.levelTop + offy * Game.levelHeight / 1000;
+                int py = GameScreen.levelTop + offy * GameScreen.levelHeight / 1000;
 
-                if (Game.styleId == 4 && Game.styleVariant == 2)
+                if (GameScreen.styleId == 4 && GameScreen.styleVariant == 2)
                     py += 10;
 
-                Game.setSlotPos(i, px << 16, py << 16);
-                Game.setSlotY(i, py << 16);
-                byte level = Game.readByte(data);
-                byte orientation = Game.readByte(data);
-                byte rotated = Game.readByte(data);
-                byte state = Game.readByte(data);
-                byte damage = Game.readByte(data);
-                short flags = Game.readShort(data);
-                byte count = Game.readByte(data);
+                GameScreen.setSlotPos(i, px << 16, py << 16);
+                GameScreen.setSlotY(i, py << 16);
+                byte level = GameScreen.readByte(data);
+                byte orientation = GameScreen.readByte(data);
+                byte rotated = GameScreen.readByte(data);
+                byte state = GameScreen.readByte(data);
+                byte damage = GameScreen.readByte(data);
+                short flags = GameScreen.readShort(data);
+                byte count = GameScreen.readByte(data);
                 if (orientation == 0)
-                    Game.setSlotPos(i, px << 16, (py << 16) + 512 * 1024);
-                Game.setupSlot(i, orientation, rotated, state, damage,
+                    GameScreen.setSlotPos(i, px << 16, (py << 16) + 512 * 1024);
+                GameScreen.setupSlot(i, orientation, rotated, state, damage,
                         flags, count);
-                if (level >= Game.levelCount)
-                    Game.levelCount = level + 1;
-                int unitCount = Game.readInt(data);
-                Game.loadedUnits += unitCount;
+                if (level >= GameScreen.levelCount)
+                    GameScreen.levelCount = level + 1;
+                int unitCount = GameScreen.readInt(data);
+                GameScreen.loadedUnits += unitCount;
                 for (int it = 0; it < unitCount; it++) {
-                    if (level == Game.currentLevel) {
-                        Game.unitsSpawned++;
+                    if (level == GameScreen.currentLevel) {
+                        GameScreen.unitsSpawned++;
                         Sprite2 unit = spawn();
-                        byte ownerId = Game.readByte(data);
-                        byte type = Game.readByte(data);
-                        unit.type = Game.readByte(data);
-                        unit.flags |= Game.readInt(data);
+                        byte ownerId = GameScreen.readByte(data);
+                        byte type = GameScreen.readByte(data);
+                        unit.type = GameScreen.readByte(data);
+                        unit.flags |= GameScreen.readInt(data);
                         if ((unit.flags & 1) == 0)
                             spawnMarker(unit);
                         if (hasPayload(unit.type)) {
-                            byte low = Game.readByte(data);
+                            byte low = GameScreen.readByte(data);
                             // The payload packs the low byte into bits 0..7 and the high byte into
                             // bits 16..23.
                             unit.payload |= low & 0xFF;
-                            byte high = Game.readByte(data);
+                            byte high = GameScreen.readByte(data);
                             unit.payload |= (high & 0xFF) << 16;
-                            Game.loadPayload(unit);
+                            GameScreen.loadPayload(unit);
                         }
                         if ((unit.flags & 1 << 5) != 0)
-                            Game.flagSeen[0] = false;
+                            GameScreen.flagSeen[0] = false;
                         if ((unit.flags & 1 << 6) != 0)
-                            Game.flagSeen[1] = false;
+                            GameScreen.flagSeen[1] = false;
                         if ((unit.flags & 1 << 7) != 0)
-                            Game.flagSeen[2] = false;
+                            GameScreen.flagSeen[2] = false;
                         if (unit.isCombatant())
                             typeMask |= 1 << unit.type;
-                        Game.assignUnit(unit, i, ownerId, type);
+                        GameScreen.assignUnit(unit, i, ownerId, type);
                         unit.flags |= 1 << 22;
                         unit.syncPosition();
                         unit.updateGridCell();
@@ -1501,13 +1501,13 @@ public final class Sprite2 {
                         }
                         continue;
                     }
-                    Game.readByte(data);
-                    Game.readByte(data);
-                    Game.readByte(data);
-                    Game.readInt(data);
+                    GameScreen.readByte(data);
+                    GameScreen.readByte(data);
+                    GameScreen.readByte(data);
+                    GameScreen.readInt(data);
                 }
-                Game.resetSlotState(i);
-                UnitState owner = Game.unitStates[i];
+                GameScreen.resetSlotState(i);
+                LevelData owner = GameScreen.unitStates[i];
                 // Board bookkeeping is reset after its units are attached.
                 owner.savedState = owner.initialState;
                 owner.pendingActions = 0;
@@ -1523,7 +1523,7 @@ public final class Sprite2 {
         // Shuffle the update order
         for (int i1 = 0; i1 < count; i1++) {
             // Shuffles the update order so the same unit does not always tick first.
-            int r = Game.randomInt(count - 1);
+            int r = GameScreen.randomInt(count - 1);
             Sprite2 temp = units[i1];
             units[i1] = units[r];
             units[r] = temp;
@@ -1536,7 +1536,7 @@ public final class Sprite2 {
      */
     public static final void setHold(boolean bHold, boolean bQuiet) {
         if (bHold)
-            Game.clearEffects();
+            GameScreen.clearEffects();
         for (int i = 0; i < count; i++) {
             Sprite2 unit = units[i];
             if (bHold) {
@@ -1600,12 +1600,12 @@ public final class Sprite2 {
      */
     public static final void updateAll() {
         frameSlot = ++frameSlot % 5;
-        if (Game.keyPressed(44))
+        if (GameScreen.keyPressed(44))
             setHold(true, false);
-        if (Game.keyPressed(45))
+        if (GameScreen.keyPressed(45))
             setHold(false, false);
         // Key 24 re-enables every disabled unit and returns an action to its owner's queue.
-        if (Game.keyPressed(24))
+        if (GameScreen.keyPressed(24))
             for (int i = 0; i < count; i++) {
                 Sprite2 unit = units[i];
                 if ((unit.flags & 0x1) != 0) {
@@ -1613,10 +1613,10 @@ public final class Sprite2 {
                     unit.flags &= 0xFFFFFFFE;
                     unit.flags &= 0xBFFFFFFF;
                     if (unit.ownerId >= 0)
-                        Game.unitStates[unit.ownerId].queuedActions--;
+                        GameScreen.unitStates[unit.ownerId].queuedActions--;
                 }
             }
-        Game.flushPending();
+        GameScreen.flushPending();
         // Move removed units behind the active range and recycle them
         for (int i1 = 0; i1 < count; i1++) {
             Sprite2 unit1 = units[i1];
@@ -1626,7 +1626,7 @@ public final class Sprite2 {
                 short idx = unit1.index;
                 Sprite2 u2 = (idx == -1) ? null : pool[idx];
                 count--;
-                Game.unregister(u2);
+                GameScreen.unregister(u2);
                 u2.detachSlots();
                 int s = 0;
                 while (units[s] != u2)
@@ -1644,11 +1644,11 @@ public final class Sprite2 {
                 unit1.flags &= 0xFFFBFFFF;
                 unit1.lastTileX = unit1.tileX;
                 unit1.lastTileY = unit1.tileY;
-                if (Game.state != 8 && Game.state != 9)
+                if (GameScreen.state != 8 && GameScreen.state != 9)
                     unit1.updateGridCell();
             }
         }
-        if (Game.state == 8 || Game.state == 9)
+        if (GameScreen.state == 8 || GameScreen.state == 9)
             rebuildGrid();
         resetQueued = false;
         fired = false;
@@ -1663,17 +1663,17 @@ public final class Sprite2 {
             unit1.tick();
         }
         updateStats();
-        Game.updateQueues();
-        Game.flushWork();
-        if ((Game.state == 0 || Game.state == 8) &&
-                Game.mode == 1 &&
-                Game.countActive(false) == 0 &&
-                !Game.inCutscene &&
-                Game.lastLevel != Game.currentLevel)
-            if (++Game.currentLevel < Game.levelCount && Game.lastLevel != Game.currentLevel) {
-                Game.loadNextLevel();
+        GameScreen.updateQueues();
+        GameScreen.flushWork();
+        if ((GameScreen.state == 0 || GameScreen.state == 8) &&
+                GameScreen.mode == 1 &&
+                GameScreen.countActive(false) == 0 &&
+                !GameScreen.inCutscene &&
+                GameScreen.lastLevel != GameScreen.currentLevel)
+            if (++GameScreen.currentLevel < GameScreen.levelCount && GameScreen.lastLevel != GameScreen.currentLevel) {
+                GameScreen.loadNextLevel();
             } else {
-                Game.playEvent(50);
+                GameScreen.playEvent(50);
             }
         cooldown -= BaseCanvas.elapsedMillis;
         if (gridDirty) {
@@ -1687,7 +1687,7 @@ public final class Sprite2 {
      * passes draw on top.
      */
     public static final void renderAll() {
-        Game.beginFrame();
+        GameScreen.beginFrame();
         for (int i = 0; i < count; i++) {
             Sprite2 unit = units[i];
             if ((unit.flags & 1 << 3) != 0)
@@ -1841,8 +1841,8 @@ public final class Sprite2 {
                                 int yy = sy >> 16;
                                 if ((d.tileX - xx) * (d.tileX - xx) +
                                         (d.tileY - yy) * (d.tileY - yy) < 10 * 10) {
-                                    UnitState on = Game.unitStates[d.ownerId];
-                                    int angle = Game.angleOf(yy - d.tileY,
+                                    LevelData on = GameScreen.unitStates[d.ownerId];
+                                    int angle = GameScreen.angleOf(yy - d.tileY,
                                             xx - d.tileX);
                                     if (on.rotated != 0) {
                                         // The board rotation is removed, so dirIndex is relative
@@ -1887,7 +1887,7 @@ public final class Sprite2 {
             if ((unit.flags & 0x4) != 0)
                 break;
 
-            if (Game.playerTurnMode == 1 && ((unit.flags & 0x4000) != 0 || unit.type == 39))
+            if (GameScreen.playerTurnMode == 1 && ((unit.flags & 0x4000) != 0 || unit.type == 39))
                 break;
 
             if (unit.leader != null) {
@@ -1959,7 +1959,7 @@ public final class Sprite2 {
         if (isSpecialType(unit.type)) {
             effect = 10;
             sheet = 38;
-        } else if (Game.inCutscene && !Game.quickFire) {
+        } else if (GameScreen.inCutscene && !GameScreen.quickFire) {
             effect = 0;
             sheet = 38;
         }
@@ -1967,58 +1967,58 @@ public final class Sprite2 {
         if (effect == 2) {
             wait = 22;
         } else {
-            fx = Sprite.createAnimatedFull(Game.sheets[sheet], 0, unit.tileX, unit.tileY, effect, speed, 10, 4, 282);
+            fx = Sprite.createAnimatedFull(GameScreen.sheets[sheet], 0, unit.tileX, unit.tileY, effect, speed, 10, 4, 282);
         }
         if (fx != null) {
             // pendingEffects counts pinned effect sprites. resetSelection counts it down.
             pendingEffects++;
             Sprite.setPinned(fx);
         }
-        if (Game.phase == 9 && unit.type == 41 && (Game.state != 11 || !Game.skipAnim)) {
-            Game.stopCue();
-            if (!Game.isCueBusy())
-                Game.clearCue();
+        if (GameScreen.phase == 9 && unit.type == 41 && (GameScreen.state != 11 || !GameScreen.skipAnim)) {
+            GameScreen.stopCue();
+            if (!GameScreen.isCueBusy())
+                GameScreen.clearCue();
             wait = 30;
         }
-        if (Game.phase != 17 &&
+        if (GameScreen.phase != 17 &&
                 (unit.extraFlags & 0x200) == 0 && effect == 2) {
-            Game.alarmTotal++;
-            Game.alarmLevel++;
+            GameScreen.alarmTotal++;
+            GameScreen.alarmLevel++;
         }
-        if (Game.state == 11 && !Game.waitQueued && !Game.skipAnim) {
+        if (GameScreen.state == 11 && !GameScreen.waitQueued && !GameScreen.skipAnim) {
             Sprite.createWait(95);
-            Game.waitQueued = true;
+            GameScreen.waitQueued = true;
         }
-        if (Game.hideMode) {
+        if (GameScreen.hideMode) {
             int type = unit.type;
             boolean bHide = false;
-            for (int i = 0; i < Game.hideTypes.length; i++) {
-                if (type == Game.hideTypes[i]) {
+            for (int i = 0; i < GameScreen.hideTypes.length; i++) {
+                if (type == GameScreen.hideTypes[i]) {
                     bHide = true;
                     break;
                 }
             }
             if (bHide)
-                Game.hideUnit(unit);
+                GameScreen.hideUnit(unit);
         }
         if (wait >= 0) {
             // Cue 22 right after cue 25 is queued with a timestamp instead of being played
             // immediately.
-            if (Game.lastCue == 25 && wait == 22) {
-                Game.cueQueued = true;
-                Game.pendingCue = wait;
-                Game.cueTime = System.currentTimeMillis();
+            if (GameScreen.lastCue == 25 && wait == 22) {
+                GameScreen.cueQueued = true;
+                GameScreen.pendingCue = wait;
+                GameScreen.cueTime = System.currentTimeMillis();
                 return;
             }
-            if (!Game.cueQueued && wait == 35 && Game.canSkip(0) && !Game.isCueBusy()) {
-                Game.clearCue();
+            if (!GameScreen.cueQueued && wait == 35 && GameScreen.canSkip(0) && !GameScreen.isCueBusy()) {
+                GameScreen.clearCue();
                 try {
                     Thread.sleep(300L);
                 } catch (Exception e) {
                 }
             }
-            Game.playCue(wait);
-            Game.lastCue = wait;
+            GameScreen.playCue(wait);
+            GameScreen.lastCue = wait;
         }
     }
 
@@ -2026,7 +2026,7 @@ public final class Sprite2 {
      * Each press of key 26 releases one pending effect, and pathing clears when the last one goes.
      */
     public static final void resetSelection() {
-        while (Game.keyPressed(26)) {
+        while (GameScreen.keyPressed(26)) {
             if (pendingEffects <= 1)
                 pathing = false;
             pendingEffects--;
@@ -2056,7 +2056,7 @@ public final class Sprite2 {
                 pool[i].reset();
         }
         count = 0;
-        Game.resetEffects();
+        GameScreen.resetEffects();
         clearStatic();
     }
 
@@ -2068,7 +2068,7 @@ public final class Sprite2 {
         unit.velX = 0;
         unit.velY = 0;
         unit.flags |= 1 << 25;
-        Game.lastRespawnFrame = BaseCanvas.frameCount;
+        GameScreen.lastRespawnFrame = BaseCanvas.frameCount;
         unit.respawnTimer = 150;
     }
 
@@ -2103,8 +2103,8 @@ public final class Sprite2 {
 
     final void startDeath() {
         type = 81;
-        effect = Sprite.createAnimated(Game.sheets[28], 0, tileX, tileY, 50 + 7, 200, 20, 15);
-        Game.playCue(31);
+        effect = Sprite.createAnimated(GameScreen.sheets[28], 0, tileX, tileY, 50 + 7, 200, 20, 15);
+        GameScreen.playCue(31);
     }
 
     /**
@@ -2113,8 +2113,8 @@ public final class Sprite2 {
      */
     private void despawn() {
         engage(0);
-        Game.bury(this);
-        Game.releaseUnit(ownerId, false);
+        GameScreen.bury(this);
+        GameScreen.releaseUnit(ownerId, false);
         applyEffect(this, 3);
         flags |= 1 << 16;
     }
@@ -2133,7 +2133,7 @@ public final class Sprite2 {
             prevType = type;
             type = i;
             setBusy(delay);
-            Game.playCue(38);
+            GameScreen.playCue(38);
         }
     }
 
@@ -2155,11 +2155,11 @@ public final class Sprite2 {
      */
     private boolean tryCallReinforcement() {
         boolean success = false;
-        if (Game.noReinforce)
+        if (GameScreen.noReinforce)
             return false;
-        if (Game.reinforceIndex == 2 && Game.reinforceUsed[2] < Game.reinforceMax[2]) {
-            Game.reinforceUsed[2]++;
-            Game.penalize(2);
+        if (GameScreen.reinforceIndex == 2 && GameScreen.reinforceUsed[2] < GameScreen.reinforceMax[2]) {
+            GameScreen.reinforceUsed[2]++;
+            GameScreen.penalize(2);
             int lim = tileY - 20;
             for (int u = 0; u < count; u++) {
                 Sprite2 unit = units[u];
@@ -2172,28 +2172,28 @@ public final class Sprite2 {
                     }
                 }
             }
-            Game.playCue(25);
-            Game.enterSpawn(2);
+            GameScreen.playCue(25);
+            GameScreen.enterSpawn(2);
             success = true;
-        } else if (Game.reinforceIndex == 1 && Game.reinforceUsed[1] < Game.reinforceMax[1]) {
-            Game.reinforceUsed[1]++;
-            Game.penalize(1);
-            Game.spawnDust(posX, posY, 30);
+        } else if (GameScreen.reinforceIndex == 1 && GameScreen.reinforceUsed[1] < GameScreen.reinforceMax[1]) {
+            GameScreen.reinforceUsed[1]++;
+            GameScreen.penalize(1);
+            GameScreen.spawnDust(posX, posY, 30);
             applyEffect(this, 13);
-            Game.playCue(25);
-            Game.enterSpawn(1);
+            GameScreen.playCue(25);
+            GameScreen.enterSpawn(1);
             success = true;
-        } else if (Game.reinforceIndex == 0 && Game.reinforceUsed[0] < Game.reinforceMax[0]) {
-            Game.reinforceUsed[0]++;
-            Game.penalize(0);
-            Game.spawnDust(posX, posY, 20);
+        } else if (GameScreen.reinforceIndex == 0 && GameScreen.reinforceUsed[0] < GameScreen.reinforceMax[0]) {
+            GameScreen.reinforceUsed[0]++;
+            GameScreen.penalize(0);
+            GameScreen.spawnDust(posX, posY, 20);
             applyEffect(this, 0);
-            Game.playCue(25);
-            Game.enterSpawn(0);
+            GameScreen.playCue(25);
+            GameScreen.enterSpawn(0);
             success = true;
         }
-        if (success && Game.playerTurnMode == 2)
-            Game.playEvent(98);
+        if (success && GameScreen.playerTurnMode == 2)
+            GameScreen.playEvent(98);
         return success;
     }
 
@@ -2205,20 +2205,20 @@ public final class Sprite2 {
                     unit.type != 39) {
                 unit.targetOffX = unit.posX - posX;
                 unit.targetOffY = unit.posY - posY;
-                Game.playSfx(Game.sfxMiss, 0);
+                GameScreen.playSfx(GameScreen.sfxMiss, 0);
                 unit.extraFlags |= 0x1000;
                 applyEffect(unit, count++, true);
-                UnitState owner = Game.unitStates[ownerId];
+                LevelData owner = GameScreen.unitStates[ownerId];
                 int dx = posX - owner.offsetX;
                 int dy = posY - owner.offsetY;
-                Game.setUnitOffset(ownerId, -dx, -dy);
+                GameScreen.setUnitOffset(ownerId, -dx, -dy);
             }
         }
-        Game.bury(this);
+        GameScreen.bury(this);
         applyEffect(this, 0);
-        Game.killCount++;
-        if (Game.playerTurnMode == 2)
-            Game.playEvent(98);
+        GameScreen.killCount++;
+        if (GameScreen.playerTurnMode == 2)
+            GameScreen.playEvent(98);
     }
 
     /**
@@ -2228,8 +2228,8 @@ public final class Sprite2 {
     private void remove() {
         flags |= 1 << 16;
         if (prevOwner >= 0)
-            Game.releaseUnit(prevOwner, false);
-        Game.clearUnit(this);
+            GameScreen.releaseUnit(prevOwner, false);
+        GameScreen.clearUnit(this);
     }
 
     /**
@@ -2254,8 +2254,8 @@ public final class Sprite2 {
             }
         }
         if (blocked == 0 || (blocked == 1 && active == 0)) {
-            Game.playEvent(24);
-            Game.playCue(30);
+            GameScreen.playEvent(24);
+            GameScreen.playCue(30);
         }
     }
 
@@ -2278,7 +2278,7 @@ public final class Sprite2 {
             default:
                 return;
         }
-        unit.effect = Sprite.createAnimated(Game.sheets[28], 0, unit.tileX, unit.tileY, offset, 800, 20, 15);
+        unit.effect = Sprite.createAnimated(GameScreen.sheets[28], 0, unit.tileX, unit.tileY, offset, 800, 20, 15);
         Sprite.setPinned(unit.effect);
     }
 
@@ -2287,7 +2287,7 @@ public final class Sprite2 {
             Sprite.freeSprite(dead.effect);
             dead.effect = null;
         }
-        dead.type = Game.randomSpawnType();
+        dead.type = GameScreen.randomSpawnType();
         dead.setBusy(0);
     }
 

@@ -4,11 +4,11 @@ final class UrlLauncher extends Thread {
             String taimou;
             // Any failure, such as a missing property, ends the thread after printing the stack
             // trace.
-            if(!(taimou = Game.midlet.getAppProperty("URL-SUPPORT")).toLowerCase().startsWith("http://")){
+            if(!(taimou = GameScreen.midlet.getAppProperty("URL-SUPPORT")).toLowerCase().startsWith("http://")){
                taimou = new StringBuffer("http://").append(taimou).toString();
             }
             String url = taimou;
-            Game.midlet.platformRequest(url);
+            GameScreen.midlet.platformRequest(url);
             return;
         } catch (Exception e) {
             e.printStackTrace();
