@@ -3452,7 +3452,7 @@ public final class GameScreen
 						break;
 					case 1:
 						shiftAllLanes(true);
-						Sprite.freeAllSprites();
+						Sprite.releaseAll();
 						Sprite.freeAllBuckets();
 						resetBoard();
 						releaseAll();
@@ -3502,11 +3502,11 @@ public final class GameScreen
 						break;
 					case 1:
 						shiftAllLanes(true);
-						Sprite.freeAllSprites();
+						Sprite.releaseAll();
 						// Clears the first 700 pool entries by hand after freeAllSprites, which
 						// script 9 does not do.
 						for (int j = 0; j < 700; j++) {
-							Sprite.pool[j] = null;
+							Sprite.allSprites[j] = null;
 						}
 						Sprite.freeAllBuckets();
 						resetBoard();
@@ -4867,7 +4867,7 @@ public final class GameScreen
       return;
     }
     new StringBuffer().append("SND_PlaySFXSound(").append(boss).append(") ->");
-    if (!SoundEngine.isReady(boss))
+    if (!SoundEngine.hasSample(boss))
     {
       new StringBuffer().append("Not Loaded ").append(boss);
       return;
@@ -4916,7 +4916,7 @@ public final class GameScreen
     if (soundIndex >= 0) {
       SoundEngine.stop2(0);
     }
-    SoundEngine.play(boss, 1, 15);
+    SoundEngine.playSound(boss, 1, 15);
     
     soundPlayCount++;
     lastBytN[0] = ((byte)literalDataSize[boss]);
@@ -4938,15 +4938,15 @@ public final class GameScreen
   }
   
   /**
-   * The argument is ignored. The method reports whether channel 0 is free, and returns true if the
-   * query throws.
+   * The argument is ignored. The method reports whether channel 0 is playing, and returns true if
+   * the query throws.
    */
   public static final boolean isSoundLoaded(int le)
   {
     boolean temp = true;
     try
     {
-      temp = SoundEngine.isChannelFree(0);
+      temp = SoundEngine.isReady(0);
     }
     catch (Exception localException) {}
     return temp;
@@ -4976,7 +4976,7 @@ public final class GameScreen
         Thread.sleep(20L);
       }
       catch (Exception localException) {}
-      SoundEngine.play(id, inParam1, prior);
+      SoundEngine.playSound(id, inParam1, prior);
       soundLoadStatus[0] = id;
       lastBytN[0] = 1;
       
@@ -5316,21 +5316,21 @@ public final class GameScreen
             if (badge1 == null && shownScore >= first && System.currentTimeMillis() - resultStartTime > 1000L) {
                 short x = getSpriteCoord(16, 20, 2);
                 short y = getSpriteCoord(16, 20, 3);
-                badge1 = Sprite.createAnimatedFull(sprites[PAUSE_BG], 0, x, y, 19, 200, 30, 13, 0);
+                badge1 = Sprite.spawnAnimation(sprites[PAUSE_BG], 0, x, y, 19, 200, 30, 13, 0);
                 setFlag10(16, 23, true);
                 playCueAgain();
             }
             if (badge2 == null && shownScore >= second && System.currentTimeMillis() - resultStartTime > 4000L) {
                 short x = getSpriteCoord(16, 21, 2);
                 short y = getSpriteCoord(16, 21, 3);
-                badge2 = Sprite.createAnimatedFull(sprites[PAUSE_BG], 0, x, y, 19, 200, 30, 13, 0);
+                badge2 = Sprite.spawnAnimation(sprites[PAUSE_BG], 0, x, y, 19, 200, 30, 13, 0);
                 setFlag10(16, 24, true);
                 playCueAgain();
             }
             if (badge3 == null && shownScore >= third && System.currentTimeMillis() - resultStartTime > 7000L) {
                 short x = getSpriteCoord(16, 22, 2);
                 short y = getSpriteCoord(16, 22, 3);
-                badge3 = Sprite.createAnimatedFull(sprites[PAUSE_BG], 0, x, y, 19, 200, 30, 13, 0);
+                badge3 = Sprite.spawnAnimation(sprites[PAUSE_BG], 0, x, y, 19, 200, 30, 13, 0);
                 setFlag10(16, 25, true);
                 playCueAgain();
             }
@@ -5480,18 +5480,18 @@ public final class GameScreen
                     endingPageIndex = 0;
                     endingPage = endingPages[mode][endingPageIndex];
                 }
-                // Badges are released through Sprite.value and set to null on every exit path, so
+                // Badges are released through Sprite.release and set to null on every exit path, so
                 // they do not linger into the next screen.
                 if (badge1 != null) {
-                    Sprite.value(badge1);
+                    Sprite.release(badge1);
                     badge1 = null;
                 }
                 if (badge2 != null) {
-                    Sprite.value(badge2);
+                    Sprite.release(badge2);
                     badge2 = null;
                 }
                 if (badge3 != null) {
-                    Sprite.value(badge3);
+                    Sprite.release(badge3);
                     badge3 = null;
                 }
             }
@@ -5552,8 +5552,8 @@ public final class GameScreen
         if (scrolled < offset) {
             int offsetStep = offset * frameTime / 1000;
             scrolled += offsetStep;
-            Sprite.moveBucket(5, -offsetStep);
-            Sprite.moveBucket(12, -offsetStep);
+            Sprite.shiftBucket(5, -offsetStep);
+            Sprite.shiftBucket(12, -offsetStep);
         }
     }
 
@@ -5742,11 +5742,11 @@ public final class GameScreen
             case 0:
                 if ((outroTimer += frameTime) >= 2000) {
                     outroTimer = 0;
-                    Sprite.setVisible(null, false);
-                    Sprite.setVisible(overlay3, false);
-                    Sprite.setVisible(overlay1, false);
-                    Sprite.setVisible(overlay2, false);
-                    Sprite.setVisible(extraSprite, false);
+                    Sprite.setEnabled(null, false);
+                    Sprite.setEnabled(overlay3, false);
+                    Sprite.setEnabled(overlay1, false);
+                    Sprite.setEnabled(overlay2, false);
+                    Sprite.setEnabled(extraSprite, false);
                     outroStep = 1;
                     return;
                 }
@@ -6002,9 +6002,9 @@ public final class GameScreen
                     int top = bounds[1] + bounds[3];
                     BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), top);
                 }
-                Sprite.drawLayer(6);
+                Sprite.drawBucket(6);
                 if (gameMode != 3) {
-                    Sprite.drawLayer(14);
+                    Sprite.drawBucket(14);
                 }
                 // The flag is set before prepareBackground runs and its exceptions are swallowed,
                 // so a failure there does not cause the cache to be rendered again every frame.
@@ -6015,13 +6015,13 @@ public final class GameScreen
                 } catch (Exception ignored) {}
             }
             drawBackground(BaseCanvas.graphics);
-            Sprite.drawLayer(5);
-            Sprite.drawLayer(11);
+            Sprite.drawBucket(5);
+            Sprite.drawBucket(11);
             // In mode 3, layer 14 was left out of the cache, so it is drawn live here along with
             // the board frame. drawBoardFrame may change the clip, hence the reset right after.
             if (gameMode == 3 || viewMode == 2) {
                 drawBoardFrame();
-                Sprite.drawLayer(14);
+                Sprite.drawBucket(14);
                 BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
             }
             endLayer();
@@ -6029,7 +6029,7 @@ public final class GameScreen
             drawParticles();
             // Layer 7 is skipped only in viewMode 2 during gameState 18 when no menu is active.
             if (viewMode != 2 || gameState != 18 || menuActive) {
-                Sprite.drawLayer(7);
+                Sprite.drawBucket(7);
             }
             endLayer();
             sprites[60].getFrameBounds(0, 6, bounds, 0);
@@ -6080,13 +6080,13 @@ public final class GameScreen
             }
             endLayer();
             drawParticles();
-            Sprite.drawLayer(7);
+            Sprite.drawBucket(7);
             Sprite2.drawFlying();
             drawPieces(1);
             drawParticles();
-            Sprite.drawLayer(10);
+            Sprite.drawBucket(10);
             endLayer();
-            Sprite.drawLayer(15);
+            Sprite.drawBucket(15);
             int distance;
             // The absolute vertical distance is computed inline, so the aim piece is drawn only
             // within 8 pixels of baselineY. For example, screenY 195 against baseline 200 gives 5,
@@ -6100,7 +6100,7 @@ public final class GameScreen
             // are indexed by slot, still match their sprite after sorting.
             for (int n = 0; n < 5; n++) {
                 sortedSprites[n] = characterSprites[n];
-                sortedSprites[n].order = n;
+                sortedSprites[n].textId = n;
                 if (characterStates[n] != 0) {
                     anyActive = true;
                 }
@@ -6112,22 +6112,22 @@ public final class GameScreen
                     if (sortedSprites[n] != null) {
                         sortedSprites[n].draw();
                         Sprite overlay;
-                        if ((overlay = characterOverlays[sortedSprites[n].order]) != null) {
+                        if ((overlay = characterOverlays[sortedSprites[n].textId]) != null) {
                             overlay.draw();
                         }
                     }
                 }
             }
-            Sprite.drawLayer(3);
+            Sprite.drawBucket(3);
             sprites[60].getFrameBounds(0, 6, headerBounds, 0);
             int headerBottom = headerBounds[1] + headerBounds[3];
             getLayoutRect(3, 7, 0, 0, bounds);
             // Layer 4 is clipped to layout rect 3/7 shifted down by the header's bottom edge, and
             // the clip runs to the screen bottom.
             BaseCanvas.setClip(bounds[0], bounds[1] + headerBottom, bounds[2], BaseCanvas.getScreenHeight() - (bounds[1] + headerBottom));
-            Sprite.drawLayer(4);
+            Sprite.drawBucket(4);
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
-            Sprite.drawLayer(1);
+            Sprite.drawBucket(1);
             if (sparklesOn) {
                 // Each visible sparkle is a small plus shape, a 4x2 bar crossed by a 2x4 bar in
                 // the selected colour, with a one-pixel white centre.
@@ -6185,9 +6185,9 @@ public final class GameScreen
             }
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
             if (gameState >= 28) {
-                Sprite.drawLayer(5);
+                Sprite.drawBucket(5);
             }
-            Sprite.drawLayer(12);
+            Sprite.drawBucket(12);
             sprites[60].getFrameBounds(0, 0, bounds, 0);
             // The score is centred in frame 0 of sprites[60] and lifted by scoreBounce plus 2
             // pixels. The text style switches to 1 once the displayed counter passes targetScore.
@@ -6219,12 +6219,12 @@ public final class GameScreen
             BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
             drawBackground(BaseCanvas.graphics);
             if (gameMode == 3) {
-                Sprite.drawLayer(14);
+                Sprite.drawBucket(14);
             }
         }
         // Popups and layer 13 are drawn last in both branches, so they sit above everything else.
         drawPopups();
-        Sprite.drawLayer(13);
+        Sprite.drawBucket(13);
     }
 
     /**
@@ -6301,7 +6301,7 @@ public final class GameScreen
             }
             if (elapsedTime >= limits[3] && !clearing) {
                 raiseEvent(96);
-                Sprite.spawnEffect(52, 3, 1, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenWidth() >> 1, 1, false, 100);
+                Sprite.spawnLabel(52, 3, 1, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenWidth() >> 1, 1, false, 100);
             }
             if (startBannerTime > 0) {
                 startBannerTime -= BaseCanvas.elapsedMillis;
@@ -6390,12 +6390,12 @@ public final class GameScreen
             // consumed per tick. A landed shot reacts only when none of them was consumed.
             if (takeEvent(100)) {
                 playReaction(11, 30, 0, 20);
-                Sprite.play(faceSprite, 29);
+                Sprite.startAnimation(faceSprite, 29);
             } else if (takeEvent(101)) {
                 playReaction(15, 30, 0, 20);
-                Sprite.play(faceSprite, 30);
+                Sprite.startAnimation(faceSprite, 30);
             } else if (takeEvent(102)) {
-                Sprite.play(faceSprite, 33);
+                Sprite.startAnimation(faceSprite, 33);
             } else if (Sprite2.shotLanded) {
                 int chain = Sprite2.chain;
                 int dropped = Sprite2.dropped;
@@ -6415,7 +6415,7 @@ public final class GameScreen
                         animation = 25;
                         reaction = 5;
                     }
-                    Sprite.playBlend(faceSprite, animation, 30, faceAnimation, 20, 0);
+                    Sprite.startAnimationFull(faceSprite, animation, 30, faceAnimation, 20, 0);
                     playReaction(reaction, 30, 0, 20);
                 } else if (Sprite2.dangerLevel == 0 && dropped >= 4) {
                     int animation;
@@ -6426,7 +6426,7 @@ public final class GameScreen
                     } else {
                         animation = 21;
                     }
-                    Sprite.playBlend(faceSprite, animation, 30, faceAnimation, 20, 0);
+                    Sprite.startAnimationFull(faceSprite, animation, 30, faceAnimation, 20, 0);
                 }
             }
             int idleAnimation;
@@ -6444,8 +6444,8 @@ public final class GameScreen
             // The base animation is reset only when it changes, and track 30 is cleared first.
             if (idleAnimation != faceAnimation) {
                 faceAnimation = idleAnimation;
-                Sprite.clearTrack(faceSprite, 30);
-                Sprite.setBaseAnimation(faceSprite, faceAnimation);
+                Sprite.setMode(faceSprite, 30);
+                Sprite.setTarget(faceSprite, faceAnimation);
             }
             // Positions are re-synced every tick from the offsets computed above, including the
             // shake.
@@ -6540,15 +6540,15 @@ public final class GameScreen
                                 // the carrier starts to leave, and the cargo sprite is hidden at
                                 // the same moment.
                                 attachPiece(piece, carrierTarget, carrierSlot);
-                                Sprite.playTimed(carrierSprite, carrierFromRight ? 6 : 5, 20);
-                                Sprite.setVisible(cargoSprite, false);
+                                Sprite.setAnimationMode(carrierSprite, carrierFromRight ? 6 : 5, 20);
+                                Sprite.setEnabled(cargoSprite, false);
                                 break;
                             }
                         case 3:
                         case 4:
                             // Finishing a flight hides the carrier, drops the target reference and
                             // raises event 29.
-                            Sprite.setVisible(carrierSprite, false);
+                            Sprite.setEnabled(carrierSprite, false);
                             carrierState = 0;
                             carrierTarget = null;
                             raiseEvent(29);
@@ -6579,7 +6579,7 @@ public final class GameScreen
             // {2,4,6} with a chain of 5 give rank 2, which shows message 110.
             for (rank = 0; rank < comboThresholds.length && Sprite2.chain >= comboThresholds[rank]; rank++) {}
             if (rank > 0) {
-                Sprite.showMessage(rank + 109 - 1, 3, 0);
+                Sprite.spawnPiece(rank + 109 - 1);
             }
         }
         // The combo message is armed only for chains of 2 or more with play unpaused and
@@ -6831,11 +6831,11 @@ public final class GameScreen
 		idleCount2 = 0;
 		// Each sprite is released before being recreated so the previous level's instance is not
 		// left behind; cameraSprite2 is created here but not activated.
-		Sprite.releaseSprite(cameraSprite);
-		Sprite.setLooping(cameraSprite = Sprite.createAnimated(sprites[27], 0, 0, 0, 0, 400, 20, 3), false);
-		Sprite.activate(cameraSprite);
-		Sprite.releaseSprite(cameraSprite2);
-		Sprite.setLooping(cameraSprite2 = Sprite.createAnimated(sprites[28], 0, 0, 0, 0, 399, 20, 3), false);
+		Sprite.release(cameraSprite);
+		Sprite.setEnabled(cameraSprite = Sprite.spawnAnimationDefault(sprites[27], 0, 0, 0, 0, 400, 20, 3), false);
+		Sprite.setForeground(cameraSprite);
+		Sprite.release(cameraSprite2);
+		Sprite.setEnabled(cameraSprite2 = Sprite.spawnAnimationDefault(sprites[28], 0, 0, 0, 0, 399, 20, 3), false);
 		for (int i = 0; i < 5; i++) {
 			resetUnit(i);
 		}
@@ -6865,11 +6865,11 @@ public final class GameScreen
 		fadeLevel = 200;
 		fadeTarget2 = 0;
 		Sequence panelSequence = sprites[28];
-		Sprite.releaseSprite(buttonPanel);
-		Sprite.setLooping(buttonPanel = Sprite.createAnimated(panelSequence, 0, 0, 0, 0, 401, 20, 1), true);
-		Sprite.activate(buttonPanel);
-		Sprite.releaseSprite(heartSprite);
-		Sprite.setLooping(heartSprite = Sprite.createAnimated(panelSequence, 0, 0, 0, 0, 405, 20, 1), true);
+		Sprite.release(buttonPanel);
+		Sprite.setEnabled(buttonPanel = Sprite.spawnAnimationDefault(panelSequence, 0, 0, 0, 0, 401, 20, 1), true);
+		Sprite.setForeground(buttonPanel);
+		Sprite.release(heartSprite);
+		Sprite.setEnabled(heartSprite = Sprite.spawnAnimationDefault(panelSequence, 0, 0, 0, 0, 405, 20, 1), true);
 		lastDelta = -1;
 		dangerValue = computeDangerValue();
 		chooseAction();
@@ -6884,11 +6884,11 @@ public final class GameScreen
 		bossPhase2 = false;
 		bonusTimer5 = 0;
 		if (cannonSprite != null) {
-			Sprite.releaseSprite(cannonSprite);
+			Sprite.release(cannonSprite);
 			cannonSprite = null;
 		}
 		if (buttonSprite != null) {
-			Sprite.releaseSprite(buttonSprite);
+			Sprite.release(buttonSprite);
 			buttonSprite = null;
 		}
 		// count picks the frame for cannonSprite and frame picks it for hudIconB: each is 1 when
@@ -6899,17 +6899,17 @@ public final class GameScreen
 			count = 1;
 		if (cursorRow3 > 1)
 			frame = 1;
-		buttonSprite = Sprite.createAnimated(sprites[104], side, 0, 0, 0,
+		buttonSprite = Sprite.spawnAnimationDefault(sprites[104], side, 0, 0, 0,
 				500, 20, 1);
-		cannonSprite = Sprite.createLooped(dialogBox, count, 0, 410);
+		cannonSprite = Sprite.spawnAnimationAtOrigin(dialogBox, count, 0, 410);
 		setSpriteFrame(0, 20);
 		iconKind = 19;
 		if (hudIconB != null) {
-			Sprite.releaseSprite(hudIconB);
+			Sprite.release(hudIconB);
 		}
-		hudIconB = Sprite.createLooped(iconSprite, frame, iconKind, 400);
-		Sprite.setMode(hudIconB, iconKind, 20);
-		cursorPanel = Sprite.createAnimated(cornerSprite, 0, cursorBaseX,
+		hudIconB = Sprite.spawnAnimationAtOrigin(iconSprite, frame, iconKind, 400);
+		Sprite.setAnimationMode(hudIconB, iconKind, 20);
+		cursorPanel = Sprite.spawnAnimationDefault(cornerSprite, 0, cursorBaseX,
 				cursorBaseY, 0, 300, 20, 1);
 		comboTimer = 0;
 		// Only aiMode 3 captures a snapshot of up to four actors' items, together with the marker
@@ -6940,7 +6940,7 @@ public final class GameScreen
 				markerY = (markerY = lookupValue(63, 2, 5)) * 160 / 800 - 10;
 				// dialogPanel stays non-null while it exists, and updateScreen case 16 will not
 				// leave its countdown in three-player games until it is cleared.
-				Sprite.activate(dialogPanel = Sprite.createAnimated(sprites[27], 1, -1, -1, 11, 100, 20, 10));
+				Sprite.setForeground(dialogPanel = Sprite.spawnAnimationDefault(sprites[27], 1, -1, -1, 11, 100, 20, 10));
 				snapshotTimer = 0;
 				snapshotPhase = 0;
 				animStep4 = 0;
@@ -6961,13 +6961,13 @@ public final class GameScreen
 		// for modes 2 and 11 and 0 otherwise.
 		switch (gameMode2) {
 			default: {
-				bannerSprite = Sprite.createAnimated(sprites[60], 0, 0,
+				bannerSprite = Sprite.spawnAnimationDefault(sprites[60], 0, 0,
 						0, 0, 300, 20, 5);
 				break;
 			}
 			case 2:
             case 11: {
-				bannerSprite = Sprite.createAnimated(sprites[60], 0, 0,
+				bannerSprite = Sprite.spawnAnimationDefault(sprites[60], 0, 0,
 						0, 20, 300, 20, 5);
 				break;
 			}
@@ -9948,7 +9948,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
       setTransition(5);
       bgmPlaying = true;
       addScore(20, 0);
-      Sprite.createSpriteFull(680, 3, 0, 120, 40, 1, false, 50);
+      Sprite.spawnLabel(680, 3, 0, 120, 40, 1, false, 50);
       // k is checked only after a bubble has been converted, so at least one active bubble changes
       // even when i is 0; for example, with i = 2, the first two active bubbles change and the
       // method returns.
@@ -9959,7 +9959,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if (!bubble.isActive())
           continue;
         bubble.changeType(pickSpawnType(), false, 0);
-        Sprite.createAnimatedFull(sprites[28], 0, bubble.x, bubble.y, 136, 500, 10, 15, 0);
+        Sprite.spawnAnimation(sprites[28], 0, bubble.x, bubble.y, 136, 500, 10, 15, 0);
         k++;
         if (k >= i)
           return;
@@ -9968,11 +9968,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
     } else if (bestTileB == 6) {
       freezeMode = true;
       addScore(20, 0);
-      Sprite.createSpriteFull(680, 3, 0, 120, 40, 1, false, 50);
+      Sprite.spawnLabel(680, 3, 0, 120, 40, 1, false, 50);
     } else if (bestTileB == 7) {
       airborne = true;
       addScore(20, 0);
-      Sprite.createSpriteFull(680, 3, 0, 120, 40, 1, false, 50);
+      Sprite.spawnLabel(680, 3, 0, 120, 40, 1, false, 50);
     } else if (bestTileB == 8) {
       debugMode = true;
     }
@@ -9988,7 +9988,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
       if (!bubble.isActive())
         continue;
       bubble.changeType(trigger.type, false, 0);
-      Sprite.createAnimatedFull(sprites[28], 0, bubble.x, bubble.y, 136, 500, 10, 15, 0);
+      Sprite.spawnAnimation(sprites[28], 0, bubble.x, bubble.y, 136, 500, 10, 15, 0);
       break;
     }
 
@@ -10026,7 +10026,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
       cellTypes[3] = 1;
       adsEnabled = true;
       addScore(75, 0);
-      Sprite.createSpriteFull(681, 3, 0, 120, 50, 1, false, 50);
+      Sprite.spawnLabel(681, 3, 0, 120, 50, 1, false, 50);
       setTransition(3);
       showCursorA(2);
       showCursorB(2);
@@ -10037,7 +10037,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
       cellTypes[4] = 1;
       disabled = true;
       addScore(100, 0);
-      Sprite.createSpriteFull(682, 3, 0, 120, 50, 1, false, 50);
+      Sprite.spawnLabel(682, 3, 0, 120, 50, 1, false, 50);
       setTransition(4);
     }
     if (disabled && !(busy2)) {
@@ -10157,7 +10157,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
           cursorState = 1;
           inputMode = 0;
           int spriteHeight = sprites[48].getFrameHeight(0);
-          Sprite.createAnimatedFull(sprites[28], 0, (cursorPos >> 8) - 24,
+          Sprite.spawnAnimation(sprites[28], 0, (cursorPos >> 8) - 24,
               BaseCanvas.getScreenHeight() - (spriteHeight >> 1) + 1, 136, 500, 10, 12, 0);
         }
       } else if (cursorState == 1) {
@@ -10452,15 +10452,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // types release their sprite at once.
         if (actor.type == 0) {
           if (!instant) {
-            Sprite.setMode(actor.sprite, 5, 10);
+            Sprite.setAnimationMode(actor.sprite, 5, 10);
             bubbleImages[index] = actor.sprite;
 
             for (int i = 0; i < actor.subCount; i++) {
-              Sprite.setMode(actor.subSprites[i], 5, 10);
+              Sprite.setAnimationMode(actor.subSprites[i], 5, 10);
             }
           }
         } else {
-          Sprite.releaseSprite(actor.sprite);
+          Sprite.release(actor.sprite);
         }
       }
 
@@ -10654,7 +10654,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 }
 
                 actor.animIndex = animIndex;
-                if (Sprite.getAnimPos(actor.sprite) != animIndex) {
+                if (Sprite.getFrame(actor.sprite) != animIndex) {
                   action = 30;
                 }
               }
@@ -10673,18 +10673,18 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // Mode, action and target are applied in this order to the main sprite and to every
             // sub-sprite, so they stay in step.
             if (mode != -1) {
-              Sprite.setMode(actor.sprite, mode, 30);
+              Sprite.setAnimationMode(actor.sprite, mode, 30);
 
               for (int i = 0; i < actor.subCount; i++) {
-                Sprite.setMode(actor.subSprites[i], mode, 30);
+                Sprite.setAnimationMode(actor.subSprites[i], mode, 30);
               }
             }
 
             if (action != -1) {
-              Sprite.setAction(actor.sprite, action);
+              Sprite.setMode(actor.sprite, action);
 
               for (int i = 0; i < actor.subCount; i++) {
-                Sprite.setAction(actor.subSprites[i], action);
+                Sprite.setMode(actor.subSprites[i], action);
               }
             }
 
@@ -11314,41 +11314,41 @@ for(int x = 0; x < tileGrid[index].length; x++)
             e.started = true;
             if (e.laneType == 0) {
                 e.spriteType = e.spriteType > 0 ? e.spriteType : 24;
-                e.sprite = Sprite.createAnimated(sprites[e.spriteType], laneColor, e.fixedX >> 16, e.fixedY >> 16, e.spriteLayer, 600, 20, 15);
+                e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], laneColor, e.fixedX >> 16, e.fixedY >> 16, e.spriteLayer, 600, 20, 15);
                 if (gameMode2 == 3 || gameMode2 == 10 || gameMode2 == 10) {
-                    Sprite.setVisible(e.sprite, false);
+                    Sprite.setEnabled(e.sprite, false);
                 }
             } else if (e.laneType == 1) {
-                e.iconSprite = Sprite.createAnimated(sprites[29], 0, e.fixedX >> 16, baseY2 + 11, id < e.threshold ? 0 : 1, 100, 20, 1);
+                e.iconSprite = Sprite.spawnAnimationDefault(sprites[29], 0, e.fixedX >> 16, baseY2 + 11, id < e.threshold ? 0 : 1, 100, 20, 1);
                 e.spriteType = 29;
-                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.fixedX >> 16, 0, 4, 600, 20, 15);
+                e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.fixedX >> 16, 0, 4, 600, 20, 15);
             } else if (e.laneType == 4 || e.laneType == 8) {
-                e.sprite = Sprite.createAnimated(sprites[28], 0, e.fixedX >> 16, e.fixedY >> 16, 32, 600, 20, 15);
+                e.sprite = Sprite.spawnAnimationDefault(sprites[28], 0, e.fixedX >> 16, e.fixedY >> 16, 32, 600, 20, 15);
             } else if (e.laneType == 15) {
                 e.spriteType = 28;
-                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.fixedX >> 16, e.fixedY >> 16, 53, 600, 20, 15);
+                e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.fixedX >> 16, e.fixedY >> 16, 53, 600, 20, 15);
             } else if (e.laneType == 16) {
                 e.spriteType = 28;
-                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.fixedX >> 16, e.fixedY >> 16, 54, 600, 20, 15);
+                e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.fixedX >> 16, e.fixedY >> 16, 54, 600, 20, 15);
             } else if (e.laneType == 6) {
                 e.spriteType = 29;
-                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.fixedX >> 16, (e.fixedY >> 16) - 4, 4, 600, 20, 15);
+                e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.fixedX >> 16, (e.fixedY >> 16) - 4, 4, 600, 20, 15);
             } else if (e.laneType == 9) {
                 e.spriteType = 29;
-                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.fixedX >> 16, baseY2, 4, 600, 20, 15);
+                e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.fixedX >> 16, baseY2, 4, 600, 20, 15);
                 // For these lane types, radius becomes the rest length from baseY2 down to the
                 // lane, and stepLane pulls the lane back to it.
                 e.radius = (e.fixedY >> 16) - baseY2;
             } else if (e.laneType == 11) {
                 e.spriteType = 29;
-                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.fixedX >> 16, baseY2, 4, 600, 20, 15);
+                e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.fixedX >> 16, baseY2, 4, 600, 20, 15);
                 e.radius = (e.fixedY >> 16) - baseY2;
             } else if (e.laneType == 13) {
                 e.spriteType = 28;
-                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.fixedX >> 16, e.fixedY >> 16, 55, 600, 20, 15);
+                e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.fixedX >> 16, e.fixedY >> 16, 55, 600, 20, 15);
             } else if (e.laneType == 18) {
                 e.spriteType = 28;
-                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.fixedX >> 16, e.fixedY >> 16, 56, 600, 20, 15);
+                e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.fixedX >> 16, e.fixedY >> 16, 56, 600, 20, 15);
             }
         }
         // Appended at memberCount; removal elsewhere swaps with the last member, so member order
@@ -11371,7 +11371,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             }
             if (e.laneType == 0) {
                 e.slotTypes[e.slotCount] = 24;
-                e.slotSprites[e.slotCount] = Sprite.createAnimated(sprites[24], laneColor, 0, 0, e.spriteLayer, 600, 20, 15);
+                e.slotSprites[e.slotCount] = Sprite.spawnAnimationDefault(sprites[24], laneColor, 0, 0, e.spriteLayer, 600, 20, 15);
             }
             e.slotKeys[e.slotCount] = x2;
             ++e.slotCount;
@@ -11454,7 +11454,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             return;
         }
         if (GameScreen.isSpecialKind(e.laneType) || e.laneType == 18) {
-            Sprite.setVisible(e.sprite, false);
+            Sprite.setEnabled(e.sprite, false);
         }
         boolean canAct = false;
         // keepBubble, or gameMode2 3, stops this break from counting toward dropCount and
@@ -11712,9 +11712,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
             if (s2.anchorX == nEnt.slotKeys[i]) {
                 if (nEnt.laneType == 0) {
                     if (nolayer) {
-                        Sprite.setMode(nEnt.slotSprites[i], 5, 10);
+                        Sprite.setAnimationMode(nEnt.slotSprites[i], 5, 10);
                     } else {
-                        Sprite.releaseSprite(nEnt.slotSprites[i]);
+                        Sprite.release(nEnt.slotSprites[i]);
                     }
                     if (laneEnt != null) {
                         laneEnt.spriteType = nEnt.slotTypes[i];
@@ -11789,7 +11789,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 if (slot == -1) {
                     slot = GameScreen.swapBigBubble(id);
                 }
-                Sprite.setMode(e.slotSprites[slot], 5, 10);
+                Sprite.setAnimationMode(e.slotSprites[slot], 5, 10);
                 GameScreen.bubbleAt(id, e.slotKeys[slot], 0).flags &= ~0x10;
                 --e.slotCount;
                 e.slotKeys[slot] = e.slotKeys[e.slotCount];
@@ -11880,10 +11880,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
             e.velX += eaten;
             if (!GameScreen.isSpecialKind(e.laneType) && e.laneType != 18) {
                 if (dx > 0) {
-                    Sprite.setMode(e.sprite, 6, 30);
+                    Sprite.setAnimationMode(e.sprite, 6, 30);
                     Sprite.setTarget(e.sprite, e.spriteLayer);
                 } else if (dx < 0) {
-                    Sprite.setMode(e.sprite, 7, 30);
+                    Sprite.setAnimationMode(e.sprite, 7, 30);
                     Sprite.setTarget(e.sprite, e.spriteLayer);
                 }
             }
@@ -12036,8 +12036,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		if (screenId >= 17) {
 			for (int i = 0; i < enemyCount; i++) {
 				Actor en = entities[i];
-				if (en.sprite != null) Sprite.setVisible(en.sprite, false);
-				if (en.shadow != null) Sprite.setVisible(en.shadow, false);
+				if (en.sprite != null) Sprite.setEnabled(en.sprite, false);
+				if (en.shadow != null) Sprite.setEnabled(en.shadow, false);
 			}
 			return;
 		}
@@ -12566,10 +12566,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			if (els.cooldown > 0) {
 				els.cooldown = 0;
 				els.usedSpecial = true;
-				Sprite.setMode(els.sprite, 58, 20);
+				Sprite.setAnimationMode(els.sprite, 58, 20);
 			} else {
 				els.cooldown = 3000;
-				Sprite.setMode(els.sprite, 57, 20);
+				Sprite.setAnimationMode(els.sprite, 57, 20);
 			}
 		}
 		if (isSpecialKind(els.kind) || els.kind == KIND_KAMIKAZE) {
@@ -12865,15 +12865,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		// frees the panel and returns aiMode to -1.
 		switch (aiMode) {
 			case 3:
-				Sprite.releaseIfValid(dialogPanel);
-				Sprite.releaseIfValid(null);
+				Sprite.releaseIfNotNull(dialogPanel);
+				Sprite.releaseIfNotNull(null);
 				dialogTimer = 0;
 				break;
 			default:
 				break;
 		}
 
-		Sprite.freeSprite(dialogPanel);
+		Sprite.release(dialogPanel);
 		dialogPanel = null;
 		aiMode = -1;
 	}
@@ -13073,7 +13073,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 		// The bounds of the current animation frame are relative to the sprite, so they are
 		// shifted by the panel's position before the overlap test.
-		dialogPanel.animator.getFrameSet().getBounds(dialogPanel.animator.getAnimation(), dialogPanel.animator.getFrame(), 0, boundsBuf);
+		dialogPanel.anim.getSequence().getBounds(dialogPanel.anim.getTrack(), dialogPanel.anim.getPosition(), 0, boundsBuf);
 		boundsBuf[0] += Sprite.getX(dialogPanel);
 		boundsBuf[1] += Sprite.getY(dialogPanel);
 
@@ -13095,7 +13095,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 		switch (aiMode) {
 			case 3:
-				Sprite.setMode(dialogPanel, 12, 20);
+				Sprite.setAnimationMode(dialogPanel, 12, 20);
 				queueCommand(50);
 				// Entering state 5 starts the panel's fall handled in updateState.
 				cursorSeed = 5;
@@ -13159,15 +13159,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	}
 
 	private static void releaseAll() {
-		Sprite.freeSprite(cameraSprite);
+		Sprite.release(cameraSprite);
 		cameraSprite = null;
-		Sprite.freeSprite(cameraSprite2);
+		Sprite.release(cameraSprite2);
 		cameraSprite2 = null;
 
 		for (int i = 0; i < 5; i++) {
-			Sprite.freeSprite(cursorSprites[i]);
+			Sprite.release(cursorSprites[i]);
 			cursorSprites[i] = null;
-			Sprite.freeSprite(altSprites[i]);
+			Sprite.release(altSprites[i]);
 			altSprites[i] = null;
 			actors[i] = null;
 			hitboxLeft[i] = 0;
@@ -13182,8 +13182,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		// The drop zone is a 20x10 box centred on (camX, camY). Catching a sprite here fires the
 		// icon's drop, takes the sprite away and awards points plus ammo.
 		if (iconWidth != 0 && spr.overlaps(camX - 10, camY - 5, 20, 10)) {
-			Sprite.setMode(cameraSprite, mirrored ? 3 : 2, 30);
-			Sprite.setTransform(cameraSprite, mirrored ? 1 : 0);
+			Sprite.setAnimationMode(cameraSprite, mirrored ? 3 : 2, 30);
+			Sprite.setTarget(cameraSprite, mirrored ? 1 : 0);
 
 			finalizeTarget();
 
@@ -13328,12 +13328,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 		iconWidth = 1;
 
-		Sprite.setMode(cameraSprite, mirrored ? 1 : 0, 20);
+		Sprite.setAnimationMode(cameraSprite, mirrored ? 1 : 0, 20);
 		Sprite.setPosition(cameraSprite, bgOffsetY, bgSpeed);
-		Sprite.setVisible(cameraSprite, true);
+		Sprite.setEnabled(cameraSprite, true);
 
-		Sprite.setMode(cameraSprite2, focusKind, 20);
-		Sprite.setVisible(cameraSprite2, true);
+		Sprite.setAnimationMode(cameraSprite2, focusKind, 20);
+		Sprite.setEnabled(cameraSprite2, true);
 	}
 
 	private static void finalizeTarget() {
@@ -13366,12 +13366,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 		p.flags |= 0x80000;
 
-		Sprite.setMode(cameraSprite, mirrored ? 6 : 5, 20);
-		Sprite.setVisible(cameraSprite2, false);
+		Sprite.setAnimationMode(cameraSprite, mirrored ? 6 : 5, 20);
+		Sprite.setEnabled(cameraSprite2, false);
 
-		p.effect = Sprite.createAnimated(sequences[28], 0, p.tileX, p.tileY, p.type, 100, 20, 10);
+		p.effect = Sprite.spawnAnimationDefault(sequences[28], 0, p.tileX, p.tileY, p.type, 100, 20, 10);
 
-		Sprite.setPinned(p.effect);
+		Sprite.setForeground(p.effect);
 	}
 
 	private static boolean isTargeting() {
@@ -13381,17 +13381,17 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	private static void resetSlot(int i) {
 		hitboxLeft[i] = 0;
 
-		Sprite.freeSprite(cursorSprites[i]);
-		Sprite.freeSprite(altSprites[i]);
+		Sprite.release(cursorSprites[i]);
+		Sprite.release(altSprites[i]);
 
 		// Rebuilds both sprites for slot i hidden, resets its counter to 2000 and empties the
 		// slot's target.
-		cursorSprites[i] = Sprite.createAnimated(sequences[27], 0, 0, 0, 6, 400, 20, 2);
-		Sprite.setVisible(cursorSprites[i], false);
-		Sprite.setPinned(cursorSprites[i]);
+		cursorSprites[i] = Sprite.spawnAnimationDefault(sequences[27], 0, 0, 0, 6, 400, 20, 2);
+		Sprite.setEnabled(cursorSprites[i], false);
+		Sprite.setForeground(cursorSprites[i]);
 
-		altSprites[i] = Sprite.createAnimated(sequences[28], 0, 0, 0, 0, 399, 20, 2);
-		Sprite.setVisible(altSprites[i], false);
+		altSprites[i] = Sprite.spawnAnimationDefault(sequences[28], 0, 0, 0, 0, 399, 20, 2);
+		Sprite.setEnabled(altSprites[i], false);
 
 		menuCounts[i] = 2000;
 		actors[i] = null;
@@ -13695,12 +13695,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // altSprites gets the target's type but stays hidden until a pickup.
         hitboxLeft[slot] = 1;
         int attackMode = cellFilled[slot] ? 6 : 5;
-        Sprite.setAnimation(cursorSprites[slot], attackMode, 20);
+        Sprite.setAnimationMode(cursorSprites[slot], attackMode, 20);
         Sprite.setPosition(cursorSprites[slot], curX[slot], curY[slot]);
-        Sprite.setVisible(cursorSprites[slot], true);
-        Sprite.setAnimation(altSprites[slot], menuRowsB[slot], 20);
+        Sprite.setEnabled(cursorSprites[slot], true);
+        Sprite.setAnimationMode(altSprites[slot], menuRowsB[slot], 20);
         Sprite.setPosition(altSprites[slot], curX[slot], curY[slot]);
-        Sprite.setVisible(altSprites[slot], false);
+        Sprite.setEnabled(altSprites[slot], false);
     }
 
     /**
@@ -13865,13 +13865,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     int a =
                         cellFilled[slot]
                         ? 7 : 8;
-                    Sprite.setAnimation(
+                    Sprite.setAnimationMode(
                         cursorSprites[slot],
                         a, 30);
                     int b =
                         cellFilled[slot]
                         ? 9 : 10;
-                    Sprite.setNextAnimation(cursorSprites[slot], b);
+                    Sprite.setTarget(cursorSprites[slot], b);
                     return;
                 case 2:
                     // hitT is compared with a roll from randomRange(0, 100); a roll at or above it
@@ -13908,22 +13908,22 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         int s =
                             cellFilled[slot]
                             ? 1 : 0;
-                        Sprite.setAnimation(
+                        Sprite.setAnimationMode(
                             cursorSprites[slot],
                             s, 20);
                         Sprite.setPosition(
                             cursorSprites[slot],
                             curX[slot],
                             curY[slot]);
-                        Sprite.setVisible(
+                        Sprite.setEnabled(
                             cursorSprites[slot],
                             true);
-                        Sprite.setAnimation(altSprites[slot],
+                        Sprite.setAnimationMode(altSprites[slot],
                                    menuRowsB[slot], 20);
                         Sprite.setPosition(altSprites[slot],
                                    curX[slot],
                                    curY[slot]);
-                        Sprite.setVisible(altSprites[slot],
+                        Sprite.setEnabled(altSprites[slot],
                                    true);
                         // After a piece is taken, every lane is passed to clearLane(p, false); the
                         // unlocked pickup below does the same.
@@ -14027,7 +14027,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         int i =
                             cellFilled[slot]
                             ? 6 : 5;
-                        Sprite.setAnimation(
+                        Sprite.setAnimationMode(
                             cursorSprites[slot],
                             i, 20);
                         return;
@@ -14075,22 +14075,22 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     int n =
                         cellFilled[slot]
                         ? 1 : 0;
-                    Sprite.setAnimation(
+                    Sprite.setAnimationMode(
                         cursorSprites[slot],
                         n, 20);
                     Sprite.setPosition(
                         cursorSprites[slot],
                         curX[slot],
                         curY[slot]);
-                    Sprite.setVisible(
+                    Sprite.setEnabled(
                         cursorSprites[slot],
                         true);
-                    Sprite.setAnimation(altSprites[slot],
+                    Sprite.setAnimationMode(altSprites[slot],
                                menuRowsB[slot], 20);
                     Sprite.setPosition(altSprites[slot],
                                curX[slot],
                                curY[slot]);
-                    Sprite.setVisible(altSprites[slot],
+                    Sprite.setEnabled(altSprites[slot],
                                true);
                     for (int p = 0; p < enemyCount; p++) {
                         if (entities[p]
@@ -14142,12 +14142,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         actors[slot],
                         menuRowsA[
                             slot]);
-                    Sprite.setVisible(altSprites[slot],
+                    Sprite.setEnabled(altSprites[slot],
                                false);
                     int d =
                         cellFilled[slot]
                         ? 6 : 5;
-                    Sprite.setAnimation(cursorSprites[slot],
+                    Sprite.setAnimationMode(cursorSprites[slot],
                                d,
                                20);
                     return;
@@ -14178,7 +14178,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 retreatUnit(slot);
             } else {
                 int a = cellFilled[slot] ? 1 : 0;
-                Sprite.setAnimation(
+                Sprite.setAnimationMode(
                     cursorSprites[slot], a,
                     20);
             }
@@ -14186,13 +14186,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
             int a = cellFilled[slot] ? 6 : 5;
             if (doGo) {
                 int b = cellFilled[slot] ? 3 : 2;
-                Sprite.setAnimation(
+                Sprite.setAnimationMode(
                     cursorSprites[slot], b,
                     30);
-                Sprite.setNextAnimation(cursorSprites[slot],
+                Sprite.setTarget(cursorSprites[slot],
                            a);
             } else {
-                Sprite.setAnimation(
+                Sprite.setAnimationMode(
                     cursorSprites[slot], a,
                     20);
             }
@@ -14225,24 +14225,24 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * unit's position, with laneIndex -2 and flag 0x80000.
      */
     private static void retreatUnit(int slot) {
-        if (Sprite.getAnimation(cursorSprites[slot]) == 3
-                || Sprite.getAnimation(cursorSprites[slot]) == 2) {
+        if (Sprite.getFrame(cursorSprites[slot]) == 3
+                || Sprite.getFrame(cursorSprites[slot]) == 2) {
             return;
         }
-        if (Sprite.isVisible(altSprites[slot])) {
+        if (Sprite.isEnabled(altSprites[slot])) {
             Sprite2 del = Sprite2.spawn();
             del.type = menuRowsB[slot];
             del.laneIndex = -2;
             del.setPosition(
                 drawX[slot], drawY[slot]);
             del.flags |= 0x80000;
-            Sprite.setVisible(altSprites[slot],
+            Sprite.setEnabled(altSprites[slot],
                        false);
         }
         int a = cellFilled[slot] ? 6 : 5;
         int b = cellFilled[slot] ? 3 : 2;
-        Sprite.setAnimation(cursorSprites[slot], b, 30);
-        Sprite.setNextAnimation(cursorSprites[slot],
+        Sprite.setAnimationMode(cursorSprites[slot], b, 30);
+        Sprite.setTarget(cursorSprites[slot],
                    a);
     }
 
@@ -14463,15 +14463,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
         phaseB = 3;
         dangerTimer = dangerValue;
         dangerValue = chooseAction();
-        Sprite.setAnimation(heartSprite,
+        Sprite.setAnimationMode(heartSprite,
                    dangerTimer, 20);
-        Sprite.setVisible(heartSprite, true);
+        Sprite.setEnabled(heartSprite, true);
         Sprite.setPosition(heartSprite,
                    anchorX2 + 16,
                    anchorY2 + 7);
-        Sprite.setAnimation(buttonPanel,
+        Sprite.setAnimationMode(buttonPanel,
                    dangerValue, 20);
-        Sprite.setVisible(buttonPanel, true);
+        Sprite.setEnabled(buttonPanel, true);
         Sprite.setPosition(buttonPanel, 0, -100);
         flashTimer3 = 250;
     }
@@ -14483,10 +14483,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static void showCursorA(int idx) {
         maxStamina = idx;
         Sprite2 sc = Sprite2.particles;
-        Sprite s = Sprite.createEffect(
+        Sprite s = Sprite.spawnAnimation(
             sc, 0, anchorX2, anchorY2, 0, 400,
             10, 1, 49);
-        Sprite.setAnimationRange(s, 48, 3);
+        Sprite.setSpriteOffset(s, 48, 3);
         lastDelta = 4;
     }
 
@@ -14498,10 +14498,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
         experienceNext = idx;
         Sprite2 sc = Sprite2.particles;
         Sprite s =
-            Sprite.createEffect(sc, 0, anchorX2 + 16,
+            Sprite.spawnAnimation(sc, 0, anchorX2 + 16,
                        anchorY2 + 7, 0,
                        400, 10, 1, 49);
-        Sprite.setAnimationRange(s, 48, 3);
+        Sprite.setSpriteOffset(s, 48, 3);
         lastDelta = 4;
     }
 
@@ -14510,10 +14510,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void clearPanels() {
         if (heartSprite != null) {
-            Sprite.remove(heartSprite);
+            Sprite.release(heartSprite);
         }
         if (buttonPanel != null) {
-            Sprite.remove(buttonPanel);
+            Sprite.release(buttonPanel);
         }
         lastDelta = 6;
     }
@@ -16251,7 +16251,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if (isActiveState())
             eventFlags |= 0x00000002;
 
-        if (hudIconB != null && Sprite.getAnimPos(hudIconB) == iconKind)
+        if (hudIconB != null && Sprite.getFrame(hudIconB) == iconKind)
                                                        eventFlags |= 0x00000004;
         if (Sprite2.flagged)                   eventFlags |= 0x00000008;
 
@@ -16352,11 +16352,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
     {
         dialogBox = null;
         iconSprite = null;
-        Sprite.freeSprite(cannonSprite); cannonSprite = null;
-        Sprite.freeSprite(hudIconB);       hudIconB = null;
-        Sprite.freeSprite(buttonSprite);  buttonSprite = null;
+        Sprite.release(cannonSprite); cannonSprite = null;
+        Sprite.release(hudIconB);       hudIconB = null;
+        Sprite.release(buttonSprite);  buttonSprite = null;
         cornerSprite = null;
-        Sprite.freeSprite(cursorPanel);        cursorPanel = null;
+        Sprite.release(cursorPanel);        cursorPanel = null;
     }
 
     /**
@@ -16365,7 +16365,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     public static final void resetPositions()
     {
-        Sprite.setMode(hudIconB, 21, 30);
+        Sprite.setAnimationMode(hudIconB, 21, 30);
         Sprite.setTarget      (hudIconB,  iconKind);
         setSpriteFrame(15, 30);
         Sprite.setTarget      (cannonSprite,  0);
@@ -16377,7 +16377,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void updateLayout(final boolean alternate)
     {
-        Sprite.setMode(hudIconB, alternate ? 28 : 22, 20);
+        Sprite.setAnimationMode(hudIconB, alternate ? 28 : 22, 20);
 
         final int normalFrame    = BaseCanvas.randomRange(9, 11);
         final int alternateFrame = BaseCanvas.randomRange(11, 14);
@@ -16392,11 +16392,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static boolean isActiveState()
     {
         if (cannonSprite == null) return false;
-        return Sprite.getAnimPos(cannonSprite) == 0x0000
-                || Sprite.getAnimPos(cannonSprite) == 0x000A
-                || Sprite.getAnimPos(cannonSprite) == 0x000E
-                || Sprite.getAnimPos(cannonSprite) == 0x0005
-                || Sprite.getAnimPos(cannonSprite) == 0x000F;
+        return Sprite.getFrame(cannonSprite) == 0x0000
+                || Sprite.getFrame(cannonSprite) == 0x000A
+                || Sprite.getFrame(cannonSprite) == 0x000E
+                || Sprite.getFrame(cannonSprite) == 0x0005
+                || Sprite.getFrame(cannonSprite) == 0x000F;
     }
 
     /**
@@ -16404,8 +16404,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void setSpriteFrame(final int mode, final int attr)
     {
-        Sprite.setMode         (buttonSprite  , mode, attr);
-        Sprite.setMode         (cannonSprite  , mode, attr);
+        Sprite.setAnimationMode         (buttonSprite  , mode, attr);
+        Sprite.setAnimationMode         (cannonSprite  , mode, attr);
     }
 
     /**
@@ -16416,10 +16416,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
     {
         int startFrame = 0x00000000;
 
-        if (Sprite.getAnimPos(cannonSprite)==0x00000001) startFrame = 25;
+        if (Sprite.getFrame(cannonSprite)==0x00000001) startFrame = 25;
 
-        Sprite.startAnimFull (buttonSprite , x, y,width,height,0   );
-        Sprite.startAnimFull (cannonSprite , x, y,width,height,startFrame);
+        Sprite.startAnimationFull(buttonSprite , x, y,width,height,0   );
+        Sprite.startAnimationFull(cannonSprite , x, y,width,height,startFrame);
     }
 
     /**
@@ -16434,7 +16434,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     {
         // Places the popup at column 2 plus half of column 5 and column 3 plus half of column 6 of
         // entry 36 in table 3; for example 20 and 40 give an x of 40.
-        Sprite.createSpriteFull(pos, 3, 0, getSpriteCoord(3,36,2) + (getSpriteCoord(3,36,5) >> 1), getSpriteCoord(3,36,3) + (getSpriteCoord(3,36,6) >> 1), 0x00000001, false, 100);
+        Sprite.spawnLabel(pos, 3, 0, getSpriteCoord(3,36,2) + (getSpriteCoord(3,36,5) >> 1), getSpriteCoord(3,36,3) + (getSpriteCoord(3,36,6) >> 1), 0x00000001, false, 100);
     }
 
     /**
@@ -16459,7 +16459,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
         for (int index = 0x00000000; index < explosionFrames.length; index++)
         {
-            Sprite.freeSprite(explosionFrames[index]);
+            Sprite.release(explosionFrames[index]);
             explosionFrames[index] = null;
         }
 
@@ -16512,7 +16512,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if (explosionFrames != null)
             for (int index = 0x00000000; index < explosionFrames.length; index++)
             {
-                Sprite.freeSprite(explosionFrames[index]);
+                Sprite.release(explosionFrames[index]);
                 explosionFrames[index] = null;
             }
 
@@ -16594,7 +16594,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 final short param   = readShort( levelBytes);
                 final short frame   = readShort( levelBytes);
 
-                if (sprites[sprType+79] != null) explosionFrames[starIndex] = Sprite.createAnimated(sprites[sprType+79], frame, spr_x, spr_y, param, elementIndex+1, 20, 6);
+                if (sprites[sprType+79] != null) explosionFrames[starIndex] = Sprite.spawnAnimationDefault(sprites[sprType+79], frame, spr_x, spr_y, param, elementIndex+1, 20, 6);
 
                 starIndex ++;
             }
@@ -16605,7 +16605,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 final short frame   = readShort( levelBytes);
 
                 if (sprites[sprType+79] != null)
-                    ((Object[])null)[ballCount] = Sprite.createAnimated(sprites[sprType+79], frame, spr_x, spr_y, param, elementIndex+1, 20, 11);
+                    ((Object[])null)[ballCount] = Sprite.spawnAnimationDefault(sprites[sprType+79], frame, spr_x, spr_y, param, elementIndex+1, 20, 11);
 
                 ballCount++;
             }
@@ -16629,14 +16629,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
     {
         if (bannerSprite != null)
         {
-            Sprite.freeSprite(bannerSprite);
+            Sprite.release(bannerSprite);
             bannerSprite = null;
         }
 
         for (int index = 0x00000000; index < 0x00000003; index++)
             if (reflectionSprites[index] != null)
             {
-                Sprite.freeSprite(reflectionSprites[index]);
+                Sprite.release(reflectionSprites[index]);
                 reflectionSprites[index] = null;
             }
 
@@ -16843,7 +16843,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // height.
                 int cx = getSpriteCoord(3, 35, 2) + (getSpriteCoord(3, 35, 5) >> 1);
                 int cy = getSpriteCoord(3, 35, 3) + (getSpriteCoord(3, 35, 6) >> 1);
-                Sprite.createEffect(alarmFrames, 5, cx, cy);
+                Sprite.spawnNumber(alarmFrames, cx, cy);
                 alarmFrames--;
             }
         }
@@ -16984,7 +16984,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             actor.countdown -= BaseCanvas.elapsedMillis;
             if (actor.countdown <= 0) {
                 actor.countdown = 0;
-                Sprite.setMode(actor.sprite, 56, 20);
+                Sprite.setAnimationMode(actor.sprite, 56, 20);
             }
         }
     }
@@ -17972,7 +17972,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             savedSelection = selectedIndex;
             returnState = 6;
             menuSelections[0] = selectedIndex;
-            Sprite.tryToFreeBucket(1);
+            Sprite.freeBucket(1);
         }
         
         if (param == 1) { // onUpdate
@@ -18326,8 +18326,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
             updateFade(); 
         }
         if (param == 3) {
-            Sprite.tryToFreeBucket(1);
-            Sprite.tryToFreeBucket(10);
+            Sprite.freeBucket(1);
+            Sprite.freeBucket(10);
         }
         if (param == 2) {
             if (needsRedraw2) {
@@ -22031,7 +22031,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
     /**
      * Side effects happen only when a value actually changes. Turning altColor on stops sounds if
-     * channelMode is 1 and slot 0 is in use, then plays sound 48. Turning dirty off stops music
+     * CHANNEL_COUNT is 1 and slot 0 is in use, then plays sound 48. Turning dirty off stops music
      * channel 0. Turning it on, with slot 0 free, queues track cameraZoom while credits are open
      * (only if it is not negative) and track 0 otherwise.
      */
@@ -22039,7 +22039,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if (altColor != newAltColor) {
             altColor = newAltColor;
             if (newAltColor) {
-                if (SoundEngine.channelMode == 1 && activeSlots[0] != -1) {
+                if (SoundEngine.CHANNEL_COUNT == 1 && activeSlots[0] != -1) {
                     stopSounds();
                 }
                 playSound(48, 1, false, false);
@@ -22048,7 +22048,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if (dirty != newDirty) {
             dirty = newDirty;
             if (!newDirty) {
-                SoundEngine.stop(0);
+                SoundEngine.stop2(0);
             } else if (activeSlots[0] == -1) {
                 if (creditsOpen) {
                     if (cameraZoom >= 0) {
@@ -22939,7 +22939,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 int ilp = numPlayers == 2 ? 0 : 1;
 
                 if (removeCommand(30)) {
-                    Sprite.createSpriteFull(114, 3, 1, 70, 100, 1, false, 100);
+                    Sprite.spawnLabel(114, 3, 1, 70, 100, 1, false, 100);
                 }
 
                 // Only one of these applies per tick. Sprites at 11 or above locks firing and
@@ -23008,7 +23008,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 swapTimer = 0;
 
                                 if (nextBall > 7) {
-                                    Sprite.createAnimatedFull(spriteFrameSets[28], 0, x, y, 136, 500, 10, 12, 0);
+                                    Sprite.spawnAnimation(spriteFrameSets[28], 0, x, y, 136, 500, 10, 12, 0);
                                 }
                             }
 
@@ -23032,12 +23032,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             int ctm = currentBall;
 
                             currentBall = nxt;
-                            Sprite.setMode(currentBallSprite, currentBall, 20);
-                            Sprite.setVisible(currentBallSprite, true);
+                            Sprite.setAnimationMode(currentBallSprite, currentBall, 20);
+                            Sprite.setEnabled(currentBallSprite, true);
                             nextBall = ctm;
-                            Sprite.setMode(nextBallSprite, nextBall, 20);
-                            Sprite.setVisible(nextBallSprite, true);
-                            Sprite.startAnimFull(trailSprite, 17, 30, trailFrame, 20, 0);
+                            Sprite.setAnimationMode(nextBallSprite, nextBall, 20);
+                            Sprite.setEnabled(nextBallSprite, true);
+                            Sprite.startAnimationFull(trailSprite, 17, 30, trailFrame, 20, 0);
 
                             // A swap counts only if a shot came after the last swap while
                             // swapCooldown was positive. For example, swap (cooldown 2), fire (1),
@@ -23076,8 +23076,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                 switch (jGrounded) {
                     case 0: {
-                        Sprite.setVisible(currentBallSprite, true);
-                        Sprite.setVisible(nextBallSprite, true);
+                        Sprite.setEnabled(currentBallSprite, true);
+                        Sprite.setEnabled(nextBallSprite, true);
 
                         // Firing needs the cooldown expired, firing unlocked, and key 5 or 11 held
                         // or command 37 queued.
@@ -23087,7 +23087,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             // Further conditions: in two-player games no Projectile units may
                             // exist, the launcher animation must not be at position 1, and with
                             // two players no pages may exist and opponentState must not be 2.
-                            if (((ilp != 0) || (!Sprite2.hasUnits())) && (!(Sprite.getAnimPos(launcherSprite) == 1)) && ((numPlayers != 2) || ((!Sprite2.havePages()) && (opponentState != 2)))) {
+                            if (((ilp != 0) || (!Sprite2.hasUnits())) && (!(Sprite.getFrame(launcherSprite) == 1)) && ((numPlayers != 2) || ((!Sprite2.havePages()) && (opponentState != 2)))) {
                                 // A shot under 500 ms after the previous one raises
                                 // rapidShotCount, and a slower shot resets it; the count is
                                 // checked when the ball is released in state 1.
@@ -23103,9 +23103,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                                 setSpriteRect(1, 30, 0, 20);
 
-                                Sprite.setMarks(launcherSprite, 25, 1);
+                                Sprite.setSpriteOffset(launcherSprite, 25, 1);
 
-                                Sprite.startAnimFull(trailSprite, 17, 30, trailFrame, 20, 0);
+                                Sprite.startAnimationFull(trailSprite, 17, 30, trailFrame, 20, 0);
 
                                 // Firing moves to state 1, restarts its wait and resets the combo
                                 // count; mode 11 also stops its timer.
@@ -23220,10 +23220,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         // 49 resumes aiming; both can be taken in the same tick.
                         if (removeCommand(48)) {
                             currentBall = savedCurrentBall;
-                            Sprite.setMode(currentBallSprite, currentBall, 20);
+                            Sprite.setAnimationMode(currentBallSprite, currentBall, 20);
 
                             nextBall = savedNextBall;
-                            Sprite.setMode(nextBallSprite, nextBall, 20);
+                            Sprite.setAnimationMode(nextBallSprite, nextBall, 20);
                         }
 
                         if (removeCommand(49)) {

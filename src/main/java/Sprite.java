@@ -61,9 +61,9 @@ final class Sprite {
             // Animation advances only with no cooldown and flag 8 clear, and while paused only if
             // flag 0x10 (setForeground) is set; otherwise the cooldown counts down, clamped at 0.
             if (sprite.anim != null && current.cooldown == 0 && (current.flags & 8) == 0 && (!paused || paused && (current.flags & 0x10) != 0)) {
-                current.anim.update(GameScreen.frameTime);
+                current.anim.advance(BaseCanvas.elapsedMillis);
             } else if (current.cooldown != 0) {
-                current.cooldown = (short) (current.cooldown - GameScreen.frameTime > 0 ? current.cooldown - GameScreen.frameTime : 0);
+                current.cooldown = (short) (current.cooldown - BaseCanvas.elapsedMillis > 0 ? current.cooldown - BaseCanvas.elapsedMillis : 0);
             }
 
             switch (current.state) {
@@ -71,28 +71,28 @@ final class Sprite {
                     current.unlink();
                     break;
                 case 4:
-                    current.timer -= GameScreen.frameTime;
+                    current.timer -= BaseCanvas.elapsedMillis;
                     if (current.fading) {
                         // A fading label rises one pixel per 16 ms of frame time.
-                        current.screenY -= GameScreen.frameTime >> 4;
+                        current.screenY -= BaseCanvas.elapsedMillis >> 4;
                     }
 
                     if (current.timer <= 0) {
-                        GameScreen.playSound(current.sfxOnEnd);
+                        GameScreen.playSfx(current.sfxOnEnd);
                         deactivate(current);
                     }
                     break;
                 case 7:
-                    current.timer -= GameScreen.frameTime;
+                    current.timer -= BaseCanvas.elapsedMillis;
                     if (current.timer <= 0) {
-                        GameScreen.playSound(current.soundId);
+                        GameScreen.playSfx(current.soundId);
                         deactivate(current);
                     }
                     break;
                 case 9:
-                    current.timer -= GameScreen.frameTime;
+                    current.timer -= BaseCanvas.elapsedMillis;
                     if (current.timer <= 0) {
-                        GameScreen.playSound(current.sfxOnEnd);
+                        GameScreen.playSfx(current.sfxOnEnd);
                         deactivate(current);
                     }
                     break;
@@ -102,20 +102,20 @@ final class Sprite {
                             case 10: //单循环
                                 current.resetSound();
                                 if (current.anim.step()) {
-                                    GameScreen.playSound(current.sfxOnEnd);
+                                    GameScreen.playSfx(current.sfxOnEnd);
                                     deactivate(current);
                                 }
                                 break;
                             case 20:
                                 current.resetSound();
-                                if (current.anim.getFrameCount() - 1 == current.anim.getFrame()) { //当最后一帧的时候
-                                    GameScreen.playSound(current.sfxOnEnd);
+                                if (current.anim.getTrackLength() - 1 == current.anim.getPosition()) { //当最后一帧的时候
+                                    GameScreen.playSfx(current.sfxOnEnd);
                                 }
                                 break;
                             case 30: //无限循环
                                 current.resetSound();
                                 if (current.anim.step()) {
-                                    GameScreen.playSound(current.sfxOnEnd);
+                                    GameScreen.playSfx(current.sfxOnEnd);
                                     // Clearing sfxOnEnd makes the looping sound play only on the
                                     // first completed cycle.
                                     current.sfxOnEnd = 0;
@@ -130,15 +130,15 @@ final class Sprite {
                         current.anim.step();
                         // When the last frame is reached, control passes to targetId in
                         // nextState's mode; mode 20 plays with -1, every other mode with 1.
-                        if (current.anim.getFrameCount() - 1 == current.anim.getFrame()) { //当最后一帧的时候
-                            GameScreen.playSound(current.sfxOnEnd);
+                        if (current.anim.getTrackLength() - 1 == current.anim.getPosition()) { //当最后一帧的时候
+                            GameScreen.playSfx(current.sfxOnEnd);
                             current.sfxOnEnd = 0;
                             current.state = 100;
                             current.subState = current.nextState;
                             if (current.subState == 20) {
-                                current.anim.play(current.targetId, -1);
+                                current.anim.startTrack(current.targetId, -1);
                             } else {
-                                current.anim.play(current.targetId, 1);
+                                current.anim.startTrack(current.targetId, 1);
                             }
                             break;
                         }
@@ -248,9 +248,9 @@ final class Sprite {
                 fading = false;
                 screenX = x;
                 screenY = y;
-                GameScreen.fonts[slot].layoutText(GameScreen.getString(textId));
+                GameScreen.sprites[slot].measureText(GameScreen.getString(textId));
                 // Clamps the label so its half-width plus margin stays on screen.
-                int w = (Sequence.getCellWidth() >> 1) + GameScreen.labelMargin + 4;
+                int w = (Sequence.getLastTextWidth() >> 1) + GameScreen.marginLeft + 4;
                 if (screenX < w) {
                     screenX = w;
                 } else if (screenX > GameScreen.getScreenWidth() - w) {
@@ -295,14 +295,14 @@ final class Sprite {
      * frame pendingArg; both are one-shot.
      */
     private void resetSound() {
-        if (pendingSoundId == anim.getFrame()) {
-            GameScreen.playSound(soundId);
+        if (pendingSoundId == anim.getPosition()) {
+            GameScreen.playSfx(soundId);
             soundId = 0;
             pendingSoundId = -1;
         }
 
-        if (pendingArg == anim.getFrame()) {
-            GameScreen.playSound(0);
+        if (pendingArg == anim.getPosition()) {
+            GameScreen.playSfx(0);
             pendingArg = -1;
         }
 
@@ -312,29 +312,29 @@ final class Sprite {
     public final void draw() {
         switch (state) {
             case 4:
-                GameScreen.fonts[slot].setPalette(paletteIndex);
-                GameScreen.fonts[slot].drawText(GameScreen.graphics, GameScreen.getString(textId), screenX, screenY);
+                GameScreen.sprites[slot].setPalette(paletteIndex);
+                GameScreen.sprites[slot].drawText(BaseCanvas.currentGraphics, GameScreen.getString(textId), screenX, screenY);
                 break;
             case 9:
-                GameScreen.fonts[slot].setPalette(paletteIndex);
-                GameScreen.fonts[slot].drawText(GameScreen.graphics, new StringBuffer().append(textId).toString(), screenX, screenY);
+                GameScreen.sprites[slot].setPalette(paletteIndex);
+                GameScreen.sprites[slot].drawText(BaseCanvas.currentGraphics, new StringBuffer().append(textId).toString(), screenX, screenY);
                 break;
             case 100:
             case 101:
                 if ((flags & 4) == 0) {
-                    anim.getAtlas().setPalette(paletteIndex);
-                    anim.setPosition(x, y);
-                    anim.draw();
+                    anim.getSequence().setPalette(paletteIndex);
+                    anim.setVolumes(x, y);
+                    anim.render();
                 }
         }
     }
 
     /**
-     * Sort order is velocity first, then tile row, then tile column; each field gets 10 bits, so
-     * tile coordinates must stay below 1024.
+     * Sort order is velocity first, then y, then x; each field gets 10 bits, so coordinates must
+     * stay below 1024.
      */
     private int sortKey() {
-        return (velocity << 20) + (GameScreen.toTile(y) << 10) + GameScreen.toTile(x);
+        return (velocity << 20) + (y << 10) + x;
     }
 
     public static void initPool() {
@@ -383,7 +383,7 @@ final class Sprite {
         sprite.state = -1;
         sprite.unlink();
         if (sprite.anim != null) {
-            sprite.anim.clear();
+            sprite.anim.reset();
         }
 
         sprite.cooldown = 0;
@@ -434,7 +434,7 @@ final class Sprite {
     }
 
     public static Sprite spawnPiece(int id) {
-        return spawnLabel(id, 3, 0, GameScreen.getValue(3, 15, 2) + (GameScreen.getValue(3, 15, 5) >> 1), GameScreen.getValue(3, 15, 3) + (GameScreen.getValue(3, 15, 6) >> 1), 1, false, 70);
+        return spawnLabel(id, 3, 0, GameScreen.getSpriteCoord(3, 15, 2) + (GameScreen.getSpriteCoord(3, 15, 5) >> 1), GameScreen.getSpriteCoord(3, 15, 3) + (GameScreen.getSpriteCoord(3, 15, 6) >> 1), 1, false, 70);
     }
     //x, y 坐标
     //slot 与 color 未使用
@@ -494,12 +494,12 @@ final class Sprite {
         sprite.configure(100, dst);
         sprite.paletteIndex = paletteIndex;
         sprite.subState = subState;
-        sprite.anim.setAtlas(atlas);
-        sprite.anim.setPosition(dst[0], dst[1]);
+        sprite.anim.setSequence(atlas);
+        sprite.anim.setVolumes(dst[0], dst[1]);
         if (subState == 20) {
-            sprite.anim.play(startFrame, -1);
+            sprite.anim.startTrack(startFrame, -1);
         } else {
-            sprite.anim.play(startFrame, 1);
+            sprite.anim.startTrack(startFrame, 1);
         }
         sprite.bucketIndex = -1;
         sprite.nextInBucket = null;
@@ -528,14 +528,14 @@ final class Sprite {
         int index = animIndex;
         sprite.state = 100;
         self.subState = mode;
-        if (index == self.anim.getAnimation()) {
-            self.anim.play(-1, 1);
+        if (index == self.anim.getTrack()) {
+            self.anim.startTrack(-1, 1);
         }
 
         if (mode == 20) {
-            self.anim.play(index, -1);
+            self.anim.startTrack(index, -1);
         } else {
-            self.anim.play(index, 1);
+            self.anim.startTrack(index, 1);
         }
 
         return;
@@ -561,12 +561,12 @@ final class Sprite {
         if (target != null) {
 
             if (self.subState == 20) {
-                self.anim.play(index, -1);
+                self.anim.startTrack(index, -1);
             } else {
-                self.anim.play(index, 1);
+                self.anim.startTrack(index, 1);
             }
 
-            self.anim.setFrame(0);
+            self.anim.seekPosition(0);
         }
         target.subState = mode;
         target.targetId = k;
@@ -591,7 +591,7 @@ final class Sprite {
     }
 
     public static int getFrame(Sprite target) {
-        return target.anim.getAnimation();
+        return target.anim.getTrack();
     }
 
     public static int getX(Sprite target) {
