@@ -2698,7 +2698,7 @@ public final class GameScreen
                 // and subState is not 29.
                 if (bannerId != -1 && bannerTimer != -1 && subState != 29) {
                     setClip(0, 0, getScreenWidth(), getScreenHeight());
-                    drawTitle(bannerText, bannerX, bannerY);
+                    showWrappedMessage(messageText, messageStyle, messageY);
                 }
             }
         }
@@ -3153,7 +3153,7 @@ public final class GameScreen
 						// playerCount is 3 when a level type is found, 2 when only a resource id
 						// is found, and 1 otherwise; for example, a level type of -1 and a
 						// resource id of 5 give 2, with equippedArmor set to 5.
-						int resourceId = getResourceId(mode, levelIndex);
+						int resourceId = lookupCode(mode, levelIndex);
 						int levelType;
 						if ((levelType = getLevelType(mode, levelIndex)) >= 0) {
 							playerCount = 3;
@@ -3202,7 +3202,7 @@ public final class GameScreen
 						initSprites();
 						// bestScore4 takes the first grid value, and bonusScore3 is that value
 						// plus a second one.
-						bonusScore3 = (bestScore4 = tileGridValue(3, 9, 3)) + tileGridValue(3, 9, 6);
+						bonusScore3 = (bestScore4 = getSpriteCoord(3, 9, 3)) + getSpriteCoord(3, 9, 6);
 						for (int i = 0; i < visibleFlags.length; i++) {
 							visibleFlags[i] = true;
 						}
@@ -3216,7 +3216,7 @@ public final class GameScreen
 							loadGameData();
 							randomPick();
 						}
-						int resourceId = getResourceId(mode, levelIndex);
+						int resourceId = lookupCode(mode, levelIndex);
 						int levelType;
 						if ((levelType = getLevelType(mode, levelIndex)) >= 0) {
 							playerCount = 3;
@@ -3264,7 +3264,7 @@ public final class GameScreen
 						if (!forceRefresh) {
 							selectResource("/4");
 							sprites[48] = createSprite(3, 1, true);
-							playTop = tileGridValue(3, 9, 3);
+							playTop = getSpriteCoord(3, 9, 3);
 						}
 						break loading;
 					case 7:
@@ -3713,10 +3713,10 @@ public final class GameScreen
 	 * at stageReadEnd.
 	 */
 	private static void initStageState() {
-		skinBx = tileGridValue(3, 6, 3);
-		skinBy = tileGridValue(3, 6, 6);
-		short originX = tileGridValue(3, 6, 3);
-		short gridHeight = tileGridValue(3, 8, 6);
+		skinBx = getSpriteCoord(3, 6, 3);
+		skinBy = getSpriteCoord(3, 6, 6);
+		short originX = getSpriteCoord(3, 6, 3);
+		short gridHeight = getSpriteCoord(3, 8, 6);
 		// Each mark is originX plus a share of gridHeight, in 16.16; for example, a gridHeight of
 		// 200 gives 50, 100, 150 and 180 added before the shift.
 		skinBz = (originX << 16) + (gridHeight * 25 / 100 << 16);
@@ -3800,7 +3800,7 @@ public final class GameScreen
 				// playTop of 40 gives 48 << 16.
 				endlessRowY = (playTop + 4 + 12 << 16) - 524288;
 				placeBubble(39, 0, 0, 4194308);
-				setAnchor(0, BaseCanvas.getScreenWidth() >> 1 << 16, endlessRowY);
+				setPosition(0, BaseCanvas.getScreenWidth() >> 1 << 16, endlessRowY);
 				// Together with the call above, this places bubbles at offsets 0 and ±1 to ±7,
 				// fifteen in all.
 				for (int step = 1; step <= 7; step++) {
@@ -4307,7 +4307,7 @@ public final class GameScreen
     {
       setCellFrame(8, 2, 1);
     }
-    setClip(0, 0, screenWidth(), screenHeight());
+    setClip(0, 0, getScreenWidth(), getScreenHeight());
     // Layer 8 is updated and processed before layer 7, so layer 7 is drawn on top.
     updateTiles(8);
     
@@ -4333,7 +4333,7 @@ public final class GameScreen
    */
   private static void openMenu(int txtID, int mode, boolean effect_show, boolean skillMode)
   {
-    openMenuAt(txtID, mode, effect_show, skillMode, screenHeight() >> 1);
+    openMenuAt(txtID, mode, effect_show, skillMode, getScreenHeight() >> 1);
   }
   
   private static void openMenuAt(int txtID, int mode, boolean effect_show, boolean skillMode, int dstY)
@@ -4353,7 +4353,7 @@ public final class GameScreen
    */
   private static void openDialog(String message, int mode, boolean effect_show, boolean skillMode, int dstY, int iconSpriteID, int iconFrame)
   {
-    MenuY = screenHeight() >> 1;
+    MenuY = getScreenHeight() >> 1;
     MenuTextSprite = 4;
     alpha = 1;
     isShaking = false;
@@ -4383,7 +4383,7 @@ public final class GameScreen
     if (textRefLeftOffset > 1000) {
       textRefLeftOffset = 1000;
     }
-    linkedMenuIconSprite2 = (screenWidth() >> 1);
+    linkedMenuIconSprite2 = (getScreenWidth() >> 1);
     linkedMenuIconSprite2 -= 46;
     dialogRefMaxFrameXIndex = (dstY - (textRefLeftOffset >> 1));
     
@@ -4397,7 +4397,7 @@ public final class GameScreen
    */
   private static void drawMenu()
   {
-    setClip(0, 0, screenWidth(), screenHeight());
+    setClip(0, 0, getScreenWidth(), getScreenHeight());
     int dstY = MenuY;
     
     spriteBank[MenuTextSprite].setAlignment(2);
@@ -4410,12 +4410,12 @@ public final class GameScreen
       else
       {
         spriteBank[MenuTextSprite].drawWrapped(currentGraphics, wrappedText, 64, 80, 3);
-        spriteBank[shakeTextIconSprite2].drawFrame(currentGraphics, shakeTextIconId, screenWidth() >> 1, dstY + (shakeTextWidth >> 1) - (shakeTextIconWidth >> 2), 0, 0, 0);
+        spriteBank[shakeTextIconSprite2].drawFrame(currentGraphics, shakeTextIconId, getScreenWidth() >> 1, dstY + (shakeTextWidth >> 1) - (shakeTextIconWidth >> 2), 0, 0, 0);
       }
     }
     else if (alpha == 2)
     {
-      spriteBank[MenuTextSprite].drawWrapped(currentGraphics, wrappedText, screenWidth() >> 1, dstY, 3);
+      spriteBank[MenuTextSprite].drawWrapped(currentGraphics, wrappedText, getScreenWidth() >> 1, dstY, 3);
     }
     else if (alpha == 1)
     {
@@ -4521,7 +4521,7 @@ public final class GameScreen
   private static void fillBackground(int color)
   {
     currentGraphics.setColor(color);
-    currentGraphics.fillRect(0, 0, screenWidth(), screenHeight());
+    currentGraphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
   }
   
   /**
@@ -5697,7 +5697,7 @@ public final class GameScreen
             boxHeight = 150;
         }
 
-        drawFrameAt(getScreenWidth() >> 1, getScreenHeight() >> 1, 1);
+        drawIcon(getScreenWidth() >> 1, getScreenHeight() >> 1, 1);
 
         graphics.setColor(-570425345);
         sprites[4].setFrame(frame);
@@ -6020,20 +6020,20 @@ public final class GameScreen
             // In mode 3, layer 14 was left out of the cache, so it is drawn live here along with
             // the board frame. drawBoardFrame may change the clip, hence the reset right after.
             if (gameMode == 3 || viewMode == 2) {
-                drawBoardFrame();
+                drawHud();
                 Sprite.drawLayer(14);
                 BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
             }
-            endLayer();
+            setBoardClip();
             drawPieces(7);
             drawParticles();
             // Layer 7 is skipped only in viewMode 2 during gameState 18 when no menu is active.
             if (viewMode != 2 || gameState != 18 || menuActive) {
                 Sprite.drawLayer(7);
             }
-            endLayer();
+            setBoardClip();
             sprites[60].getFrameBounds(0, 6, bounds, 0);
-            short bottomOffset = tableValue(3, 6, 3);
+            short bottomOffset = getSpriteCoord(3, 6, 3);
             int top = bounds[1] + bounds[3];
             // The board clip runs from the header's bottom edge to baselineY - 53 + bottomOffset +
             // 15, and layout 2 with variant 0 or 9 gets 15 more pixels. For example, baselineY
@@ -6078,14 +6078,14 @@ public final class GameScreen
                     }
                 }
             }
-            endLayer();
+            setBoardClip();
             drawParticles();
             Sprite.drawLayer(7);
             Sprite2.drawFlying();
             drawPieces(1);
             drawParticles();
             Sprite.drawLayer(10);
-            endLayer();
+            setBoardClip();
             Sprite.drawLayer(15);
             int distance;
             // The absolute vertical distance is computed inline, so the aim piece is drawn only
@@ -6094,7 +6094,7 @@ public final class GameScreen
             if (aimPiece != null && ((distance = aimPiece.screenY - baselineY) < 0 ? -distance : distance) < 8) {
                 aimPiece.draw();
             }
-            endLayer();
+            setBoardClip();
             boolean anyActive = false;
             // order records each sprite's slot before sorting, so that characterOverlays, which
             // are indexed by slot, still match their sprite after sorting.
@@ -6121,7 +6121,7 @@ public final class GameScreen
             Sprite.drawLayer(3);
             sprites[60].getFrameBounds(0, 6, headerBounds, 0);
             int headerBottom = headerBounds[1] + headerBounds[3];
-            getLayoutRect(3, 7, 0, 0, bounds);
+            getTileBounds(3, 7, 0, 0, bounds);
             // Layer 4 is clipped to layout rect 3/7 shifted down by the header's bottom edge, and
             // the clip runs to the screen bottom.
             BaseCanvas.setClip(bounds[0], bounds[1] + headerBottom, bounds[2], BaseCanvas.getScreenHeight() - (bounds[1] + headerBottom));
@@ -6155,14 +6155,14 @@ public final class GameScreen
             }
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
             if (gameMode != 10 && screen == 13 && gameState == 9 && !tutorialShown) {
-                setElementProperty(3, 12, 2, 111);
-                setElementProperty(3, 13, 2, 111);
-                drawLayoutElement(3, 12, false, -111, 0);
+                setTile(3, 12, 2, 111);
+                setTile(3, 13, 2, 111);
+                drawCell(3, 12, false, -111, 0);
                 // From tutorial stage 7 on, element 13 keeps whatever value it was last given.
                 if (tutorialStage < 7) {
-                    setElementProperty(3, 13, 8, tutorialValue);
+                    setTile(3, 13, 8, tutorialValue);
                 }
-                drawLayoutElement(3, 13, false, -111, 0);
+                drawCell(3, 13, false, -111, 0);
             }
             // itemX is fixed point with 8 fractional bits. The slot sits 55 pixels above the
             // screen bottom, and its icon sheet and frame come from columns 10 and 11 of table 65.
@@ -6170,8 +6170,8 @@ public final class GameScreen
                 int x = (itemX >> 8) - 5;
                 int y = BaseCanvas.getScreenHeight() - 55;
                 int item = selectedItem;
-                short iconSheet = tableValue(65, item, 10);
-                short iconFrame = tableValue(65, item, 11);
+                short iconSheet = getSpriteCoord(65, item, 10);
+                short iconFrame = getSpriteCoord(65, item, 11);
                 int slotHeight = sprites[48].getFrameHeight(0);
                 sprites[48].paintFrame(BaseCanvas.graphics, itemFrame, x, y, 0, 0, 0);
                 sprites[iconSheet].paintFrame(BaseCanvas.graphics, iconFrame, x, y - (slotHeight >> 1) + 2, 0, 0, 0);
@@ -6197,7 +6197,7 @@ public final class GameScreen
             if (gameMode != 5 && gameMode != 7 && gameMode != 6) {
                 if (gameMode == 2) {
                     if (gameState != 28) {
-                        drawLayoutText(3, 0, levelTitle, 110, 8, 3);
+                        drawText(3, 0, levelTitle, 110, 8, 3);
                     }
                 } else if (gameMode == 11 && gameState != 28) {
                     byte[] text = bannerText;
@@ -6209,10 +6209,10 @@ public final class GameScreen
             // visible banner.
             if (gameState > 4 && (controlMode == 2 || bannerVisible)) {
                 if (overlayVisible) {
-                    drawLayout(overlayLayout, false, 0, 0);
+                    processTiles(overlayLayout, false, 0, 0);
                 }
                 if (bannerVisible) {
-                    drawLayoutElement(54, 0, false, 0, 0);
+                    drawCell(54, 0, false, 0, 0);
                 }
             }
         } else {
@@ -6223,7 +6223,7 @@ public final class GameScreen
             }
         }
         // Popups and layer 13 are drawn last in both branches, so they sit above everything else.
-        drawPopups();
+        drawStatus2();
         Sprite.drawLayer(13);
     }
 
@@ -6460,12 +6460,12 @@ public final class GameScreen
         switch (eventType) {
             case 1:
                 {
-                    short period = tableValue(63, 14 + eventVariant, 5);
+                    short period = getSpriteCoord(63, 14 + eventVariant, 5);
                     // The roll happens only on ticks that are multiples of the period from row 14
                     // + variant of table 63, and only while eventCount equals that multiple's
                     // index. For example, with period 50 and tick 100, eventCount must be 2 before
                     // the chance from row 17 + variant is rolled.
-                    triggered = tickCount % period == 0 && eventCount == tickCount / period && BaseCanvas.randomInt(0, 100) < tableValue(63, 17 + eventVariant, 5);
+                    triggered = tickCount % period == 0 && eventCount == tickCount / period && BaseCanvas.randomInt(0, 100) < getSpriteCoord(63, 17 + eventVariant, 5);
                     break;
                 }
             default:
@@ -6934,10 +6934,10 @@ public final class GameScreen
 					}
 				}
 				snapshotIndex = 0;
-				markerX = lookupValue(63, 0, 5);
+				markerX = getSpriteCoord(63, 0, 5);
 				// The looked-up value is multiplied before the integer division, so 400 gives 400
 				// * 160 / 800 - 10 = 70.
-				markerY = (markerY = lookupValue(63, 2, 5)) * 160 / 800 - 10;
+				markerY = (markerY = getSpriteCoord(63, 2, 5)) * 160 / 800 - 10;
 				// dialogPanel stays non-null while it exists, and updateScreen case 16 will not
 				// leave its countdown in three-player games until it is cleared.
 				Sprite.activate(dialogPanel = Sprite.createAnimated(sprites[27], 1, -1, -1, 11, 100, 20, 10));
@@ -16427,7 +16427,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     static final void showHint(final int coin)
     {
-        showPopup(getSpriteCoord(65, clampSlot(coin), 0x0006));
+        showPopup(getSpriteCoord(65, clampType(coin), 0x0006));
     }
 
     private static void showPopup(final int pos)
@@ -17560,7 +17560,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static boolean hasAvailableType(int type) {
         for (int i = 0; i < unlockCounts.length; i++) {
-            if (getSpriteCoord(65, clampSlot(i), 9) == type && unlockCounts[i] > 0) return true;
+            if (getSpriteCoord(65, clampType(i), 9) == type && unlockCounts[i] > 0) return true;
         }
         return false;
     }
@@ -17572,7 +17572,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int countAvailableType(int type) {
         int count = 0;
         for (int i = 0; i < unlockCounts.length; i++) {
-            if (getSpriteCoord(65, clampSlot(i), 9) == type && unlockCounts[i] > 0) count++;
+            if (getSpriteCoord(65, clampType(i), 9) == type && unlockCounts[i] > 0) count++;
         }
         return count;
     }
@@ -17845,7 +17845,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             case 0: // onEnter
                 // Enter puts cursorX at 1, so the title begins in its sliding-in phase, and queues
                 // sound 0 only when dirty is set.
-                moveCursor(-1, -1);
+                setMarkers(-1, -1);
                 cursorX = 1;
                 delayTicks = 0L;
                 needsRedraw2 = true;
@@ -17858,7 +17858,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 
             case 1: // onUpdate
                 if (cursorX == 0) {
-                    focusSlot(0);
+                    updateTiles(0);
                     int key = findFreeKeySlot();
                     // blink the prompt
                     if (((System.currentTimeMillis() & 0b1000000000) != 0)) {
@@ -17938,7 +17938,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             sprites[3].acquire();
             changed = true;
             gameMode2 = 99;
-            moveCursor(-1, 1);
+            setMarkers(-1, 1);
             cursorX = 1;
             delayTicks = 0L;
             needsRedraw2 = true;
@@ -17993,7 +17993,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         if (SaveStore.hasSavedGame()) {
                             setCellVisible(9, 9, true);
                         }
-                        reloadLayout(9);
+                        restoreTiles(9);
                         setCellVisible(9, 3, true);
                         dialogCategory = -1;
                     }
@@ -18010,12 +18010,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         saveGame();
                         openMenuAt(53, 1, false, true, 120);
                         busy2 = true;
-                        reloadLayout(9);
+                        restoreTiles(9);
                         setTile(9, 5, 16, 620);
                         fadeOut = true;
                     }
                     if (hasShield) {
-                        reloadLayout(9);
+                        restoreTiles(9);
                         setCellVisible(9, 2, true);
                         dialogCategory = -1;
                     }
@@ -18029,7 +18029,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         transitionType = 4;
                         revealType = -1;
                     }
-                    focusSlot(9);
+                    updateTiles(9);
                 }
 
                 findFreeKeySlot();
@@ -18278,7 +18278,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             needsRedraw2 = true;
             revealType = 1;
             resetTimers(17);
-            moveCursor(-1, -1);
+            setMarkers(-1, -1);
             flashTicks = 0;
             flashColor = 0;
             // Each confirm press decrements this from 4. Caption index 5 - countdown then runs
@@ -19344,8 +19344,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
             popupTimer = 0L;
             redrawBackground = true;
             screenResult = 1;
-            initLayer(19);
-            initLayer(2);
+            restoreTiles(19);
+            restoreTiles(2);
             setSoftKeys(0, -1);
             itemsToShow = 0;
             pageIndex = 0;
@@ -19373,8 +19373,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // When fullVersion is false, element 7 is hidden and element 8 is shown instead. This
             // is repeated after each category change further down.
             if (!fullVersion) {
-                setVisible(19, 7, false);
-                setActive(19, 8, true);
+                setCellVisible(19, 7, false);
+                setFlag10(19, 8, true);
             }
             lastScrollTarget = scrollTarget;
             if (resetPending) {
@@ -19391,33 +19391,33 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // While a dialog is open, element 6 of layer 2 is shown only when no item is
                 // pending and property 15 of its element 10 is not 1.
                 if (dialogOpen) {
-                    if (pendingItem == -1 && getElementProperty(2, 10, 15) != 1) {
-                        setVisible(2, 6, true);
+                    if (pendingItem == -1 && getSpriteCoord(2, 10, 15) != 1) {
+                        setCellVisible(2, 6, true);
                     } else {
-                        setVisible(2, 6, false);
+                        setCellVisible(2, 6, false);
                     }
                 }
                 // The three markers 85, 86 and 87 are cleared every frame and at most one is set
                 // again. Marker 87 shows when focus is on the tab row with tab 4 selected, 85 when
                 // focus is on an even slot and 86 when it is on an odd slot, and only while no
                 // detail, dialog or arrow focus is active.
-                setElementProperty(19, 85, 17, 0);
-                setElementProperty(19, 86, 17, 0);
-                setElementProperty(19, 87, 17, 0);
+                setTile(19, 85, 17, 0);
+                setTile(19, 86, 17, 0);
+                setTile(19, 87, 17, 0);
                 if (!detailOpen && !dialogOpen && arrowFocus == 0 && itemsToShow > 0 && selectedTab == 4 && focusIndex == -1) {
-                    setElementProperty(19, 87, 17, 1);
+                    setTile(19, 87, 17, 1);
                 }
                 if (!detailOpen && !dialogOpen && arrowFocus == 0 && itemsToShow > 0) {
                     if (focusIndex % 2 == 0 && focusIndex >= 0 && arrowFocus == 0) {
-                        setElementProperty(19, 85, 17, 1);
+                        setTile(19, 85, 17, 1);
                     } else if (focusIndex > 0 && focusIndex % 2 == 1 && arrowFocus == 0) {
-                        setElementProperty(19, 86, 17, 1);
+                        setTile(19, 86, 17, 1);
                     }
                 }
                 // Once the popup has closed, the pending confirm state and the overlay flag
                 // (property 11 of element 74) are cleared, so the next popup starts clean.
                 if (!popupActive && (confirmYes || confirmNo)) {
-                    setElementProperty(19, 74, 11, 0);
+                    setTile(19, 74, 11, 0);
                     confirmYes = false;
                     confirmNo = false;
                     popupFlag = false;
@@ -19426,7 +19426,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 if (!introShown) {
                     // The intro popup is timed for 200, uses text 223 or 660 depending on
                     // fullVersion, and returns at once, so no input is read on that frame.
-                    setElementProperty(19, 74, 11, 1);
+                    setTile(19, 74, 11, 1);
                     popupTimer = 200L;
                     if (fullVersion) {
                         showPopup(223, 1, false, true, BaseCanvas.getScreenHeight() >> 1);
@@ -19441,36 +19441,36 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // at the position stored in properties 10 and 11 of one layer 65 row, marks that
                 // row's item as seen, and rebuilds the category so the change shows straight away.
                 if (!tipShownCategory3 && currentCategory == 3) {
-                    short popupX = getElementProperty(65, 5, 10);
-                    short popupY = getElementProperty(65, 5, 11);
-                    setElementProperty(19, 74, 11, 1);
+                    short popupX = getSpriteCoord(65, 5, 10);
+                    short popupY = getSpriteCoord(65, 5, 11);
+                    setTile(19, 74, 11, 1);
                     popupTimer = 200L;
-                    showPopupAt(226, 1, false, true, BaseCanvas.getScreenHeight() >> 1, popupX, popupY);
+                    openMenuFull(226, 1, false, true, BaseCanvas.getScreenHeight() >> 1, popupX, popupY);
                     popupActive = true;
                     tipShownCategory3 = true;
-                    markItemSeen(findItemSlot(getElementProperty(65, 5, 6)));
+                    markItemSeen(findItemSlot(getSpriteCoord(65, 5, 6)));
                     showCategory(currentCategory);
                 }
                 if (!tipShownCategory1 && currentCategory == 1) {
-                    short popupX = getElementProperty(65, 0, 10);
-                    short popupY = getElementProperty(65, 0, 11);
-                    setElementProperty(19, 74, 11, 1);
+                    short popupX = getSpriteCoord(65, 0, 10);
+                    short popupY = getSpriteCoord(65, 0, 11);
+                    setTile(19, 74, 11, 1);
                     popupTimer = 200L;
-                    showPopupAt(224, 1, false, true, BaseCanvas.getScreenHeight() >> 1, popupX, popupY);
+                    openMenuFull(224, 1, false, true, BaseCanvas.getScreenHeight() >> 1, popupX, popupY);
                     popupActive = true;
                     tipShownCategory1 = true;
-                    markItemSeen(findItemSlot(getElementProperty(65, 0, 6)));
+                    markItemSeen(findItemSlot(getSpriteCoord(65, 0, 6)));
                     showCategory(currentCategory);
                 }
                 if (!tipShownCategory2 && currentCategory == 2) {
-                    short popupX = getElementProperty(65, 3, 10);
-                    short popupY = getElementProperty(65, 3, 11);
-                    setElementProperty(19, 74, 11, 1);
+                    short popupX = getSpriteCoord(65, 3, 10);
+                    short popupY = getSpriteCoord(65, 3, 11);
+                    setTile(19, 74, 11, 1);
                     popupTimer = 200L;
-                    showPopupAt(225, 1, false, true, BaseCanvas.getScreenHeight() >> 1, popupX, popupY);
+                    openMenuFull(225, 1, false, true, BaseCanvas.getScreenHeight() >> 1, popupX, popupY);
                     popupActive = true;
                     tipShownCategory2 = true;
-                    markItemSeen(findItemSlot(getElementProperty(65, 3, 6)));
+                    markItemSeen(findItemSlot(getSpriteCoord(65, 3, 6)));
                     showCategory(currentCategory);
                 }
                 // move the scroll position towards its target
@@ -19487,8 +19487,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         scrollPos = scrollTarget;
                     }
                 } else {
-                    updateLayer(19);
-                    updateLayer(2);
+                    updateTiles(19);
+                    updateTiles(2);
                 }
                 // This runs every frame, so the slots follow the animated target. Each 500 of
                 // scrollTarget is one page of 128 pixels, e.g. a target of 1000 gives an offset of
@@ -19499,46 +19499,46 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // are cleared when arrowFocus is 0.
                 switch (arrowFocus) {
                     case -1:
-                        setElementProperty(19, 73, 20, 0);
-                        setElementProperty(19, 72, 20, 1);
+                        setTile(19, 73, 20, 0);
+                        setTile(19, 72, 20, 1);
                         break;
                     case 0:
-                        setElementProperty(19, 72, 20, 0);
-                        setElementProperty(19, 73, 20, 0);
+                        setTile(19, 72, 20, 0);
+                        setTile(19, 73, 20, 0);
                         break;
                     case 1:
-                        setElementProperty(19, 72, 20, 0);
-                        setElementProperty(19, 73, 20, 1);
+                        setTile(19, 72, 20, 0);
+                        setTile(19, 73, 20, 1);
                         break;
                     default:
                         break;
                 }
                 if (selectedTab != 4) {
-                    setElementProperty(19, 7, 20, 0);
+                    setTile(19, 7, 20, 0);
                 } else {
-                    setElementProperty(19, 7, 20, 1);
+                    setTile(19, 7, 20, 1);
                 }
                 // The five slot highlights (26, 34, 42, 50, 58, spaced 8 apart) are cleared and
                 // only the one for the even focusIndex is set. Exit and help keys are handled only
                 // while no item detail is open.
                 if (openedItem == -1) {
-                    setElementProperty(19, 26, 20, 0);
-                    setElementProperty(19, 34, 20, 0);
-                    setElementProperty(19, 42, 20, 0);
-                    setElementProperty(19, 50, 20, 0);
-                    setElementProperty(19, 58, 20, 0);
+                    setTile(19, 26, 20, 0);
+                    setTile(19, 34, 20, 0);
+                    setTile(19, 42, 20, 0);
+                    setTile(19, 50, 20, 0);
+                    setTile(19, 58, 20, 0);
                     for (int slot = 0; slot < (itemsToShow << 1) + 1; slot++) {
                         if (slot == focusIndex) {
                             if (focusIndex == 0) {
-                                setElementProperty(19, 26, 20, 1);
+                                setTile(19, 26, 20, 1);
                             } else if (focusIndex == 2) {
-                                setElementProperty(19, 34, 20, 1);
+                                setTile(19, 34, 20, 1);
                             } else if (focusIndex == 4) {
-                                setElementProperty(19, 42, 20, 1);
+                                setTile(19, 42, 20, 1);
                             } else if (focusIndex == 6) {
-                                setElementProperty(19, 50, 20, 1);
+                                setTile(19, 50, 20, 1);
                             } else if (focusIndex == 8) {
-                                setElementProperty(19, 58, 20, 1);
+                                setTile(19, 58, 20, 1);
                             }
                         }
                     }
@@ -19627,8 +19627,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 pageIndex = 0;
                                 showCategory(3);
                                 if (!fullVersion) {
-                                    setVisible(19, 7, false);
-                                    setActive(19, 8, true);
+                                    setCellVisible(19, 7, false);
+                                    setFlag10(19, 8, true);
                                 }
                             }
                             break;
@@ -19639,8 +19639,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 pageIndex = 0;
                                 showCategory(1);
                                 if (!fullVersion) {
-                                    setVisible(19, 7, false);
-                                    setActive(19, 8, true);
+                                    setCellVisible(19, 7, false);
+                                    setFlag10(19, 8, true);
                                 }
                             }
                             break;
@@ -19651,8 +19651,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 pageIndex = 0;
                                 showCategory(2);
                                 if (!fullVersion) {
-                                    setVisible(19, 7, false);
-                                    setActive(19, 8, true);
+                                    setCellVisible(19, 7, false);
+                                    setFlag10(19, 8, true);
                                 }
                             }
                             break;
@@ -19663,8 +19663,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 pageIndex = 0;
                                 showCategory(5);
                                 if (!fullVersion) {
-                                    setVisible(19, 7, false);
-                                    setActive(19, 8, true);
+                                    setCellVisible(19, 7, false);
+                                    setFlag10(19, 8, true);
                                 }
                             }
                             break;
@@ -19835,16 +19835,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // An empty category always puts focus back on the tab row and shows the empty
                 // marker (element 84).
                 focusIndex = itemsToShow == 0 ? -1 : focusIndex;
-                setElementProperty(19, 84, 17, itemsToShow == 0 ? 1 : 0);
+                setTile(19, 84, 17, itemsToShow == 0 ? 1 : 0);
                 // The tab highlight (element 15) is moved to the position of element 19 -
                 // selectedTab (tab 0 uses element 19, tab 3 uses element 16) and is hidden while
                 // focus is in the list or on tab 4.
                 if (focusIndex == -1 && selectedTab < 4) {
-                    setElementProperty(19, 15, 2, getElementProperty(19, 19 - selectedTab, 2));
-                    setElementProperty(19, 15, 3, getElementProperty(19, 19 - selectedTab, 3));
-                    setElementProperty(19, 15, 10, 1);
+                    setTile(19, 15, 2, getSpriteCoord(19, 19 - selectedTab, 2));
+                    setTile(19, 15, 3, getSpriteCoord(19, 19 - selectedTab, 3));
+                    setTile(19, 15, 10, 1);
                 } else {
-                    setElementProperty(19, 15, 10, 0);
+                    setTile(19, 15, 10, 0);
                 }
             }
             // Dialog and popup updates run even while loadDelay is non-zero.
@@ -19858,22 +19858,22 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 redrawBackground = false;
                 BaseCanvas.setGraphics(bufferGraphics);
                 BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
-                renderLayer(19);
+                drawOverlayOnce(19);
                 BaseCanvas.setGraphics((Graphics) null);
             }
-            int drawOffset = getDrawOffset();
+            int drawOffset = getShake();
             if (loadDelay == 0 || popupActive) {
                 if (backgroundVisible) {
                     paintBackground(BaseCanvas.graphics);
                 }
-                paintLayer(19, drawOffset);
+                drawHint(19, drawOffset);
                 if (!popupActive && !detailOpen) {
                     // The currency value is hidden while a popup or the item detail covers the
                     // screen.
                     drawLayerText(new StringBuffer().append("").append(formatNumber(currency)).toString(), 19, 10, drawOffset, 0);
                 }
                 sprites[36].draw(0);
-                drawLayer(2, false, drawOffset, 0);
+                processTiles(2, false, drawOffset, 0);
             }
         }
     }
@@ -19887,24 +19887,24 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static void showCategory(int category) {
         currentCategory = category;
         for (int i1 = 0; i1 < 4; i1++) {
-            setVisible(19, i1 + 11, true);
-            setActive(19, i1 + 16, false);
-            setElementProperty(19, i1 + 20, 17, 0);
+            setCellVisible(19, i1 + 11, true);
+            setFlag10(19, i1 + 16, false);
+            setTile(19, i1 + 20, 17, 0);
         }
         for (int i1 = 0; i1 < 5; i1++) {
             int base = i1 << 3;
-            setActive(19, base + 24, false);
-            setElementProperty(19, base + 27, 17, 0);
-            setVisible(19, base + 26, false);
-            setActive(19, base + 25, false);
-            setActive(19, base + 30, false);
-            setElementProperty(19, base + 29, 17, 0);
-            setElementProperty(19, base + 31, 17, 0);
-            setActive(19, base + 25, false);
+            setFlag10(19, base + 24, false);
+            setTile(19, base + 27, 17, 0);
+            setCellVisible(19, base + 26, false);
+            setFlag10(19, base + 25, false);
+            setFlag10(19, base + 30, false);
+            setTile(19, base + 29, 17, 0);
+            setTile(19, base + 31, 17, 0);
+            setFlag10(19, base + 25, false);
             // Property 18 of element 31 is set to 1 here and only set back to 0 for slots that
             // show an owned count.
-            setElementProperty(19, base + 31, 18, 1);
-            setElementProperty(19, base + 31, 16, -1);
+            setTile(19, base + 31, 18, 1);
+            setTile(19, base + 31, 16, -1);
         }
         int tabIndex;
         // Category to tab element offset: 5 uses 0, 2 uses 1, 1 uses 2 and 3 uses 3. Any other
@@ -19927,10 +19927,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 break;
         }
         int tab = tabIndex;
-        setVisible(19, tab + 11, false);
-        setActive(19, tab + 16, true);
-        setElementProperty(19, tab + 11, 17, 1);
-        setElementProperty(19, tab + 20, 17, 1);
+        setCellVisible(19, tab + 11, false);
+        setFlag10(19, tab + 16, true);
+        setTile(19, tab + 11, 17, 1);
+        setTile(19, tab + 20, 17, 1);
         for (int slot = 0; slot < 5; slot++) {
             visibleItems[slot] = -1;
         }
@@ -19941,8 +19941,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // isItemUnlocked, and a locked type 5 row is skipped even then. Other categories take rows
         // whose type equals the category.
         for (int item = 0; item < 18; item++) {
-            short itemType = getElementProperty(65, item, 9);
-            short itemId = getElementProperty(65, item, 6);
+            short itemType = getSpriteCoord(65, item, 9);
+            short itemId = getSpriteCoord(65, item, 6);
             if (category == 3 && itemType == 4) {
                 visibleItems[count] = item;
                 count++;
@@ -19961,30 +19961,30 @@ for(int x = 0; x < tileGrid[index].length; x++)
         for (int slot = 0; slot < itemsToShow; slot++) {
             int item = visibleItems[slot];
             int base = slot << 3;
-            short itemId = getElementProperty(65, item, 6);
-            short itemType = getElementProperty(65, item, 9);
-            short icon = getElementProperty(65, item, 5);
-            short imageCol = getElementProperty(65, item, 10);
-            short imageRow = getElementProperty(65, item, 11);
-            setActive(19, base + 24, true);
+            short itemId = getSpriteCoord(65, item, 6);
+            short itemType = getSpriteCoord(65, item, 9);
+            short icon = getSpriteCoord(65, item, 5);
+            short imageCol = getSpriteCoord(65, item, 10);
+            short imageRow = getSpriteCoord(65, item, 11);
+            setFlag10(19, base + 24, true);
             // The owned-count element (30) and its number are shown only for stackable types with
             // at least one owned.
             if (isStackable(itemType) && getOwnedCount(itemId) > 0) {
-                setActive(19, base + 30, true);
+                setFlag10(19, base + 30, true);
             }
-            setElementProperty(19, base + 27, 16, icon);
-            setElementProperty(19, base + 28, 16, icon);
-            setElementProperty(19, base + 25, 5, imageCol);
-            setElementProperty(19, base + 25, 6, imageRow);
-            setActive(19, base + 25, true);
-            setElementProperty(19, base + 31, 17, 1);
-            setElementProperty(19, base + 29, 17, 1);
-            setElementProperty(19, base + 29, 16, itemId);
-            setVisible(19, base + 26, true);
+            setTile(19, base + 27, 16, icon);
+            setTile(19, base + 28, 16, icon);
+            setTile(19, base + 25, 5, imageCol);
+            setTile(19, base + 25, 6, imageRow);
+            setFlag10(19, base + 25, true);
+            setTile(19, base + 31, 17, 1);
+            setTile(19, base + 29, 17, 1);
+            setTile(19, base + 29, 16, itemId);
+            setCellVisible(19, base + 26, true);
             int owned;
             if (isStackable(itemType) && (owned = getOwnedCount(itemId)) > 0) {
-                setElementProperty(19, base + 31, 18, 0);
-                setElementProperty(19, base + 31, 16, owned);
+                setTile(19, base + 31, 18, 0);
+                setTile(19, base + 31, 16, owned);
             }
         }
     }
@@ -19994,33 +19994,33 @@ for(int x = 0; x < tileGrid[index].length; x++)
             navLocked = false;
             if (scrollPos == scrollTarget) {
                 if (itemsToShow > 2 && pageIndex == 0) {
-                    setVisible(19, 72, false);
-                    setVisible(19, 73, true);
+                    setCellVisible(19, 72, false);
+                    setCellVisible(19, 73, true);
                     return;
                 }
                 if (pageIndex == 1) {
-                    setVisible(19, 72, true);
+                    setCellVisible(19, 72, true);
                     if (selectedTab == 0 && pageIndex == 1) {
-                        setVisible(19, 73, false);
+                        setCellVisible(19, 73, false);
                         return;
                     }
                     if (itemsToShow > 4) {
-                        setVisible(19, 73, true);
+                        setCellVisible(19, 73, true);
                         return;
                     }
                     return;
                 }
                 if (pageIndex == 2) {
-                    setVisible(19, 72, true);
+                    setCellVisible(19, 72, true);
                     return;
                 }
             }
-            setVisible(19, 72, false);
-            setVisible(19, 73, false);
+            setCellVisible(19, 72, false);
+            setCellVisible(19, 73, false);
             return;
         }
-        setVisible(19, 72, false);
-        setVisible(19, 73, false);
+        setCellVisible(19, 72, false);
+        setCellVisible(19, 73, false);
         if (!detailOpen) {
             navLocked = true;
         }
@@ -20033,14 +20033,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static void scrollItems(int offset) {
         for (int slot = 0; slot < 5; slot++) {
             int base = slot << 3;
-            setElementProperty(19, base + 24, 2, getBasePosition(19, base + 24) + offset);
-            setElementProperty(19, base + 25, 2, getBasePosition(19, base + 25) + offset);
-            setElementProperty(19, base + 30, 2, getBasePosition(19, base + 30) + offset);
-            setElementProperty(19, base + 29, 2, getBasePosition(19, base + 29) + offset);
-            setElementProperty(19, base + 31, 2, getBasePosition(19, base + 31) + offset);
-            setElementProperty(19, base + 27, 2, getBasePosition(19, base + 27) + offset);
-            setElementProperty(19, base + 28, 2, getBasePosition(19, base + 28) + offset);
-            setElementProperty(19, base + 26, 2, getBasePosition(19, base + 26) + offset);
+            setTile(19, base + 24, 2, getTileKind(19, base + 24) + offset);
+            setTile(19, base + 25, 2, getTileKind(19, base + 25) + offset);
+            setTile(19, base + 30, 2, getTileKind(19, base + 30) + offset);
+            setTile(19, base + 29, 2, getTileKind(19, base + 29) + offset);
+            setTile(19, base + 31, 2, getTileKind(19, base + 31) + offset);
+            setTile(19, base + 27, 2, getTileKind(19, base + 27) + offset);
+            setTile(19, base + 28, 2, getTileKind(19, base + 28) + offset);
+            setTile(19, base + 26, 2, getTileKind(19, base + 26) + offset);
         }
     }
 
@@ -20052,29 +20052,29 @@ for(int x = 0; x < tileGrid[index].length; x++)
         int openFlag = open ? 1 : 0;
         // The four elements 76 to 79 are always turned off, whichever way the view goes.
         for (int i2 = 0; i2 < 4; i2++) {
-            setActive(19, i2 + 76, false);
+            setFlag10(19, i2 + 76, false);
         }
-        short itemId = getElementProperty(65, 0 + visibleItems[openedItem], 6);
-        short itemInfo = getElementProperty(65, 0 + visibleItems[openedItem], 7);
-        short imageCol = getElementProperty(65, 0 + visibleItems[openedItem], 10);
-        short imageRow = getElementProperty(65, 0 + visibleItems[openedItem], 11);
-        setElementProperty(19, 74, 11, openFlag);
-        setActive(19, 75, open);
-        setElementProperty(19, 81, 5, imageCol);
-        setElementProperty(19, 81, 6, imageRow);
-        setActive(19, 81, open);
-        setElementProperty(19, 80, 16, itemId);
-        setElementProperty(19, 80, 17, openFlag);
-        setElementProperty(19, 82, 16, itemInfo);
-        setElementProperty(19, 82, 17, openFlag);
-        setVisible(19, 83, open);
+        short itemId = getSpriteCoord(65, 0 + visibleItems[openedItem], 6);
+        short itemInfo = getSpriteCoord(65, 0 + visibleItems[openedItem], 7);
+        short imageCol = getSpriteCoord(65, 0 + visibleItems[openedItem], 10);
+        short imageRow = getSpriteCoord(65, 0 + visibleItems[openedItem], 11);
+        setTile(19, 74, 11, openFlag);
+        setFlag10(19, 75, open);
+        setTile(19, 81, 5, imageCol);
+        setTile(19, 81, 6, imageRow);
+        setFlag10(19, 81, open);
+        setTile(19, 80, 16, itemId);
+        setTile(19, 80, 17, openFlag);
+        setTile(19, 82, 16, itemInfo);
+        setTile(19, 82, 17, openFlag);
+        setCellVisible(19, 83, open);
         // Element 83 takes the position stored in properties 2 and 3 of layer 7's element 0.
-        setElementProperty(19, 83, 2, getElementProperty(7, 0, 2));
-        setElementProperty(19, 83, 3, getElementProperty(7, 0, 3));
+        setTile(19, 83, 2, getSpriteCoord(7, 0, 2));
+        setTile(19, 83, 3, getSpriteCoord(7, 0, 3));
         setItemSlotsEnabled(!open);
         setTabsEnabled(!open);
-        setElementProperty(19, 5, 25, open ? 0 : 1);
-        setSelectable(19, 7, !open);
+        setTile(19, 5, 25, open ? 0 : 1);
+        setBottomRow(19, 7, !open);
         detailOpen = open;
         if (open) {
             triggerEffect(23, 1, false, false);
@@ -20087,7 +20087,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void setItemSlotsEnabled(boolean enabled) {
         for (int slot = 0; slot < itemsToShow; slot++) {
-            setSelectable(19, 26 + (slot << 3), enabled);
+            setBottomRow(19, 26 + (slot << 3), enabled);
         }
     }
 
@@ -20096,12 +20096,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * also disables during detail.
      */
     private static void setTabsEnabled(boolean enabled) {
-        setSelectable(19, 11, enabled);
-        setSelectable(19, 14, enabled);
-        setSelectable(19, 13, enabled);
-        setSelectable(19, 12, enabled);
-        setSelectable(19, 5, enabled);
-        setSelectable(19, 7, enabled);
+        setBottomRow(19, 11, enabled);
+        setBottomRow(19, 14, enabled);
+        setBottomRow(19, 13, enabled);
+        setBottomRow(19, 12, enabled);
+        setBottomRow(19, 5, enabled);
+        setBottomRow(19, 7, enabled);
     }
 
     /*
@@ -20275,8 +20275,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
          setCellVisible(2, 6, true);
          setTile(2, 6, 2, getSpriteCoord(8, 1, 2));
          setTile(2, 6, 3, getSpriteCoord(8, 1, 3));
-         setSlotsVisible(false);
-         setButtonsVisible(false);
+         setItemSlotsEnabled(false);
+         setTabsEnabled(false);
          setTile(19, 5, 25, 0);
          setMarkers(-1, -1);
          achievementUnlocked = true;
@@ -20298,8 +20298,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
          setTile(2, 11, 3, getSpriteCoord(7, 0, 3));
          setCellVisible(2, 10, true);
          setCellVisible(2, 11, true);
-         setSlotsVisible(false);
-         setButtonsVisible(false);
+         setItemSlotsEnabled(false);
+         setTabsEnabled(false);
          setMarkers(-1, -1);
          achievementUnlocked = true;
          playSound(45, 1, false, false);
@@ -20326,7 +20326,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
       setFlag10(2, 5, false);
       setCellVisible(2, 6, false);
       achievementUnlocked = false;
-      setSlotsVisible(true);
+      setItemSlotsEnabled(true);
       setTile(19, 5, 25, 1);
       setMarkers(0, -1);
    }
@@ -20347,8 +20347,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
       setCellVisible(2, 6, true);
       setTile(2, 6, 2, getSpriteCoord(8, 1, 2));
       setTile(2, 6, 3, getSpriteCoord(8, 1, 3));
-      setSlotsVisible(false);
-      setButtonsVisible(false);
+      setItemSlotsEnabled(false);
+      setTabsEnabled(false);
       setMarkers(-1, -1);
       achievementUnlocked = true;
       playSound(45, 1, false, false);
@@ -21245,14 +21245,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
             coinLabels[col + 15] = String.valueOf(label);
             setTile(20, col + 16, 17, 1);
             setTile(20, col + 16, 16, itemId);
-            setCellEnabledAt(20, col + 13, true);
+            setCellVisible(20, col + 13, true);
         }
         // If a dialog opened while the list was being rebuilt, the new rows are hidden again and
         // the markers cleared, so the list does not appear over the dialog.
         if (busy3) {
             setAllRowsVisible(false);
             setMarkers(-1, -1);
-            setCellEnabledAt(20, 76, false);
+            setCellVisible(20, 76, false);
         }
     }
 
@@ -21277,7 +21277,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         setCellVisible(20, col + 12, false);
         setTile(20, col + 14, 17, 0);
         setTile(20, col + 16, 17, 0);
-        setCellEnabledAt(20, col + 13, false);
+        setCellVisible(20, col + 13, false);
     }
 
     /**
@@ -21290,34 +21290,34 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if (coinCount2 == 4) {
             for (slot = 0; slot < 4; slot++) {
                 int i = slot * 6;
-                setTile(20, i + 11, 2, updateCellState2(20, i + 11) + delta);
-                setTile(20, i + 12, 2, updateCellState2(20, i + 12) + delta);
-                setTile(20, i + 13, 2, updateCellState2(20, i + 13) + delta);
-                setTile(20, i + 14, 2, updateCellState2(20, i + 14) + delta);
-                setTile(20, i + 15, 2, updateCellState2(20, i + 15) + delta);
-                setTile(20, i + 16, 2, updateCellState2(20, i + 16) + delta);
+                setTile(20, i + 11, 2, getTileKind(20, i + 11) + delta);
+                setTile(20, i + 12, 2, getTileKind(20, i + 12) + delta);
+                setTile(20, i + 13, 2, getTileKind(20, i + 13) + delta);
+                setTile(20, i + 14, 2, getTileKind(20, i + 14) + delta);
+                setTile(20, i + 15, 2, getTileKind(20, i + 15) + delta);
+                setTile(20, i + 16, 2, getTileKind(20, i + 16) + delta);
             }
             return;
         }
         if (coinCount2 == 3) {
             for (slot = 0; slot < 3; slot++) {
                 int i = slot * 6;
-                setTile(20, i + 11, 2, updateCellState2(20, i + 11) + delta);
-                setTile(20, i + 12, 2, updateCellState2(20, i + 12) + delta);
-                setTile(20, i + 13, 2, updateCellState2(20, i + 13) + delta);
-                setTile(20, i + 14, 2, updateCellState2(20, i + 14) + delta);
-                setTile(20, i + 15, 2, updateCellState2(20, i + 15) + delta);
-                setTile(20, i + 16, 2, updateCellState2(20, i + 16) + delta);
+                setTile(20, i + 11, 2, getTileKind(20, i + 11) + delta);
+                setTile(20, i + 12, 2, getTileKind(20, i + 12) + delta);
+                setTile(20, i + 13, 2, getTileKind(20, i + 13) + delta);
+                setTile(20, i + 14, 2, getTileKind(20, i + 14) + delta);
+                setTile(20, i + 15, 2, getTileKind(20, i + 15) + delta);
+                setTile(20, i + 16, 2, getTileKind(20, i + 16) + delta);
                 // With three slots and cursorDepth 1, after the third slot (cells 23–28) has been
                 // moved, its field 2 is written again from slot 0's cells 11–16 plus 30. This
                 // replaces the delta that was just applied to that slot.
                 if (slot == 2 && cursorDepth == 1) {
-                    setTile(20, 23, 2, updateCellState2(20, 11) + 30);
-                    setTile(20, 24, 2, updateCellState2(20, 12) + 30);
-                    setTile(20, 26, 2, updateCellState2(20, 14) + 30);
-                    setTile(20, 27, 2, updateCellState2(20, 15) + 30);
-                    setTile(20, 28, 2, updateCellState2(20, 16) + 30);
-                    setTile(20, 25, 2, updateCellState2(20, 13) + 30);
+                    setTile(20, 23, 2, getTileKind(20, 11) + 30);
+                    setTile(20, 24, 2, getTileKind(20, 12) + 30);
+                    setTile(20, 26, 2, getTileKind(20, 14) + 30);
+                    setTile(20, 27, 2, getTileKind(20, 15) + 30);
+                    setTile(20, 28, 2, getTileKind(20, 16) + 30);
+                    setTile(20, 25, 2, getTileKind(20, 13) + 30);
                 }
             }
         }
@@ -21328,12 +21328,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * same offset shiftRows applies to the third slot when cursorDepth is 1.
      */
     private static void highlightRows() {
-        setTile(20, 11, 2, updateCellState2(20, 11) + 30);
-        setTile(20, 12, 2, updateCellState2(20, 12) + 30);
-        setTile(20, 14, 2, updateCellState2(20, 14) + 30);
-        setTile(20, 15, 2, updateCellState2(20, 15) + 30);
-        setTile(20, 16, 2, updateCellState2(20, 16) + 30);
-        setTile(20, 13, 2, updateCellState2(20, 13) + 30);
+        setTile(20, 11, 2, getTileKind(20, 11) + 30);
+        setTile(20, 12, 2, getTileKind(20, 12) + 30);
+        setTile(20, 14, 2, getTileKind(20, 14) + 30);
+        setTile(20, 15, 2, getTileKind(20, 15) + 30);
+        setTile(20, 16, 2, getTileKind(20, 16) + 30);
+        setTile(20, 13, 2, getTileKind(20, 13) + 30);
     }
 
     /**
@@ -21345,7 +21345,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         setCellVisible(20, 62, true);
         setTile(20, 63, 16, 538);
         setTile(20, 63, 17, 1);
-        setCellEnabledAt(20, 64, true);
+        setCellVisible(20, 64, true);
     }
 
     /**
@@ -21366,10 +21366,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // take the same values.
         setTile(20, 64, 2, getSpriteCoord(8, 1, 2));
         setTile(20, 64, 3, getSpriteCoord(8, 1, 3));
-        setCellEnabledAt(20, 64, true);
+        setCellVisible(20, 64, true);
         setAllRowsVisible(false);
         setMarkers(-1, -1);
-        setCellEnabledAt(20, 76, false);
+        setCellVisible(20, 76, false);
     }
 
     /**
@@ -21381,7 +21381,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         setTile(20, 61, 11, 0);
         clearFlag10(62);
         setTile(20, 63, 17, 0);
-        setCellEnabledAt(20, 64, false);
+        setCellVisible(20, 64, false);
         setScreenActive(true);
         setAllRowsVisible(false);
         setMarkers(0, -1);
@@ -21400,7 +21400,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         setTile(20, 47, 17, 1);
         setAllRowsVisible(false);
         setMarkers(-1, -1);
-        setCellEnabledAt(20, 76, false);
+        setCellVisible(20, 76, false);
         busy3 = true;
         BaseCanvas.clearKeys();
     }
@@ -21436,9 +21436,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
         setTile(20, 50, 17, 0);
         setTile(20, 51, 2, getSpriteCoord(8, 1, 2));
         setTile(20, 51, 3, getSpriteCoord(8, 1, 3));
-        setCellEnabledAt(20, 51, false);
-        setCellEnabledAt(20, 53, false);
-        setCellEnabledAt(20, 55, false);
+        setCellVisible(20, 51, false);
+        setCellVisible(20, 53, false);
+        setCellVisible(20, 55, false);
         setMarkers(0, -1);
         busy3 = false;
         for (int col = 0; col < 11; col++) {
@@ -21455,10 +21455,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
         clearFlag10(62);
         setTile(20, 63, 16, -1);
         setTile(20, 63, 17, 0);
-        setCellEnabledAt(20, 64, false);
+        setCellVisible(20, 64, false);
         setAllRowsVisible(true);
         setMarkers(0, -1);
-        setCellEnabledAt(20, 73, true);
+        setCellVisible(20, 73, true);
         busy3 = false;
         confirmQuit = false;
     }
@@ -21490,9 +21490,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
         setTile(20, 71, 2, getSpriteCoord(8, 1, 2));
         setTile(20, 71, 3, getSpriteCoord(8, 1, 3));
         setTile(20, 71, 17, 42);
-        setCellEnabledAt(20, 71, true);
+        setCellVisible(20, 71, true);
         setAllRowsVisible(false);
-        setCellEnabledAt(20, 73, false);
+        setCellVisible(20, 73, false);
         setMarkers(-1, -1);
         busy3 = true;
         playSound(50, 1, false, false);
@@ -21518,11 +21518,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
         setTile(20, 68, 17, 0);
         setCellVisible(20, 69, false);
         setTile(20, 67, 17, 0);
-        setCellEnabledAt(20, 71, false);
+        setCellVisible(20, 71, false);
         setAllRowsVisible(true);
         setMarkers(0, -1);
         if (coinCount2 > 0) {
-            setCellEnabledAt(20, 73, true);
+            setCellVisible(20, 73, true);
         }
         busy3 = false;
         bonusRoundActive = false;
@@ -21546,13 +21546,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
         setCellVisible(20, 57, active);
         setTile(20, 58, 2, getSpriteCoord(8, 1, 2));
         setTile(20, 58, 3, getSpriteCoord(8, 1, 3));
-        setCellEnabledAt(20, 58, active);
+        setCellVisible(20, 58, active);
         setTile(20, 59, 17, value);
         setTileFlag17(20, 60, active);
         if (active) {
             phase2 = 2;
         }
-        setCellEnabledAt(20, 76, false);
+        setCellVisible(20, 76, false);
         for (int col = 0; col < 11; col++) {
             updateCellState(20, col, !active);
         }
@@ -21612,7 +21612,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             case 9 :
                 setScreenActive(false);
                 startLoading();
-                setCellEnabledAt(20, 73, false);
+                setCellVisible(20, 73, false);
                 setMarkers(-1, -1);
                 return;
             case 2 :
@@ -21625,7 +21625,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     resetMenu();
                     setScreenActive(true);
                     setAllRowsVisible(false);
-                    setCellEnabledAt(20, 73, false);
+                    setCellVisible(20, 73, false);
                 } else {
                     beginTransaction();
                     flagV = true;
@@ -21636,9 +21636,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     setTile(20, 50, 17, 1);
                     setTile(20, 51, 2, getSpriteCoord(8, 1, 2));
                     setTile(20, 51, 3, getSpriteCoord(8, 1, 3));
-                    setCellEnabledAt(20, 51, true);
-                    setCellEnabledAt(20, 53, true);
-                    setCellEnabledAt(20, 55, true);
+                    setCellVisible(20, 51, true);
+                    setCellVisible(20, 53, true);
+                    setCellVisible(20, 55, true);
                     setAllRowsVisible(false);
                     setMarkers(0, 1);
                     busy3 = true;
@@ -21647,7 +21647,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         updateCellState(20, col, false);
                     }
                     assetsLoaded = true;
-                    setCellEnabledAt(20, 73, false);
+                    setCellVisible(20, 73, false);
                     adUrl = "";
                     saveGame();
                 }
@@ -21669,10 +21669,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 setTile(20, 64, 2, getSpriteCoord(8, 1, 2));
                 setTile(20, 64, 3, getSpriteCoord(8, 1, 3));
                 confirmQuit = true;
-                setCellEnabledAt(20, 64, true);
+                setCellVisible(20, 64, true);
                 setAllRowsVisible(false);
                 setMarkers(-1, -1);
-                setCellEnabledAt(20, 73, false);
+                setCellVisible(20, 73, false);
                 busy3 = true;
                 coinWarning = true;
                 hasHelp = false;
@@ -21687,7 +21687,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             case 6 :
                 refreshCoinList(0);
                 if (coinCount2 > 0 && !busy3) {
-                    setCellEnabledAt(20, 73, true);
+                    setCellVisible(20, 73, true);
                 }
                 // With no dialog up, the markers are restored; with busy3 set they stay cleared.
                 // The break ends the method the same way as the return.
@@ -21708,7 +21708,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 beginTransaction();
                 setScreenActive(true);
                 setAllRowsVisible(false);
-                setCellEnabledAt(20, 73, false);
+                setCellVisible(20, 73, false);
                 adUrl = "";
                 saveGame();
                 return;
@@ -21716,7 +21716,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // screen off first.
             case 12 :
                 startLoading();
-                setCellEnabledAt(20, 73, false);
+                setCellVisible(20, 73, false);
                 return;
         }
         return;
@@ -21800,12 +21800,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // Cell 3 (item 0) is disabled while creditsOpen is set, and cell 11 (item 4) is
             // disabled when canPlay or creditsOpen is set; this matches the wrap ranges used
             // further down.
-            setCellEnabledAt(23, 3, !creditsOpen);
+            setCellVisible(23, 3, !creditsOpen);
 
             if (canPlay || creditsOpen) {
-                setCellEnabledAt(23, 11, false);
+                setCellVisible(23, 11, false);
             } else {
-                setCellEnabledAt(23, 11, true);
+                setCellVisible(23, 11, true);
             }
             // Calling setToggles with the current values changes no setting; it only refreshes the
             // two toggle icons.
@@ -21839,7 +21839,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         openMenuAt(53, 1, false, true, 120);
                         busy2 = true;
                         resetTimers(23);
-                        setCellEnabledAt(23, 11, false);
+                        setCellVisible(23, 11, false);
                         autosaveEnabled = true;
                         selectedIndex = 0;
                     }
