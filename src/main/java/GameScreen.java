@@ -6291,7 +6291,7 @@ public final class GameScreen
             // position is 16.16 fixed point, so its integer part is compared with (maxRows - 1) *
             // 6; for example, maxRows 10 gives 54. A spawn is queued on every tick that stays
             // below that line.
-            if (layers[0].position >> 16 < (maxRows - 1) * 6 && !clearing) {
+            if (entities[0].y >> 16 < (maxRows - 1) * 6 && !clearing) {
                 pendingSpawns++;
             }
             // These checks hold on every tick past the limit until clearing is set. Event 40 comes
@@ -6922,10 +6922,10 @@ public final class GameScreen
 						refreshActor(u);
 					}
 					// four values per item: x, y, type and a zero slot
-					actorSnapshots[u] = new int[actor.itemCount << 2];
-					for (int k = 0; k < actor.itemCount; k++) {
+					actorSnapshots[u] = new int[actor.memberCount << 2];
+					for (int k = 0; k < actor.memberCount; k++) {
 						Sprite2 item;
-						if ((item = actor.items[k]) != null) {
+						if ((item = actor.members[k]) != null) {
 							actorSnapshots[u][k << 2] = item.x;
 							actorSnapshots[u][(k << 2) + 1] = item.y;
 							actorSnapshots[u][(k << 2) + 2] = item.type;
@@ -10403,7 +10403,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     for (int index = 0; index < enemyCount; index++) {
       if (entities[index] == null) {
         entities[index] = new Actor();
-        entities[index].units = new Sprite2[301];
+        entities[index].members = new Sprite2[301];
       }
     }
 
@@ -10441,7 +10441,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     if (actor != null) {
       // Type 19 on screen 9 adds to gravity and plays sound 41 on every release, including
       // releases made by resetSprites.
-      if (actor.type == 19 && screenId == 9) {
+      if (actor.kind == 19 && screenId == 9) {
         gravity++;
         playSound(41, 1, false, false);
       }
@@ -10450,13 +10450,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // When released gradually, an active type-0 actor keeps its sprite, switched to mode 5
         // with its sub-sprites and stored in bubbleImages, instead of releasing it. Other active
         // types release their sprite at once.
-        if (actor.type == 0) {
+        if (actor.kind == 0) {
           if (!instant) {
             Sprite.setMode(actor.sprite, 5, 10);
             bubbleImages[index] = actor.sprite;
 
-            for (int i = 0; i < actor.subCount; i++) {
-              Sprite.setMode(actor.subSprites[i], 5, 10);
+            for (int i = 0; i < actor.slotCount; i++) {
+              Sprite.setMode(actor.slotSprites[i], 5, 10);
             }
           }
         } else {
@@ -10466,7 +10466,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
       actor.tickAccum = 0;
       actor.moveFlag = 0;
-      actor.type = 0;
+      actor.kind = 0;
       actor.target = -1;
       actor.active = false;
       actor.scale = 0;
@@ -10475,7 +10475,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
       actor.y = 0;
       actor.prevX = 0;
       actor.prevY = 0;
-      actor.lastHitX = 0;
+      actor.strength = 0;
       actor.dirX = 0;
       actor.dirY = 0;
       actor.velX = 0;
@@ -10483,10 +10483,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
       actor.skipFrame = false;
       actor.animIndex = 0;
       actor.sprite = null;
-      actor.offsets = null;
-      actor.subSprites = null;
-      actor.shadowSprite = null;
-      actor.lastDir = -1;
+      actor.shadow = null;
+      actor.slotSprites = null;
+      actor.slotTypes = null;
+      actor.spriteType = -1;
       actor.prevFrame = 0;
       actor.pendingAnim = false;
       actor.angle = 0;
@@ -10494,13 +10494,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
       // After the reset, angle is 0 with cosAngle 0 and sinAngle TRIG_SCALE.
       actor.sinAngle = TRIG_SCALE;
       actor.spin = 0;
-      actor.extra = 0;
-      actor.subCount = 0;
-      actor.subOffsets = null;
+      actor.distance = 0;
+      actor.slotCount = 0;
+      actor.slotKeys = null;
       actor.needsPull = false;
       actor.radius = 0;
       actor.phase = 0;
-      actor.counter = 0;
+      actor.countdown = 0;
       actor.resetFlag = false;
       actor.floorY = 0;
     }
@@ -10513,16 +10513,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
   private static void clearSpriteState(int index) {
     Actor actor;
     if ((actor = entities[index]) != null) {
-      bubbleCount -= actor.unitCount;
+      bubbleCount -= actor.memberCount;
 
       for (int i = 0; i < 301; i++) {
-        actor.units[i] = null;
+        actor.members[i] = null;
       }
 
-      actor.unitCount = 0;
-      actor.leadUnit = null;
-      actor.stackA = 0;
-      actor.stackB = 0;
+      actor.memberCount = 0;
+      actor.anchor = null;
+      actor.activeCount = 0;
+      actor.hitCount = 0;
       actor.frameIndex = 0;
       actor.leftExtent = 0;
       actor.rightExtent = 0;
@@ -10558,13 +10558,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
   public static final void setSprite(
       int index, int type, int target, int param1, int param2, int param3, int mode) {
     Actor actor;
-    (actor = entities[index]).type = type;
+    (actor = entities[index]).kind = type;
     actor.target = target;
-    actor.param1 = param1;
-    actor.param2 = param2;
+    actor.colorA = param1;
+    actor.colorB = param2;
     actor.param3 = param3;
     actor.mode2 = mode;
-    if (actor.type == 16) {
+    if (actor.kind == 16) {
       // Orbiting actor: remember the centre, the distance to it and the starting phase.
       Actor center = entities[actor.target];
       // Radius and phase are taken only while radius is still 0, so calling setSprite again keeps
@@ -10590,7 +10590,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     for (int index = 0; index < enemyCount; index++) {
       Actor actor;
       if ((actor = entities[index]).active) {
-        if (actor.type == 0) {
+        if (actor.kind == 0) {
           // Type-0 actors stand still in game modes 2, 3, 10 and 11.
           if (gameMode2 != 2 && gameMode2 != 3 && gameMode2 != 10 && gameMode2 != 11) {
             // Rise and sink steps depend on the band the actor is in.
@@ -10629,7 +10629,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // The target Y moves once per unit added or removed since the last frame. For example,
             // 3 units growing to 5 in the first band add 2 * 327680 to prevY, while losing one
             // unit subtracts one sinkStep.
-            int countDelta = actor.unitCount - actor.prevCount;
+            int countDelta = actor.memberCount - actor.prevCount;
             actor.prevY += countDelta * (countDelta > 0 ? riseStep : sinkStep);
 
             int mode = -1;
@@ -10675,24 +10675,24 @@ for(int x = 0; x < tileGrid[index].length; x++)
             if (mode != -1) {
               Sprite.setMode(actor.sprite, mode, 30);
 
-              for (int i = 0; i < actor.subCount; i++) {
-                Sprite.setMode(actor.subSprites[i], mode, 30);
+              for (int i = 0; i < actor.slotCount; i++) {
+                Sprite.setMode(actor.slotSprites[i], mode, 30);
               }
             }
 
             if (action != -1) {
               Sprite.setAction(actor.sprite, action);
 
-              for (int i = 0; i < actor.subCount; i++) {
-                Sprite.setAction(actor.subSprites[i], action);
+              for (int i = 0; i < actor.slotCount; i++) {
+                Sprite.setAction(actor.slotSprites[i], action);
               }
             }
 
             if (animIndex != -1) {
               Sprite.setTarget(actor.sprite, animIndex);
 
-              for (int i = 0; i < actor.subCount; i++) {
-                Sprite.setTarget(actor.subSprites[i], animIndex);
+              for (int i = 0; i < actor.slotCount; i++) {
+                Sprite.setTarget(actor.slotSprites[i], animIndex);
               }
             }
 
@@ -10759,17 +10759,17 @@ for(int x = 0; x < tileGrid[index].length; x++)
             }
 
             Sprite.setPosition(actor.sprite, actor.x >> 16, actor.y >> 16);
-            if (actor.subCount > 0) {
+            if (actor.slotCount > 0) {
               // Sub-sprites sit 8 pixels (524288) apart per offset unit, at the actor's own Y.
-              for (int i = 0; i < actor.subCount; i++) {
+              for (int i = 0; i < actor.slotCount; i++) {
                 Sprite.setPosition(
-                    actor.subSprites[i], actor.x + actor.subOffsets[i] * 524288 >> 16, actor.y >> 16);
+                    actor.slotSprites[i], actor.x + actor.slotKeys[i] * 524288 >> 16, actor.y >> 16);
               }
             } else if (actor.needsPull) {
               slowDown(index);
             }
           }
-        } else if (actor.type == 1) {
+        } else if (actor.kind == 1) {
           // Balance pair: the two actors share a midpoint and are offset by their unit counts.
           Actor partner = entities[actor.target];
           // Only the lower-indexed actor of a pair sets both targets, so the shared midpoint is
@@ -10779,9 +10779,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // With units on both sides, each difference of one unit spreads them 393216 apart. For
             // example, 3 units against 1 gives 786432 (12 pixels) above and below the midpoint. If
             // one side is empty the spread is ±middle, and if both are empty it is zero.
-            int spread = actor.unitCount != 0 && partner.unitCount != 0
-                ? (actor.unitCount - partner.unitCount) * 393216
-                : actor.unitCount == 0 && partner.unitCount == 0 ? 0 : actor.unitCount == 0 ? -middle : middle;
+            int spread = actor.memberCount != 0 && partner.memberCount != 0
+                ? (actor.memberCount - partner.memberCount) * 393216
+                : actor.memberCount == 0 && partner.memberCount == 0 ? 0 : actor.memberCount == 0 ? -middle : middle;
             // The spread is limited so that neither target goes past exitPortal.
             if (middle + spread < exitPortal) {
               spread = exitPortal - middle;
@@ -10819,7 +10819,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
           }
 
           Sprite.setPosition(actor.sprite, actor.x >> 16, (actor.y >> 16) - 4);
-        } else if (actor.type == 4) {
+        } else if (actor.kind == 4) {
           // Leaving the horizontal bounds marks the unit ready through setUnitReady.
           if (actor.x + actor.rightExtent > Sprite2.boundRight
               || actor.x + actor.leftExtent < Sprite2.boundLeft) {
@@ -10843,10 +10843,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
           // skipFrame lasts only one frame and is cleared here whichever branch ran.
           actor.skipFrame = false;
-          if (actor.unitCount == 1 && actor.leadUnit != null) {
+          if (actor.memberCount == 1 && actor.anchor != null) {
             shiftLane(index, false);
           }
-        } else if (actor.type == 16) {
+        } else if (actor.kind == 16) {
           if (actor.x + actor.rightExtent > Sprite2.boundRight
               || actor.x + actor.leftExtent < Sprite2.boundLeft) {
             setUnitReady(actor);
@@ -10879,7 +10879,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
           }
 
           actor.skipFrame = false;
-        } else if (actor.type == 15) {
+        } else if (actor.kind == 15) {
           if (actor.skipFrame) {
             advanceUnit(actor);
           } else {
@@ -10887,7 +10887,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
           }
 
           actor.skipFrame = false;
-        } else if (actor.type == 8) {
+        } else if (actor.kind == 8) {
           // spin is in angle units per second. If the turn would push the actor further outside
           // the bounds, spin is dropped and the angle stays as it is.
           int step = (actor.spin * elapsedMillis) / 1000;
@@ -10902,14 +10902,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
             actor.spin = actor.spin * 95 / 100;
           }
 
-          if (actor.unitCount == 1) {
+          if (actor.memberCount == 1) {
             shiftLane(index, false);
           }
-        } else if (actor.type == 6) {
-          if (actor.unitCount > 0) {
+        } else if (actor.kind == 6) {
+          if (actor.memberCount > 0) {
             slowDown(index);
           }
-        } else if (actor.type == 9) {
+        } else if (actor.kind == 9) {
           // Pendulum swinging back towards angle zero.
           for (actor.tickAccum += elapsedMillis; actor.tickAccum > 100; actor.tickAccum -= 100) {
             // An angle near 0 with spin under toFixed(1) snaps to rest so the swing does not drift
@@ -10936,9 +10936,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
           // The position hangs off the sprite's current pixel position by the scaled cosine and
           // sine. setPosition also sets the target, so no spring pull follows.
           setPosition(index, (actor.sprite.x << 16) + (dx << 8), (actor.sprite.y << 16) + (dy << 8));
-        } else if (actor.type == 11) {
+        } else if (actor.kind == 11) {
           stepLane(index);
-        } else if (isSpecialKind(actor.type)) {
+        } else if (isSpecialKind(actor.kind)) {
           int step = (actor.spin * elapsedMillis) / 1000;
           actor.angle += step;
 
@@ -11000,10 +11000,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
           }
 
           Sprite.setPosition(actor.sprite, actor.x >> 16, actor.y >> 16);
-          if (actor.unitCount == 1 && actor.leadUnit != null) {
+          if (actor.memberCount == 1 && actor.anchor != null) {
             shiftLane(index, false);
           }
-        } else if (actor.type == 18) {
+        } else if (actor.kind == 18) {
           // Moves the same way as the branch above, but edges only reverse velocity without
           // clamping the position, and the angle is not turned.
           int moveX = actor.velX << 1;
@@ -11055,13 +11055,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
       }
 
       // Runs for inactive actors too, so an actor with no units always shifts its lane.
-      if (actor.unitCount == 0) {
+      if (actor.memberCount == 0) {
         shiftLane(index, true);
       }
 
       // Saved for the next frame, when the unit-count change and the frame change are measured
       // against them.
-      actor.prevCount = actor.unitCount;
+      actor.prevCount = actor.memberCount;
       actor.prevFrame = actor.frameIndex;
     }
   }
@@ -11102,8 +11102,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     rotated.rightExtent = 0;
     rotated.bottomExtent = 0;
 
-    for (int i = rotated.unitCount - 1; i >= 0; i--) {
-      Sprite2 unit = rotated.units[i];
+    for (int i = rotated.memberCount - 1; i >= 0; i--) {
+      Sprite2 unit = rotated.members[i];
       Sprite2.projectToScreen(index, unit.anchorX, unit.anchorY, false);
       int unitX = Sprite2.screenX;
       int unitY = Sprite2.screenY;
@@ -11137,11 +11137,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
       // The units' average horizontal offset from the actor sets the pull, so unitCount must be
       // above zero.
-      for (int i = 0; i < actor.unitCount; i++) {
-        offsetSum += actor.units[i].posX - actor.x;
+      for (int i = 0; i < actor.memberCount; i++) {
+        offsetSum += actor.members[i].posX - actor.x;
       }
 
-      int pull = offsetSum / actor.unitCount >> 8;
+      int pull = offsetSum / actor.memberCount >> 8;
       int spin = actor.spin;
       // Below TRIG_SCALE of pull, with spin under a quarter of it, the pull is dropped so that a
       // small imbalance does not start the actor turning from rest.
@@ -11231,16 +11231,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void stepLane(int laneIndex) {
         Actor e = entities[laneIndex];
-        e.fixedX += e.velX * BaseCanvas.elapsedMillis / 1000;
-        e.fixedY += e.velY * BaseCanvas.elapsedMillis / 1000;
-        e.angle += e.angVel * BaseCanvas.elapsedMillis / 1000;
+        e.x += e.velX * BaseCanvas.elapsedMillis / 1000;
+        e.y += e.velY * BaseCanvas.elapsedMillis / 1000;
+        e.angle += e.spin * BaseCanvas.elapsedMillis / 1000;
         e.velY += 9830400 * BaseCanvas.elapsedMillis / 1000;
         // Integer pixel offset of the lane from its sprite's anchor, taken after dropping the 16
         // fractional bits.
-        int ex = (e.fixedX >> 16) - e.sprite.anchorX;
-        int ey = (e.fixedY >> 16) - e.sprite.anchorY;
+        int ex = (e.x >> 16) - e.sprite.anchorX;
+        int ey = (e.y >> 16) - e.sprite.anchorY;
         int length = BaseCanvas.sqrtFixed(ex * ex + ey * ey);
-        e.distance = length - e.radius;
+        e.distance = length - e.scale;
         // pull back towards the anchor once stretched past the radius
         if (e.distance > 0) {
             // Unit direction in 16.16, so the velocity change below grows with how far the stretch
@@ -11250,16 +11250,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
             e.velX -= dx * e.distance * 40 / 1000 * BaseCanvas.elapsedMillis;
             e.velY -= dy * e.distance * 40 / 1000 * BaseCanvas.elapsedMillis;
             int dir = GameScreen.wrapDelta(BaseCanvas.atan2Angle(ex, ey) - BaseCanvas.QUARTER_TURN, e.angle / 360);
-            e.angVel += dir * 180 * e.distance * BaseCanvas.elapsedMillis / 1000;
+            e.spin += dir * 180 * e.distance * BaseCanvas.elapsedMillis / 1000;
         }
-        e.timer += BaseCanvas.elapsedMillis;
+        e.tickAccum += BaseCanvas.elapsedMillis;
         // Every full 100 ms scales linear speed to 95% and spin to 90%. A 250 ms frame runs twice
         // and keeps 50 ms in timer for the next frame, so damping does not depend on frame rate.
-        while (e.timer > 100) {
+        while (e.tickAccum > 100) {
             e.velX = e.velX * 95 / 100;
             e.velY = e.velY * 95 / 100;
-            e.angVel = e.angVel * 90 / 100;
-            e.timer -= 100;
+            e.spin = e.spin * 90 / 100;
+            e.tickAccum -= 100;
         }
         GameScreen.clampAngle(e);
     }
@@ -11306,49 +11306,49 @@ for(int x = 0; x < tileGrid[index].length; x++)
         }
         ++bubbleCount;
         Actor e = entities[id];
-        ++e.useCount;
+        ++e.frameIndex;
         ++e.hitCount;
         // Lane sprite setup runs once per lane; each laneType chooses its sprite sequence and
         // layer.
-        if (!e.started) {
-            e.started = true;
-            if (e.laneType == 0) {
+        if (!e.active) {
+            e.active = true;
+            if (e.kind == 0) {
                 e.spriteType = e.spriteType > 0 ? e.spriteType : 24;
-                e.sprite = Sprite.createAnimated(sprites[e.spriteType], laneColor, e.fixedX >> 16, e.fixedY >> 16, e.spriteLayer, 600, 20, 15);
+                e.sprite = Sprite.createAnimated(sprites[e.spriteType], laneColor, e.x >> 16, e.y >> 16, e.animIndex, 600, 20, 15);
                 if (gameMode2 == 3 || gameMode2 == 10 || gameMode2 == 10) {
                     Sprite.setVisible(e.sprite, false);
                 }
-            } else if (e.laneType == 1) {
-                e.iconSprite = Sprite.createAnimated(sprites[29], 0, e.fixedX >> 16, baseY2 + 11, id < e.threshold ? 0 : 1, 100, 20, 1);
+            } else if (e.kind == 1) {
+                e.shadow = Sprite.createAnimated(sprites[29], 0, e.x >> 16, baseY2 + 11, id < e.target ? 0 : 1, 100, 20, 1);
                 e.spriteType = 29;
-                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.fixedX >> 16, 0, 4, 600, 20, 15);
-            } else if (e.laneType == 4 || e.laneType == 8) {
-                e.sprite = Sprite.createAnimated(sprites[28], 0, e.fixedX >> 16, e.fixedY >> 16, 32, 600, 20, 15);
-            } else if (e.laneType == 15) {
+                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.x >> 16, 0, 4, 600, 20, 15);
+            } else if (e.kind == 4 || e.kind == 8) {
+                e.sprite = Sprite.createAnimated(sprites[28], 0, e.x >> 16, e.y >> 16, 32, 600, 20, 15);
+            } else if (e.kind == 15) {
                 e.spriteType = 28;
-                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.fixedX >> 16, e.fixedY >> 16, 53, 600, 20, 15);
-            } else if (e.laneType == 16) {
+                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.x >> 16, e.y >> 16, 53, 600, 20, 15);
+            } else if (e.kind == 16) {
                 e.spriteType = 28;
-                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.fixedX >> 16, e.fixedY >> 16, 54, 600, 20, 15);
-            } else if (e.laneType == 6) {
+                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.x >> 16, e.y >> 16, 54, 600, 20, 15);
+            } else if (e.kind == 6) {
                 e.spriteType = 29;
-                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.fixedX >> 16, (e.fixedY >> 16) - 4, 4, 600, 20, 15);
-            } else if (e.laneType == 9) {
+                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.x >> 16, (e.y >> 16) - 4, 4, 600, 20, 15);
+            } else if (e.kind == 9) {
                 e.spriteType = 29;
-                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.fixedX >> 16, baseY2, 4, 600, 20, 15);
+                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.x >> 16, baseY2, 4, 600, 20, 15);
                 // For these lane types, radius becomes the rest length from baseY2 down to the
                 // lane, and stepLane pulls the lane back to it.
-                e.radius = (e.fixedY >> 16) - baseY2;
-            } else if (e.laneType == 11) {
+                e.scale = (e.y >> 16) - baseY2;
+            } else if (e.kind == 11) {
                 e.spriteType = 29;
-                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.fixedX >> 16, baseY2, 4, 600, 20, 15);
-                e.radius = (e.fixedY >> 16) - baseY2;
-            } else if (e.laneType == 13) {
+                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.x >> 16, baseY2, 4, 600, 20, 15);
+                e.scale = (e.y >> 16) - baseY2;
+            } else if (e.kind == 13) {
                 e.spriteType = 28;
-                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.fixedX >> 16, e.fixedY >> 16, 55, 600, 20, 15);
-            } else if (e.laneType == 18) {
+                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.x >> 16, e.y >> 16, 55, 600, 20, 15);
+            } else if (e.kind == 18) {
                 e.spriteType = 28;
-                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.fixedX >> 16, e.fixedY >> 16, 56, 600, 20, 15);
+                e.sprite = Sprite.createAnimated(sprites[e.spriteType], 0, e.x >> 16, e.y >> 16, 56, 600, 20, 15);
             }
         }
         // Appended at memberCount; removal elsewhere swaps with the last member, so member order
@@ -11369,13 +11369,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 e.slotSprites = new Sprite[30];
                 e.slotTypes = new int[30];
             }
-            if (e.laneType == 0) {
+            if (e.kind == 0) {
                 e.slotTypes[e.slotCount] = 24;
-                e.slotSprites[e.slotCount] = Sprite.createAnimated(sprites[24], laneColor, 0, 0, e.spriteLayer, 600, 20, 15);
+                e.slotSprites[e.slotCount] = Sprite.createAnimated(sprites[24], laneColor, 0, 0, e.animIndex, 600, 20, 15);
             }
             e.slotKeys[e.slotCount] = x2;
             ++e.slotCount;
-            e.dirtyFlag = true;
+            e.needsPull = true;
         }
         // Cell coordinates are stored as bytes, so they must stay within -128..127.
         s2.ownerId = (byte)id;
@@ -11450,10 +11450,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void shiftLane(int laneIndex, boolean keepBubble) {
         Actor e = entities[laneIndex];
-        if (e == null || !e.started) {
+        if (e == null || !e.active) {
             return;
         }
-        if (GameScreen.isSpecialKind(e.laneType) || e.laneType == 18) {
+        if (GameScreen.isSpecialKind(e.kind) || e.kind == 18) {
             Sprite.setVisible(e.sprite, false);
         }
         boolean canAct = false;
@@ -11474,12 +11474,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
             s2.ownerId = -2;
             s2.detachSlots();
             if (screenId == 17) {
-                s2.velX = s2.posX - e.fixedX << 1;
-                s2.velY = s2.posY - e.fixedY << 1;
+                s2.velX = s2.posX - e.x << 1;
+                s2.velY = s2.posY - e.y << 1;
                 s2.flags |= 0x80000;
                 Sprite2.moveTo(s2, GameScreen.randomBetween(2, 8), false);
             } else if ((s2.flags & 0x4000000) == 0 && s2.type != 39) {
-                if (e.laneType != 18) {
+                if (e.kind != 18) {
                     ++dropCnt;
                     Sprite2.kill(s2);
                 }
@@ -11495,7 +11495,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         }
         // Lane types 1, 6, 15 and 16 keep their sprite through clearSpriteState unless keepBubble
         // is set; every other lane is released.
-        if (keepBubble || e.laneType != 1 && e.laneType != 6 && e.laneType != 16 && e.laneType != 15) {
+        if (keepBubble || e.kind != 1 && e.kind != 6 && e.kind != 16 && e.kind != 15) {
             GameScreen.releaseSprite(laneIndex, false);
         } else {
             GameScreen.clearSpriteState(laneIndex);
@@ -11573,7 +11573,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         boolean ok = false;
         // Lane type 0 with slotted bubbles first splits off a cut-off slotted group into its own
         // lane.
-        if (laneEntity.slotCount > 0 && laneEntity.laneType == 0) {
+        if (laneEntity.slotCount > 0 && laneEntity.kind == 0) {
             GameScreen.moveToNewLane(laneIndex);
         }
         Sprite2 startNode = laneEntity.anchor;
@@ -11608,8 +11608,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     GameScreen.removeBubble(s2);
                 }
                 if (screenId == 17) {
-                    s2.velX = s2.posX - laneEntity.fixedX << 1;
-                    s2.velY = s2.posY - laneEntity.fixedY << 1;
+                    s2.velX = s2.posX - laneEntity.x << 1;
+                    s2.velY = s2.posY - laneEntity.y << 1;
                     s2.flags |= 0x80000;
                     Sprite2.moveTo(s2, GameScreen.randomBetween(2, 8), false);
                 }
@@ -11651,7 +11651,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         int oLane = -1;
         // The first lane that has not started receives the group.
         for (int i = 0; i < enemyCount; ++i) {
-            if (!entities[i].started) {
+            if (!entities[i].active) {
                 oLane = i;
                 break;
             }
@@ -11662,8 +11662,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
         int nY = fixedReference.anchorY;
         Actor laneEnt = entities[nLane];
         GameScreen.setPosition(nLane, fixedReference.posX, fixedReference.posY);
-        GameScreen.setSprite(nLane, oLaneEnt.laneType, -1, 0, 0, 0, 0);
-        laneEnt.dirtyFlag = true;
+        GameScreen.setSprite(nLane, oLaneEnt.kind, -1, 0, 0, 0, 0);
+        laneEnt.needsPull = true;
         // Drops the slot entry from the old lane. Passing laneEnt lets the new lane inherit that
         // slot's sprite type.
         GameScreen.detachBubble(fixedReference, false, laneEnt);
@@ -11693,11 +11693,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 --bubbleCount;
             }
         }
-        oLaneEnt.snapshotCount = oLaneEnt.memberCount;
-        laneEnt.snapshotCount = laneEnt.memberCount;
+        oLaneEnt.prevCount = oLaneEnt.memberCount;
+        laneEnt.prevCount = laneEnt.memberCount;
         // Gives the new lane the old lane's last movement (fixedX - prevX), so the split group
         // keeps moving with it.
-        GameScreen.nudgeLane(nLane, oLaneEnt.fixedX - oLaneEnt.prevX, oLaneEnt.fixedY - oLaneEnt.prevY);
+        GameScreen.nudgeLane(nLane, oLaneEnt.x - oLaneEnt.prevX, oLaneEnt.y - oLaneEnt.prevY);
     }
 
     /**
@@ -11710,7 +11710,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         int i = 0;
         while (i < nEnt.slotCount) {
             if (s2.anchorX == nEnt.slotKeys[i]) {
-                if (nEnt.laneType == 0) {
+                if (nEnt.kind == 0) {
                     if (nolayer) {
                         Sprite.setMode(nEnt.slotSprites[i], 5, 10);
                     } else {
@@ -11748,7 +11748,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             }
         }
         if (nS != null) {
-            if (e.laneType == 0) {
+            if (e.kind == 0) {
                 GameScreen.setPosition(laneIndex, nS.posX, nS.posY);
                 int diff = e.anchor.anchorX - nS.anchorX;
                 for (int i = e.memberCount - 1; i >= 0; --i) {
@@ -11759,7 +11759,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     if (e.slotKeys[i] == 0) {
                         e.slotKeys[i] = e.slotKeys[i] + diff;
                         // Slot sprites sit 8 pixels apart per key unit, since 524288 is 8 << 16.
-                        Sprite.setPosition(e.slotSprites[i], e.fixedX + e.slotKeys[i] * 524288 >> 16, e.fixedY >> 16);
+                        Sprite.setPosition(e.slotSprites[i], e.x + e.slotKeys[i] * 524288 >> 16, e.y >> 16);
                         ind = i;
                     }
                 }
@@ -11779,7 +11779,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     public static final void removeFromLane(int id, int slot, int type) {
         Actor e = entities[id];
-        if (e.laneType != 0) {
+        if (e.kind != 0) {
             return;
         }
         if (type == 28 || type == 7) {
@@ -11802,7 +11802,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             }
             ++blinkTicks;
         } else {
-            e.skipFlag = true;
+            e.pendingAnim = true;
         }
     }
 
@@ -11813,22 +11813,22 @@ for(int x = 0; x < tileGrid[index].length; x++)
     public static final void updateLaneBounds() {
         for (int i = 0; i < enemyCount; ++i) {
             Actor e = entities[i];
-            e.minX = 0;
-            e.minY = 0;
-            e.maxX = 0;
-            e.maxY = 0;
+            e.leftExtent = 0;
+            e.topExtent = 0;
+            e.rightExtent = 0;
+            e.bottomExtent = 0;
             for (int j = e.memberCount - 1; j >= 0; --j) {
-                int x2 = e.members[j].posX - e.fixedX;
-                int y2 = e.members[j].posY - e.fixedY;
-                if (x2 < e.minX) {
-                    e.minX = x2;
-                } else if (x2 > e.maxX) {
-                    e.maxX = x2;
+                int x2 = e.members[j].posX - e.x;
+                int y2 = e.members[j].posY - e.y;
+                if (x2 < e.leftExtent) {
+                    e.leftExtent = x2;
+                } else if (x2 > e.rightExtent) {
+                    e.rightExtent = x2;
                 }
-                if (y2 < e.minY) {
-                    e.minY = y2;
-                } else if (y2 > e.maxY) {
-                    e.maxY = y2;
+                if (y2 < e.topExtent) {
+                    e.topExtent = y2;
+                } else if (y2 > e.bottomExtent) {
+                    e.bottomExtent = y2;
                 }
             }
         }
@@ -11843,7 +11843,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         int intoImm = enemyCount;
         for (int i = 0; i < intoImm; ++i) {
             Actor se = entities[i];
-            int kind = se.laneType;
+            int kind = se.kind;
             if (!(se.memberCount <= 0 || !last && (kind == 15 || kind == 16 || kind == 17) && se.memberCount == 1 && se.anchor != null)) {
                 ++count;
             }
@@ -11855,11 +11855,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
         Actor e = entities[laneIndex];
         // Velocities are shifted down 8 bits before hypotFixed and the result shifted back up,
         // which keeps the squared terms within int range.
-        e.magnitude = BaseCanvas.hypotFixed(e.velX >> 8, e.velY >> 8) << 8;
-        if (e.magnitude > 0) {
+        e.strength = BaseCanvas.hypotFixed(e.velX >> 8, e.velY >> 8) << 8;
+        if (e.strength > 0) {
             // unit direction in 16.16, rounded
-            e.dirX = (int)((((long)e.velX << 16 << 1) / (long)e.magnitude + 1L)) >> 1;
-            e.dirY = (int)((((long)e.velY << 16 << 1) / (long)e.magnitude + 1L)) >> 1;
+            e.dirX = (int)((((long)e.velX << 16 << 1) / (long)e.strength + 1L)) >> 1;
+            e.dirY = (int)((((long)e.velY << 16 << 1) / (long)e.strength + 1L)) >> 1;
         }
     }
 
@@ -11878,13 +11878,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if (gameMode2 != 5) {
             e.prevX += dx;
             e.velX += eaten;
-            if (!GameScreen.isSpecialKind(e.laneType) && e.laneType != 18) {
+            if (!GameScreen.isSpecialKind(e.kind) && e.kind != 18) {
                 if (dx > 0) {
                     Sprite.setMode(e.sprite, 6, 30);
-                    Sprite.setTarget(e.sprite, e.spriteLayer);
+                    Sprite.setTarget(e.sprite, e.animIndex);
                 } else if (dx < 0) {
                     Sprite.setMode(e.sprite, 7, 30);
-                    Sprite.setTarget(e.sprite, e.spriteLayer);
+                    Sprite.setTarget(e.sprite, e.animIndex);
                 }
             }
         }
@@ -12048,24 +12048,24 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			if (layer == 7) {
 				if (els.kind == KIND_SWEEPER) {
 					int startX = els.sprite.x;
-					int endX = els.posX >> 16;
-					int endY = els.posY >> 16;
+					int endX = els.x >> 16;
+					int endY = els.y >> 16;
 					BaseCanvas.setColor(0xFF8800);
 					BaseCanvas.drawLine(startX, baseY2, endX, endY);
 					BaseCanvas.setColor(0xAA5500);
 					BaseCanvas.drawLine(startX + 1, baseY2, endX + 1, endY);
 				} else if (els.kind == KIND_PIERCING) {
 					int startX = els.sprite.x;
-					int endX = els.posX >> 16;
-					int endY = els.posY >> 16;
-					if (els.arcHeight >= 0) {
+					int endX = els.x >> 16;
+					int endY = els.y >> 16;
+					if (els.distance >= 0) {
 						BaseCanvas.setColor(0xAA00);
 						BaseCanvas.drawLine(startX, baseY2, endX, endY);
 						BaseCanvas.setColor(0x7700);
 						BaseCanvas.drawLine(startX + 1, baseY2, endX + 1, endY);
 					} else {
 						// curved beam drawn in five segments
-						int ctrlX = (startX + endX >> 1) - els.arcHeight;
+						int ctrlX = (startX + endX >> 1) - els.distance;
 						int ctrlY = baseY2 + endY >> 1;
 						int startY = baseY2;
 						int prevX = startX, prevY = startY;
@@ -12085,15 +12085,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
 					Sequence laserSeq = sprites[29];
 					laserSeq.getFrameBounds(0, 0, barRect, 0);
 					int barH = barRect[1] + barRect[3];
-					drawBar(els.posX >> 16, barH, (els.posY >> 16) - 4 - laserSeq.getFrameHeight(4));
+					drawBar(els.x >> 16, barH, (els.y >> 16) - 4 - laserSeq.getFrameHeight(4));
 
 					// The horizontal link between two paired beams is drawn once per pair, by the
 					// member with the lower index.
-					if (i < els.partner) {
-						Actor p = entities[els.partner];
-						int x0 = els.posX >> 16;
+					if (i < els.target) {
+						Actor p = entities[els.target];
+						int x0 = els.x >> 16;
 						int y = barRect[1] + 20;
-						int x1 = p.posX >> 16;
+						int x1 = p.x >> 16;
 						BaseCanvas.setClip(x0, 0, x1 - x0 + 1, BaseCanvas.getScreenWidth());
 						BaseCanvas.setColor(0xEEBB99);
 						BaseCanvas.drawLine(x0, y, x1, y);
@@ -12115,7 +12115,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 				} else if (els.kind == KIND_BOMBER) {
 					Sequence laserSeq = sprites[29];
 					int y = baseY3;
-					drawBar(els.posX >> 16, y, (els.posY >> 16) - 4 - laserSeq.getFrameHeight(4));
+					drawBar(els.x >> 16, y, (els.y >> 16) - 4 - laserSeq.getFrameHeight(4));
 				}
 			}
 		}
@@ -12162,23 +12162,23 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		// bit 1: boxes overlap; bits 2 and 4: an end point lies inside the other's box
 		while (--limit > 0) {
 			Actor els = entities[limit];
-			if (els.partCount <= 0) continue;
+			if (els.memberCount <= 0) continue;
 			int other = limit;
 			if (isKindNineteen(els.kind)) dy = 0x80000;
-			int left1 = els.posX + els.reachLeft - dx;
-			int right1 = els.posX + els.reachRight + dx;
-			int top1 = els.posY + els.reachUp - dy;
-			int bottom1 = els.posY + els.reachDown + dy;
+			int left1 = els.x + els.leftExtent - dx;
+			int right1 = els.x + els.rightExtent + dx;
+			int top1 = els.y + els.topExtent - dy;
+			int bottom1 = els.y + els.bottomExtent + dy;
 			while (--other >= 0) {
 				Actor els2 = entities[other];
-				if (els2.partCount <= 0) continue;
+				if (els2.memberCount <= 0) continue;
 				if (adjacency[limit][other] != 0) continue;
 				if (isKindNineteen(els2.kind) && !isKindNineteen(els.kind))
 					dy = 0x80000;
-				int left2 = els2.posX + els2.reachLeft - dx;
-				int right2 = els2.posX + els2.reachRight + dx;
-				int top2 = els2.posY + els2.reachUp - dy;
-				int bottom2 = els2.posY + els2.reachDown + dy;
+				int left2 = els2.x + els2.leftExtent - dx;
+				int right2 = els2.x + els2.rightExtent + dx;
+				int top2 = els2.y + els2.topExtent - dy;
+				int bottom2 = els2.y + els2.bottomExtent + dy;
 				if (boxesOverlap(left1, right1, top1, bottom1, left2, right2, top2, bottom2)) {
 					adjacency[limit][other] |= 1;
 					adjacency[limit][limit] |= 1;
@@ -12190,9 +12190,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
 				// entry times 8 px (<< 19 in 16.16). Each end point is tested as a zero-size box,
 				// and the first hit is enough.
 				if (els.kind == KIND_NORMAL) {
-					for (int i = els.neighborCount - 1; i >= -1; i--) {
-						int endPos = i == -1 ? 0 : els.offsets[i] << 19;
-						if (boxesOverlap(els.posX + endPos, els.posX + endPos, els.posY, els.posY, left2, right2, top2, bottom2)) {
+					for (int i = els.slotCount - 1; i >= -1; i--) {
+						int endPos = i == -1 ? 0 : els.slotKeys[i] << 19;
+						if (boxesOverlap(els.x + endPos, els.x + endPos, els.y, els.y, left2, right2, top2, bottom2)) {
 							adjacency[other][limit] |= 2;
 							adjacency[other][other] |= 2;
 							++totalCollisions;
@@ -12201,9 +12201,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
 					}
 				}
 				if (els2.kind == KIND_NORMAL) {
-					for (int k = els2.neighborCount - 1; k >= -1; k--) {
-						int endPos = k == -1 ? 0 : els2.offsets[k] << 19;
-						if (boxesOverlap(els2.posX + endPos, els2.posX + endPos, els2.posY, els2.posY, left1, right1, top1, bottom1)) {
+					for (int k = els2.slotCount - 1; k >= -1; k--) {
+						int endPos = k == -1 ? 0 : els2.slotKeys[k] << 19;
+						if (boxesOverlap(els2.x + endPos, els2.x + endPos, els2.y, els2.y, left1, right1, top1, bottom1)) {
 							adjacency[limit][other] |= 2;
 							adjacency[limit][limit] |= 2;
 							adjacency[other][limit] |= 4;
@@ -12225,61 +12225,61 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		// that does nothing.
 		while (--first > 0) {
 			Actor els3 = entities[first];
-			if (els3.partCount <= 0) continue;
+			if (els3.memberCount <= 0) continue;
 			if (adjacency[first][first] == 0) continue;
-			int boxBack = els3.posX - 0x40000;
-			int boxDown = els3.posY - 0x40000;
-			int boxFront = els3.posX + 0x40000;
-			int boxUp = els3.posY;
+			int boxBack = els3.x - 0x40000;
+			int boxDown = els3.y - 0x40000;
+			int boxFront = els3.x + 0x40000;
+			int boxUp = els3.y;
 			int second = first;
 			while (--second >= 0) {
 				Actor els4 = entities[second];
 				byte pairFlags = adjacency[first][second];
 				byte reverseFlags = adjacency[second][first];
-				if (els4.partCount <= 0) continue;
+				if (els4.memberCount <= 0) continue;
 				if (pairFlags == 0) continue;
 				boolean flier1 = (pairFlags & 4) > 0;
 				boolean flier2 = (reverseFlags & 4) > 0;
 				boolean touching = (pairFlags & 1) > 0;
 				boolean handled = false;
-				Sprite2[] partsA = els3.parts;
-				Sprite2[] partsB = els4.parts;
-				int otherBack = els4.posX - 0x40000;
-				int otherDown = els4.posY - 0x40000;
-				int otherFront = els4.posX + 0x40000;
-				int otherUp = els4.posY;
-				for (int pa = els3.partCount - 1; pa >= 0 && !found; pa--) {
+				Sprite2[] partsA = els3.members;
+				Sprite2[] partsB = els4.members;
+				int otherBack = els4.x - 0x40000;
+				int otherDown = els4.y - 0x40000;
+				int otherFront = els4.x + 0x40000;
+				int otherUp = els4.y;
+				for (int pa = els3.memberCount - 1; pa >= 0 && !found; pa--) {
 					Sprite2 partA = partsA[pa];
 					// Bit 4 on the reverse cell means an end point of els4 touched els3's box.
 					// Each part of els3 is checked against the small boxes around those end
 					// points, and the first hit bounces along the vector from the part to the end
 					// point.
 					if (flier2 && !handled) {
-						for (int offsetIdx = els4.neighborCount - 1; offsetIdx >= -1; offsetIdx--) {
-							int shift = offsetIdx == -1 ? 0 : els4.offsets[offsetIdx] << 19;
+						for (int offsetIdx = els4.slotCount - 1; offsetIdx >= -1; offsetIdx--) {
+							int shift = offsetIdx == -1 ? 0 : els4.slotKeys[offsetIdx] << 19;
 							if (partA.posX >= otherBack + shift && partA.posX <= otherFront + shift
 									&& partA.posY >= otherDown && partA.posY <= otherUp) {
 								partA.flags |= 0x200000;
 								handled = true;
 								cursorOldX = first;
 								cursorOldY = second;
-								bounce(first, second, els4.posX + shift - partA.posX, els4.posY - partA.posY);
+								bounce(first, second, els4.x + shift - partA.posX, els4.y - partA.posY);
 								break;
 							}
 						}
 					}
-					for (int pb = els4.partCount - 1; pb >= 0 && !found; pb--) {
+					for (int pb = els4.memberCount - 1; pb >= 0 && !found; pb--) {
 						Sprite2 partB = partsB[pb];
 						if (flier1 && !handled) {
-							for (int offsetIdx = els3.neighborCount - 1; offsetIdx >= -1; offsetIdx--) {
-								int shift = offsetIdx == -1 ? 0 : els3.offsets[offsetIdx] << 19;
+							for (int offsetIdx = els3.slotCount - 1; offsetIdx >= -1; offsetIdx--) {
+								int shift = offsetIdx == -1 ? 0 : els3.slotKeys[offsetIdx] << 19;
 								if (partB.posX >= boxBack + shift && partB.posX <= boxFront + shift
 										&& partB.posY >= boxDown && partB.posY <= boxUp) {
 									partB.flags |= 0x200000;
 									handled = true;
 									cursorOldX = first;
 									cursorOldY = second;
-									bounce(first, second, partB.posX - (els3.posX + shift), partB.posY - els3.posY);
+									bounce(first, second, partB.posX - (els3.x + shift), partB.posY - els3.y);
 									break;
 								}
 							}
@@ -12313,11 +12313,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
 							partB.flags |= 0x200000;
 							if (!handled) {
 								handled = true;
-								if (els3.kind == KIND_KAMIKAZE && els3.cooldown > 0) {
+								if (els3.kind == KIND_KAMIKAZE && els3.countdown > 0) {
 									applyImpulse(first, second, partB);
 									return;
 								}
-								if (els4.kind == KIND_KAMIKAZE && els4.cooldown > 0) {
+								if (els4.kind == KIND_KAMIKAZE && els4.countdown > 0) {
 									applyImpulse(second, first, partA);
 									return;
 								}
@@ -12394,13 +12394,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	private static void applyImpulse(int from, int to, Sprite2 hit) {
 		Actor src = entities[from];
 		Actor dst = entities[to];
-		int xa = src.posX >> 16;
-		int ya = src.posY >> 16;
+		int xa = src.x >> 16;
+		int ya = src.y >> 16;
 		int xb = hit.tileX;
 		int yb = hit.tileY;
 		int angle = angle(ya - yb, xa - xb);
-		if (dst.drag != 0) {
-			angle -= (dst.drag << 2) / 360;
+		if (dst.angle != 0) {
+			angle -= (dst.angle << 2) / 360;
 			if (angle < 0) angle += 0x400;
 		}
 		int seg = (angle + 85) / 170 % 6;
@@ -12408,7 +12408,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		fx.startDeath();
 		placeNear(fx, hit, seg);
 		shiftLane(from, false);
-		dst.savedPartCount = dst.partCount;
+		dst.prevCount = dst.memberCount;
 	}
 
 	/**
@@ -12425,26 +12425,26 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			// A normal actor gets twice the unit direction, or eight times it with a half-unit
 			// spin when it has no neighbours and fastStart is set. nudgeLane receives the actor's
 			// last step minus that vector.
-			if (els.neighborCount != 0 || !els.fastStart) {
+			if (els.slotCount != 0 || !els.needsPull) {
 				vx = cos << 1;
 				vy = sin << 1;
 			} else {
 				vx = cos << 3;
 				vy = sin << 3;
-				els.angularVel = BaseCanvas.toFixed(vx > 0 ? 1 : -1) >> 1;
+				els.spin = BaseCanvas.toFixed(vx > 0 ? 1 : -1) >> 1;
 			}
 			els.velX = 0;
 			els.velY = 0;
-			nudgeLane(lane, els.posX - els.prevX - vx, els.posY - els.prevY - vy);
+			nudgeLane(lane, els.x - els.prevX - vx, els.y - els.prevY - vy);
 		} else if (els.kind == KIND_PAIR_BEAM) {
 			// Both beam partners undo their last vertical step and stop, which keeps the pair
 			// level.
-			els.posY -= els.velY;
-			els.prevY = els.posY;
+			els.y -= els.velY;
+			els.prevY = els.y;
 			els.velY = 0;
-			Actor partner = entities[els.partner];
-			partner.posY -= partner.velY;
-			partner.prevY = partner.posY;
+			Actor partner = entities[els.target];
+			partner.y -= partner.velY;
+			partner.prevY = partner.y;
 			partner.velY = 0;
 		} else if (els.kind == KIND_HOOK || els.kind == KIND_CHARGER || els.kind == KIND_SENTRY) {
 			setUnitReady(els);
@@ -12456,7 +12456,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			int cos = cos2(angle);
 			// Spin is halved, and its sign is flipped when cos <= 0. Velocity is set against the
 			// push direction, scaled by the integer part of strength.
-			els.angularVel = (cos > 0 ? els.angularVel : -els.angularVel) >> 1;
+			els.spin = (cos > 0 ? els.spin : -els.spin) >> 1;
 			els.velX = -(cos * (els.strength >> 16));
 			els.velY = -(sin * (els.strength >> 16));
 			updateLaneSpeed(lane);
@@ -12473,14 +12473,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		Actor lane1 = entities[a];
 		Actor lane2 = entities[b];
 		if (lane1.kind == KIND_SWEEPER) {
-			short count1 = lane1.partCount;
-			short count2 = lane2.partCount;
-			int diff = lane1.angularVel - lane2.angularVel;
-			if (diff < 0 && lane1.posX < lane2.posX || diff > 0 && lane1.posX > lane2.posX) {
+			short count1 = lane1.memberCount;
+			short count2 = lane2.memberCount;
+			int diff = lane1.spin - lane2.spin;
+			if (diff < 0 && lane1.x < lane2.x || diff > 0 && lane1.x > lane2.x) {
 				int impulse = BaseCanvas.divFixed(-BaseCanvas.mulFixed(BaseCanvas.TRIG_SCALE << 1, diff),
 					BaseCanvas.TRIG_SCALE / count1 + BaseCanvas.TRIG_SCALE / count2);
-				lane1.angularVel += impulse / count1;
-				lane2.angularVel -= impulse / count2;
+				lane1.spin += impulse / count1;
+				lane2.spin -= impulse / count2;
 				clampAngle(lane1);
 				clampAngle(lane2);
 			}
@@ -12562,27 +12562,27 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		Actor els = entities[index];
 		// For a kamikaze, the first call arms a 3000 cooldown. A second call while the cooldown is
 		// still running clears it and sets usedSpecial, after which no more toggles happen.
-		if (els.kind == KIND_KAMIKAZE && !els.usedSpecial) {
-			if (els.cooldown > 0) {
-				els.cooldown = 0;
-				els.usedSpecial = true;
+		if (els.kind == KIND_KAMIKAZE && !els.waiting) {
+			if (els.countdown > 0) {
+				els.countdown = 0;
+				els.waiting = true;
 				Sprite.setMode(els.sprite, 58, 20);
 			} else {
-				els.cooldown = 3000;
+				els.countdown = 3000;
 				Sprite.setMode(els.sprite, 57, 20);
 			}
 		}
 		if (isSpecialKind(els.kind) || els.kind == KIND_KAMIKAZE) {
 			int cgx = 0;
 			int cgy = 0;
-			for (int i = 0; i < els.partCount; i++) {
-				Sprite2 part = els.parts[i];
+			for (int i = 0; i < els.memberCount; i++) {
+				Sprite2 part = els.members[i];
 				cgx += part.posX;
 				cgy += part.posY;
 			}
 			// Uses the centroid of the parts, so partCount must be positive here.
-			cgx /= els.partCount;
-			cgy /= els.partCount;
+			cgx /= els.memberCount;
+			cgy /= els.memberCount;
 			int gx = tx - cgx;
 			int gy = ty - cgy;
 			int entityAngle = BaseCanvas.atan2Angle((gx >> 16) - 1, gy >> 16);
@@ -12597,7 +12597,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			// Evaluated left to right, so the division happens before multiplying by dist. Larger
 			// screens or larger spacing weaken the torque.
 			int force = rel * 0x168 * 0xF0 / (BaseCanvas.getScreenWidth() * BaseCanvas.getScreenWidth() + spacing * spacing) * dist;
-			els.angularVel += force;
+			els.spin += force;
 			clampAngle(els);
 			els.velX += dx >> 3;
 			els.velY += dy >> 3;
@@ -12607,8 +12607,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			els.velX = els.dirX * 60;
 			els.velY = els.dirY * 60;
 		} else if (els.kind == KIND_ARC_LASER || els.kind == KIND_PIERCING) {
-			int sprIdx = tx - els.posX;
-			int sprIdy = ty - els.posY;
+			int sprIdx = tx - els.x;
+			int sprIdy = ty - els.y;
 			int baseAngle = BaseCanvas.atan2Angle(sprIdx >> 8, sprIdy >> 8);
 			int rel = wrapDelta(BaseCanvas.atan2Angle(sprIdx + (dx / 16) >> 8, sprIdy + (dy / 16) >> 8), baseAngle);
 			int cellX = sprIdx >> 16;
@@ -12617,7 +12617,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			int torque = rel * 0x168 * 0xA0 / (BaseCanvas.getScreenWidth() * BaseCanvas.getScreenWidth() + anchorY2 * anchorY2) * dist;
 			// Torque is clamped to ±25000; the sweeper branch below clamps to ±20000.
 			if ((torque < 0 ? -torque : torque) > 25000) torque = (torque < 0 ? -1 : 1) * 25000;
-			els.angularVel += torque;
+			els.spin += torque;
 			clampAngle(els);
 			if (els.kind == KIND_PIERCING) {
 				els.velX += dx * 3 / 8;
@@ -12626,7 +12626,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		} else if (els.kind == KIND_SWEEPER) {
 			int torque = (dx >> 8) * 3 / 8;
 			if ((torque < 0 ? -torque : torque) > 20000) torque = (torque < 0 ? -1 : 1) * 20000;
-			els.angularVel -= torque;
+			els.spin -= torque;
 			clampAngle(els);
 		}
 	}
@@ -12699,14 +12699,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
 				continue;
 			}
 
-			if (Sprite2.manhattan(x, y, unit.fixedX, unit.fixedY - 1966080) < 983040) {
+			if (Sprite2.manhattan(x, y, unit.x, unit.y - 1966080) < 983040) {
 				hitUnitIndex = i;
 				hitPartIndex = -1;
 				return true;
 			}
 
 			for (int p = 0; p < unit.slotCount; p++) {
-				if (Sprite2.manhattan(x, y, unit.fixedX + unit.slotOffsets[p] * 524288, unit.fixedY - 1966080) < 983040) {
+				if (Sprite2.manhattan(x, y, unit.x + unit.slotKeys[p] * 524288, unit.y - 1966080) < 983040) {
 					hitUnitIndex = i;
 					hitPartIndex = p;
 					return true;
@@ -12718,27 +12718,27 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	}
 
 	private static void advanceUnit(Actor unit) {
-		unit.elapsed += elapsedMillis;
+		unit.moveFlag += elapsedMillis;
 		// The shake amplitude grows with elapsed time. For example, elapsed 20000 gives 1 +
 		// 160000/160000 = 2, and elapsed 40000 gives 3. Subtracting t>>1 roughly centres the
 		// jitter on the true position.
-		int t = 1 + (unit.elapsed << 3) / 160000;
+		int t = 1 + (unit.moveFlag << 3) / 160000;
 
 		// The sprite shakes harder the longer the unit has been advancing
-		Sprite.setPosition(unit.sprite, (unit.fixedX >> 16) + randomRange(0, t) - (t >> 1), (unit.fixedY >> 16) + randomRange(0, t + 1) - (t >> 1));
+		Sprite.setPosition(unit.sprite, (unit.x >> 16) + randomRange(0, t) - (t >> 1), (unit.y >> 16) + randomRange(0, t + 1) - (t >> 1));
 
 		// Before 20000 units of accumulated time, the unit only shakes. Once past that, every call
 		// runs the member pass below.
-		if (unit.elapsed < 20000) {
+		if (unit.moveFlag < 20000) {
 			return;
 		}
 
 		boolean deployed = false;
 
-		unit.hitsA = 0;
-		unit.hitsC = 0;
-		unit.hitsB = 0;
-		unit.hitsD = 0;
+		unit.leftExtent = 0;
+		unit.rightExtent = 0;
+		unit.topExtent = 0;
+		unit.bottomExtent = 0;
 
 		for (int m = unit.memberCount - 1; m >= 0; m--) {
 			int x = unit.members[m].posX;
@@ -12785,15 +12785,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	private static void setUnitReady(Actor unit) {
 		// For kind 16, every kind 16 entity with the same groupId is marked pending as well,
 		// including this unit again.
-		unit.pending = true;
+		unit.skipFrame = true;
 
 		if (unit.kind != 16) {
 			return;
 		}
 
 		for (int i = 0; i < enemyCount; i++) {
-			if (entities[i].kind == 16 && entities[i].groupId == unit.groupId) {
-				entities[i].pending = true;
+			if (entities[i].kind == 16 && entities[i].target == unit.target) {
+				entities[i].skipFrame = true;
 			}
 		}
 	}
@@ -12915,8 +12915,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
 					if (e != null) {
 						switch (e.phase) {
 							case 1:
-								e.fixedX += getScaled(chaseDx) << 8;
-								e.fixedY += getScaled(chaseDy) << 8;
+								e.x += getScaled(chaseDx) << 8;
+								e.y += getScaled(chaseDy) << 8;
 
 								// cursorOldX and cursorOldY hold a pending pair of entity indices.
 								// When this entity is one of them, the other is pushed by a
@@ -12929,8 +12929,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
 									Actor right = entities[cursorOldY];
 
 									if (left != null && right != null) {
-										int dx = (right.fixedX >> 16) - (left.fixedX >> 16);
-										int dy = (right.fixedY >> 16) - (left.fixedY >> 16);
+										int dx = (right.x >> 16) - (left.x >> 16);
+										int dy = (right.y >> 16) - (left.y >> 16);
 										int idx;
 
 										if (cursorOldX == j) {
@@ -12948,14 +12948,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
 								}
 
 								if (cursorSeed == 1) {
-									Sprite.setPosition(dialogPanel, e.fixedX >> 16, (e.fixedY >> 16) - 12);
+									Sprite.setPosition(dialogPanel, e.x >> 16, (e.y >> 16) - 12);
 
 									// The panel rides 12 pixels above the helper until the helper
 									// is between a quarter of the screen and 26 pixels from the
 									// right edge. It is then released into state 2, starting from
 									// its current pixel position kept in 16.16.
-									if (e.fixedX >> 16 > (getScreenWidth() >> 2)
-											&& e.fixedX >> 16 < getScreenWidth() - 26) {
+									if (e.x >> 16 > (getScreenWidth() >> 2)
+											&& e.x >> 16 < getScreenWidth() - 26) {
 										e.phase = 2;
 										cursorSeed = 2;
 										aiSpeed = dialogPanel.x << 16;
@@ -12969,13 +12969,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
 								if (cursorSeed < 3 && screenId <= 9) {
 									// A helper in phase 2 sinks by aiTargetY each step while
 									// cursorSeed is below 3 and screenId is at most 9.
-									e.fixedY += getScaled(aiTargetY) << 8;
+									e.y += getScaled(aiTargetY) << 8;
 								}
 
 								// When the helper is no longer armed, it becomes kind 13. It
 								// spawns one sprite for each quadruple in extraShapes[idx], read
 								// as x, y, type and flags, and then parks through resetUnit.
-								if (!e.armed) {
+								if (!e.active) {
 									int idx = j;
 									entities[idx].kind = 13;
 
@@ -12993,8 +12993,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
 										ns.updateGridCell();
 									}
 
-									entities[idx].leader.flags |= 4;
-									entities[idx].pending = false;
+									entities[idx].anchor.flags |= 4;
+									entities[idx].skipFrame = false;
 									resetUnit(idx);
 								}
 								break;
@@ -13108,15 +13108,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	private static void resetUnit(int i) {
 		Actor unit;
 
-		(unit = entities[i]).fixedY = 28 << 16;
+		(unit = entities[i]).y = 28 << 16;
 		// Each helper parks off the left edge at its own distance. For example, index 2 sits at x
 		// -900.
-		unit.fixedX = (-300 - i * 300) << 16;
+		unit.x = (-300 - i * 300) << 16;
 
 		Sprite.setPosition(unit.sprite, -300 - i * 300, 140);
 
 		unit.phase = 0;
-		unit.armed = false;
+		unit.active = false;
 
 		// aiState counts active helpers and never drops below 0 here.
 		if (aiState > 0) {
@@ -13150,9 +13150,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 		// The helper enters from x -50 armed. The panel goes into state 1 so it follows this
 		// helper, and both the active count and the total spawn count rise.
-		e.fixedX = -50 << 16;
+		e.x = -50 << 16;
 		e.phase = 1;
-		e.armed = true;
+		e.active = true;
 		cursorSeed = 1;
 		aiState++;
 		dialogTimer++;
@@ -13256,7 +13256,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 						|| canTarget(s, 0)) {
 					candidates[count] = s;
 				} else {
-					if ((s.ownerId < 0 || entities[s.ownerId].advancePending == 0)
+					if ((s.ownerId < 0 || entities[s.ownerId].angle == 0)
 							|| (!canTarget(s, 4) && !canTarget(s, 5))) {
 						continue;
 					}
@@ -13419,7 +13419,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 						|| isFreeSlot(s, 0)) {
 					candidates[count] = s;
 				} else {
-					if ((s.ownerId < 0 || entities[s.ownerId].advancePending == 0)
+					if ((s.ownerId < 0 || entities[s.ownerId].angle == 0)
 							|| (!isFreeSlot(s, 4) && !isFreeSlot(s, 5))) {
 						continue;
 					}
@@ -13638,7 +13638,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     candidates[count] = piece;
                     count++;
                 } else if (piece.laneIndex >= 0
-                           && entities[piece.laneIndex].spawnFlag != 0) {
+                           && entities[piece.laneIndex].angle != 0) {
                     if (canPlaceAt(piece, 4, placed)
                             || canPlaceAt(piece, 5, placed)) {
                         candidates[count] = piece;
@@ -13965,11 +13965,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             // a kind 0 lane with a positive cooldown is first passed to
                             // moveToNewLane.
                             if (platform.kind != 4) {
-                                if (platform.cooldown > 0
+                                if (platform.slotCount > 0
                                         && platform.kind == 0) {
                                     moveToNewLane(p);
                                 }
-                                Sprite2 b2 = platform.leader;
+                                Sprite2 b2 = platform.anchor;
                                 if (b2 != null) {
                                     Sprite2.resetVisited();
                                     countConnectedFrom(
@@ -14372,10 +14372,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     Actor lane =
                         entities[p];
                     if (lane.memberCount > 0
-                            && lane.score
+                            && lane.y
                             > max) {
                         max =
-                            lane.score;
+                            lane.y;
                         best = lane;
                     }
                 }
@@ -15349,7 +15349,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         Sprite2.rowFlag = true;
         // Odd rows are offset one column left and drawn 4 pixels left of the screen centre.
         boolean startsRightShift = (rowsAdded & 1) != 0;
-        prevList = entities[0].nextActor;
+        prevList = entities[0].anchor;
         Sprite2 sprite;
         int i1 = startsRightShift ? -1 : 0;
         int k1 = 1;
@@ -15366,7 +15366,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         }
         // The centre bubble becomes the new head after entities[0], and flag 0x4000 moves from the
         // old head to it.
-        entities[0].nextActor = sprite;
+        entities[0].anchor = sprite;
         prevList.flags &= -16385;
         sprite.flags |= 0x4000;
         setPosition(0, (BaseCanvas.getScreenWidth() >> 1) + (startsRightShift ? -4 : 0) << 16, rowOffset);
@@ -15819,7 +15819,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // The parity of the rows pushed so far picks the staggered layout for this row.
         final int oddLine = ((bgmVolume & 0x01) != 0) ? 1 : 0;
 
-        final Sprite2 previousHead = entities[0].headBubble;
+        final Sprite2 previousHead = entities[0].anchor;
 
         // 奇数行整体左移一列
         final int shift = oddLine != 0 ? -1 : 0;
@@ -15830,7 +15830,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         }
         // The new center bubble replaces the old head, and bit 0x4000 moves from the old head to
         // the new one.
-        entities[0].headBubble = newHead;
+        entities[0].anchor = newHead;
 
         previousHead.flags &= ~0x4000;
         newHead.flags |= 0x4000;
@@ -16260,7 +16260,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         final int divisor  = thresholds[0];
         if (Sprite2.current != null && Sprite2.current.actorIndex >=0x0000)
         {
-            final short value = entities[Sprite2.current.actorIndex].counter;
+            final short value = entities[Sprite2.current.actorIndex].frameIndex;
             if (value > 0x00000000 && value%divisor == 0x00000000)
                 eventFlags |= 0x00000010;
         }
@@ -16976,9 +16976,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if (actor.waiting) {
             actor.countdown -= BaseCanvas.elapsedMillis;
             if (actor.countdown < 0) {
-                applyBlastRadius(actor.posX, actor.posY, 30);
-                Sprite2.applyEffect(actor.owner, 13);
-                shiftLane(actor.owner.ownerId, false);
+                applyBlastRadius(actor.x, actor.y, 30);
+                Sprite2.applyEffect(actor.anchor, 13);
+                shiftLane(actor.anchor.ownerId, false);
             }
         } else if (actor.countdown > 0) {
             actor.countdown -= BaseCanvas.elapsedMillis;
@@ -17018,16 +17018,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
             if (!(actor = entities[idx]).active || actor.kind != 18 || actor.waiting && actor.countdown >= 0) continue;
             // Actors use double the squared radius, about 1.41 times the radius: 1800 against 900
             // for radius 30.
-            if (distanceSquared(actor.posX >> 16, actor.posY >> 16, tx, ty) <= (radiusSq << 1)) {
-                int dx = px - actor.posX;
+            if (distanceSquared(actor.x >> 16, actor.y >> 16, tx, ty) <= (radiusSq << 1)) {
+                int dx = px - actor.x;
                 // The angle points from the actor toward the blast, and the negated cos and sin
                 // times 60 set a velocity away from it. The owner's lane speed is then
                 // recalculated.
-                int angle = angle(py - actor.posY, dx);
+                int angle = angle(py - actor.y, dx);
                 int sinVal = sin2(angle);
                 actor.velX = -(cos2(angle) * 60);
                 actor.velY = -(sinVal * 60);
-                updateLaneSpeed(actor.owner.ownerId);
+                updateLaneSpeed(actor.anchor.ownerId);
             }
         }
         return hit;
