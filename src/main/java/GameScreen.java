@@ -2428,7 +2428,7 @@ public final class GameScreen
                                 iconSprite = -1;
                                 iconFrame = -1;
                                 caption = sprites[fontIndex].wrapText(popupMessage, 64);
-                                sprites[fontIndex].prepareText(caption);
+                                sprites[fontIndex].measureText(caption);
                                 popupTextHeight = Sequence.getTextHeight();
                                 needsRedraw2 = true;
                                 // Marks all 12 by 10 entries of unlockedLevels as unlocked.
@@ -2648,20 +2648,20 @@ public final class GameScreen
                     }
 
                     if (iconSprite >= 0 && iconFrame >= 0) {
-                        sprites[fontIndex].drawText(currentGraphics, caption, popupX + 46, (getScreenHeight() >> 1) - 20, 3);
+                        sprites[fontIndex].drawString(currentGraphics, caption, popupX + 46, (getScreenHeight() >> 1) - 20, 3);
                         // The icon's y position is popupY plus half the popup height and half the
                         // text height, minus a quarter of the icon height. The -20 and +20 cancel
                         // out.
-                        sprites[iconSprite].drawFrameTransformed(currentGraphics, iconFrame, popupX + 46, popupY + (popupHeight >> 1) + (popupTextHeight >> 1) - (popupIconHeight >> 2) - 20 + 20, 0, 0, 0);
+                        sprites[iconSprite].drawFrame(currentGraphics, iconFrame, popupX + 46, popupY + (popupHeight >> 1) + (popupTextHeight >> 1) - (popupIconHeight >> 2) - 20 + 20, 0, 0, 0);
                     } else {
-                        sprites[fontIndex].setAnchor(2);
+                        sprites[fontIndex].setPalette(2);
                         // In gameplay with gameMode2 2, the message is re-wrapped to width 103
                         // before drawing, instead of the width used when the popup was set up.
                         if (gameState == 13 && popupVisible && gameMode2 == 2) {
                             caption = sprites[fontIndex].wrapText(popupMessage, 103);
                         }
 
-                        sprites[fontIndex].drawText(currentGraphics, caption, popupX + 46, getScreenHeight() >> 1, 3);
+                        sprites[fontIndex].drawString(currentGraphics, caption, popupX + 46, getScreenHeight() >> 1, 3);
                     }
                 }
 
@@ -3247,18 +3247,18 @@ public final class GameScreen
 							Sequence.releaseChannel(0);
 							Sequence.releaseChannel(1);
 							Sequence.releaseChannel(2);
-							Sequence.setChannelVolume(0, 100);
-							Sequence.setChannelVolume(1, 300);
-							Sequence.setChannelVolume(2, 40);
+							Sequence.setPoolSize(0, 100);
+							Sequence.setPoolSize(1, 300);
+							Sequence.setPoolSize(2, 40);
 							break loading;
 						}
 						releaseTiles();
 						Sequence.releaseChannel(0);
 						Sequence.releaseChannel(1);
 						Sequence.releaseChannel(2);
-						Sequence.setChannelVolume(0, 10);
-						Sequence.setChannelVolume(1, 10);
-						Sequence.setChannelVolume(2, 20);
+						Sequence.setPoolSize(0, 10);
+						Sequence.setPoolSize(1, 10);
+						Sequence.setPoolSize(2, 20);
 						break loading;
 					case 6:
 						if (!forceRefresh) {
@@ -3856,7 +3856,7 @@ public final class GameScreen
 		// launcherY adds two of slot 29's frame sizes and 4 to playTop, in 16.16; it stays 0 when
 		// slot 29 is not loaded.
 		if (sprites[29] != null) {
-			launcherY = playTop + sprites[29].getFrameSize(0) + sprites[29].getFrameSize(4) + 4 << 16;
+			launcherY = playTop + sprites[29].getFrameHeight(0) + sprites[29].getFrameHeight(4) + 4 << 16;
 			return;
 		}
 		launcherY = 0;
@@ -4365,8 +4365,8 @@ public final class GameScreen
     shakeTextIconSprite2 = iconSpriteID;
     shakeTextIconId = iconFrame;
     wrappedText = spriteBank[MenuTextSprite].wrapText(message_text, 93);
-    spriteBank[MenuTextSprite].setText(wrappedText);
-    shakeTextWidth = Sequence.getBaseWidth();
+    spriteBank[MenuTextSprite].measureText(wrappedText);
+    shakeTextWidth = Sequence.getLastTextWidth();
     if ((shakeTextIconSprite2 >= 0) && (shakeTextIconId >= 0))
     {
       shakeTextIconWidth = spriteBank[shakeTextIconSprite2].getFrameWidth(shakeTextIconId);
@@ -4400,22 +4400,22 @@ public final class GameScreen
     setClip(0, 0, screenWidth(), screenHeight());
     int dstY = MenuY;
     
-    spriteBank[MenuTextSprite].setAlignment(2);
+    spriteBank[MenuTextSprite].setPalette(2);
     if (alpha == 0)
     {
       if ((shakeTextIconSprite2 < 0) || (shakeTextIconId < 0))
       {
-        spriteBank[MenuTextSprite].drawWrapped(currentGraphics, wrappedText, 64, 80, 3);
+        spriteBank[MenuTextSprite].drawString(currentGraphics, wrappedText, 64, 80, 3);
       }
       else
       {
-        spriteBank[MenuTextSprite].drawWrapped(currentGraphics, wrappedText, 64, 80, 3);
+        spriteBank[MenuTextSprite].drawString(currentGraphics, wrappedText, 64, 80, 3);
         spriteBank[shakeTextIconSprite2].drawFrame(currentGraphics, shakeTextIconId, screenWidth() >> 1, dstY + (shakeTextWidth >> 1) - (shakeTextIconWidth >> 2), 0, 0, 0);
       }
     }
     else if (alpha == 2)
     {
-      spriteBank[MenuTextSprite].drawWrapped(currentGraphics, wrappedText, screenWidth() >> 1, dstY, 3);
+      spriteBank[MenuTextSprite].drawString(currentGraphics, wrappedText, screenWidth() >> 1, dstY, 3);
     }
     else if (alpha == 1)
     {
@@ -4471,7 +4471,7 @@ public final class GameScreen
     default: 
       temp = 11;
     }
-    spriteBank[13].drawFrameAt(currentGraphics, temp, x, y, 0);
+    spriteBank[13].drawFrame(currentGraphics, temp, x, y, 0);
   }
   
   /**
@@ -4662,7 +4662,7 @@ public final class GameScreen
    */
   private static void drawText(int id, int align, String msg, int x, int y, int direction)
   {
-    spriteBank[id].setAlignment(align);
+    spriteBank[id].setPalette(align);
     spriteBank[id].drawString(currentGraphics, msg, x, y, direction);
   }
   
@@ -5271,7 +5271,7 @@ public final class GameScreen
             int halfWidth = getSpriteCoord(16, 8, 5) >> 1;
             int halfHeight = getSpriteCoord(16, 8, 6) >> 1;
             short frame = getSpriteCoord(16, 8, 8);
-            sprites[3].setFrame(frame);
+            sprites[3].setPalette(frame);
             sprites[3].drawString(graphics, "" + getLabel(107), x + halfWidth, y + halfHeight, 3);
         }
     }
@@ -5688,25 +5688,25 @@ public final class GameScreen
         int maxWidth = (getScreenWidth() >> 1) + 40;
         wrappedText = sprites[4].wrapText(text, maxWidth - 40);
 
-        sprites[4].setText(wrappedText);
+        sprites[4].measureText(wrappedText);
 
         int boxHeight;
         // The box height is the wrapped text height plus 89, never less than 150. It is used only
         // to place cell 26 above the message.
-        if ((boxHeight = Sequence.getLinesHeight() + 64 + 25) < 150) {
+        if ((boxHeight = Sequence.getTextHeight() + 64 + 25) < 150) {
             boxHeight = 150;
         }
 
         drawFrameAt(getScreenWidth() >> 1, getScreenHeight() >> 1, 1);
 
         graphics.setColor(-570425345);
-        sprites[4].setFrame(frame);
+        sprites[4].setPalette(frame);
 
         sprites[fontIndex].drawString(graphics, wrappedText, getScreenWidth() >> 1, getScreenHeight() >> 1, 3);
         short mapID = getSpriteCoord(16, 26, 5);
         short mapFrame = getSpriteCoord(16, 26, 6);
-        int moreWidth = sprites[mapID].getWidth(mapFrame);
-        int moreHeight = sprites[mapID].getWidth(mapFrame);
+        int moreWidth = sprites[mapID].getFrameWidth(mapFrame);
+        int moreHeight = sprites[mapID].getFrameWidth(mapFrame);
 
         setTile(16, 26, 2, (getScreenWidth() >> 1) - (moreWidth >> 1) - 10);
         setTile(16, 26, 3, y - (boxHeight >> 1) - (moreHeight >> 1) - 10);
@@ -5996,7 +5996,7 @@ public final class GameScreen
                 if (gameState < 28) {
                     BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                 } else {
-                    sprites[60].getFrameBounds(0, 7, bounds, 0);
+                    sprites[60].getFrameRect(0, 7, bounds, 0);
                     // bounds holds x, y, width and height, so y plus height is the frame's bottom
                     // edge. For example, y 10 and height 20 give a clip height of 30.
                     int top = bounds[1] + bounds[3];
@@ -6032,7 +6032,7 @@ public final class GameScreen
                 Sprite.drawLayer(7);
             }
             endLayer();
-            sprites[60].getFrameBounds(0, 6, bounds, 0);
+            sprites[60].getFrameRect(0, 6, bounds, 0);
             short bottomOffset = tableValue(3, 6, 3);
             int top = bounds[1] + bounds[3];
             // The board clip runs from the header's bottom edge to baselineY - 53 + bottomOffset +
@@ -6119,7 +6119,7 @@ public final class GameScreen
                 }
             }
             Sprite.drawLayer(3);
-            sprites[60].getFrameBounds(0, 6, headerBounds, 0);
+            sprites[60].getFrameRect(0, 6, headerBounds, 0);
             int headerBottom = headerBounds[1] + headerBounds[3];
             getLayoutRect(3, 7, 0, 0, bounds);
             // Layer 4 is clipped to layout rect 3/7 shifted down by the header's bottom edge, and
@@ -6173,14 +6173,14 @@ public final class GameScreen
                 short iconSheet = tableValue(65, item, 10);
                 short iconFrame = tableValue(65, item, 11);
                 int slotHeight = sprites[48].getFrameHeight(0);
-                sprites[48].paintFrame(BaseCanvas.graphics, itemFrame, x, y, 0, 0, 0);
-                sprites[iconSheet].paintFrame(BaseCanvas.graphics, iconFrame, x, y - (slotHeight >> 1) + 2, 0, 0, 0);
+                sprites[48].drawFrame(BaseCanvas.graphics, itemFrame, x, y, 0, 0, 0);
+                sprites[iconSheet].drawFrame(BaseCanvas.graphics, iconFrame, x, y - (slotHeight >> 1) + 2, 0, 0, 0);
                 if (selectedItem >= 0 && selectedItem <= 2) {
                     // While itemState is 0, the selected item still counts as available. For
                     // example, total 3 and used 1 with itemState 0 give 3.
                     int remaining = itemsTotal[item] - itemsUsed[item] + (itemState == 0 ? 1 : 0);
                     sprites[4].setPalette(2);
-                    sprites[4].drawText(BaseCanvas.graphics, new StringBuffer().append("").append(remaining).toString(), x, y - slotHeight, 3);
+                    sprites[4].drawString(BaseCanvas.graphics, new StringBuffer().append("").append(remaining).toString(), x, y - slotHeight, 3);
                 }
             }
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
@@ -6188,7 +6188,7 @@ public final class GameScreen
                 Sprite.drawLayer(5);
             }
             Sprite.drawLayer(12);
-            sprites[60].getFrameBounds(0, 0, bounds, 0);
+            sprites[60].getFrameRect(0, 0, bounds, 0);
             // The score is centred in frame 0 of sprites[60] and lifted by scoreBounce plus 2
             // pixels. The text style switches to 1 once the displayed counter passes targetScore.
             drawLayoutText(3, targetScore - BaseCanvas.getCounter(scoreCounter) < 0 ? 1 : 0, BaseCanvas.formatNumber(BaseCanvas.getCounter(scoreCounter), scoreDigits), bounds[0] + (bounds[2] >> 1), bounds[1] + (bounds[3] >> 1) - scoreBounce - 2, 3);
@@ -6202,7 +6202,7 @@ public final class GameScreen
                 } else if (gameMode == 11 && gameState != 28) {
                     byte[] text = bannerText;
                     sprites[3].setPalette(0);
-                    sprites[3].drawEncodedText(BaseCanvas.graphics, text, 110, 8, 3);
+                    sprites[3].drawString(BaseCanvas.graphics, text, 110, 8, 3);
                 }
             }
             // Nothing here is drawn before state 5. The overlay also needs controlMode 2 or a
@@ -6773,9 +6773,9 @@ public final class GameScreen
 	private static void initLevel() {
 		// getFrameBounds writes into barRect, and the second call overwrites it, so boardTop must
 		// be read before frame 2's bounds are fetched.
-		sprites[60].getFrameBounds(0, 1, barRect, 0);
+		sprites[60].getFrameRect(0, 1, barRect, 0);
 		boardTop = barRect[2] - 2;
-		sprites[60].getFrameBounds(0, 2, barRect, 0);
+		sprites[60].getFrameRect(0, 2, barRect, 0);
 		fadeCounter = barRect[2] - 2;
 		Sprite2.computeBounds();
 		menuCursor = 0;
@@ -6998,7 +6998,7 @@ public final class GameScreen
 						return;
 					}
 					else if(aimX < 3250) {
-						sprites[5].drawText(graphics, getSlotString(backlightOn ? 105 : 106),
+						sprites[5].drawString(graphics, getSlotString(backlightOn ? 105 : 106),
 								getScreenWidth() >> 1, spacing >> 1, 3);
 						return;
 					} else break;
@@ -7054,10 +7054,10 @@ public final class GameScreen
 				// below the screen centre; the height is read after prepareText has measured
 				// statusText in font mode 1.
 				if (aiMode != -1) {
-					sprites[5].setFontMode(1);
-					sprites[5].prepareText(statusText);
+					sprites[5].setPalette(1);
+					sprites[5].measureText(statusText);
 					int lineHeight = Sequence.getLineHeight();
-					sprites[3].drawText(graphics,
+					sprites[3].drawString(graphics,
 							(new StringBuffer()).append("")
 									.append(getSlotString(190))
 									.toString(), getScreenWidth() >> 1,
@@ -7066,7 +7066,7 @@ public final class GameScreen
 				// The font mode is reset before the label is drawn at a quarter of the screen
 				// height, so the label never uses mode 1.
 				sprites[5].resetFontMode();
-				sprites[5].drawText(graphics, statusText, getScreenWidth() >> 1, getScreenHeight() >> 2,
+				sprites[5].drawString(graphics, statusText, getScreenWidth() >> 1, getScreenHeight() >> 2,
 						3);
 				break;
 			}
@@ -9077,13 +9077,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static void showMessage(String string, int n, int n2) {
         int n3 = BaseCanvas.getScreenWidth() >> 1;
         int n4 = BaseCanvas.getScreenHeight() >> 1;
-        caption = sprites[4].fitText(string, 83);
+        caption = sprites[4].wrapText(string, 83);
         sprites[4].measureText(caption);
         if (n2 != -1) {
             drawIcon(n3, n4, n2);
         }
         sprites[4].setPalette(n);
-        sprites[4].drawCaption(BaseCanvas.currentGraphics, caption, n3, n4, 3);
+        sprites[4].drawString(BaseCanvas.currentGraphics, caption, n3, n4, 3);
     }
 
     /**
@@ -9305,7 +9305,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 effectTextures[s6].drawChars(BaseCanvas.currentGraphics, string, arrc, n14, n15, n13, true, true);
                 Sequence.setCharRange(n17, n18);
             } else {
-                effectTextures[s6].drawText(BaseCanvas.currentGraphics, string, n14, n15, n13);
+                effectTextures[s6].drawString(BaseCanvas.currentGraphics, string, n14, n15, n13);
             }
             effectTextures[s6].setPalette(n16);
         }
@@ -10737,7 +10737,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             actor.y += (newVelY << 4) * elapsedMillis / 1000;
             // Above the top of sprites[60], the actor and its target both move down 262144
             // together, so the spring offset does not change.
-            if (actor.y >> 16 < sprites[60].frameAt(0)) {
+            if (actor.y >> 16 < sprites[60].getFrameHeight(0)) {
               actor.y += 262144;
               actor.prevY += 262144;
             }
@@ -10988,7 +10988,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             actor.dirX = -actor.dirX;
           }
 
-          if (actor.y >> 16 < sprites[60].frameAt(0)) {
+          if (actor.y >> 16 < sprites[60].getFrameHeight(0)) {
             actor.y += 262144;
             actor.prevY += 262144;
           }
@@ -12083,7 +12083,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			} else {
 				if (els.kind == KIND_PAIR_BEAM) {
 					Sequence laserSeq = sprites[29];
-					laserSeq.getFrameBounds(0, 0, barRect, 0);
+					laserSeq.getFrameRect(0, 0, barRect, 0);
 					int barH = barRect[1] + barRect[3];
 					drawBar(els.posX >> 16, barH, (els.posY >> 16) - 4 - laserSeq.getFrameHeight(4));
 
@@ -13073,7 +13073,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 		// The bounds of the current animation frame are relative to the sprite, so they are
 		// shifted by the panel's position before the overlap test.
-		dialogPanel.animator.getFrameSet().getBounds(dialogPanel.animator.getAnimation(), dialogPanel.animator.getFrame(), 0, boundsBuf);
+		dialogPanel.animator.getFrameSet().getFrameRect(dialogPanel.animator.getAnimation(), dialogPanel.animator.getFrame(), boundsBuf, 0);
 		boundsBuf[0] += Sprite.getX(dialogPanel);
 		boundsBuf[1] += Sprite.getY(dialogPanel);
 
@@ -15133,14 +15133,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     private static void drawHud() {
-        sprites[60].play(0, 6, barRect, 0);
+        sprites[60].getFrameRect(0, 6, barRect, 0);
         // The clip starts at the bar's bottom edge, its y plus its height, and spans the full
         // screen width.
         BaseCanvas.setClip(0, barRect[1] + barRect[3], BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
     }
 
     public static final void setBoardClip() {
-        sprites[60].play(0, 6, barRect, 0);
+        sprites[60].getFrameRect(0, 6, barRect, 0);
         // The clip spans the width between the two board offsets and starts one pixel above the
         // bar's bottom. Its height reaches the sprite-derived bottom plus a 50-pixel margin: value
         // + baseY - yPos + 50.
@@ -15153,7 +15153,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     private static void drawBottomBar() {
-        sprites[60].play(0, 6, barRectAlt, 0);
+        sprites[60].getFrameRect(0, 6, barRectAlt, 0);
         int bottom = barRectAlt[1] + barRectAlt[3];
         // barRect is passed to getTileBounds before it is read, so the clip below uses whatever
         // that call leaves in it, not the HUD bar.
@@ -17301,7 +17301,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         drawText(4, 0, getString2(34), BaseCanvas.getScreenWidth() >> 1, barY + 9, 1);
                     }
                 } else {
-                    sprites[72].drawInRect(0, 0, barRect, 0);
+                    sprites[72].getFrameRect(0, 0, barRect, 0);
                     // Progress fill is barWidth times animStart over animEnd, kept one pixel
                     // inside the border. Example: width 100 with 3 of 4 done gives 75. animEnd
                     // zero leaves the bar empty.
@@ -17326,7 +17326,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     activateTiles(25);
                 }
                 if (pauseMenuIndex != -1 && bossEnraged && enabled && (cursorCol == 12 || cursorCol == 13)) {
-                    sprites[35].draw(BaseCanvas.currentGraphics, 0, getSpriteCoord(8, 1, 2), getSpriteCoord(8, 1, 3), 0, 0, 0);
+                    sprites[35].drawFrame(BaseCanvas.currentGraphics, 0, getSpriteCoord(8, 1, 2), getSpriteCoord(8, 1, 3), 0, 0, 0);
                 }
             }
             return;
@@ -18361,9 +18361,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     // Wraps the slot string to a width of 93 in atlas 4. The wrapped text is then
                     // drawn centred with the atlas chosen by fontIndex.
                     caption = sprites[4].wrapText(BaseCanvas.getSlotString(id), 93);
-                    sprites[4].setText(caption);
+                    sprites[4].measureText(caption);
                     drawIcon(BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() >> 1, 3);
-                    sprites[4].setStyle(2);
+                    sprites[4].setPalette(2);
                     sprites[fontIndex].drawString(BaseCanvas.currentGraphics, caption, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenHeight() >> 1, 3);
                 }
                 processTiles(17, false, dx, 0);
@@ -19047,7 +19047,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		short baseY = getSpriteCoord( 18, 1, 2);
 		int spriteIndex = getSpriteCoord( 18, 1, 5);
 		int frame = getSpriteCoord( 18, 1, 6);
-		sprites[ spriteIndex ].getFrameBounds( frame, 0, barRect, 0);
+		sprites[ spriteIndex ].getFrameRect( frame, 0, barRect, 0);
 		cameraShakeY = baseY + barRect[0];
 		cameraShakeX = cameraShakeY + (barRect[2] >> 1);
 		
@@ -23816,7 +23816,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     setTile(11, 44, 25, 1);
                     drawCellOffset(11, 44, 0, 0);
 
-                    sprites[35].drawAnimFrame(BaseCanvas.currentGraphics, 0, getSpriteCoord(8, 1, 2), getSpriteCoord(8, 1, 3), 0, 0, 0);
+                    sprites[35].drawFrame(BaseCanvas.currentGraphics, 0, getSpriteCoord(8, 1, 2), getSpriteCoord(8, 1, 3), 0, 0, 0);
 
                 }
             }
@@ -24385,7 +24385,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     setTile(10, 16, 25, 1);
                     drawCellOffset(10, 16, 0, 0);
 
-                    sprites[35].drawAnimFrame(BaseCanvas.currentGraphics, 0, getSpriteCoord(8, 1, 2), getSpriteCoord(8, 1, 3), 0, 0, 0);
+                    sprites[35].drawFrame(BaseCanvas.currentGraphics, 0, getSpriteCoord(8, 1, 2), getSpriteCoord(8, 1, 3), 0, 0, 0);
 
                 }
 
@@ -24807,10 +24807,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     int index = getSpriteCoord(13, 32, 16) + cursorCol3;
                     // Wrapped to 120 pixels, then an icon and the text are drawn centred
                     // horizontally at y 120 with anchor 3.
-                    caption = sprites[4].wrap(BaseCanvas.getSlotString(index), 120);
-                    sprites[4].setText(caption);
+                    caption = sprites[4].wrapText(BaseCanvas.getSlotString(index), 120);
+                    sprites[4].measureText(caption);
                     drawIcon(BaseCanvas.getScreenWidth() >> 1, 120, 5);
-                    sprites[fontIndex].draw(BaseCanvas.currentGraphics, caption, BaseCanvas.getScreenWidth() >> 1, 120, 3);
+                    sprites[fontIndex].drawString(BaseCanvas.currentGraphics, caption, BaseCanvas.getScreenWidth() >> 1, 120, 3);
                 }
                 if (coord == 1)
                     drawCellOffset(13, 33, 0, 0);

@@ -37,8 +37,8 @@ public final class ScrollBanner {
       this.offset = 0;
       this.currentRow = 0;
       this.scrollPos = 0;
-      this.renderer.setLayer(1);
-      this.glyphs = this.renderer.layoutText(this.text, this.width - 4);
+      this.renderer.setPalette(1);
+      this.glyphs = this.renderer.splitLines(this.text, this.width - 4, false);
       // Element 0 of the layout holds the line count, and the scroll wraps around textLength +
       // rowCount.
       this.textLength = this.glyphs[0];
@@ -57,7 +57,7 @@ public final class ScrollBanner {
 
             this.bufferGraphics.setColor(this.bgColor);
             this.bufferGraphics.fillRect(0, this.currentRow * 10, this.width, 10);
-            this.renderer.drawText(this.bufferGraphics, this.text, this.glyphs, this.drawX, this.currentRow * 10 + 2, this.scrollPos, 1, this.drawLayerId);
+            this.renderer.drawLines(this.bufferGraphics, this.text, this.glyphs, this.drawX, this.currentRow * 10 + 2, this.scrollPos, 1, this.drawLayerId);
             ++this.scrollPos;
          } else if (this.scrollDelta < 0) {
             --this.scrollPos;
@@ -70,7 +70,7 @@ public final class ScrollBanner {
 
             this.bufferGraphics.setColor(this.bgColor);
             this.bufferGraphics.fillRect(0, this.currentRow * 10, this.width, 10);
-            this.renderer.drawText(this.bufferGraphics, this.text, this.glyphs, this.drawX, this.currentRow * 10, line, 1, this.drawLayerId);
+            this.renderer.drawLines(this.bufferGraphics, this.text, this.glyphs, this.drawX, this.currentRow * 10, line, 1, this.drawLayerId);
             --this.currentRow;
             if (this.currentRow < 0) {
                this.currentRow = this.rowCount - 1;

@@ -157,7 +157,7 @@ final class SoundEngine implements Runnable
     {
         if (track >= 0)
         {
-            return sequence.getTrackLength(track);
+            return sequence.getFrameCount(track);
         }
         else
         {
@@ -200,14 +200,14 @@ final class SoundEngine implements Runnable
         // the previous instrument is restored right after.
         if (pendingInstrument != -1)
         {
-            int setInst = sequence.getInstrument();
-            sequence.setInstrument(pendingInstrument);
-            sequence.render(BaseCanvas.currentGraphics, track, position, volumeLeft, volumeRight, 0, 0, 0);
-            sequence.setInstrument(setInst);
+            int setInst = sequence.getPalette();
+            sequence.setPalette(pendingInstrument);
+            sequence.drawAnimationFrame(BaseCanvas.currentGraphics, track, position, volumeLeft, volumeRight, 0, 0, 0);
+            sequence.setPalette(setInst);
         }
         else
         {
-            sequence.render(BaseCanvas.currentGraphics, track, position, volumeLeft, volumeRight, 0, 0, 0);
+            sequence.drawAnimationFrame(BaseCanvas.currentGraphics, track, position, volumeLeft, volumeRight, 0, 0, 0);
         }
     }
 
@@ -225,7 +225,7 @@ final class SoundEngine implements Runnable
         int trackDelay = 0;
         if (track >= 0)
         {
-            trackDelay = sequence.getTrackDelay(track, position) * tempo;
+            trackDelay = sequence.getFrameDuration(track, position) * tempo;
         }
 
         // A zero delay means this position never advances, and delta is not accumulated either.
@@ -239,7 +239,7 @@ final class SoundEngine implements Runnable
 
             tickAccumulator -= trackDelay;
 
-            if (position < (sequence.getTrackLength(track) - 1))
+            if (position < (sequence.getFrameCount(track) - 1))
             {
 
                 position++;

@@ -248,9 +248,9 @@ final class Sprite {
                 fading = false;
                 screenX = x;
                 screenY = y;
-                GameScreen.fonts[slot].layoutText(GameScreen.getString(textId));
+                GameScreen.fonts[slot].measureText(GameScreen.getString(textId));
                 // Clamps the label so its half-width plus margin stays on screen.
-                int w = (Sequence.getCellWidth() >> 1) + GameScreen.labelMargin + 4;
+                int w = (Sequence.getLastTextWidth() >> 1) + GameScreen.labelMargin + 4;
                 if (screenX < w) {
                     screenX = w;
                 } else if (screenX > GameScreen.getScreenWidth() - w) {
@@ -313,11 +313,11 @@ final class Sprite {
         switch (state) {
             case 4:
                 GameScreen.fonts[slot].setPalette(paletteIndex);
-                GameScreen.fonts[slot].drawText(GameScreen.graphics, GameScreen.getString(textId), screenX, screenY);
+                GameScreen.fonts[slot].drawString(GameScreen.graphics, GameScreen.getString(textId), screenX, screenY, 3);
                 break;
             case 9:
                 GameScreen.fonts[slot].setPalette(paletteIndex);
-                GameScreen.fonts[slot].drawText(GameScreen.graphics, new StringBuffer().append(textId).toString(), screenX, screenY);
+                GameScreen.fonts[slot].drawString(GameScreen.graphics, new StringBuffer().append(textId).toString(), screenX, screenY, 3);
                 break;
             case 100:
             case 101:

@@ -1095,17 +1095,17 @@ public final class Sprite2 {
             x += BaseCanvas.randomRange(-3, 3);
             y += BaseCanvas.randomRange(-3, 3);
         }
-        spriteSheet.drawAt(BaseCanvas.currentGraphics, spr, x, y, 0);
+        spriteSheet.drawFrame(BaseCanvas.currentGraphics, spr, x, y, 0);
         if (GameScreen.showOverlay)
             if (effectCount > 0 && effectCount < 2000) {
-                GameScreen.sheets[28].drawFx(BaseCanvas.currentGraphics, 209, tileX, tileY, 0, 0, 0);
+                GameScreen.sheets[28].drawFrame(BaseCanvas.currentGraphics, 209, tileX, tileY, 0, 0, 0);
             } else if (effectCount > 2000) {
-                GameScreen.sheets[28].drawFx(BaseCanvas.currentGraphics, 210, tileX, tileY, 0, 0, 0);
+                GameScreen.sheets[28].drawFrame(BaseCanvas.currentGraphics, 210, tileX, tileY, 0, 0, 0);
             }
         // prevType remembers the last drawn frame, so setBusy can show it during a later stun.
         prevType = spr;
         if (stunTicks > 0 && stunDelay <= 0)
-            particles.playFx(BaseCanvas.currentGraphics, ((flags & 1 << 3) != 0) ? 4 : 0, stunTicks, x, y);
+            particles.drawAnimationFrame(BaseCanvas.currentGraphics, ((flags & 1 << 3) != 0) ? 4 : 0, stunTicks, x, y, 0, 0, 0);
         // Clears bit 17, the per-frame redraw request.
         flags &= 0xFFFDFFFF;
     }
