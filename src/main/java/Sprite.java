@@ -313,11 +313,11 @@ final class Sprite {
         switch (state) {
             case 4:
                 GameScreen.sprites[slot].setPalette(paletteIndex);
-                GameScreen.sprites[slot].drawText(BaseCanvas.currentGraphics, GameScreen.getString(textId), screenX, screenY);
+                GameScreen.sprites[slot].drawString(BaseCanvas.currentGraphics, GameScreen.getString(textId), screenX, screenY, 3);
                 break;
             case 9:
                 GameScreen.sprites[slot].setPalette(paletteIndex);
-                GameScreen.sprites[slot].drawText(BaseCanvas.currentGraphics, new StringBuffer().append(textId).toString(), screenX, screenY);
+                GameScreen.sprites[slot].drawString(BaseCanvas.currentGraphics, new StringBuffer().append(textId).toString(), screenX, screenY, 3);
                 break;
             case 100:
             case 101:
