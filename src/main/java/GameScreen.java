@@ -1926,6 +1926,31 @@ public final class GameScreen
     private static boolean needsRedraw2;
 
     /**
+     * Readies a piece that a helper carried across before it is attached: like a piece placed by
+     * the level loader, types 7 and 84 get their pinned marker from sheet 28 (frames 7 and 59),
+     * and any effect the piece still holds is freed first. Other types get no marker.
+     */
+    private static void prepareSprite(Sprite2 piece) {
+        if (piece.effect != null) {
+            Sprite.freeSprite(piece.effect);
+            piece.effect = null;
+        }
+        int frame;
+        switch (piece.type) {
+            case 7:
+                frame = 7;
+                break;
+            case 84:
+                frame = 59;
+                break;
+            default:
+                return;
+        }
+        piece.effect = Sprite.createAnimated(sprites[28], 0, piece.tileX, piece.tileY, frame, 800, 20, 15);
+        Sprite.setPinned(piece.effect);
+    }
+
+    /**
      * Runs one phase of the current state, selected by type, and for draw passes also counts down
      * fullRedrawFrames. Most states delegate to their own handler, while states 1, 2, 3 and 14 are
      * handled inline.
@@ -3155,13 +3180,13 @@ public final class GameScreen
 						// resource id of 5 give 2, with equippedArmor set to 5.
 						int resourceId = getResourceId(mode, levelIndex);
 						int levelType;
-						if ((levelType = getLevelType(mode, levelIndex)) >= 0) {
+						if ((levelType = lookupTypeValue(mode, levelIndex)) >= 0) {
 							playerCount = 3;
 							setState(levelType);
 						} else if (resourceId >= 0) {
 							playerCount = 2;
 							equippedArmor = resourceId;
-							loadResourceLevel(resourceId);
+							loadLevels(resourceId);
 						} else {
 							playerCount = 1;
 						}
@@ -3218,14 +3243,14 @@ public final class GameScreen
 						}
 						int resourceId = getResourceId(mode, levelIndex);
 						int levelType;
-						if ((levelType = getLevelType(mode, levelIndex)) >= 0) {
+						if ((levelType = lookupTypeValue(mode, levelIndex)) >= 0) {
 							playerCount = 3;
 							setState(levelType);
 						} else if (resourceId >= 0) {
 							playerCount = 2;
 							equippedArmor = resourceId;
 							if (!forceRefresh) {
-								loadResourceLevel(resourceId);
+								loadLevels(resourceId);
 							}
 						} else {
 							playerCount = 1;
@@ -3686,7 +3711,7 @@ public final class GameScreen
 			fontIndex = 0;
 			bestScore5 = -1;
 			bonusScore2 = 1;
-			readLevelHeader(rawTextureBytes);
+			loadLevel(rawTextureBytes);
 			stageReadEnd = readPos;
 			return;
 		} catch (Exception _ex) {
@@ -3799,21 +3824,21 @@ public final class GameScreen
 				// 524288 is 8 << 16, so the row sits at playTop + 8 in 16.16; for example, a
 				// playTop of 40 gives 48 << 16.
 				endlessRowY = (playTop + 4 + 12 << 16) - 524288;
-				placeBubble(39, 0, 0, 4194308);
+				spawnBubble(39, 0, 0, 4194308);
 				setAnchor(0, BaseCanvas.getScreenWidth() >> 1 << 16, endlessRowY);
 				// Together with the call above, this places bubbles at offsets 0 and ±1 to ±7,
 				// fifteen in all.
 				for (int step = 1; step <= 7; step++) {
-					placeBubble(39, step, 0, 4194308);
-					placeBubble(39, -step, 0, 4194308);
+					spawnBubble(39, step, 0, 4194308);
+					spawnBubble(39, -step, 0, 4194308);
 				}
 				endlessRowCount = 0;
-				spawnRow(0);
+				startEndlessLevel(0);
 				for (int i = 0; i < startRows; i++) {
-					addEndlessRow();
+					applyEndlessRow();
 				}
 				endlessQueue = new int[15];
-				fillEndlessQueue();
+				buildPattern();
 				// The period is 15 divided by the level's row delay, plus 1, and the timer starts
 				// at its negative; for example, a delay of 3 gives a period of 6 and a timer of
 				// -6. A delay of 0 throws, which the catch absorbs.
@@ -3827,11 +3852,11 @@ public final class GameScreen
 		}
 
 		case 3:
-			loadType3Level(rawTextureBytes);
+			startGame(rawTextureBytes);
 			break;
 
 		case 11:
-			loadType11Level(rawTextureBytes);
+			loadConfig(rawTextureBytes);
 			break;
 
 		default:
@@ -3852,7 +3877,7 @@ public final class GameScreen
 		while (i-- > 0) {
 			firstBubbles[i] = readByte(rawTextureBytes);
 		}
-		readLevelTrailer(rawTextureBytes);
+		loadTriggers(rawTextureBytes);
 		// launcherY adds two of slot 29's frame sizes and 4 to playTop, in 16.16; it stays 0 when
 		// slot 29 is not loaded.
 		if (sprites[29] != null) {
@@ -3873,14 +3898,14 @@ public final class GameScreen
 			byte bytes[] = readBytes(levelIndex);
 			closeResource();
 			readPos = 0;
-			readLevelHeader(bytes);
+			loadLevel(bytes);
 			switch (gameType) {
 			case 0:
 				Sprite2.loadLayout(bytes);
 				return;
 
 			case 3:
-				loadType3Level(bytes);
+				startGame(bytes);
 				return;
 
 			default:
@@ -6025,8 +6050,8 @@ public final class GameScreen
                 BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
             }
             endLayer();
-            drawPieces(7);
-            drawParticles();
+            drawEntities(7);
+            drawBottomBar();
             // Layer 7 is skipped only in viewMode 2 during gameState 18 when no menu is active.
             if (viewMode != 2 || gameState != 18 || menuActive) {
                 Sprite.drawLayer(7);
@@ -6079,11 +6104,11 @@ public final class GameScreen
                 }
             }
             endLayer();
-            drawParticles();
+            drawBottomBar();
             Sprite.drawLayer(7);
             Sprite2.drawFlying();
-            drawPieces(1);
-            drawParticles();
+            drawEntities(1);
+            drawBottomBar();
             Sprite.drawLayer(10);
             endLayer();
             Sprite.drawLayer(15);
@@ -6232,17 +6257,17 @@ public final class GameScreen
      * combo logic, so events they raise in this tick can be consumed later in the same tick.
      */
     private static void updateBoard() {
-        pollInput();
-        tickTimers(3);
+        findFreeKeySlot();
+        updateTiles(3);
         Sprite.updateAll();
         if (gameMode == 2 && !paused) {
             // A row queued by the check below is pushed on the next tick, because this check runs
             // first.
             if (pendingRows > 0) {
-                pushRow();
+                applyEndlessRow();
                 pendingRows--;
                 rowTimer = 0;
-                refreshRows();
+                buildPattern();
             }
             // The shot counter resets when it reaches the level's shotsPerRow or when exactly 15
             // pieces exist.
@@ -6250,10 +6275,10 @@ public final class GameScreen
                 Sprite2.shotCount = 0;
                 pendingRows++;
             }
-            // rowInterval is computed from levelIndex as it stands after setLevel. For example, 4
+            // rowInterval uses levelIndex as it stands after startEndlessLevel. For example, 4
             // shots per row give 15 / 4 + 1 = 4.
             if (rowsCleared >= rowsPerLevel[levelIndex]) {
-                setLevel(++level);
+                startEndlessLevel(++level);
                 levelBannerTime = 2000;
                 rowInterval = 15 / shotsPerRow[levelIndex] + 1;
             }
@@ -6284,9 +6309,9 @@ public final class GameScreen
             // At most one row is spawned per tick, and only while at least 80 places of
             // Piece.capacity remain free.
             if (pendingSpawns > 0 && Sprite2.count < Sprite2.capacity - 80) {
-                spawnRow(true);
+                stepLevel(true);
                 pendingSpawns--;
-                updateRowCount();
+                fillLine();
             }
             // position is 16.16 fixed point, so its integer part is compared with (maxRows - 1) *
             // 6; for example, maxRows 10 gives 54. A spawn is queued on every tick that stays
@@ -6312,7 +6337,7 @@ public final class GameScreen
                 // The scan starts at a random index, wraps to 0 and gives up after Piece.count
                 // tries. If nothing qualifies, event 95 is raised again so the search is retried
                 // on the next tick.
-                int index = randomIndex(Sprite2.count - 1);
+                int index = nextRandom(Sprite2.count - 1);
                 int tries = 0;
                 while (tries < Sprite2.count && ((piece = Sprite2.all[index]).cell <= -1 || !piece.isVisible() || !piece.isMatchable())) {
                     index++;
@@ -6340,7 +6365,7 @@ public final class GameScreen
                 }
             }
         }
-        if (gameMode == 3 && !paused && !isGameOver()) {
+        if (gameMode == 3 && !paused && !isTimerRunning()) {
             if (Sprite2.danger && controlMode != 2) {
                 raiseEvent(50);
             }
@@ -6383,7 +6408,7 @@ public final class GameScreen
         }
         // Face reactions also run while paused in gameState 18.
         if (!paused || gameState == 18) {
-            if (comboTimer > 0 && isFaceIdle()) {
+            if (comboTimer > 0 && isActiveState()) {
                 playReaction(8, 20, 0, 20);
             }
             // These are chained with else-if, so at most one of events 100, 101 and 102 is
@@ -6483,13 +6508,13 @@ public final class GameScreen
         }
         if (!carrierDisabled) {
             if (takeEvent(28)) {
-                launchCarrier();
+                pickTarget();
             }
             // A queued launch starts only once the carrier is no longer busy, and only one is
             // taken per tick.
-            if (!isCarrierBusy() && carrierQueue > 0) {
+            if (!isTargeting() && carrierQueue > 0) {
                 carrierQueue--;
-                launchCarrier();
+                pickTarget();
             }
             if (carrierState != 0) {
                 int elapsed = 0;
@@ -6503,7 +6528,7 @@ public final class GameScreen
                         carrierTargetY = Sprite2.foundY >> 16;
                         elapsed = carrierTime;
                     } else {
-                        cancelCarrier();
+                        finalizeTarget();
                     }
                 }
                 if (carrierState == 3 || carrierState == 4) {
@@ -6511,7 +6536,7 @@ public final class GameScreen
                     elapsed = carrierDuration - carrierTime;
                 }
                 // eased 16.16 progress between the target and the off-screen origin
-                int progress = 65536 - easeOut(256 - (elapsed << 8) / carrierDuration);
+                int progress = 65536 - sin2(256 - (elapsed << 8) / carrierDuration);
                 // Progress 0 puts the carrier on the target and 65536 puts it on the origin;
                 // values in between are interpolated linearly.
                 carrierX = carrierTargetX - ((carrierTargetX - carrierOriginX) * progress >> 16);
@@ -6539,7 +6564,7 @@ public final class GameScreen
                                 // The new piece of carrierType is attached to the target slot when
                                 // the carrier starts to leave, and the cargo sprite is hidden at
                                 // the same moment.
-                                attachPiece(piece, carrierTarget, carrierSlot);
+                                placeNear(piece, carrierTarget, carrierSlot);
                                 Sprite.playTimed(carrierSprite, carrierFromRight ? 6 : 5, 20);
                                 Sprite.setVisible(cargoSprite, false);
                                 break;
@@ -6561,13 +6586,13 @@ public final class GameScreen
         }
         // Event 88 spawns a normal bonus and event 99 spawns one with the flag set.
         if (takeEvent(88)) {
-            spawnBonus(false);
+            startAttack(false);
         }
         if (takeEvent(99)) {
-            spawnBonus(true);
+            startAttack(true);
         }
         for (int slot = 0; slot < 5; slot++) {
-            updateSlot(slot);
+            updateUnit(slot);
         }
         // Counting down from 3, the message fires at 0 and the delay then settles at -1.
         if (comboDelay >= 0) {
@@ -6587,10 +6612,10 @@ public final class GameScreen
         if (takeEvent(31) && !paused && controlMode != 2 && Sprite2.chain >= 2) {
             comboDelay = 3;
         }
-        updateScore();
-        updateIndicators();
-        updateEffects();
-        updateTutorial();
+        applyTriggers();
+        updateTimer();
+        updateScreen();
+        updateAlarm();
     }
 
     /**
@@ -6871,7 +6896,7 @@ public final class GameScreen
 		Sprite.releaseSprite(heartSprite);
 		Sprite.setLooping(heartSprite = Sprite.createAnimated(panelSequence, 0, 0, 0, 0, 405, 20, 1), true);
 		lastDelta = -1;
-		dangerValue = computeDangerValue();
+		dangerValue = chooseAction();
 		chooseAction();
 		bonusTimer = 0;
 		bumpTicks = 0;
@@ -6919,7 +6944,7 @@ public final class GameScreen
 				for (int u = 0; u < 4; u++) {
 					Actor actor = entities[u];
 					if (actor != null) {
-						refreshActor(u);
+						resetUnit(u);
 					}
 					// four values per item: x, y, type and a zero slot
 					actorSnapshots[u] = new int[actor.itemCount << 2];
@@ -7232,7 +7257,7 @@ public final class GameScreen
 				if (cooldownTimer > 0) {
 					cooldownTimer -= BaseCanvas.elapsedMillis;
 				}
-				updatePlayer();
+				updateTransition();
 				updateGameplay();
 				updateState2();
 				// In mode 2, command 51 becomes command 50, handled by the win branch below; in
@@ -7297,7 +7322,7 @@ public final class GameScreen
 					}
 				}
 				queueCommand(40);
-				clearClearState();
+				clearPanels();
 			
 			
 				if (hitFlag) {
@@ -7486,7 +7511,7 @@ public final class GameScreen
 				// Command 76, queued by screen 6, unpauses sprites, shows the chosen hint and
 				// starts play with commands 41 and 39 queued.
 				if (removeCommand(76)) {
-					nextValue = selectHint();
+					nextValue = getBossWorld();
 					Sprite.paused = false;
 					showHint(nextValue);
 					screenId = 9;
@@ -7502,7 +7527,7 @@ public final class GameScreen
 				// A hint pauses sprites and waits on screen 7, except in two-player games.
 				// Otherwise play starts, and commands 41 and 39 are queued only when the level has
 				// no code or the mode is 2 or 11.
-				if (hasHint() && playerCount != 2) {
+				if (hasBossUnlocked() && playerCount != 2) {
 					queueCommand(76);
 					screenId = 7;
 					Sprite.paused = true;
@@ -11477,7 +11502,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 s2.velX = s2.posX - e.fixedX << 1;
                 s2.velY = s2.posY - e.fixedY << 1;
                 s2.flags |= 0x80000;
-                Sprite2.moveTo(s2, GameScreen.randomBetween(2, 8), false);
+                Sprite2.moveTo(s2, GameScreen.nextRandomRange(2, 8), false);
             } else if ((s2.flags & 0x4000000) == 0 && s2.type != 39) {
                 if (e.laneType != 18) {
                     ++dropCnt;
@@ -11611,7 +11636,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     s2.velX = s2.posX - laneEntity.fixedX << 1;
                     s2.velY = s2.posY - laneEntity.fixedY << 1;
                     s2.flags |= 0x80000;
-                    Sprite2.moveTo(s2, GameScreen.randomBetween(2, 8), false);
+                    Sprite2.moveTo(s2, GameScreen.nextRandomRange(2, 8), false);
                 }
             }
             bestScore3 += dropCnt;
@@ -20077,7 +20102,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         setSelectable(19, 7, !open);
         detailOpen = open;
         if (open) {
-            triggerEffect(23, 1, false, false);
+            playSound(23, 1, false, false);
         }
     }
 
@@ -22886,7 +22911,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
         if (event == 1)
             try {
-                updateActors();
+                updateSprites();
+                resolveCollisions();
                 updateBoard();
 
                 // bottomY is recomputed every tick as 8 above the launcher's cursorY.
@@ -22976,7 +23002,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     }
 
                     if (s >= 0) {
-                        setCurrentBall(frameIndices[s]);
+                        showCursorA(frameIndices[s]);
                     }
 
                     // current and next ball are swapping places
@@ -23136,10 +23162,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 savedNextBall = nextBall;
                                 // replace balls whose colour is no longer on the board
                                 if ((currentBall < 7) && (((1 << currentBall) & colors) == 0)) {
-                                    setCurrentBall(chooseAction());
+                                    showCursorA(chooseAction());
                                 }
                                 if ((nextBall < 7) && (((1 << nextBall) & colors) == 0)) {
-                                    setNextBall(chooseAction());
+                                    showCursorB(chooseAction());
                                 }
                             }
                         }
@@ -23198,8 +23224,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     case 2:
                         readyToFire = false;
 
-                        // State 2 calls onShotLaunched exactly once before moving to state 3.
-                        onShotLaunched();
+                        // State 2 calls setupPanels exactly once before moving to state 3.
+                        setupPanels();
 
                         jGrounded = 3;
 
