@@ -9,6 +9,7 @@ The output is the same on every run.
 import math, os, struct
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
+W, H = 128, 160  # the screen
 
 
 def u8(v): return struct.pack("<B", v & 0xFF)
@@ -56,12 +57,352 @@ def write(name, data):
         f.write(data)
 
 
+# ---------------------------------------------------------------------------------------------
+# Sprite sheets: the format documented at the top of Sequence.java.
+
+def sheet(colours, frames, anims=None, size=0, style=0):
+    """colours: ARGB ints (one palette); frames: (colour, w, h, anchorX, anchorY);
+    anims: lists of (frame, duration, dx, dy); default one single-step animation per frame."""
+    if anims is None:
+        anims = [[(i, 3, 0, 0)] for i in range(len(frames))]
+    out = u8(1) + u8(len(colours)) + b"".join(struct.pack("<I", c) for c in colours)
+    out += u8(size) + u8(style) + u16(len(frames))
+    for c, w, h, ax, ay in frames:
+        out += u8(c) + s16(w) + s16(h) + s16(ax) + s16(ay)
+    out += u16(len(anims))
+    for steps in anims:
+        out += u8(len(steps)) + b"".join(u16(f) + u8(d) + s8(dx) + s8(dy) for f, d, dx, dy in steps)
+    return out
+
+
+MIXED = [0xFFC04040, 0xFF40A040, 0xFF4060C0, 0xFFC0A040, 0xFFA040A0, 0xFF40A0A0, 0xFFC07030,
+         0xFF8080A0]
+
+
+def generic(count=16, size=12):
+    """Any sheet the code only draws: count centred squares in eight colours."""
+    return sheet(MIXED, [(i % 8, size, size, size // 2, size // 2) for i in range(count)])
+
+
+def full_screen(colour, ax=0, ay=0, extra=()):
+    """Frame 0 covers the screen when drawn at (ax, ay); extra frames follow."""
+    return sheet([colour] + [c for c, _ in extra],
+                 [(0, W, H, ax, ay)] + [(i + 1,) + f for i, (_, f) in enumerate(extra)])
+
+
+def font(style):
+    """Fonts (/2 entries 1 and 3): the system font; frames serve as small icons. Its colours are
+    replaced by /2 entry 0 (one colour per palette), colour 0 being the text colour."""
+    return sheet([0xFFFFFFFF], [(0, 10, 10, 5, 5)] * 16, size=0, style=style)
+
+
+# Bubble colours per bubble type 0..6 (Sprite2.render draws frame = type, +60 for bit 3).
+BUBBLE = [0xFFE03030, 0xFF30C040, 0xFF3060F0, 0xFFF0E020, 0xFFD040D0, 0xFF30D0E0, 0xFFF08020]
+GREY, WHITE, PURPLE = 0xFF808080, 0xFFF0F0F0, 0xFF9050C0
+
+
+def bubbles():
+    """Sprite 28 (/3 entry 5): 8x8 bubbles (the play grid steps 8 px) centred on their point."""
+    colours = BUBBLE + [GREY, WHITE, PURPLE]
+    frames = []
+    for f in range(220):
+        if f < 7 or 60 <= f < 67:
+            c = f % 60
+        elif f in (12, 54):
+            c = 7
+        elif f in (55, 67):
+            c = 8
+        else:
+            c = 9
+        if 151 <= f < 165:
+            frames.append((8, 3, 3, 1, 1))        # aim pointers
+        else:
+            frames.append((c, 8, 8, 4, 4))
+    return sheet(colours, frames, [[(a, 3, 0, 0)] for a in range(64)])
+
+
+def hud():
+    """Sprite 60 (/3 entry 11): animation 0 step i shows frame i, whose rectangle the play code
+    reads: 0 score box, 1 left wall, 2 right wall, 6 header bar, 7 cache bottom. Frames are
+    transparent (the layer pack /10 draws the visible walls and header)."""
+    rects = [(0, 0, 64, 14), (0, 0, 6, H), (W - 6, 0, 6, H), (0, 0, W, 14), (0, 0, W, 14),
+             (0, 0, W, 14), (0, 0, W, 14), (0, 0, W, 14)]
+    frames = [(0, w, h, -x, -y) for x, y, w, h in rects]
+    anims = [[(i, 3, 0, 0) for i in range(8)]] + [[(0, 3, 0, 0)] for _ in range(7)]
+    return sheet([0x00000000], frames, anims)
+
+
+def softkeys():
+    """Sprite 13 (/17 entry 4): 0 select, 1 back, 2 pause softkey boxes (drawn from their top
+    left); 11..16 the icons drawIcon uses. Animation k shows softkey k % 3."""
+    colours = [0xFF30C030, 0xFFC03030, 0xFFC0C030, GREY] + BUBBLE[:6]
+    frames = [(0, 10, 9, 0, 0), (1, 10, 9, 0, 0), (2, 10, 9, 0, 0)]
+    frames += [(3, 10, 10, 5, 5)] * 8 + [(4 + i, 12, 12, 6, 6) for i in range(6)]
+    return sheet(colours, frames, [[(k % 3, 3, 0, 0)] for k in range(32)])
+
+
+def menu_buttons():
+    """Sprite 71 (/17 entry 7): frames 0-3 main menu buttons, 4-7 the same highlighted (drawn
+    for the selected entry), 8 the small extra cell."""
+    frames = [(0, 52, 20, 0, 0)] * 4 + [(1, 52, 20, 0, 0)] * 4 + [(0, 36, 12, 0, 0)]
+    return sheet([0xFF305080, 0xFF70A0E0], frames)
+
+
+def sprite_packs():
+    g = generic
+    return {
+        # /2: 0 = font palettes (ARGB4444), 1 = sprite 3 (bold), 3 = sprite 4 (plain)
+        "2": [val(1, [-1, -16, -1, -4096, -820, -2876, -188, -2817], 1), font(1), g(), font(0)],
+        # /3: 2..11 = sprites 42, 43, 38, 28, 40, 35, 76, 36, 45, 60
+        "3": [g(), g(), g(8, 8), g(8, 4), g(), bubbles(), g(),
+              sheet([0xFFF0F0F0], [(0, 10, 9, 0, 0)] * 16), g(), g(), g(), hud()],
+        "4": [g(), g(), g(), sheet([0xFF505070], [(0, 14, 14, 7, 7)] * 4), g()],  # 3 = sprite 48
+        "5": [g(), g(), g(), g()],                       # opened by boss levels only
+        # /6: 0 = sprite 29 (frames 0 and 4 give the floor height), 1 = sprite 24
+        "6": [sheet([0xFF606060], [(0, 12, 40, 6, 0)] * 8), g(), g(), g()],
+        "7": [full_screen(0xFF102850, extra=[(0xFF4070C0, (100, 36, 0, 0))]), g()],  # title art
+        "8": [g() for _ in range(14)],                   # 0/1 sprites 18/17, 10/11 sprite 104
+        "9": [g() for _ in range(8)],                    # 2 = sprite 27
+        # /11: layer sheets 0..20 (sprites 79..99): 0 background, 1 walls and header bar
+        "11": [full_screen(0xFF101830),
+               sheet([0xFF505878, 0xFF283058], [(0, 6, H, 0, 0), (1, W, 14, 0, 0)])]
+              + [g() for _ in range(19)],
+        "15": [g(), g(50)],                              # 1 = sprite 14
+        # /17: 0 splash (drawn at W/8, H/2), 1 s11, 2 s21, 3 s105, 4 s13, 5 s19, 6 s16, 7 s71, 8 s72
+        "17": [full_screen(0xFF1A2A5A, W // 8, H // 2), g(), g(), g(), softkeys(), g(), g(),
+               menu_buttons(), g()],
+    }
+
+
+# ---------------------------------------------------------------------------------------------
+# Layer records (/10, read by GameScreen.loadLevels(boolean, int)): u8 type, s16 x, s16 y, then
+# for type 1 s16 sheet (sprite 79 + sheet from /11), s16 animation, s16 palette (mask bit).
+
+def layer(*items):
+    return b"".join(u8(1) + s16(x) + s16(y) + s16(sh) + s16(an) + s16(0) for x, y, sh, an in items)
+
+
+MENU_LAYER = layer((0, 0, 0, 0))
+PLAY_LAYER = layer((0, 0, 0, 0), (0, 0, 1, 0), (W - 6, 0, 1, 0), (0, 0, 1, 1))
+
+
+# ---------------------------------------------------------------------------------------------
+# UI layouts (/13, GameScreen.loadTiles): records [type, id, x, y, n, slot 5 .. slot 4+n].
+
+SLOTS = 40  # shorts per record (n = 35); the code reads up to slot 31
+
+
+def rec(kind=0, rid=0, x=0, y=0, **slots):
+    r = [0] * SLOTS
+    r[0], r[1], r[2], r[3], r[4] = kind, rid, x, y, SLOTS - 5
+    for k, v in slots.items():
+        r[int(k[1:])] = v
+    return r
+
+
+def image(x, y, sheet_slot, frame, rid=0, cached=2, visible=1):
+    """301: a static frame ([7] -1 with [18] -1); [21] 1 draws in the cached pass only, 2 both."""
+    return rec(301, rid, x, y, s5=sheet_slot, s6=frame, s7=-1, s10=visible, s18=-1, s21=cached)
+
+
+def text(x, y, w, h, text_id, rid=0, shown=1, face=0, align=1, valign=1, mode=0, palette=0):
+    """302: text id [16] in box [5]x[6]; [17] shows it, [18] 1 = string id; [9]/[10] alignment,
+    [12] 0 one line, 2 wrapped; [7] font 0..3 (effectTextures), [8] palette."""
+    return rec(302, rid, x, y, s5=w, s6=h, s7=face, s8=palette, s9=align, s10=valign, s12=mode,
+               s16=text_id, s17=shown, s18=1)
+
+
+def button(x, y, sheet_slot, anim, label, command, rid=0, visible=1):
+    """312: sprite [5] animation [6] ([7] -1: no pressed animation), label record id [14],
+    visible [15], command [17] (what findActiveTileValue returns once [20] is 2)."""
+    return rec(312, rid, x, y, s5=sheet_slot, s6=anim, s7=-1, s14=label, s15=visible,
+               s17=command)
+
+
+def rect(x, y, w, h, argb):
+    """305: filled rectangle [5]x[6] in colour [9..12] = A, R, G, B."""
+    return rec(305, 0, x, y, s5=w, s6=h, s7=1, s9=argb >> 24 & 255, s10=argb >> 16 & 255,
+               s11=argb >> 8 & 255, s12=argb & 255)
+
+
+def box(x, y, w, h, **slots):
+    """An inert record that only carries geometry (read by getSpriteCoord/getTileBounds)."""
+    return rec(0, 0, x, y, s5=w, s6=h, **slots)
+
+
+# Highest record index the code reads with a constant (or bounded) index, per layout.
+MAX_RECORD = {0: 4, 1: 3, 2: 11, 3: 36, 5: 15, 6: 0, 7: 1, 8: 2, 9: 12, 10: 17, 11: 44, 12: 3,
+              13: 33, 14: 14, 15: 24, 16: 33, 17: 5, 18: 42, 19: 95, 20: 82, 22: 10, 23: 11,
+              24: 20, 25: 40, 54: 0, 55: 0, 61: 5, 63: 36, 65: 8, 66: 13, 67: 23}
+
+
+def layouts():
+    L = {}
+    # 0 title: art (cached pass), blinking prompt [1] (its [17] is toggled), [2] hidden
+    L[0] = {0: image(0, 0, 23, 0, cached=1), 1: text(0, 128, W, 14, 34, shown=0),
+            2: text(0, 142, W, 14, 35, shown=0), 3: image(14, 30, 23, 1, cached=1),
+            4: text(14, 30, 100, 36, 0)}
+    # 1 dialog softkeys: [2] back (placed at layout 8 #1), [3] select (at layout 7 #0, its
+    # animation set to 27/17 by the sound question)
+    L[1] = {2: button(0, 0, 13, 1, 0, 0), 3: button(0, 0, 13, 17, 0, 0)}
+    # 3 play field: launcher and partners (#0-2), level top/height (#6), board clip (#7),
+    # grid height (#8), play top (#9), popup centres (#15, #35, #36); #12/#13 draw nothing
+    L[3] = {0: box(W // 2, 146, 0, 0), 1: box(20, 150, 0, 0), 2: box(W - 20, 150, 0, 0),
+            6: box(8, 16, W - 16, 104), 7: box(8, 0, W - 16, H), 8: box(8, 16, W - 16, 120),
+            9: box(8, 16, W - 16, 128), 12: rec(301, 0, 0, 0, s7=-1, s10=1),
+            13: rec(301, 0, 0, 0, s7=-1, s10=1), 15: box(24, 60, 80, 20),
+            35: box(44, 50, 40, 20), 36: box(24, 40, 80, 20)}
+    # 5 arcade choice: caption and value lines
+    L[5] = {13: text(4, 60, W - 8, 14, 0, shown=0), 14: text(4, 76, W - 8, 14, 0, shown=0)}
+    # 6 loading screen: the tip text box
+    L[6] = {0: text(4, 30, W - 8, 70, 0, shown=0, valign=0, mode=2)}
+    # 7 / 8 softkeys (setMarkers): 7#0 select at the bottom left, 8#1 back and 8#2 pause at the
+    # bottom right; shown only when marked ([15] set by setCellFrame)
+    L[7] = {0: button(1, H - 10, 13, 0, 0, 0, visible=0)}
+    L[8] = {1: button(W - 11, H - 10, 13, 1, 0, 0, visible=0),
+            2: button(W - 11, H - 10, 13, 2, 0, 0, visible=0)}
+    # 9 main menu: buttons 0 top left, 2 top right, 1 bottom left, 3 bottom right, with commands
+    # 16 play, 18 options, 19 new game, 42 exit; labels 5-8; #9 the extra cell (command 23, more
+    # games) with labels 10/11; #12 the highlight cell
+    cells = [(10, 56), (10, 84), (66, 56), (66, 84)]
+    commands = [16, 18, 19, 42]
+    L[9] = {}
+    for i, (x, y) in enumerate(cells):
+        L[9][i] = button(x, y, 71, i, 20 + i, commands[i], rid=10 + i)
+        L[9][5 + i] = text(x, y, 52, 20, 40 + i, rid=20 + i, shown=0)
+    L[9][9] = button(88, 132, 71, 8, 24, 23, rid=14, visible=0)
+    L[9][10] = text(88, 132, 36, 12, 23, rid=24, shown=0)
+    L[9][11] = text(4, 132, 80, 12, 400, rid=25, shown=0)
+    L[9][12] = button(0, 0, 71, 8, 0, 0, visible=0)
+    L[9][4] = text(0, 20, W, 20, 1)
+    # 16 level result: panel, score lines (#3, #12-17, #5), icons, badge places (#20-22), stars
+    # (#23-25), message art (#26, sprite 4), the label box (#8), focus frame (#32) and text (#33)
+    L[16] = {0: rect(8, 20, W - 16, 124, 0xFF203060), 1: text(16, 24, 96, 12, 100),
+             3: text(16, 40, 96, 10, 0, shown=0, align=2), 4: text(16, 40, 60, 10, 101, align=0),
+             12: text(40, 52, 72, 10, 0, shown=0, align=2),
+             13: text(40, 62, 72, 10, 0, shown=0, align=2),
+             14: text(40, 72, 72, 10, 0, shown=0, align=2),
+             15: text(40, 82, 72, 10, 0, shown=0, align=2),
+             16: text(16, 92, 60, 10, 0, shown=0, align=0),
+             17: text(40, 92, 72, 10, 0, shown=0, align=2),
+             5: text(16, 104, 96, 10, 0, shown=0, align=2),
+             6: image(20, 57, 4, 1), 7: image(20, 67, 4, 2), 9: image(20, 77, 4, 3),
+             8: box(16, 116, 96, 12), 10: image(104, 45, 4, 4, visible=0),
+             20: box(40, 32, 0, 0), 21: box(64, 32, 0, 0), 22: box(88, 32, 0, 0),
+             23: image(40, 32, 4, 5, visible=0), 24: image(64, 32, 4, 5, visible=0),
+             25: image(88, 32, 4, 5, visible=0), 26: image(0, 0, 4, 6, visible=0),
+             32: rec(304, 0, 12, 128, s5=W - 24, s6=14, s7=255, s8=255, s9=255, s10=255),
+             33: text(16, 130, 96, 12, 102, shown=0)}
+    # 13 world page: #32 [16] is the first of the selector texts; 17 intro: caption ids in #1-4
+    L[13] = {32: text(4, 110, W - 8, 14, 400, shown=0)}
+    L[17] = {i: text(4, 40, W - 8, 60, 300 + i, shown=0, mode=2) for i in range(1, 5)}
+    # 61 about: the scrolling banner rectangle (#2)
+    L[61] = {2: box(4, 16, W - 8, 124)}
+    # 63 tuning constants, slot 5: 0/2 marker x / y (per 800), 1 helpers, 3-5 points, 10 bonus
+    # points, 14-16 event periods (divisors), 17-19 event chances, 20-22 hover ms, 23-25 stay
+    # chances, 27-29 speed tiers, 36 boost speed; every other row 100 (never 0)
+    tuning = {0: 64, 1: 2, 2: 400, 3: 10, 4: 10, 5: 20, 10: 100, 14: 50, 15: 40, 16: 30,
+              17: 20, 18: 30, 19: 40, 20: 1000, 21: 800, 22: 600, 23: 50, 24: 40, 25: 30,
+              27: 10, 28: 30, 29: 60, 36: 200}
+    L[63] = {i: rec(0, 0, 0, 0, s5=tuning.get(i, 100), s6=100) for i in range(MAX_RECORD[63] + 4)}
+    # 65 items 0..8: [5] price, [6] item id, [9] kind (3, 1, 2), [10]/[11] icon sheet and frame
+    L[65] = {i: rec(0, 0, 0, 0, s5=10 * (i + 1), s6=i, s9=(3, 1, 2)[i % 3], s10=4, s11=i)
+             for i in range(16)}
+    # 67 help pages: [5] title text id, [6]/[7]/[10]/[11] copied into layout 22 (text ids)
+    L[67] = {i: rec(0, 0, 0, 0, s5=200 + i, s6=230 + i, s7=260 + i, s10=0, s11=0)
+             for i in range(MAX_RECORD[67] + 4)}
+    entries = []
+    for index in range(68):
+        records = L.get(index, {})
+        count = max([MAX_RECORD.get(index, 0)] + list(records)) + 8
+        entries.append(b"".join(s16(v) for i in range(count) for v in records.get(i, rec())))
+    return entries
+
+
+# ---------------------------------------------------------------------------------------------
+# Game tables.
+
+def short_array(items): return be32(len(items)) + b"".join(struct.pack(">h", v) for v in items)
+def byte_array(items): return be32(len(items)) + b"".join(s8(v) for v in items)
+
+
+def game_tables():
+    """/12 (GameScreen.loadGameData): entry 0 = three short arrays, hex neighbour dx, dy and
+    opposite side, a skipped byte array, a short array; entry 1 = 256 big-endian ints of a
+    quarter sine (65536 = 1) and 256 bytes of atan(i / 255) in 1024ths of a turn."""
+    e0 = (short_array(list(range(7, 29))) + short_array([100] * 22) + short_array([0] * 22)
+          + byte_array([1, 1, 0, -1, -1, 0]) + byte_array([0, -1, -1, 0, 1, 1])
+          + byte_array([3, 4, 5, 0, 1, 2]) + byte_array([]) + short_array([0] * 22))
+    e1 = be32(256) + b"".join(be32(round(65536 * math.sin(i * 2 * math.pi / 1024)))
+                              for i in range(256))
+    e1 += byte_array([min(127, round(math.atan(i / 255) * 512 / math.pi)) for i in range(256)])
+    return [e0, e1]
+
+
+def small_tables():
+    """/30 (four empty tables; no tutorial steps), /31, /32, /33 (empty)."""
+    return {"30": [s32(0) * 4, s32(0)], "31": [s32(0)], "32": [s32(0)], "33": [s32(0)]}
+
+
+# ---------------------------------------------------------------------------------------------
+# Levels (/18../29 = labels[mode], entry = levelIndex): header (GameScreen.loadLevel(byte[])),
+# a body per level type, the first-bubble queue (s16 count in initStageState) and a zero trailer.
+
+def header(kind, drop_every=8, stars=(100, 200, 300)):
+    """Type byte, flags, limits; 5 goal bytes (difficulty 0, bonus limit 0), 22 weights (0: the
+    next bubble takes a colour on the board); 16 params: [0] shots between group moves (a
+    divisor, never 0), [13..15] score for 1..3 stars; no movers, triggers or links."""
+    params = [0] * 16
+    params[0] = drop_every
+    params[13:16] = stars
+    out = s8(kind) + bytes(31) + bytes(5) + bytes(22) + s32(16) + b"".join(s32(p) for p in params)
+    return out + s32(0) + bytes(9) + s32(0) + s32(0)
+
+
+def board(y_permille, units, x_permille=500):
+    """One hanging group (kind 0) at x, y per mille of the screen width / play height; units are
+    (column, row, bubble type): columns step 8 px, each row below (negative) 8 px down."""
+    out = s16(x_permille) + s16(y_permille) + s8(0) + s8(0) + bytes(3) + s16(0) + s8(0)
+    out += s32(len(units))
+    for col, row, kind in units:
+        out += s8(col) + s8(row) + s8(kind) + s32(0)
+    return out
+
+
+TRAILER = s16(0) + bytes(32)   # no first bubbles; zeros for the trailer
+
+# Level 1, winnable: eight bubbles of two colours. Level 2, losable: four rows of four colours
+# placed low, the group moving after every shot, so unmatched shots push it to the danger line.
+WIN = header(0) + u8(1) + board(0, [(-2, 0, 0), (-1, 0, 0), (0, 0, 1), (1, 0, 1),
+                                    (-1, -1, 1), (0, -1, 1), (1, -1, 0), (2, -1, 0)]) + TRAILER
+LOSE = header(0, drop_every=1) + u8(1) + board(500, [(c, r, (c * 3 - r) % 4) for r in range(0, -4, -1)
+                                                     for c in range(-3, 4)]) + TRAILER
+
+# Endless (type 2, GameScreen.initStageState): s8 start rows, s16 count, 30 bytes per stage:
+# colours, row delay (shots per new row, never 0), powerups per row, lines to the next stage,
+# 5 + 5 special kinds, 3 powerup chances, 3 timers, cumulative 4 + 6 row-size odds.
+ODDS = [25, 50, 75, 100, 16, 33, 50, 66, 83, 100]
+ENDLESS = (header(2) + s8(3) + s16(2) + bytes([4, 4, 1, 30] + [0] * 16 + ODDS)
+           + bytes([5, 3, 1, 60] + [0] * 16 + ODDS) + TRAILER)
+# Blitz (type 11, as the other build's loadBlitzConfig reads it): s8 lines, s32 1 config of
+# 17 bytes: colours, 3 powerup chances, 3 timers, cumulative 4 + 6 row-size odds.
+BLITZ = header(11) + s8(5) + s32(1) + bytes([4, 0, 0, 0, 0, 0, 0] + ODDS) + TRAILER
+
+
+def level_pack(first=(WIN, LOSE)):
+    """Eleven levels (ten per world and the bonus slot), alternating winnable / losable."""
+    return list(first) + [(WIN, LOSE)[i % 2] for i in range(len(first), 11)]
+
+
+# ---------------------------------------------------------------------------------------------
+# Text and sound.
+
 def text_pack(count=1024):
     """Text pack /RU: entry 0 = block byte 0, u32 count, u32 end offsets, UTF-8 text. Every string
     is its own id; id 184 keeps the version slot %s0."""
     strings = []
     for i in range(count):
-        strings.append(("v%s0" if i == 184 else "#%d" % i).encode("utf-8"))
+        strings.append(("#%d %%s0" % i if i == 184 else "#%d" % i).encode("utf-8"))
     ends, pos = [], 0
     for s in strings:
         pos += len(s)
@@ -89,6 +430,16 @@ def main():
     write("RU", text_pack())
     # /34: the sounds, each a MIME index (0, audio/midi) and a MIDI file.
     write("34", pack([midi() for _ in range(56)]))
+    for name, entries in sprite_packs().items():
+        write(name, pack(entries))
+    # /10: layer entry 8 = menus, every other entry (levels) = background, walls and header.
+    write("10", pack([MENU_LAYER if i == 8 else PLAY_LAYER for i in range(16)]))
+    write("12", pack(game_tables()))
+    write("13", pack(layouts()))
+    for name, entries in small_tables().items():
+        write(name, pack(entries))
+    for mode in range(12):
+        write(str(18 + mode), pack(level_pack((ENDLESS, BLITZ) if mode == 11 else (WIN, LOSE))))
 
 
 if __name__ == "__main__":
