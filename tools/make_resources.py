@@ -143,8 +143,9 @@ def softkeys():
 
 def menu_buttons():
     """Sprite 71 (/17 entry 7): frames 0-3 main menu buttons, 4-7 the same highlighted (drawn
-    for the selected entry), 8 the small extra cell."""
+    for the selected entry), 8/11 a small cell, 9/10 a wide list entry (normal / highlighted)."""
     frames = [(0, 52, 20, 0, 0)] * 4 + [(1, 52, 20, 0, 0)] * 4 + [(0, 36, 12, 0, 0)]
+    frames += [(0, 100, 18, 0, 0), (1, 100, 18, 0, 0), (1, 36, 12, 0, 0)]
     return sheet([0xFF305080, 0xFF70A0E0], frames)
 
 
@@ -212,10 +213,10 @@ def text(x, y, w, h, text_id, rid=0, shown=1, face=0, align=1, valign=1, mode=0,
                s16=text_id, s17=shown, s18=1)
 
 
-def button(x, y, sheet_slot, anim, label, command, rid=0, visible=1):
-    """312: sprite [5] animation [6] ([7] -1: no pressed animation), label record id [14],
-    visible [15], command [17] (what findActiveTileValue returns once [20] is 2)."""
-    return rec(312, rid, x, y, s5=sheet_slot, s6=anim, s7=-1, s14=label, s15=visible,
+def button(x, y, sheet_slot, anim, label, command, rid=0, visible=1, lit=-1):
+    """312: sprite [5] animation [6] ([7] the animation while [20] is 1 or 2, -1 none), label
+    record id [14], visible [15], command [17] (what findActiveTileValue returns once [20] is 2)."""
+    return rec(312, rid, x, y, s5=sheet_slot, s6=anim, s7=lit, s14=label, s15=visible,
                s17=command)
 
 
@@ -293,6 +294,21 @@ def layouts():
              25: image(88, 32, 4, 5, visible=0), 26: image(0, 0, 4, 6, visible=0),
              32: rec(304, 0, 12, 128, s5=W - 24, s6=14, s7=255, s8=255, s9=255, s10=255),
              33: text(16, 130, 96, 12, 102, shown=0)}
+    # 10 world map: entries 0-3 = #4-7 (commands 2-5 start worlds 0, 2, 3, 4; labels 78, 80-82),
+    # entries 4, 5, 6 = #14, #13, #15 (only highlighted, command 0); #8 the caption line
+    L[10] = {8: text(4, 118, W - 8, 12, 78, shown=0)}
+    for i, t in enumerate((78, 80, 81, 82)):
+        L[10][4 + i] = button(14, 24 + 22 * i, 71, 9, 30 + i, 2 + i, rid=20 + i, lit=10)
+        L[10][18 + i] = text(14, 24 + 22 * i, 100, 18, t, rid=30 + i, shown=0)
+    for i, (r, x) in enumerate(((14, 4), (13, 46), (15, 88))):
+        L[10][r] = button(x, 134, 71, 8, 34 + i, 0, rid=24 + i, lit=11)
+        L[10][22 + i] = text(x, 134, 36, 12, 83 + i, rid=34 + i, shown=0)
+    # 23 options: items 0-4 = #3, 5, 7, 9, 11 (commands 24 about, 23 help, 25 / 26 toggles, 28
+    # reset), labels in the following records
+    L[23] = {}
+    for i, command in enumerate((24, 23, 25, 26, 28)):
+        L[23][3 + 2 * i] = button(14, 20 + 22 * i, 71, 9, 40 + i, command, rid=30 + i, lit=10)
+        L[23][4 + 2 * i] = text(14, 20 + 22 * i, 100, 18, 60 + i, rid=40 + i, shown=0)
     # 13 world page: #32 [16] is the first of the selector texts; 17 intro: caption ids in #1-4
     L[13] = {32: text(4, 110, W - 8, 14, 400, shown=0)}
     L[17] = {i: text(4, 40, W - 8, 60, 300 + i, shown=0, mode=2) for i in range(1, 5)}
