@@ -56,7 +56,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     private static int[] angleTable;
     static final int ANGLE_SCALE;
     static final int QUARTER_TURN;
-    private static int HALF_TURN;
+    static int HALF_TURN;
     private static int THREE_QUARTER_TURN;
     private static int FULL_TURN;
     private static String resourceName;

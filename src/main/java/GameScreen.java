@@ -3643,9 +3643,9 @@ public final class GameScreen
 			animFrames = readShortArray(bytes);
 			animDelays = readShortArray(bytes);
 			animFlags = readShortArray(bytes);
-			Sprite2.spriteTypes = readByteArray(bytes);
-			Sprite2.spawnMax = readByteArray(bytes);
-			Sprite2.max9 = readByteArray(bytes);
+			Sprite2.dirOffsetX = readByteArray(bytes);
+			Sprite2.dirOffsetY = readByteArray(bytes);
+			Sprite2.slotMap = readByteArray(bytes);
 			// This byte array is read only to move readPos past it.
 			readByteArray(bytes);
 			animLinks = readShortArray(bytes);
@@ -3701,7 +3701,7 @@ public final class GameScreen
 		readPos = stageReadEnd;
 		switch (gameType) {
 		case 0:
-			Sprite2.loadLevel(rawTextureBytes);
+			Sprite2.readOrders(rawTextureBytes);
 			break;
 		default:
 			break;
@@ -3727,18 +3727,18 @@ public final class GameScreen
 		// gameTypes 2 and 11 allow 300 sprites with a spritesMax of 1; all others allow 100 and
 		// 10.
 		if (gameType != 11 && gameType != 2) {
-			Sprite2.maxSprites = 100;
+			Sprite2.capacity = 100;
 			spritesMax = 10;
 		} else {
-			Sprite2.maxSprites = 300;
+			Sprite2.capacity = 300;
 			spritesMax = 1;
 		}
 
-		Sprite2.initGameState();
+		Sprite2.initPool();
 
 		switch (gameType) {
 		case 0:
-			Sprite2.loadLayout(rawTextureBytes);
+			Sprite2.loadLevel(rawTextureBytes);
 			break;
 
 		case 2: {
@@ -3819,7 +3819,7 @@ public final class GameScreen
 				// -6. A delay of 0 throws, which the catch absorbs.
 				endlessRowTimer = -(endlessRowPeriod = 15 / endlessRowDelay[endlessLevel] + 1);
 				endlessTimer = 0;
-				Sprite2.refresh();
+				Sprite2.updateStats();
 				break;
 			} catch (Exception _ex) {
 				break;
@@ -3839,7 +3839,7 @@ public final class GameScreen
 		}
 		// Bit 0 of optionFlags turns on both Sprite2 flags.
 		if ((optionFlags & 1) != 0) {
-			Sprite2.applyFlags(true, true);
+			Sprite2.setHold(true, true);
 		}
 		// The stored count sets both the cursor and the count. The bytes are stored from the last
 		// index down, so with a count of 3 the first byte read goes to firstBubbles[2].
@@ -3876,7 +3876,7 @@ public final class GameScreen
 			readLevelHeader(bytes);
 			switch (gameType) {
 			case 0:
-				Sprite2.loadLayout(bytes);
+				Sprite2.loadLevel(bytes);
 				return;
 
 			case 3:
@@ -4840,7 +4840,7 @@ public final class GameScreen
     }
   }
   
-  private static void stopCurrentSound()
+  static void stopCurrentSound()
   {
     SoundEngine.stop2(0);
     soundLoadStatus[0] = -1;
@@ -5924,7 +5924,7 @@ public final class GameScreen
     private static int idleTime;
     public static int baselineY;
     private static Sprite2 aimPiece;
-    private static int hurtTimer;
+    static int hurtTimer;
     public static int tickCount;
     private static boolean overlayVisible;
     private static int overlayLayout;
@@ -6048,30 +6048,30 @@ public final class GameScreen
             // and 4 are nudged one pixel right. Any other direction draws nothing.
             for (int n = 0; n < 10; n++) {
                 if (pointers[n] != null) {
-                    switch (pointers[n].getDirection()) {
+                    switch (pointers[n].getPayloadHigh()) {
                         case 0:
-                            sprites[28].drawFrame(BaseCanvas.graphics, 151 + pointers[n].getFrameOffset(), pointers[n].screenX + 1, pointers[n].screenY, 5);
+                            sprites[28].drawFrame(BaseCanvas.graphics, 151 + Sprite2.frameSlot, pointers[n].tileX + 1, pointers[n].tileY, 5);
                             break;
                         case 1:
-                            sprites[28].drawFrame(BaseCanvas.graphics, 158 + pointers[n].getFrameOffset(), pointers[n].screenX, pointers[n].screenY, 2);
+                            sprites[28].drawFrame(BaseCanvas.graphics, 158 + Sprite2.frameSlot, pointers[n].tileX, pointers[n].tileY, 2);
                             break;
                         case 2:
-                            sprites[28].drawFrame(BaseCanvas.graphics, 151 + pointers[n].getFrameOffset(), pointers[n].screenX, pointers[n].screenY, 0);
+                            sprites[28].drawFrame(BaseCanvas.graphics, 151 + Sprite2.frameSlot, pointers[n].tileX, pointers[n].tileY, 0);
                             break;
                         case 3:
-                            sprites[28].drawFrame(BaseCanvas.graphics, 158 + pointers[n].getFrameOffset(), pointers[n].screenX, pointers[n].screenY, 0);
+                            sprites[28].drawFrame(BaseCanvas.graphics, 158 + Sprite2.frameSlot, pointers[n].tileX, pointers[n].tileY, 0);
                             break;
                         case 4:
-                            sprites[28].drawFrame(BaseCanvas.graphics, 151 + pointers[n].getFrameOffset(), pointers[n].screenX + 1, pointers[n].screenY, 4);
+                            sprites[28].drawFrame(BaseCanvas.graphics, 151 + Sprite2.frameSlot, pointers[n].tileX + 1, pointers[n].tileY, 4);
                             break;
                         case 5:
-                            sprites[28].drawFrame(BaseCanvas.graphics, 158 + pointers[n].getFrameOffset(), pointers[n].screenX, pointers[n].screenY, 1);
+                            sprites[28].drawFrame(BaseCanvas.graphics, 158 + Sprite2.frameSlot, pointers[n].tileX, pointers[n].tileY, 1);
                             break;
                         case 6:
-                            sprites[28].drawFrame(BaseCanvas.graphics, 151 + pointers[n].getFrameOffset(), pointers[n].screenX, pointers[n].screenY, 1);
+                            sprites[28].drawFrame(BaseCanvas.graphics, 151 + Sprite2.frameSlot, pointers[n].tileX, pointers[n].tileY, 1);
                             break;
                         case 7:
-                            sprites[28].drawFrame(BaseCanvas.graphics, 158 + pointers[n].getFrameOffset(), pointers[n].screenX, pointers[n].screenY, 5);
+                            sprites[28].drawFrame(BaseCanvas.graphics, 158 + Sprite2.frameSlot, pointers[n].tileX, pointers[n].tileY, 5);
                             break;
                         default:
                             break;
@@ -6081,7 +6081,7 @@ public final class GameScreen
             endLayer();
             drawParticles();
             Sprite.drawLayer(7);
-            Sprite2.drawFlying();
+            Sprite2.renderAll();
             drawPieces(1);
             drawParticles();
             Sprite.drawLayer(10);
@@ -6091,8 +6091,8 @@ public final class GameScreen
             // The absolute vertical distance is computed inline, so the aim piece is drawn only
             // within 8 pixels of baselineY. For example, screenY 195 against baseline 200 gives 5,
             // so it is drawn; 210 gives 10, so it is not.
-            if (aimPiece != null && ((distance = aimPiece.screenY - baselineY) < 0 ? -distance : distance) < 8) {
-                aimPiece.draw();
+            if (aimPiece != null && ((distance = aimPiece.tileY - baselineY) < 0 ? -distance : distance) < 8) {
+                aimPiece.render();
             }
             endLayer();
             boolean anyActive = false;
@@ -6246,8 +6246,8 @@ public final class GameScreen
             }
             // The shot counter resets when it reaches the level's shotsPerRow or when exactly 15
             // pieces exist.
-            if (Sprite2.shotCount >= shotsPerRow[levelIndex] || Sprite2.count == 15) {
-                Sprite2.shotCount = 0;
+            if (Sprite2.attackCount >= shotsPerRow[levelIndex] || Sprite2.count == 15) {
+                Sprite2.attackCount = 0;
                 pendingRows++;
             }
             // rowInterval is computed from levelIndex as it stands after setLevel. For example, 4
@@ -6270,9 +6270,9 @@ public final class GameScreen
                     Sprite2 piece;
                     // Matching pieces are flagged 0x400 and popped with staggered delays of 20,
                     // 25, 30 and so on, so they burst one after another.
-                    if ((piece = Sprite2.all[n]).type == 7 || piece.type == 8 || piece.type == 9 || piece.type == 42 || piece.type == 41) {
+                    if ((piece = Sprite2.units[n]).type == 7 || piece.type == 8 || piece.type == 9 || piece.type == 42 || piece.type == 41) {
                         piece.flags |= 0x400;
-                        Sprite2.pop(piece, 20 + popped * 5, false);
+                        Sprite2.applyEffect(piece, 20 + popped * 5, false);
                         popped++;
                     }
                 }
@@ -6314,13 +6314,13 @@ public final class GameScreen
                 // on the next tick.
                 int index = randomIndex(Sprite2.count - 1);
                 int tries = 0;
-                while (tries < Sprite2.count && ((piece = Sprite2.all[index]).cell <= -1 || !piece.isVisible() || !piece.isMatchable())) {
+                while (tries < Sprite2.count && ((piece = Sprite2.units[index]).ownerId <= -1 || !piece.canRetarget() || !piece.isCombatant())) {
                     index++;
                     index = index >= Sprite2.count ? 0 : index;
                     tries++;
                 }
                 if (piece != null && tries < Sprite2.count) {
-                    Sprite2.target(piece);
+                    Sprite2.respawnAsRandom(piece);
                 } else {
                     raiseEvent(95);
                 }
@@ -6329,41 +6329,41 @@ public final class GameScreen
                 // finished once no piece is still marked for clearing
                 boolean anyMarked = false;
                 for (int n = 0; n < Sprite2.count; n++) {
-                    if ((Sprite2.all[n].flags & 0x400) != 0) {
+                    if ((Sprite2.units[n].flags & 0x400) != 0) {
                         anyMarked = true;
                         break;
                     }
                 }
                 // Event 97 waits until pops are finished as well as until the flags are cleared.
-                if (!anyMarked && !Sprite2.busy) {
+                if (!anyMarked && !Sprite2.pathing) {
                     raiseEvent(97);
                 }
             }
         }
         if (gameMode == 3 && !paused && !isGameOver()) {
-            if (Sprite2.danger && controlMode != 2) {
+            if (Sprite2.allIdle && controlMode != 2) {
                 raiseEvent(50);
             }
             // The drop waits until no piece is moving. For example, offset 80 with step 10 gives
             // 70, which is clamped up to 75.
-            if (boardDropPending && !Sprite2.isMoving() && !paused) {
+            if (boardDropPending && !Sprite2.hasPending() && !paused) {
                 boardOffset -= boardStep;
                 boardOffset = boardOffset < 75 ? 75 : boardOffset > 160 ? 160 : boardOffset;
                 boardDropPending = false;
-                Sprite2.needsRedraw = true;
+                Sprite2.gridDirty = true;
             }
             // Warning sounds play two shots and then one shot before limits[5], and only on ticks
             // when a shot landed.
-            if (Sprite2.shotLanded && Sprite2.shotCount == limits[5] - 2) {
+            if (Sprite2.resetQueued && Sprite2.attackCount == limits[5] - 2) {
                 playSound(24);
             }
-            if (Sprite2.shotLanded && Sprite2.shotCount == limits[5] - 1) {
+            if (Sprite2.resetQueued && Sprite2.attackCount == limits[5] - 1) {
                 playSound(36);
             }
             // Reaching the limit queues a drop and stops any shake still running.
-            if (Sprite2.shotCount >= limits[5]) {
+            if (Sprite2.attackCount >= limits[5]) {
                 boardDropPending = true;
-                Sprite2.shotCount = 0;
+                Sprite2.attackCount = 0;
                 shakeCount = 0;
             }
             int offset = boardOffset;
@@ -6396,9 +6396,9 @@ public final class GameScreen
                 Sprite.play(faceSprite, 30);
             } else if (takeEvent(102)) {
                 Sprite.play(faceSprite, 33);
-            } else if (Sprite2.shotLanded) {
-                int chain = Sprite2.chain;
-                int dropped = Sprite2.dropped;
+            } else if (Sprite2.resetQueued) {
+                int chain = Sprite2.streak;
+                int dropped = Sprite2.idleStreak;
                 // A chain of 2 plays animation 25, a chain of 3 plays 26, and a chain of 4 or more
                 // plays 27 with reaction 14. Otherwise, with no danger, dropping 4, 5 or 6+ pieces
                 // plays 21, 22 or 23.
@@ -6417,7 +6417,7 @@ public final class GameScreen
                     }
                     Sprite.playBlend(faceSprite, animation, 30, faceAnimation, 20, 0);
                     playReaction(reaction, 30, 0, 20);
-                } else if (Sprite2.dangerLevel == 0 && dropped >= 4) {
+                } else if (Sprite2.aboveLimitCount == 0 && dropped >= 4) {
                     int animation;
                     if (dropped >= 6) {
                         animation = 23;
@@ -6434,7 +6434,7 @@ public final class GameScreen
             // default.
             if (hurtTimer > 0) {
                 idleAnimation = 22;
-            } else if (Sprite2.dangerLevel > 0) {
+            } else if (Sprite2.aboveLimitCount > 0) {
                 idleAnimation = 20;
             } else if (idleTime > 6000) {
                 idleAnimation = 18;
@@ -6455,7 +6455,7 @@ public final class GameScreen
             Sprite.setPosition(frameSprite, frameX, frameY);
         }
         Sprite2.updateAll();
-        Sprite2.updateFlying();
+        Sprite2.resetSelection();
         boolean triggered = false;
         switch (eventType) {
             case 1:
@@ -6497,10 +6497,10 @@ public final class GameScreen
                     // The target slot's position is looked up again every tick in case the target
                     // moves. The carrier is cancelled if the target left the grid, gained a
                     // parent, or had that slot filled.
-                    if (carrierTarget.cell >= 0 && carrierTarget.parent < 0 && carrierTarget.slots[carrierSlot] == null) {
-                        Sprite2.locate(carrierTarget.cell, carrierTarget.gridX + Sprite2.slotOffsetX(carrierSlot), carrierTarget.gridY + Sprite2.slotOffsetY(carrierSlot), true);
-                        carrierTargetX = Sprite2.foundX >> 16;
-                        carrierTargetY = Sprite2.foundY >> 16;
+                    if (carrierTarget.ownerId >= 0 && carrierTarget.timer < 0 && carrierTarget.slots[carrierSlot] == null) {
+                        Sprite2.projectToScreen(carrierTarget.ownerId, carrierTarget.anchorX + Sprite2.getOffsetX(carrierSlot), carrierTarget.anchorY + Sprite2.getOffsetY(carrierSlot), true);
+                        carrierTargetX = Sprite2.projX >> 16;
+                        carrierTargetY = Sprite2.projY >> 16;
                         elapsed = carrierTime;
                     } else {
                         cancelCarrier();
@@ -6535,7 +6535,7 @@ public final class GameScreen
                                 // example, 192 pixels give 192 * 1000 / 16 / 12 = 1000 ms.
                                 carrierTime = carrierDuration = (carrierX - carrierOriginX < 0 ? -(carrierX - carrierOriginX) : carrierX - carrierOriginX) * 1000 / 16 / 12;
                                 Sprite2 piece;
-                                (piece = Sprite2.create()).type = carrierType;
+                                (piece = Sprite2.spawn()).type = carrierType;
                                 // The new piece of carrierType is attached to the target slot when
                                 // the carrier starts to leave, and the cargo sprite is hidden at
                                 // the same moment.
@@ -6577,14 +6577,14 @@ public final class GameScreen
             int rank;
             // rank counts leading thresholds met until the first miss. For example, thresholds
             // {2,4,6} with a chain of 5 give rank 2, which shows message 110.
-            for (rank = 0; rank < comboThresholds.length && Sprite2.chain >= comboThresholds[rank]; rank++) {}
+            for (rank = 0; rank < comboThresholds.length && Sprite2.streak >= comboThresholds[rank]; rank++) {}
             if (rank > 0) {
                 Sprite.showMessage(rank + 109 - 1, 3, 0);
             }
         }
         // The combo message is armed only for chains of 2 or more with play unpaused and
         // controlMode not 2.
-        if (takeEvent(31) && !paused && controlMode != 2 && Sprite2.chain >= 2) {
+        if (takeEvent(31) && !paused && controlMode != 2 && Sprite2.streak >= 2) {
             comboDelay = 3;
         }
         updateScore();
@@ -6926,8 +6926,8 @@ public final class GameScreen
 					for (int k = 0; k < actor.itemCount; k++) {
 						Sprite2 item;
 						if ((item = actor.items[k]) != null) {
-							actorSnapshots[u][k << 2] = item.x;
-							actorSnapshots[u][(k << 2) + 1] = item.y;
+							actorSnapshots[u][k << 2] = item.anchorX;
+							actorSnapshots[u][(k << 2) + 1] = item.anchorY;
 							actorSnapshots[u][(k << 2) + 2] = item.type;
 							actorSnapshots[u][(k << 2) + 3] = 0;
 						}
@@ -7666,7 +7666,7 @@ public final class GameScreen
 		// running, so those pauses do not count toward elapsedMs2, the best time or the total
 		// time.
 		if (gameMode2 == 11
-				&& (Sprite2.stateDirty || Sprite2.hasEffect
+				&& (Sprite2.stateDirty || Sprite2.hasPending()
 						|| isTimerRunning())) {
 			return;
 		} else {
@@ -9954,12 +9954,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
       // method returns.
       int i = BaseCanvas.randomRange(0, 4);
       int k = 0;
-      for (int j = 0; j < Sprite2.poolSize; j++) {
-        Sprite2 bubble = Sprite2.all[j];
-        if (!bubble.isActive())
+      for (int j = 0; j < Sprite2.count; j++) {
+        Sprite2 bubble = Sprite2.units[j];
+        if (!bubble.isCombatant())
           continue;
         bubble.changeType(pickSpawnType(), false, 0);
-        Sprite.createAnimatedFull(sprites[28], 0, bubble.x, bubble.y, 136, 500, 10, 15, 0);
+        Sprite.createAnimatedFull(sprites[28], 0, bubble.tileX, bubble.tileY, 136, 500, 10, 15, 0);
         k++;
         if (k >= i)
           return;
@@ -9983,12 +9983,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
    * place. The transition still starts when no bubble is active.
    */
   public static final void dropBubble(Sprite2 trigger) {
-    for (int i = 0; i < Sprite2.poolSize; i++) {
-      Sprite2 bubble = Sprite2.all[i];
-      if (!bubble.isActive())
+    for (int i = 0; i < Sprite2.count; i++) {
+      Sprite2 bubble = Sprite2.units[i];
+      if (!bubble.isCombatant())
         continue;
       bubble.changeType(trigger.type, false, 0);
-      Sprite.createAnimatedFull(sprites[28], 0, bubble.x, bubble.y, 136, 500, 10, 15, 0);
+      Sprite.createAnimatedFull(sprites[28], 0, bubble.tileX, bubble.tileY, 136, 500, 10, 15, 0);
       break;
     }
 
@@ -10050,8 +10050,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
     if (adsEnabled && !(busy2)) {
       playTime += BaseCanvas.elapsedMillis;
-      for (int j = 0; j < Sprite2.poolSize; j++) {
-        Sprite2 b = Sprite2.all[j];
+      for (int j = 0; j < Sprite2.count; j++) {
+        Sprite2 b = Sprite2.units[j];
         // spreadTimer counts up from 1, stops counting at 10000, and turns the bubble's type over
         // once it passes 4000. Types 14 to 20 become 16 and all others become 2.
         if (b.spreadTimer > 0 && b.spreadTimer < 10000)
@@ -10072,10 +10072,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
       // Bubble.scratch.
       if (playTime > 1200) {
         playTime = 0;
-        Sprite2 scratch[] = Sprite2.scratch;
+        Sprite2 scratch[] = Sprite2.spare;
         int c = 0;
-        for (int l = 0; l < Sprite2.poolSize; l++) {
-          Sprite2 xx = Sprite2.all[l];
+        for (int l = 0; l < Sprite2.count; l++) {
+          Sprite2 xx = Sprite2.units[l];
           if (xx.type == 2)
             scratch[c++] = xx;
         }
@@ -10112,7 +10112,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
               // chosen ones start their spreadTimer.
               if (BaseCanvas.randomRange(0, 5) != 0)
                 continue;
-              Sprite2 x = main.neighbors[h];
+              Sprite2 x = main.slots[h];
               if (x == null)
                 continue;
               if (x.type == 2)
@@ -10744,17 +10744,17 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
             // The actor is clamped inside the bounds. The target is pulled in only when it lies
             // further out, so the spring does not keep pushing against the wall.
-            if (actor.x + actor.rightExtent > Sprite2.boundRight) {
-              actor.x = Sprite2.boundRight - actor.rightExtent;
+            if (actor.x + actor.rightExtent > Sprite2.rightLimit) {
+              actor.x = Sprite2.rightLimit - actor.rightExtent;
               if (actor.prevX > actor.x) {
-                actor.prevX = Sprite2.boundRight - actor.rightExtent;
+                actor.prevX = Sprite2.rightLimit - actor.rightExtent;
               }
             }
 
-            if (actor.x + actor.leftExtent < Sprite2.boundLeft) {
-              actor.x = Sprite2.boundLeft - actor.leftExtent;
+            if (actor.x + actor.leftExtent < Sprite2.leftLimit) {
+              actor.x = Sprite2.leftLimit - actor.leftExtent;
               if (actor.prevX < actor.x) {
-                actor.prevX = Sprite2.boundLeft - actor.leftExtent;
+                actor.prevX = Sprite2.leftLimit - actor.leftExtent;
               }
             }
 
@@ -10821,8 +10821,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
           Sprite.setPosition(actor.sprite, actor.x >> 16, (actor.y >> 16) - 4);
         } else if (actor.type == 4) {
           // Leaving the horizontal bounds marks the unit ready through setUnitReady.
-          if (actor.x + actor.rightExtent > Sprite2.boundRight
-              || actor.x + actor.leftExtent < Sprite2.boundLeft) {
+          if (actor.x + actor.rightExtent > Sprite2.rightLimit
+              || actor.x + actor.leftExtent < Sprite2.leftLimit) {
             setUnitReady(actor);
           }
 
@@ -10847,8 +10847,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
             shiftLane(index, false);
           }
         } else if (actor.type == 16) {
-          if (actor.x + actor.rightExtent > Sprite2.boundRight
-              || actor.x + actor.leftExtent < Sprite2.boundLeft) {
+          if (actor.x + actor.rightExtent > Sprite2.rightLimit
+              || actor.x + actor.leftExtent < Sprite2.leftLimit) {
             setUnitReady(actor);
           }
 
@@ -10974,16 +10974,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
           actor.y += (moveY * elapsedMillis) / 1000;
           // At the right edge the actor is clamped and its X velocity and direction flip. At the
           // left edge it flips only while still moving left.
-          if (actor.x + actor.rightExtent > Sprite2.boundRight) {
-            actor.x = Sprite2.boundRight - actor.rightExtent;
+          if (actor.x + actor.rightExtent > Sprite2.rightLimit) {
+            actor.x = Sprite2.rightLimit - actor.rightExtent;
             if (actor.velX > 0) {
               actor.velX = -actor.velX;
               actor.dirX = -actor.dirX;
             }
           }
 
-          if (actor.x + actor.leftExtent < Sprite2.boundLeft && actor.velX < 0) {
-            actor.x = Sprite2.boundLeft - actor.leftExtent;
+          if (actor.x + actor.leftExtent < Sprite2.leftLimit && actor.velX < 0) {
+            actor.x = Sprite2.leftLimit - actor.leftExtent;
             actor.velX = -actor.velX;
             actor.dirX = -actor.dirX;
           }
@@ -11028,12 +11028,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
           actor.x += (moveX * elapsedMillis) / 1000;
           actor.y += (moveY * elapsedMillis) / 1000;
-          if (actor.x + actor.rightExtent > Sprite2.boundRight && actor.velX > 0) {
+          if (actor.x + actor.rightExtent > Sprite2.rightLimit && actor.velX > 0) {
             actor.velX = -actor.velX;
             actor.dirX = -actor.dirX;
           }
 
-          if (actor.x + actor.leftExtent < Sprite2.boundLeft && actor.velX < 0) {
+          if (actor.x + actor.leftExtent < Sprite2.leftLimit && actor.velX < 0) {
             actor.velX = -actor.velX;
             actor.dirX = -actor.dirX;
           }
@@ -11084,8 +11084,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
   private static boolean collidesWithBounds(int index, int spinStep) {
     Actor actor = entities[index];
     // entities[index] is the same object as actor, so rotated and actor share fields.
-    int overLeft = maxInt(0, Sprite2.boundLeft - (actor.x + actor.leftExtent));
-    int overRight = maxInt(0, actor.x + actor.rightExtent - Sprite2.boundRight);
+    int overLeft = maxInt(0, Sprite2.leftLimit - (actor.x + actor.leftExtent));
+    int overRight = maxInt(0, actor.x + actor.rightExtent - Sprite2.rightLimit);
     int newAngle = actor.angle + spinStep;
     Actor rotated;
     // The trial angle's trig is set only while the extents are rebuilt. Afterwards cosAngle and
@@ -11105,8 +11105,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     for (int i = rotated.unitCount - 1; i >= 0; i--) {
       Sprite2 unit = rotated.units[i];
       Sprite2.projectToScreen(index, unit.anchorX, unit.anchorY, false);
-      int unitX = Sprite2.screenX;
-      int unitY = Sprite2.screenY;
+      int unitX = Sprite2.projX;
+      int unitY = Sprite2.projY;
       if (unitX < rotated.leftExtent) {
         rotated.leftExtent = unitX;
       } else if (unitX > rotated.rightExtent) {
@@ -11122,8 +11122,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
     rotated.cosAngle = savedCos;
     rotated.sinAngle = savedSin;
-    int newOverLeft = maxInt(0, Sprite2.boundLeft - (actor.x + actor.leftExtent));
-    int newOverRight = maxInt(0, actor.x + actor.rightExtent - Sprite2.boundRight);
+    int newOverLeft = maxInt(0, Sprite2.leftLimit - (actor.x + actor.leftExtent));
+    int newOverRight = maxInt(0, actor.x + actor.rightExtent - Sprite2.rightLimit);
     // The result is true only when an overhang grows. A turn that keeps or reduces an existing
     // overhang is allowed.
     return newOverLeft > overLeft || newOverRight > overRight;
@@ -11399,7 +11399,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         }
         s2.velX = 0;
         s2.velY = 0;
-        s2.onAttached();
+        s2.restorePosition();
         // The anchor chooses two colours for the lane, both different from its own type. Example:
         // type 3 draws colorA 3, which becomes 4; colorB then draws 4 and steps to 5. The while
         // loop ends because only two of the seven values are excluded.
@@ -11435,7 +11435,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 for (int j = 0; j < 6; ++j) {
                     Sprite2 sc = s2.slots[j];
                     if (sc != null) {
-                        sc.anchor = s2;
+                        sc.leader = s2;
                     }
                 }
             }
@@ -11477,7 +11477,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 s2.velX = s2.posX - e.fixedX << 1;
                 s2.velY = s2.posY - e.fixedY << 1;
                 s2.flags |= 0x80000;
-                Sprite2.moveTo(s2, GameScreen.randomBetween(2, 8), false);
+                Sprite2.applyEffect(s2, GameScreen.randomBetween(2, 8), false);
             } else if ((s2.flags & 0x4000000) == 0 && s2.type != 39) {
                 if (e.laneType != 18) {
                     ++dropCnt;
@@ -11611,7 +11611,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     s2.velX = s2.posX - laneEntity.fixedX << 1;
                     s2.velY = s2.posY - laneEntity.fixedY << 1;
                     s2.flags |= 0x80000;
-                    Sprite2.moveTo(s2, GameScreen.randomBetween(2, 8), false);
+                    Sprite2.applyEffect(s2, GameScreen.randomBetween(2, 8), false);
                 }
             }
             bestScore3 += dropCnt;
@@ -11894,7 +11894,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     /**
      * Offsets the lane's previous position without changing its velocity.
      */
-    private static void nudgeLane(int id, int dx, int flag) {
+    static void nudgeLane(int id, int dx, int flag) {
         GameScreen.moveLane(id, dx, flag, 0, 0);
     }
 
@@ -11924,11 +11924,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
     public static final int countConnected(Sprite2 start, int searchType, int bubbleColor) {
         int count = 1;
         start.flags |= 0x8000;
-        start.sweepId = sweepCounter;
+        start.level = sweepCounter;
         ++sweepCounter;
         // Stack capacity is the sprite pool size. Each bubble is marked right after it is pushed
         // and marked bubbles are skipped, so no bubble is pushed twice.
-        int qSize = Sprite2.poolSize;
+        int qSize = Sprite2.count;
         eventQueue = null;
         eventQueue = new Sprite2[qSize];
         queueSize2 = -1;
@@ -11949,15 +11949,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     }
                     case 1: {
                         int trueType = nS.type;
-                        if (nS.anchor != null) {
-                            trueType = nS.anchor.type;
+                        if (nS.leader != null) {
+                            trueType = nS.leader.type;
                         }
                         // A neighbour matches when its effective type equals bubbleColor, is 10,
                         // or is special. A bubble under a big bubble uses the big bubble's type.
                         // Disabled bubbles never match.
                         if ((trueType != bubbleColor && trueType != 10 && !Sprite2.isSpecial(trueType)) || nS.isDisabled()) continue;
                         // bubbles under a big bubble and special bubbles are visited but not counted
-                        if (nS.anchor != null || Sprite2.isSpecial(trueType)) {
+                        if (nS.leader != null || Sprite2.isSpecial(trueType)) {
                             --count;
                         }
                         break;
@@ -11970,7 +11970,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 GameScreen.enqueueEvent(nS);
                 ++count;
                 nS.flags |= 0x8000;
-                nS.sweepId = sweepCounter;
+                nS.level = sweepCounter;
                 ++sweepCounter;
             }
         }
@@ -12339,16 +12339,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
 							} else {
 								if (leaderA.type == 7 || leaderA.type == 9 || leaderA.type == 8) {
 									Sprite2.clearSelection();
-									Sprite2.moveTo(leaderA, 0, true);
-									Sprite2.moveTo(leaderB, 0, true);
+									Sprite2.applyEffect(leaderA, 0, true);
+									Sprite2.applyEffect(leaderB, 0, true);
 									boostEntity(leaderA.ownerId, 3);
 									boostEntity(leaderB.ownerId, 3);
 									return;
 								}
 								if (leaderB.type == 7 || leaderB.type == 9 || leaderB.type == 8) {
 									Sprite2.clearSelection();
-									Sprite2.moveTo(leaderB, 0, true);
-									Sprite2.moveTo(leaderA, 0, true);
+									Sprite2.applyEffect(leaderB, 0, true);
+									Sprite2.applyEffect(leaderA, 0, true);
 									boostEntity(leaderA.ownerId, 3);
 									boostEntity(leaderB.ownerId, 3);
 									return;
@@ -12754,14 +12754,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
 					// A member stays put if it is inside [laneMin, laneMax] and lacks flag
 					// 0x200000. It also stays put if it has 0x4000. Otherwise it is flagged 0x200
 					// in both words and moved.
-					if (x >= Sprite2.laneMin && x <= Sprite2.laneMax && (unit.members[m].flags & 0x200000) == 0) {
+					if (x >= Sprite2.leftLimit && x <= Sprite2.rightLimit && (unit.members[m].flags & 0x200000) == 0) {
 						break;
 					}
 
 					unit.members[m].flags |= 0x200;
 					unit.members[m].extraFlags |= 0x200;
 
-					Sprite2.moveTo(unit.members[m], 0, false);
+					Sprite2.applyEffect(unit.members[m], 0, false);
 					deployed = true;
 					break;
 
@@ -13187,7 +13187,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 			finalizeTarget();
 
-			Sprite2.moveTo(spr, 0, false);
+			Sprite2.applyEffect(spr, 0, false);
 			queueCommand(45);
 			playSound(40, 1, false, false);
 			addScore(getSpriteCoord(63, 10, 5), 0);
@@ -13209,7 +13209,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			if (hitboxLeft[i] != 0 && spr.overlaps(curX[i] - 10, curY[i] - 5, 20, 10)) {
 				setUnitIdle(i, true);
 
-				Sprite2.moveTo(spr, 0, false);
+				Sprite2.applyEffect(spr, 0, false);
 				addScore(getSpriteCoord(63, 10, 5), 0);
 				playSound(40, 1, false, false);
 				spr.extraFlags |= 0x8000;
@@ -13240,13 +13240,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 		focusEntity = null;
 
-		Sprite2[] candidates = Sprite2.tempList;
+		Sprite2[] candidates = Sprite2.spare;
 		int count = 0;
 
 		search:
 		{
-			for (int n = 0; n < Sprite2.spriteCount; n++) {
-				Sprite2 s = Sprite2.allSprites[n];
+			for (int n = 0; n < Sprite2.count; n++) {
+				Sprite2 s = Sprite2.units[n];
 
 				// Slots 1, 2, 3 and 0 always count. Slots 4 and 5 count only when the owner is a
 				// real entity whose advancePending is nonzero.
@@ -13289,8 +13289,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
 				// Otherwise the kind is weighted random, and a roll of 0x28 is replaced by
 				// fallbackKind.
 				if (Sprite2.alertFlag) {
-					focusKind = Sprite2.spawnType >= 0 && Sprite2.spawnType != 28
-							? Sprite2.spawnType
+					focusKind = Sprite2.lastType >= 0 && Sprite2.lastType != 28
+							? Sprite2.lastType
 							: pickWeightedRandom();
 				} else if (dangerValue > 0) {
 					focusKind = 0x28;
@@ -13304,7 +13304,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			return;
 		}
 
-		mirrored = Sprite2.side == 3;
+		mirrored = Sprite2.exitSide == 3;
 		// The icon starts 50 pixels off-screen, on the left when mirrored and on the right
 		// otherwise, at height spacing/2.
 		bgOffsetY = mirrored ? -50 : getScreenWidth() + 50;
@@ -13362,7 +13362,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		p.velX = 0;
 		p.velY = 0;
 
-		p.setPosition(camX, camY);
+		p.moveToTile(camX, camY);
 
 		p.flags |= 0x80000;
 
@@ -13396,8 +13396,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		menuCounts[i] = 2000;
 		actors[i] = null;
 
-		for (int j = 0; j < Sprite2.tempList.length; j++) {
-			Sprite2.tempList[j] = null;
+		for (int j = 0; j < Sprite2.spare.length; j++) {
+			Sprite2.spare[j] = null;
 		}
 	}
 
@@ -13405,13 +13405,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		boolean ok = false;
 		actors[i] = null;
 
-		Sprite2[] candidates = Sprite2.tempList;
+		Sprite2[] candidates = Sprite2.spare;
 		int count = 0;
 
 		search:
 		{
-			for (int n = 0; n < Sprite2.spriteCount; n++) {
-				Sprite2 s = Sprite2.allSprites[n];
+			for (int n = 0; n < Sprite2.count; n++) {
+				Sprite2 s = Sprite2.units[n];
 
 				if (isFreeSlot(s, 1)
 						|| isFreeSlot(s, 2)
@@ -13596,13 +13596,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // Read after resetSlot but before cellLocked is assigned below, so it holds the slot's
         // value at this point, not the new locked argument.
         boolean placed = cellLocked[slot];
-        Sprite2[] candidates = Sprite2.candidateBuffer;
+        Sprite2[] candidates = Sprite2.spare;
         int count = 0;
         allBlocked = true;
         // allBlocked ends true unless some piece has neither 0x4000 nor 0x10; the loop stops at
         // the first such piece.
-        for (int i = 0; i < Sprite2.spriteCount; i++) {
-            Sprite2 piece = Sprite2.allSprites[i];
+        for (int i = 0; i < Sprite2.count; i++) {
+            Sprite2 piece = Sprite2.units[i];
             if (allBlocked && (piece.flags & 0x4000) == 0
                     && (piece.flags & 0x10) == 0) {
                 allBlocked = false;
@@ -13615,10 +13615,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if (placed && aiMode == 2) {
             int topY = 0;
             Sprite2 topPiece = null;
-            for (int i = 0; i < Sprite2.spriteCount; i++) {
-                Sprite2 piece = Sprite2.allSprites[i];
-                if (piece.y > topY && piece.isActive()) {
-                    topY = piece.y;
+            for (int i = 0; i < Sprite2.count; i++) {
+                Sprite2 piece = Sprite2.units[i];
+                if (piece.tileY > topY && piece.isCombatant()) {
+                    topY = piece.tileY;
                     topPiece = piece;
                 }
             }
@@ -13629,16 +13629,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
         } else {
             // Otherwise a piece is a candidate when canPlaceAt accepts direction 1, 2, 3 or 0;
             // pieces in a lane whose spawnFlag is set may also qualify through direction 4 or 5.
-            for (int i = 0; i < Sprite2.spriteCount; i++) {
-                Sprite2 piece = Sprite2.allSprites[i];
+            for (int i = 0; i < Sprite2.count; i++) {
+                Sprite2 piece = Sprite2.units[i];
                 if (canPlaceAt(piece, 1, placed)
                         || canPlaceAt(piece, 2, placed)
                         || canPlaceAt(piece, 3, placed)
                         || canPlaceAt(piece, 0, placed)) {
                     candidates[count] = piece;
                     count++;
-                } else if (piece.laneIndex >= 0
-                           && entities[piece.laneIndex].spawnFlag != 0) {
+                } else if (piece.ownerId >= 0
+                           && entities[piece.ownerId].spawnFlag != 0) {
                     if (canPlaceAt(piece, 4, placed)
                             || canPlaceAt(piece, 5, placed)) {
                         candidates[count] = piece;
@@ -13681,7 +13681,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // The entry point lies 50 past the left or right edge, at half of spacing in height.
         curX[slot] = cellFilled[slot] ? -50 : BaseCanvas.getScreenWidth() + 50;
         curY[slot] = spacing >> 1;
-        int dist = curX[slot] - currentTargets[slot].x;
+        int dist = curX[slot] - currentTargets[slot].tileX;
         if (dist < 0) {
             dist = -dist;
         }
@@ -13717,15 +13717,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // target's projected cell, converted from 16.16 fixed point; otherwise the unit is
             // sent away and progress stays 0.
             case 1:
-                if (currentTargets[slot].laneIndex >= 0
-                        && currentTargets[slot].detachTimer < 0) {
+                if (currentTargets[slot].ownerId >= 0
+                        && currentTargets[slot].timer < 0) {
                     Sprite2.projectToScreen(
-                        currentTargets[slot].laneIndex,
-                        currentTargets[slot].col,
-                        currentTargets[slot].row,
+                        currentTargets[slot].ownerId,
+                        currentTargets[slot].anchorX,
+                        currentTargets[slot].anchorY,
                         true);
-                    hitboxOffsetY[slot] = Sprite2.projectedX >> 16;
-                    hitboxWidth[slot] = Sprite2.projectedY >> 16;
+                    hitboxOffsetY[slot] = Sprite2.projX >> 16;
+                    hitboxWidth[slot] = Sprite2.projY >> 16;
                     progress = hitboxRight[slot];
                 } else {
                     setUnitIdle(
@@ -13753,14 +13753,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 {
                     // Hovering tracks the target directly while it stays attached in a lane and
                     // carries neither 0x10000 nor 0x2000000; otherwise the unit leaves.
-                    if (currentTargets[slot].laneIndex >= 0
-                            && currentTargets[slot].detachTimer < 0
+                    if (currentTargets[slot].ownerId >= 0
+                            && currentTargets[slot].timer < 0
                             && (currentTargets[slot].flags & 0x10000) == 0
                             && (currentTargets[slot].flags & 0x2000000) == 0) {
-                        hitboxOffsetY[slot] = currentTargets[slot].x;
-                        hitboxWidth[slot] = currentTargets[slot].y;
-                        drawX[slot] = currentTargets[slot].x;
-                        drawY[slot] = currentTargets[slot].y;
+                        hitboxOffsetY[slot] = currentTargets[slot].tileX;
+                        hitboxWidth[slot] = currentTargets[slot].tileY;
+                        drawX[slot] = currentTargets[slot].tileX;
+                        drawY[slot] = currentTargets[slot].tileY;
                     } else {
                         setUnitIdle(
                             slot, false);
@@ -13771,23 +13771,23 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // Carrying stays valid only while the actor is attached in a lane, the cell in
                 // direction menuRowsA is empty and the slot is unlocked; the leg end is that
                 // neighbouring cell projected to screen.
-                if (actors[slot].laneIndex >= 0
-                        && actors[slot].detachTimer < 0
-                        && actors[slot].neighbors[menuRowsA[slot]] == null
+                if (actors[slot].ownerId >= 0
+                        && actors[slot].timer < 0
+                        && actors[slot].slots[menuRowsA[slot]] == null
                         && !cellLocked[slot]) {
                     Sprite2.projectToScreen(
-                        actors[slot].laneIndex,
-                        actors[slot].col
+                        actors[slot].ownerId,
+                        actors[slot].anchorX
                         + Sprite2.getOffsetX(
                             menuRowsA[slot]),
-                        actors[slot].row
+                        actors[slot].anchorY
                         + Sprite2.getOffsetY(
                             menuRowsA[slot]),
                         true);
                     hitboxOffsetY[slot] =
-                        Sprite2.projectedX >> 16;
+                        Sprite2.projX >> 16;
                     hitboxWidth[slot] =
-                        Sprite2.projectedY >> 16;
+                        Sprite2.projY >> 16;
                     progress =
                         hitboxRight[slot];
                 } else {
@@ -13950,7 +13950,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         boolean good =
                             false;
                         int p =
-                            nbr.laneIndex;
+                            nbr.ownerId;
                         // While the target carries 0x10000, a pass from the lane leader runs
                         // through countConnectedFrom, with visits reset before and after. If any
                         // other member still in lane p then lacks 0x8000, good is set and the grab
@@ -13971,7 +13971,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 }
                                 Sprite2 b2 = platform.leader;
                                 if (b2 != null) {
-                                    Sprite2.resetVisited();
+                                    Sprite2.clearSelection();
                                     countConnectedFrom(
                                         b2, 0);
                                     host = true;
@@ -13986,7 +13986,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                         platform.members[j];
                                     if (c
                                             != nbr
-                                            && c.laneIndex
+                                            && c.ownerId
                                             == p
                                             && (c.flags
                                                 & 0x8000)
@@ -14000,7 +14000,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             // The temporary flag is cleared in either case; the pickup below sets
                             // it again.
                             nbr.flags &= ~0x10000;
-                            Sprite2.resetVisited();
+                            Sprite2.clearSelection();
                         }
                         ok = !good;
                     }
@@ -14048,16 +14048,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     // true when the actor lies at or to the right of the unit.
                     cellFilled[slot] = curX[slot]
                                        <= actors[
-                                           slot].x;
+                                           slot].tileX;
                     int dx =
                         curX[slot] -
-                        actors[slot].x;
+                        actors[slot].tileX;
                     if (dx < 0) {
                         dx = -dx;
                     }
                     int dy =
                         curY[slot] -
-                        actors[slot].y;
+                        actors[slot].tileY;
                     if (dy < 0) {
                         dy = -dy;
                     }
@@ -14232,8 +14232,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if (Sprite.isVisible(altSprites[slot])) {
             Sprite2 del = Sprite2.spawn();
             del.type = menuRowsB[slot];
-            del.laneIndex = -2;
-            del.setPosition(
+            del.ownerId = -2;
+            del.moveToTile(
                 drawX[slot], drawY[slot]);
             del.flags |= 0x80000;
             Sprite.setVisible(altSprites[slot],
@@ -14271,7 +14271,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * 0b100101 has three bits, so the rank is nextRandom(3) + 1.
      */
     private static int pickWeightedRandom() {
-        int ends = Sprite2.availableTypeMask();
+        int ends = Sprite2.getTypeBits();
         if (ends > 0) {
             int total = 0;
             // b visits all 32 bit positions and becomes 0 after the top bit, which ends the loop.
@@ -14294,7 +14294,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * then a random type allowed by the mask.
      */
     private static int chooseAction() {
-        int ends = Sprite2.availableTypeMask();
+        int ends = Sprite2.getTypeBits();
         // An empty mask counts as all seven types 0 to 6 being available.
         if (ends == 0) {
             ends = (1 << 7) - 1;
@@ -14392,8 +14392,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             best.members[p];
                         if (c.type
                                 != cur
-                                && c.isActive()
-                                && c.detachTimer
+                                && c.isCombatant()
+                                && c.timer
                                 < 0) {
                             laneOffsets[c.type]++;
                         }
@@ -14480,9 +14480,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * Stores idx in maxStamina, spawns an effect from Piece.particles at the anchor point and sets
      * lastDelta to 4.
      */
-    private static void showCursorA(int idx) {
+    static void showCursorA(int idx) {
         maxStamina = idx;
-        Sprite2 sc = Sprite2.particles;
+        Sequence sc = Sprite2.particles;
         Sprite s = Sprite.createEffect(
             sc, 0, anchorX2, anchorY2, 0, 400,
             10, 1, 49);
@@ -14496,7 +14496,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void showCursorB(int idx) {
         experienceNext = idx;
-        Sprite2 sc = Sprite2.particles;
+        Sequence sc = Sprite2.particles;
         Sprite s =
             Sprite.createEffect(sc, 0, anchorX2 + 16,
                        anchorY2 + 7, 0,
@@ -15205,11 +15205,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
             if (!lastVisible && bounceOn) {
                 // A point past a wall is mirrored back inside and its x step reversed: one that is
                 // 3 units left of boundMin ends up 3 units right of it.
-                if (px < Sprite2.boundMin) {
-                    px += 2 * (Sprite2.boundMin - px);
+                if (px < Sprite2.leftLimit) {
+                    px += 2 * (Sprite2.leftLimit - px);
                     dx = -dx;
-                } else if (px > Sprite2.boundMax) {
-                    px -= 2 * (px - Sprite2.boundMax);
+                } else if (px > Sprite2.rightLimit) {
+                    px -= 2 * (px - Sprite2.rightLimit);
                     dx = -dx;
                 }
                 // A point is blocked when it lies within 11 of a defender, hits a unit, or rises
@@ -15346,7 +15346,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static void applyEndlessRow() {
         Sprite2 prevList;
         soundOn = true;
-        Sprite2.rowFlag = true;
+        Sprite2.gridDirty = true;
         // Odd rows are offset one column left and drawn 4 pixels left of the screen centre.
         boolean startsRightShift = (rowsAdded & 1) != 0;
         prevList = entities[0].nextActor;
@@ -15396,8 +15396,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
             framesMask = ~i;
         }
         // shift every live bubble one row down and colour the new top row
-        for (int unitIndex = 0; unitIndex < Sprite2.unitCount; unitIndex++) {
-            Sprite2 unit = Sprite2.unitList[unitIndex];
+        for (int unitIndex = 0; unitIndex < Sprite2.count; unitIndex++) {
+            Sprite2 unit = Sprite2.units[unitIndex];
             if (unit.ownerId < 0) continue;
             // On even rows the unit at column -7 of row 0 is removed and marked with 0x10000
             // instead of being shifted.
@@ -15438,7 +15438,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             levelId = endlessLevels - 1;
         levelIndex2 = levelId;
         fadeTimer = 0;
-        Sprite2.spawnCount = 0;
+        Sprite2.idleStreak = 0;
         animIndex = 0;
         animPhase = ambientBufferA[levelIndex2];
         dangerTimer = ambientBufferD[levelIndex2];
@@ -15768,7 +15768,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
             bgmVolume       = 0;
             fadeTimer       = 0;
-            Sprite2.tick    = 0;
+            Sprite2.idleStreak    = 0;
             // The power-up chance starts here; stepLevel raises it for each row and drops it back
             // after a power-up row.
             bgmFadeStep     = loopBytes[0];
@@ -15791,7 +15791,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             }
 
             bgmLength = 0;
-            Sprite2.refreshAll();
+            Sprite2.updateStats();
 
             // timeText must already hold at least five bytes; updateTimer later writes digits into
             // them.
@@ -15814,7 +15814,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     {
         soundOn = true;
 
-        Sprite2.needsUpdate = true;
+        Sprite2.gridDirty = true;
 
         // The parity of the rows pushed so far picks the staggered layout for this row.
         final int oddLine = ((bgmVolume & 0x01) != 0) ? 1 : 0;
@@ -15873,11 +15873,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
         {
             final Sprite2 bubble;
 
-            if ((bubble = Sprite2.all[index]).actorIndex >= 0)
+            if ((bubble = Sprite2.units[index]).ownerId >= 0)
             {
                 final boolean evenLine = oddLine == 0;
-                final boolean topRow   = bubble.row == 0;
-                final boolean leftEdge = bubble.column == -7;
+                final boolean topRow   = bubble.anchorY == 0;
+                final boolean leftEdge = bubble.anchorX == -7;
 
                 // On even rows the row-0 bubble at column -7 is removed and tagged with 0x10000,
                 // so it gets neither a color nor a move.
@@ -15890,30 +15890,30 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 {
                     // Coloring happens before the row decrement, so only bubbles that started this
                     // call on row 0 are colored.
-                    if (bubble.row == 0)
+                    if (bubble.anchorY == 0)
                     {
                         bubble.flags &= ~4;
 
                         // A zero bit takes the color that fillLine prepared, or a fresh random
                         // color if column + 7 is past 14; a set bit takes a random color from
                         // colorCodes.
-                        switch (powerupMask & (0x00000001 << (bubble.column + 7)))
+                        switch (powerupMask & (0x00000001 << (bubble.anchorX + 7)))
                         {
                             case 0x0000:
-                                if ((bubble.column + 7) >= 0x000F) bubble.color = nextRandom(musicRawBytes[0]);
-                                else                 bubble.color = bgmTrackIds[(bubble.column + 7)];
+                                if ((bubble.anchorX + 7) >= 0x000F) bubble.type = nextRandom(musicRawBytes[0]);
+                                else                 bubble.type = bgmTrackIds[(bubble.anchorX + 7)];
                                 break;
 
                             default:
-                                bubble.color = (colorCodes[ BaseCanvas.randomRange(0, colorCodes.length)]);
+                                bubble.type = (colorCodes[ BaseCanvas.randomRange(0, colorCodes.length)]);
                                 break;
                         }
                     }
 
                     // On odd rows shift is -1, so every live bubble's column goes up by one; a
                     // bubble spawned at shift - 7 = -8 ends at -7.
-                    bubble.column -= shift;
-                    bubble.row --;
+                    bubble.anchorX -= shift;
+                    bubble.anchorY --;
                 }
             }
 
@@ -16082,7 +16082,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static void markAllDirty()
     {
         for (int index = 0x00000000; index < Sprite2.count; index ++)
-            Sprite2.all[index].flags |= 0x10000;
+            Sprite2.units[index].flags |= 0x10000;
     }
 
     /**
@@ -16097,7 +16097,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
             Sprite2.loadLevel( data );
 
-            Sprite2.needsUpdate = true;
+            Sprite2.gridDirty = true;
 
             // The Y is (baseY2 + 14 - 8) in 16.16 fixed point: baseY2 = 100 gives 106 << 16, two
             // units above the row Y that loadConfig uses.
@@ -16253,20 +16253,20 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
         if (hudIconB != null && Sprite.getAnimPos(hudIconB) == iconKind)
                                                        eventFlags |= 0x00000004;
-        if (Sprite2.flagged)                   eventFlags |= 0x00000008;
+        if (Sprite2.resetQueued)                   eventFlags |= 0x00000008;
 
         // Bit 0x10 needs the current actor's counter to be a positive multiple of thresholds[0]:
         // with a divisor of 5, counters 5 and 10 set it, and 0 and 7 do not.
         final int divisor  = thresholds[0];
-        if (Sprite2.current != null && Sprite2.current.actorIndex >=0x0000)
+        if (Sprite2.target != null && Sprite2.target.ownerId >=0x0000)
         {
-            final short value = entities[Sprite2.current.actorIndex].counter;
+            final short value = entities[Sprite2.target.ownerId].counter;
             if (value > 0x00000000 && value%divisor == 0x00000000)
                 eventFlags |= 0x00000010;
         }
-        if (Sprite2.busy && screenId < 0x00000011)
+        if (Sprite2.pathing && screenId < 0x00000011)
             eventFlags |= 0x00000020;
-        if (Sprite2.state == 0x00000001)
+        if (Sprite2.frameSlot == 0x00000001)
             eventFlags |= 0x00000040;
 
         // The two buttonState limits are skipped while playerCount is 2.
@@ -16786,7 +16786,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * tick it reaches zero or below it resolves every flagged unit once. A unit keeps flag 0x2000
      * only when its branch ends in continue.
      */
-    private static void updateAlarm() {
+    static void updateAlarm() {
         if (alarmTicks > 0) {
             alarmTicks -= BaseCanvas.elapsedMillis;
             if (alarmTicks <= 0) {
@@ -16794,8 +16794,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 int moved = 0;
                 // Walks every Sprite2 instance and skips those with flag bit 1 set. moved counts
                 // the units sent through moveTo, so their first argument steps 0, 3, 6 and so on.
-                for (int idx = 0; idx < Sprite2.spriteCount; idx++) {
-                    Sprite2 unit = Sprite2.instances[idx];
+                for (int idx = 0; idx < Sprite2.count; idx++) {
+                    Sprite2 unit = Sprite2.units[idx];
                     if ((unit.extraFlags & 0x2000) != 0 && (unit.flags & 0x1) == 0) {
                         if (unit.isCombatant()) {
                             unit.engage(3);
@@ -16804,13 +16804,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 // A type-40 unit whose rank is not 1 is moved like the listed
                                 // types and keeps its flag. Rank 1 instead turns into type 53 and
                                 // drops through to clear the flag.
-                                Sprite2.moveTo(unit, moved * 3, false);
+                                Sprite2.applyEffect(unit, moved * 3, false);
                                 moved++;
                                 continue;
                             }
                             unit.type = 53;
                         } else if (unit.type == 7 || unit.type == 8 || unit.type == 9 || unit.type == 44 || unit.type == 53) {
-                            Sprite2.moveTo(unit, moved * 3, false);
+                            Sprite2.applyEffect(unit, moved * 3, false);
                             moved++;
                             continue;
                         } else if (unit.type == 10) {
@@ -16826,10 +16826,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             // Type 42 first redistributes the types of its slot members, then
                             // moves with a zero step and true. It does not advance moved.
                             arrangeUnits(unit);
-                            Sprite2.moveTo(unit, 0, true);
+                            Sprite2.applyEffect(unit, 0, true);
                             continue;
                         } else if (unit.type == 41) {
-                            Sprite2.moveTo(unit, moved * 3, false);
+                            Sprite2.applyEffect(unit, moved * 3, false);
                             moved++;
                             continue;
                         }
@@ -17000,14 +17000,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
         int radiusSq = radius * radius;
         int tx = px >> 16;
         int ty = py >> 16;
-        for (int idx = 0; idx < Sprite2.spriteCount; idx++) {
+        for (int idx = 0; idx < Sprite2.count; idx++) {
             Sprite2 unit;
             // Each unit inside the radius gets flag 4096, is moved with zero and true, and adds a
             // score award.
-            if ((unit = Sprite2.instances[idx]).isAlive() && unit != null && distanceSquared(unit.tileX, unit.tileY, tx, ty) <= radiusSq) {
+            if ((unit = Sprite2.units[idx]).isAlive() && unit != null && distanceSquared(unit.tileX, unit.tileY, tx, ty) <= radiusSq) {
                 hit = true;
                 unit.extraFlags |= 4096;
-                Sprite2.moveTo(unit, 0, true);
+                Sprite2.applyEffect(unit, 0, true);
                 addScore(playerLevelCap, 0);
             }
         }
@@ -17039,6 +17039,46 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 actors2[i] = null;
             }
         }
+    }
+
+    /*
+     * Board-unit state that Sprite2 keeps in the main class: counters it raises while units fly,
+     * attach and pop, the waves of a multi-wave level, the last cue it played, and the arc used by
+     * units that follow a fixed path (flag 1 << 27).
+     */
+    // Pops, counted by Sprite2.raiseAlarm and by every pop effect; fuel holds this level's share.
+    static int alarmTotal;
+    // Chains of three or more, and the longest chain.
+    static int turnCount;
+    static int maxAlarm;
+    // Bombs (types 7, 8 and 9) that went off.
+    static int killCount;
+    // Shots that bounced off a side wall at least once.
+    static int newCount;
+    // Shots that left the screen.
+    static int escapeCount;
+    // Set whenever a flying unit attaches to a lane.
+    static boolean attackStarted;
+    // frameCount of the last Sprite2.kill, so falling units advance only once per frame.
+    static int lastRespawnFrame;
+    // Cue 22 right after cue 25 is delayed through delayedSound instead of played at once.
+    static int lastCue;
+    // Draws a marker over units whose effectCount is set.
+    static boolean showOverlay;
+    // waveCount is one past the highest wave in the level data, and loadedUnits and
+    // unitsSpawned count the units in the data and in the current wave. Waves stop advancing
+    // once currentLevel equals lastLevel; -1 lets every wave run.
+    static int waveCount;
+    static int lastLevel = -1;
+    static int loadedUnits;
+    static int unitsSpawned;
+
+    /**
+     * Height above the start of a parabola that spans range and peaks at height halfway, at
+     * distance along it. It is zero or less at either end, so range must not be zero.
+     */
+    static int arcHeight(int range, int height, int distance) {
+        return (height << 2) * distance * (range - distance) / (range * range);
     }
 
     static final void addTarget(Sprite2 unit) {
@@ -17082,7 +17122,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // screen is that short.
                 int value = BaseCanvas.toFixed(BaseCanvas.getScreenHeight());
                 // only targets on the side the guard faces are measured
-                switch (guard.getFacing()) {
+                switch (guard.getPayloadHigh()) {
                     case 0:
                         if (target.tileY < guard.tileY) {
                             short spriteCoord = getSpriteCoord(3, 6, 3);
@@ -23052,7 +23092,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 }
                             }
 
-                            Sprite2.swapTotal += 1;
+                            Sprite2.maxStreak += 1;
                             if (swapCooldown < 2)
                                 swapCooldown = 2;
                             justFired = false;
@@ -23087,7 +23127,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             // Further conditions: in two-player games no Projectile units may
                             // exist, the launcher animation must not be at position 1, and with
                             // two players no pages may exist and opponentState must not be 2.
-                            if (((ilp != 0) || (!Sprite2.hasUnits())) && (!(Sprite.getAnimPos(launcherSprite) == 1)) && ((numPlayers != 2) || ((!Sprite2.havePages()) && (opponentState != 2)))) {
+                            if (((ilp != 0) || (!Sprite2.hasHostiles())) && (!(Sprite.getAnimPos(launcherSprite) == 1)) && ((numPlayers != 2) || ((!Sprite2.hasPending()) && (opponentState != 2)))) {
                                 // A shot under 500 ms after the previous one raises
                                 // rapidShotCount, and a slower shot resets it; the count is
                                 // checked when the ball is released in state 1.
@@ -23115,7 +23155,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                                 launchTimer = 0;
 
-                                Sprite2.comboCount = 0;
+                                Sprite2.bounceCount = 0;
 
                                 if (gameMode == 11) {
                                     timerRunning = false;
@@ -23131,7 +23171,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             // chooseAction(). For example, colours 0b101 with currentBall 1 gives
                             // (1 << 1) & 5 == 0, so that ball is replaced. The old pair is saved
                             // first for command 48.
-                            if ((freezeCounter >= hintShotThreshold) && (hintMode != -1) && (numPlayers != 2) && ((colors = Sprite2.availableColors()) > 0)) {
+                            if ((freezeCounter >= hintShotThreshold) && (hintMode != -1) && (numPlayers != 2) && ((colors = Sprite2.getTypeBits()) > 0)) {
                                 savedCurrentBall = currentBall;
                                 savedNextBall = nextBall;
                                 // replace balls whose colour is no longer on the board
@@ -23161,14 +23201,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                             // addBall may return null; the state still advances to 2 whether or
                             // not a ball was added.
-                            if ((ball = Sprite2.addBall()) != null) {
+                            if ((ball = Sprite2.spawn()) != null) {
                                 // The start height is cursorAltY while altLaunchCount is positive.
                                 // The velocity is cos and sin of aimAngle's integer part plus 512,
                                 // scaled by launchSpeed. The type comes from currentBall, and flag
                                 // 16 is added.
                                 int cy = altLaunchCount > 0 ? cursorAltY : cursorY;
 
-                                ball.setPosition(cursorX, cy);
+                                ball.moveToTile(cursorX, cy);
                                 ball.velX = cos((aimAngle >> 16) + 512);
                                 ball.velY = sin((aimAngle >> 16) + 512);
                                 ball.velX *= launchSpeed;

@@ -12,6 +12,8 @@ public final class Sprite2 {
     private static int typeMask;
     static int bounceCount;
     static boolean stateDirty;
+    // Cleared by GameScreen at the start of each tutorial step; no code sets it.
+    static boolean effectFlag;
     private static boolean fired;
     private short index;
     int posX;
@@ -53,6 +55,8 @@ public final class Sprite2 {
     private int fadeTimer;
     private int respawnTimer;
     private int payload;
+    // Spread-booster countdown run by GameScreen.updateGameplay; 0 means not spreading.
+    int spreadTimer;
     static int projX;
     static int projY;
     private static Sequence spriteSheet;
@@ -89,7 +93,7 @@ public final class Sprite2 {
     public static boolean allIdle;
     public static boolean gridDirty;
     private static int topEdge;
-    private static int frameSlot;
+    static int frameSlot;
     public static int maxStreak;
     public static byte[] dirOffsetX;
     public static byte[] dirOffsetY;
@@ -148,11 +152,11 @@ public final class Sprite2 {
             fadeTimer -= BaseCanvas.elapsedMillis;
         // Loose or flying units more than 8 pixels outside the screen are marked removed (bit 16),
         // unless bit 27 or bit 29 is set.
-        if ((ownerId == -2 || ownerId == -1) && (flags & 1 << 29) == 0 && (flags & 1 << 27) == 0 && (tileX < -8 || tileX > BaseCanvas.getScreenWidth() + 8 || tileY < -8 || tileY > GameScreen.viewHeight + 8)) {
+        if ((ownerId == -2 || ownerId == -1) && (flags & 1 << 29) == 0 && (flags & 1 << 27) == 0 && (tileX < -8 || tileX > BaseCanvas.getScreenWidth() + 8 || tileY < -8 || tileY > BaseCanvas.getScreenHeight() + 8)) {
             flags |= 1 << 16;
             if (ownerId == -1 && type != 28)
-                if (GameScreen.speedUp) {
-                    GameScreen.penalize(8);
+                if (GameScreen.debugMode) {
+                    GameScreen.setTransition(8);
                 } else {
                     escapedCount++;
                     alertFlag = true;
@@ -162,7 +166,7 @@ public final class Sprite2 {
         // Bits 17 and 18 make the unit redraw and refresh its grid cell every frame while it
         // moves.
         if (ownerId == -1) {
-            if (isSpecial(type) && GameScreen.phase > 17)
+            if (isSpecial(type) && GameScreen.screenId > 17)
                 return;
             flags |= 1 << 17;
             flags |= 1 << 18;
@@ -182,7 +186,7 @@ public final class Sprite2 {
                 }
                 posY = 0 - GameScreen.arcHeight(0, 0, x) << 16;
                 updateTile();
-                if (isSpecialType(type) && tileY >= GameScreen.groundY + 16)
+                if (isSpecialType(type) && tileY >= GameScreen.bottomY + 16)
                     applyEffect(this, 0, true);
             } else {
                 if ((flags & 1 << 19) != 0)
@@ -200,8 +204,8 @@ public final class Sprite2 {
                 int sx = mx / steps;
                 int sy = my / steps;
                 if ((flags & 1 << 20) != 0 && isCombatant())
-                    if (effect != null && effect.animation.isFinished()) {
-                        Sprite.freeSprite(effect);
+                    if (effect != null && effect.anim.isFinished()) {
+                        Sprite.release(effect);
                         effect = null;
                         return;
                     }
@@ -234,16 +238,16 @@ public final class Sprite2 {
                         fireReady = true;
                         collide = true;
                     } else if ((flags & 1 << 20) != 0 && !isWaitingForEffect()) {
-                        // The ceiling height comes from Game.spread plus a 4-pixel base, converted
-                        // to 16.16.
-                        int ceiling = (GameScreen.spread(3, 6, 3) + 4) << 16;
+                        // The ceiling height comes from GameScreen.getSpriteCoord plus a 4-pixel
+                        // base, converted to 16.16.
+                        int ceiling = (GameScreen.getSpriteCoord(3, 6, 3) + 4) << 16;
                         if (posY < ceiling) {
                             posY += 2 * (ceiling - posY);
                             sy = -sy;
                             velY = -velY;
                             updateFacing();
                             hit2 = true;
-                        } else if (posY >= GameScreen.groundY + 24 << 16 && hasEffect()) {
+                        } else if (posY >= GameScreen.bottomY + 24 << 16 && hasEffect()) {
                             if (!isSpecial(type) || (flags & 1 << 16) == 0)
                                 applyEffect(this, 0, true);
                             hit2 = true;
@@ -251,14 +255,14 @@ public final class Sprite2 {
                     }
                     if (collide) {
                         bounceCount++;
-                        // Bit 24 makes Game.newCount count each unit once, however many times it
-                        // bounces.
+                        // Bit 24 makes GameScreen.newCount count each unit once, however many
+                        // times it bounces.
                         if ((flags & 1 << 24) == 0) {
                             GameScreen.newCount++;
                             flags |= 1 << 24;
                         }
                     }
-                    if ((collide || hit2) && GameScreen.state != 2 && GameScreen.state != 3 && (flags & 1 << 20) == 0) {
+                    if ((collide || hit2) && GameScreen.gameMode2 != 2 && GameScreen.gameMode2 != 3 && (flags & 1 << 20) == 0) {
                         int indX;
                         int indY;
                         if (collide) {
@@ -266,17 +270,17 @@ public final class Sprite2 {
                             // flip, a negative velX means it bounced off the right wall.
                             indX = (velX < 0) ? (BaseCanvas.getScreenWidth() - rightMargin) : leftMargin;
                             indY = tileY;
-                            GameScreen.angleOf(velY, -mx);
+                            GameScreen.angle(velY, -mx);
                         } else {
                             indX = tileX;
                             if (velY < 0) {
-                                indY = GameScreen.groundY;
+                                indY = GameScreen.bottomY;
                             } else {
-                                indY = GameScreen.baseY;
+                                indY = GameScreen.skinBx;
                             }
-                            GameScreen.angleOf(velY, -mx);
+                            GameScreen.angle(velY, -mx);
                         }
-                        Sprite.createAnimated(arrowSheet, 0, indX, indY, 0, 0, 10, 1);
+                        Sprite.spawnAnimationDefault(arrowSheet, 0, indX, indY, 0, 0, 10, 1);
                     }
                     // Hit tests only run once the unit is below the top of the screen.
                     if (posY > 0) {
@@ -294,15 +298,15 @@ public final class Sprite2 {
                                         posY = hitY;
                                         int angle1 = BaseCanvas.atan2Angle(target.posX - posX >> 16, target.posY - posY >> 16);
                                         int angle2 = BaseCanvas.atan2Angle(velX >> 16, velY >> 16);
-                                        int bounce = GameScreen.computeTurn(angle2, angle1);
+                                        int bounce = GameScreen.wrapDelta(angle2, angle1);
                                         // Reflection: a half turn from the incoming angle, minus
                                         // twice the turn toward the target.
                                         int newAngle = angle2 + BaseCanvas.HALF_TURN - (bounce << 1);
-                                        // The new speed is Game.scale along the reflected heading,
-                                        // not the old speed. mx, my, sx and sy are recomputed so
+                                        // The new speed is GameScreen.launchSpeed along the reflected
+                                        // heading, not the old speed. mx, my, sx and sy are recomputed so
                                         // the rest of this frame follows the new path.
-                                        velX = BaseCanvas.sin(newAngle) * GameScreen.scale << 8;
-                                        velY = BaseCanvas.cos(newAngle) * GameScreen.scale << 8;
+                                        velX = BaseCanvas.sin(newAngle) * GameScreen.launchSpeed << 8;
+                                        velY = BaseCanvas.cos(newAngle) * GameScreen.launchSpeed << 8;
                                         mx = velX / 1000 * BaseCanvas.elapsedMillis;
                                         my = velY / 1000 * BaseCanvas.elapsedMillis;
                                         sx = mx / steps;
@@ -317,8 +321,8 @@ public final class Sprite2 {
                                 target.despawn();
                             } else if (target.type == 81) {
                                 applyEffect(this, 2, false);
-                                GameScreen.playSfx(GameScreen.sfxHit, 0);
-                                GameScreen.spawnDust(target.posX, target.posY, 30);
+                                GameScreen.addScore(GameScreen.playerRank, 0);
+                                GameScreen.applyBlastRadius(target.posX, target.posY, 30);
                                 applyEffect(target, 13);
                             } else {
                                 // Any target other than type 43 ends the flight here. assignTarget
@@ -337,14 +341,14 @@ public final class Sprite2 {
                                     int adj;
                                     // When fixTurnA reports a nonzero correction, both angles are
                                     // adjusted before the reflection is computed.
-                                    if ((adj = GameScreen.fixTurnA(startAngle, endAngle)) != 0) {
+                                    if ((adj = GameScreen.hitOffsetX(startAngle, endAngle)) != 0) {
                                         startAngle += adj;
-                                        endAngle += GameScreen.fixTurnB(endAngle);
+                                        endAngle += GameScreen.hitOffsetY(endAngle);
                                     }
-                                    adj = GameScreen.computeTurn(endAngle, startAngle);
+                                    adj = GameScreen.wrapDelta(endAngle, startAngle);
                                     int n = endAngle + BaseCanvas.HALF_TURN - (adj << 1);
-                                    velX = BaseCanvas.sin(n) * GameScreen.scale << 8;
-                                    velY = BaseCanvas.cos(n) * GameScreen.scale << 8;
+                                    velX = BaseCanvas.sin(n) * GameScreen.launchSpeed << 8;
+                                    velY = BaseCanvas.cos(n) * GameScreen.launchSpeed << 8;
                                     mx = velX / 1000 * BaseCanvas.elapsedMillis;
                                     my = velY / 1000 * BaseCanvas.elapsedMillis;
                                     sx = mx / steps;
@@ -354,21 +358,22 @@ public final class Sprite2 {
                                 }
                             }
                             prevTarget = target;
-                        } else if (GameScreen.isBlocked(posX, posY)) {
+                        } else if (GameScreen.hitTestUnits(posX, posY)) {
                             if (type != 28) {
                                 applyEffect(this, 0, true);
                                 extraFlags |= 0x8000;
                             }
-                            GameScreen.showHit(GameScreen.hitTargetX, GameScreen.hitTargetY, type);
+                            GameScreen.removeFromLane(GameScreen.hitUnitIndex, GameScreen.hitPartIndex, type);
                         }
                     }
                     updateTile();
-                    if (GameScreen.mode == 3)
-                        GameScreen.recycle(this);
-                    GameScreen.track(this);
-                    // Units above pixel row 106 are handed to Game.dropUnit on every sub-step.
+                    if (GameScreen.playerCount == 3)
+                        GameScreen.handleSpriteCollision(this);
+                    GameScreen.aimAtNearestTarget(this);
+                    // Units above pixel row 106 are handed to GameScreen.checkDropCollision on
+                    // every sub-step.
                     if (posY >> 16 < 106)
-                        GameScreen.dropUnit(this);
+                        GameScreen.checkDropCollision(this);
                     // Stop sub-stepping once the unit is attached (ownerId changed) or has a
                     // pending timer. The remaining movement for this frame is discarded.
                     if (ownerId != -1 || timer >= 0)
@@ -377,7 +382,7 @@ public final class Sprite2 {
                 }
                 // exitSide records 0 when the unit left moving right and 3 when it left moving
                 // left.
-                if (tileY > GameScreen.baseY)
+                if (tileY > GameScreen.skinBx)
                     exitSide = (velX > 0) ? 0 : 3;
             }
         } else {
@@ -400,11 +405,11 @@ public final class Sprite2 {
                     if (GameScreen.lastRespawnFrame != BaseCanvas.frameCount) {
                         posY += 17600 * BaseCanvas.elapsedMillis;
                         respawnTimer -= BaseCanvas.elapsedMillis;
-                        if (respawnTimer < 0 && GameScreen.canRespawn())
+                        if (respawnTimer < 0 && GameScreen.isPlaying())
                             respawnTimer = 150;
                     }
                     // Reaching the ground plays effect 2 and marks the unit for removal.
-                    if (posY >= GameScreen.groundY << 16) {
+                    if (posY >= GameScreen.bottomY << 16) {
                         applyEffect(this, 2);
                         flags |= 1 << 16;
                     }
@@ -412,20 +417,20 @@ public final class Sprite2 {
             }
             updateTile();
             if (posY >> 16 < 106)
-                GameScreen.dropUnit(this);
-            // Game.waterLevel is set only when it is not already positive and only after the
+                GameScreen.checkDropCollision(this);
+            // GameScreen.hurtTimer is set only when it is not already positive and only after the
             // cooldown has run out.
-            if (!GameScreen.inCutscene && ownerId >= 0 && cooldown <= 0 && tileY > GameScreen.groundY - 15 && GameScreen.waterLevel <= 0)
-                GameScreen.waterLevel = 10000;
-            if (!GameScreen.inCutscene && ownerId >= 0 && cooldown <= 0 && tileY > GameScreen.groundY) {
-                if (GameScreen.mode == 2) {
-                    GameScreen.endTurn();
+            if (!GameScreen.gameOver && ownerId >= 0 && cooldown <= 0 && tileY > GameScreen.bottomY - 15 && GameScreen.hurtTimer <= 0)
+                GameScreen.hurtTimer = 10000;
+            if (!GameScreen.gameOver && ownerId >= 0 && cooldown <= 0 && tileY > GameScreen.bottomY) {
+                if (GameScreen.playerCount == 2) {
+                    GameScreen.startDropSequence();
                 } else if (!tryCallReinforcement()) {
-                    if (GameScreen.reinforceIndex >= 0)
-                        GameScreen.cursorUnit = GameScreen.reinforceUsed[GameScreen.reinforceIndex];
-                    GameScreen.playEvent(51);
-                } else if (GameScreen.canAttack(GameScreen.unitStates[ownerId].state) && !fired) {
-                    GameScreen.applyOrder(ownerId, 0, 0, 0, -6553600);
+                    if (GameScreen.ammo2 >= 0)
+                        GameScreen.currentTrack = GameScreen.resourcePool[GameScreen.ammo2];
+                    GameScreen.queueCommand(51);
+                } else if (GameScreen.isSpecialKind(GameScreen.entities[ownerId].type) && !fired) {
+                    GameScreen.moveLane(ownerId, 0, 0, 0, -6553600);
                     fired = true;
                 }
             }
@@ -440,8 +445,8 @@ public final class Sprite2 {
                 flags |= 1 << 18;
             }
         }
-        if (effect != null && effect.animation.isFinished()) {
-            Sprite.freeSprite(effect);
+        if (effect != null && effect.anim.isFinished()) {
+            Sprite.release(effect);
             effect = null;
         }
         // The timer clamps at 0 so the switch below runs on the next tick, not in the same frame
@@ -468,7 +473,7 @@ public final class Sprite2 {
                             for (Sprite2 unit = slots[slot]; unit != null && (unit.flags & 0x1) == 0; unit = unit.slots[slot]) {
                                 unit.targetOffX = unit.posX - posX;
                                 unit.targetOffY = unit.posY - posY;
-                                GameScreen.playSfx(GameScreen.sfxMiss, 0);
+                                GameScreen.addScore(GameScreen.playerLevelCap, 0);
                                 unit.extraFlags |= 0x1000;
                                 // count gives each unit in the chain a later effect, so they go
                                 // off in sequence; it restarts at 1 for the second direction.
@@ -479,11 +484,11 @@ public final class Sprite2 {
                             count = 1;
                         }
                     }
-                    GameScreen.bury(this);
+                    GameScreen.removeBubble(this);
                     applyEffect(this, 0);
                     GameScreen.killCount++;
-                    if (GameScreen.playerTurnMode == 2)
-                        GameScreen.playEvent(98);
+                    if (GameScreen.aiMode == 2)
+                        GameScreen.queueCommand(98);
                     break;
                 case 21:
                 case 22:
@@ -494,13 +499,13 @@ public final class Sprite2 {
                 case 27:
                     if (ownerId >= 0)
                         assignNeighbors(targetOffX >> 16, targetOffY >> 16);
-                    GameScreen.bury(this);
+                    GameScreen.removeBubble(this);
                     applyEffect(this, 3);
                     break;
                 default:
                     // A disabled unit still on a board is kept. Its timer goes back to -1 instead
-                    // of it being removed, except when Game.mode is 3.
-                    if ((flags & 0x1) != 0 && ownerId >= 0 && GameScreen.mode != 3) {
+                    // of it being removed, except when GameScreen.playerCount is 3.
+                    if ((flags & 0x1) != 0 && ownerId >= 0 && GameScreen.playerCount != 3) {
                         remove = false;
                         break;
                     }
@@ -508,9 +513,9 @@ public final class Sprite2 {
                         for (int j = 0; j < 6; j++) {
                             Sprite2 unit = slots[j];
                             if (unit != null && unit.ownerId >= 0)
-                                GameScreen.bury(unit);
+                                GameScreen.removeBubble(unit);
                         }
-                    GameScreen.bury(this);
+                    GameScreen.removeBubble(this);
                     applyEffect(this, 3);
                     break;
             }
@@ -529,7 +534,7 @@ public final class Sprite2 {
             }
             // While a stun is running, the unit skips the rest of its per-frame logic.
             if (stunTicks > 0) {
-                GameScreen.dirty = true;
+                GameScreen.backgroundDirty = true;
                 return;
             }
             // busy is set by stun(). When the stun finishes, it triggers one engage instead of
@@ -584,11 +589,12 @@ public final class Sprite2 {
         for (int i = 0; i < 6; i++)
             slots[i] = null;
         rank = 0;
-        Sprite.freeSprite(effect);
+        Sprite.release(effect);
         effect = null;
         fadeTimer = 0;
         respawnTimer = 0;
         payload = 0;
+        spreadTimer = 0;
     }
 
     /**
@@ -600,15 +606,15 @@ public final class Sprite2 {
         int ownerId = target.ownerId;
         Sprite2 shell = target1;
         Sprite2 unit = this;
-        GameScreen.playEvent(21);
-        if (!GameScreen.isPlayerTurn())
+        GameScreen.queueCommand(21);
+        if (!GameScreen.isTimerRunning())
             attackCount++;
         GameScreen.attackStarted = true;
         pathing = false;
         // After an attach, a combatant lets 500 ms pass and other types 1250 ms before the ground
         // check in tick can react.
         cooldown = unit.isCombatant() ? 500 : 1250;
-        // The incoming velocity is saved so that neighbours and Game.updateCenter can use the
+        // The incoming velocity is saved so that neighbours and GameScreen.applyPull can use the
         // impact direction.
         unit.targetOffX = unit.velX;
         unit.targetOffY = unit.velY;
@@ -631,9 +637,9 @@ public final class Sprite2 {
                     } else if (target.slots[(dirIndex + 5) % 6] == null) {
                         dirIndex = (dirIndex + 5) % 6;
                     }
-                GameScreen.placeUnit(unit, shell, dirIndex);
+                GameScreen.placeNear(unit, shell, dirIndex);
             } else {
-                GameScreen.assignUnit(unit, ownerId, 0, 0);
+                GameScreen.addBubble(unit, ownerId, 0, 0);
             }
             unit.updateGridCell();
             int avgX = 0;
@@ -650,11 +656,11 @@ public final class Sprite2 {
                     if (!slot.isDisabled() && slot.type != 51)
                         slot.assignWander(i, false);
                     if ((slot.flags & 1 << 5) != 0)
-                        GameScreen.flagSeen[0] = true;
+                        GameScreen.boolTable[0] = true;
                     if ((slot.flags & 1 << 6) != 0)
-                        GameScreen.flagSeen[1] = true;
+                        GameScreen.boolTable[1] = true;
                     if ((slot.flags & 1 << 7) != 0)
-                        GameScreen.flagSeen[2] = true;
+                        GameScreen.boolTable[2] = true;
                     if (slot.type == 7)
                         applyEffect(unit, 3);
                     if ((slot.flags & 0x2) != 0) {
@@ -664,7 +670,7 @@ public final class Sprite2 {
                     }
                     // During the player's turn, neighbours are only marked with a direction; the
                     // type-specific reactions below are skipped.
-                    if (GameScreen.isPlayerTurn()) {
+                    if (GameScreen.isTimerRunning()) {
                         setDirection(unit, unit.type);
                         if (!slot.isCombatant())
                             setDirection(slot, unit.type);
@@ -678,7 +684,7 @@ public final class Sprite2 {
                         } else {
                             slot.flags |= 1 << 30;
                         }
-                        GameScreen.playCue(29);
+                        GameScreen.playSfx(29);
                         checkVictory(((slot.flags & 1 << 30) != 0));
                         continue;
                     }
@@ -718,15 +724,15 @@ public final class Sprite2 {
                             }
                             slot.flags |= 1 << 18;
                             slot.setBusy(0);
-                            if (!GameScreen.isCueBusy())
-                                GameScreen.clearCue();
-                            GameScreen.playCue(23);
+                            if (!GameScreen.isSoundPlaying())
+                                GameScreen.stopCurrentSound();
+                            GameScreen.playSfx(23);
                         }
                         continue;
                     }
                     if (slot.type == 42) {
                         if (unit.isCombatant()) {
-                            GameScreen.queueDeath(slot);
+                            GameScreen.arrangeUnits(slot);
                             applyEffect(slot, 0, true);
                         }
                         continue;
@@ -739,7 +745,7 @@ public final class Sprite2 {
                     if (slot.type == 40) {
                         if ((slot.flags & 0x1) == 0) {
                             slot.type = 53;
-                            GameScreen.playCue(27);
+                            GameScreen.playSfx(27);
                         }
                         continue;
                     }
@@ -758,9 +764,9 @@ public final class Sprite2 {
                 return;
             avgX /= neighbors;
             avgY /= neighbors;
-            GameScreen.updateCenter(ownerId, avgX, avgY, unit.targetOffX, unit.targetOffY);
+            GameScreen.applyPull(ownerId, avgX, avgY, unit.targetOffX, unit.targetOffY);
             int score = 0;
-            if (GameScreen.unitStates[ownerId].state == 18) {
+            if (GameScreen.entities[ownerId].type == 18) {
                 applyEffect(unit, 0, true);
                 unit.extraFlags |= 0x8000;
             } else if (unit.isCombatant()) {
@@ -796,21 +802,21 @@ public final class Sprite2 {
                     unit.flags &= 0xFFBF7FF7;
                     unit.flags |= 1 << 18;
                     unit.setBusy(0);
-                    GameScreen.playCue(38);
+                    GameScreen.playSfx(38);
                     score += unit.engage(unit.targetOffX);
                 }
             } else if (unit.type == 42) {
-                GameScreen.queueDeath(unit);
+                GameScreen.arrangeUnits(unit);
                 applyEffect(unit, 0, true);
             } else if (unit.type == 40) {
                 unit.type = 53;
-                GameScreen.playCue(27);
+                GameScreen.playSfx(27);
             } else if (unit.type == 53) {
                 applyEffect(unit, 0, true);
             } else if (unit.type == 44) {
                 applyEffect(unit, 0, true);
             }
-            GameScreen.setTargetRow(ownerId, score);
+            GameScreen.boostEntity(ownerId, score);
             if (unit.type == 7 || unit.type == 9 || unit.type == 8) {
                 applyEffect(unit, 0, true);
             } else if (unit.type >= 21 && unit.type <= 27) {
@@ -838,7 +844,7 @@ public final class Sprite2 {
             // slotMap[dirIndex] is the slot facing back toward the hit.
             unit.assignWander(slotMap[dirIndex], true);
             if (!pathing)
-                GameScreen.playCue(23);
+                GameScreen.playSfx(23);
         }
     }
 
@@ -849,38 +855,38 @@ public final class Sprite2 {
      */
     final int engage(int dir) {
         int kills = 0;
-        // Clears bit 15 on every unit before Game.countChain runs.
+        // Clears bit 15 on every unit before GameScreen.countConnectedFrom runs.
         clearSelection();
-        if (GameScreen.isPlayerTurn()) {
+        if (GameScreen.isTimerRunning()) {
             return 0;
         }
-        int alarm = GameScreen.countChain(this, 1);
-        if (GameScreen.countActive(false) > 1) {
+        int alarm = GameScreen.countConnectedFrom(this, 1);
+        if (GameScreen.countActiveLanes(false) > 1) {
             for (int i = 0; i < count; i++) {
                 Sprite2 unit = units[i];
                 // 1048576 is 16 px in 16.16 Manhattan distance. Only the first matching unit from
                 // another owner adds its chain.
                 if (unit.ownerId != ownerId && unit.type == type && !unit.isDisabled() && distanceBetween(this, unit) < 1048576) {
-                    alarm += GameScreen.countChainOfType(unit, 1, type);
+                    alarm += GameScreen.countConnected(unit, 1, type);
                     break;
                 }
             }
         }
-        LevelData owner = GameScreen.unitStates[ownerId];
+        Actor owner = GameScreen.entities[ownerId];
         if ((type != 44 && alarm < 3) || (type == 44 && alarm < 2)) {
-            if (fireReady && owner.state == 0) {
+            if (fireReady && owner.type == 0) {
                 // A short chain only nudges the owner, 6 px to either side, and only when
                 // fireReady is set and the owner is in state 0.
-                GameScreen.applyOrder(ownerId, ((dir < 0) ? -6 : 6) << 16, 0, 0, 0);
+                GameScreen.moveLane(ownerId, ((dir < 0) ? -6 : 6) << 16, 0, 0, 0);
             }
         } else {
-            owner.actionPoints--;
-            if (owner.state == 0) {
-                int mx = ((owner.offsetX - target.posX < 0) ? -6 : 6) << 16;
+            owner.frameIndex--;
+            if (owner.type == 0) {
+                int mx = ((owner.x - target.posX < 0) ? -6 : 6) << 16;
                 // The vertical part of the order is a quarter of the horizontal gap between the
                 // owner and the target.
-                int my = owner.offsetX - target.posX >> 2 << 16;
-                GameScreen.applyOrder(ownerId, mx, 0, my, 0);
+                int my = owner.x - target.posX >> 2 << 16;
+                GameScreen.moveLane(ownerId, mx, 0, my, 0);
             }
             raiseAlarm(alarm);
             kills = alarm - 2;
@@ -894,7 +900,7 @@ public final class Sprite2 {
      */
     static final void raiseAlarm(int amount) {
         GameScreen.alarmTotal += amount;
-        GameScreen.alarmLevel += amount;
+        GameScreen.fuel += amount;
         for (int i = 0; i < count; i++) {
             Sprite2 unit = units[i];
             if ((unit.flags & 1 << 15) != 0) {
@@ -911,11 +917,11 @@ public final class Sprite2 {
                     offset = 67;
                 }
                 if (unit2.effect != null) {
-                    Sprite.freeSprite(unit2.effect);
+                    Sprite.release(unit2.effect);
                     unit2.effect = null;
                 }
 
-                unit2.effect = Sprite.createAnimated(GameScreen.sheets[28], 0,
+                unit2.effect = Sprite.spawnAnimationDefault(GameScreen.sprites[28], 0,
                         unit2.tileX, unit2.tileY, offset, 200, 30, 15);
 
                 applyEffect(unit, 1 + unit.level, true);
@@ -925,7 +931,7 @@ public final class Sprite2 {
         if (amount > GameScreen.maxAlarm)
             GameScreen.maxAlarm = amount;
 
-        GameScreen.playSfx(amount * GameScreen.sfxHit, 0);
+        GameScreen.addScore(amount * GameScreen.playerRank, 0);
     }
 
     private void assignNeighbors(int boardX, int boardY) {
@@ -939,7 +945,7 @@ public final class Sprite2 {
             // The five offsets for the sector are read from neighborOffsets as consecutive pairs.
             int tx = anchorX + neighborOffsets[angle][(i << 1) + 0];
             int ty = anchorY + neighborOffsets[angle][(i << 1) + 1];
-            Sprite2 n = GameScreen.unitAt(ownerId, tx, ty);
+            Sprite2 n = GameScreen.bubbleAt(ownerId, tx, ty);
             if (n != null && (n.isCombatant() || n.type == 10)) {
                 n.type = base;
                 n.setBusy(0);
@@ -985,7 +991,7 @@ public final class Sprite2 {
         sprite2.stunDelay = del;
         sprite2.restType = sprite2.prevType;
         sprite2.stunTicks = 9;
-        GameScreen.dirty = true;
+        GameScreen.backgroundDirty = true;
     }
 
     final void halt() {
@@ -994,9 +1000,9 @@ public final class Sprite2 {
 
     private void assignWander(int index, boolean bPathing) {
         Sprite2 unit = this;
-        // Wander is not assigned in Game.state 2, 3, 10 or 11, or for type 51. Followers pass the
-        // request to their root.
-        while (GameScreen.state != 2 && GameScreen.state != 3 && GameScreen.state != 11 && GameScreen.state != 10) {
+        // Wander is not assigned in GameScreen.gameMode2 2, 3, 10 or 11, or for type 51.
+        // Followers pass the request to their root.
+        while (GameScreen.gameMode2 != 2 && GameScreen.gameMode2 != 3 && GameScreen.gameMode2 != 11 && GameScreen.gameMode2 != 10) {
             if (unit.type == 51)
                 return;
             if (unit.leader != null) {
@@ -1005,9 +1011,9 @@ public final class Sprite2 {
             }
             // The angle is spread across slot index's sixth of a 1024-unit turn. For index 1 it
             // lands in 85..254.
-            unit.wanderAngle = index * 170 - 85 + GameScreen.randomInt(170);
+            unit.wanderAngle = index * 170 - 85 + GameScreen.nextRandom(170);
             int rot = 0;
-            if (unit.ownerId >= 0 && (rot = GameScreen.unitStates[unit.ownerId].rotated) != 0)
+            if (unit.ownerId >= 0 && (rot = GameScreen.entities[unit.ownerId].angle) != 0)
                 unit.wanderAngle += (rot << 2) / 360;
             int amount = 4;
             int amount2 = 8;
@@ -1043,7 +1049,7 @@ public final class Sprite2 {
                 facing = f2;
             }
         } else {
-            facing = (GameScreen.randomInt(2) == 0) ? f1 : f2;
+            facing = (GameScreen.nextRandom(2) == 0) ? f1 : f2;
         }
     }
 
@@ -1057,12 +1063,12 @@ public final class Sprite2 {
             // frac runs from 0 to 768 over the wobble. After the first 256 it is halved and raised
             // by half of full scale, so the offset settles instead of reversing.
             int frac = 256 * 3 * (wobbleDuration - wobbleTime) / wobbleDuration;
-            int s = GameScreen.sinOf(frac);
+            int s = GameScreen.sin2(frac);
             if (frac > 256)
                 s = s / 2 + 32768;
             s = s * wobbleAmplitude >> 16;
-            int sy = GameScreen.sinOf(wanderAngle);
-            int cy = GameScreen.cosOf(wanderAngle);
+            int sy = GameScreen.sin2(wanderAngle);
+            int cy = GameScreen.cos2(wanderAngle);
             x += cy * s >> 16;
             y += sy * s >> 16;
             wobbleTime--;
@@ -1095,17 +1101,17 @@ public final class Sprite2 {
             x += BaseCanvas.randomRange(-3, 3);
             y += BaseCanvas.randomRange(-3, 3);
         }
-        spriteSheet.drawAt(BaseCanvas.currentGraphics, spr, x, y, 0);
+        spriteSheet.drawFrame(BaseCanvas.currentGraphics, spr, x, y, 0);
         if (GameScreen.showOverlay)
             if (effectCount > 0 && effectCount < 2000) {
-                GameScreen.sheets[28].drawFx(BaseCanvas.currentGraphics, 209, tileX, tileY, 0, 0, 0);
+                GameScreen.sprites[28].drawFrame(BaseCanvas.currentGraphics, 209, tileX, tileY, 0, 0, 0);
             } else if (effectCount > 2000) {
-                GameScreen.sheets[28].drawFx(BaseCanvas.currentGraphics, 210, tileX, tileY, 0, 0, 0);
+                GameScreen.sprites[28].drawFrame(BaseCanvas.currentGraphics, 210, tileX, tileY, 0, 0, 0);
             }
         // prevType remembers the last drawn frame, so setBusy can show it during a later stun.
         prevType = spr;
         if (stunTicks > 0 && stunDelay <= 0)
-            particles.playFx(BaseCanvas.currentGraphics, ((flags & 1 << 3) != 0) ? 4 : 0, stunTicks, x, y);
+            particles.drawAnimationFrame(BaseCanvas.currentGraphics, ((flags & 1 << 3) != 0) ? 4 : 0, stunTicks, x, y, 0, 0, 0);
         // Clears bit 17, the per-frame redraw request.
         flags &= 0xFFFDFFFF;
     }
@@ -1141,16 +1147,16 @@ public final class Sprite2 {
      * 3.5 px right and 8 px up. For example, (2, 1) gives x 19.5 px, truncated to 19.
      */
     static final void projectToScreen(int ownerId, int boardX, int boardY, boolean withOffset) {
-        LevelData owner = GameScreen.unitStates[ownerId];
+        Actor owner = GameScreen.entities[ownerId];
         projX = boardX * 524288 + boardY * 229376;
         projY = 0 + boardY * -524288;
-        if (owner.rotated != 0) {
+        if (owner.angle != 0) {
             // The rotation is done on values scaled down by 256 and then scaled back, so the
             // lowest 8 bits are lost.
             projX >>= 8;
             projY >>= 8;
-            int tx = BaseCanvas.mulFixed(projX, owner.sinOffset) - BaseCanvas.mulFixed(projY, owner.cosOffset);
-            int ty = BaseCanvas.mulFixed(projX, owner.cosOffset) + BaseCanvas.mulFixed(projY, owner.sinOffset);
+            int tx = BaseCanvas.mulFixed(projX, owner.sinAngle) - BaseCanvas.mulFixed(projY, owner.cosAngle);
+            int ty = BaseCanvas.mulFixed(projX, owner.cosAngle) + BaseCanvas.mulFixed(projY, owner.sinAngle);
             projX = tx << 8;
             projY = ty << 8;
         }
@@ -1158,8 +1164,8 @@ public final class Sprite2 {
         projX &= 0xFFFF0000;
         projY &= 0xFFFF0000;
         if (withOffset) {
-            projX += owner.offsetX;
-            projY += owner.offsetY;
+            projX += owner.x;
+            projY += owner.y;
         }
     }
 
@@ -1201,15 +1207,15 @@ public final class Sprite2 {
     final boolean canReach(int direction, boolean lock) {
         if (ownerId < 0)
             return false;
-        LevelData owner = GameScreen.unitStates[ownerId];
+        Actor owner = GameScreen.entities[ownerId];
         int twx = anchorX + dirOffsetX[direction];
         int twy = anchorY + dirOffsetY[direction];
         projectToScreen(ownerId, twx, twy, true);
-        if (projY > GameScreen.groundY << 16)
+        if (projY > GameScreen.bottomY << 16)
             return false;
-        if (projY < GameScreen.minBound << 16)
+        if (projY < GameScreen.playTop << 16)
             return false;
-        if (projY < owner.offsetY)
+        if (projY < owner.y)
             return false;
         if (projX < leftLimit || projX > rightLimit)
             return false;
@@ -1238,10 +1244,10 @@ public final class Sprite2 {
         attackCount = 0;
         lastType = -1;
         clearStatic();
-        GameScreen.initLevel();
-        spriteSheet = GameScreen.sheets[28];
-        arrowSheet = GameScreen.sheets[42];
-        particles = GameScreen.sheets[43];
+        GameScreen.initSprites2();
+        spriteSheet = GameScreen.sprites[28];
+        arrowSheet = GameScreen.sprites[42];
+        particles = GameScreen.sprites[43];
     }
 
     /**
@@ -1252,11 +1258,11 @@ public final class Sprite2 {
             pool[i] = null;
             units[i] = null;
         }
-        GameScreen.resetEffects();
-        for (int i = 0; i < GameScreen.unitStates.length; i++) {
-            if (GameScreen.unitStates[i] != null)
-                GameScreen.unitStates[i].listener = null;
-            GameScreen.unitStates[i] = null;
+        GameScreen.clearTargets();
+        for (int i = 0; i < GameScreen.entities.length; i++) {
+            if (GameScreen.entities[i] != null)
+                GameScreen.entities[i].units = null;
+            GameScreen.entities[i] = null;
         }
         pendingEffects = 0;
         spriteSheet = null;
@@ -1270,8 +1276,8 @@ public final class Sprite2 {
      */
     public static final void computeBounds() {
         int marginbase = 4;
-        leftMargin = GameScreen.leftMarginBase + marginbase;
-        rightMargin = GameScreen.rightMarginBase + marginbase;
+        leftMargin = GameScreen.boardTop + marginbase;
+        rightMargin = GameScreen.fadeCounter + marginbase;
         leftLimit = leftMargin << 16;
         rightLimit = BaseCanvas.getScreenWidth() - rightMargin << 16;
     }
@@ -1320,7 +1326,7 @@ public final class Sprite2 {
         nearCount = 0;
         int prevFight = fightCount;
         fightCount = 0;
-        topEdge = GameScreen.viewHeight;
+        topEdge = BaseCanvas.getScreenHeight();
         for (int i = 0; i < count; i++) {
             Sprite2 unit = units[i];
             if (!unit.isAlive())
@@ -1340,16 +1346,16 @@ public final class Sprite2 {
                 if (unit.anchorY != 0 && unit.type != 39)
                     allIdle = false;
                 int height = unit.posY + (1 << 18);
-                if (height < GameScreen.zoneLimit1) {
+                if (height < GameScreen.skinBz) {
                     nearCount++;
-                } else if (height < GameScreen.zoneLimit2) {
+                } else if (height < GameScreen.wallBlock) {
                     midCount++;
-                } else if (height < GameScreen.zoneLimit3) {
+                } else if (height < GameScreen.cameraLookYAlt) {
                     farCount++;
                 } else {
                     farthestCount++;
                 }
-                if (height > GameScreen.zoneLimit4)
+                if (height > GameScreen.transparentArc)
                     aboveLimitCount++;
                 if (unit.tileY < topEdge)
                     topEdge = unit.tileY;
@@ -1357,7 +1363,7 @@ public final class Sprite2 {
             if (unit.ownerId == -1) {
                 if (!isSpecialType(unit.type))
                     hasHostiles = true;
-                if (GameScreen.mode == 2)
+                if (GameScreen.playerCount == 2)
                     alarm = true;
             }
         }
@@ -1365,7 +1371,7 @@ public final class Sprite2 {
             fireReady = false;
         // Event 31 fires once, on the frame the last pending timer on the field ends.
         if (prevFight > 0 && fightCount == 0)
-            GameScreen.playEvent(31);
+            GameScreen.queueCommand(31);
     }
 
     public static final int getTypeBits() {
@@ -1399,7 +1405,7 @@ public final class Sprite2 {
                     case 6:
                     case 9:
                     case 11:
-                        GameScreen.sfxFlags[0] = true;
+                        GameScreen.flagsArray[0] = true;
                         break;
                 }
                 int subCount = GameScreen.readInt(data);
@@ -1426,13 +1432,13 @@ public final class Sprite2 {
     public static final void loadLevel(byte[] data) {
         try {
             boolean bConquer = (GameScreen.currentLevel > 0);
-            if (GameScreen.mode == 2)
+            if (GameScreen.playerCount == 2)
                 bConquer = false;
             byte len = GameScreen.readByte(data);
             typeMask = 0;
             GameScreen.loadedUnits = 0;
             GameScreen.unitsSpawned = 0;
-            GameScreen.clearStats();
+            GameScreen.resetSprites();
             for (int i = 0; i < len; i++) {
                 short offx = GameScreen.readShort(data);
                 short offy = GameScreen.readShort(data);
@@ -1440,13 +1446,13 @@ public final class Sprite2 {
                 // Offsets are per mille of the play area. For example, offx 500 on a 240-pixel
                 // screen gives x 120.
                 int px = offx * BaseCanvas.getScreenWidth() / 1000;
-                int py = GameScreen.levelTop + offy * GameScreen.levelHeight / 1000;
+                int py = GameScreen.skinBx + offy * GameScreen.skinBy / 1000;
 
-                if (GameScreen.styleId == 4 && GameScreen.styleVariant == 2)
+                if (GameScreen.mode == 4 && GameScreen.levelIndex == 2)
                     py += 10;
 
-                GameScreen.setSlotPos(i, px << 16, py << 16);
-                GameScreen.setSlotY(i, py << 16);
+                GameScreen.setPosition(i, px << 16, py << 16);
+                GameScreen.setSpriteWidth(i, py << 16);
                 byte level = GameScreen.readByte(data);
                 byte orientation = GameScreen.readByte(data);
                 byte rotated = GameScreen.readByte(data);
@@ -1455,11 +1461,11 @@ public final class Sprite2 {
                 short flags = GameScreen.readShort(data);
                 byte count = GameScreen.readByte(data);
                 if (orientation == 0)
-                    GameScreen.setSlotPos(i, px << 16, (py << 16) + 512 * 1024);
-                GameScreen.setupSlot(i, orientation, rotated, state, damage,
+                    GameScreen.setPosition(i, px << 16, (py << 16) + 512 * 1024);
+                GameScreen.setSprite(i, orientation, rotated, state, damage,
                         flags, count);
-                if (level >= GameScreen.levelCount)
-                    GameScreen.levelCount = level + 1;
+                if (level >= GameScreen.waveCount)
+                    GameScreen.waveCount = level + 1;
                 int unitCount = GameScreen.readInt(data);
                 GameScreen.loadedUnits += unitCount;
                 for (int it = 0; it < unitCount; it++) {
@@ -1479,17 +1485,17 @@ public final class Sprite2 {
                             unit.payload |= low & 0xFF;
                             byte high = GameScreen.readByte(data);
                             unit.payload |= (high & 0xFF) << 16;
-                            GameScreen.loadPayload(unit);
+                            GameScreen.addTarget(unit);
                         }
                         if ((unit.flags & 1 << 5) != 0)
-                            GameScreen.flagSeen[0] = false;
+                            GameScreen.boolTable[0] = false;
                         if ((unit.flags & 1 << 6) != 0)
-                            GameScreen.flagSeen[1] = false;
+                            GameScreen.boolTable[1] = false;
                         if ((unit.flags & 1 << 7) != 0)
-                            GameScreen.flagSeen[2] = false;
+                            GameScreen.boolTable[2] = false;
                         if (unit.isCombatant())
                             typeMask |= 1 << unit.type;
-                        GameScreen.assignUnit(unit, i, ownerId, type);
+                        GameScreen.addBubble(unit, i, ownerId, type);
                         unit.flags |= 1 << 22;
                         unit.syncPosition();
                         unit.updateGridCell();
@@ -1506,12 +1512,12 @@ public final class Sprite2 {
                     GameScreen.readByte(data);
                     GameScreen.readInt(data);
                 }
-                GameScreen.resetSlotState(i);
-                LevelData owner = GameScreen.unitStates[i];
+                GameScreen.prepareBigBubbles(i);
+                Actor owner = GameScreen.entities[i];
                 // Board bookkeeping is reset after its units are attached.
-                owner.savedState = owner.initialState;
-                owner.pendingActions = 0;
-                owner.actionPoints = 0;
+                owner.prevCount = owner.unitCount;
+                owner.prevFrame = 0;
+                owner.frameIndex = 0;
             }
         } catch (Exception e) {
         }
@@ -1523,7 +1529,7 @@ public final class Sprite2 {
         // Shuffle the update order
         for (int i1 = 0; i1 < count; i1++) {
             // Shuffles the update order so the same unit does not always tick first.
-            int r = GameScreen.randomInt(count - 1);
+            int r = GameScreen.nextRandom(count - 1);
             Sprite2 temp = units[i1];
             units[i1] = units[r];
             units[r] = temp;
@@ -1536,7 +1542,7 @@ public final class Sprite2 {
      */
     public static final void setHold(boolean bHold, boolean bQuiet) {
         if (bHold)
-            GameScreen.clearEffects();
+            GameScreen.resetPositions();
         for (int i = 0; i < count; i++) {
             Sprite2 unit = units[i];
             if (bHold) {
@@ -1600,12 +1606,12 @@ public final class Sprite2 {
      */
     public static final void updateAll() {
         frameSlot = ++frameSlot % 5;
-        if (GameScreen.keyPressed(44))
+        if (GameScreen.removeCommand(44))
             setHold(true, false);
-        if (GameScreen.keyPressed(45))
+        if (GameScreen.removeCommand(45))
             setHold(false, false);
         // Key 24 re-enables every disabled unit and returns an action to its owner's queue.
-        if (GameScreen.keyPressed(24))
+        if (GameScreen.removeCommand(24))
             for (int i = 0; i < count; i++) {
                 Sprite2 unit = units[i];
                 if ((unit.flags & 0x1) != 0) {
@@ -1613,10 +1619,10 @@ public final class Sprite2 {
                     unit.flags &= 0xFFFFFFFE;
                     unit.flags &= 0xBFFFFFFF;
                     if (unit.ownerId >= 0)
-                        GameScreen.unitStates[unit.ownerId].queuedActions--;
+                        GameScreen.entities[unit.ownerId].activeCount--;
                 }
             }
-        GameScreen.flushPending();
+        GameScreen.updateAlarm();
         // Move removed units behind the active range and recycle them
         for (int i1 = 0; i1 < count; i1++) {
             Sprite2 unit1 = units[i1];
@@ -1626,7 +1632,7 @@ public final class Sprite2 {
                 short idx = unit1.index;
                 Sprite2 u2 = (idx == -1) ? null : pool[idx];
                 count--;
-                GameScreen.unregister(u2);
+                GameScreen.removeTarget(u2);
                 u2.detachSlots();
                 int s = 0;
                 while (units[s] != u2)
@@ -1644,11 +1650,11 @@ public final class Sprite2 {
                 unit1.flags &= 0xFFFBFFFF;
                 unit1.lastTileX = unit1.tileX;
                 unit1.lastTileY = unit1.tileY;
-                if (GameScreen.state != 8 && GameScreen.state != 9)
+                if (GameScreen.gameMode2 != 8 && GameScreen.gameMode2 != 9)
                     unit1.updateGridCell();
             }
         }
-        if (GameScreen.state == 8 || GameScreen.state == 9)
+        if (GameScreen.gameMode2 == 8 || GameScreen.gameMode2 == 9)
             rebuildGrid();
         resetQueued = false;
         fired = false;
@@ -1663,17 +1669,17 @@ public final class Sprite2 {
             unit1.tick();
         }
         updateStats();
-        GameScreen.updateQueues();
-        GameScreen.flushWork();
-        if ((GameScreen.state == 0 || GameScreen.state == 8) &&
-                GameScreen.mode == 1 &&
-                GameScreen.countActive(false) == 0 &&
-                !GameScreen.inCutscene &&
+        GameScreen.updateLaneBounds();
+        GameScreen.resolveCollisions();
+        if ((GameScreen.gameMode2 == 0 || GameScreen.gameMode2 == 8) &&
+                GameScreen.playerCount == 1 &&
+                GameScreen.countActiveLanes(false) == 0 &&
+                !GameScreen.gameOver &&
                 GameScreen.lastLevel != GameScreen.currentLevel)
-            if (++GameScreen.currentLevel < GameScreen.levelCount && GameScreen.lastLevel != GameScreen.currentLevel) {
-                GameScreen.loadNextLevel();
+            if (++GameScreen.currentLevel < GameScreen.waveCount && GameScreen.lastLevel != GameScreen.currentLevel) {
+                GameScreen.loadLevel();
             } else {
-                GameScreen.playEvent(50);
+                GameScreen.queueCommand(50);
             }
         cooldown -= BaseCanvas.elapsedMillis;
         if (gridDirty) {
@@ -1687,7 +1693,7 @@ public final class Sprite2 {
      * passes draw on top.
      */
     public static final void renderAll() {
-        GameScreen.beginFrame();
+        GameScreen.setBoardClip();
         for (int i = 0; i < count; i++) {
             Sprite2 unit = units[i];
             if ((unit.flags & 1 << 3) != 0)
@@ -1841,14 +1847,14 @@ public final class Sprite2 {
                                 int yy = sy >> 16;
                                 if ((d.tileX - xx) * (d.tileX - xx) +
                                         (d.tileY - yy) * (d.tileY - yy) < 10 * 10) {
-                                    LevelData on = GameScreen.unitStates[d.ownerId];
-                                    int angle = GameScreen.angleOf(yy - d.tileY,
+                                    Actor on = GameScreen.entities[d.ownerId];
+                                    int angle = GameScreen.angle(yy - d.tileY,
                                             xx - d.tileX);
-                                    if (on.rotated != 0) {
+                                    if (on.angle != 0) {
                                         // The board rotation is removed, so dirIndex is relative
                                         // to the board. An angle below zero wraps by 1024, one
                                         // full turn.
-                                        angle -= (on.rotated << 2) / 360;
+                                        angle -= (on.angle << 2) / 360;
                                         if (angle < 0)
                                             angle += 1024;
                                     }
@@ -1858,7 +1864,7 @@ public final class Sprite2 {
                                     // Contacts in directions 4 and 5 are accepted only when the
                                     // owner state is nonzero, the board is frozen with no guard,
                                     // or the unit is anchored above row 0.
-                                    if (on.state != 0 || on.guard == 0 && on.frozen || d.anchorY < 0 || (dirIndex != 4 && dirIndex != 5)) {
+                                    if (on.type != 0 || on.subCount == 0 && on.needsPull || d.anchorY < 0 || (dirIndex != 4 && dirIndex != 5)) {
                                         target = d;
                                         found = true;
                                         hitX = sx;
@@ -1887,7 +1893,7 @@ public final class Sprite2 {
             if ((unit.flags & 0x4) != 0)
                 break;
 
-            if (GameScreen.playerTurnMode == 1 && ((unit.flags & 0x4000) != 0 || unit.type == 39))
+            if (GameScreen.aiMode == 1 && ((unit.flags & 0x4000) != 0 || unit.type == 39))
                 break;
 
             if (unit.leader != null) {
@@ -1959,7 +1965,7 @@ public final class Sprite2 {
         if (isSpecialType(unit.type)) {
             effect = 10;
             sheet = 38;
-        } else if (GameScreen.inCutscene && !GameScreen.quickFire) {
+        } else if (GameScreen.gameOver && !GameScreen.backlightOn) {
             effect = 0;
             sheet = 38;
         }
@@ -1967,57 +1973,57 @@ public final class Sprite2 {
         if (effect == 2) {
             wait = 22;
         } else {
-            fx = Sprite.createAnimatedFull(GameScreen.sheets[sheet], 0, unit.tileX, unit.tileY, effect, speed, 10, 4, 282);
+            fx = Sprite.spawnAnimation(GameScreen.sprites[sheet], 0, unit.tileX, unit.tileY, effect, speed, 10, 4, 282);
         }
         if (fx != null) {
             // pendingEffects counts pinned effect sprites. resetSelection counts it down.
             pendingEffects++;
-            Sprite.setPinned(fx);
+            Sprite.setForeground(fx);
         }
-        if (GameScreen.phase == 9 && unit.type == 41 && (GameScreen.state != 11 || !GameScreen.skipAnim)) {
-            GameScreen.stopCue();
-            if (!GameScreen.isCueBusy())
-                GameScreen.clearCue();
+        if (GameScreen.screenId == 9 && unit.type == 41 && (GameScreen.gameMode2 != 11 || !GameScreen.clearing)) {
+            GameScreen.stopSounds();
+            if (!GameScreen.isSoundPlaying())
+                GameScreen.stopCurrentSound();
             wait = 30;
         }
-        if (GameScreen.phase != 17 &&
+        if (GameScreen.screenId != 17 &&
                 (unit.extraFlags & 0x200) == 0 && effect == 2) {
             GameScreen.alarmTotal++;
-            GameScreen.alarmLevel++;
+            GameScreen.fuel++;
         }
-        if (GameScreen.state == 11 && !GameScreen.waitQueued && !GameScreen.skipAnim) {
-            Sprite.createWait(95);
-            GameScreen.waitQueued = true;
+        if (GameScreen.gameMode2 == 11 && !GameScreen.timerRunning && !GameScreen.clearing) {
+            Sprite.spawnDefault();
+            GameScreen.timerRunning = true;
         }
-        if (GameScreen.hideMode) {
+        if (GameScreen.airborne) {
             int type = unit.type;
             boolean bHide = false;
-            for (int i = 0; i < GameScreen.hideTypes.length; i++) {
-                if (type == GameScreen.hideTypes[i]) {
+            for (int i = 0; i < GameScreen.colorPalette2.length; i++) {
+                if (type == GameScreen.colorPalette2[i]) {
                     bHide = true;
                     break;
                 }
             }
             if (bHide)
-                GameScreen.hideUnit(unit);
+                GameScreen.dropBubble(unit);
         }
         if (wait >= 0) {
             // Cue 22 right after cue 25 is queued with a timestamp instead of being played
             // immediately.
             if (GameScreen.lastCue == 25 && wait == 22) {
-                GameScreen.cueQueued = true;
-                GameScreen.pendingCue = wait;
-                GameScreen.cueTime = System.currentTimeMillis();
+                GameScreen.delayedSoundPending = true;
+                GameScreen.delayedSound = wait;
+                GameScreen.delayedSoundTime = System.currentTimeMillis();
                 return;
             }
-            if (!GameScreen.cueQueued && wait == 35 && GameScreen.canSkip(0) && !GameScreen.isCueBusy()) {
-                GameScreen.clearCue();
+            if (!GameScreen.delayedSoundPending && wait == 35 && GameScreen.isSoundLoaded(0) && !GameScreen.isSoundPlaying()) {
+                GameScreen.stopCurrentSound();
                 try {
                     Thread.sleep(300L);
                 } catch (Exception e) {
                 }
             }
-            GameScreen.playCue(wait);
+            GameScreen.playSfx(wait);
             GameScreen.lastCue = wait;
         }
     }
@@ -2026,7 +2032,7 @@ public final class Sprite2 {
      * Each press of key 26 releases one pending effect, and pathing clears when the last one goes.
      */
     public static final void resetSelection() {
-        while (GameScreen.keyPressed(26)) {
+        while (GameScreen.removeCommand(26)) {
             if (pendingEffects <= 1)
                 pathing = false;
             pendingEffects--;
@@ -2056,7 +2062,7 @@ public final class Sprite2 {
                 pool[i].reset();
         }
         count = 0;
-        GameScreen.resetEffects();
+        GameScreen.clearTargets();
         clearStatic();
     }
 
@@ -2081,7 +2087,7 @@ public final class Sprite2 {
     }
 
     private boolean hasEffect() {
-        return (effect != null && effect.animation != null);
+        return (effect != null && effect.anim != null);
     }
 
     private boolean isWaitingForEffect() {
@@ -2103,8 +2109,8 @@ public final class Sprite2 {
 
     final void startDeath() {
         type = 81;
-        effect = Sprite.createAnimated(GameScreen.sheets[28], 0, tileX, tileY, 50 + 7, 200, 20, 15);
-        GameScreen.playCue(31);
+        effect = Sprite.spawnAnimationDefault(GameScreen.sprites[28], 0, tileX, tileY, 50 + 7, 200, 20, 15);
+        GameScreen.playSfx(31);
     }
 
     /**
@@ -2113,8 +2119,8 @@ public final class Sprite2 {
      */
     private void despawn() {
         engage(0);
-        GameScreen.bury(this);
-        GameScreen.releaseUnit(ownerId, false);
+        GameScreen.removeBubble(this);
+        GameScreen.clearLane(ownerId, false);
         applyEffect(this, 3);
         flags |= 1 << 16;
     }
@@ -2133,7 +2139,7 @@ public final class Sprite2 {
             prevType = type;
             type = i;
             setBusy(delay);
-            GameScreen.playCue(38);
+            GameScreen.playSfx(38);
         }
     }
 
@@ -2155,11 +2161,11 @@ public final class Sprite2 {
      */
     private boolean tryCallReinforcement() {
         boolean success = false;
-        if (GameScreen.noReinforce)
+        if (GameScreen.isConfirmed)
             return false;
-        if (GameScreen.reinforceIndex == 2 && GameScreen.reinforceUsed[2] < GameScreen.reinforceMax[2]) {
-            GameScreen.reinforceUsed[2]++;
-            GameScreen.penalize(2);
+        if (GameScreen.ammo2 == 2 && GameScreen.resourcePool[2] < GameScreen.colCounts[2]) {
+            GameScreen.resourcePool[2]++;
+            GameScreen.setTransition(2);
             int lim = tileY - 20;
             for (int u = 0; u < count; u++) {
                 Sprite2 unit = units[u];
@@ -2172,28 +2178,28 @@ public final class Sprite2 {
                     }
                 }
             }
-            GameScreen.playCue(25);
-            GameScreen.enterSpawn(2);
+            GameScreen.playSfx(25);
+            GameScreen.showCursorA(2);
             success = true;
-        } else if (GameScreen.reinforceIndex == 1 && GameScreen.reinforceUsed[1] < GameScreen.reinforceMax[1]) {
-            GameScreen.reinforceUsed[1]++;
-            GameScreen.penalize(1);
-            GameScreen.spawnDust(posX, posY, 30);
+        } else if (GameScreen.ammo2 == 1 && GameScreen.resourcePool[1] < GameScreen.colCounts[1]) {
+            GameScreen.resourcePool[1]++;
+            GameScreen.setTransition(1);
+            GameScreen.applyBlastRadius(posX, posY, 30);
             applyEffect(this, 13);
-            GameScreen.playCue(25);
-            GameScreen.enterSpawn(1);
+            GameScreen.playSfx(25);
+            GameScreen.showCursorA(1);
             success = true;
-        } else if (GameScreen.reinforceIndex == 0 && GameScreen.reinforceUsed[0] < GameScreen.reinforceMax[0]) {
-            GameScreen.reinforceUsed[0]++;
-            GameScreen.penalize(0);
-            GameScreen.spawnDust(posX, posY, 20);
+        } else if (GameScreen.ammo2 == 0 && GameScreen.resourcePool[0] < GameScreen.colCounts[0]) {
+            GameScreen.resourcePool[0]++;
+            GameScreen.setTransition(0);
+            GameScreen.applyBlastRadius(posX, posY, 20);
             applyEffect(this, 0);
-            GameScreen.playCue(25);
-            GameScreen.enterSpawn(0);
+            GameScreen.playSfx(25);
+            GameScreen.showCursorA(0);
             success = true;
         }
-        if (success && GameScreen.playerTurnMode == 2)
-            GameScreen.playEvent(98);
+        if (success && GameScreen.aiMode == 2)
+            GameScreen.queueCommand(98);
         return success;
     }
 
@@ -2205,20 +2211,20 @@ public final class Sprite2 {
                     unit.type != 39) {
                 unit.targetOffX = unit.posX - posX;
                 unit.targetOffY = unit.posY - posY;
-                GameScreen.playSfx(GameScreen.sfxMiss, 0);
+                GameScreen.addScore(GameScreen.playerLevelCap, 0);
                 unit.extraFlags |= 0x1000;
                 applyEffect(unit, count++, true);
-                LevelData owner = GameScreen.unitStates[ownerId];
-                int dx = posX - owner.offsetX;
-                int dy = posY - owner.offsetY;
-                GameScreen.setUnitOffset(ownerId, -dx, -dy);
+                Actor owner = GameScreen.entities[ownerId];
+                int dx = posX - owner.x;
+                int dy = posY - owner.y;
+                GameScreen.nudgeLane(ownerId, -dx, -dy);
             }
         }
-        GameScreen.bury(this);
+        GameScreen.removeBubble(this);
         applyEffect(this, 0);
         GameScreen.killCount++;
-        if (GameScreen.playerTurnMode == 2)
-            GameScreen.playEvent(98);
+        if (GameScreen.aiMode == 2)
+            GameScreen.queueCommand(98);
     }
 
     /**
@@ -2228,8 +2234,8 @@ public final class Sprite2 {
     private void remove() {
         flags |= 1 << 16;
         if (prevOwner >= 0)
-            GameScreen.releaseUnit(prevOwner, false);
-        GameScreen.clearUnit(this);
+            GameScreen.clearLane(prevOwner, false);
+        GameScreen.onBubbleDestroyed(this);
     }
 
     /**
@@ -2254,8 +2260,8 @@ public final class Sprite2 {
             }
         }
         if (blocked == 0 || (blocked == 1 && active == 0)) {
-            GameScreen.playEvent(24);
-            GameScreen.playCue(30);
+            GameScreen.queueCommand(24);
+            GameScreen.playSfx(30);
         }
     }
 
@@ -2264,7 +2270,7 @@ public final class Sprite2 {
      */
     private static void spawnMarker(Sprite2 unit) {
         if (unit.effect != null) {
-            Sprite.freeSprite(unit.effect);
+            Sprite.release(unit.effect);
             unit.effect = null;
         }
         int offset;
@@ -2278,16 +2284,16 @@ public final class Sprite2 {
             default:
                 return;
         }
-        unit.effect = Sprite.createAnimated(GameScreen.sheets[28], 0, unit.tileX, unit.tileY, offset, 800, 20, 15);
-        Sprite.setPinned(unit.effect);
+        unit.effect = Sprite.spawnAnimationDefault(GameScreen.sprites[28], 0, unit.tileX, unit.tileY, offset, 800, 20, 15);
+        Sprite.setForeground(unit.effect);
     }
 
     static final void respawnAsRandom(Sprite2 dead) {
         if (dead.effect != null) {
-            Sprite.freeSprite(dead.effect);
+            Sprite.release(dead.effect);
             dead.effect = null;
         }
-        dead.type = GameScreen.randomSpawnType();
+        dead.type = GameScreen.getSpeedTier();
         dead.setBusy(0);
     }
 
