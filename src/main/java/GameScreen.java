@@ -1926,31 +1926,6 @@ public final class GameScreen
     private static boolean needsRedraw2;
 
     /**
-     * Readies a piece that a helper carried across before it is attached: like a piece placed by
-     * the level loader, types 7 and 84 get their pinned marker from sheet 28 (frames 7 and 59),
-     * and any effect the piece still holds is freed first. Other types get no marker.
-     */
-    private static void prepareSprite(Sprite2 piece) {
-        if (piece.effect != null) {
-            Sprite.freeSprite(piece.effect);
-            piece.effect = null;
-        }
-        int frame;
-        switch (piece.type) {
-            case 7:
-                frame = 7;
-                break;
-            case 84:
-                frame = 59;
-                break;
-            default:
-                return;
-        }
-        piece.effect = Sprite.createAnimated(sprites[28], 0, piece.tileX, piece.tileY, frame, 800, 20, 15);
-        Sprite.setPinned(piece.effect);
-    }
-
-    /**
      * Runs one phase of the current state, selected by type, and for draw passes also counts down
      * fullRedrawFrames. Most states delegate to their own handler, while states 1, 2, 3 and 14 are
      * handled inline.
@@ -2209,10 +2184,10 @@ public final class GameScreen
                     banner.scratchB = bannerTop;
                     activeDialog.width = bannerWidth;
                     activeDialog.height = bannerHeight;
-                    activeDialog.backgroundColor = -13859588;
+                    activeDialog.bgColor = -13859588;
                     // The banner buffer is cleared to the same background colour that
                     // fillBackground uses, so the scrolled text blends with the screen.
-                    activeDialog.bufferGraphics.setColor(activeDialog.backgroundColor);
+                    activeDialog.bufferGraphics.setColor(activeDialog.bgColor);
                     activeDialog.bufferGraphics.fillRect(0, 0, activeDialog.width, activeDialog.height);
                     setTile(61, 2, 17, 0);
                     if (!isSoundLoaded(0)) {
@@ -2230,7 +2205,7 @@ public final class GameScreen
                     banner.bufferGraphics = null;
                     banner.buffer = null;
                     banner.text = null;
-                    banner.font = null;
+                    banner.renderer = null;
                     System.gc();
                     activeDialog = null;
                 }
@@ -11262,8 +11237,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
         e.velY += 9830400 * BaseCanvas.elapsedMillis / 1000;
         // Integer pixel offset of the lane from its sprite's anchor, taken after dropping the 16
         // fractional bits.
-        int ex = (e.x >> 16) - e.sprite.anchorX;
-        int ey = (e.y >> 16) - e.sprite.anchorY;
+        int ex = (e.x >> 16) - e.sprite.x;
+        int ey = (e.y >> 16) - e.sprite.y;
         int length = BaseCanvas.sqrtFixed(ex * ex + ey * ey);
         e.distance = length - e.scale;
         // pull back towards the anchor once stretched past the radius
@@ -14161,7 +14136,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     Sprite2 sc = Sprite2.spawn();
                     sc.type =
                         menuRowsB[slot];
-                    prepareSprite(sc);
+                    Sprite2.spawnMarker(sc);
                     placeNear(
                         sc,
                         actors[slot],
@@ -19937,7 +19912,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     // screen.
                     drawLayerText(new StringBuffer().append("").append(formatNumber(currency)).toString(), 19, 10, drawOffset, 0);
                 }
-                sprites[36].draw(0);
+                Sprite.drawBucket(0);
                 processTiles(2, false, drawOffset, 0);
             }
         }

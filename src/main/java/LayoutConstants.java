@@ -3,6 +3,6 @@
  * changes are not reflected.
  */
 public interface LayoutConstants {
-    int CENTER_X = GameScreen.getViewWidth() >> 1;
+    int CENTER_X = GameScreen.getScreenWidth() >> 1;
     int FOOTER_Y = GameScreen.getScreenWidth() - 30;
 }

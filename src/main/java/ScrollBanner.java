@@ -14,7 +14,7 @@ public final class ScrollBanner {
     Image buffer = null;
     Graphics bufferGraphics = null;
     private int textLength = 0;
-    private Sequence renderer;
+    Sequence renderer;
     String text;
     short[] glyphs;
     private boolean autoScroll = true;

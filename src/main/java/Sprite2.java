@@ -429,7 +429,7 @@ public final class Sprite2 {
                     if (GameScreen.ammo2 >= 0)
                         GameScreen.currentTrack = GameScreen.resourcePool[GameScreen.ammo2];
                     GameScreen.queueCommand(51);
-                } else if (GameScreen.isSpecialKind(GameScreen.entities[ownerId].type) && !fired) {
+                } else if (GameScreen.isSpecialKind(GameScreen.entities[ownerId].kind) && !fired) {
                     GameScreen.moveLane(ownerId, 0, 0, 0, -6553600);
                     fired = true;
                 }
@@ -766,7 +766,7 @@ public final class Sprite2 {
             avgY /= neighbors;
             GameScreen.applyPull(ownerId, avgX, avgY, unit.targetOffX, unit.targetOffY);
             int score = 0;
-            if (GameScreen.entities[ownerId].type == 18) {
+            if (GameScreen.entities[ownerId].kind == 18) {
                 applyEffect(unit, 0, true);
                 unit.extraFlags |= 0x8000;
             } else if (unit.isCombatant()) {
@@ -874,14 +874,14 @@ public final class Sprite2 {
         }
         Actor owner = GameScreen.entities[ownerId];
         if ((type != 44 && alarm < 3) || (type == 44 && alarm < 2)) {
-            if (fireReady && owner.type == 0) {
+            if (fireReady && owner.kind == 0) {
                 // A short chain only nudges the owner, 6 px to either side, and only when
                 // fireReady is set and the owner is in state 0.
                 GameScreen.moveLane(ownerId, ((dir < 0) ? -6 : 6) << 16, 0, 0, 0);
             }
         } else {
             owner.frameIndex--;
-            if (owner.type == 0) {
+            if (owner.kind == 0) {
                 int mx = ((owner.x - target.posX < 0) ? -6 : 6) << 16;
                 // The vertical part of the order is a quarter of the horizontal gap between the
                 // owner and the target.
@@ -1261,7 +1261,7 @@ public final class Sprite2 {
         GameScreen.clearTargets();
         for (int i = 0; i < GameScreen.entities.length; i++) {
             if (GameScreen.entities[i] != null)
-                GameScreen.entities[i].units = null;
+                GameScreen.entities[i].members = null;
             GameScreen.entities[i] = null;
         }
         pendingEffects = 0;
@@ -1515,7 +1515,7 @@ public final class Sprite2 {
                 GameScreen.prepareBigBubbles(i);
                 Actor owner = GameScreen.entities[i];
                 // Board bookkeeping is reset after its units are attached.
-                owner.prevCount = owner.unitCount;
+                owner.prevCount = owner.memberCount;
                 owner.prevFrame = 0;
                 owner.frameIndex = 0;
             }
@@ -1864,7 +1864,7 @@ public final class Sprite2 {
                                     // Contacts in directions 4 and 5 are accepted only when the
                                     // owner state is nonzero, the board is frozen with no guard,
                                     // or the unit is anchored above row 0.
-                                    if (on.type != 0 || on.subCount == 0 && on.needsPull || d.anchorY < 0 || (dirIndex != 4 && dirIndex != 5)) {
+                                    if (on.kind != 0 || on.slotCount == 0 && on.needsPull || d.anchorY < 0 || (dirIndex != 4 && dirIndex != 5)) {
                                         target = d;
                                         found = true;
                                         hitX = sx;
@@ -2268,7 +2268,7 @@ public final class Sprite2 {
     /**
      * Only types 7 and 84 get a pinned marker; any earlier effect is freed first.
      */
-    private static void spawnMarker(Sprite2 unit) {
+    static void spawnMarker(Sprite2 unit) {
         if (unit.effect != null) {
             Sprite.release(unit.effect);
             unit.effect = null;
