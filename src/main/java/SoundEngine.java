@@ -481,7 +481,7 @@ final class SoundEngine implements Runnable
 
     // INTERNAL PROCESSING
 
-    private static void prepare(int channel, int slot, int startOffset)
+    private static void prepare(int channel, int slot, int startOffset) throws Exception
     {
         // Player states used here: 0 = none or released, 1 = realized and prefetched, 2 = started,
         // 3 = paused by EVENT_PAUSE. This check keeps a running sound when its start offset is
@@ -738,7 +738,7 @@ final class SoundEngine implements Runnable
         }
     }
 
-    private static void releasePlayer(int channel)
+    private static void releasePlayer(int channel) throws Exception
     {
         if (!initialized)
         {
