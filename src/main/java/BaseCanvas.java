@@ -56,7 +56,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     private static int[] angleTable;
     static final int ANGLE_SCALE;
     static final int QUARTER_TURN;
-    private static int HALF_TURN;
+    static int HALF_TURN;
     private static int THREE_QUARTER_TURN;
     private static int FULL_TURN;
     private static String resourceName;
@@ -255,6 +255,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     static final protected void resetRunState() {
         runState = -1;
+    }
+
+    // Sets the minimum length of a frame in milliseconds; run() sleeps out the rest of it.
+    static final void setFrameDelay(final int delay) {
+        frameDelay = delay;
     }
 
     /**
@@ -1272,7 +1277,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         return read;
     }
 
-    static private int readUnsignedShort() {
+    static int readUnsignedShort() {
         return (readUnsignedByte() & 0xFF) | (readUnsignedByte() & 0xFF) << 8;
     }
 

@@ -924,9 +924,9 @@ public final class GameScreen
      * Runs a screen where one of three paid options, or a free one once a countdown has run out, is
      * chosen from a credit balance, and then a weighted random reward is drawn from table 66 and
      * granted. updateState is the single entry point: 0 sets up, 1 handles input and advances
-     * gameState, 2 draws, 3 saves on exit. Once the queued command reports done, gameState steps from
-     * the menu (1) through purchase (2), a back-and-forth sweep (3, 4, 6) and the reveal (7). Static
-     * fields carry all state between frames, so the update and draw calls share them directly.
+     * wheelState, 2 draws, 3 saves on exit. Once the queued command reports done, wheelState steps
+     * from the menu (1) through purchase (2), a back-and-forth sweep (3, 4, 6) and the reveal (7).
+     * Static fields carry all state between frames, so the update and draw calls share them.
      */
     private static String[] labels = {"/18", "/19", "/20", "/21", "/22", "/23", "/24", "/25", "/26", "/27", "/28", "/29"};
     /**
@@ -1353,7 +1353,7 @@ public final class GameScreen
     // slot state: 0 free, 1 fly to target, 2 hover over target, 3 carry to actor, 4 drop, 5 fly out
     private static int[] hitboxLeft = new int[5]; // 5
     /**
-     * Time left in the current leg, reduced by BaseCanvas.frameTime on each update.
+     * Time left in the current leg, reduced by BaseCanvas.elapsedMillis on each update.
      */
     private static int[] hitboxRight = new int[5]; // 5
     /**
@@ -1480,7 +1480,7 @@ public final class GameScreen
         // Runs once at class load, after all the field initializers above, so every value set here
         // is in place before any method of this class can run.
         reflectionSprites = new Sprite[3];
-        timeText = new byte[5];
+        timeBytes = new byte[5];
         inventoryIds = new int[6];
         inventoryAmounts = new int[6];
         inventoryDurability = new int[6];
@@ -1498,7 +1498,7 @@ public final class GameScreen
         isConfirmed = true;
         pauseMenuIndex = -1;
         menuOpen = false;
-        // Starting true means handleEvent2 can stop sounds in phase 6 as soon as the class loads,
+        // Starting true means handleEvent2 can stop sounds in state 6 as soon as the class loads,
         // unless canPlay is cleared first.
         canPlay = true;
         confirmed = false;
@@ -1508,8 +1508,8 @@ public final class GameScreen
         menuLocked = false;
         changed = false;
         int[] order = {0, 2, 1, 3};
-        fadeInTicks = 0;
-        fadeOutTicks = -1;
+        savedSelection = 0;
+        dialogCategory = -1;
         flashTicks = 0;
         flashColor = 0;
         countdown = 0;
@@ -1532,18 +1532,18 @@ public final class GameScreen
         hudVisible = false;
         networkConnected = false;
         autoAdvance = false;
-        gameState = 0;
+        wheelState = 0;
         networkError = false;
-        dirAxis = 0;
+        pendingDirection = 0;
         cursorDepth = 0;
         coinCount2 = 0;
         currentCategory = 5;
         focusIndex3 = 0;
         cursorPos2 = 0;
-        inputReady = 1;
-        jitterMs = 1;
-        packetLoss = 3;
-        isEnding = false;
+        confirmEnabled = 1;
+        lastAction = 1;
+        savedTab = 3;
+        selectReady = false;
         leaderboardRank = 0;
         scrollTarget = 0;
         busy3 = false;
@@ -1580,11 +1580,8 @@ public final class GameScreen
         inDelay = false;
         menuSelection = 0;
         exitTimer = -1;
-        startGameRequested = false;
-        optionsRequested = false;
-        creditsRolling = false;
         creditsFinished = false;
-        gameOverShown = false;
+        confirmPending = false;
         lastFrameTime = 0L;
         hasSaveSlot = false;
         highScoreCount = 1;
@@ -1592,9 +1589,6 @@ public final class GameScreen
         lastScore = -1;
         lastRank = -1;
         isFirstRun = false;
-        bestTime = 0;
-        isTimedMode = false;
-        timeLimit = 0;
         timeRemaining = 0;
         timeWarning = 0;
         direction = 0;
@@ -1610,24 +1604,19 @@ public final class GameScreen
         clearCount = 0;
         lobbyState = 0;
         actionPending = false;
-        flagByte = 0;
-        extraCounter = 0;
         int[] steps = {58, 71, 45, 83, 32, 97, 20, 109};
         int[] offsets = {32, 64, 96};
         // Width and height are read once, at class load; the values are halved with a right shift,
         // so an odd size rounds down, for example a width of 241 gives 120.
-        difficulty = BaseCanvas.getScreenWidth() >> 1;
-        idleTime = BaseCanvas.getScreenHeight() >> 1;
+        splashX = BaseCanvas.getScreenWidth() >> 1;
+        splashY = BaseCanvas.getScreenHeight() >> 1;
         // Uses one eighth of the screen width, rounded down; for example, a width of 240 gives 30.
-        drawX = BaseCanvas.getScreenWidth() >> 3;
-        drawY = BaseCanvas.getScreenHeight() >> 1;
-        // Depends on drawX having been set two lines earlier; with a width of 240, drawX is 30 and
-        // barX becomes 240 - 60 = 180, which leaves a margin of drawX on each side.
-        barX = BaseCanvas.getScreenWidth() - (drawX << 1);
-        barY = 111;
-        barWidth = 1;
+        barX = BaseCanvas.getScreenWidth() >> 3;
+        barY = BaseCanvas.getScreenHeight() >> 1;
+        // Depends on barX having been set two lines earlier; with a width of 240, barX is 30 and
+        // barWidth becomes 240 - 60 = 180, which leaves a margin of barX on each side.
+        barWidth = BaseCanvas.getScreenWidth() - (GameScreen.barX << 1);
         targetX = 2;
-        hasLeftMenu = true;
         lastFlashTime = 0L;
     }
 
@@ -1652,21 +1641,21 @@ public final class GameScreen
     private static void handleEvent2(int event) {
         // These four assignments happen for every event before the sound check, so the event is
         // always recorded whether or not sound is stopped afterwards.
-        dirtyFlag = true;
+        leaveStatePending = true;
         // The countdown is reset to 7 on each call, so events arriving in quick succession keep
         // restarting it rather than adding to it.
-        frameCountdown = 7;
-        focus = event;
-        eventPending = true;
+        fullRedrawFrames = 7;
+        nextState = event;
+        fullRedraw = true;
 
         // Only event 4 can stop sounds, and only while isSoundPlaying reports true; for any other
         // event the method returns once the fields above are set.
-        if (focus == 4 && isSoundPlaying()) {
-            // Three cases qualify: phase 8 while battle is false, phase 30 in all cases, and phase
-            // 6 while canPlay is true.
-            if ((phase == 8 && !battle)
-                    || (phase == 30)
-                    || (phase == 6 && canPlay)) {
+        if (nextState == 4 && isSoundPlaying()) {
+            // Three cases qualify: state 8 while backPressed is false, state 30 in all cases, and
+            // state 6 while canPlay is true.
+            if ((gameState == 8 && !backPressed)
+                    || (gameState == 30)
+                    || (gameState == 6 && canPlay)) {
                 stopSounds();
                 // Blocks the calling thread for 500 milliseconds after the sounds are stopped; any
                 // exception, including an interrupt, is caught and ignored, so the method still
@@ -2066,7 +2055,7 @@ public final class GameScreen
                 if (type == 2) {
                     // The splash is drawn once after entry unless rendering forces a repaint.
                     if (needsRedraw2 || rendering) {
-                        sprites[0].drawFrame(currentGraphics, 0, drawX, drawY, 0);
+                        sprites[0].drawFrame(currentGraphics, 0, splashX, splashY, 0);
                         needsRedraw2 = false;
                     }
                 }
@@ -2338,7 +2327,7 @@ public final class GameScreen
                 updateState(type);
                 break;
             case 32:
-                handleEvent(type);
+                updateShop(type);
                 break;
             case 33:
                 handleScreenEvent2(type);
@@ -2425,8 +2414,8 @@ public final class GameScreen
                                 fontIndex = 4;
                                 popupStyle = 0;
                                 popupMessage = getSlotString(95);
-                                iconSprite = -1;
-                                iconFrame = -1;
+                                shakeTextIconSprite2 = -1;
+                                shakeTextIconId = -1;
                                 caption = sprites[fontIndex].wrapText(popupMessage, 64);
                                 sprites[fontIndex].prepareText(caption);
                                 popupTextHeight = Sequence.getTextHeight();
@@ -2529,9 +2518,9 @@ public final class GameScreen
             }
 
             // In gameState 13, with subState from 3 to 19 while rendering and before sprites are
-            // marked loaded, the level state is reset under the popup.
+            // marked loaded, goMainMenu opens the pause menu under the popup.
             if (gameState == 13 && subState < 20 && subState >= 3 && rendering && !levelLoaded2) {
-                resetLevelState();
+                goMainMenu();
             }
 
             // For popupStyle 1, keys 18, 5 and 11 set animRunning, while key 19 sets hasShield and
@@ -2586,14 +2575,14 @@ public final class GameScreen
                 }
             }
 
-            // In gameplay, key 19 closes the popup directly, clears both outcome flags, resets the
-            // level and requests a resume.
+            // In gameplay, key 19 closes the popup directly, clears both outcome flags, opens the
+            // pause menu through goMainMenu and requests a resume.
             if (keySlot == 19 && gameState == 13) {
                 popupVisible = false;
                 advancePending = true;
                 animRunning = false;
                 hasShield = false;
-                resetLevelState();
+                goMainMenu();
                 resumeRequested = true;
             }
 
@@ -2647,12 +2636,12 @@ public final class GameScreen
                         drawIcon(getScreenWidth() >> 1, getScreenHeight() >> 1, 2);
                     }
 
-                    if (iconSprite >= 0 && iconFrame >= 0) {
+                    if (shakeTextIconSprite2 >= 0 && shakeTextIconId >= 0) {
                         sprites[fontIndex].drawText(currentGraphics, caption, popupX + 46, (getScreenHeight() >> 1) - 20, 3);
                         // The icon's y position is popupY plus half the popup height and half the
                         // text height, minus a quarter of the icon height. The -20 and +20 cancel
                         // out.
-                        sprites[iconSprite].drawFrameTransformed(currentGraphics, iconFrame, popupX + 46, popupY + (popupHeight >> 1) + (popupTextHeight >> 1) - (popupIconHeight >> 2) - 20 + 20, 0, 0, 0);
+                        sprites[shakeTextIconSprite2].drawFrameTransformed(currentGraphics, shakeTextIconId, popupX + 46, popupY + (popupHeight >> 1) + (popupTextHeight >> 1) - (popupIconHeight >> 2) - 20 + 20, 0, 0, 0);
                     } else {
                         sprites[fontIndex].setAnchor(2);
                         // In gameplay with gameMode2 2, the message is re-wrapped to width 103
@@ -3569,7 +3558,7 @@ public final class GameScreen
 			} else if (cursorRow == 13) {
 				switch (frameOffset) {
 					case 0:
-						releaseEffects();
+						resetSprites();
 						releaseActors();
 						sprites[69] = null;
 						break;
@@ -3602,12 +3591,12 @@ public final class GameScreen
 			}
 		}
 		// animStart moves on once per step alongside frameOffset. With frameLength 20,
-		// onLoadingDone runs right after the step with frameOffset 19.
+		// runGc runs right after the step with frameOffset 19.
 		if (!enabled) {
 			frameOffset++;
 			animStart++;
 			if (frameOffset >= frameLength) {
-				onLoadingDone();
+				runGc();
 				enabled = true;
 			}
 		}
@@ -4100,7 +4089,7 @@ public final class GameScreen
         itemX[i] = readShort(data);
         itemY[i] = readShort(data);
         itemType[i] = readByte(data);
-        itemState[i] = readByte(data);
+        itemStates[i] = readByte(data);
         readByte(data);
         readByte(data);
         itemValue[i] = readByte(data);
@@ -5280,13 +5269,13 @@ public final class GameScreen
         // The key is read once per frame and used for skipping, moving the cursor and confirming
         // below.
         int key = findFreeKeySlot();
-        resultTime += (long) frameTime;
+        resultTime += (long) elapsedMillis;
         inputReady = true;
         if (resultStep < stepCounted) {
             // The count-up step covers baseScore + bonusScore in about 2500 ms of frame time, and
-            // is never less than 1. For example, a total of 5000 at frameTime 50 adds 100 per
+            // is never less than 1. For example, a total of 5000 at elapsedMillis 50 adds 100 per
             // frame, done in 50 frames.
-            int step = (baseScore + bonusScore) * frameTime / 2500;
+            int step = (baseScore + bonusScore) * elapsedMillis / 2500;
             int increment = step > 1 ? step : 1;
             // When the count reaches the total, or key 5 or 11 skips it, the score is pinned to
             // the exact total and the counting step ends. inputReady goes false so the same key
@@ -5404,7 +5393,7 @@ public final class GameScreen
 
             // In touch mode the cursor is fixed to the last option for the mode, so key navigation
             // below changes it only for that frame.
-            if (touchMode) {
+            if (touchEnabled) {
                 if (gameMode2 != 2 && gameMode2 != 11) {
                     cursor = 1;
                 } else {
@@ -5550,7 +5539,7 @@ public final class GameScreen
         sprites[PAUSE_BG].getFrameRect(0, 7, rectBuffer, 0);
         int offset = rectBuffer[1] + rectBuffer[3];
         if (scrolled < offset) {
-            int offsetStep = offset * frameTime / 1000;
+            int offsetStep = offset * elapsedMillis / 1000;
             scrolled += offsetStep;
             Sprite.moveBucket(5, -offsetStep);
             Sprite.moveBucket(12, -offsetStep);
@@ -5601,7 +5590,7 @@ public final class GameScreen
     private static void updateText() {
         // The timer is clamped to 0..4000 for the phase choice. messageTimer itself keeps growing
         // until pickAction resets it to 0 for the next message.
-        int t = (messageTimer += frameTime) < 0 ? 0 : messageTimer > 4000 ? 4000 : messageTimer;
+        int t = (messageTimer += elapsedMillis) < 0 ? 0 : messageTimer > 4000 ? 4000 : messageTimer;
         int[] frames = {20, 50, 80};
         int startY = getScreenHeight() + 150;
         // The message slides from 150 pixels below the screen bottom by this distance. For
@@ -5740,7 +5729,7 @@ public final class GameScreen
         // confirm key to advance through the pages.
         switch (outroStep) {
             case 0:
-                if ((outroTimer += frameTime) >= 2000) {
+                if ((outroTimer += elapsedMillis) >= 2000) {
                     outroTimer = 0;
                     Sprite.setVisible(null, false);
                     Sprite.setVisible(overlay3, false);
@@ -5752,7 +5741,7 @@ public final class GameScreen
                 }
                 break;
             case 1:
-                if ((outroTimer += frameTime) >= 2000) {
+                if ((outroTimer += elapsedMillis) >= 2000) {
                     outroStep = 2;
                     outroTimer = 0;
                     setExitValue(1);
@@ -5791,7 +5780,7 @@ public final class GameScreen
      * spawns and combo messages. drawGame composes the frame back to front: a background cached in its
      * own buffer, board layers, direction pointers, pieces, depth-sorted characters, sparkles,
      * banners, the item slot, the score and overlays. The two methods pass work to each other through
-     * numbered events, which raiseEvent queues and takeEvent checks.
+     * numbered events, which queueCommand queues and removeCommand checks.
      */
 
     /**
@@ -5971,7 +5960,6 @@ public final class GameScreen
     private static int frameX;
     private static int frameY;
     private static int frameBaseY;
-    private static int scoreCounter;
     private static String levelTitle;
     /**
      * drawGame reads the first ten entries and skips null ones.
@@ -6014,7 +6002,7 @@ public final class GameScreen
                     prepareBackground();
                 } catch (Exception ignored) {}
             }
-            drawBackground(BaseCanvas.graphics);
+            drawBackground(BaseCanvas.currentGraphics);
             Sprite.drawLayer(5);
             Sprite.drawLayer(11);
             // In mode 3, layer 14 was left out of the cache, so it is drawn live here along with
@@ -6050,28 +6038,28 @@ public final class GameScreen
                 if (pointers[n] != null) {
                     switch (pointers[n].getDirection()) {
                         case 0:
-                            sprites[28].drawFrame(BaseCanvas.graphics, 151 + pointers[n].getFrameOffset(), pointers[n].screenX + 1, pointers[n].screenY, 5);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 151 + pointers[n].getFrameOffset(), pointers[n].screenX + 1, pointers[n].screenY, 5);
                             break;
                         case 1:
-                            sprites[28].drawFrame(BaseCanvas.graphics, 158 + pointers[n].getFrameOffset(), pointers[n].screenX, pointers[n].screenY, 2);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 158 + pointers[n].getFrameOffset(), pointers[n].screenX, pointers[n].screenY, 2);
                             break;
                         case 2:
-                            sprites[28].drawFrame(BaseCanvas.graphics, 151 + pointers[n].getFrameOffset(), pointers[n].screenX, pointers[n].screenY, 0);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 151 + pointers[n].getFrameOffset(), pointers[n].screenX, pointers[n].screenY, 0);
                             break;
                         case 3:
-                            sprites[28].drawFrame(BaseCanvas.graphics, 158 + pointers[n].getFrameOffset(), pointers[n].screenX, pointers[n].screenY, 0);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 158 + pointers[n].getFrameOffset(), pointers[n].screenX, pointers[n].screenY, 0);
                             break;
                         case 4:
-                            sprites[28].drawFrame(BaseCanvas.graphics, 151 + pointers[n].getFrameOffset(), pointers[n].screenX + 1, pointers[n].screenY, 4);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 151 + pointers[n].getFrameOffset(), pointers[n].screenX + 1, pointers[n].screenY, 4);
                             break;
                         case 5:
-                            sprites[28].drawFrame(BaseCanvas.graphics, 158 + pointers[n].getFrameOffset(), pointers[n].screenX, pointers[n].screenY, 1);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 158 + pointers[n].getFrameOffset(), pointers[n].screenX, pointers[n].screenY, 1);
                             break;
                         case 6:
-                            sprites[28].drawFrame(BaseCanvas.graphics, 151 + pointers[n].getFrameOffset(), pointers[n].screenX, pointers[n].screenY, 1);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 151 + pointers[n].getFrameOffset(), pointers[n].screenX, pointers[n].screenY, 1);
                             break;
                         case 7:
-                            sprites[28].drawFrame(BaseCanvas.graphics, 158 + pointers[n].getFrameOffset(), pointers[n].screenX, pointers[n].screenY, 5);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 158 + pointers[n].getFrameOffset(), pointers[n].screenX, pointers[n].screenY, 5);
                             break;
                         default:
                             break;
@@ -6144,13 +6132,13 @@ public final class GameScreen
             // blinking level banner
             if (gameMode == 2 && !paused && levelBannerTime > 0 && (System.currentTimeMillis() & 0x100L) != 0L) {
                 sprites[3].setPalette(0);
-                sprites[3].drawString(BaseCanvas.graphics, new StringBuffer().append(BaseCanvas.getString(133)).append(" ").append(level + 1).toString(),
+                sprites[3].drawString(BaseCanvas.currentGraphics, new StringBuffer().append(BaseCanvas.getString(133)).append(" ").append(level + 1).toString(),
                         BaseCanvas.getScreenWidth() >> 1, playfieldHeight >> 1, 3);
             }
             // Mode 11 always shows level 1 in the same blinking banner.
             if (gameMode == 11 && !paused && startBannerTime > 0 && (System.currentTimeMillis() & 0x100L) != 0L) {
                 sprites[3].setPalette(0);
-                sprites[3].drawString(BaseCanvas.graphics, new StringBuffer().append(BaseCanvas.getString(133)).append(" ").append(1).toString(), BaseCanvas.getScreenWidth() >> 1,
+                sprites[3].drawString(BaseCanvas.currentGraphics, new StringBuffer().append(BaseCanvas.getString(133)).append(" ").append(1).toString(), BaseCanvas.getScreenWidth() >> 1,
                         playfieldHeight >> 1, 3);
             }
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
@@ -6167,20 +6155,20 @@ public final class GameScreen
             // itemX is fixed point with 8 fractional bits. The slot sits 55 pixels above the
             // screen bottom, and its icon sheet and frame come from columns 10 and 11 of table 65.
             if (gameState < 10 && itemState != -1 && selectedItem >= 0) {
-                int x = (itemX >> 8) - 5;
+                int x = (cursorPos >> 8) - 5;
                 int y = BaseCanvas.getScreenHeight() - 55;
                 int item = selectedItem;
                 short iconSheet = tableValue(65, item, 10);
                 short iconFrame = tableValue(65, item, 11);
                 int slotHeight = sprites[48].getFrameHeight(0);
-                sprites[48].paintFrame(BaseCanvas.graphics, itemFrame, x, y, 0, 0, 0);
-                sprites[iconSheet].paintFrame(BaseCanvas.graphics, iconFrame, x, y - (slotHeight >> 1) + 2, 0, 0, 0);
+                sprites[48].paintFrame(BaseCanvas.currentGraphics, itemFrame, x, y, 0, 0, 0);
+                sprites[iconSheet].paintFrame(BaseCanvas.currentGraphics, iconFrame, x, y - (slotHeight >> 1) + 2, 0, 0, 0);
                 if (selectedItem >= 0 && selectedItem <= 2) {
                     // While itemState is 0, the selected item still counts as available. For
                     // example, total 3 and used 1 with itemState 0 give 3.
                     int remaining = itemsTotal[item] - itemsUsed[item] + (itemState == 0 ? 1 : 0);
                     sprites[4].setPalette(2);
-                    sprites[4].drawText(BaseCanvas.graphics, new StringBuffer().append("").append(remaining).toString(), x, y - slotHeight, 3);
+                    sprites[4].drawText(BaseCanvas.currentGraphics, new StringBuffer().append("").append(remaining).toString(), x, y - slotHeight, 3);
                 }
             }
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
@@ -6191,18 +6179,18 @@ public final class GameScreen
             sprites[60].getFrameBounds(0, 0, bounds, 0);
             // The score is centred in frame 0 of sprites[60] and lifted by scoreBounce plus 2
             // pixels. The text style switches to 1 once the displayed counter passes targetScore.
-            drawLayoutText(3, targetScore - BaseCanvas.getCounter(scoreCounter) < 0 ? 1 : 0, BaseCanvas.formatNumber(BaseCanvas.getCounter(scoreCounter), scoreDigits), bounds[0] + (bounds[2] >> 1), bounds[1] + (bounds[3] >> 1) - scoreBounce - 2, 3);
+            drawLayoutText(3, targetScore - BaseCanvas.fromFixed(displayTime) < 0 ? 1 : 0, BaseCanvas.formatNumber(BaseCanvas.fromFixed(displayTime), scoreDigits), bounds[0] + (bounds[2] >> 1), bounds[1] + (bounds[3] >> 1) - scoreBounce - 2, 3);
             // Modes 5, 6 and 7 show no title. Mode 2 shows levelTitle and mode 11 shows the
-            // encoded bannerText, neither during state 28.
+            // encoded timeBytes, neither during state 28.
             if (gameMode != 5 && gameMode != 7 && gameMode != 6) {
                 if (gameMode == 2) {
                     if (gameState != 28) {
                         drawLayoutText(3, 0, levelTitle, 110, 8, 3);
                     }
                 } else if (gameMode == 11 && gameState != 28) {
-                    byte[] text = bannerText;
+                    byte[] text = timeBytes;
                     sprites[3].setPalette(0);
-                    sprites[3].drawEncodedText(BaseCanvas.graphics, text, 110, 8, 3);
+                    sprites[3].drawEncodedText(BaseCanvas.currentGraphics, text, 110, 8, 3);
                 }
             }
             // Nothing here is drawn before state 5. The overlay also needs controlMode 2 or a
@@ -6216,8 +6204,8 @@ public final class GameScreen
                 }
             }
         } else {
-            BaseCanvas.graphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
-            drawBackground(BaseCanvas.graphics);
+            BaseCanvas.currentGraphics.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+            drawBackground(BaseCanvas.currentGraphics);
             if (gameMode == 3) {
                 Sprite.drawLayer(14);
             }
@@ -6262,9 +6250,9 @@ public final class GameScreen
             }
         }
         if (gameMode == 11 && !paused) {
-            // takeEvent is evaluated first throughout this method, so each event is consumed even
-            // when the other conditions in the same test fail.
-            if (takeEvent(96)) {
+            // removeCommand is evaluated first throughout this method, so each event is consumed
+            // even when the other conditions in the same test fail.
+            if (removeCommand(96)) {
                 int popped = 0;
                 for (int n = 0; n < Sprite2.count; n++) {
                     Sprite2 piece;
@@ -6278,8 +6266,8 @@ public final class GameScreen
                 }
                 clearing = true;
             }
-            if (takeEvent(97)) {
-                raiseEvent(50);
+            if (removeCommand(97)) {
+                queueCommand(50);
             }
             // At most one row is spawned per tick, and only while at least 80 places of
             // Piece.capacity remain free.
@@ -6297,16 +6285,16 @@ public final class GameScreen
             // These checks hold on every tick past the limit until clearing is set. Event 40 comes
             // one second before limits[3], and event 96 comes at the limit itself.
             if (elapsedTime >= limits[3] - 1000 && !clearing) {
-                raiseEvent(40);
+                queueCommand(40);
             }
             if (elapsedTime >= limits[3] && !clearing) {
-                raiseEvent(96);
+                queueCommand(96);
                 Sprite.spawnEffect(52, 3, 1, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenWidth() >> 1, 1, false, 100);
             }
             if (startBannerTime > 0) {
                 startBannerTime -= BaseCanvas.elapsedMillis;
             }
-            if (takeEvent(95)) {
+            if (removeCommand(95)) {
                 // search from a random start for a piece that can be targeted
                 Sprite2 piece = null;
                 // The scan starts at a random index, wraps to 0 and gives up after Piece.count
@@ -6322,7 +6310,7 @@ public final class GameScreen
                 if (piece != null && tries < Sprite2.count) {
                     Sprite2.target(piece);
                 } else {
-                    raiseEvent(95);
+                    queueCommand(95);
                 }
             }
             if (clearing) {
@@ -6336,13 +6324,13 @@ public final class GameScreen
                 }
                 // Event 97 waits until pops are finished as well as until the flags are cleared.
                 if (!anyMarked && !Sprite2.busy) {
-                    raiseEvent(97);
+                    queueCommand(97);
                 }
             }
         }
         if (gameMode == 3 && !paused && !isGameOver()) {
             if (Sprite2.danger && controlMode != 2) {
-                raiseEvent(50);
+                queueCommand(50);
             }
             // The drop waits until no piece is moving. For example, offset 80 with step 10 gives
             // 70, which is clamped up to 75.
@@ -6355,10 +6343,10 @@ public final class GameScreen
             // Warning sounds play two shots and then one shot before limits[5], and only on ticks
             // when a shot landed.
             if (Sprite2.shotLanded && Sprite2.shotCount == limits[5] - 2) {
-                playSound(24);
+                playSfx(24);
             }
             if (Sprite2.shotLanded && Sprite2.shotCount == limits[5] - 1) {
-                playSound(36);
+                playSfx(36);
             }
             // Reaching the limit queues a drop and stops any shake still running.
             if (Sprite2.shotCount >= limits[5]) {
@@ -6384,17 +6372,17 @@ public final class GameScreen
         // Face reactions also run while paused in gameState 18.
         if (!paused || gameState == 18) {
             if (comboTimer > 0 && isFaceIdle()) {
-                playReaction(8, 20, 0, 20);
+                setSpriteRect(8, 20, 0, 20);
             }
             // These are chained with else-if, so at most one of events 100, 101 and 102 is
             // consumed per tick. A landed shot reacts only when none of them was consumed.
-            if (takeEvent(100)) {
-                playReaction(11, 30, 0, 20);
+            if (removeCommand(100)) {
+                setSpriteRect(11, 30, 0, 20);
                 Sprite.play(faceSprite, 29);
-            } else if (takeEvent(101)) {
-                playReaction(15, 30, 0, 20);
+            } else if (removeCommand(101)) {
+                setSpriteRect(15, 30, 0, 20);
                 Sprite.play(faceSprite, 30);
-            } else if (takeEvent(102)) {
+            } else if (removeCommand(102)) {
                 Sprite.play(faceSprite, 33);
             } else if (Sprite2.shotLanded) {
                 int chain = Sprite2.chain;
@@ -6416,7 +6404,7 @@ public final class GameScreen
                         reaction = 5;
                     }
                     Sprite.playBlend(faceSprite, animation, 30, faceAnimation, 20, 0);
-                    playReaction(reaction, 30, 0, 20);
+                    setSpriteRect(reaction, 30, 0, 20);
                 } else if (Sprite2.dangerLevel == 0 && dropped >= 4) {
                     int animation;
                     if (dropped >= 6) {
@@ -6465,7 +6453,7 @@ public final class GameScreen
                     // + variant of table 63, and only while eventCount equals that multiple's
                     // index. For example, with period 50 and tick 100, eventCount must be 2 before
                     // the chance from row 17 + variant is rolled.
-                    triggered = tickCount % period == 0 && eventCount == tickCount / period && BaseCanvas.randomInt(0, 100) < tableValue(63, 17 + eventVariant, 5);
+                    triggered = tickCount % period == 0 && eventCount == tickCount / period && BaseCanvas.randomRange(0, 100) < tableValue(63, 17 + eventVariant, 5);
                     break;
                 }
             default:
@@ -6474,7 +6462,7 @@ public final class GameScreen
         if (triggered) {
             switch (eventType) {
                 case 1:
-                    raiseEvent(88);
+                    queueCommand(88);
                     break;
                 default:
                     break;
@@ -6482,7 +6470,7 @@ public final class GameScreen
             eventCount++;
         }
         if (!carrierDisabled) {
-            if (takeEvent(28)) {
+            if (removeCommand(28)) {
                 launchCarrier();
             }
             // A queued launch starts only once the carrier is no longer busy, and only one is
@@ -6551,7 +6539,7 @@ public final class GameScreen
                             Sprite.setVisible(carrierSprite, false);
                             carrierState = 0;
                             carrierTarget = null;
-                            raiseEvent(29);
+                            queueCommand(29);
                             break;
                         default:
                             break;
@@ -6560,10 +6548,10 @@ public final class GameScreen
             }
         }
         // Event 88 spawns a normal bonus and event 99 spawns one with the flag set.
-        if (takeEvent(88)) {
+        if (removeCommand(88)) {
             spawnBonus(false);
         }
-        if (takeEvent(99)) {
+        if (removeCommand(99)) {
             spawnBonus(true);
         }
         for (int slot = 0; slot < 5; slot++) {
@@ -6584,7 +6572,7 @@ public final class GameScreen
         }
         // The combo message is armed only for chains of 2 or more with play unpaused and
         // controlMode not 2.
-        if (takeEvent(31) && !paused && controlMode != 2 && Sprite2.chain >= 2) {
+        if (removeCommand(31) && !paused && controlMode != 2 && Sprite2.chain >= 2) {
             comboDelay = 3;
         }
         updateScore();
@@ -6780,7 +6768,7 @@ public final class GameScreen
 		Sprite2.computeBounds();
 		menuCursor = 0;
 		animStep3 = 0;
-		flagO = -1;
+		selectedSlot = -1;
 		bonusTimer3 = 0;
 		animStep2 = 0;
 		// Fills entityHashes with 0 to 4, one entry per slot.
@@ -7071,7 +7059,7 @@ public final class GameScreen
 				break;
 			}
 			case 28: {
-				drawResultScreen();
+				drawResults();
 				break;
 			}
 			// saveFontMode and resetFontMode enclose the subState drawing, so whatever font mode
@@ -7082,7 +7070,7 @@ public final class GameScreen
 					default:
 						break;
 					case 0:
-						drawResultScreen();
+						drawResults();
 						break;
 					case 1:
 						processTiles(mode + 56, false, 0, 0);
@@ -7127,7 +7115,7 @@ public final class GameScreen
 			}
 
 			dropFlag = false;
-			if(hitFlag) renderFrame(false);
+			if(hitFlag) drawGame(false);
 		}
 
 		switch (screenId) {
@@ -7183,7 +7171,7 @@ public final class GameScreen
 							break;
 						case 2:
 						case 11: {
-							renderFrame(false);
+							drawGame(false);
 							if (elapsedMs2 > timeTrial7) {
 								timeTrial7 = elapsedMs2;
 							}
@@ -7260,7 +7248,7 @@ public final class GameScreen
 					dropFlag = false;
 				}
 				if (hitFlag) {
-					renderFrame(false);
+					drawGame(false);
 				}
 				break;
 			}
@@ -7404,7 +7392,7 @@ public final class GameScreen
 					focus = false;
 					dropFlag = false;
 				}
-				renderFrame(false);
+				drawGame(false);
 				break;
 			}
 			case 25: {
@@ -7412,8 +7400,8 @@ public final class GameScreen
 				aimX = 0;
 				if (gameMode2 != 2 && gameMode2 != 11) {
 					screenId = 28;
-					storeResults();
-					prepareResultScreen();
+					loadGameData();
+					resetState();
 					break;
 				}
 				// previousBest is read before the record is replaced. With a best of 900, a score
@@ -7421,9 +7409,9 @@ public final class GameScreen
 				// is set; a tie does not count as a record.
 				levelCleared[mode][levelIndex] = true;
 				screenId = 28;
-				saveLevelState();
-				storeResults();
-				prepareResultScreen();
+				markAllDirty();
+				loadGameData();
+				resetState();
 				previousBest = bestCounts[mode][levelIndex];
 				if (score + bonusScore > bestCounts[mode][levelIndex]) {
 					bestCounts[mode][levelIndex] = score + bonusScore;
@@ -7546,7 +7534,7 @@ public final class GameScreen
 					menuLayer = 4;
 					aimAngle = 4;
 					animPhase4 = 13;
-					handleEvent(4);
+					handleEvent2(4);
 				} else {
 					comboCount4 += bonusCount;
 					shotTotal += shotCount;
@@ -7621,10 +7609,10 @@ public final class GameScreen
 					// lastMenuId is set to 13 after the check above, so the next summary sees a
 					// value other than 8 unless something else sets it.
 					lastMenuId = 13;
-					handleEvent(4);
+					handleEvent2(4);
 				}
 				// The background track is started whether or not the round was a hit.
-				playBGM(48);
+				playSfx(48);
 				break;
 			}
 		}
@@ -9221,7 +9209,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // the box's top offset. Its period is the text height plus the box height plus 3.
                 int n12 = n6 + ((n11 >> 1) + (arrs[6] >> 1));
                 int n13 = n11 + arrs[6] + 3;
-                n4 = n12 - factorial(cursorMode * 3 / 1000, 0, n13) % n13;
+                n4 = n12 - wrapIndex(cursorMode * 3 / 1000, 0, n13) % n13;
             }
             BaseCanvas.setClip(BaseCanvas.currentGraphics, arrs[2] + n3, arrs[3] + n6 - 3, arrs[5], arrs[6] + 6);
             if (!soundOn3 && (phase == 32 || phase == 33) && debugOverlay) {
@@ -9741,7 +9729,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     menuSelection = 0;
     // Every bestCounts2 entry starts at -2.
     for (int i9 = 0; i9 < 12; i9++) {
-      bestCounts2[i9] = -2;
+      bestCounts3[i9] = -2;
     }
     hintIndex = 0;
     for (int i10 = 0; i10 < 18; i10++) {
@@ -10266,9 +10254,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // cursorCol, 1 switches to state 4, 2 sets busy2 and starts the phase3 > 0 branch, and 3
         // clears busy2.
         if (transitionType == 4)
-          switchState(cursorCol);
+          handleEvent2(cursorCol);
         else if (transitionType == 1)
-          switchState(4);
+          handleEvent2(4);
         else if (transitionType == 2) {
           busy2 = true;
           phase3 = 1;
@@ -11184,7 +11172,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * Sprite2.clearSelection first and read that mark straight after. All state is static and shared
      * across these calls.
      */
-    private static boolean paused3;
     /**
      * Runs a bubble board that grows by rows, together with its trigger, layout and timer state, all
      * held in static fields that every method shares. loadConfig reads probability tables from a byte
@@ -11992,8 +11979,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * then tests individual parts of flagged pairs and routes each contact through bounce, which picks
      * a response by kind and calls pushEntity on both lanes in opposite directions. steer, boostEntity
      * and applyPull are outside entry points that change velocity, strength or spin, and all of them
-     * do nothing while timerRunning() holds. Actor positions are 16.16 fixed point, so ">> 16" turns
-     * them into pixels. drawEntities reads the same arrays to draw beams and bars.
+     * do nothing while isTimerRunning() holds. Actor positions are 16.16 fixed point, so ">> 16"
+     * turns them into pixels. drawEntities reads the same arrays to draw beams and bars.
      */
 	private static boolean des = true;
 
@@ -12148,7 +12135,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	 * kamikaze impulse, or a leader of type 7, 8 or 9.
 	 */
 	public static final void resolveCollisions() {
-		if (timerRunning()) return;
+		if (isTimerRunning()) return;
 		if (countActiveLanes(true) < 2) return;
 		for (int i = 0; i < enemyCount; i++)
 			for (int j = 0; j < enemyCount; j++)
@@ -12469,7 +12456,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	 * both part counts must be nonzero.
 	 */
 	private static void bounce(int a, int b, int dx, int dy) {
-		if (timerRunning()) return;
+		if (isTimerRunning()) return;
 		Actor lane1 = entities[a];
 		Actor lane2 = entities[b];
 		if (lane1.kind == KIND_SWEEPER) {
@@ -12523,7 +12510,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	 * taken at 8 bits lower precision and then shifted back.
 	 */
 	public static final void steer(int index, int vx, int vy) {
-		if (timerRunning()) return;
+		if (isTimerRunning()) return;
 		Actor els = entities[index];
 		if (isSpecialKind(els.kind) || els.kind == KIND_KAMIKAZE) {
 			int speed = BaseCanvas.hypotFixed(vx >> 8, vy >> 8) << 8;
@@ -12544,7 +12531,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	}
 
 	public static final void boostEntity(int index, int k) {
-		if (timerRunning()) return;
+		if (isTimerRunning()) return;
 		Actor els = entities[index];
 		if (els.kind != KIND_MISSILE_BOOST) return;
 		// Only the sign of k matters: any positive k sets the speed to the same table value along
@@ -12558,7 +12545,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	}
 
 	public static final void applyPull(int index, int tx, int ty, int dx, int dy) {
-		if (timerRunning()) return;
+		if (isTimerRunning()) return;
 		Actor els = entities[index];
 		// For a kamikaze, the first call arms a 3000 cooldown. A second call while the cooldown is
 		// still running clears it and sets usedSpecial, after which no more toggles happen.
@@ -13842,7 +13829,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // A leg ends once the accumulated frame time reaches its length, and the switch below
             // then sets up the next state.
             hitboxRight[slot] -=
-                BaseCanvas.frameTime;
+                BaseCanvas.elapsedMillis;
             if (hitboxRight[slot] <= 0) {
                 switch (hitboxLeft[
                             slot]) {
@@ -14482,7 +14469,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void showCursorA(int idx) {
         maxStamina = idx;
-        Sprite2 sc = Sprite2.particles;
+        Sequence sc = Sprite2.particles;
         Sprite s = Sprite.createEffect(
             sc, 0, anchorX2, anchorY2, 0, 400,
             10, 1, 49);
@@ -14496,7 +14483,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void showCursorB(int idx) {
         experienceNext = idx;
-        Sprite2 sc = Sprite2.particles;
+        Sequence sc = Sprite2.particles;
         Sprite s =
             Sprite.createEffect(sc, 0, anchorX2 + 16,
                        anchorY2 + 7, 0,
@@ -14526,9 +14513,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void loadTables() {
         try {
-            BaseCanvas.openResource("/30");
+            BaseCanvas.selectResource("/30");
             byte[] d =
-                BaseCanvas.readEntry(0);
+                BaseCanvas.readBytes(0);
             // The resource is closed before parsing, so everything after this point reads only
             // from d.
             BaseCanvas.closeResource();
@@ -15036,7 +15023,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
     /**
      * Clears all sprites, the score and the bubble count. Mode 3 also clears bumpTicks, and the
-     * reset finishes with countX and cursorTimer.
+     * reset finishes with resetSprites and clearPanels.
      */
     private static void resetBoard() {
         Sprite2.resetAll();
@@ -15044,8 +15031,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
         bubblesLeft = 0;
         if (gameMode2 == 3)
             bumpTicks = 0;
-        countX();
-        cursorTimer();
+        resetSprites();
+        clearPanels();
     }
 
     private static void initSprites() {
@@ -15793,10 +15780,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
             bgmLength = 0;
             Sprite2.refreshAll();
 
-            // timeText must already hold at least five bytes; updateTimer later writes digits into
+            // timeBytes must already hold at least five bytes; updateTimer later writes digits into
             // them.
             for (int i = 0; i < 5; i++)
-                timeText[i] = (byte)0;
+                timeBytes[i] = (byte)0;
             return;
         }
         catch (Exception E)
@@ -16653,7 +16640,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if ((seconds = (clearedFlag ? thresholds[3] - elapsedMs2 : elapsedMs2) / 1000) < 0)
             seconds = 0x00000000;
 
-        final byte[] tc = timeText;
+        final byte[] tc = timeBytes;
 
         // Mode 11 writes only two digits of seconds % 61, covering 0 to 60.
         if (gameMode2 == 11)
@@ -16726,7 +16713,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * addTarget, emptied by removeTarget and clearTargets, and read by aimAtNearestTarget.
      * arrangeUnits borrows the inventory arrays as scratch space.
      */
-    private static boolean dirtyFlag;
     public static int bestScore2;
     private static int msgX;
     private static int msgY;
@@ -17826,7 +17812,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         cursorOffset = 8;
         spawnOffset = 32;
         cursorX = 0;
-        startAnim(4);
+        handleEvent2(4);
         menuReady = true;
         bossIntro = true;
     }
@@ -17886,7 +17872,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 if (needsRedraw2) {
                     needsRedraw2 = false;
                     BaseCanvas.setGraphics(graphics);
-                    BaseCanvas.mSetClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+                    BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                     processTiles(0, true, 0, 0);
                     if ((cursorX != 0)) {
                         processTiles(0, false, 0, 0);
@@ -17986,7 +17972,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     confirmPending = false;
                     if (animRunning) {
                         saveGame();
-                        BaseCanvas.rewardPlayer();
+                        BaseCanvas.resetRunState();
                     }
                     if (hasShield) {
                         needsRedraw2 = true;
@@ -18006,7 +17992,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     advancePending = false;
                     bossAttacking = false;
                     if (animRunning) {
-                        resetProgress();
+                        resetGame();
                         saveGame();
                         openMenuAt(53, 1, false, true, 120);
                         busy2 = true;
@@ -18227,7 +18213,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             if (changed && ((cursorX == 0) || busy2 || (transitionType == 2) || (transitionType == 3))) {
                 if (needsRedraw2) {
                     BaseCanvas.setGraphics(graphics);
-                    BaseCanvas.mSetClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+                    BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                     Sprite.drawBucket(6);
                     if ((cursorX != 0)) {
                         Sprite.drawBucket(1);
@@ -18334,7 +18320,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 needsRedraw2 = false;
                 BaseCanvas.setGraphics(graphics);
                 fillBackground(0xFF2C84FC);
-                BaseCanvas.mSetClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+                BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                 Sprite.drawBucket(6);
                 Sprite.drawBucket(11);
                 processTiles(17, false, 0, 0);
@@ -18347,7 +18333,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 if (needsRedraw2) {
                     needsRedraw2 = false;
                     BaseCanvas.setGraphics(graphics);
-                    BaseCanvas.mSetClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
+                    BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                     Sprite.drawBucket(6);
                     Sprite.drawBucket(11);
                     BaseCanvas.setGraphics((Graphics) null);
@@ -18492,7 +18478,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		restoreTiles(0x40);
 		queueCommand(1);
 		setMarkers(0, -1);
-		gameState = 1;
+		wheelState = 1;
 		if( !active2 ) {
 			setCellVisible(18, 39, false);
 			setFlag10(18, 40, true );
@@ -18544,7 +18530,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		}
 			
 			//advance the purchase sequence once the queued command has finished
-			if (gameState == 1 && isCommandDone(1)) {
+			if (wheelState == 1 && removeCommand(1)) {
 				// Defaults the cursor to the costliest affordable option; 150 credits sets index
 				// 2, then 1. Below 30 the index is left as it was.
 				if (bonusType >= 30) selectedIndex = 2;
@@ -18552,40 +18538,40 @@ for(int x = 0; x < tileGrid[index].length; x++)
 				if (bonusType >= 200) selectedIndex = 0;
 				setMenuVisible(true);
 				refreshOptionIcons();
-			} else if (gameState == 2 && isCommandDone(1)) {
-				gameState = 3;
+			} else if (wheelState == 2 && removeCommand(1)) {
+				wheelState = 3;
 				initBoard2();
 				setSoundFlags(true);
-			} else if (gameState == 4 && isCommandDone(1)) {
-				gameState = 6;
-			} else if (gameState == 6 && isCommandDone(1)) {
-				gameState = 7;
+			} else if (wheelState == 4 && removeCommand(1)) {
+				wheelState = 6;
+			} else if (wheelState == 6 && removeCommand(1)) {
+				wheelState = 7;
 				queueCommand(1);
-			} else if (gameState == 7 && isCommandDone(1)) {
+			} else if (wheelState == 7 && removeCommand(1)) {
 				// The reward's type (column 9) decides its use: 1 to 3 unlock the item in column
 				// 6, 5 passes column 6 to applyCode, anything else grants nothing before the
 				// rewards are committed and saved.
 				setMarkers(-1, -1);
-				gameState = 7;
+				wheelState = 7;
 				stopCurrentSound();
 				playSound(54, 1, false, false);
 				showLevelInfo();
 				short reward = getSpriteCoord(66, 0 + checkpointIndex, 6);
 				short rewardKind = getSpriteCoord(66, 0 + checkpointIndex, 9);
 				if (isPlayableCode(rewardKind)) {
-					unlockItem(mapItemToIndex(reward));
+					incrementUnlock(mapItemToIndex(reward));
 				} else if (rewardKind == 5) {
 					applyCode(reward);
 				}
-				commitRewards();
-				refreshTotals();
+				checkAchievements();
+				pickAction();
 				rewardCount++;
 				saveGame();
-			} else if ((nextKey == 5 || nextKey == 11) && gameState == 3) {
+			} else if ((nextKey == 5 || nextKey == 11) && wheelState == 3) {
 				// Records when the sweep stops, so updateCursor can queue the next command 4000 ms
 				// later in state 6.
 				frameStartNanos = System.currentTimeMillis();
-				gameState = 4;
+				wheelState = 4;
 				queueCommand(1);
 				pickStartLevel();
 				hudVisible = false;
@@ -18618,13 +18604,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			
 			else if( !timeExpired ) {
 				timeExpired = true;
-				if (gameState == 1)
+				if (wheelState == 1)
 				{
 					setMenuVisible(true);
 				}
 			}
 			
-			if (gameState == 1 && hapticPulse)
+			if (wheelState == 1 && hapticPulse)
 			{
 				refreshOptionIcons();
 			}
@@ -18639,7 +18625,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			}
 
 			// Moving up past 0 wraps to the last option: 3 with active2, otherwise 2.
-			if( (key == 1 || key == 8) && gameState == 1) {
+			if( (key == 1 || key == 8) && wheelState == 1) {
 				//out of bounds, return the opposite end of the selection
 				
 				if(--selectedIndex < 0) {
@@ -18652,7 +18638,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 				playSound(47,1,false,false);
 			}
 			
-			else if( (key == 2 || key == 14) && gameState == 1) {
+			else if( (key == 2 || key == 14) && wheelState == 1) {
 				//out of bounds, return the opposite end of the selection
 				if( (++selectedIndex > 3 && active2) || (selectedIndex > 2 && !active2)) {
 					selectedIndex = 0;
@@ -18686,7 +18672,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 				playSound(49,1,false,false);
 			}
 			
-			else if( ( key == 18 || key == 5 || key == 11 ) && gameState == 1) {
+			else if( ( key == 18 || key == 5 || key == 11 ) && wheelState == 1) {
 				switch( selectedIndex ) {
 				case 3:
 		
@@ -18725,12 +18711,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
 						}
 						
 						// Buying deducts the price, records the tier for pickStartLevel and moves
-						// to gameState 2, which waits for the queued command.
+						// to wheelState 2, which waits for the queued command.
 						checkpointX = 2;
 		
 						bonusType -= 200;
 						
-						gameState = 2;
+						wheelState = 2;
 						setMenuVisible(false);
 						queueCommand(1);
 						needsRedraw2 = true;
@@ -18765,7 +18751,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 						checkpointX = 1;
 						bonusType -= 100;
 						
-						gameState = 2;
+						wheelState = 2;
 						setMenuVisible(false);
 						queueCommand(1);
 						needsRedraw2 = true;			
@@ -18784,7 +18770,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 							checkpointX = 0;
 							if(!timeExpired) bonusType -= 30;
 							
-							gameState = 2;
+							wheelState = 2;
 							setMenuVisible(false);
 							queueCommand(1);
 							needsRedraw2 = true;
@@ -18855,7 +18841,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 								
 						restoreTiles( 18);
 						restoreTiles( 0x40);
-						gameState = 1;
+						wheelState = 1;
 						initBoard2();
 						setMenuVisible( true);
 						setSoundFlags(false);
@@ -18924,7 +18910,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		
 		}
 		
-		if (gameState == 1 && hapticPulse && !timeExpired) {
+		if (wheelState == 1 && hapticPulse && !timeExpired) {
 		
 			// The text offset comes from column 5 of entry 33 shifted left by 2, and is reset so
 			// later text is unaffected.
@@ -19067,7 +19053,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	}
 	
 	private static void updateCursor() {
-		switch( gameState ) {
+		switch( wheelState ) {
 			case 6:
 				// State 6 queues a command once 4000 ms have passed since the sweep stopped, then
 				// falls through to keep the sweep moving.
@@ -19268,7 +19254,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static short[][][] layerProperties;
     private static int[] ownedCounts;
     private static int[] equippedItems;
-    private static int currency;
     private static boolean[][] layerVisibility;
     public static int purchaseCount;
     private static boolean confirmYes;
@@ -19337,8 +19322,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
     // phase 0: enter, 1: update, 2: paint, 3: leave
     private void updateShop(int phase) {
-        // Entry resets paging, focus and the open item before the first update, then rebuilds the
-        // currency display, item states and the current category layout.
+        // Entry resets paging, focus and the open item before the first update, then closes the
+        // purchase and buy-coins panels and rebuilds the current category layout.
         if (phase == 0) {
             loadDelay = 1;
             popupTimer = 0L;
@@ -19346,13 +19331,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
             screenResult = 1;
             initLayer(19);
             initLayer(2);
-            setSoftKeys(0, -1);
+            setMarkers(0, -1);
             itemsToShow = 0;
             pageIndex = 0;
             openedItem = -1;
             detailOpen = false;
-            updateItemStates();
-            updateCurrencyDisplay();
+            resetLayout();
+            clearDialogState();
             showCategory(currentCategory);
             scrollPos = 0;
             scrollTarget = 0;
@@ -19382,9 +19367,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
             }
         }
         if (phase == 3) {
-            // The tab is saved before onScreenExit so that the next phase 0 can restore it.
+            // The tab is saved before the save so that the next phase 0 can restore it.
             savedTab = selectedTab;
-            onScreenExit();
+            saveGame();
         }
         if (phase == 1) {
             if (loadDelay == 0) {
@@ -19429,9 +19414,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     setElementProperty(19, 74, 11, 1);
                     popupTimer = 200L;
                     if (fullVersion) {
-                        showPopup(223, 1, false, true, BaseCanvas.getScreenHeight() >> 1);
+                        openMenuAt(223, 1, false, true, BaseCanvas.getScreenHeight() >> 1);
                     } else {
-                        showPopup(660, 1, false, true, BaseCanvas.getScreenHeight() >> 1);
+                        openMenuAt(660, 1, false, true, BaseCanvas.getScreenHeight() >> 1);
                     }
                     popupActive = true;
                     introShown = true;
@@ -19475,15 +19460,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 }
                 // move the scroll position towards its target
                 if (scrollPos != scrollTarget) {
-                    // scrollPos moves by Engine.frameTime per update and is clamped so it never
-                    // overshoots. For example, with pos 0, target 500 and frameTime 60, it reaches
+                    // scrollPos moves by elapsedMillis per update and is clamped so it never
+                    // overshoots. For example, with pos 0, target 500 and elapsedMillis 60, it reaches
                     // 500 on the ninth step. Layers 19 and 2 are only updated once the scroll has
                     // settled.
                     if (scrollTarget > scrollPos) {
-                        if ((scrollPos += BaseCanvas.frameTime) >= scrollTarget) {
+                        if ((scrollPos += BaseCanvas.elapsedMillis) >= scrollTarget) {
                             scrollPos = scrollTarget;
                         }
-                    } else if ((scrollPos -= BaseCanvas.frameTime) <= scrollTarget) {
+                    } else if ((scrollPos -= BaseCanvas.elapsedMillis) <= scrollTarget) {
                         scrollPos = scrollTarget;
                     }
                 } else {
@@ -19494,7 +19479,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // scrollTarget is one page of 128 pixels, e.g. a target of 1000 gives an offset of
                 // -(1000*128)/500 = -256.
                 scrollItems(-(scrollTarget << 7) / 500);
-                int key = readKey();
+                int key = findFreeKeySlot();
                 // Property 20 of elements 72 and 73 marks which page arrow is focused, and both
                 // are cleared when arrowFocus is 0.
                 switch (arrowFocus) {
@@ -19559,7 +19544,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             exitFlag = 1;
                             screenResult = -1;
                         }
-                        playSound(49);
+                        playSfx(49);
                     } else if (key == 18 && !dialogOpen) {
                         targetState = 12;
                         targetSubState = 4;
@@ -19568,7 +19553,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         exitFlag = 1;
                         screenResult = -1;
                         helpRequested = true;
-                        playSound(48);
+                        playSfx(48);
                     } else if (((key == 5 || key == 11) && selectedTab == 4
                             || (key == 5 || key == 11 || key == 18) && dialogOpen && selectReady) && fullVersion) {
                         targetSubState = 33;
@@ -19593,24 +19578,24 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                     } else if (itemsToShow > 0) {
                                         focusIndex = 0;
                                     }
-                                    playSound(47);
+                                    playSfx(47);
                                 }
                             } else {
                                 if (fullVersion && (selectedTab == 0 || selectedTab == 1 || selectedTab == 2 || selectedTab == 3)) {
                                     selectedTab = 4;
                                 }
-                                playSound(47);
+                                playSfx(47);
                             }
                         } else {
                             selectedTab--;
-                            playSound(47);
+                            playSfx(47);
                             if (selectedTab < 0) {
                                 selectedTab = 3;
                             }
                         }
                     } else {
                         selectedTab++;
-                        playSound(47);
+                        playSfx(47);
                         if (selectedTab > 3) {
                             selectedTab = 0;
                         }
@@ -19677,19 +19662,19 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         if (arrowFocus != 1 && arrowFocus != -1) {
                             openedItem = focusIndex / 2;
                             setDetailOpen(true);
-                            setSoftKeys(-1, -1);
+                            setMarkers(-1, -1);
                         }
                     } else if (key != 5 && key != 11 || scrollPos != scrollTarget || detailOpen || dialogOpen || focusIndex % 2 != 0) {
                         // With a dialog open, a confirm key (or key 19 when ready and no item is
-                        // open) refreshes tabs, currency, item states and the list, provided no
-                        // item is pending. lastAction then becomes 1, which later lets key 19
-                        // exit.
+                        // open) re-enables the tabs, closes both panels and rebuilds the list,
+                        // provided no item is pending. lastAction then becomes 1, which later lets
+                        // key 19 exit.
                         if (key != 19 && key != 16 || dialogOpen || openedItem == -1) {
                             if (((key == 5 || key == 11 || key == 18) && confirmEnabled == 1 && dialogOpen
                                     || key == 19 && dialogOpen && selectReady && openedItem == -1) && pendingItem == -1) {
                                 setTabsEnabled(true);
-                                updateCurrencyDisplay();
-                                updateItemStates();
+                                clearDialogState();
+                                resetLayout();
                                 showCategory(currentCategory);
                                 lastAction = 1;
                             }
@@ -19699,10 +19684,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             // the slot cleared to -1.
                             if (openedItem != -1) {
                                 setDetailOpen(false);
-                                setSoftKeys(0, -1);
+                                setMarkers(0, -1);
                                 openedItem = -1;
                             }
-                            playSound(49);
+                            playSfx(49);
                         }
                     } else if (arrowFocus != 1 && arrowFocus != -1) {
                         // After selectItem, focus steps back one slot when it is left past the end
@@ -19711,7 +19696,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         // back a page and scrollTarget drops by 500.
                         selectItem(focusIndex / 2);
                         lastAction = 0;
-                        if (focusIndex != 8 && (focusIndex != 4 || itemsToShow >= 4) || !isItemAvailable(focusIndex / 2) || currentCategory == 1) {
+                        if (focusIndex != 8 && (focusIndex != 4 || itemsToShow >= 4) || !hasStock(focusIndex / 2) || currentCategory == 1) {
                             if (focusIndex == 6 && itemsToShow < 5 && currentCategory == 5 || focusIndex == 2 && itemsToShow < 3 && currentCategory != 2) {
                                 focusIndex -= 2;
                             }
@@ -19747,7 +19732,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                                     pageIndex--;
                                                     scrollTarget -= 500;
                                                     arrowFocus = 1;
-                                                    playSound(47);
+                                                    playSfx(47);
                                                 }
                                                 break;
                                             case 0:
@@ -19812,7 +19797,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                                 pageIndex++;
                                                 scrollTarget += 500;
                                                 arrowFocus = -1;
-                                                playSound(47);
+                                                playSfx(47);
                                             }
                                             break;
                                         default:
@@ -19848,8 +19833,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 }
             }
             // Dialog and popup updates run even while loadDelay is non-zero.
-            updateDialog();
-            updatePopup();
+            updateFade();
+            pickAction();
         }
         if (phase == 2) {
             // Layer 19 is drawn once into bufferGraphics with a full-screen clip, and the graphics
@@ -19864,13 +19849,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
             int drawOffset = getDrawOffset();
             if (loadDelay == 0 || popupActive) {
                 if (backgroundVisible) {
-                    paintBackground(BaseCanvas.graphics);
+                    paintBackground(BaseCanvas.currentGraphics);
                 }
                 paintLayer(19, drawOffset);
                 if (!popupActive && !detailOpen) {
                     // The currency value is hidden while a popup or the item detail covers the
                     // screen.
-                    drawLayerText(new StringBuffer().append("").append(formatNumber(currency)).toString(), 19, 10, drawOffset, 0);
+                    drawLayerText(new StringBuffer().append("").append(getText(bonusType)).toString(), 19, 10, drawOffset, 0);
                 }
                 sprites[36].draw(0);
                 drawLayer(2, false, drawOffset, 0);
@@ -19938,7 +19923,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         int count = 0;
         // All 18 rows of layer 65 are scanned in order. Category 3 takes item types 4 and 3 (the
         // second through the final equality check). Category 5 takes type 5 rows only when
-        // isItemUnlocked, and a locked type 5 row is skipped even then. Other categories take rows
+        // isButtonEnabled, and a locked type 5 row is skipped even then. Other categories take rows
         // whose type equals the category.
         for (int item = 0; item < 18; item++) {
             short itemType = getElementProperty(65, item, 9);
@@ -19947,7 +19932,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 visibleItems[count] = item;
                 count++;
             } else if (category == 5 && itemType == 5) {
-                if (isItemUnlocked(itemId)) {
+                if (isButtonEnabled(itemId)) {
                     visibleItems[count] = item;
                     count++;
                 }
@@ -19969,7 +19954,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             setActive(19, base + 24, true);
             // The owned-count element (30) and its number are shown only for stackable types with
             // at least one owned.
-            if (isStackable(itemType) && getOwnedCount(itemId) > 0) {
+            if (isPlayableCode(itemType) && getTileValue(itemId) > 0) {
                 setActive(19, base + 30, true);
             }
             setElementProperty(19, base + 27, 16, icon);
@@ -19982,7 +19967,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             setElementProperty(19, base + 29, 16, itemId);
             setVisible(19, base + 26, true);
             int owned;
-            if (isStackable(itemType) && (owned = getOwnedCount(itemId)) > 0) {
+            if (isPlayableCode(itemType) && (owned = getTileValue(itemId)) > 0) {
                 setElementProperty(19, base + 31, 18, 0);
                 setElementProperty(19, base + 31, 16, owned);
             }
@@ -20247,7 +20232,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // For item 455 counter is 2, and for 456 or 457 it is 1.
             ++stepCounters[counter];
          } else if(itemType == 5) {
-            applyItemEffect(itemId);
+            applyCode(itemId);
          }
 
          // The price is taken only after the item has been granted. With bonusType 300 and price
@@ -20657,7 +20642,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
          arrowsIdle = false;
          if(phase3 == 0) {
-            setToggles(20);
+            updateTiles(20);
             int keyCode = this.findFreeKeySlot();
             // A bonus round flagged by the confirm branch is closed once advancePending is also
             // set.
@@ -21186,7 +21171,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // Column 6 of the chosen row holds the item id, and contentIdToIndex turns ids 451–454
         // into 4–1 before the purchase is requested under "Coin". hasHelp is set here and cleared
         // by onStateChanged in cases 2, 3/11 and 7.
-        BaseCanvas.buyItem(contentIdToIndex(getSpriteCoord(65, 0 + adTimer, 6)), "Coin");
+        BaseCanvas.setValue(contentIdToIndex(getSpriteCoord(65, 0 + adTimer, 6)), "Coin");
         hasHelp = true;
     }
 
@@ -21605,8 +21590,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
             case 0 :
                 setScreenActive(false);
                 // State 0 turns the screen off and passes hudValue through languageCode to
-                // fromFixed.
-                BaseCanvas.fromFixed(BaseCanvas.languageCode(hudValue));
+                // saveString.
+                BaseCanvas.saveString(BaseCanvas.languageCode(hudValue));
                 return;
             case 1 :
             case 9 :
@@ -21887,7 +21872,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     direction2 = -1;
                 }
 
-                key = readKey();
+                key = findFreeKeySlot();
                 // All five highlight cells (3, 5, 7, 9, 11 for items 0–4) are cleared and then
                 // only the selected one is set, so at most one item is shown as selected.
                 setTile(23, 5, 20, 0);
@@ -22089,7 +22074,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
         if (event == 1) {
             if (phase3 == 0) {
-                key = readKey();
+                key = findFreeKeySlot();
                 setTile(22, 5, 20, 0);
                 setTile(22, 6, 20, 0);
 
@@ -22112,7 +22097,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     playSound(47, 1, false, false);
                 }
 
-                key = readKey();
+                key = findFreeKeySlot();
                 // Confirm keys do nothing on this screen; key 19 returns to screen 10 with
                 // transitionType 4.
                 if (key == 18 || key == 5 || key == 11) {
@@ -22177,8 +22162,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * 0 prepares its state, 1 reads input and advances logic for one tick, and 2 draws; codes 3 and 4
      * are handled only where they appear. All state is in static fields shared by the handlers, so
      * levelIndex is the cursor of whichever menu is active, and dialog flags set in one screen are
-     * read in another. Menus pass control on by filling the loader fields and calling setScreen, or by
-     * setting pending flags that act once a dialog answer is confirmed.
+     * read in another. Menus pass control on by filling the loader fields and calling handleEvent2,
+     * or by setting pending flags that act once a dialog answer is confirmed.
      */
 
     /**
@@ -22264,7 +22249,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static int swapTimer;
     /**
-     * Milliseconds since the last shot, counted only while sprites is 9 and the game is not
+     * Milliseconds since the last shot, counted only while screenId is 9 and the game is not
      * beaten.
      */
     private static int shotInterval;
@@ -22536,7 +22521,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 pauseMenuOpen = false;
                 SoundEngine.resume();
 
-                setScreen(13);
+                handleEvent2(13);
 
                 playSound(49, 1, false, false);
             } else if ((k == 1) || (k == 8)) {
@@ -22603,7 +22588,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         pauseMenuOpen = false;
                         SoundEngine.resume();
 
-                        setScreen(13);
+                        handleEvent2(13);
 
                         dialogFinished = false;
 
@@ -22623,7 +22608,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     case 2:
                         // optionsEntry 1 and optionsFromPause record that the options screen was
                         // reached from this menu.
-                        setScreen(10);
+                        handleEvent2(10);
 
                         optionsEntry = 1;
                         optionsFromPause = true;
@@ -22682,7 +22667,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     // Restart queues command 72 and returns to screen 13.
                     queueCommand(72);
 
-                    setScreen(13);
+                    handleEvent2(13);
                 } else if ((levelSelectPending) && (dialogConfirmed)) {
                     loaderMode = 10;
                     loaderNextScreen = 4;
@@ -22697,7 +22682,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                     state = 0;
                     flushPending();
-                    setScreen(4);
+                    handleEvent2(4);
                 } else if ((mainMenuPending) && (dialogConfirmed)) {
                     loaderMode = 10;
                     loaderNextScreen = 4;
@@ -22707,7 +22692,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                     flushPending();
 
-                    setScreen(4);
+                    handleEvent2(4);
                 } else if ((quitPending) && (dialogConfirmed)) {
                     quitPending = false;
 
@@ -22852,8 +22837,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if (event == 0) {
             highlightIndex = -1;
 
-            // Markers change only when sprites is strictly between 2 and 20.
-            if ((sprites > 2) && (sprites < 20)) {
+            // Markers change only when screenId is strictly between 2 and 20.
+            if ((screenId > 2) && (screenId < 20)) {
                 setMarkers(-1, 2);
             }
 
@@ -22946,7 +22931,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // freezes the launcher without saving direction. Otherwise command 40 freezes it
                 // and saves the current state unless it is already frozen, and commands 38 and 39
                 // lock and unlock firing.
-                if (sprites >= 11) {
+                if (screenId >= 11) {
                     fireLocked = true;
                     jGrounded = 5;
                 } else if (removeCommand(40)) {
@@ -23244,7 +23229,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         break;
                 }
 
-                if ((!gameBeat) && (sprites == 9)) {
+                if ((!gameBeat) && (screenId == 9)) {
                     shotInterval += BaseCanvas.elapsedMillis;
                 }
 
@@ -23252,8 +23237,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                 int k;
 
-                if (sprites == 18) {
-                    // When sprites is 18 the view scrolls 100 per second, so a 40 ms tick adds 4.
+                if (screenId == 18) {
+                    // When screenId is 18 the view scrolls 100 per second, so a 40 ms tick adds 4.
                     // The panels, rail, frame and cursor take k before it is clamped to
                     // shareResource, and only scrollOffset keeps the clamped value.
                     k = scrollOffset + BaseCanvas.elapsedMillis * 100 / 1000;
@@ -23270,22 +23255,22 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                 k = findFreeKeySlot();
 
-                // Code 19, or rendering while no pause menu is open, resets the level state when
-                // sprites is from 3 to 19. The select sound plays only if no sound is already
+                // Code 19, or rendering while no pause menu is open, opens the pause menu when
+                // screenId is from 3 to 19. The select sound plays only if no sound is already
                 // playing.
-                if (((sprites >= 3) && (sprites < 20)) && ((k == 19) || ((BaseCanvas.rendering) && (!pauseMenuOpen)))) {
+                if (((screenId >= 3) && (screenId < 20)) && ((k == 19) || ((BaseCanvas.rendering) && (!pauseMenuOpen)))) {
                     if (!isSoundPlaying()) {
                         playSound(48, 1, false, false);
                     }
 
-                    resetLevelState();
+                    goMainMenu();
                 }
             } catch (Exception exception) {
             }
         if (event == 2) {
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
 
-            renderFrame(false);
+            drawGame(false);
         }
 
         // On exit, the answer of a confirmed open dialog is stored in dialogResultSaved, and event
@@ -23304,12 +23289,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
             if (centerY == 2) {
                 pauseMenuOpen = true;
                 fieldStarState[2] = 0;
-                setScreen(7);
+                handleEvent2(7);
             } else {
                 pauseMenuOpen = false;
                 SoundEngine.resume();
 
-                setScreen(13);
+                handleEvent2(13);
 
                 dialogFinished = false;
 
@@ -23321,9 +23306,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 playSound(48, 1, false, false);
             }
 
-            // When coming from screen 13 with sprites at 28 and no dialog open, levelIndex is
+            // When coming from screen 13 with screenId at 28 and no dialog open, levelIndex is
             // preset to 0 in modes 2 and 11 and to 1 otherwise.
-            if ((previousScreenId == 13) && (sprites == 28) && (!dialogOpen)) {
+            if ((previousScreenId == 13) && (screenId == 28) && (!dialogOpen)) {
                 if ((gameMode == 2) || (gameMode == 11)) {
                     levelIndex = 0;
                 } else
@@ -25337,13 +25322,59 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     GameScreen(Object first, Object second) {
         super(first, second);
-        this.phase = 1;
-        this.cursorX = -1;
-        this.focus = -1;
-        this.dirtyFlag = false;
-        this.paused3 = true;
-        this.animTick = 0;
-        this.bonusTimer3 = 0;
+        this.gameState = 1;
+        this.previousState = -1;
+        this.nextState = -1;
+        this.leaveStatePending = false;
+        this.enterStatePending = true;
+        this.stateFrames = 0;
+        this.stateTime = 0;
+    }
+
+    /**
+     * Clock digits of the blitz mode as ASCII bytes: updateTimer writes them and drawGame shows
+     * them in mode 11. The static initializer allocates the five bytes.
+     */
+    private static byte[] timeBytes;
+    /**
+     * Centre of the splash drawn in state 2, set once at class load.
+     */
+    private static int splashX;
+    private static int splashY;
+    /**
+     * Step of the prize wheel that updateState(int) and updateCursor advance: 1 menu, 2 purchase,
+     * 3, 4 and 6 the sweep, 7 the reveal.
+     */
+    private static int wheelState;
+    /**
+     * State byte of each item record read by the level loader.
+     */
+    private static byte[] itemStates;
+    /**
+     * Twelve entries that resetGame sets to -2.
+     */
+    private static int[] bestCounts3 = new int[12];
+
+    /**
+     * Opens the buy-coins panel in rows 7 to 11 of group 2, the panel handleItemUse shows for an
+     * item the balance cannot cover; clearDialogState closes it again.
+     */
+    private static void openBuyDialog() {
+        setTile(2, 7, 11, 1);
+        setFlag10(2, 8, true);
+        setTile(2, 9, 17, 1);
+        setTile(2, 10, 2, getSpriteCoord(8, 1, 2));
+        setTile(2, 10, 3, getSpriteCoord(8, 1, 3));
+        setTile(2, 11, 2, getSpriteCoord(7, 0, 2));
+        setTile(2, 11, 3, getSpriteCoord(7, 0, 3));
+        setCellVisible(2, 10, true);
+        setCellVisible(2, 11, true);
+        setSlotsVisible(false);
+        setButtonsVisible(false);
+        setMarkers(-1, -1);
+        achievementUnlocked = true;
+        playSound(45, 1, false, false);
+        adShowing = true;
     }
 
     /**
@@ -25375,11 +25406,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
     public final void hideNotify() {
         super.hideNotify();
-        setGameMode(5);
+        handleStateEvent(5);
     }
 
     public final void showNotify() {
         super.showNotify();
-        setGameMode(4);
+        handleStateEvent(4);
     }
 }
