@@ -257,6 +257,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         runState = -1;
     }
 
+    // Sets the minimum length of a frame in milliseconds; run() sleeps out the rest of it.
+    static final void setFrameDelay(final int delay) {
+        frameDelay = delay;
+    }
+
     /**
      * One tick of the frame loop. It repaints, sleeps out the rest of frameDelay, then re-queues
      * itself. When runState drops below zero it releases key and string data and destroys the
@@ -1272,7 +1277,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         return read;
     }
 
-    static private int readUnsignedShort() {
+    static int readUnsignedShort() {
         return (readUnsignedByte() & 0xFF) | (readUnsignedByte() & 0xFF) << 8;
     }
 
