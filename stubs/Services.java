@@ -19,11 +19,14 @@ final class Services {
         return false;
     }
 
-    /** Nothing is kept for the service here. */
-    static void saveString(String text) {
+    /** The language of the service's texts: there are none to translate here. */
+    static void saveString(String language) {
     }
 
-    static void setValue(int index, String text) {
+    /** Requests the purchase of a pack: it fails as not available unless paid. */
+    static void setValue(int index, String currency) {
+        state = paid ? DONE : FAILED;
+        errorCode = paid ? 0 : NOT_AVAILABLE;
     }
 
     /** Cancels the request in progress. */
@@ -61,11 +64,5 @@ final class Services {
     static void flushData() {
         state = IDLE;
         errorCode = 0;
-    }
-
-    /** Requests a purchase: it fails as not available unless paid. */
-    static void purchase(int index, String currency) {
-        state = paid ? DONE : FAILED;
-        errorCode = paid ? 0 : NOT_AVAILABLE;
     }
 }
