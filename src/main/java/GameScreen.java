@@ -259,7 +259,6 @@ public final class GameScreen
      * class may change them at any time.
      */
     public static boolean musicEnabled;
-    public static boolean soundEnabled;
     public static boolean vibrationEnabled;
     public static int volume;
     private static int volumeStep;
@@ -1018,17 +1017,21 @@ public final class GameScreen
     private static boolean dirty = false;
     /**
      * This and the next three arrays have a single slot, so index 0 is the only valid index until
-     * the field is replaced.
+     * the field is replaced. soundLoadStatus holds the sound id now on channel 0, or -1 when the
+     * channel is treated as empty.
      */
-    private static int[] activeSlots = new int[1];
-    private static byte[] bubbleData = new byte[1];
-    private static int[] colorTable2 = new int[1];
-    private static boolean[] keyStates = new boolean[1];
-    private static int cameraX = -1; // 0xFFFFFFFF
-    private static int activeSounds = 0;
-    private static int cameraZoom = -1; // 0xFFFFFFFF
+    private static int[] soundLoadStatus = new int[1];
+    private static byte[] lastBytN = new byte[1];
+    /**
+     * Milliseconds left before channel 0 may be unlocked; decremented by 100 per frame.
+     */
+    private static int[] soundCooldown = new int[1];
+    private static boolean[] soundLocked = new boolean[1];
+    private static int pendingSound = -1; // 0xFFFFFFFF
+    private static int soundPlayCount = 0;
+    private static int nextMusic = -1; // 0xFFFFFFFF
     private static int cameraAngle = -1; // 0xFFFFFFFF
-    private static int[] bonusSteps = {3, 7, 9, 11};
+    private static int[] musicRange = {3, 7, 9, 11};
     /*
      * Runs the shop screen as a phase-driven state machine: updateShop is called with phase 0 on
      * entry, 1 on each update, 2 to paint and 3 on leave, and all screen state lives in static fields
@@ -1782,20 +1785,12 @@ public final class GameScreen
     private static Graphics graphics;
     private static byte[] stateData;
     private static byte[] itemData;
-    private static int[] playingSound;
-    /**
-     * Milliseconds left before channel 0 may be unlocked; decremented by 100 per frame.
-     */
-    private static int[] soundCooldown;
-    private static boolean[] soundLocked;
-    private static int soundRequests;
     static boolean delayedSoundPending;
     static int delayedSound;
     /**
      * Wall-clock start time for delayedSound, which plays once more than 1500 ms have passed.
      */
     static long delayedSoundTime;
-    private static int pendingSound;
     /**
      * Frames left before pendingSound is queued; pendingSound is -1 when nothing is waiting.
      */
@@ -2716,15 +2711,15 @@ public final class GameScreen
         }
 
         SoundEngine.ensureThread();
-        soundRequests = 0;
+        soundPlayCount = 0;
 
         // Only channel 0 is handled. A cooldown of 250 becomes 150, then 50, then -50, and the
         // lock is released on that third frame.
         for (int channel = 0; channel < 1; ++channel) {
             if (isSoundLoaded(0)) {
-                playingSound[0] = SoundEngine.getPlayingIndex();
+                soundLoadStatus[0] = SoundEngine.getPlayingIndex();
             } else {
-                playingSound[0] = -1;
+                soundLoadStatus[0] = -1;
             }
 
             if (soundCooldown[0] >= 0) {
@@ -3883,7 +3878,7 @@ public final class GameScreen
      * with readPos at the first byte of its buffer. openDialog stores dialog state that drawMenu later
      * draws, and drawStatus renders the tile layers 7 and 8 depending on the current state. Sound
      * playback uses a single channel, slot 0 of soundLoadStatus, soundCooldown, lastBytN and
-     * channelActive, and per-sound priorities in literalDataSize decide when one sound may cut off
+     * soundLocked, and per-sound priorities in literalDataSize decide when one sound may cut off
      * another.
      */
 
@@ -3925,24 +3920,11 @@ public final class GameScreen
    * start only if its value is strictly lower than that of the sound already playing.
    */
   private static byte[] literalDataSize;
-  private static boolean isInputAllowed;
   private static byte[] keys;
   private static byte[] dataBlockH;
   private static byte[] imageData;
-  /**
-   * Sound id now on channel 0, or -1 when the channel is treated as empty.
-   */
-  private static int[] soundLoadStatus;
-  private static byte[] lastBytN;
-  private static boolean[] channelActive;
-  private static int soundPlayCount;
-  private static int loadedSampleId;
-  private static int[] musicRange;
   static boolean pendingUpdate;
   static long lastUpdateTime;
-  private static int playItemSoundFirstFragment;
-  private static int logoAlpha;
-  private static int playItemSoundLastFragment;
   public static int extraValue;
   private static Sprite focusSprite;
   private static boolean redrawPending;
@@ -4667,6 +4649,7 @@ public final class GameScreen
     for (int i = 0; i < 56; i++) {
       soundSlots[i] = -1;
     }
+    soundCached = new boolean[56];
     literalDataSize = new byte[56];
     for (int i = 0; i < 56; i++) {
       literalDataSize[i] = 0;
@@ -4844,7 +4827,7 @@ public final class GameScreen
   private static void playSound(int boss, int fireCount, boolean force, boolean isZoom)
   {
     int proirity = isZoom ? 1 : 0;
-    if (!soundEnabled) {
+    if (!altColor) {
       return;
     }
     if ((currentStateID == 4) && (!introSoundAllowed)) {
@@ -4906,7 +4889,7 @@ public final class GameScreen
     lastBytN[0] = ((byte)literalDataSize[boss]);
     soundLoadStatus[0] = boss;
     soundCooldown[0] = 300;
-    channelActive[0] = true;
+    soundLocked[0] = true;
   }
   
   /**
@@ -4937,20 +4920,20 @@ public final class GameScreen
   }
   
   /**
-   * The first call, while playItemSoundFirstFragment is negative, only records the id and
-   * argument. Later calls play at once when input is allowed, reading the priority byte as
-   * unsigned and pausing 20 ms after stopping channel 0.
+   * A call while pendingSound is negative only records the id and argument, and updateFrame calls
+   * again with them 3 frames later. Other calls play at once when music is on (dirty), reading the
+   * priority byte as unsigned and pausing 20 ms after stopping channel 0.
    */
   private static void queueSound(int id, int inParam1)
   {
-    if (playItemSoundFirstFragment < 0)
+    if (pendingSound < 0)
     {
-      playItemSoundFirstFragment = id;
-      logoAlpha = 3;
-      playItemSoundLastFragment = inParam1;
+      pendingSound = id;
+      pendingSoundDelay = 3;
+      pendingSoundMode = inParam1;
       return;
     }
-    if (isInputAllowed)
+    if (dirty)
     {
       int prior = literalDataSize[id] & 0xFF;
       
@@ -4969,13 +4952,13 @@ public final class GameScreen
   }
   
   /**
-   * Clears the sample whose id is in loadedSampleId and ignores any error.
+   * Clears the sample of the stage music track nextMusic and ignores any error.
    */
   private static void releaseSound()
   {
     try
     {
-      SoundEngine.clearSample(loadedSampleId);
+      SoundEngine.clearSample(nextMusic);
     }
     catch (Exception localException) {}
   }
@@ -4998,9 +4981,7 @@ public final class GameScreen
     private static int cursor;
     private static byte[] resourceBytes;
     private static int musicIndex;
-    private static int nextMusic;
     private static int musicState;
-    private static int[] musicBase;
     private static int stepFirst;
     private static int stepSecond;
     private static int stepThird;
@@ -5052,7 +5033,6 @@ public final class GameScreen
     private static boolean leaveSpecial;
     private static short[][][] layouts;
     private static boolean ready;
-    private static int mip;
     private static boolean[] achievedNew;
     private static int tallyCount3;
     private static boolean hintsOn;
@@ -5078,18 +5058,18 @@ public final class GameScreen
     // Picks a music track for the stage, avoiding the one played last.
     private static void setupStage() {
         // Modes 11 and 2 are special-cased: mode 11 always gets track 11, and mode 2 picks its
-        // music area at random from 0 to 3. Other modes take the area from mip, lowered by one
-        // when mode is above zero.
+        // music area at random from 0 to 3. Other modes take the area from mode, lowered by one
+        // when it is above zero.
         int track;
         if (gameMode2 == 11) {
             track = 11;
         } else {
-            int area = gameMode2 == 2 ? randomRange(0, 3) : mode > 0 ? mip - 1 : mip;
+            int area = gameMode2 == 2 ? randomRange(0, 3) : mode > 0 ? mode - 1 : mode;
             int base;
             // The candidate comes from wrapIndex over the area's base. If it equals musicIndex,
             // the one played last, the next index is wrapped the same way so the same track is not
             // picked twice in a row.
-            if ((track = wrapIndex((base = musicBase[area]) + randomRange(0, 1), base, base + 1 - 1)) == musicIndex) {
+            if ((track = wrapIndex((base = musicRange[area]) + randomRange(0, 1), base, base + 1 - 1)) == musicIndex) {
                 track++;
                 track = wrapIndex(track, base, base + 1 - 1);
             }
@@ -7508,13 +7488,13 @@ public final class GameScreen
 				updateSub();
 				break;
 			}
-			// First tick after initLevel: it plays the stored sound only when cameraZoom is not
+			// First tick after initLevel: it plays the stage music nextMusic only when it is not
 			// negative, then moves to screen 2.
 			case 0: {
 				screenId = 2;
 				hitFlag = false;
-				if (cameraZoom >= 0) {
-					queueSound(cameraZoom, cameraAngle);
+				if (nextMusic >= 0) {
+					queueSound(nextMusic, musicState);
 				}
 				queueCommand(38);
 				queueCommand(40);
@@ -22052,14 +22032,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
     /**
      * Side effects happen only when a value actually changes. Turning altColor on stops sounds if
      * CHANNEL_COUNT is 1 and slot 0 is in use, then plays sound 48. Turning dirty off stops music
-     * channel 0. Turning it on, with slot 0 free, queues track cameraZoom while credits are open
+     * channel 0. Turning it on, with slot 0 free, queues track nextMusic while credits are open
      * (only if it is not negative) and track 0 otherwise.
      */
     private static void setToggles(boolean newAltColor, boolean newDirty) {
         if (altColor != newAltColor) {
             altColor = newAltColor;
             if (newAltColor) {
-                if (SoundEngine.CHANNEL_COUNT == 1 && activeSlots[0] != -1) {
+                if (SoundEngine.CHANNEL_COUNT == 1 && soundLoadStatus[0] != -1) {
                     stopSounds();
                 }
                 playSound(48, 1, false, false);
@@ -22069,10 +22049,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
             dirty = newDirty;
             if (!newDirty) {
                 SoundEngine.stop2(0);
-            } else if (activeSlots[0] == -1) {
+            } else if (soundLoadStatus[0] == -1) {
                 if (creditsOpen) {
-                    if (cameraZoom >= 0) {
-                        queueSound(cameraZoom, 1);
+                    if (nextMusic >= 0) {
+                        queueSound(nextMusic, 1);
                     }
                 } else {
                     queueSound(0, 1);
