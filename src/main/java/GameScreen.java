@@ -56,13 +56,13 @@ public final class GameScreen
     private static boolean textVisible;
     private static int dialogX;
     /**
-     * dialogOpen marks a confirmation dialog as up. dialogFinished is set once it is answered,
-     * with the answer in dialogConfirmed, and dialogDeferred asks for dialogOpen to be raised
-     * again when play resumes.
+     * busy2 marks a confirmation dialog as up. advancePending is set once it is answered,
+     * with the answer in animRunning (yes) or hasShield (no), and dialogDeferred asks for busy2
+     * to be raised again when play resumes. While busy2 is set the level screen hides its caption
+     * and the tier screen ignores back and confirm.
      */
-    private static boolean dialogOpen;
+    private static boolean busy2;
     private static boolean dialogWaiting;
-    private static int dialogResult;
     /**
      * These two are public and non-final, so any class can write gameState and nextGameState
      * directly, and nothing in this class can intercept such a write.
@@ -304,7 +304,6 @@ public final class GameScreen
     private static short[][][] animOffsets;
     private static int[] animLengths;
     private static int animIndex;
-    private static int animTick;
     private static boolean animLooping;
     private static boolean animFinished;
     private static String titleText;
@@ -1016,14 +1015,6 @@ public final class GameScreen
     };
     private static boolean altColor = false;
     private static boolean dirty = false;
-    /**
-     * This and the next three arrays have a single slot, so index 0 is the only valid index until
-     * the field is replaced.
-     */
-    private static int[] activeSlots = new int[1];
-    private static byte[] bubbleData = new byte[1];
-    private static int[] colorTable2 = new int[1];
-    private static boolean[] keyStates = new boolean[1];
     private static int cameraX = -1; // 0xFFFFFFFF
     private static int activeSounds = 0;
     private static int cameraZoom = -1; // 0xFFFFFFFF
@@ -1037,8 +1028,8 @@ public final class GameScreen
      * eight elements each in layer 19. Input moves focus between the tab row, the item slots and the
      * page arrows, while scrollPos follows scrollTarget and scrollItems shifts the slots page by page.
      * setDetailOpen, setTabsEnabled and setItemSlotsEnabled switch which elements are shown and
-     * selectable when an item's detail opens or closes. Leaving is requested by setting exitFlag, the
-     * target fields and screenResult to -1.
+     * selectable when an item's detail opens or closes. Leaving is requested by setting
+     * transitionType, the target fields and direction2 to -1.
      */
     public static int gameMode = -1; // 0xFFFFFFFF
     /**
@@ -1168,20 +1159,20 @@ public final class GameScreen
     private static String coinLabel = "";
     private static int[] idsGroupA = {6, 65, 7, 8};
     /**
-     * These id groups overlap: for example, 25 appears in this array, in fireKeys and in groupE,
-     * and 66 and 64 appear both here and in groupC.
+     * These id groups overlap: for example, 25 appears in this array, in _menuTiles and in
+     * aiEntityGroupB, and 66 and 64 appear both here and in bossLevelTiles.
      */
-    private static int[] bubbleCounts = {0, 1, 2, 9, 22, 23, 17, 25, 67, 61, 20, 19, 18, 66, 64};
-    private static int[] downKeys = {1, 2, 10, 16};
-    private static int[] groupC = {11, 12, 13, 14, 15, 18, 66, 64};
-    private static int[] fireKeys = {24, 19, 20, 21, 25, 63};
-    private static int[] groupE = {1, 2, 3, 5, 16, 25};
+    private static int[] levelFeatureGroups = {0, 1, 2, 9, 22, 23, 17, 25, 67, 61, 20, 19, 18, 66, 64};
+    private static int[] aiEntityGroupA = {1, 2, 10, 16};
+    private static int[] bossLevelTiles = {11, 12, 13, 14, 15, 18, 66, 64};
+    private static int[] _menuTiles = {24, 19, 20, 21, 25, 63};
+    private static int[] aiEntityGroupB = {1, 2, 3, 5, 16, 25};
     /**
      * Holds every integer from 26 to 54 in order, twenty-nine values, so its entry at index i is
      * 26 + i.
      */
-    private static int[] groupF = {26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54};
-    private static int[] groupG = {22, 23, 55, 56, 57, 58, 59, 60, 62, 63, 67};
+    private static int[] aiEntityGroupC = {26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54};
+    private static int[] helperSpriteGroup = {22, 23, 55, 56, 57, 58, 59, 60, 62, 63, 67};
     private static boolean flagV = false;
     /**
      * Twelve entries, as in tableB and labels; only indexes 2, 4, 7 and 11 are non-zero.
@@ -1240,8 +1231,8 @@ public final class GameScreen
     private static int[] enemyTypes = {7, 10, 42, 8, 9, 41};
     private static int[] enemyHealths = {4, 8, 10, 10, 10, 69};
     private static int currentEnemy = 0;
-    private static int enemyKills = 257;
-    private static boolean keyLatched = false;
+    private static int eventCode = 257;
+    private static boolean resetEventPending = false;
     private static boolean animRunning = false;
     private static boolean hasShield = false;
     /**
@@ -1622,15 +1613,15 @@ public final class GameScreen
      * other phase returns false; for example, phase 15 with boardReady set gives false.
      */
     private static boolean isInputAllowed() {
-        return phase == 7 || phase == 32 || phase == 33 || phase == 6 || phase == 29 || phase == 3 || phase == 24
-                || (phase == 15 && !boardReady)
-                || (phase == 26 && !bonusDone)
-                || phase == 25
-                || (phase == 8 && !flagO)
-                || phase == 10
-                || phase == 11
-                || phase == 21
-                || (phase == 13 && busy2);
+        return gameState == 7 || gameState == 32 || gameState == 33 || gameState == 6 || gameState == 29 || gameState == 3 || gameState == 24
+                || (gameState == 15 && !boardReady)
+                || (gameState == 26 && !bonusDone)
+                || gameState == 25
+                || (gameState == 8 && !flagO)
+                || gameState == 10
+                || gameState == 11
+                || gameState == 21
+                || (gameState == 13 && busy2);
     }
 
     private static void handleEvent2(int event) {
@@ -1670,7 +1661,7 @@ public final class GameScreen
      * handleStateEvent. handleStateEvent switches on gameState and passes a type code: 0 on entering a
      * state, 1 for its per-frame update, 2 for drawing, and 3 just before leaving it. While a popup is
      * visible, updateFrame handles its keys and overlay itself and the state's update runs only once
-     * the popup closes. beginTransition and finishTransition time transitions toward transitionTarget.
+     * the popup closes. beginTransition and finishTransition time transitions toward cursorCol.
      */
     /**
      * State that was active before the most recent swap, recorded by updateFrame just before
@@ -1708,31 +1699,13 @@ public final class GameScreen
     private static int fullRedrawFrames = 3;
     private static boolean soundMuted = false;
     private static String[] menuTexts;
-    private static int transitionEffect;
-    private static int transitionTarget;
-    private static int secondEffect;
-    private static int queuedState;
-    /**
-     * Transition progress: transitionTick restarts at 0 in beginTransition and transitionLength
-     * comes from getStateDuration(transitionEffect).
-     */
     private static int transitionFrame;
-    private static int transitionTick;
-    private static int transitionLength;
     private static boolean transitionActive;
-    private static boolean transitionDone;
-    /**
-     * Fade timing, which is reset only when a transition is not chained, so a chained second
-     * transition continues the running fade.
-     */
-    private static int fadeTick;
-    private static int fadeLength;
     /**
      * Set by finishTransition when the target is 4, so the following beginTransition keeps the
      * fade already in progress.
      */
     private static boolean chainedTransition;
-    private static boolean fadeActive;
     private static int menuScroll;
 	/**
 	 * World and level indices used for every per-level table, as in
@@ -1747,7 +1720,6 @@ public final class GameScreen
     private static byte[] recordData;
     private static int scrollX;
     private static int scrollY;
-    private static boolean popupVisible;
     /**
      * Treated as the signal that an opened dialog has been answered. It is cleared before each
      * dialog opens, and each pending-action block in dispatchGame's update consumes it. A block
@@ -1782,13 +1754,10 @@ public final class GameScreen
     private static Graphics graphics;
     private static byte[] stateData;
     private static byte[] itemData;
-    private static int[] playingSound;
     /**
      * Milliseconds left before channel 0 may be unlocked; decremented by 100 per frame.
      */
-    private static int[] soundCooldown;
-    private static boolean[] soundLocked;
-    private static int soundRequests;
+    private static int[] soundCooldown = new int[1];
     static boolean delayedSoundPending;
     static int delayedSound;
     /**
@@ -1801,8 +1770,6 @@ public final class GameScreen
      */
     private static int pendingSoundDelay;
     private static int pendingSoundMode;
-    private static int bannerTimer;
-    private static int bannerId;
     private static Sprite heroSprite;
     private static Sprite markerSprite;
     private static int bannerY;
@@ -1820,7 +1787,6 @@ public final class GameScreen
     private static byte[] objectData;
     private static short[] pathData;
     public static int lives;
-    public static int subState;
     private static int aimX;
     private static boolean tilesReady;
     private static boolean musicOn;
@@ -1836,8 +1802,6 @@ public final class GameScreen
     private static boolean levelFailed;
     private static boolean pausePending;
     private static boolean continueAllowed;
-    private static int eventCode;
-    private static boolean resetEventPending;
     /**
      * When this is 2, a slot whose cellLocked is already set targets the active piece with the
      * largest y.
@@ -1961,8 +1925,8 @@ public final class GameScreen
                     // ms per frame, the update of frame 31 sees 3100 and starts transition effect
                     // 0 toward state 3.
                     if (stateTime > 3000 && stepCount > 2) {
-                        transitionEffect = 0;
-                        transitionTarget = 3;
+                        cursorRow = 0;
+                        cursorCol = 3;
                         handleEvent2(4);
                     } else if (stepCount == 2) {
                         try {
@@ -2067,7 +2031,7 @@ public final class GameScreen
                     // Entering state 3 opens menu 25 as a popup. While it is visible, updateFrame
                     // handles its keys and sets advancePending, animRunning or hasShield.
                     openMenu(25, 0, false, false);
-                    popupVisible = true;
+                    busy2 = true;
                     phase3 = 1;
                     delayTicks = 0L;
                     setGraphics(graphics);
@@ -2092,8 +2056,8 @@ public final class GameScreen
                             altColor = false;
                         }
 
-                        transitionEffect = 1;
-                        transitionTarget = 5;
+                        cursorRow = 1;
+                        cursorCol = 5;
                         handleEvent2(4);
                         scrollDirection = -1;
                     }
@@ -2228,17 +2192,17 @@ public final class GameScreen
                         int keySlot = findFreeKeySlot();
                         // Keys 18, 5 and 11 lead toward state 6 only when a save slot exists. Key
                         // 19 leads toward state 10 only when none exists. Both paths set
-                        // dialogResult 4 and reverse scrollDirection.
+                        // transitionType 4 and reverse scrollDirection.
                         if (keySlot == 18 || keySlot == 5 || keySlot == 11) {
                             if (hasSaveSlot) {
-                                transitionTarget = 6;
-                                dialogResult = 4;
+                                cursorCol = 6;
+                                transitionType = 4;
                                 scrollDirection = -1;
                                 playSound(49, 1, false, false);
                             }
                         } else if (keySlot == 19 && !hasSaveSlot) {
-                            transitionTarget = 10;
-                            dialogResult = 4;
+                            cursorCol = 10;
+                            transitionType = 4;
                             scrollDirection = -1;
                             playSfx(49);
                         }
@@ -2387,7 +2351,7 @@ public final class GameScreen
         } else {
             char keyChar;
             // Match typed keys against the cheat code sequences
-            if ((gameState == 6 || gameState == 32 || subState == 9 || gameState == 13) && !inputLocked && (keyChar = keyCodeToChar(findFreeKeySlot())) != '@') {
+            if ((gameState == 6 || gameState == 32 || screenId == 9 || gameState == 13) && !inputLocked && (keyChar = keyCodeToChar(findFreeKeySlot())) != '@') {
                 for (int i = 0; i < cheatCodes.length; i++) {
                     // Each code compares the key with its next expected character. A mismatch sets
                     // progress back to -1 without retesting the key against the first character.
@@ -2404,7 +2368,7 @@ public final class GameScreen
                         cheatProgress[i] = -1;
                         switch (i) {
                             case 0:
-                                dialogResult = 2;
+                                transitionType = 2;
                                 popupCenterY = 64;
                                 fontIndex = 4;
                                 popupStyle = 0;
@@ -2423,8 +2387,8 @@ public final class GameScreen
                                 }
                                 break;
                             case 1:
-                                // Code 1 has no effect outside subState 9 and gameState 13.
-                                if (subState != 9 && gameState != 13) {
+                                // Code 1 has no effect outside screenId 9 and gameState 13.
+                                if (screenId != 9 && gameState != 13) {
                                     break;
                                 }
                                 backlightOn = true;
@@ -2432,7 +2396,7 @@ public final class GameScreen
                                 phase3 = 1;
                                 delayTicks = 0L;
                                 aimX = 0;
-                                subState = 25;
+                                screenId = 25;
                                 break;
                             case 2:
                                 // Codes 2 to 5 fall through to the shared action. Each earlier
@@ -2494,8 +2458,8 @@ public final class GameScreen
             // nextState and the banner are cleared so that a stale target or title does not carry
             // into the new state.
             nextState = -1;
-            bannerId = -1;
-            bannerTimer = -1;
+            messageType = -1;
+            messageIndex = -1;
         }
 
         if (enterStatePending) {
@@ -2507,14 +2471,14 @@ public final class GameScreen
             handleStateEvent(0);
         }
 
-        if (popupVisible) {
+        if (busy2) {
             if (gameState == 6) {
                 setCellVisible(9, 9, false);
             }
 
-            // In gameState 13, with subState from 3 to 19 while rendering and before sprites are
+            // In gameState 13, with screenId from 3 to 19 while rendering and before sprites are
             // marked loaded, goMainMenu opens the pause menu under the popup.
-            if (gameState == 13 && subState < 20 && subState >= 3 && rendering && !levelLoaded2) {
+            if (gameState == 13 && screenId < 20 && screenId >= 3 && rendering && !levelLoaded2) {
                 goMainMenu();
             }
 
@@ -2551,13 +2515,13 @@ public final class GameScreen
 
             if (popupStyle != 9) {
                 if (popupStyle == 1 && (keySlot == 5 || keySlot == 11)) {
-                    dialogResult = 3;
+                    transitionType = 3;
                     advancePending = true;
                     Sprite.freeBucket(9);
                 }
 
                 if (popupStyle != 1 && (keySlot == 18 || keySlot == 5 || keySlot == 11)) {
-                    dialogResult = 3;
+                    transitionType = 3;
                     advancePending = true;
                     Sprite.freeBucket(9);
                     // This test sits inside the branch where popupStyle is not 1, so it is never
@@ -2573,7 +2537,7 @@ public final class GameScreen
             // In gameplay, key 19 closes the popup directly, clears both outcome flags, opens the
             // pause menu through goMainMenu and requests a resume.
             if (keySlot == 19 && gameState == 13) {
-                popupVisible = false;
+                busy2 = false;
                 advancePending = true;
                 animRunning = false;
                 hasShield = false;
@@ -2588,7 +2552,7 @@ public final class GameScreen
                 // raised to 150, so the fill starts 75 above popupCenterY.
                 handleStateEvent(2);
                 needsRedraw2 = false;
-                if (popupVisible) {
+                if (busy2) {
                     setClip(0, 0, getScreenWidth(), getScreenHeight());
                     int boxHeight;
                     if ((boxHeight = popupTextHeight + 64) < 150) {
@@ -2606,7 +2570,7 @@ public final class GameScreen
                 }
             }
 
-            if (popupVisible && fullRedraw) {
+            if (busy2 && fullRedraw) {
                 if (gameState == 7) {
                     currentGraphics.setClip(0, 0, 128, 160);
                     drawBackground(currentGraphics);
@@ -2619,8 +2583,8 @@ public final class GameScreen
                 if (popupStyle == 0) {
                     drawIcon(getScreenWidth() >> 1, getScreenHeight() >> 1, 2);
                 } else if (popupStyle == 1) {
-                    if (gameState != 7 && gameState != 6 && gameState != 10 && subState != 27) {
-                        if (gameState == 13 && popupVisible && gameMode2 == 2) {
+                    if (gameState != 7 && gameState != 6 && gameState != 10 && screenId != 27) {
+                        if (gameState == 13 && busy2 && gameMode2 == 2) {
                             drawIcon(getScreenWidth() >> 1, getScreenHeight() >> 1, 4);
                         } else if (gameState == 3) {
                             drawIcon(getScreenWidth() >> 1, getScreenHeight() >> 1, 1);
@@ -2641,7 +2605,7 @@ public final class GameScreen
                         sprites[fontIndex].setPalette(2);
                         // In gameplay with gameMode2 2, the message is re-wrapped to width 103
                         // before drawing, instead of the width used when the popup was set up.
-                        if (gameState == 13 && popupVisible && gameMode2 == 2) {
+                        if (gameState == 13 && busy2 && gameMode2 == 2) {
                             caption = sprites[fontIndex].wrapText(popupMessage, 103);
                         }
 
@@ -2663,33 +2627,33 @@ public final class GameScreen
 
             // Once the popup closes, stale keys are cleared and the state's update runs in this
             // same frame.
-            if (!popupVisible) {
+            if (!busy2) {
                 currentGraphics.setClip(0, 0, 128, 160);
                 clearKeys();
                 handleStateEvent(1);
             }
         } else {
-            // Normal path: update, then advance the banner timer, then draw the state unless the
+            // Normal path: update, then advance the sliding message, then draw the state unless the
             // update opened a popup.
             handleStateEvent(1);
-            if (bannerTimer != -1) {
+            if (messageIndex != -1) {
                 updateText();
             }
 
-            if (!popupVisible) {
+            if (!busy2) {
                 handleStateEvent(2);
-                // The title banner is drawn over the state only when both its id and timer are set
-                // and subState is not 29.
-                if (bannerId != -1 && bannerTimer != -1 && subState != 29) {
+                // The message is drawn over the state only while one is showing (type and index
+                // set) and screenId is not 29.
+                if (messageType != -1 && messageIndex != -1 && screenId != 29) {
                     setClip(0, 0, getScreenWidth(), getScreenHeight());
                     showWrappedMessage(messageText, messageStyle, messageY);
                 }
             }
         }
 
-        // Since bannerId is never below -1 in the shown code, the status is drawn in every state
+        // Since messageType is never below -1 in the shown code, the status is drawn in every state
         // above 2 except state 4.
-        if (gameState > 2 && gameState != 4 && bannerId >= -1) {
+        if (gameState > 2 && gameState != 4 && messageType >= -1) {
             drawStatus();
         }
 
@@ -2716,23 +2680,23 @@ public final class GameScreen
         }
 
         SoundEngine.ensureThread();
-        soundRequests = 0;
+        soundPlayCount = 0;
 
         // Only channel 0 is handled. A cooldown of 250 becomes 150, then 50, then -50, and the
         // lock is released on that third frame.
         for (int channel = 0; channel < 1; ++channel) {
             if (isSoundLoaded(0)) {
-                playingSound[0] = SoundEngine.getPlayingIndex();
+                soundLoadStatus[0] = SoundEngine.getPlayingIndex();
             } else {
-                playingSound[0] = -1;
+                soundLoadStatus[0] = -1;
             }
 
             if (soundCooldown[0] >= 0) {
                 soundCooldown[0] -= elapsedMillis;
             }
 
-            if (soundCooldown[0] < 0 && soundLocked[0]) {
-                soundLocked[0] = false;
+            if (soundCooldown[0] < 0 && channelActive[0]) {
+                channelActive[0] = false;
             }
         }
 
@@ -2740,29 +2704,29 @@ public final class GameScreen
     }
 
     /**
-     * Starts a timed transition using the length of transitionEffect. When the transition enters
-     * or leaves gameplay state 13, any playing sound is stopped first.
+     * Starts a timed transition using the step count of loading script cursorRow. When the
+     * transition enters or leaves gameplay state 13, any playing sound is stopped first.
      */
     private static void beginTransition() {
-        transitionDone = false;
+        enabled = false;
         transitionActive = true;
-        transitionTick = 0;
-        transitionLength = getStateDuration(transitionEffect);
-        if ((gameState == 13 || transitionTarget == 13) && isSoundPlaying()) {
+        frameOffset = 0;
+        frameLength = getStateDuration(cursorRow);
+        if ((gameState == 13 || cursorCol == 13) && isSoundPlaying()) {
             stopSounds();
         }
 
-        fadeActive = false;
+        dirty3 = false;
         // A fresh fade covers the whole transition. When the target is 4 it also covers the second
-        // effect. For example, effect 0 (19) with secondEffect 1 (3) gives a fade length of 22.
+        // effect. For example, effect 0 (19) with animFrameC 1 (3) gives a fade length of 22.
         if (!chainedTransition) {
-            fadeTick = 0;
-            fadeLength = transitionLength;
-            if (transitionTarget == 4) {
-                fadeLength += getStateDuration(secondEffect);
+            animStart = 0;
+            animEnd = frameLength;
+            if (cursorCol == 4) {
+                animEnd += getStateDuration(animFrameC);
             }
 
-            fadeActive = true;
+            dirty3 = true;
         }
 
         // The chained flag applies to one transition only, so the next unchained transition starts
@@ -2810,21 +2774,21 @@ public final class GameScreen
 
     /**
      * Once the running transition is marked done, this switches to its target, promotes
-     * queuedState to be the next target, clears the queue to -1 and returns true. Otherwise it
+     * animFrameD to be the next target, clears the queue to -1 and returns true. Otherwise it
      * changes nothing and returns false.
      */
     private static boolean finishTransition() {
-        if (transitionActive && transitionDone) {
-            if (transitionTarget == 4) {
+        if (transitionActive && enabled) {
+            if (cursorCol == 4) {
                 // Target 4 is marked as chained, so the following beginTransition continues the
                 // current fade instead of restarting it.
                 chainedTransition = true;
             }
 
-            handleEvent2(transitionTarget);
+            handleEvent2(cursorCol);
             transitionActive = false;
-            transitionTarget = queuedState;
-            queuedState = -1;
+            cursorCol = animFrameD;
+            animFrameD = -1;
             return true;
         } else {
             return false;
@@ -2847,7 +2811,7 @@ public final class GameScreen
      * read a cell's slots and pass them to Sequence sprites or fonts through
      * BaseCanvas.currentGraphics, and several of them save a palette or clip first and put it back
      * afterward. Text goes through drawLabel, which picks an anchor from alignment slots and scrolls
-     * text that overflows its box as cursorMode grows. All state is static and shared, so fields such
+     * text that overflows its box as stateTime grows. All state is static and shared, so fields such
      * as phase, selectedIndex, cursorPos2 and focusIndex3, set elsewhere, decide which frames are
      * highlighted.
      */
@@ -2871,6 +2835,10 @@ public final class GameScreen
 	 */
 	private static boolean loaded;
 	private static boolean enabled;
+	/**
+	 * Fade timing, which is reset only when a transition is not chained, so a chained second
+	 * transition continues the running fade.
+	 */
 	private static int animStart;
 	private static int animEnd;
 	/**
@@ -3889,8 +3857,6 @@ public final class GameScreen
 
     // Reads level, tile and sound data from resources, draws dialogs and status,
     // and holds the helper routines those use.
-  private static int currentStateID;
-  private static int gridX;
   private static String[] stringTable;
   public static int stage;
   public static int chapter;
@@ -3903,21 +3869,9 @@ public final class GameScreen
   private static byte[] tileData;
   private static int transitionLastStateID;
   private static int transitionStateID;
-  private static int CurrentModalID;
-  private static boolean isHandlingKeyEvent;
   private static boolean isShaking;
-  private static int alpha;
-  private static String message_text;
-  private static int shakeTextWidth;
-  private static int MenuY;
-  private static int textRefLeftOffset;
-  private static int linkedMenuIconSprite2;
-  private static int dialogRefMaxFrameXIndex;
-  private static int shakeTextIconWidth;
-  private static int MenuTextSprite;
   private static int shakeTextIconSprite2;
   private static int shakeTextIconId;
-  private static boolean dialogSkillMode;
   private static boolean[] soundCached;
   private static byte[] soundSlots;
   /**
@@ -3930,11 +3884,12 @@ public final class GameScreen
   private static byte[] dataBlockH;
   private static byte[] imageData;
   /**
-   * Sound id now on channel 0, or -1 when the channel is treated as empty.
+   * Sound id now on channel 0, or -1 when the channel is treated as empty. This array, lastBytN,
+   * channelActive and soundCooldown have a single slot, one per sound channel.
    */
-  private static int[] soundLoadStatus;
-  private static byte[] lastBytN;
-  private static boolean[] channelActive;
+  private static int[] soundLoadStatus = new int[1];
+  private static byte[] lastBytN = new byte[1];
+  private static boolean[] channelActive = new boolean[1];
   private static int soundPlayCount;
   private static int loadedSampleId;
   private static int[] musicRange;
@@ -3969,15 +3924,12 @@ public final class GameScreen
   private static byte[] triggerState;
   private static byte[] triggerValue;
   public static int roundNumber;
-  public static int sceneStep;
   private static boolean keyReleased;
   private static boolean gamePaused;
   private static short[][][] spriteCoords;
   private static boolean introShown;
   private static boolean outroShown;
   private static boolean startPoint;
-  private static boolean dialogClosing;
-  private static boolean dialogConfirmed;
   private static int startOffset;
   private static int goalCount;
   private static int goalType;
@@ -3997,11 +3949,6 @@ public final class GameScreen
   private static int leftStyle;
   private static int rightStyle;
   private static int sysGiftState;
-  public static Sequence[] spriteBank;
-  private static String wrappedText;
-  private static int animationMode;
-  private static long gridWidth;
-  private static int animationDirection;
   private static boolean isTextInitialized;
 
   /**
@@ -4219,35 +4166,35 @@ public final class GameScreen
     loadedRightStyle = rightStyle;
     
     selectResource("/8");
-    if (spriteBank[18] == null)
+    if (sprites[18] == null)
     {
       if ((loadedLeftStyle == 0) || (loadedLeftStyle == 2))
       {
-        spriteBank[18] = createSprite(0, 1, true);
+        sprites[18] = createSprite(0, 1, true);
       }
       else
       {
-        spriteBank[18] = createSprite(1, 1, true);
+        sprites[18] = createSprite(1, 1, true);
       }
     }
-    if (spriteBank[17] == null)
+    if (sprites[17] == null)
     {
       if ((loadedRightStyle == 0) || (loadedRightStyle == 2))
       {
-        spriteBank[17] = createSprite(0, 1, true);
+        sprites[17] = createSprite(0, 1, true);
       }
       else
       {
-        spriteBank[17] = createSprite(1, 1, true);
+        sprites[17] = createSprite(1, 1, true);
       }
     }
     if ((leftStyle == 0) || (leftStyle == 2))
     {
-      spriteBank[104] = createSprite(10, 1, true);
+      sprites[104] = createSprite(10, 1, true);
     }
     else
     {
-      spriteBank[104] = createSprite(11, 1, true);
+      sprites[104] = createSprite(11, 1, true);
     }
     closeResource();
   }
@@ -4274,20 +4221,20 @@ public final class GameScreen
   {
     // The guards skip drawing in states 1 and 2, in state 25 before startPoint, and outside state
     // 13 while an animation, key handling or modal is active. In state 13 they skip it at
-    // sceneStep 27 or 30 and above.
-    if ((currentStateID == 25) && (!startPoint)) {
+    // screenId 27 or 30 and above.
+    if ((gameState == 25) && (!startPoint)) {
       return;
     }
-    if ((currentStateID == 2) || (currentStateID == 1)) {
+    if ((gameState == 2) || (gameState == 1)) {
       return;
     }
-    if ((currentStateID != 13) && ((animationMode != 0) || (isHandlingKeyEvent) || (CurrentModalID != 0))) {
+    if ((gameState != 13) && ((phase3 != 0) || (busy2) || (transitionType != 0))) {
       return;
     }
-    if ((currentStateID == 13) && ((sceneStep == 27) || (sceneStep >= 30))) {
+    if ((gameState == 13) && ((screenId == 27) || (screenId >= 30))) {
       return;
     }
-    if ((currentStateID == 13) && (sceneStep < 20))
+    if ((gameState == 13) && (screenId < 20))
     {
       setCellFrame(8, 2, 1);
     }
@@ -4296,18 +4243,18 @@ public final class GameScreen
     updateTiles(8);
     
     updateTiles(7);
-    if ((currentStateID == 13) && ((gameMode == 3) || (stage == 9)) && (chapter > 3))
+    if ((gameState == 13) && ((gameMode == 3) || (stage == 9)) && (chapter > 3))
     {
       setTile(7, 0, 15, 0);
-      if (sceneStep > 28) {
+      if (screenId > 28) {
         setTile(7, 1, 15, 1);
       } else {
         setTile(7, 1, 15, 0);
       }
     }
     processTiles(8, false, 0, 0);
-    // Layer 7 is left out at sceneStep 29, and in state 33 on page 3 until the task is completed.
-    if ((sceneStep != 29) && ((currentStateID != 33) || (mainPage != 3) || (isTaskCompleted))) {
+    // Layer 7 is left out at screenId 29, and in state 33 on page 3 until the task is completed.
+    if ((screenId != 29) && ((gameState != 33) || (mainPage != 3) || (isTaskCompleted))) {
       processTiles(7, false, 0, 0);
     }
   }
@@ -4332,76 +4279,76 @@ public final class GameScreen
   
   /**
    * Resets the dialog state for drawMenu. A null message is shown as "NULL", and the text is
-   * wrapped at width 93. MenuY is always set to half the screen height, so dstY only affects
-   * dialogRefMaxFrameXIndex.
+   * wrapped at width 93. popupCenterY is always set to half the screen height, so dstY only affects
+   * popupY.
    */
   private static void openDialog(String message, int mode, boolean effect_show, boolean skillMode, int dstY, int iconSpriteID, int iconFrame)
   {
-    MenuY = getScreenHeight() >> 1;
-    MenuTextSprite = 4;
-    alpha = 1;
+    popupCenterY = getScreenHeight() >> 1;
+    fontIndex = 4;
+    popupStyle = 1;
     isShaking = false;
-    message_text = (message != null ? message : "NULL");
-    dialogTimer = mode;
-    dialogClosing = false;
-    dialogConfirmed = false;
-    dialogSkillMode = skillMode;
+    popupMessage = (message != null ? message : "NULL");
+    popupCountdown = mode;
+    hasShield = false;
+    animRunning = false;
+    backDisabled = skillMode;
     shakeTextIconSprite2 = iconSpriteID;
     shakeTextIconId = iconFrame;
-    wrappedText = spriteBank[MenuTextSprite].wrapText(message_text, 93);
-    spriteBank[MenuTextSprite].measureText(wrappedText);
-    shakeTextWidth = Sequence.getLastTextWidth();
+    caption = sprites[fontIndex].wrapText(popupMessage, 93);
+    sprites[fontIndex].measureText(caption);
+    popupTextHeight = Sequence.getTextHeight();
     if ((shakeTextIconSprite2 >= 0) && (shakeTextIconId >= 0))
     {
-      shakeTextIconWidth = spriteBank[shakeTextIconSprite2].getFrameWidth(shakeTextIconId);
-      shakeTextIconWidth += 20;
-      shakeTextWidth += shakeTextIconWidth;
+      popupIconHeight = sprites[shakeTextIconSprite2].getFrameHeight(shakeTextIconId);
+      popupIconHeight += 20;
+      popupTextHeight += popupIconHeight;
     }
-    // Box size is the text width, plus the icon width and 20 when an icon is given, plus 64,
-    // clamped to the range 150 to 1000. For example, a text width of 60 with no icon gives 124,
-    // which is raised to 150, so dialogRefMaxFrameXIndex becomes dstY - 75.
-    textRefLeftOffset = (shakeTextWidth + 64);
-    if (textRefLeftOffset < 150) {
-      textRefLeftOffset = 150;
+    // Box size is the text height, plus the icon height and 20 when an icon is given, plus 64,
+    // clamped to the range 150 to 1000. For example, a text height of 60 with no icon gives 124,
+    // which is raised to 150, so popupY becomes dstY - 75.
+    popupHeight = (popupTextHeight + 64);
+    if (popupHeight < 150) {
+      popupHeight = 150;
     }
-    if (textRefLeftOffset > 1000) {
-      textRefLeftOffset = 1000;
+    if (popupHeight > 1000) {
+      popupHeight = 1000;
     }
-    linkedMenuIconSprite2 = (getScreenWidth() >> 1);
-    linkedMenuIconSprite2 -= 46;
-    dialogRefMaxFrameXIndex = (dstY - (textRefLeftOffset >> 1));
+    popupX = (getScreenWidth() >> 1);
+    popupX -= 46;
+    popupY = (dstY - (popupHeight >> 1));
     
     isTextInitialized = true;
   }
   
   /**
-   * The value of alpha picks the layout. With 0 the wrapped text is drawn at 64,80, plus an
+   * The value of popupStyle picks the layout. With 0 the wrapped text is drawn at 64,80, plus an
    * optional icon. With 2 the text is centered on screen. With 1 the dialog is drawn from tile
    * cells borrowed from layers 7 and 8.
    */
   private static void drawMenu()
   {
     setClip(0, 0, getScreenWidth(), getScreenHeight());
-    int dstY = MenuY;
+    int dstY = popupCenterY;
     
-    spriteBank[MenuTextSprite].setPalette(2);
-    if (alpha == 0)
+    sprites[fontIndex].setPalette(2);
+    if (popupStyle == 0)
     {
       if ((shakeTextIconSprite2 < 0) || (shakeTextIconId < 0))
       {
-        spriteBank[MenuTextSprite].drawString(currentGraphics, wrappedText, 64, 80, 3);
+        sprites[fontIndex].drawString(currentGraphics, caption, 64, 80, 3);
       }
       else
       {
-        spriteBank[MenuTextSprite].drawString(currentGraphics, wrappedText, 64, 80, 3);
-        spriteBank[shakeTextIconSprite2].drawFrame(currentGraphics, shakeTextIconId, getScreenWidth() >> 1, dstY + (shakeTextWidth >> 1) - (shakeTextIconWidth >> 2), 0, 0, 0);
+        sprites[fontIndex].drawString(currentGraphics, caption, 64, 80, 3);
+        sprites[shakeTextIconSprite2].drawFrame(currentGraphics, shakeTextIconId, getScreenWidth() >> 1, dstY + (popupTextHeight >> 1) - (popupIconHeight >> 2), 0, 0, 0);
       }
     }
-    else if (alpha == 2)
+    else if (popupStyle == 2)
     {
-      spriteBank[MenuTextSprite].drawString(currentGraphics, wrappedText, getScreenWidth() >> 1, dstY, 3);
+      sprites[fontIndex].drawString(currentGraphics, caption, getScreenWidth() >> 1, dstY, 3);
     }
-    else if (alpha == 1)
+    else if (popupStyle == 1)
     {
       // Saves index 2 of the two layer-1 cells before they are overwritten. Index 3 is not saved,
       // so it keeps the copied values after the draw.
@@ -4413,10 +4360,10 @@ public final class GameScreen
       setTile(1, 3, 2, getSpriteCoord(7, 0, 2));
       setTile(1, 3, 3, getSpriteCoord(7, 0, 3));
       drawCellOffset(1, 2, 0, 0);
-      if (!dialogSkillMode) {
+      if (!backDisabled) {
         drawCellOffset(1, 3, 0, 0);
       }
-      if ((currentStateID == 13) && (dialogSkillMode))
+      if ((gameState == 13) && (backDisabled))
       {
         drawCellOffset(8, 2, 0, 0);
         drawCellOffset(8, 2, 0, 0);
@@ -4455,7 +4402,7 @@ public final class GameScreen
     default: 
       temp = 11;
     }
-    spriteBank[13].drawFrame(currentGraphics, temp, x, y, 0);
+    sprites[13].drawFrame(currentGraphics, temp, x, y, 0);
   }
   
   /**
@@ -4592,19 +4539,19 @@ public final class GameScreen
   {
     int shakeOffset = 0;
     // No offset is applied while modal 2 or 3 is open or a key event is being handled.
-    if ((CurrentModalID != 2) && (CurrentModalID != 3) && (!isHandlingKeyEvent))
+    if ((transitionType != 2) && (transitionType != 3) && (!busy2))
     {
-      if (animationMode == 1) {
-        shakeOffset = clampX(animationDirection << 7, 0, (int)gridWidth, 0);
-      } else if (animationMode == -1)
+      if (phase3 == 1) {
+        shakeOffset = clampX(direction2 << 7, 0, (int)delayTicks, 0);
+      } else if (phase3 == -1)
       {
-        shakeOffset = animationDirection * -128;
-        shakeOffset = clampX(shakeOffset, 0, (int)gridWidth, 0);
+        shakeOffset = direction2 * -128;
+        shakeOffset = clampX(shakeOffset, 0, (int)delayTicks, 0);
         fillBackground(-13859588);
       }
-      else if (gridX != -1)
+      else if (nextState != -1)
       {
-        shakeOffset = animationDirection * -128;
+        shakeOffset = direction2 * -128;
       }
     }
     return shakeOffset;
@@ -4646,8 +4593,8 @@ public final class GameScreen
    */
   private static void drawText(int id, int align, String msg, int x, int y, int direction)
   {
-    spriteBank[id].setPalette(align);
-    spriteBank[id].drawString(currentGraphics, msg, x, y, direction);
+    sprites[id].setPalette(align);
+    sprites[id].drawString(currentGraphics, msg, x, y, direction);
   }
   
   /**
@@ -4847,7 +4794,7 @@ public final class GameScreen
     if (!soundEnabled) {
       return;
     }
-    if ((currentStateID == 4) && (!introSoundAllowed)) {
+    if ((gameState == 4) && (!introSoundAllowed)) {
       return;
     }
     new StringBuffer().append("SND_PlaySFXSound(").append(boss).append(") ->");
@@ -5008,8 +4955,8 @@ public final class GameScreen
     private static int stepReady;
     private static int stepTotal;
     private static int stepFinished;
-    private static int messageIndex;
-    private static int messageType;
+    private static int messageIndex = -1;
+    private static int messageType = -1;
     private static int queuedRecord;
     private static int queuedBonus;
     private static long countEndTime;
@@ -5670,9 +5617,9 @@ public final class GameScreen
     private static void showWrappedMessage(String text, int frame, int y) {
         // Text is wrapped to half the screen width, because maxWidth - 40 equals screenWidth / 2.
         int maxWidth = (getScreenWidth() >> 1) + 40;
-        wrappedText = sprites[4].wrapText(text, maxWidth - 40);
+        caption = sprites[4].wrapText(text, maxWidth - 40);
 
-        sprites[4].measureText(wrappedText);
+        sprites[4].measureText(caption);
 
         int boxHeight;
         // The box height is the wrapped text height plus 89, never less than 150. It is used only
@@ -5686,7 +5633,7 @@ public final class GameScreen
         graphics.setColor(-570425345);
         sprites[4].setPalette(frame);
 
-        sprites[fontIndex].drawString(graphics, wrappedText, getScreenWidth() >> 1, getScreenHeight() >> 1, 3);
+        sprites[fontIndex].drawString(graphics, caption, getScreenWidth() >> 1, getScreenHeight() >> 1, 3);
         short mapID = getSpriteCoord(16, 26, 5);
         short mapFrame = getSpriteCoord(16, 26, 6);
         int moreWidth = sprites[mapID].getFrameWidth(mapFrame);
@@ -6592,9 +6539,6 @@ public final class GameScreen
 	private static int animTimer;
 	private static int animPhase2;
 	private static String[] slotTexts;
-	private static int minOverflow;
-	private static int menuLayer;
-	private static int animPhase4;
 	private static int lastMenuId;
 	private static byte[] animFrameD1;
 	private static byte[] animFrameD2;
@@ -6604,17 +6548,11 @@ public final class GameScreen
      * Set when the level page opens a menu for a row with slots 0–8 done; goMainMenu only cancels
      * a running animation while this and animRunning are both true.
      */
-    /**
-     * Set when a confirm menu is opened; while true the level screen hides its caption and the
-     * tier screen ignores back and confirm.
-     */
-	private static boolean busy2;
 	private static boolean focus;
 	private static int scrollMode;
 	private static int cellSize2;
 	private static boolean fogEnabled;
 	private static int cursorCol2;
-	private static int cursorOffset;
 	private static int cursorMax;
 	private static Sprite hudPanel;
 	private static int bonusCounter;
@@ -7057,11 +6995,11 @@ public final class GameScreen
 				drawResults();
 				break;
 			}
-			// saveFontMode and resetFontMode enclose the subState drawing, so whatever font mode
+			// saveFontMode and resetFontMode enclose the screenId drawing, so whatever font mode
 			// the tile passes set does not carry into later drawing.
 			case 29: {
 				sprites[3].saveFontMode();
-				switch (subState) {
+				switch (screenId) {
 					default:
 						break;
 					case 0:
@@ -7525,10 +7463,10 @@ public final class GameScreen
 				// A hit round skips the totals and opens the event with preset values 9, 4, 4 and
 				// 13; other rounds add their counters into the running totals first.
 				if (hitFlag) {
-					minOverflow = 9;
-					menuLayer = 4;
-					aimAngle = 4;
-					animPhase4 = 13;
+					cursorRow = 9;
+					cursorCol = 4;
+					animFrameC = 4;
+					animFrameD = 13;
 					handleEvent2(4);
 				} else {
 					comboCount4 += bonusCount;
@@ -7549,57 +7487,57 @@ public final class GameScreen
 							if (backlightOn && levelIndex == 10
 									&& mode == 4) {
 								levelIndex = 0;
-								minOverflow = 10;
-								menuLayer = 4;
-								aimAngle = 2;
-								animPhase4 = 14;
+								cursorRow = 10;
+								cursorCol = 4;
+								animFrameC = 2;
+								animFrameD = 14;
 								hasSaveSlot = true;
 							} else {
 								levelIndex = 0;
-								minOverflow = 10;
-								menuLayer = 4;
-								aimAngle = 8;
-								animPhase4 = 15;
+								cursorRow = 10;
+								cursorCol = 4;
+								animFrameC = 8;
+								animFrameD = 15;
 							}
 						} else if (!blockedMap[mode][levelIndex]) {
 							levelIndex = 0;
-							minOverflow = 10;
-							menuLayer = 4;
-							aimAngle = 8;
-							animPhase4 = 8;
+							cursorRow = 10;
+							cursorCol = 4;
+							animFrameC = 8;
+							animFrameD = 8;
 						} else {
-							minOverflow = 9;
-							menuLayer = 4;
-							aimAngle = 3;
-							animPhase4 = 13;
+							cursorRow = 9;
+							cursorCol = 4;
+							animFrameC = 3;
+							animFrameD = 13;
 						}
 					} else if (freezeInput) {
 						freezeInput = false;
-						minOverflow = 9;
-						menuLayer = 4;
+						cursorRow = 9;
+						cursorCol = 4;
 						switch (gameMode2) {
 							case 2:
 							case 11: {
-								aimAngle = 8;
-								animPhase4 = 30;
+								animFrameC = 8;
+								animFrameD = 30;
 								break;
 							}
 							default: {
-								aimAngle = 2;
-								animPhase4 = 6;
+								animFrameC = 2;
+								animFrameD = 6;
 							} break;
 						}
 					} else if (lastMenuId != 8 && !endless) {
-						minOverflow = 9;
-						menuLayer = 4;
-						aimAngle = 8;
-						animPhase4 = 8;
+						cursorRow = 9;
+						cursorCol = 4;
+						animFrameC = 8;
+						animFrameD = 8;
 					} else {
 						endless = false;
-						minOverflow = 10;
-						menuLayer = 4;
-						aimAngle = 8;
-						animPhase4 = 8;
+						cursorRow = 10;
+						cursorCol = 4;
+						animFrameC = 8;
+						animFrameD = 8;
 					}
 					// lastMenuId is set to 13 after the check above, so the next summary sees a
 					// value other than 8 unless something else sets it.
@@ -7713,13 +7651,6 @@ public final class GameScreen
 	private static boolean gridDirty;
 
 
-	private static int[] levelFeatureGroups;
-	private static int[] aiEntityGroupA;
-	private static int[] bossLevelTiles;
-	private static int[] _menuTiles;
-	private static int[] aiEntityGroupB;
-	private static int[] aiEntityGroupC;
-	private static int[] helperSpriteGroup;
 
 	private static int lastRow; // ultimo mundo desbloqueado
 	/**
@@ -8340,7 +8271,7 @@ private static void clearMessages()
 	 */
 	private static void updateTiles(int index)
 	{
-		if (phase !=14) {
+		if (gameState !=14) {
 			s_bonusTimer += BaseCanvas.elapsedMillis;
 		}
 		for(int x = 0; x < tileGrid[index].length; x++)
@@ -8529,7 +8460,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 				short[] array;
 				short type = (array = tileGrid[index][x])[0];
 				// In phases 32 and 33 with s_soundOn3 off, only type 302 entries get through.
-				if (s_soundOn3 || !(phase == 32 || phase == 33) || type == 302)
+				if (s_soundOn3 || !(gameState == 32 || gameState == 33) || type == 302)
 				{
 				switch(type)
 				{
@@ -8645,7 +8576,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 					if(array[15] != 0 && !isDrawing)
 					{
 						debugOverlay = false;
-						if (s_soundOn3 || !(phase == 32 || phase == 33) || array[14] > 0)
+						if (s_soundOn3 || !(gameState == 32 || gameState == 33) || array[14] > 0)
 						{
 						drawCellOffset(index, x, offsetX, 0);
 						if(array[14] > 0)
@@ -8747,7 +8678,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * both set, reading animRunning to accept or hasShield to refresh. releaseTiles and enqueueEvent
      * are small helpers over shared tables.
      */
-    private static int cursorMode;
     public static boolean soundOn3 = true;
     private static String[] strRecordTime;
     /**
@@ -8892,7 +8822,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // the transform.
             if (s3 < 0) {
                 // some menu screens swap in a highlighted frame for the selected entry
-                if (phase == 31) {
+                if (gameState == 31) {
                     if (s2 == 0) {
                         if (selectedIndex == 0 && n2 == 17) {
                             sequence.drawFrame(BaseCanvas.currentGraphics, 45, arrs[2] + n3, arrs[3] + n4, s4, 0, 0);
@@ -8914,7 +8844,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     } else {
                         sequence.drawFrame(BaseCanvas.currentGraphics, s2, arrs[2] + n3, arrs[3] + n4, s4, 0, 0);
                     }
-                } else if (phase == 32) {
+                } else if (gameState == 32) {
                     // Frame 9 is swapped for frame 10 on the cell that matches the even cursor
                     // position, which is cell 24 + 4 * cursorPos2, so position 4 gives cell 40.
                     // This happens only while focusIndex3 is -1.
@@ -8941,7 +8871,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     } else {
                         sequence.drawFrame(BaseCanvas.currentGraphics, s2, arrs[2] + n3, arrs[3] + n4, s4, 0, 0);
                     }
-                } else if (phase == 33) {
+                } else if (gameState == 33) {
                     // The same swap for odd cursor positions, where the cell is 8 + 3 *
                     // cursorPos2, so position 5 gives cell 23.
                     if (s2 == 9) {
@@ -9145,9 +9075,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static void drawLabel(String string, StringBuffer stringBuffer, int n, int n2, int n3, int n4) {
         // With soundOn3 false and busy3 true, phase 32 hides every cell except 82.
         if (!soundOn3 && busy3 && n2 != 82) {
-            if (phase == 32) return;
+            if (gameState == 32) return;
         }
-        if ((n2 == 52 || n2 == 54) && phase == 33 && phase2 == 2) return;
+        if ((n2 == 52 || n2 == 54) && gameState == 33 && phase2 == 2) return;
         short[] arrs = tileGrid[n][n2];
         // With soundOn3 false, only cells in modes 1 and 3 are drawn.
         if (!soundOn3 && arrs[12] != 1) {
@@ -9167,15 +9097,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
             effectTextures[arrs[7]].measureText(string);
             // text wider than its box scrolls horizontally over time
             if (Sequence.getLastTextWidth() > arrs[5]) {
-                // Scrolling starts at the box's right edge and moves left by (cursorMode * 3 /
+                // Scrolling starts at the box's right edge and moves left by (stateTime * 3 /
                 // 1000) modulo the period. With a box of 50, text of 80 and clipShift of 0, the
-                // period is 133, and a cursorMode of 10000 gives 30, so x = n5 + 20.
+                // period is 133, and a stateTime of 10000 gives 30, so x = n5 + 20.
                 int n11 = n5 + arrs[5];
                 // Forces left alignment while scrolling.
                 s = 0;
                 int n12;
-                // A negative cursorMode is clamped to 0, so the text stays at its start position.
-                if ((n12 = cursorMode) < 0) {
+                // A negative stateTime is clamped to 0, so the text stays at its start position.
+                if ((n12 = stateTime) < 0) {
                     n12 = 0;
                 }
                 n3 = n11 - n12 * 3 / 1000 % (clipShift > 0 ? clipShift : Sequence.getLastTextWidth() + arrs[5] + 3);
@@ -9183,7 +9113,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // Clips to the cell's box, extended 3 pixels above and below so text is not cut off at
             // the edges.
             BaseCanvas.setClip(BaseCanvas.currentGraphics, arrs[2] + n5, arrs[3] + n6 - 3, arrs[5], arrs[6] + 6);
-            if (!soundOn3 && (phase == 32 || phase == 33) && debugOverlay) {
+            if (!soundOn3 && (gameState == 32 || gameState == 33) && debugOverlay) {
                 // The debug fill uses a different color for boxes in the bottom quarter of the
                 // screen.
                 if (arrs[3] > BaseCanvas.getScreenHeight() * 3 / 4) {
@@ -9204,10 +9134,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // the box's top offset. Its period is the text height plus the box height plus 3.
                 int n12 = n6 + ((n11 >> 1) + (arrs[6] >> 1));
                 int n13 = n11 + arrs[6] + 3;
-                n4 = n12 - wrapIndex(cursorMode * 3 / 1000, 0, n13) % n13;
+                n4 = n12 - wrapIndex(stateTime * 3 / 1000, 0, n13) % n13;
             }
             BaseCanvas.setClip(BaseCanvas.currentGraphics, arrs[2] + n3, arrs[3] + n6 - 3, arrs[5], arrs[6] + 6);
-            if (!soundOn3 && (phase == 32 || phase == 33) && debugOverlay) {
+            if (!soundOn3 && (gameState == 32 || gameState == 33) && debugOverlay) {
                 if (arrs[3] > BaseCanvas.getScreenHeight() * 3 / 4) {
                     BaseCanvas.setColor(1140428);
                 } else {
@@ -9494,8 +9424,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
   private static int animStep;
     /**
-     * Written together with cursorCol and direction2 whenever a screen asks to leave; every exit
-     * here uses 4.
+     * Written together with cursorCol and direction2 whenever a screen asks to leave, and read by
+     * updateFade: 4 slides to cursorCol, 1 goes through loading state 4, 2 opens the popup and 3
+     * closes it.
      */
   private static int transitionType;
   private static int fadeTimer;
@@ -10268,10 +10199,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
   }
 
   private static int findFreeKeySlot() {
-    // 257 works as a no-value mark. Any other value is returned as it is and sets keyLatched.
-    if (enemyKills != 257) {
-      keyLatched = true;
-      return enemyKills;
+    // 257 works as a no-value mark. Any other value is returned as it is and sets resetEventPending.
+    if (eventCode != 257) {
+      resetEventPending = true;
+      return eventCode;
     } else {
       // Otherwise returns the first of the 20 keyState entries that is negative, or -1 when there
       // is none.
@@ -17602,7 +17533,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * Runs three screens as event-driven state machines and holds the item-stack bookkeeping they
      * share, all in static fields. Each dispatch method takes one event code: 0 enters the screen, 1
      * updates a frame, 2 paints, 3 exits and 4 stops sounds. Moving between screens is never a direct
-     * call; an update sets the cursorZ, transitionType and revealType trio and then calls updateFade.
+     * call; an update sets the cursorCol, transitionType and direction2 trio and then calls updateFade.
      * Painting has two layers: when needsRedraw2 is set, the static parts are drawn once into the
      * cached graphics, and every frame then draws the changing parts with BaseCanvas.currentGraphics.
      * The stack helpers work in order: initStacks seeds the per-kind arrays, commitPending copies
@@ -17610,11 +17541,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * and saves.
      */
     private static int previousScreen;
-    private static int pendingScreen;
     public static boolean paused = false;
     private static String[] messages;
-    private static int cursorZ;
-    private static int spawnOffset;
     private static int returnState;
     private static int rowIndex;
     private static int[] menuSelections;
@@ -17685,7 +17613,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * keys while phase is 33.
      */
     private static int cursorX;
-    private static int revealType;
 
     /**
      * Scans every colCounts index and keeps the type whose getSpriteCoord(65, type, 9) equals
@@ -17842,11 +17769,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * bossIntro.
      */
     private static void initMenuLayout() {
-        cursorY = 10;
-        cursorZ = 4;
-        cursorOffset = 8;
-        spawnOffset = 32;
-        cursorX = 0;
+        cursorRow = 10;
+        cursorCol = 4;
+        animFrameC = 8;
+        animFrameD = 32;
+        phase3 = 0;
         handleEvent2(4);
         menuReady = true;
         bossIntro = true;
@@ -17864,13 +17791,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
         switch (param) {
             
             case 0: // onEnter
-                // Enter puts cursorX at 1, so the title begins in its sliding-in phase, and queues
+                // Enter puts phase3 at 1, so the title begins in its sliding-in phase, and queues
                 // sound 0 only when dirty is set.
                 setMarkers(-1, -1);
-                cursorX = 1;
+                phase3 = 1;
                 delayTicks = 0L;
                 needsRedraw2 = true;
-                revealType = 1;
+                direction2 = 1;
                 resetTimers(0);
                 if (dirty) {
                     queueSound(0, 1);
@@ -17878,7 +17805,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 break; // onEnter
                 
             case 1: // onUpdate
-                if (cursorX == 0) {
+                if (phase3 == 0) {
                     updateTiles(0);
                     int key = findFreeKeySlot();
                     // blink the prompt
@@ -17890,11 +17817,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     // Keys 5 and 11 confirm. They are ignored while busy2 shows a dialog is open.
                     if ((key == 5 || key == 11) && !busy2) {
                         menuSelections[1] = 0;
-                        // Sets the transition trio to target 6 with type 4 and revealType -1, the
+                        // Sets the transition trio to target 6 with type 4 and direction2 -1, the
                         // same pattern the other screens use to leave.
-                        cursorZ = 6;
+                        cursorCol = 6;
                         transitionType = 4;
-                        revealType = -1;
+                        direction2 = -1;
                         playSound(48, 1, false, false);
                     }
                 }
@@ -17909,26 +17836,26 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     BaseCanvas.setGraphics(graphics);
                     BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                     processTiles(0, true, 0, 0);
-                    if ((cursorX != 0)) {
+                    if ((phase3 != 0)) {
                         processTiles(0, false, 0, 0);
                     }
                     BaseCanvas.setGraphics((Graphics) null);
                 }
                 int globalX = 0;
                 // Transition types 2 and 3 never slide, so globalX stays 0 for them. Otherwise
-                // cursorX 1 slides in from 128 times revealType, and cursorX -1 slides out the
+                // phase3 1 slides in from 128 times direction2, and phase3 -1 slides out the
                 // opposite way and also fills the background.
-                if ((cursorX == 1) && (transitionType != 2) && (transitionType != 3)) {
-                    globalX = clampX(128 * revealType, 0, (int)delayTicks, 0);
-                } else if (cursorX == -1 && (transitionType != 2) && (transitionType != 3)) {
-                    globalX = clampX(128 * -1 * revealType, 0, (int)delayTicks, 0);
+                if ((phase3 == 1) && (transitionType != 2) && (transitionType != 3)) {
+                    globalX = clampX(128 * direction2, 0, (int)delayTicks, 0);
+                } else if (phase3 == -1 && (transitionType != 2) && (transitionType != 3)) {
+                    globalX = clampX(128 * -1 * direction2, 0, (int)delayTicks, 0);
                     fillBackground(0xFF2C84FC);            
-                } else if ((pendingScreen != -1) && (transitionType != 2) && (transitionType != 3)) {
-                    globalX = 128 * -1 * revealType;
+                } else if ((nextState != -1) && (transitionType != 2) && (transitionType != 3)) {
+                    globalX = 128 * -1 * direction2;
                 }
                 // Tiles are drawn every frame only when settled or during transition types 2 and
                 // 3.
-                if ((cursorX == 0) || (transitionType == 2) || (transitionType == 3)) {
+                if ((phase3 == 0) || (transitionType == 2) || (transitionType == 3)) {
                     drawBackground(BaseCanvas.currentGraphics);
                     processTiles(0, false, globalX, 0);
                 }
@@ -17960,10 +17887,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
             changed = true;
             gameMode2 = 99;
             setMarkers(-1, 1);
-            cursorX = 1;
+            phase3 = 1;
             delayTicks = 0L;
             needsRedraw2 = true;
-            revealType = 1;
+            direction2 = 1;
             // The music is only queued when arriving from screen 4, when it is not already loaded
             // and when the menu is not locked.
             if (!isSoundLoaded(0) && (previousScreen == 4) && !menuLocked) {
@@ -17997,7 +17924,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         }
         
         if (param == 1) { // onUpdate
-            if (cursorX == 0) {
+            if (phase3 == 0) {
                 menuLocked = false;
                 
                 // In each pending-action block, animRunning selects the affirmative outcome and
@@ -18046,9 +17973,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     advancePending = false;
                     fadeOut = false;
                     if (animRunning) {
-                        cursorZ = 29;
+                        cursorCol = 29;
                         transitionType = 4;
-                        revealType = -1;
+                        direction2 = -1;
                     }
                     updateTiles(9);
                 }
@@ -18088,28 +18015,28 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         mode = 0;
                         currentRow = 0;
                         transitionType = 1;
-                        cursorY = 13;
-                        cursorZ = 4;
-                        cursorOffset = 3;
-                        spawnOffset = 13;
-                        revealType = -1;
+                        cursorRow = 13;
+                        cursorCol = 4;
+                        animFrameC = 3;
+                        animFrameD = 13;
+                        direction2 = -1;
                     } else {
-                        cursorY = 13;
-                        cursorZ = 4;
-                        cursorOffset = 8;
-                        spawnOffset = 15;
+                        cursorRow = 13;
+                        cursorCol = 4;
+                        animFrameC = 8;
+                        animFrameD = 15;
                         transitionType = 1;
-                        revealType = 1;
+                        direction2 = 1;
                     }
                 } else if (cmd == 18) {
                     playSound(55, 1, true, false);
                     dialogCategory = 1;
                     creditsOpen = false;
-                    phase = 0;
+                    optionsEntry = 0;
                     creditsFinished = false;
-                    cursorZ = 10;
+                    cursorCol = 10;
                     transitionType = 4;
-                    revealType = -1;
+                    direction2 = -1;
                 } else if (cmd == 42) {
                     playSound(55, 1, true, false);
                     dialogCategory = 3;
@@ -18127,9 +18054,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     // opens, message 90 when active2 is set and 684 otherwise, and its answer goes
                     // to the bossAttacking block.
                     if (canPlay) {
-                        cursorZ = 29;
+                        cursorCol = 29;
                         transitionType = 4;
-                        revealType = -1;
+                        direction2 = -1;
                     } else {
                         advancePending = false;
                         delayTicks = 200L;
@@ -18145,9 +18072,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     // Leaves with target 34 only when no menu action has set a dialog category
                     // during this visit.
                     if (dialogCategory == -1) {
-                        cursorZ = 34;
+                        cursorCol = 34;
                         transitionType = 4;
-                        revealType = -1;
+                        direction2 = -1;
                     }
                 }
                 
@@ -18156,9 +18083,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 if (advancePending) { // perform delayed action
                     advancePending = false;
                     if (animRunning) {
-                        cursorZ = 34;
+                        cursorCol = 34;
                         transitionType = 4;
-                        revealType = -1;
+                        direction2 = -1;
                     }
                     menuOpen = false;
                     needsRedraw2 = true;
@@ -18245,12 +18172,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
             if ((hasSaveSlot || menuOpen) && SaveStore.hasSavedGame()) {
                 return;
             }
-            if (changed && ((cursorX == 0) || busy2 || (transitionType == 2) || (transitionType == 3))) {
+            if (changed && ((phase3 == 0) || busy2 || (transitionType == 2) || (transitionType == 3))) {
                 if (needsRedraw2) {
                     BaseCanvas.setGraphics(graphics);
                     BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                     Sprite.drawBucket(6);
-                    if ((cursorX != 0)) {
+                    if ((phase3 != 0)) {
                         Sprite.drawBucket(1);
                     }
                     Sprite.drawBucket(11);
@@ -18294,10 +18221,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void dispatchCredits(int param) {
         if (param == 0) {
-            cursorX = 1;
+            phase3 = 1;
             delayTicks = 0L;
             needsRedraw2 = true;
-            revealType = 1;
+            direction2 = 1;
             resetTimers(17);
             setMarkers(-1, -1);
             flashTicks = 0;
@@ -18307,7 +18234,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             countdown = 4;
         }
         if (param == 1) {
-            if (cursorX == 0) {
+            if (phase3 == 0) {
                 flashTicks += BaseCanvas.elapsedMillis;
                 // Stage 0 queues command 1 and moves to stage 1. Each time removeCommand(1)
                 // succeeds the stage advances: stage 2 queues the command again, and stage 3 shows
@@ -18334,12 +18261,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     countdown--;
                     if (countdown <= 0) {
                         setCellVisible(17, 0, false);
-                        cursorY = 13;
-                        cursorZ = 4;
-                        cursorOffset = 8;
-                        spawnOffset = 24;
+                        cursorRow = 13;
+                        cursorCol = 4;
+                        animFrameC = 8;
+                        animFrameD = 24;
                         transitionType = 1;
-                        revealType = 1;
+                        direction2 = 1;
                     }
                     playSound(48, 1, false, false);
                 }
@@ -18364,7 +18291,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // getShake gives the horizontal offset applied to the tiles of layout 17 this frame.
             int dx = getShake();
             
-            if (cursorX == 0) {
+            if (phase3 == 0) {
                 if (needsRedraw2) {
                     needsRedraw2 = false;
                     BaseCanvas.setGraphics(graphics);
@@ -18507,7 +18434,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		delayTicks = 0L;
 		needsRedraw2 = true;
 		networkError = true;
-		direction = 1;
+		direction2 = 1;
 		loadLevels(false, 8);
 		restoreTiles(18);
 		restoreTiles(0x40);
@@ -18559,7 +18486,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 				animFrameC = 8;
 				animFrameD = 33;
 				transitionType = 1;
-				direction = 1;
+				direction2 = 1;
 				autoAdvance = true;
 			}
 		}
@@ -18697,7 +18624,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 					cursorCol = 4;
 					animFrameC = 8;
 					transitionType = 1;
-					direction = 1;
+					direction2 = 1;
 				} else {
 					delayTicks = 200L;
 					// Opens menu 627 at half the screen height.
@@ -18717,7 +18644,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 					cursorCol = 4;
 					animFrameD = 33;
 					transitionType = 1;
-					direction = 1;
+					direction2 = 1;
 					autoAdvance = true;
 					playSfx(48);
 				break;
@@ -18865,7 +18792,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 						cursorCol = 4;
 						animFrameC = 8;
 						transitionType = 1;
-						direction = 1;
+						direction2 = 1;
 						
 						playSfx( 49 );
 					}
@@ -19255,14 +19182,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * Holds the scrollTarget value seen at entry; it is only written here, in phase 0.
      */
     private static int lastScrollTarget = 0;
-    /**
-     * targetState, targetSubState, targetParam and targetIndex are filled in just before exitFlag
-     * is set, so they describe where to go when the screen is left.
-     */
-    private static int targetState;
-    private static int targetSubState;
-    private static int targetParam;
-    private static int targetIndex;
     private static byte[] primaryData;
     private static byte[] secondaryData;
     private static boolean fullVersion;
@@ -19272,7 +19191,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * can reach.
      */
     private static int selectedTab;
-    private static int exitFlag;
     private static boolean popupActive;
     private static boolean popupFlag;
     private static Graphics bufferGraphics;
@@ -19348,7 +19266,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     /**
      * Set to 1 on entry and to -1 whenever an exit is requested.
      */
-    private static int screenResult;
+    private static int direction2;
     /**
      * When true, the next paint phase draws layer 19 once into bufferGraphics before the normal
      * drawing.
@@ -19363,7 +19281,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             loadDelay = 1;
             popupTimer = 0L;
             redrawBackground = true;
-            screenResult = 1;
+            direction2 = 1;
             restoreTiles(19);
             restoreTiles(2);
             setMarkers(0, -1);
@@ -19379,9 +19297,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
             selectReady = false;
             focusIndex = -1;
             // The starting tab has a fixed order of priority: tab 0 when gameMode is 4 with a
-            // pending targetSubState, then the tab saved at the last exit once the intro has been
+            // pending cursorCol, then the tab saved at the last exit once the intro has been
             // shown, else tab 3.
-            if (gameMode == 4 && targetSubState != -1) {
+            if (gameMode == 4 && cursorCol != -1) {
                 selectedTab = 0;
             } else if (introShown) {
                 selectedTab = savedTab;
@@ -19410,7 +19328,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             if (loadDelay == 0) {
                 // While a dialog is open, element 6 of layer 2 is shown only when no item is
                 // pending and property 15 of its element 10 is not 1.
-                if (dialogOpen) {
+                if (busy2) {
                     if (pendingItem == -1 && getSpriteCoord(2, 10, 15) != 1) {
                         setCellVisible(2, 6, true);
                     } else {
@@ -19424,10 +19342,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 setTile(19, 85, 17, 0);
                 setTile(19, 86, 17, 0);
                 setTile(19, 87, 17, 0);
-                if (!detailOpen && !dialogOpen && arrowFocus == 0 && itemsToShow > 0 && selectedTab == 4 && focusIndex == -1) {
+                if (!detailOpen && !busy2 && arrowFocus == 0 && itemsToShow > 0 && selectedTab == 4 && focusIndex == -1) {
                     setTile(19, 87, 17, 1);
                 }
-                if (!detailOpen && !dialogOpen && arrowFocus == 0 && itemsToShow > 0) {
+                if (!detailOpen && !busy2 && arrowFocus == 0 && itemsToShow > 0) {
                     if (focusIndex % 2 == 0 && focusIndex >= 0 && arrowFocus == 0) {
                         setTile(19, 85, 17, 1);
                     } else if (focusIndex > 0 && focusIndex % 2 == 1 && arrowFocus == 0) {
@@ -19565,38 +19483,38 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     // Key 19 leaves the screen only if returnToGame is set (going to state 12/4)
                     // or the last action was a dialog confirm (substate 15). The sound plays in
                     // either case.
-                    if (key == 19 && !dialogOpen) {
+                    if (key == 19 && !busy2) {
                         if (returnToGame) {
                             returnToGame = false;
-                            exitFlag = 1;
-                            targetState = 12;
-                            targetSubState = 4;
-                            targetParam = 3;
-                            targetIndex = 13;
-                            screenResult = -1;
+                            transitionType = 1;
+                            cursorRow = 12;
+                            cursorCol = 4;
+                            animFrameC = 3;
+                            animFrameD = 13;
+                            direction2 = -1;
                         } else if (lastAction == 1) {
-                            targetSubState = 15;
-                            exitFlag = 1;
-                            screenResult = -1;
+                            cursorCol = 15;
+                            transitionType = 1;
+                            direction2 = -1;
                         }
                         playSfx(49);
-                    } else if (key == 18 && !dialogOpen) {
-                        targetState = 12;
-                        targetSubState = 4;
-                        targetParam = 6;
-                        targetIndex = 31;
-                        exitFlag = 1;
-                        screenResult = -1;
+                    } else if (key == 18 && !busy2) {
+                        cursorRow = 12;
+                        cursorCol = 4;
+                        animFrameC = 6;
+                        animFrameD = 31;
+                        transitionType = 1;
+                        direction2 = -1;
                         helpRequested = true;
                         playSfx(48);
                     } else if (((key == 5 || key == 11) && selectedTab == 4
-                            || (key == 5 || key == 11 || key == 18) && dialogOpen && selectReady) && fullVersion) {
-                        targetSubState = 33;
+                            || (key == 5 || key == 11 || key == 18) && busy2 && selectReady) && fullVersion) {
+                        cursorCol = 33;
                         if (!fullVersion) {
                             openBuyDialog();
                         }
-                        exitFlag = 1;
-                        screenResult = -1;
+                        transitionType = 1;
+                        direction2 = -1;
                         purchaseRequested = true;
                         selectReady = false;
                     }
@@ -19693,20 +19611,20 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     }
                 } else {
                     // focus is on the item list
-                    if (key == 16 && scrollPos == scrollTarget && !detailOpen && !dialogOpen && focusIndex % 2 == 0) {
+                    if (key == 16 && scrollPos == scrollTarget && !detailOpen && !busy2 && focusIndex % 2 == 0) {
                         if (arrowFocus != 1 && arrowFocus != -1) {
                             openedItem = focusIndex / 2;
                             setDetailOpen(true);
                             setMarkers(-1, -1);
                         }
-                    } else if (key != 5 && key != 11 || scrollPos != scrollTarget || detailOpen || dialogOpen || focusIndex % 2 != 0) {
+                    } else if (key != 5 && key != 11 || scrollPos != scrollTarget || detailOpen || busy2 || focusIndex % 2 != 0) {
                         // With a dialog open, a confirm key (or key 19 when ready and no item is
                         // open) re-enables the tabs, closes both panels and rebuilds the list,
                         // provided no item is pending. lastAction then becomes 1, which later lets
                         // key 19 exit.
-                        if (key != 19 && key != 16 || dialogOpen || openedItem == -1) {
-                            if (((key == 5 || key == 11 || key == 18) && confirmEnabled == 1 && dialogOpen
-                                    || key == 19 && dialogOpen && selectReady && openedItem == -1) && pendingItem == -1) {
+                        if (key != 19 && key != 16 || busy2 || openedItem == -1) {
+                            if (((key == 5 || key == 11 || key == 18) && confirmEnabled == 1 && busy2
+                                    || key == 19 && busy2 && selectReady && openedItem == -1) && pendingItem == -1) {
                                 setTabsEnabled(true);
                                 clearDialogState();
                                 resetLayout();
@@ -19747,7 +19665,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     }
                     // List navigation is skipped while a dialog is open. Keys 2 and 14 are only
                     // ignored here while a detail is open.
-                    if (!dialogOpen && (key != 2 && key != 14 || detailOpen)) {
+                    if (!busy2 && (key != 2 && key != 14 || detailOpen)) {
                         if (key != 1 && key != 8 || detailOpen || arrowFocus != 0) {
                             if (key != 4 && key != 12 && pendingDirection != 1 || detailOpen) {
                                 if ((key == 3 || key == 10 || pendingDirection == -1) && !detailOpen) {
@@ -20010,7 +19928,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     private static void updateArrows() {
-        if (!detailOpen && !dialogOpen) {
+        if (!detailOpen && !busy2) {
             navLocked = false;
             if (scrollPos == scrollTarget) {
                 if (itemsToShow > 2 && pageIndex == 0) {
@@ -20226,7 +20144,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
    private boolean isInitialized = false;
    private static boolean hasHelp;
    private static boolean assetsLoaded;
-   private static int direction2;
 
    // Buys the item in the given shop slot if the balance covers its price.
    private static final void handleItemUse(int slot) {
@@ -20652,19 +20569,19 @@ for(int x = 0; x < tileGrid[index].length; x++)
             setTile(20, 74, 15, 0);
          }
 
-         // In coin-label mode, keys 8 or 1 move cursorMode down and keys 14 or 2 move it up by
+         // In coin-label mode, keys 8 or 1 move stateTime down and keys 14 or 2 move it up by
          // elapsedMillis times 10 (50 ms gives 500); the lit arrow follows the key held.
          if(bonusRoundWon) {
             soundOn3 = true;
             if(BaseCanvas.isKeyDown(8) || BaseCanvas.isKeyDown(1)) {
-               cursorMode = (int)((float)cursorMode - BaseCanvas.elapsedMillis * 10.0F);
+               stateTime = (int)((float)stateTime - BaseCanvas.elapsedMillis * 10.0F);
                setTile(20, 81, 20, 1);
                setTile(20, 80, 20, 0);
             } else if(!BaseCanvas.isKeyDown(14) && !BaseCanvas.isKeyDown(2)) {
                setTile(20, 80, 20, 0);
                setTile(20, 81, 20, 0);
             } else {
-               cursorMode = (int)((float)cursorMode + BaseCanvas.elapsedMillis * 10.0F);
+               stateTime = (int)((float)stateTime + BaseCanvas.elapsedMillis * 10.0F);
                setTile(20, 80, 20, 1);
                setTile(20, 81, 20, 0);
             }
@@ -20783,8 +20700,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                      if(autoAdvance) {
                         animFrameC = 12;
                         animFrameD = 4;
-                        animTick = 6;
-                        cursorX = 31;
+                        cursorRow = 6;
+                        cursorCol = 31;
                         transitionType = 1;
                         direction2 = -1;
                         levelLoaded = true;
@@ -20793,8 +20710,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         transitionType = 1;
                         animFrameC = 12;
                         animFrameD = 4;
-                        animTick = 3;
-                        cursorX = 13;
+                        cursorRow = 3;
+                        cursorCol = 13;
                         direction2 = -1;
                      } else if(phase2 == 0 || phase2 == 2 || phase2 == 3) {
                         bossOutro = false;
@@ -20923,13 +20840,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         // the group 20 cell at row 75, column 27 reads 0.
                         if(phase2 == 0 && (getSpriteCoord(20, 75, 27) == 0 && coinCount2 > 0)) {
                            bonusRoundWon = true;
-                           cursorMode = 0;
+                           stateTime = 0;
                            phase2 = 4;
                         }
                      } else if((keyCode == 18 || keyCode == 11) && phase2 == 4) {
                         if(bonusRoundWon || coinCount2 <= 0) {
                            bonusRoundWon = false;
-                           cursorMode = 0;
+                           stateTime = 0;
                            phase2 = 0;
                         }
                      } else if(keyCode == 17 && !bonusRoundActive && (phase2 == 2 || phase2 == 3) && !confirmQuit && System.currentTimeMillis() - lastSaveTime > 1000L) {
@@ -21761,7 +21678,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * unchanged.
      */
     protected final void keyPressed(int keyCode) {
-        if (phase == 33 && phase2 == 2) {
+        if (gameState == 33 && phase2 == 2) {
             if (keyCode == KeyCodes.SELECT) {
                 keyCode = KeyCodes.FIRE;
             } else if (keyCode == KeyCodes.UP || keyCode == KeyCodes.DOWN || keyCode == KeyCodes.LEFT
@@ -21769,7 +21686,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 return;
             }
 
-        } else if (phase == 33 && phase2 != 2 && phase2 != 0) {
+        } else if (gameState == 33 && phase2 != 2 && phase2 != 0) {
             if (keyCode == 53 || keyCode == KeyCodes.SELECT) {
                 keyCode = KeyCodes.FIRE;
             }
@@ -21783,7 +21700,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * as the same key code and a dropped arrow press has no matching release.
      */
     protected final void keyReleased(int keyCode) {
-        if (phase == 33 && phase2 == 2) {
+        if (gameState == 33 && phase2 == 2) {
             if (keyCode == KeyCodes.SELECT) {
                 keyCode = KeyCodes.FIRE;
             } else if (keyCode == KeyCodes.UP || keyCode == KeyCodes.DOWN || keyCode == KeyCodes.LEFT
@@ -21791,7 +21708,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 return;
             }
 
-        } else if (phase == 33 && phase2 != 2 && phase2 != 0) {
+        } else if (gameState == 33 && phase2 != 2 && phase2 != 0) {
             if (keyCode == 53 || keyCode == KeyCodes.SELECT) {
                 keyCode = KeyCodes.FIRE;
             }
@@ -22059,7 +21976,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if (altColor != newAltColor) {
             altColor = newAltColor;
             if (newAltColor) {
-                if (SoundEngine.CHANNEL_COUNT == 1 && activeSlots[0] != -1) {
+                if (SoundEngine.CHANNEL_COUNT == 1 && soundLoadStatus[0] != -1) {
                     stopSounds();
                 }
                 playSound(48, 1, false, false);
@@ -22069,7 +21986,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             dirty = newDirty;
             if (!newDirty) {
                 SoundEngine.stop2(0);
-            } else if (activeSlots[0] == -1) {
+            } else if (soundLoadStatus[0] == -1) {
                 if (creditsOpen) {
                     if (cameraZoom >= 0) {
                         queueSound(cameraZoom, 1);
@@ -22208,23 +22125,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int auxValue;
     private static boolean loadedFlag = false;
     private static boolean suspended = false;
-    /**
-     * These loader fields are filled as a set by the menus: a mode, the screen to go to next, a
-     * first and last block number and, from the title screen only, a seed.
-     */
-    private static int loaderMode;
-    private static int loaderNextScreen;
-    private static int loaderFirstBlock;
-    private static int loaderLastBlock;
-    private static int loaderSeed;
     public static int selectedGameMode;
     private static byte[] levelLayout;
     private static byte[] levelColors;
     private static int centerX;
     private static int centerY;
     private static int[] fieldStarState;
-    private static int pendingMode;
-    private static boolean dialogFinished;
     private static boolean dialogShown;
     private static boolean dialogDeferred;
     private static boolean pendingPause;
@@ -22326,7 +22232,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static Sprite supportSprite;
     private static byte[] timeDigits;
     private static int highlightIndex;
-    private static boolean optionsFromPause;
     private static boolean menuEntered;
     private static int optionsEntry;
     private static boolean restartPending;
@@ -22383,8 +22288,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // Code 19 records screen 15 as the next target with pending mode 4 and sets
                 // titleChoice to -1, leaving levelIndex unchanged.
                 if (k == 19) {
-                    loaderNextScreen = 15;
-                    pendingMode = 4;
+                    cursorCol = 15;
+                    transitionType = 4;
                     titleChoice = -1;
 
                     playSound(49, 1, false, false);
@@ -22403,27 +22308,27 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 }
 
                 // Codes 18, 5 and 11 take the highlighted choice. The two branches differ only in
-                // bestLevel, which becomes the choice index. loaderSeed is 388 plus five times
+                // bestLevel, which becomes the choice index. bestScore2 is 388 plus five times
                 // randomRange(0, 2), so a result of 1 gives 393.
                 if ((k == 18) || (k == 5) || (k == 11)) {
                     if (levelIndex == 0) {
                         selectedGameMode = 11;
                         bestLevel = 0;
-                        pendingMode = 1;
-                        loaderMode = 12;
-                        loaderNextScreen = 4;
-                        loaderFirstBlock = 3;
-                        loaderLastBlock = 13;
-                        loaderSeed = 388 + 5 * BaseCanvas.randomRange(0, 2);
+                        transitionType = 1;
+                        cursorRow = 12;
+                        cursorCol = 4;
+                        animFrameC = 3;
+                        animFrameD = 13;
+                        bestScore2 = 388 + 5 * BaseCanvas.randomRange(0, 2);
                     } else if (levelIndex == 1) {
                         selectedGameMode = 11;
                         bestLevel = 1;
-                        pendingMode = 1;
-                        loaderMode = 12;
-                        loaderNextScreen = 4;
-                        loaderFirstBlock = 3;
-                        loaderLastBlock = 13;
-                        loaderSeed = 388 + 5 * BaseCanvas.randomRange(0, 2);
+                        transitionType = 1;
+                        cursorRow = 12;
+                        cursorCol = 4;
+                        animFrameC = 3;
+                        animFrameD = 13;
+                        bestScore2 = 388 + 5 * BaseCanvas.randomRange(0, 2);
                     }
                     playSound(48, 1, false, false);
                 }
@@ -22476,7 +22381,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * In-game menu over tile group 5 with entries 0 to 5, plus entry 6 when hasSupportUrl() is
      * true. Entry 0 resumes, entries 1, 3, 4 and 5 open a confirmation and arm a pending flag,
      * entry 2 opens screen 10, and entry 6 opens the support URL. A pending action runs only once
-     * dialogFinished is set with dialogConfirmed true.
+     * advancePending is set with animRunning true.
      */
     private static void runMainMenu(int event) {
         if (event == 0) {
@@ -22489,8 +22394,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
             levelSelectPending = false;
             quitPending = false;
             mainMenuPending = false;
-            dialogFinished = false;
-            dialogOpen = false;
+            advancePending = false;
+            busy2 = false;
             if ((gameMode == 11) || (gameMode == 2))
                 setTile(5, 9, 16, 50);
             else {
@@ -22526,7 +22431,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
             // After a dialog answer the keys are cleared and k stays 0, so nothing is navigated on
             // that tick.
-            if (dialogFinished) {
+            if (advancePending) {
                 BaseCanvas.clearKeys();
             } else
                 k = findFreeKeySlot();
@@ -22625,10 +22530,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                         handleEvent2(13);
 
-                        dialogFinished = false;
+                        advancePending = false;
 
                         if (dialogDeferred) {
-                            dialogOpen = true;
+                            busy2 = true;
                             dialogDeferred = false;
                         }
                         break;
@@ -22636,22 +22541,22 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         // Each of entries 1, 3, 4 and 5 opens a dialog and arms exactly one
                         // pending flag, which the answer handling below reads.
                         openMenu(653, 1, false, false);
-                        dialogOpen = true;
+                        busy2 = true;
                         dialogDeferred = false;
                         restartPending = true;
                         break;
                     case 2:
-                        // optionsEntry 1 and optionsFromPause record that the options screen was
+                        // optionsEntry 1 and creditsOpen record that the options screen was
                         // reached from this menu.
                         handleEvent2(10);
 
                         optionsEntry = 1;
-                        optionsFromPause = true;
+                        creditsOpen = true;
                         break;
                     case 3:
                         // Message 652 is used in modes 2 and 11, and 651 otherwise.
                         openMenu((gameMode == 2) || (gameMode == 11) ? 652 : 651, 1, false, false);
-                        dialogOpen = true;
+                        busy2 = true;
                         dialogDeferred = false;
                         levelSelectPending = true;
                         break;
@@ -22659,13 +22564,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         // This dialog is built from slot string 101 rather than a message number,
                         // and it is placed using half the screen height.
                         openDialog(BaseCanvas.getSlotString(101), 1, false, false, BaseCanvas.getScreenHeight() >> 1, -1, -1);
-                        dialogOpen = true;
+                        busy2 = true;
                         dialogDeferred = false;
                         mainMenuPending = true;
                         break;
                     case 5:
                         openMenu(37, 1, true, false);
-                        dialogOpen = true;
+                        busy2 = true;
                         dialogDeferred = false;
                         quitPending = true;
                         break;
@@ -22691,44 +22596,44 @@ for(int x = 0; x < tileGrid[index].length; x++)
             }
 
             // a confirmation dialog opened from this menu has been answered
-            if (dialogFinished) {
+            if (advancePending) {
                 BaseCanvas.clearKeys();
-                dialogFinished = false;
+                advancePending = false;
 
                 // Each confirmed action picks its own follow-up. An unconfirmed answer runs none
                 // of them, and every pending flag is cleared below either way, so a stale flag
                 // cannot act on a later answer.
-                if ((restartPending) && (dialogConfirmed)) {
+                if ((restartPending) && (animRunning)) {
                     // Restart queues command 72 and returns to screen 13.
                     queueCommand(72);
 
                     handleEvent2(13);
-                } else if ((levelSelectPending) && (dialogConfirmed)) {
-                    loaderMode = 10;
-                    loaderNextScreen = 4;
+                } else if ((levelSelectPending) && (animRunning)) {
+                    cursorRow = 10;
+                    cursorCol = 4;
 
                     if ((gameMode == 2) || (gameMode == 11)) {
-                        loaderFirstBlock = 8;
-                        loaderLastBlock = 30;
+                        animFrameC = 8;
+                        animFrameD = 30;
                     } else {
-                        loaderFirstBlock = 8;
-                        loaderLastBlock = 8;
+                        animFrameC = 8;
+                        animFrameD = 8;
                     }
 
                     state = 0;
                     flushPending();
                     handleEvent2(4);
-                } else if ((mainMenuPending) && (dialogConfirmed)) {
-                    loaderMode = 10;
-                    loaderNextScreen = 4;
-                    loaderFirstBlock = 2;
-                    loaderLastBlock = 6;
+                } else if ((mainMenuPending) && (animRunning)) {
+                    cursorRow = 10;
+                    cursorCol = 4;
+                    animFrameC = 2;
+                    animFrameD = 6;
                     state = 0;
 
                     flushPending();
 
                     handleEvent2(4);
-                } else if ((quitPending) && (dialogConfirmed)) {
+                } else if ((quitPending) && (animRunning)) {
                     quitPending = false;
 
                     flushPending();
@@ -22877,7 +22782,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 setMarkers(-1, 2);
             }
 
-            loaderMode = -1;
+            cursorRow = -1;
 
             // Command 43 is queued when bonus remains, 42 otherwise.
             if (remainingBonus > 0)
@@ -22897,8 +22802,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // A dialog answer saved by event 4 is replayed here as a finished, confirmed dialog,
             // and the saved flag is then consumed.
             if (dialogResultSaved) {
-                dialogConfirmed = true;
-                dialogFinished = true;
+                animRunning = true;
+                advancePending = true;
             }
 
             dialogResultSaved = false;
@@ -23004,7 +22909,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     if (swapTimer > 0) {
                         // While a dialog is open the swap animation holds still and its timer does
                         // not advance.
-                        if (!dialogOpen) {
+                        if (!busy2) {
                             // angle is the remaining time as a 16-bit fraction of 250 ms. At
                             // swapTimer 125 it is 32768, which puts the current ball 8 right of
                             // cursorX and 3 lower, minus the cosine lift. The next ball slides
@@ -23311,12 +23216,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
         // On exit, the answer of a confirmed open dialog is stored in dialogResultSaved, and event
         // 0 replays it on return.
-        if ((event == 4) && ((dialogOpen) && (dialogConfirmed))) {
-            dialogConfirmed = false;
+        if ((event == 4) && ((busy2) && (animRunning))) {
+            animRunning = false;
             dialogShown = false;
             dialogResultSaved = true;
 
-            pendingMode = 0;
+            transitionType = 0;
         }
 
         if (event == 4) {
@@ -23332,10 +23237,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                 handleEvent2(13);
 
-                dialogFinished = false;
+                advancePending = false;
 
                 if (dialogDeferred) {
-                    dialogOpen = true;
+                    busy2 = true;
                     dialogDeferred = false;
                 }
 
@@ -23344,7 +23249,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
             // When coming from screen 13 with screenId at 28 and no dialog open, levelIndex is
             // preset to 0 in modes 2 and 11 and to 1 otherwise.
-            if ((previousScreenId == 13) && (screenId == 28) && (!dialogOpen)) {
+            if ((previousScreenId == 13) && (screenId == 28) && (!busy2)) {
                 if ((gameMode == 2) || (gameMode == 11)) {
                     levelIndex = 0;
                 } else
@@ -25095,7 +25000,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             needsRedraw2 = true;
             direction2 = 1;
             // Set to 1 only here.
-            cursorMode = 1;
+            stateTime = 1;
             restoreTiles(15);
             // bonusDone chooses the first setMarkers argument, 0 once the intro has been dismissed
             // and -1 before.
