@@ -17545,7 +17545,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static String[] messages;
     private static int returnState;
     private static int rowIndex;
-    private static int[] menuSelections;
+    /**
+     * Menu cursor kept per screen: 0 main menu, 1 title, 2 pause menu, 6 world map.
+     */
+    private static int[] menuSelections = new int[7];
     private static byte[] animData;
     private static Sprite background;
     public static int bonusValue;
@@ -22130,7 +22133,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static byte[] levelColors;
     private static int centerX;
     private static int centerY;
-    private static int[] fieldStarState;
     private static boolean dialogShown;
     private static boolean dialogDeferred;
     private static boolean pendingPause;
@@ -22415,9 +22417,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
             }
         }
 
-        // Event 3 stores the menu cursor in fieldStarState[2].
+        // Event 3 stores the menu cursor in menuSelections[2].
         if (event == 3)
-            fieldStarState[2] = levelIndex;
+            menuSelections[2] = levelIndex;
 
         if (event == 1) {
             // While BaseCanvas.rendering is set, the cursor is forced back to entry 0 and a full
@@ -23229,7 +23231,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // value resumes on screen 13 and reopens a deferred dialog.
             if (centerY == 2) {
                 pauseMenuOpen = true;
-                fieldStarState[2] = 0;
+                menuSelections[2] = 0;
                 handleEvent2(7);
             } else {
                 pauseMenuOpen = false;
@@ -23299,7 +23301,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
     private static int leftMarker;
 
-    private static int[] savedSelections;
 
 
 
@@ -23349,7 +23350,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
     /**
      * Cancels a running animation begun while busy2 was set, marking it to resume, then resets the
-     * menu cursor and savedSelections[2] and passes event 7 to handleEvent2.
+     * menu cursor and menuSelections[2] and passes event 7 to handleEvent2.
      */
     private static void goMainMenu() {
         if (busy2 && animRunning) {
@@ -23361,7 +23362,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
         selectedIndex = 0;
         levelLoaded2 = true;
-        savedSelections[2] = 0;
+        menuSelections[2] = 0;
         handleEvent2(7);
     }
 
@@ -24037,9 +24038,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
             }
         }
 
-        // Phase 3 stores the menu cursor in savedSelections[6] and saves once if canPlay is set.
+        // Phase 3 stores the menu cursor in menuSelections[6] and saves once if canPlay is set.
         if (n == 3) {
-            savedSelections[6] = selectedIndex;
+            menuSelections[6] = selectedIndex;
             if (canPlay) {
                 canPlay = false;
                 saveGame();
