@@ -1817,7 +1817,6 @@ public final class GameScreen
      * Per cheat code, the index of the last matched character, or -1 when no prefix has matched.
      */
     private static int[] cheatProgress;
-    private static boolean overlayBackground;
     private static int gameOverCursor;
     private static boolean redrawRequested;
     private static boolean adPlaying;
@@ -1858,7 +1857,6 @@ public final class GameScreen
      * Zero on every setup, 200 whenever a confirm menu is opened.
      */
     private static long delayTicks;
-    private static int scrollDirection;
     /**
      * When true, paint redraws the static layers into the cached graphics and clears the flag, so
      * that work happens once per change instead of every frame.
@@ -2059,7 +2057,7 @@ public final class GameScreen
                         cursorRow = 1;
                         cursorCol = 5;
                         handleEvent2(4);
-                        scrollDirection = -1;
+                        direction2 = -1;
                     }
 
                     updateFade();
@@ -2101,7 +2099,7 @@ public final class GameScreen
                     phase3 = 1;
                     delayTicks = 0L;
                     needsRedraw2 = true;
-                    scrollDirection = 1;
+                    direction2 = 1;
                     // The previous tile set of slot 61 is restored on entry. Slot 7 is restored on
                     // leave.
                     restoreTiles(61);
@@ -2192,18 +2190,18 @@ public final class GameScreen
                         int keySlot = findFreeKeySlot();
                         // Keys 18, 5 and 11 lead toward state 6 only when a save slot exists. Key
                         // 19 leads toward state 10 only when none exists. Both paths set
-                        // transitionType 4 and reverse scrollDirection.
+                        // transitionType 4 and reverse direction2.
                         if (keySlot == 18 || keySlot == 5 || keySlot == 11) {
                             if (hasSaveSlot) {
                                 cursorCol = 6;
                                 transitionType = 4;
-                                scrollDirection = -1;
+                                direction2 = -1;
                                 playSound(49, 1, false, false);
                             }
                         } else if (keySlot == 19 && !hasSaveSlot) {
                             cursorCol = 10;
                             transitionType = 4;
-                            scrollDirection = -1;
+                            direction2 = -1;
                             playSfx(49);
                         }
 
@@ -2563,7 +2561,7 @@ public final class GameScreen
                         if (popupStyle == 2) {
                             currentGraphics.setColor(-570425345);
                             currentGraphics.fillRect(27, popupCenterY - (boxHeight >> 1), 73, boxHeight);
-                        } else if (popupStyle == 1 && (gameState != 13 && gameState != 6 || gameState == 6 && overlayBackground)) {
+                        } else if (popupStyle == 1 && (gameState != 13 && gameState != 6 || gameState == 6 && menuOpen)) {
                             fillBackground(-13859588);
                         }
                     }
@@ -3858,12 +3856,10 @@ public final class GameScreen
     // Reads level, tile and sound data from resources, draws dialogs and status,
     // and holds the helper routines those use.
   private static String[] stringTable;
-  public static int stage;
-  public static int chapter;
   public static boolean[] unlockFlags;
   /**
    * tileData, spriteData and levelData are parallel arrays filled by loadTileData, where one index
-   * is one record; maxTileValue compares the first two against chapter and stage.
+   * is one record; maxTileValue compares the first two against mode and levelIndex.
    */
   private static byte[] spriteData;
   private static byte[] tileData;
@@ -4135,9 +4131,9 @@ public final class GameScreen
   
   /**
    * Walks the records in order and stops at the first one whose (tileData, spriteData) pair is
-   * past the current (chapter, stage). It returns the largest levelData seen before that point.
+   * past the current (mode, levelIndex). It returns the largest levelData seen before that point.
    * Because of the early break, the table must be sorted ascending for later records to count.
-   * With chapter 2 and stage 3, a record (2, 5) ends the scan. The result never drops below 0, and
+   * With mode 2 and levelIndex 3, a record (2, 5) ends the scan. The result never drops below 0, and
    * a failed loadTileData leaves tileData null here.
    */
   private static int maxTileValue()
@@ -4145,7 +4141,7 @@ public final class GameScreen
     int maxValue = 0;
     for (int i = 0; i < tileData.length; i++)
     {
-      if ((chapter < tileData[i]) || ((chapter == tileData[i]) && (stage < spriteData[i]))) {
+      if ((mode < tileData[i]) || ((mode == tileData[i]) && (levelIndex < spriteData[i]))) {
         break;
       }
       if (maxValue < levelData[i]) {
@@ -4243,7 +4239,7 @@ public final class GameScreen
     updateTiles(8);
     
     updateTiles(7);
-    if ((gameState == 13) && ((gameMode == 3) || (stage == 9)) && (chapter > 3))
+    if ((gameState == 13) && ((playerCount == 3) || (levelIndex == 9)) && (mode > 3))
     {
       setTile(7, 0, 15, 0);
       if (screenId > 28) {
@@ -17540,7 +17536,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * their tops into the ammo fields, and flushPending subtracts the pending amounts from colCounts
      * and saves.
      */
-    private static int previousScreen;
     public static boolean paused = false;
     private static String[] messages;
     private static int returnState;
@@ -17896,14 +17891,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
             direction2 = 1;
             // The music is only queued when arriving from screen 4, when it is not already loaded
             // and when the menu is not locked.
-            if (!isSoundLoaded(0) && (previousScreen == 4) && !menuLocked) {
+            if (!isSoundLoaded(0) && (previousState == 4) && !menuLocked) {
                 queueSound(0, 1);
             }
             dialogCategory = -1;
             resetTimers(9);
             // Arriving from screen 4 always starts on entry 0; any other arrival restores the
             // selection saved at the last exit.
-            selectedIndex = (previousScreen == 4) ? 0 : savedSelection;
+            selectedIndex = (previousState == 4) ? 0 : savedSelection;
             if (!canPlay) {
                 setTile(9, 5, 16, 41);
             }
@@ -23272,7 +23267,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * Compared on menu entry with 4, 23, 30 and 32 to decide whether sound 0 is requeued and the
      * 1500 ms sound deadline restarted.
      */
-    private static int prevScreen;
 
 
     private static boolean mainInitDone = false;
@@ -23974,16 +23968,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
             direction2 = 1;
             isFirstRun = false;
             runCount = 0;
-            if (!isSoundLoaded(0) && prevScreen == 4) {
+            if (!isSoundLoaded(0) && previousState == 4) {
                 queueSound(0, 1);
             }
 
-            if (!mainInitDone || prevScreen == 23 || prevScreen == 30) {
+            if (!mainInitDone || previousState == 23 || previousState == 30) {
                 isServerAlive = true;
                 reconnectDeadline = System.currentTimeMillis();
             }
 
-            if (!mainInitDone || prevScreen == 23 || prevScreen == 30 || prevScreen == 32 || prevScreen == 4) {
+            if (!mainInitDone || previousState == 23 || previousState == 30 || previousState == 32 || previousState == 4) {
                 if (!isSoundPlaying()) {
                     queueSound(0, 1);
                 }
