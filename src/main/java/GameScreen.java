@@ -144,11 +144,6 @@ public final class GameScreen
     private static int loadProgress;
     private static int loadStep;
     private static int loadTotal;
-    /**
-     * The whole update body in phase 1 and the painting in phase 2 run only while this is 0; phase
-     * 0 sets it to 1.
-     */
-    private static int loadDelay;
     private static int[] loadOrder;
     /**
      * running and the other plain boolean fields are not volatile. Under the Java memory model, a
@@ -5757,7 +5752,6 @@ public final class GameScreen
     private static byte[] saveData;
     private static int carrierCooldown;
     private static int carrierDelay;
-    private static Graphics backgroundGraphics;
     private static boolean keyRepeat;
     private static byte[] layoutData;
     private static byte[] textData;
@@ -5773,7 +5767,7 @@ public final class GameScreen
     private static int[] limits;
     private static byte[] rowData;
     /**
-     * Once true, drawGame stops re-rendering the cached background into backgroundGraphics and
+     * Once true, drawGame stops re-rendering the cached background into graphics and
      * only blits it with drawBackground.
      */
     private static boolean backgroundReady;
@@ -5915,7 +5909,7 @@ public final class GameScreen
         if (gameState < 30) {
             if (!backgroundReady) {
                 // render the static background once into its own buffer
-                BaseCanvas.setGraphics(backgroundGraphics);
+                BaseCanvas.setGraphics(graphics);
                 // Below state 28 the whole screen is cached. Otherwise the cache is clipped to the
                 // bottom edge of frame 7 of sprites[60], so the area below it is drawn fresh every
                 // frame.
@@ -19189,9 +19183,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * can reach.
      */
     private static int selectedTab;
-    private static boolean popupActive;
-    private static boolean popupFlag;
-    private static Graphics bufferGraphics;
     private static byte[] frameData;
     static boolean featureEnabled;
     private static int pendingItem;
@@ -19207,8 +19198,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int[] equippedItems;
     private static boolean[][] layerVisibility;
     public static int purchaseCount;
-    private static boolean confirmYes;
-    private static boolean confirmNo;
     public static int purchaseId;
     private static boolean returnToGame;
     private static boolean purchaseRequested;
@@ -19260,25 +19249,19 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * branches set focusIndex to -2 when they give an arrow focus.
      */
     private static int arrowFocus;
-    private static long popupTimer;
     /**
      * Set to 1 on entry and to -1 whenever an exit is requested.
      */
     private static int direction2;
-    /**
-     * When true, the next paint phase draws layer 19 once into bufferGraphics before the normal
-     * drawing.
-     */
-    private static boolean redrawBackground;
 
     // phase 0: enter, 1: update, 2: paint, 3: leave
     private void updateShop(int phase) {
         // Entry resets paging, focus and the open item before the first update, then closes the
         // purchase and buy-coins panels and rebuilds the current category layout.
         if (phase == 0) {
-            loadDelay = 1;
-            popupTimer = 0L;
-            redrawBackground = true;
+            phase3 = 1;
+            delayTicks = 0L;
+            needsRedraw2 = true;
             direction2 = 1;
             restoreTiles(19);
             restoreTiles(2);
@@ -19323,10 +19306,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
             saveGame();
         }
         if (phase == 1) {
-            if (loadDelay == 0) {
+            if (phase3 == 0) {
                 // While a dialog is open, element 6 of layer 2 is shown only when no item is
                 // pending and property 15 of its element 10 is not 1.
-                if (busy2) {
+                if (achievementUnlocked) {
                     if (pendingItem == -1 && getSpriteCoord(2, 10, 15) != 1) {
                         setCellVisible(2, 6, true);
                     } else {
@@ -19340,10 +19323,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 setTile(19, 85, 17, 0);
                 setTile(19, 86, 17, 0);
                 setTile(19, 87, 17, 0);
-                if (!detailOpen && !busy2 && arrowFocus == 0 && itemsToShow > 0 && selectedTab == 4 && focusIndex == -1) {
+                if (!detailOpen && !achievementUnlocked && arrowFocus == 0 && itemsToShow > 0 && selectedTab == 4 && focusIndex == -1) {
                     setTile(19, 87, 17, 1);
                 }
-                if (!detailOpen && !busy2 && arrowFocus == 0 && itemsToShow > 0) {
+                if (!detailOpen && !achievementUnlocked && arrowFocus == 0 && itemsToShow > 0) {
                     if (focusIndex % 2 == 0 && focusIndex >= 0 && arrowFocus == 0) {
                         setTile(19, 85, 17, 1);
                     } else if (focusIndex > 0 && focusIndex % 2 == 1 && arrowFocus == 0) {
@@ -19352,24 +19335,24 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 }
                 // Once the popup has closed, the pending confirm state and the overlay flag
                 // (property 11 of element 74) are cleared, so the next popup starts clean.
-                if (!popupActive && (confirmYes || confirmNo)) {
+                if (!busy2 && (animRunning || hasShield)) {
                     setTile(19, 74, 11, 0);
-                    confirmYes = false;
-                    confirmNo = false;
-                    popupFlag = false;
+                    animRunning = false;
+                    hasShield = false;
+                    advancePending = false;
                 }
                 // first visit shows an introduction popup
                 if (!introShown) {
                     // The intro popup is timed for 200, uses text 223 or 660 depending on
                     // fullVersion, and returns at once, so no input is read on that frame.
                     setTile(19, 74, 11, 1);
-                    popupTimer = 200L;
+                    delayTicks = 200L;
                     if (fullVersion) {
                         openMenuAt(223, 1, false, true, BaseCanvas.getScreenHeight() >> 1);
                     } else {
                         openMenuAt(660, 1, false, true, BaseCanvas.getScreenHeight() >> 1);
                     }
-                    popupActive = true;
+                    busy2 = true;
                     introShown = true;
                     return;
                 }
@@ -19380,9 +19363,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     short popupX = getSpriteCoord(65, 5, 10);
                     short popupY = getSpriteCoord(65, 5, 11);
                     setTile(19, 74, 11, 1);
-                    popupTimer = 200L;
+                    delayTicks = 200L;
                     openMenuFull(226, 1, false, true, BaseCanvas.getScreenHeight() >> 1, popupX, popupY);
-                    popupActive = true;
+                    busy2 = true;
                     tipShownCategory3 = true;
                     incrementUnlock(mapItemToIndex(getSpriteCoord(65, 5, 6)));
                     showCategory(currentCategory);
@@ -19391,9 +19374,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     short popupX = getSpriteCoord(65, 0, 10);
                     short popupY = getSpriteCoord(65, 0, 11);
                     setTile(19, 74, 11, 1);
-                    popupTimer = 200L;
+                    delayTicks = 200L;
                     openMenuFull(224, 1, false, true, BaseCanvas.getScreenHeight() >> 1, popupX, popupY);
-                    popupActive = true;
+                    busy2 = true;
                     tipShownCategory1 = true;
                     incrementUnlock(mapItemToIndex(getSpriteCoord(65, 0, 6)));
                     showCategory(currentCategory);
@@ -19402,9 +19385,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     short popupX = getSpriteCoord(65, 3, 10);
                     short popupY = getSpriteCoord(65, 3, 11);
                     setTile(19, 74, 11, 1);
-                    popupTimer = 200L;
+                    delayTicks = 200L;
                     openMenuFull(225, 1, false, true, BaseCanvas.getScreenHeight() >> 1, popupX, popupY);
-                    popupActive = true;
+                    busy2 = true;
                     tipShownCategory2 = true;
                     incrementUnlock(mapItemToIndex(getSpriteCoord(65, 3, 6)));
                     showCategory(currentCategory);
@@ -19481,7 +19464,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     // Key 19 leaves the screen only if returnToGame is set (going to state 12/4)
                     // or the last action was a dialog confirm (substate 15). The sound plays in
                     // either case.
-                    if (key == 19 && !busy2) {
+                    if (key == 19 && !achievementUnlocked) {
                         if (returnToGame) {
                             returnToGame = false;
                             transitionType = 1;
@@ -19496,7 +19479,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             direction2 = -1;
                         }
                         playSfx(49);
-                    } else if (key == 18 && !busy2) {
+                    } else if (key == 18 && !achievementUnlocked) {
                         cursorRow = 12;
                         cursorCol = 4;
                         animFrameC = 6;
@@ -19506,7 +19489,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         helpRequested = true;
                         playSfx(48);
                     } else if (((key == 5 || key == 11) && selectedTab == 4
-                            || (key == 5 || key == 11 || key == 18) && busy2 && selectReady) && fullVersion) {
+                            || (key == 5 || key == 11 || key == 18) && achievementUnlocked && selectReady) && fullVersion) {
                         cursorCol = 33;
                         if (!fullVersion) {
                             openBuyDialog();
@@ -19609,20 +19592,20 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     }
                 } else {
                     // focus is on the item list
-                    if (key == 16 && scrollPos == scrollTarget && !detailOpen && !busy2 && focusIndex % 2 == 0) {
+                    if (key == 16 && scrollPos == scrollTarget && !detailOpen && !achievementUnlocked && focusIndex % 2 == 0) {
                         if (arrowFocus != 1 && arrowFocus != -1) {
                             openedItem = focusIndex / 2;
                             setDetailOpen(true);
                             setMarkers(-1, -1);
                         }
-                    } else if (key != 5 && key != 11 || scrollPos != scrollTarget || detailOpen || busy2 || focusIndex % 2 != 0) {
+                    } else if (key != 5 && key != 11 || scrollPos != scrollTarget || detailOpen || achievementUnlocked || focusIndex % 2 != 0) {
                         // With a dialog open, a confirm key (or key 19 when ready and no item is
                         // open) re-enables the tabs, closes both panels and rebuilds the list,
                         // provided no item is pending. lastAction then becomes 1, which later lets
                         // key 19 exit.
-                        if (key != 19 && key != 16 || busy2 || openedItem == -1) {
-                            if (((key == 5 || key == 11 || key == 18) && confirmEnabled == 1 && busy2
-                                    || key == 19 && busy2 && selectReady && openedItem == -1) && pendingItem == -1) {
+                        if (key != 19 && key != 16 || achievementUnlocked || openedItem == -1) {
+                            if (((key == 5 || key == 11 || key == 18) && confirmEnabled == 1 && achievementUnlocked
+                                    || key == 19 && achievementUnlocked && selectReady && openedItem == -1) && pendingItem == -1) {
                                 setTabsEnabled(true);
                                 clearDialogState();
                                 resetLayout();
@@ -19663,7 +19646,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     }
                     // List navigation is skipped while a dialog is open. Keys 2 and 14 are only
                     // ignored here while a detail is open.
-                    if (!busy2 && (key != 2 && key != 14 || detailOpen)) {
+                    if (!achievementUnlocked && (key != 2 && key != 14 || detailOpen)) {
                         if (key != 1 && key != 8 || detailOpen || arrowFocus != 0) {
                             if (key != 4 && key != 12 && pendingDirection != 1 || detailOpen) {
                                 if ((key == 3 || key == 10 || pendingDirection == -1) && !detailOpen) {
@@ -19783,27 +19766,27 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     setTile(19, 15, 10, 0);
                 }
             }
-            // Dialog and popup updates run even while loadDelay is non-zero.
+            // Dialog and popup updates run even while phase3 is non-zero.
             updateFade();
             pickAction();
         }
         if (phase == 2) {
-            // Layer 19 is drawn once into bufferGraphics with a full-screen clip, and the graphics
+            // Layer 19 is drawn once into graphics with a full-screen clip, and the graphics
             // target is reset to null afterwards so later draws go to the normal target.
-            if (redrawBackground) {
-                redrawBackground = false;
-                BaseCanvas.setGraphics(bufferGraphics);
+            if (needsRedraw2) {
+                needsRedraw2 = false;
+                BaseCanvas.setGraphics(graphics);
                 BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                 drawOverlayOnce(19);
                 BaseCanvas.setGraphics((Graphics) null);
             }
             int drawOffset = getShake();
-            if (loadDelay == 0 || popupActive) {
+            if (phase3 == 0 || busy2) {
                 if (backgroundVisible) {
                     drawBackground(BaseCanvas.currentGraphics);
                 }
                 drawHint(19, drawOffset);
-                if (!popupActive && !detailOpen) {
+                if (!busy2 && !detailOpen) {
                     // The currency value is hidden while a popup or the item detail covers the
                     // screen.
                     drawTextAt(new StringBuffer().append("").append(getText(bonusType)).toString(), 19, 10, drawOffset, 0);
@@ -19926,7 +19909,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     private static void updateArrows() {
-        if (!detailOpen && !busy2) {
+        if (!detailOpen && !achievementUnlocked) {
             navLocked = false;
             if (scrollPos == scrollTarget) {
                 if (itemsToShow > 2 && pageIndex == 0) {
