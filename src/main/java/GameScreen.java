@@ -1470,9 +1470,9 @@ public final class GameScreen
         focusIndex2 = -1;
         cheatCodes = new String[]{"123412", "*172#0", "*1842#1", "*152#2", "*162#3", "*11111", "*10000", "*20000", "*2222#"};
         bossEnraged = false;
-        bossSpawnDelay = 0;
-        bossHealthMax = 0;
-        bossHealthNow = 0;
+        item1Index = 0;
+        item2Index = 0;
+        item3Index = 0;
         bossDefeated = false;
         bossIntro = false;
         bossOutro = false;
@@ -16657,16 +16657,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static boolean isBossAlive;
     private static boolean isBossVisible;
     private static boolean bossEnraged;
-    /**
-     * Option tables for the overlay. The three index fields below pick one entry from each, and an
-     * entry of -1 blocks that option.
-     */
-    private static int[] bossSkills;
-    private static int[] bossCooldowns;
-    private static int[] bossDamage;
-    private static int bossSpawnDelay;
-    private static int bossHealthMax;
-    private static int bossHealthNow;
     private static boolean bossDefeated;
     private static boolean bossIntro;
     /**
@@ -17288,9 +17278,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     initMenuItems();
                     bossEnraged = true;
                     initStacks();
-                    bossSpawnDelay = bossSkills == null ? 0 : 1;
-                    bossHealthMax = bossCooldowns == null ? 0 : 1;
-                    bossHealthNow = bossDamage == null ? 0 : 1;
+                    item1Index = item1 == null ? 0 : 1;
+                    item2Index = item2 == null ? 0 : 1;
+                    item3Index = item3 == null ? 0 : 1;
                     isConfirmed = false;
                 }
                 int tileHit = findActiveTileValue(25);
@@ -17399,19 +17389,19 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     if (bossEnraged && pauseMenuIndex == -1) {
                         switch (selectedIndex) {
                             case 0:
-                                if (hasAvailableType(3) && bossSkills[bossSpawnDelay] != -1) {
+                                if (hasAvailableType(3) && item1[item1Index] != -1) {
                                     pauseMenuIndex = 3;
                                     startMain();
                                 }
                                 break;
                             case 1:
-                                if (hasAvailableType(1) && bossCooldowns[bossHealthMax] != -1) {
+                                if (hasAvailableType(1) && item2[item2Index] != -1) {
                                     pauseMenuIndex = 1;
                                     startMain();
                                 }
                                 break;
                             case 2:
-                                if (hasAvailableType(2) && bossDamage[bossHealthNow] != -1) {
+                                if (hasAvailableType(2) && item3[item3Index] != -1) {
                                     pauseMenuIndex = 2;
                                     startMain();
                                 }
@@ -17570,6 +17560,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     static short[] colCounts;
     private static int[] comboLengths;
+    /**
+     * Option tables for the overlay. The three index fields below pick one entry from each, and an
+     * entry of -1 blocks that option.
+     */
     private static int item1[];
     private static int item2[];
     private static int item3[];
