@@ -5721,7 +5721,6 @@ public final class GameScreen
      * change it.
      */
     private static int lastScreen;
-    private static int screen;
     private static int nextScreen;
     /*
      * Runs a round's actors, which are the units in entities, the helper units that enter from the
@@ -5901,19 +5900,19 @@ public final class GameScreen
 
     /**
      * Paints back to front and resets the clip to the full screen first, so no clip is left over
-     * from the last frame. From gameState 30 upward, only the background (and layer 14 in mode 3)
+     * from the last frame. From screenId 30 upward, only the background (and layer 14 in mode 3)
      * is drawn beneath the popups.
      */
     private static void drawGame(boolean fullRedraw) {
         BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
-        if (gameState < 30) {
+        if (screenId < 30) {
             if (!backgroundReady) {
                 // render the static background once into its own buffer
                 BaseCanvas.setGraphics(graphics);
                 // Below state 28 the whole screen is cached. Otherwise the cache is clipped to the
                 // bottom edge of frame 7 of sprites[60], so the area below it is drawn fresh every
                 // frame.
-                if (gameState < 28) {
+                if (screenId < 28) {
                     BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                 } else {
                     sprites[60].getFrameRect(0, 7, bounds, 0);
@@ -5947,8 +5946,8 @@ public final class GameScreen
             setBoardClip();
             drawEntities(7);
             drawBottomBar();
-            // Layer 7 is skipped only in viewMode 2 during gameState 18 when no menu is active.
-            if (viewMode != 2 || gameState != 18 || menuActive) {
+            // Layer 7 is skipped only in viewMode 2 during screenId 18 when no menu is active.
+            if (viewMode != 2 || screenId != 18 || menuActive) {
                 Sprite.drawBucket(7);
             }
             setBoardClip();
@@ -6074,7 +6073,7 @@ public final class GameScreen
                         playfieldHeight >> 1, 3);
             }
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
-            if (gameMode != 10 && screen == 13 && gameState == 9 && !tutorialShown) {
+            if (gameMode != 10 && gameState == 13 && screenId == 9 && !tutorialShown) {
                 setTile(3, 12, 2, 111);
                 setTile(3, 13, 2, 111);
                 drawCell(3, 12, false, -111, 0);
@@ -6086,7 +6085,7 @@ public final class GameScreen
             }
             // itemX is fixed point with 8 fractional bits. The slot sits 55 pixels above the
             // screen bottom, and its icon sheet and frame come from columns 10 and 11 of table 65.
-            if (gameState < 10 && itemState != -1 && selectedItem >= 0) {
+            if (screenId < 10 && itemState != -1 && selectedItem >= 0) {
                 int x = (cursorPos >> 8) - 5;
                 int y = BaseCanvas.getScreenHeight() - 55;
                 int item = selectedItem;
@@ -6104,7 +6103,7 @@ public final class GameScreen
                 }
             }
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
-            if (gameState >= 28) {
+            if (screenId >= 28) {
                 Sprite.drawBucket(5);
             }
             Sprite.drawBucket(12);
@@ -6116,10 +6115,10 @@ public final class GameScreen
             // encoded timeBytes, neither during state 28.
             if (gameMode != 5 && gameMode != 7 && gameMode != 6) {
                 if (gameMode == 2) {
-                    if (gameState != 28) {
+                    if (screenId != 28) {
                         drawText(3, 0, levelTitle, 110, 8, 3);
                     }
-                } else if (gameMode == 11 && gameState != 28) {
+                } else if (gameMode == 11 && screenId != 28) {
                     String text = new String(timeBytes).trim();
                     sprites[3].setPalette(0);
                     sprites[3].drawString(BaseCanvas.currentGraphics, text, 110, 8, 3);
@@ -6127,7 +6126,7 @@ public final class GameScreen
             }
             // Nothing here is drawn before state 5. The overlay also needs controlMode 2 or a
             // visible banner.
-            if (gameState > 4 && (controlMode == 2 || bannerVisible)) {
+            if (screenId > 4 && (controlMode == 2 || bannerVisible)) {
                 if (overlayVisible) {
                     processTiles(overlayLayout, false, 0, 0);
                 }
@@ -6301,8 +6300,8 @@ public final class GameScreen
             backgroundDirty |= offset != lastBoardOffset;
             lastBoardOffset = offset;
         }
-        // Face reactions also run while paused in gameState 18.
-        if (!paused || gameState == 18) {
+        // Face reactions also run while paused in screenId 18.
+        if (!paused || screenId == 18) {
             if (comboTimer > 0 && isActiveState()) {
                 setSpriteRect(8, 20, 0, 20);
             }
