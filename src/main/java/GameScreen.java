@@ -2805,10 +2805,9 @@ public final class GameScreen
      * BaseCanvas.currentGraphics, and several of them save a palette or clip first and put it back
      * afterward. Text goes through drawLabel, which picks an anchor from alignment slots and scrolls
      * text that overflows its box as stateTime grows. All state is static and shared, so fields such
-     * as phase, selectedIndex, cursorPos2 and focusIndex3, set elsewhere, decide which frames are
+     * as gameState, selectedIndex, cursorPos2 and focusIndex3, set elsewhere, decide which frames are
      * highlighted.
      */
-	private static int phase;
 	private static int menuIndex = 0;
 	private static int frameCountdown = 3;
 	private static int cursorRow;
