@@ -1401,7 +1401,6 @@ public final class GameScreen
     private static boolean blinkOn = false;
     private static boolean exitReady = false;
     private static boolean flashOn = false;
-    private static boolean resumeOnReturn = false;
     private static int[] bonusScores = new int[4]; // 4
     private static int bonusIndex = -1; // 0xFFFFFFFF
     private static int[] bonusTimers = new int[40]; // 0x28
@@ -23318,14 +23317,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 
     /**
-     * Cancels a running animation begun while busy2 was set, marking it to resume, then resets the
-     * menu cursor and menuSelections[2] and passes event 7 to handleEvent2.
+     * A confirmed answer of an open popup is taken back and kept in dialogResultSaved, which the
+     * pause menu replays on entry; then the menu cursor and menuSelections[2] are reset and event 7
+     * is passed to handleEvent2.
      */
     private static void goMainMenu() {
         if (busy2 && animRunning) {
             animRunning = false;
             animating = false;
-            resumeOnReturn = true;
+            dialogResultSaved = true;
             transitionType = 0;
         }
 
