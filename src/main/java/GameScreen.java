@@ -56,13 +56,13 @@ public final class GameScreen
     private static boolean textVisible;
     private static int dialogX;
     /**
-     * dialogOpen marks a confirmation dialog as up. dialogFinished is set once it is answered,
-     * with the answer in dialogConfirmed, and dialogDeferred asks for dialogOpen to be raised
-     * again when play resumes.
+     * busy2 marks a confirmation dialog as up. advancePending is set once it is answered,
+     * with the answer in animRunning (yes) or hasShield (no), and dialogDeferred asks for busy2
+     * to be raised again when play resumes. While busy2 is set the level screen hides its caption
+     * and the tier screen ignores back and confirm.
      */
-    private static boolean dialogOpen;
+    private static boolean busy2;
     private static boolean dialogWaiting;
-    private static int dialogResult;
     /**
      * These two are public and non-final, so any class can write gameState and nextGameState
      * directly, and nothing in this class can intercept such a write.
@@ -144,11 +144,6 @@ public final class GameScreen
     private static int loadProgress;
     private static int loadStep;
     private static int loadTotal;
-    /**
-     * The whole update body in phase 1 and the painting in phase 2 run only while this is 0; phase
-     * 0 sets it to 1.
-     */
-    private static int loadDelay;
     private static int[] loadOrder;
     /**
      * running and the other plain boolean fields are not volatile. Under the Java memory model, a
@@ -303,7 +298,6 @@ public final class GameScreen
     private static short[][][] animOffsets;
     private static int[] animLengths;
     private static int animIndex;
-    private static int animTick;
     private static boolean animLooping;
     private static boolean animFinished;
     private static String titleText;
@@ -1040,8 +1034,8 @@ public final class GameScreen
      * eight elements each in layer 19. Input moves focus between the tab row, the item slots and the
      * page arrows, while scrollPos follows scrollTarget and scrollItems shifts the slots page by page.
      * setDetailOpen, setTabsEnabled and setItemSlotsEnabled switch which elements are shown and
-     * selectable when an item's detail opens or closes. Leaving is requested by setting exitFlag, the
-     * target fields and screenResult to -1.
+     * selectable when an item's detail opens or closes. Leaving is requested by setting
+     * transitionType, the target fields and direction2 to -1.
      */
     public static int gameMode = -1; // 0xFFFFFFFF
     /**
@@ -1171,20 +1165,20 @@ public final class GameScreen
     private static String coinLabel = "";
     private static int[] idsGroupA = {6, 65, 7, 8};
     /**
-     * These id groups overlap: for example, 25 appears in this array, in fireKeys and in groupE,
-     * and 66 and 64 appear both here and in groupC.
+     * These id groups overlap: for example, 25 appears in this array, in _menuTiles and in
+     * aiEntityGroupB, and 66 and 64 appear both here and in bossLevelTiles.
      */
-    private static int[] bubbleCounts = {0, 1, 2, 9, 22, 23, 17, 25, 67, 61, 20, 19, 18, 66, 64};
-    private static int[] downKeys = {1, 2, 10, 16};
-    private static int[] groupC = {11, 12, 13, 14, 15, 18, 66, 64};
-    private static int[] fireKeys = {24, 19, 20, 21, 25, 63};
-    private static int[] groupE = {1, 2, 3, 5, 16, 25};
+    private static int[] levelFeatureGroups = {0, 1, 2, 9, 22, 23, 17, 25, 67, 61, 20, 19, 18, 66, 64};
+    private static int[] aiEntityGroupA = {1, 2, 10, 16};
+    private static int[] bossLevelTiles = {11, 12, 13, 14, 15, 18, 66, 64};
+    private static int[] _menuTiles = {24, 19, 20, 21, 25, 63};
+    private static int[] aiEntityGroupB = {1, 2, 3, 5, 16, 25};
     /**
      * Holds every integer from 26 to 54 in order, twenty-nine values, so its entry at index i is
      * 26 + i.
      */
-    private static int[] groupF = {26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54};
-    private static int[] groupG = {22, 23, 55, 56, 57, 58, 59, 60, 62, 63, 67};
+    private static int[] aiEntityGroupC = {26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54};
+    private static int[] helperSpriteGroup = {22, 23, 55, 56, 57, 58, 59, 60, 62, 63, 67};
     private static boolean flagV = false;
     /**
      * Twelve entries, as in tableB and labels; only indexes 2, 4, 7 and 11 are non-zero.
@@ -1243,8 +1237,8 @@ public final class GameScreen
     private static int[] enemyTypes = {7, 10, 42, 8, 9, 41};
     private static int[] enemyHealths = {4, 8, 10, 10, 10, 69};
     private static int currentEnemy = 0;
-    private static int enemyKills = 257;
-    private static boolean keyLatched = false;
+    private static int eventCode = 257;
+    private static boolean resetEventPending = false;
     private static boolean animRunning = false;
     private static boolean hasShield = false;
     /**
@@ -1418,7 +1412,6 @@ public final class GameScreen
     private static boolean blinkOn = false;
     private static boolean exitReady = false;
     private static boolean flashOn = false;
-    private static boolean resumeOnReturn = false;
     private static int[] bonusScores = new int[4]; // 4
     private static int bonusIndex = -1; // 0xFFFFFFFF
     private static int[] bonusTimers = new int[40]; // 0x28
@@ -1487,9 +1480,9 @@ public final class GameScreen
         focusIndex2 = -1;
         cheatCodes = new String[]{"123412", "*172#0", "*1842#1", "*152#2", "*162#3", "*11111", "*10000", "*20000", "*2222#"};
         bossEnraged = false;
-        bossSpawnDelay = 0;
-        bossHealthMax = 0;
-        bossHealthNow = 0;
+        item1Index = 0;
+        item2Index = 0;
+        item3Index = 0;
         bossDefeated = false;
         bossIntro = false;
         bossOutro = false;
@@ -1625,15 +1618,15 @@ public final class GameScreen
      * other phase returns false; for example, phase 15 with boardReady set gives false.
      */
     private static boolean isInputAllowed() {
-        return phase == 7 || phase == 32 || phase == 33 || phase == 6 || phase == 29 || phase == 3 || phase == 24
-                || (phase == 15 && !boardReady)
-                || (phase == 26 && !bonusDone)
-                || phase == 25
-                || (phase == 8 && !flagO)
-                || phase == 10
-                || phase == 11
-                || phase == 21
-                || (phase == 13 && busy2);
+        return gameState == 7 || gameState == 32 || gameState == 33 || gameState == 6 || gameState == 29 || gameState == 3 || gameState == 24
+                || (gameState == 15 && !boardReady)
+                || (gameState == 26 && !bonusDone)
+                || gameState == 25
+                || (gameState == 8 && !flagO)
+                || gameState == 10
+                || gameState == 11
+                || gameState == 21
+                || (gameState == 13 && busy2);
     }
 
     private static void handleEvent2(int event) {
@@ -1673,7 +1666,7 @@ public final class GameScreen
      * handleStateEvent. handleStateEvent switches on gameState and passes a type code: 0 on entering a
      * state, 1 for its per-frame update, 2 for drawing, and 3 just before leaving it. While a popup is
      * visible, updateFrame handles its keys and overlay itself and the state's update runs only once
-     * the popup closes. beginTransition and finishTransition time transitions toward transitionTarget.
+     * the popup closes. beginTransition and finishTransition time transitions toward cursorCol.
      */
     /**
      * State that was active before the most recent swap, recorded by updateFrame just before
@@ -1711,31 +1704,13 @@ public final class GameScreen
     private static int fullRedrawFrames = 3;
     private static boolean soundMuted = false;
     private static String[] menuTexts;
-    private static int transitionEffect;
-    private static int transitionTarget;
-    private static int secondEffect;
-    private static int queuedState;
-    /**
-     * Transition progress: transitionTick restarts at 0 in beginTransition and transitionLength
-     * comes from getStateDuration(transitionEffect).
-     */
     private static int transitionFrame;
-    private static int transitionTick;
-    private static int transitionLength;
     private static boolean transitionActive;
-    private static boolean transitionDone;
-    /**
-     * Fade timing, which is reset only when a transition is not chained, so a chained second
-     * transition continues the running fade.
-     */
-    private static int fadeTick;
-    private static int fadeLength;
     /**
      * Set by finishTransition when the target is 4, so the following beginTransition keeps the
      * fade already in progress.
      */
     private static boolean chainedTransition;
-    private static boolean fadeActive;
     private static int menuScroll;
 	/**
 	 * World and level indices used for every per-level table, as in
@@ -1750,7 +1725,6 @@ public final class GameScreen
     private static byte[] recordData;
     private static int scrollX;
     private static int scrollY;
-    private static boolean popupVisible;
     /**
      * Treated as the signal that an opened dialog has been answered. It is cleared before each
      * dialog opens, and each pending-action block in dispatchGame's update consumes it. A block
@@ -1796,8 +1770,6 @@ public final class GameScreen
      */
     private static int pendingSoundDelay;
     private static int pendingSoundMode;
-    private static int bannerTimer;
-    private static int bannerId;
     private static Sprite heroSprite;
     private static Sprite markerSprite;
     private static int bannerY;
@@ -1815,7 +1787,6 @@ public final class GameScreen
     private static byte[] objectData;
     private static short[] pathData;
     public static int lives;
-    public static int subState;
     private static int aimX;
     private static boolean tilesReady;
     private static boolean musicOn;
@@ -1831,8 +1802,6 @@ public final class GameScreen
     private static boolean levelFailed;
     private static boolean pausePending;
     private static boolean continueAllowed;
-    private static int eventCode;
-    private static boolean resetEventPending;
     /**
      * When this is 2, a slot whose cellLocked is already set targets the active piece with the
      * largest y.
@@ -1848,7 +1817,6 @@ public final class GameScreen
      * Per cheat code, the index of the last matched character, or -1 when no prefix has matched.
      */
     private static int[] cheatProgress;
-    private static boolean overlayBackground;
     private static int gameOverCursor;
     private static boolean redrawRequested;
     private static boolean adPlaying;
@@ -1889,7 +1857,6 @@ public final class GameScreen
      * Zero on every setup, 200 whenever a confirm menu is opened.
      */
     private static long delayTicks;
-    private static int scrollDirection;
     /**
      * When true, paint redraws the static layers into the cached graphics and clears the flag, so
      * that work happens once per change instead of every frame.
@@ -1956,8 +1923,8 @@ public final class GameScreen
                     // ms per frame, the update of frame 31 sees 3100 and starts transition effect
                     // 0 toward state 3.
                     if (stateTime > 3000 && stepCount > 2) {
-                        transitionEffect = 0;
-                        transitionTarget = 3;
+                        cursorRow = 0;
+                        cursorCol = 3;
                         handleEvent2(4);
                     } else if (stepCount == 2) {
                         try {
@@ -2062,7 +2029,7 @@ public final class GameScreen
                     // Entering state 3 opens menu 25 as a popup. While it is visible, updateFrame
                     // handles its keys and sets advancePending, animRunning or hasShield.
                     openMenu(25, 0, false, false);
-                    popupVisible = true;
+                    busy2 = true;
                     phase3 = 1;
                     delayTicks = 0L;
                     setGraphics(graphics);
@@ -2087,10 +2054,10 @@ public final class GameScreen
                             altColor = false;
                         }
 
-                        transitionEffect = 1;
-                        transitionTarget = 5;
+                        cursorRow = 1;
+                        cursorCol = 5;
                         handleEvent2(4);
-                        scrollDirection = -1;
+                        direction2 = -1;
                     }
 
                     updateFade();
@@ -2132,7 +2099,7 @@ public final class GameScreen
                     phase3 = 1;
                     delayTicks = 0L;
                     needsRedraw2 = true;
-                    scrollDirection = 1;
+                    direction2 = 1;
                     // The previous tile set of slot 61 is restored on entry. Slot 7 is restored on
                     // leave.
                     restoreTiles(61);
@@ -2223,18 +2190,18 @@ public final class GameScreen
                         int keySlot = findFreeKeySlot();
                         // Keys 18, 5 and 11 lead toward state 6 only when a save slot exists. Key
                         // 19 leads toward state 10 only when none exists. Both paths set
-                        // dialogResult 4 and reverse scrollDirection.
+                        // transitionType 4 and reverse direction2.
                         if (keySlot == 18 || keySlot == 5 || keySlot == 11) {
                             if (hasSaveSlot) {
-                                transitionTarget = 6;
-                                dialogResult = 4;
-                                scrollDirection = -1;
+                                cursorCol = 6;
+                                transitionType = 4;
+                                direction2 = -1;
                                 playSound(49, 1, false, false);
                             }
                         } else if (keySlot == 19 && !hasSaveSlot) {
-                            transitionTarget = 10;
-                            dialogResult = 4;
-                            scrollDirection = -1;
+                            cursorCol = 10;
+                            transitionType = 4;
+                            direction2 = -1;
                             playSfx(49);
                         }
 
@@ -2382,7 +2349,7 @@ public final class GameScreen
         } else {
             char keyChar;
             // Match typed keys against the cheat code sequences
-            if ((gameState == 6 || gameState == 32 || subState == 9 || gameState == 13) && !inputLocked && (keyChar = keyCodeToChar(findFreeKeySlot())) != '@') {
+            if ((gameState == 6 || gameState == 32 || screenId == 9 || gameState == 13) && !inputLocked && (keyChar = keyCodeToChar(findFreeKeySlot())) != '@') {
                 for (int i = 0; i < cheatCodes.length; i++) {
                     // Each code compares the key with its next expected character. A mismatch sets
                     // progress back to -1 without retesting the key against the first character.
@@ -2399,7 +2366,7 @@ public final class GameScreen
                         cheatProgress[i] = -1;
                         switch (i) {
                             case 0:
-                                dialogResult = 2;
+                                transitionType = 2;
                                 popupCenterY = 64;
                                 fontIndex = 4;
                                 popupStyle = 0;
@@ -2418,8 +2385,8 @@ public final class GameScreen
                                 }
                                 break;
                             case 1:
-                                // Code 1 has no effect outside subState 9 and gameState 13.
-                                if (subState != 9 && gameState != 13) {
+                                // Code 1 has no effect outside screenId 9 and gameState 13.
+                                if (screenId != 9 && gameState != 13) {
                                     break;
                                 }
                                 backlightOn = true;
@@ -2427,7 +2394,7 @@ public final class GameScreen
                                 phase3 = 1;
                                 delayTicks = 0L;
                                 aimX = 0;
-                                subState = 25;
+                                screenId = 25;
                                 break;
                             case 2:
                                 // Codes 2 to 5 fall through to the shared action. Each earlier
@@ -2489,8 +2456,8 @@ public final class GameScreen
             // nextState and the banner are cleared so that a stale target or title does not carry
             // into the new state.
             nextState = -1;
-            bannerId = -1;
-            bannerTimer = -1;
+            messageType = -1;
+            messageIndex = -1;
         }
 
         if (enterStatePending) {
@@ -2502,14 +2469,14 @@ public final class GameScreen
             handleStateEvent(0);
         }
 
-        if (popupVisible) {
+        if (busy2) {
             if (gameState == 6) {
                 setCellVisible(9, 9, false);
             }
 
-            // In gameState 13, with subState from 3 to 19 while rendering and before sprites are
+            // In gameState 13, with screenId from 3 to 19 while rendering and before sprites are
             // marked loaded, goMainMenu opens the pause menu under the popup.
-            if (gameState == 13 && subState < 20 && subState >= 3 && rendering && !levelLoaded2) {
+            if (gameState == 13 && screenId < 20 && screenId >= 3 && rendering && !levelLoaded2) {
                 goMainMenu();
             }
 
@@ -2546,13 +2513,13 @@ public final class GameScreen
 
             if (popupStyle != 9) {
                 if (popupStyle == 1 && (keySlot == 5 || keySlot == 11)) {
-                    dialogResult = 3;
+                    transitionType = 3;
                     advancePending = true;
                     Sprite.freeBucket(9);
                 }
 
                 if (popupStyle != 1 && (keySlot == 18 || keySlot == 5 || keySlot == 11)) {
-                    dialogResult = 3;
+                    transitionType = 3;
                     advancePending = true;
                     Sprite.freeBucket(9);
                     // This test sits inside the branch where popupStyle is not 1, so it is never
@@ -2568,7 +2535,7 @@ public final class GameScreen
             // In gameplay, key 19 closes the popup directly, clears both outcome flags, opens the
             // pause menu through goMainMenu and requests a resume.
             if (keySlot == 19 && gameState == 13) {
-                popupVisible = false;
+                busy2 = false;
                 advancePending = true;
                 animRunning = false;
                 hasShield = false;
@@ -2583,7 +2550,7 @@ public final class GameScreen
                 // raised to 150, so the fill starts 75 above popupCenterY.
                 handleStateEvent(2);
                 needsRedraw2 = false;
-                if (popupVisible) {
+                if (busy2) {
                     setClip(0, 0, getScreenWidth(), getScreenHeight());
                     int boxHeight;
                     if ((boxHeight = popupTextHeight + 64) < 150) {
@@ -2594,14 +2561,14 @@ public final class GameScreen
                         if (popupStyle == 2) {
                             currentGraphics.setColor(-570425345);
                             currentGraphics.fillRect(27, popupCenterY - (boxHeight >> 1), 73, boxHeight);
-                        } else if (popupStyle == 1 && (gameState != 13 && gameState != 6 || gameState == 6 && overlayBackground)) {
+                        } else if (popupStyle == 1 && (gameState != 13 && gameState != 6 || gameState == 6 && menuOpen)) {
                             fillBackground(-13859588);
                         }
                     }
                 }
             }
 
-            if (popupVisible && fullRedraw) {
+            if (busy2 && fullRedraw) {
                 if (gameState == 7) {
                     currentGraphics.setClip(0, 0, 128, 160);
                     drawBackground(currentGraphics);
@@ -2614,8 +2581,8 @@ public final class GameScreen
                 if (popupStyle == 0) {
                     drawIcon(getScreenWidth() >> 1, getScreenHeight() >> 1, 2);
                 } else if (popupStyle == 1) {
-                    if (gameState != 7 && gameState != 6 && gameState != 10 && subState != 27) {
-                        if (gameState == 13 && popupVisible && gameMode2 == 2) {
+                    if (gameState != 7 && gameState != 6 && gameState != 10 && screenId != 27) {
+                        if (gameState == 13 && busy2 && gameMode2 == 2) {
                             drawIcon(getScreenWidth() >> 1, getScreenHeight() >> 1, 4);
                         } else if (gameState == 3) {
                             drawIcon(getScreenWidth() >> 1, getScreenHeight() >> 1, 1);
@@ -2636,7 +2603,7 @@ public final class GameScreen
                         sprites[fontIndex].setPalette(2);
                         // In gameplay with gameMode2 2, the message is re-wrapped to width 103
                         // before drawing, instead of the width used when the popup was set up.
-                        if (gameState == 13 && popupVisible && gameMode2 == 2) {
+                        if (gameState == 13 && busy2 && gameMode2 == 2) {
                             caption = sprites[fontIndex].wrapText(popupMessage, 103);
                         }
 
@@ -2658,33 +2625,33 @@ public final class GameScreen
 
             // Once the popup closes, stale keys are cleared and the state's update runs in this
             // same frame.
-            if (!popupVisible) {
+            if (!busy2) {
                 currentGraphics.setClip(0, 0, 128, 160);
                 clearKeys();
                 handleStateEvent(1);
             }
         } else {
-            // Normal path: update, then advance the banner timer, then draw the state unless the
+            // Normal path: update, then advance the sliding message, then draw the state unless the
             // update opened a popup.
             handleStateEvent(1);
-            if (bannerTimer != -1) {
+            if (messageIndex != -1) {
                 updateText();
             }
 
-            if (!popupVisible) {
+            if (!busy2) {
                 handleStateEvent(2);
-                // The title banner is drawn over the state only when both its id and timer are set
-                // and subState is not 29.
-                if (bannerId != -1 && bannerTimer != -1 && subState != 29) {
+                // The message is drawn over the state only while one is showing (type and index
+                // set) and screenId is not 29.
+                if (messageType != -1 && messageIndex != -1 && screenId != 29) {
                     setClip(0, 0, getScreenWidth(), getScreenHeight());
                     showWrappedMessage(messageText, messageStyle, messageY);
                 }
             }
         }
 
-        // Since bannerId is never below -1 in the shown code, the status is drawn in every state
+        // Since messageType is never below -1 in the shown code, the status is drawn in every state
         // above 2 except state 4.
-        if (gameState > 2 && gameState != 4 && bannerId >= -1) {
+        if (gameState > 2 && gameState != 4 && messageType >= -1) {
             drawStatus();
         }
 
@@ -2735,29 +2702,29 @@ public final class GameScreen
     }
 
     /**
-     * Starts a timed transition using the length of transitionEffect. When the transition enters
-     * or leaves gameplay state 13, any playing sound is stopped first.
+     * Starts a timed transition using the step count of loading script cursorRow. When the
+     * transition enters or leaves gameplay state 13, any playing sound is stopped first.
      */
     private static void beginTransition() {
-        transitionDone = false;
+        enabled = false;
         transitionActive = true;
-        transitionTick = 0;
-        transitionLength = getStateDuration(transitionEffect);
-        if ((gameState == 13 || transitionTarget == 13) && isSoundPlaying()) {
+        frameOffset = 0;
+        frameLength = getStateDuration(cursorRow);
+        if ((gameState == 13 || cursorCol == 13) && isSoundPlaying()) {
             stopSounds();
         }
 
-        fadeActive = false;
+        dirty3 = false;
         // A fresh fade covers the whole transition. When the target is 4 it also covers the second
-        // effect. For example, effect 0 (19) with secondEffect 1 (3) gives a fade length of 22.
+        // effect. For example, effect 0 (19) with animFrameC 1 (3) gives a fade length of 22.
         if (!chainedTransition) {
-            fadeTick = 0;
-            fadeLength = transitionLength;
-            if (transitionTarget == 4) {
-                fadeLength += getStateDuration(secondEffect);
+            animStart = 0;
+            animEnd = frameLength;
+            if (cursorCol == 4) {
+                animEnd += getStateDuration(animFrameC);
             }
 
-            fadeActive = true;
+            dirty3 = true;
         }
 
         // The chained flag applies to one transition only, so the next unchained transition starts
@@ -2805,21 +2772,21 @@ public final class GameScreen
 
     /**
      * Once the running transition is marked done, this switches to its target, promotes
-     * queuedState to be the next target, clears the queue to -1 and returns true. Otherwise it
+     * animFrameD to be the next target, clears the queue to -1 and returns true. Otherwise it
      * changes nothing and returns false.
      */
     private static boolean finishTransition() {
-        if (transitionActive && transitionDone) {
-            if (transitionTarget == 4) {
+        if (transitionActive && enabled) {
+            if (cursorCol == 4) {
                 // Target 4 is marked as chained, so the following beginTransition continues the
                 // current fade instead of restarting it.
                 chainedTransition = true;
             }
 
-            handleEvent2(transitionTarget);
+            handleEvent2(cursorCol);
             transitionActive = false;
-            transitionTarget = queuedState;
-            queuedState = -1;
+            cursorCol = animFrameD;
+            animFrameD = -1;
             return true;
         } else {
             return false;
@@ -2842,11 +2809,10 @@ public final class GameScreen
      * read a cell's slots and pass them to Sequence sprites or fonts through
      * BaseCanvas.currentGraphics, and several of them save a palette or clip first and put it back
      * afterward. Text goes through drawLabel, which picks an anchor from alignment slots and scrolls
-     * text that overflows its box as cursorMode grows. All state is static and shared, so fields such
-     * as phase, selectedIndex, cursorPos2 and focusIndex3, set elsewhere, decide which frames are
+     * text that overflows its box as stateTime grows. All state is static and shared, so fields such
+     * as gameState, selectedIndex, cursorPos2 and focusIndex3, set elsewhere, decide which frames are
      * highlighted.
      */
-	private static int phase;
 	private static int menuIndex = 0;
 	private static int frameCountdown = 3;
 	private static int cursorRow;
@@ -2866,6 +2832,10 @@ public final class GameScreen
 	 */
 	private static boolean loaded;
 	private static boolean enabled;
+	/**
+	 * Fade timing, which is reset only when a transition is not chained, so a chained second
+	 * transition continues the running fade.
+	 */
 	private static int animStart;
 	private static int animEnd;
 	/**
@@ -3884,35 +3854,19 @@ public final class GameScreen
 
     // Reads level, tile and sound data from resources, draws dialogs and status,
     // and holds the helper routines those use.
-  private static int currentStateID;
-  private static int gridX;
   private static String[] stringTable;
-  public static int stage;
-  public static int chapter;
   public static boolean[] unlockFlags;
   /**
    * tileData, spriteData and levelData are parallel arrays filled by loadTileData, where one index
-   * is one record; maxTileValue compares the first two against chapter and stage.
+   * is one record; maxTileValue compares the first two against mode and levelIndex.
    */
   private static byte[] spriteData;
   private static byte[] tileData;
   private static int transitionLastStateID;
   private static int transitionStateID;
-  private static int CurrentModalID;
-  private static boolean isHandlingKeyEvent;
   private static boolean isShaking;
-  private static int alpha;
-  private static String message_text;
-  private static int shakeTextWidth;
-  private static int MenuY;
-  private static int textRefLeftOffset;
-  private static int linkedMenuIconSprite2;
-  private static int dialogRefMaxFrameXIndex;
-  private static int shakeTextIconWidth;
-  private static int MenuTextSprite;
   private static int shakeTextIconSprite2;
   private static int shakeTextIconId;
-  private static boolean dialogSkillMode;
   private static boolean[] soundCached;
   private static byte[] soundSlots;
   /**
@@ -3951,15 +3905,12 @@ public final class GameScreen
   private static byte[] triggerState;
   private static byte[] triggerValue;
   public static int roundNumber;
-  public static int sceneStep;
   private static boolean keyReleased;
   private static boolean gamePaused;
   private static short[][][] spriteCoords;
   private static boolean introShown;
   private static boolean outroShown;
   private static boolean startPoint;
-  private static boolean dialogClosing;
-  private static boolean dialogConfirmed;
   private static int startOffset;
   private static int goalCount;
   private static int goalType;
@@ -3979,11 +3930,6 @@ public final class GameScreen
   private static int leftStyle;
   private static int rightStyle;
   private static int sysGiftState;
-  public static Sequence[] spriteBank;
-  private static String wrappedText;
-  private static int animationMode;
-  private static long gridWidth;
-  private static int animationDirection;
   private static boolean isTextInitialized;
 
   /**
@@ -4170,9 +4116,9 @@ public final class GameScreen
   
   /**
    * Walks the records in order and stops at the first one whose (tileData, spriteData) pair is
-   * past the current (chapter, stage). It returns the largest levelData seen before that point.
+   * past the current (mode, levelIndex). It returns the largest levelData seen before that point.
    * Because of the early break, the table must be sorted ascending for later records to count.
-   * With chapter 2 and stage 3, a record (2, 5) ends the scan. The result never drops below 0, and
+   * With mode 2 and levelIndex 3, a record (2, 5) ends the scan. The result never drops below 0, and
    * a failed loadTileData leaves tileData null here.
    */
   private static int maxTileValue()
@@ -4180,7 +4126,7 @@ public final class GameScreen
     int maxValue = 0;
     for (int i = 0; i < tileData.length; i++)
     {
-      if ((chapter < tileData[i]) || ((chapter == tileData[i]) && (stage < spriteData[i]))) {
+      if ((mode < tileData[i]) || ((mode == tileData[i]) && (levelIndex < spriteData[i]))) {
         break;
       }
       if (maxValue < levelData[i]) {
@@ -4201,35 +4147,35 @@ public final class GameScreen
     loadedRightStyle = rightStyle;
     
     selectResource("/8");
-    if (spriteBank[18] == null)
+    if (sprites[18] == null)
     {
       if ((loadedLeftStyle == 0) || (loadedLeftStyle == 2))
       {
-        spriteBank[18] = createSprite(0, 1, true);
+        sprites[18] = createSprite(0, 1, true);
       }
       else
       {
-        spriteBank[18] = createSprite(1, 1, true);
+        sprites[18] = createSprite(1, 1, true);
       }
     }
-    if (spriteBank[17] == null)
+    if (sprites[17] == null)
     {
       if ((loadedRightStyle == 0) || (loadedRightStyle == 2))
       {
-        spriteBank[17] = createSprite(0, 1, true);
+        sprites[17] = createSprite(0, 1, true);
       }
       else
       {
-        spriteBank[17] = createSprite(1, 1, true);
+        sprites[17] = createSprite(1, 1, true);
       }
     }
     if ((leftStyle == 0) || (leftStyle == 2))
     {
-      spriteBank[104] = createSprite(10, 1, true);
+      sprites[104] = createSprite(10, 1, true);
     }
     else
     {
-      spriteBank[104] = createSprite(11, 1, true);
+      sprites[104] = createSprite(11, 1, true);
     }
     closeResource();
   }
@@ -4256,20 +4202,20 @@ public final class GameScreen
   {
     // The guards skip drawing in states 1 and 2, in state 25 before startPoint, and outside state
     // 13 while an animation, key handling or modal is active. In state 13 they skip it at
-    // sceneStep 27 or 30 and above.
-    if ((currentStateID == 25) && (!startPoint)) {
+    // screenId 27 or 30 and above.
+    if ((gameState == 25) && (!startPoint)) {
       return;
     }
-    if ((currentStateID == 2) || (currentStateID == 1)) {
+    if ((gameState == 2) || (gameState == 1)) {
       return;
     }
-    if ((currentStateID != 13) && ((animationMode != 0) || (isHandlingKeyEvent) || (CurrentModalID != 0))) {
+    if ((gameState != 13) && ((phase3 != 0) || (busy2) || (transitionType != 0))) {
       return;
     }
-    if ((currentStateID == 13) && ((sceneStep == 27) || (sceneStep >= 30))) {
+    if ((gameState == 13) && ((screenId == 27) || (screenId >= 30))) {
       return;
     }
-    if ((currentStateID == 13) && (sceneStep < 20))
+    if ((gameState == 13) && (screenId < 20))
     {
       setCellFrame(8, 2, 1);
     }
@@ -4278,18 +4224,18 @@ public final class GameScreen
     updateTiles(8);
     
     updateTiles(7);
-    if ((currentStateID == 13) && ((gameMode == 3) || (stage == 9)) && (chapter > 3))
+    if ((gameState == 13) && ((playerCount == 3) || (levelIndex == 9)) && (mode > 3))
     {
       setTile(7, 0, 15, 0);
-      if (sceneStep > 28) {
+      if (screenId > 28) {
         setTile(7, 1, 15, 1);
       } else {
         setTile(7, 1, 15, 0);
       }
     }
     processTiles(8, false, 0, 0);
-    // Layer 7 is left out at sceneStep 29, and in state 33 on page 3 until the task is completed.
-    if ((sceneStep != 29) && ((currentStateID != 33) || (mainPage != 3) || (isTaskCompleted))) {
+    // Layer 7 is left out at screenId 29, and in state 33 on page 3 until the task is completed.
+    if ((screenId != 29) && ((gameState != 33) || (mainPage != 3) || (isTaskCompleted))) {
       processTiles(7, false, 0, 0);
     }
   }
@@ -4314,76 +4260,76 @@ public final class GameScreen
   
   /**
    * Resets the dialog state for drawMenu. A null message is shown as "NULL", and the text is
-   * wrapped at width 93. MenuY is always set to half the screen height, so dstY only affects
-   * dialogRefMaxFrameXIndex.
+   * wrapped at width 93. popupCenterY is always set to half the screen height, so dstY only affects
+   * popupY.
    */
   private static void openDialog(String message, int mode, boolean effect_show, boolean skillMode, int dstY, int iconSpriteID, int iconFrame)
   {
-    MenuY = getScreenHeight() >> 1;
-    MenuTextSprite = 4;
-    alpha = 1;
+    popupCenterY = getScreenHeight() >> 1;
+    fontIndex = 4;
+    popupStyle = 1;
     isShaking = false;
-    message_text = (message != null ? message : "NULL");
-    dialogTimer = mode;
-    dialogClosing = false;
-    dialogConfirmed = false;
-    dialogSkillMode = skillMode;
+    popupMessage = (message != null ? message : "NULL");
+    popupCountdown = mode;
+    hasShield = false;
+    animRunning = false;
+    backDisabled = skillMode;
     shakeTextIconSprite2 = iconSpriteID;
     shakeTextIconId = iconFrame;
-    wrappedText = spriteBank[MenuTextSprite].wrapText(message_text, 93);
-    spriteBank[MenuTextSprite].measureText(wrappedText);
-    shakeTextWidth = Sequence.getLastTextWidth();
+    caption = sprites[fontIndex].wrapText(popupMessage, 93);
+    sprites[fontIndex].measureText(caption);
+    popupTextHeight = Sequence.getTextHeight();
     if ((shakeTextIconSprite2 >= 0) && (shakeTextIconId >= 0))
     {
-      shakeTextIconWidth = spriteBank[shakeTextIconSprite2].getFrameWidth(shakeTextIconId);
-      shakeTextIconWidth += 20;
-      shakeTextWidth += shakeTextIconWidth;
+      popupIconHeight = sprites[shakeTextIconSprite2].getFrameHeight(shakeTextIconId);
+      popupIconHeight += 20;
+      popupTextHeight += popupIconHeight;
     }
-    // Box size is the text width, plus the icon width and 20 when an icon is given, plus 64,
-    // clamped to the range 150 to 1000. For example, a text width of 60 with no icon gives 124,
-    // which is raised to 150, so dialogRefMaxFrameXIndex becomes dstY - 75.
-    textRefLeftOffset = (shakeTextWidth + 64);
-    if (textRefLeftOffset < 150) {
-      textRefLeftOffset = 150;
+    // Box size is the text height, plus the icon height and 20 when an icon is given, plus 64,
+    // clamped to the range 150 to 1000. For example, a text height of 60 with no icon gives 124,
+    // which is raised to 150, so popupY becomes dstY - 75.
+    popupHeight = (popupTextHeight + 64);
+    if (popupHeight < 150) {
+      popupHeight = 150;
     }
-    if (textRefLeftOffset > 1000) {
-      textRefLeftOffset = 1000;
+    if (popupHeight > 1000) {
+      popupHeight = 1000;
     }
-    linkedMenuIconSprite2 = (getScreenWidth() >> 1);
-    linkedMenuIconSprite2 -= 46;
-    dialogRefMaxFrameXIndex = (dstY - (textRefLeftOffset >> 1));
+    popupX = (getScreenWidth() >> 1);
+    popupX -= 46;
+    popupY = (dstY - (popupHeight >> 1));
     
     isTextInitialized = true;
   }
   
   /**
-   * The value of alpha picks the layout. With 0 the wrapped text is drawn at 64,80, plus an
+   * The value of popupStyle picks the layout. With 0 the wrapped text is drawn at 64,80, plus an
    * optional icon. With 2 the text is centered on screen. With 1 the dialog is drawn from tile
    * cells borrowed from layers 7 and 8.
    */
   private static void drawMenu()
   {
     setClip(0, 0, getScreenWidth(), getScreenHeight());
-    int dstY = MenuY;
+    int dstY = popupCenterY;
     
-    spriteBank[MenuTextSprite].setPalette(2);
-    if (alpha == 0)
+    sprites[fontIndex].setPalette(2);
+    if (popupStyle == 0)
     {
       if ((shakeTextIconSprite2 < 0) || (shakeTextIconId < 0))
       {
-        spriteBank[MenuTextSprite].drawString(currentGraphics, wrappedText, 64, 80, 3);
+        sprites[fontIndex].drawString(currentGraphics, caption, 64, 80, 3);
       }
       else
       {
-        spriteBank[MenuTextSprite].drawString(currentGraphics, wrappedText, 64, 80, 3);
-        spriteBank[shakeTextIconSprite2].drawFrame(currentGraphics, shakeTextIconId, getScreenWidth() >> 1, dstY + (shakeTextWidth >> 1) - (shakeTextIconWidth >> 2), 0, 0, 0);
+        sprites[fontIndex].drawString(currentGraphics, caption, 64, 80, 3);
+        sprites[shakeTextIconSprite2].drawFrame(currentGraphics, shakeTextIconId, getScreenWidth() >> 1, dstY + (popupTextHeight >> 1) - (popupIconHeight >> 2), 0, 0, 0);
       }
     }
-    else if (alpha == 2)
+    else if (popupStyle == 2)
     {
-      spriteBank[MenuTextSprite].drawString(currentGraphics, wrappedText, getScreenWidth() >> 1, dstY, 3);
+      sprites[fontIndex].drawString(currentGraphics, caption, getScreenWidth() >> 1, dstY, 3);
     }
-    else if (alpha == 1)
+    else if (popupStyle == 1)
     {
       // Saves index 2 of the two layer-1 cells before they are overwritten. Index 3 is not saved,
       // so it keeps the copied values after the draw.
@@ -4395,10 +4341,10 @@ public final class GameScreen
       setTile(1, 3, 2, getSpriteCoord(7, 0, 2));
       setTile(1, 3, 3, getSpriteCoord(7, 0, 3));
       drawCellOffset(1, 2, 0, 0);
-      if (!dialogSkillMode) {
+      if (!backDisabled) {
         drawCellOffset(1, 3, 0, 0);
       }
-      if ((currentStateID == 13) && (dialogSkillMode))
+      if ((gameState == 13) && (backDisabled))
       {
         drawCellOffset(8, 2, 0, 0);
         drawCellOffset(8, 2, 0, 0);
@@ -4437,7 +4383,7 @@ public final class GameScreen
     default: 
       temp = 11;
     }
-    spriteBank[13].drawFrame(currentGraphics, temp, x, y, 0);
+    sprites[13].drawFrame(currentGraphics, temp, x, y, 0);
   }
   
   /**
@@ -4574,19 +4520,19 @@ public final class GameScreen
   {
     int shakeOffset = 0;
     // No offset is applied while modal 2 or 3 is open or a key event is being handled.
-    if ((CurrentModalID != 2) && (CurrentModalID != 3) && (!isHandlingKeyEvent))
+    if ((transitionType != 2) && (transitionType != 3) && (!busy2))
     {
-      if (animationMode == 1) {
-        shakeOffset = clampX(animationDirection << 7, 0, (int)gridWidth, 0);
-      } else if (animationMode == -1)
+      if (phase3 == 1) {
+        shakeOffset = clampX(direction2 << 7, 0, (int)delayTicks, 0);
+      } else if (phase3 == -1)
       {
-        shakeOffset = animationDirection * -128;
-        shakeOffset = clampX(shakeOffset, 0, (int)gridWidth, 0);
+        shakeOffset = direction2 * -128;
+        shakeOffset = clampX(shakeOffset, 0, (int)delayTicks, 0);
         fillBackground(-13859588);
       }
-      else if (gridX != -1)
+      else if (nextState != -1)
       {
-        shakeOffset = animationDirection * -128;
+        shakeOffset = direction2 * -128;
       }
     }
     return shakeOffset;
@@ -4628,8 +4574,8 @@ public final class GameScreen
    */
   private static void drawText(int id, int align, String msg, int x, int y, int direction)
   {
-    spriteBank[id].setPalette(align);
-    spriteBank[id].drawString(currentGraphics, msg, x, y, direction);
+    sprites[id].setPalette(align);
+    sprites[id].drawString(currentGraphics, msg, x, y, direction);
   }
   
   /**
@@ -4830,7 +4776,7 @@ public final class GameScreen
     if (!altColor) {
       return;
     }
-    if ((currentStateID == 4) && (!introSoundAllowed)) {
+    if ((gameState == 4) && (!introSoundAllowed)) {
       return;
     }
     new StringBuffer().append("SND_PlaySFXSound(").append(boss).append(") ->");
@@ -4989,8 +4935,8 @@ public final class GameScreen
     private static int stepReady;
     private static int stepTotal;
     private static int stepFinished;
-    private static int messageIndex;
-    private static int messageType;
+    private static int messageIndex = -1;
+    private static int messageType = -1;
     private static int queuedRecord;
     private static int queuedBonus;
     private static long countEndTime;
@@ -5650,9 +5596,9 @@ public final class GameScreen
     private static void showWrappedMessage(String text, int frame, int y) {
         // Text is wrapped to half the screen width, because maxWidth - 40 equals screenWidth / 2.
         int maxWidth = (getScreenWidth() >> 1) + 40;
-        wrappedText = sprites[4].wrapText(text, maxWidth - 40);
+        caption = sprites[4].wrapText(text, maxWidth - 40);
 
-        sprites[4].measureText(wrappedText);
+        sprites[4].measureText(caption);
 
         int boxHeight;
         // The box height is the wrapped text height plus 89, never less than 150. It is used only
@@ -5666,7 +5612,7 @@ public final class GameScreen
         graphics.setColor(-570425345);
         sprites[4].setPalette(frame);
 
-        sprites[fontIndex].drawString(graphics, wrappedText, getScreenWidth() >> 1, getScreenHeight() >> 1, 3);
+        sprites[fontIndex].drawString(graphics, caption, getScreenWidth() >> 1, getScreenHeight() >> 1, 3);
         short mapID = getSpriteCoord(16, 26, 5);
         short mapFrame = getSpriteCoord(16, 26, 6);
         int moreWidth = sprites[mapID].getFrameWidth(mapFrame);
@@ -5763,7 +5709,6 @@ public final class GameScreen
      * change it.
      */
     private static int lastScreen;
-    private static int screen;
     private static int nextScreen;
     /*
      * Runs a round's actors, which are the units in entities, the helper units that enter from the
@@ -5794,7 +5739,6 @@ public final class GameScreen
     private static byte[] saveData;
     private static int carrierCooldown;
     private static int carrierDelay;
-    private static Graphics backgroundGraphics;
     private static boolean keyRepeat;
     private static byte[] layoutData;
     private static byte[] textData;
@@ -5810,7 +5754,7 @@ public final class GameScreen
     private static int[] limits;
     private static byte[] rowData;
     /**
-     * Once true, drawGame stops re-rendering the cached background into backgroundGraphics and
+     * Once true, drawGame stops re-rendering the cached background into graphics and
      * only blits it with drawBackground.
      */
     private static boolean backgroundReady;
@@ -5944,19 +5888,19 @@ public final class GameScreen
 
     /**
      * Paints back to front and resets the clip to the full screen first, so no clip is left over
-     * from the last frame. From gameState 30 upward, only the background (and layer 14 in mode 3)
+     * from the last frame. From screenId 30 upward, only the background (and layer 14 in mode 3)
      * is drawn beneath the popups.
      */
     private static void drawGame(boolean fullRedraw) {
         BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
-        if (gameState < 30) {
+        if (screenId < 30) {
             if (!backgroundReady) {
                 // render the static background once into its own buffer
-                BaseCanvas.setGraphics(backgroundGraphics);
+                BaseCanvas.setGraphics(graphics);
                 // Below state 28 the whole screen is cached. Otherwise the cache is clipped to the
                 // bottom edge of frame 7 of sprites[60], so the area below it is drawn fresh every
                 // frame.
-                if (gameState < 28) {
+                if (screenId < 28) {
                     BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                 } else {
                     sprites[60].getFrameRect(0, 7, bounds, 0);
@@ -5990,8 +5934,8 @@ public final class GameScreen
             setBoardClip();
             drawEntities(7);
             drawBottomBar();
-            // Layer 7 is skipped only in viewMode 2 during gameState 18 when no menu is active.
-            if (viewMode != 2 || gameState != 18 || menuActive) {
+            // Layer 7 is skipped only in viewMode 2 during screenId 18 when no menu is active.
+            if (viewMode != 2 || screenId != 18 || menuActive) {
                 Sprite.drawBucket(7);
             }
             setBoardClip();
@@ -6117,7 +6061,7 @@ public final class GameScreen
                         playfieldHeight >> 1, 3);
             }
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
-            if (gameMode != 10 && screen == 13 && gameState == 9 && !tutorialShown) {
+            if (gameMode != 10 && gameState == 13 && screenId == 9 && !tutorialShown) {
                 setTile(3, 12, 2, 111);
                 setTile(3, 13, 2, 111);
                 drawCell(3, 12, false, -111, 0);
@@ -6129,7 +6073,7 @@ public final class GameScreen
             }
             // itemX is fixed point with 8 fractional bits. The slot sits 55 pixels above the
             // screen bottom, and its icon sheet and frame come from columns 10 and 11 of table 65.
-            if (gameState < 10 && itemState != -1 && selectedItem >= 0) {
+            if (screenId < 10 && itemState != -1 && selectedItem >= 0) {
                 int x = (cursorPos >> 8) - 5;
                 int y = BaseCanvas.getScreenHeight() - 55;
                 int item = selectedItem;
@@ -6147,7 +6091,7 @@ public final class GameScreen
                 }
             }
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
-            if (gameState >= 28) {
+            if (screenId >= 28) {
                 Sprite.drawBucket(5);
             }
             Sprite.drawBucket(12);
@@ -6159,10 +6103,10 @@ public final class GameScreen
             // encoded timeBytes, neither during state 28.
             if (gameMode != 5 && gameMode != 7 && gameMode != 6) {
                 if (gameMode == 2) {
-                    if (gameState != 28) {
+                    if (screenId != 28) {
                         drawText(3, 0, levelTitle, 110, 8, 3);
                     }
-                } else if (gameMode == 11 && gameState != 28) {
+                } else if (gameMode == 11 && screenId != 28) {
                     String text = new String(timeBytes).trim();
                     sprites[3].setPalette(0);
                     sprites[3].drawString(BaseCanvas.currentGraphics, text, 110, 8, 3);
@@ -6170,7 +6114,7 @@ public final class GameScreen
             }
             // Nothing here is drawn before state 5. The overlay also needs controlMode 2 or a
             // visible banner.
-            if (gameState > 4 && (controlMode == 2 || bannerVisible)) {
+            if (screenId > 4 && (controlMode == 2 || bannerVisible)) {
                 if (overlayVisible) {
                     processTiles(overlayLayout, false, 0, 0);
                 }
@@ -6344,8 +6288,8 @@ public final class GameScreen
             backgroundDirty |= offset != lastBoardOffset;
             lastBoardOffset = offset;
         }
-        // Face reactions also run while paused in gameState 18.
-        if (!paused || gameState == 18) {
+        // Face reactions also run while paused in screenId 18.
+        if (!paused || screenId == 18) {
             if (comboTimer > 0 && isActiveState()) {
                 setSpriteRect(8, 20, 0, 20);
             }
@@ -6572,9 +6516,6 @@ public final class GameScreen
 	private static int animTimer;
 	private static int animPhase2;
 	private static String[] slotTexts;
-	private static int minOverflow;
-	private static int menuLayer;
-	private static int animPhase4;
 	private static int lastMenuId;
 	private static byte[] animFrameD1;
 	private static byte[] animFrameD2;
@@ -6584,17 +6525,11 @@ public final class GameScreen
      * Set when the level page opens a menu for a row with slots 0–8 done; goMainMenu only cancels
      * a running animation while this and animRunning are both true.
      */
-    /**
-     * Set when a confirm menu is opened; while true the level screen hides its caption and the
-     * tier screen ignores back and confirm.
-     */
-	private static boolean busy2;
 	private static boolean focus;
 	private static int scrollMode;
 	private static int cellSize2;
 	private static boolean fogEnabled;
 	private static int cursorCol2;
-	private static int cursorOffset;
 	private static int cursorMax;
 	private static Sprite hudPanel;
 	private static int bonusCounter;
@@ -7037,11 +6972,11 @@ public final class GameScreen
 				drawResults();
 				break;
 			}
-			// saveFontMode and resetFontMode enclose the subState drawing, so whatever font mode
+			// saveFontMode and resetFontMode enclose the screenId drawing, so whatever font mode
 			// the tile passes set does not carry into later drawing.
 			case 29: {
 				sprites[3].saveFontMode();
-				switch (subState) {
+				switch (screenId) {
 					default:
 						break;
 					case 0:
@@ -7505,10 +7440,10 @@ public final class GameScreen
 				// A hit round skips the totals and opens the event with preset values 9, 4, 4 and
 				// 13; other rounds add their counters into the running totals first.
 				if (hitFlag) {
-					minOverflow = 9;
-					menuLayer = 4;
-					aimAngle = 4;
-					animPhase4 = 13;
+					cursorRow = 9;
+					cursorCol = 4;
+					animFrameC = 4;
+					animFrameD = 13;
 					handleEvent2(4);
 				} else {
 					comboCount4 += bonusCount;
@@ -7529,57 +7464,57 @@ public final class GameScreen
 							if (backlightOn && levelIndex == 10
 									&& mode == 4) {
 								levelIndex = 0;
-								minOverflow = 10;
-								menuLayer = 4;
-								aimAngle = 2;
-								animPhase4 = 14;
+								cursorRow = 10;
+								cursorCol = 4;
+								animFrameC = 2;
+								animFrameD = 14;
 								hasSaveSlot = true;
 							} else {
 								levelIndex = 0;
-								minOverflow = 10;
-								menuLayer = 4;
-								aimAngle = 8;
-								animPhase4 = 15;
+								cursorRow = 10;
+								cursorCol = 4;
+								animFrameC = 8;
+								animFrameD = 15;
 							}
 						} else if (!blockedMap[mode][levelIndex]) {
 							levelIndex = 0;
-							minOverflow = 10;
-							menuLayer = 4;
-							aimAngle = 8;
-							animPhase4 = 8;
+							cursorRow = 10;
+							cursorCol = 4;
+							animFrameC = 8;
+							animFrameD = 8;
 						} else {
-							minOverflow = 9;
-							menuLayer = 4;
-							aimAngle = 3;
-							animPhase4 = 13;
+							cursorRow = 9;
+							cursorCol = 4;
+							animFrameC = 3;
+							animFrameD = 13;
 						}
 					} else if (freezeInput) {
 						freezeInput = false;
-						minOverflow = 9;
-						menuLayer = 4;
+						cursorRow = 9;
+						cursorCol = 4;
 						switch (gameMode2) {
 							case 2:
 							case 11: {
-								aimAngle = 8;
-								animPhase4 = 30;
+								animFrameC = 8;
+								animFrameD = 30;
 								break;
 							}
 							default: {
-								aimAngle = 2;
-								animPhase4 = 6;
+								animFrameC = 2;
+								animFrameD = 6;
 							} break;
 						}
 					} else if (lastMenuId != 8 && !endless) {
-						minOverflow = 9;
-						menuLayer = 4;
-						aimAngle = 8;
-						animPhase4 = 8;
+						cursorRow = 9;
+						cursorCol = 4;
+						animFrameC = 8;
+						animFrameD = 8;
 					} else {
 						endless = false;
-						minOverflow = 10;
-						menuLayer = 4;
-						aimAngle = 8;
-						animPhase4 = 8;
+						cursorRow = 10;
+						cursorCol = 4;
+						animFrameC = 8;
+						animFrameD = 8;
 					}
 					// lastMenuId is set to 13 after the check above, so the next summary sees a
 					// value other than 8 unless something else sets it.
@@ -7693,13 +7628,6 @@ public final class GameScreen
 	private static boolean gridDirty;
 
 
-	private static int[] levelFeatureGroups;
-	private static int[] aiEntityGroupA;
-	private static int[] bossLevelTiles;
-	private static int[] _menuTiles;
-	private static int[] aiEntityGroupB;
-	private static int[] aiEntityGroupC;
-	private static int[] helperSpriteGroup;
 
 	private static int lastRow; // ultimo mundo desbloqueado
 	/**
@@ -8320,7 +8248,7 @@ private static void clearMessages()
 	 */
 	private static void updateTiles(int index)
 	{
-		if (phase !=14) {
+		if (gameState !=14) {
 			s_bonusTimer += BaseCanvas.elapsedMillis;
 		}
 		for(int x = 0; x < tileGrid[index].length; x++)
@@ -8509,7 +8437,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 				short[] array;
 				short type = (array = tileGrid[index][x])[0];
 				// In phases 32 and 33 with s_soundOn3 off, only type 302 entries get through.
-				if (s_soundOn3 || !(phase == 32 || phase == 33) || type == 302)
+				if (s_soundOn3 || !(gameState == 32 || gameState == 33) || type == 302)
 				{
 				switch(type)
 				{
@@ -8625,7 +8553,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 					if(array[15] != 0 && !isDrawing)
 					{
 						debugOverlay = false;
-						if (s_soundOn3 || !(phase == 32 || phase == 33) || array[14] > 0)
+						if (s_soundOn3 || !(gameState == 32 || gameState == 33) || array[14] > 0)
 						{
 						drawCellOffset(index, x, offsetX, 0);
 						if(array[14] > 0)
@@ -8727,7 +8655,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * both set, reading animRunning to accept or hasShield to refresh. releaseTiles and enqueueEvent
      * are small helpers over shared tables.
      */
-    private static int cursorMode;
     public static boolean soundOn3 = true;
     private static String[] strRecordTime;
     /**
@@ -8872,7 +8799,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // the transform.
             if (s3 < 0) {
                 // some menu screens swap in a highlighted frame for the selected entry
-                if (phase == 31) {
+                if (gameState == 31) {
                     if (s2 == 0) {
                         if (selectedIndex == 0 && n2 == 17) {
                             sequence.drawFrame(BaseCanvas.currentGraphics, 45, arrs[2] + n3, arrs[3] + n4, s4, 0, 0);
@@ -8894,7 +8821,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     } else {
                         sequence.drawFrame(BaseCanvas.currentGraphics, s2, arrs[2] + n3, arrs[3] + n4, s4, 0, 0);
                     }
-                } else if (phase == 32) {
+                } else if (gameState == 32) {
                     // Frame 9 is swapped for frame 10 on the cell that matches the even cursor
                     // position, which is cell 24 + 4 * cursorPos2, so position 4 gives cell 40.
                     // This happens only while focusIndex3 is -1.
@@ -8921,7 +8848,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     } else {
                         sequence.drawFrame(BaseCanvas.currentGraphics, s2, arrs[2] + n3, arrs[3] + n4, s4, 0, 0);
                     }
-                } else if (phase == 33) {
+                } else if (gameState == 33) {
                     // The same swap for odd cursor positions, where the cell is 8 + 3 *
                     // cursorPos2, so position 5 gives cell 23.
                     if (s2 == 9) {
@@ -9125,9 +9052,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static void drawLabel(String string, StringBuffer stringBuffer, int n, int n2, int n3, int n4) {
         // With soundOn3 false and busy3 true, phase 32 hides every cell except 82.
         if (!soundOn3 && busy3 && n2 != 82) {
-            if (phase == 32) return;
+            if (gameState == 32) return;
         }
-        if ((n2 == 52 || n2 == 54) && phase == 33 && phase2 == 2) return;
+        if ((n2 == 52 || n2 == 54) && gameState == 33 && phase2 == 2) return;
         short[] arrs = tileGrid[n][n2];
         // With soundOn3 false, only cells in modes 1 and 3 are drawn.
         if (!soundOn3 && arrs[12] != 1) {
@@ -9147,15 +9074,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
             effectTextures[arrs[7]].measureText(string);
             // text wider than its box scrolls horizontally over time
             if (Sequence.getLastTextWidth() > arrs[5]) {
-                // Scrolling starts at the box's right edge and moves left by (cursorMode * 3 /
+                // Scrolling starts at the box's right edge and moves left by (stateTime * 3 /
                 // 1000) modulo the period. With a box of 50, text of 80 and clipShift of 0, the
-                // period is 133, and a cursorMode of 10000 gives 30, so x = n5 + 20.
+                // period is 133, and a stateTime of 10000 gives 30, so x = n5 + 20.
                 int n11 = n5 + arrs[5];
                 // Forces left alignment while scrolling.
                 s = 0;
                 int n12;
-                // A negative cursorMode is clamped to 0, so the text stays at its start position.
-                if ((n12 = cursorMode) < 0) {
+                // A negative stateTime is clamped to 0, so the text stays at its start position.
+                if ((n12 = stateTime) < 0) {
                     n12 = 0;
                 }
                 n3 = n11 - n12 * 3 / 1000 % (clipShift > 0 ? clipShift : Sequence.getLastTextWidth() + arrs[5] + 3);
@@ -9163,7 +9090,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // Clips to the cell's box, extended 3 pixels above and below so text is not cut off at
             // the edges.
             BaseCanvas.setClip(BaseCanvas.currentGraphics, arrs[2] + n5, arrs[3] + n6 - 3, arrs[5], arrs[6] + 6);
-            if (!soundOn3 && (phase == 32 || phase == 33) && debugOverlay) {
+            if (!soundOn3 && (gameState == 32 || gameState == 33) && debugOverlay) {
                 // The debug fill uses a different color for boxes in the bottom quarter of the
                 // screen.
                 if (arrs[3] > BaseCanvas.getScreenHeight() * 3 / 4) {
@@ -9184,10 +9111,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // the box's top offset. Its period is the text height plus the box height plus 3.
                 int n12 = n6 + ((n11 >> 1) + (arrs[6] >> 1));
                 int n13 = n11 + arrs[6] + 3;
-                n4 = n12 - wrapIndex(cursorMode * 3 / 1000, 0, n13) % n13;
+                n4 = n12 - wrapIndex(stateTime * 3 / 1000, 0, n13) % n13;
             }
             BaseCanvas.setClip(BaseCanvas.currentGraphics, arrs[2] + n3, arrs[3] + n6 - 3, arrs[5], arrs[6] + 6);
-            if (!soundOn3 && (phase == 32 || phase == 33) && debugOverlay) {
+            if (!soundOn3 && (gameState == 32 || gameState == 33) && debugOverlay) {
                 if (arrs[3] > BaseCanvas.getScreenHeight() * 3 / 4) {
                     BaseCanvas.setColor(1140428);
                 } else {
@@ -9474,8 +9401,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
   private static int animStep;
     /**
-     * Written together with cursorCol and direction2 whenever a screen asks to leave; every exit
-     * here uses 4.
+     * Written together with cursorCol and direction2 whenever a screen asks to leave, and read by
+     * updateFade: 4 slides to cursorCol, 1 goes through loading state 4, 2 opens the popup and 3
+     * closes it.
      */
   private static int transitionType;
   private static int fadeTimer;
@@ -10248,10 +10176,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
   }
 
   private static int findFreeKeySlot() {
-    // 257 works as a no-value mark. Any other value is returned as it is and sets keyLatched.
-    if (enemyKills != 257) {
-      keyLatched = true;
-      return enemyKills;
+    // 257 works as a no-value mark. Any other value is returned as it is and sets resetEventPending.
+    if (eventCode != 257) {
+      resetEventPending = true;
+      return eventCode;
     } else {
       // Otherwise returns the first of the 20 keyState entries that is negative, or -1 when there
       // is none.
@@ -16716,16 +16644,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static boolean isBossAlive;
     private static boolean isBossVisible;
     private static boolean bossEnraged;
-    /**
-     * Option tables for the overlay. The three index fields below pick one entry from each, and an
-     * entry of -1 blocks that option.
-     */
-    private static int[] bossSkills;
-    private static int[] bossCooldowns;
-    private static int[] bossDamage;
-    private static int bossSpawnDelay;
-    private static int bossHealthMax;
-    private static int bossHealthNow;
     private static boolean bossDefeated;
     private static boolean bossIntro;
     /**
@@ -17347,9 +17265,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     initMenuItems();
                     bossEnraged = true;
                     initStacks();
-                    bossSpawnDelay = bossSkills == null ? 0 : 1;
-                    bossHealthMax = bossCooldowns == null ? 0 : 1;
-                    bossHealthNow = bossDamage == null ? 0 : 1;
+                    item1Index = item1 == null ? 0 : 1;
+                    item2Index = item2 == null ? 0 : 1;
+                    item3Index = item3 == null ? 0 : 1;
                     isConfirmed = false;
                 }
                 int tileHit = findActiveTileValue(25);
@@ -17458,19 +17376,19 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     if (bossEnraged && pauseMenuIndex == -1) {
                         switch (selectedIndex) {
                             case 0:
-                                if (hasAvailableType(3) && bossSkills[bossSpawnDelay] != -1) {
+                                if (hasAvailableType(3) && item1[item1Index] != -1) {
                                     pauseMenuIndex = 3;
                                     startMain();
                                 }
                                 break;
                             case 1:
-                                if (hasAvailableType(1) && bossCooldowns[bossHealthMax] != -1) {
+                                if (hasAvailableType(1) && item2[item2Index] != -1) {
                                     pauseMenuIndex = 1;
                                     startMain();
                                 }
                                 break;
                             case 2:
-                                if (hasAvailableType(2) && bossDamage[bossHealthNow] != -1) {
+                                if (hasAvailableType(2) && item3[item3Index] != -1) {
                                     pauseMenuIndex = 2;
                                     startMain();
                                 }
@@ -17582,22 +17500,21 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * Runs three screens as event-driven state machines and holds the item-stack bookkeeping they
      * share, all in static fields. Each dispatch method takes one event code: 0 enters the screen, 1
      * updates a frame, 2 paints, 3 exits and 4 stops sounds. Moving between screens is never a direct
-     * call; an update sets the cursorZ, transitionType and revealType trio and then calls updateFade.
+     * call; an update sets the cursorCol, transitionType and direction2 trio and then calls updateFade.
      * Painting has two layers: when needsRedraw2 is set, the static parts are drawn once into the
      * cached graphics, and every frame then draws the changing parts with BaseCanvas.currentGraphics.
      * The stack helpers work in order: initStacks seeds the per-kind arrays, commitPending copies
      * their tops into the ammo fields, and flushPending subtracts the pending amounts from colCounts
      * and saves.
      */
-    private static int previousScreen;
-    private static int pendingScreen;
     public static boolean paused = false;
     private static String[] messages;
-    private static int cursorZ;
-    private static int spawnOffset;
     private static int returnState;
     private static int rowIndex;
-    private static int[] menuSelections;
+    /**
+     * Menu cursor kept per screen: 0 main menu, 1 title, 2 pause menu, 6 world map.
+     */
+    private static int[] menuSelections = new int[7];
     private static byte[] animData;
     private static Sprite background;
     public static int bonusValue;
@@ -17630,6 +17547,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     static short[] colCounts;
     private static int[] comboLengths;
+    /**
+     * Option tables for the overlay. The three index fields below pick one entry from each, and an
+     * entry of -1 blocks that option.
+     */
     private static int item1[];
     private static int item2[];
     private static int item3[];
@@ -17665,7 +17586,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * keys while phase is 33.
      */
     private static int cursorX;
-    private static int revealType;
 
     /**
      * Scans every colCounts index and keeps the type whose getSpriteCoord(65, type, 9) equals
@@ -17822,11 +17742,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * bossIntro.
      */
     private static void initMenuLayout() {
-        cursorY = 10;
-        cursorZ = 4;
-        cursorOffset = 8;
-        spawnOffset = 32;
-        cursorX = 0;
+        cursorRow = 10;
+        cursorCol = 4;
+        animFrameC = 8;
+        animFrameD = 32;
+        phase3 = 0;
         handleEvent2(4);
         menuReady = true;
         bossIntro = true;
@@ -17844,13 +17764,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
         switch (param) {
             
             case 0: // onEnter
-                // Enter puts cursorX at 1, so the title begins in its sliding-in phase, and queues
+                // Enter puts phase3 at 1, so the title begins in its sliding-in phase, and queues
                 // sound 0 only when dirty is set.
                 setMarkers(-1, -1);
-                cursorX = 1;
+                phase3 = 1;
                 delayTicks = 0L;
                 needsRedraw2 = true;
-                revealType = 1;
+                direction2 = 1;
                 resetTimers(0);
                 if (dirty) {
                     queueSound(0, 1);
@@ -17858,7 +17778,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 break; // onEnter
                 
             case 1: // onUpdate
-                if (cursorX == 0) {
+                if (phase3 == 0) {
                     updateTiles(0);
                     int key = findFreeKeySlot();
                     // blink the prompt
@@ -17870,11 +17790,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     // Keys 5 and 11 confirm. They are ignored while busy2 shows a dialog is open.
                     if ((key == 5 || key == 11) && !busy2) {
                         menuSelections[1] = 0;
-                        // Sets the transition trio to target 6 with type 4 and revealType -1, the
+                        // Sets the transition trio to target 6 with type 4 and direction2 -1, the
                         // same pattern the other screens use to leave.
-                        cursorZ = 6;
+                        cursorCol = 6;
                         transitionType = 4;
-                        revealType = -1;
+                        direction2 = -1;
                         playSound(48, 1, false, false);
                     }
                 }
@@ -17889,26 +17809,26 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     BaseCanvas.setGraphics(graphics);
                     BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                     processTiles(0, true, 0, 0);
-                    if ((cursorX != 0)) {
+                    if ((phase3 != 0)) {
                         processTiles(0, false, 0, 0);
                     }
                     BaseCanvas.setGraphics((Graphics) null);
                 }
                 int globalX = 0;
                 // Transition types 2 and 3 never slide, so globalX stays 0 for them. Otherwise
-                // cursorX 1 slides in from 128 times revealType, and cursorX -1 slides out the
+                // phase3 1 slides in from 128 times direction2, and phase3 -1 slides out the
                 // opposite way and also fills the background.
-                if ((cursorX == 1) && (transitionType != 2) && (transitionType != 3)) {
-                    globalX = clampX(128 * revealType, 0, (int)delayTicks, 0);
-                } else if (cursorX == -1 && (transitionType != 2) && (transitionType != 3)) {
-                    globalX = clampX(128 * -1 * revealType, 0, (int)delayTicks, 0);
+                if ((phase3 == 1) && (transitionType != 2) && (transitionType != 3)) {
+                    globalX = clampX(128 * direction2, 0, (int)delayTicks, 0);
+                } else if (phase3 == -1 && (transitionType != 2) && (transitionType != 3)) {
+                    globalX = clampX(128 * -1 * direction2, 0, (int)delayTicks, 0);
                     fillBackground(0xFF2C84FC);            
-                } else if ((pendingScreen != -1) && (transitionType != 2) && (transitionType != 3)) {
-                    globalX = 128 * -1 * revealType;
+                } else if ((nextState != -1) && (transitionType != 2) && (transitionType != 3)) {
+                    globalX = 128 * -1 * direction2;
                 }
                 // Tiles are drawn every frame only when settled or during transition types 2 and
                 // 3.
-                if ((cursorX == 0) || (transitionType == 2) || (transitionType == 3)) {
+                if ((phase3 == 0) || (transitionType == 2) || (transitionType == 3)) {
                     drawBackground(BaseCanvas.currentGraphics);
                     processTiles(0, false, globalX, 0);
                 }
@@ -17940,20 +17860,20 @@ for(int x = 0; x < tileGrid[index].length; x++)
             changed = true;
             gameMode2 = 99;
             setMarkers(-1, 1);
-            cursorX = 1;
+            phase3 = 1;
             delayTicks = 0L;
             needsRedraw2 = true;
-            revealType = 1;
+            direction2 = 1;
             // The music is only queued when arriving from screen 4, when it is not already loaded
             // and when the menu is not locked.
-            if (!isSoundLoaded(0) && (previousScreen == 4) && !menuLocked) {
+            if (!isSoundLoaded(0) && (previousState == 4) && !menuLocked) {
                 queueSound(0, 1);
             }
             dialogCategory = -1;
             resetTimers(9);
             // Arriving from screen 4 always starts on entry 0; any other arrival restores the
             // selection saved at the last exit.
-            selectedIndex = (previousScreen == 4) ? 0 : savedSelection;
+            selectedIndex = (previousState == 4) ? 0 : savedSelection;
             if (!canPlay) {
                 setTile(9, 5, 16, 41);
             }
@@ -17977,7 +17897,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         }
         
         if (param == 1) { // onUpdate
-            if (cursorX == 0) {
+            if (phase3 == 0) {
                 menuLocked = false;
                 
                 // In each pending-action block, animRunning selects the affirmative outcome and
@@ -18026,9 +17946,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     advancePending = false;
                     fadeOut = false;
                     if (animRunning) {
-                        cursorZ = 29;
+                        cursorCol = 29;
                         transitionType = 4;
-                        revealType = -1;
+                        direction2 = -1;
                     }
                     updateTiles(9);
                 }
@@ -18068,28 +17988,28 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         mode = 0;
                         currentRow = 0;
                         transitionType = 1;
-                        cursorY = 13;
-                        cursorZ = 4;
-                        cursorOffset = 3;
-                        spawnOffset = 13;
-                        revealType = -1;
+                        cursorRow = 13;
+                        cursorCol = 4;
+                        animFrameC = 3;
+                        animFrameD = 13;
+                        direction2 = -1;
                     } else {
-                        cursorY = 13;
-                        cursorZ = 4;
-                        cursorOffset = 8;
-                        spawnOffset = 15;
+                        cursorRow = 13;
+                        cursorCol = 4;
+                        animFrameC = 8;
+                        animFrameD = 15;
                         transitionType = 1;
-                        revealType = 1;
+                        direction2 = 1;
                     }
                 } else if (cmd == 18) {
                     playSound(55, 1, true, false);
                     dialogCategory = 1;
                     creditsOpen = false;
-                    phase = 0;
+                    optionsEntry = 0;
                     creditsFinished = false;
-                    cursorZ = 10;
+                    cursorCol = 10;
                     transitionType = 4;
-                    revealType = -1;
+                    direction2 = -1;
                 } else if (cmd == 42) {
                     playSound(55, 1, true, false);
                     dialogCategory = 3;
@@ -18107,9 +18027,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     // opens, message 90 when active2 is set and 684 otherwise, and its answer goes
                     // to the bossAttacking block.
                     if (canPlay) {
-                        cursorZ = 29;
+                        cursorCol = 29;
                         transitionType = 4;
-                        revealType = -1;
+                        direction2 = -1;
                     } else {
                         advancePending = false;
                         delayTicks = 200L;
@@ -18125,9 +18045,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     // Leaves with target 34 only when no menu action has set a dialog category
                     // during this visit.
                     if (dialogCategory == -1) {
-                        cursorZ = 34;
+                        cursorCol = 34;
                         transitionType = 4;
-                        revealType = -1;
+                        direction2 = -1;
                     }
                 }
                 
@@ -18136,9 +18056,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 if (advancePending) { // perform delayed action
                     advancePending = false;
                     if (animRunning) {
-                        cursorZ = 34;
+                        cursorCol = 34;
                         transitionType = 4;
-                        revealType = -1;
+                        direction2 = -1;
                     }
                     menuOpen = false;
                     needsRedraw2 = true;
@@ -18225,12 +18145,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
             if ((hasSaveSlot || menuOpen) && SaveStore.hasSavedGame()) {
                 return;
             }
-            if (changed && ((cursorX == 0) || busy2 || (transitionType == 2) || (transitionType == 3))) {
+            if (changed && ((phase3 == 0) || busy2 || (transitionType == 2) || (transitionType == 3))) {
                 if (needsRedraw2) {
                     BaseCanvas.setGraphics(graphics);
                     BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                     Sprite.drawBucket(6);
-                    if ((cursorX != 0)) {
+                    if ((phase3 != 0)) {
                         Sprite.drawBucket(1);
                     }
                     Sprite.drawBucket(11);
@@ -18274,10 +18194,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void dispatchCredits(int param) {
         if (param == 0) {
-            cursorX = 1;
+            phase3 = 1;
             delayTicks = 0L;
             needsRedraw2 = true;
-            revealType = 1;
+            direction2 = 1;
             resetTimers(17);
             setMarkers(-1, -1);
             flashTicks = 0;
@@ -18287,7 +18207,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             countdown = 4;
         }
         if (param == 1) {
-            if (cursorX == 0) {
+            if (phase3 == 0) {
                 flashTicks += BaseCanvas.elapsedMillis;
                 // Stage 0 queues command 1 and moves to stage 1. Each time removeCommand(1)
                 // succeeds the stage advances: stage 2 queues the command again, and stage 3 shows
@@ -18314,12 +18234,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     countdown--;
                     if (countdown <= 0) {
                         setCellVisible(17, 0, false);
-                        cursorY = 13;
-                        cursorZ = 4;
-                        cursorOffset = 8;
-                        spawnOffset = 24;
+                        cursorRow = 13;
+                        cursorCol = 4;
+                        animFrameC = 8;
+                        animFrameD = 24;
                         transitionType = 1;
-                        revealType = 1;
+                        direction2 = 1;
                     }
                     playSound(48, 1, false, false);
                 }
@@ -18344,7 +18264,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // getShake gives the horizontal offset applied to the tiles of layout 17 this frame.
             int dx = getShake();
             
-            if (cursorX == 0) {
+            if (phase3 == 0) {
                 if (needsRedraw2) {
                     needsRedraw2 = false;
                     BaseCanvas.setGraphics(graphics);
@@ -18487,7 +18407,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		delayTicks = 0L;
 		needsRedraw2 = true;
 		networkError = true;
-		direction = 1;
+		direction2 = 1;
 		loadLevels(false, 8);
 		restoreTiles(18);
 		restoreTiles(0x40);
@@ -18539,7 +18459,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 				animFrameC = 8;
 				animFrameD = 33;
 				transitionType = 1;
-				direction = 1;
+				direction2 = 1;
 				autoAdvance = true;
 			}
 		}
@@ -18677,7 +18597,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 					cursorCol = 4;
 					animFrameC = 8;
 					transitionType = 1;
-					direction = 1;
+					direction2 = 1;
 				} else {
 					delayTicks = 200L;
 					// Opens menu 627 at half the screen height.
@@ -18697,7 +18617,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 					cursorCol = 4;
 					animFrameD = 33;
 					transitionType = 1;
-					direction = 1;
+					direction2 = 1;
 					autoAdvance = true;
 					playSfx(48);
 				break;
@@ -18845,7 +18765,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 						cursorCol = 4;
 						animFrameC = 8;
 						transitionType = 1;
-						direction = 1;
+						direction2 = 1;
 						
 						playSfx( 49 );
 					}
@@ -19235,14 +19155,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * Holds the scrollTarget value seen at entry; it is only written here, in phase 0.
      */
     private static int lastScrollTarget = 0;
-    /**
-     * targetState, targetSubState, targetParam and targetIndex are filled in just before exitFlag
-     * is set, so they describe where to go when the screen is left.
-     */
-    private static int targetState;
-    private static int targetSubState;
-    private static int targetParam;
-    private static int targetIndex;
     private static byte[] primaryData;
     private static byte[] secondaryData;
     private static boolean fullVersion;
@@ -19252,10 +19164,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * can reach.
      */
     private static int selectedTab;
-    private static int exitFlag;
-    private static boolean popupActive;
-    private static boolean popupFlag;
-    private static Graphics bufferGraphics;
     private static byte[] frameData;
     static boolean featureEnabled;
     private static int pendingItem;
@@ -19271,8 +19179,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int[] equippedItems;
     private static boolean[][] layerVisibility;
     public static int purchaseCount;
-    private static boolean confirmYes;
-    private static boolean confirmNo;
     public static int purchaseId;
     private static boolean returnToGame;
     private static boolean purchaseRequested;
@@ -19324,26 +19230,20 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * branches set focusIndex to -2 when they give an arrow focus.
      */
     private static int arrowFocus;
-    private static long popupTimer;
     /**
      * Set to 1 on entry and to -1 whenever an exit is requested.
      */
-    private static int screenResult;
-    /**
-     * When true, the next paint phase draws layer 19 once into bufferGraphics before the normal
-     * drawing.
-     */
-    private static boolean redrawBackground;
+    private static int direction2;
 
     // phase 0: enter, 1: update, 2: paint, 3: leave
     private void updateShop(int phase) {
         // Entry resets paging, focus and the open item before the first update, then closes the
         // purchase and buy-coins panels and rebuilds the current category layout.
         if (phase == 0) {
-            loadDelay = 1;
-            popupTimer = 0L;
-            redrawBackground = true;
-            screenResult = 1;
+            phase3 = 1;
+            delayTicks = 0L;
+            needsRedraw2 = true;
+            direction2 = 1;
             restoreTiles(19);
             restoreTiles(2);
             setMarkers(0, -1);
@@ -19359,9 +19259,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
             selectReady = false;
             focusIndex = -1;
             // The starting tab has a fixed order of priority: tab 0 when gameMode is 4 with a
-            // pending targetSubState, then the tab saved at the last exit once the intro has been
+            // pending cursorCol, then the tab saved at the last exit once the intro has been
             // shown, else tab 3.
-            if (gameMode == 4 && targetSubState != -1) {
+            if (gameMode == 4 && cursorCol != -1) {
                 selectedTab = 0;
             } else if (introShown) {
                 selectedTab = savedTab;
@@ -19387,10 +19287,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
             saveGame();
         }
         if (phase == 1) {
-            if (loadDelay == 0) {
+            if (phase3 == 0) {
                 // While a dialog is open, element 6 of layer 2 is shown only when no item is
                 // pending and property 15 of its element 10 is not 1.
-                if (dialogOpen) {
+                if (achievementUnlocked) {
                     if (pendingItem == -1 && getSpriteCoord(2, 10, 15) != 1) {
                         setCellVisible(2, 6, true);
                     } else {
@@ -19404,10 +19304,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 setTile(19, 85, 17, 0);
                 setTile(19, 86, 17, 0);
                 setTile(19, 87, 17, 0);
-                if (!detailOpen && !dialogOpen && arrowFocus == 0 && itemsToShow > 0 && selectedTab == 4 && focusIndex == -1) {
+                if (!detailOpen && !achievementUnlocked && arrowFocus == 0 && itemsToShow > 0 && selectedTab == 4 && focusIndex == -1) {
                     setTile(19, 87, 17, 1);
                 }
-                if (!detailOpen && !dialogOpen && arrowFocus == 0 && itemsToShow > 0) {
+                if (!detailOpen && !achievementUnlocked && arrowFocus == 0 && itemsToShow > 0) {
                     if (focusIndex % 2 == 0 && focusIndex >= 0 && arrowFocus == 0) {
                         setTile(19, 85, 17, 1);
                     } else if (focusIndex > 0 && focusIndex % 2 == 1 && arrowFocus == 0) {
@@ -19416,24 +19316,24 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 }
                 // Once the popup has closed, the pending confirm state and the overlay flag
                 // (property 11 of element 74) are cleared, so the next popup starts clean.
-                if (!popupActive && (confirmYes || confirmNo)) {
+                if (!busy2 && (animRunning || hasShield)) {
                     setTile(19, 74, 11, 0);
-                    confirmYes = false;
-                    confirmNo = false;
-                    popupFlag = false;
+                    animRunning = false;
+                    hasShield = false;
+                    advancePending = false;
                 }
                 // first visit shows an introduction popup
                 if (!introShown) {
                     // The intro popup is timed for 200, uses text 223 or 660 depending on
                     // fullVersion, and returns at once, so no input is read on that frame.
                     setTile(19, 74, 11, 1);
-                    popupTimer = 200L;
+                    delayTicks = 200L;
                     if (fullVersion) {
                         openMenuAt(223, 1, false, true, BaseCanvas.getScreenHeight() >> 1);
                     } else {
                         openMenuAt(660, 1, false, true, BaseCanvas.getScreenHeight() >> 1);
                     }
-                    popupActive = true;
+                    busy2 = true;
                     introShown = true;
                     return;
                 }
@@ -19444,9 +19344,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     short popupX = getSpriteCoord(65, 5, 10);
                     short popupY = getSpriteCoord(65, 5, 11);
                     setTile(19, 74, 11, 1);
-                    popupTimer = 200L;
+                    delayTicks = 200L;
                     openMenuFull(226, 1, false, true, BaseCanvas.getScreenHeight() >> 1, popupX, popupY);
-                    popupActive = true;
+                    busy2 = true;
                     tipShownCategory3 = true;
                     incrementUnlock(mapItemToIndex(getSpriteCoord(65, 5, 6)));
                     showCategory(currentCategory);
@@ -19455,9 +19355,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     short popupX = getSpriteCoord(65, 0, 10);
                     short popupY = getSpriteCoord(65, 0, 11);
                     setTile(19, 74, 11, 1);
-                    popupTimer = 200L;
+                    delayTicks = 200L;
                     openMenuFull(224, 1, false, true, BaseCanvas.getScreenHeight() >> 1, popupX, popupY);
-                    popupActive = true;
+                    busy2 = true;
                     tipShownCategory1 = true;
                     incrementUnlock(mapItemToIndex(getSpriteCoord(65, 0, 6)));
                     showCategory(currentCategory);
@@ -19466,9 +19366,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     short popupX = getSpriteCoord(65, 3, 10);
                     short popupY = getSpriteCoord(65, 3, 11);
                     setTile(19, 74, 11, 1);
-                    popupTimer = 200L;
+                    delayTicks = 200L;
                     openMenuFull(225, 1, false, true, BaseCanvas.getScreenHeight() >> 1, popupX, popupY);
-                    popupActive = true;
+                    busy2 = true;
                     tipShownCategory2 = true;
                     incrementUnlock(mapItemToIndex(getSpriteCoord(65, 3, 6)));
                     showCategory(currentCategory);
@@ -19545,38 +19445,38 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     // Key 19 leaves the screen only if returnToGame is set (going to state 12/4)
                     // or the last action was a dialog confirm (substate 15). The sound plays in
                     // either case.
-                    if (key == 19 && !dialogOpen) {
+                    if (key == 19 && !achievementUnlocked) {
                         if (returnToGame) {
                             returnToGame = false;
-                            exitFlag = 1;
-                            targetState = 12;
-                            targetSubState = 4;
-                            targetParam = 3;
-                            targetIndex = 13;
-                            screenResult = -1;
+                            transitionType = 1;
+                            cursorRow = 12;
+                            cursorCol = 4;
+                            animFrameC = 3;
+                            animFrameD = 13;
+                            direction2 = -1;
                         } else if (lastAction == 1) {
-                            targetSubState = 15;
-                            exitFlag = 1;
-                            screenResult = -1;
+                            cursorCol = 15;
+                            transitionType = 1;
+                            direction2 = -1;
                         }
                         playSfx(49);
-                    } else if (key == 18 && !dialogOpen) {
-                        targetState = 12;
-                        targetSubState = 4;
-                        targetParam = 6;
-                        targetIndex = 31;
-                        exitFlag = 1;
-                        screenResult = -1;
+                    } else if (key == 18 && !achievementUnlocked) {
+                        cursorRow = 12;
+                        cursorCol = 4;
+                        animFrameC = 6;
+                        animFrameD = 31;
+                        transitionType = 1;
+                        direction2 = -1;
                         helpRequested = true;
                         playSfx(48);
                     } else if (((key == 5 || key == 11) && selectedTab == 4
-                            || (key == 5 || key == 11 || key == 18) && dialogOpen && selectReady) && fullVersion) {
-                        targetSubState = 33;
+                            || (key == 5 || key == 11 || key == 18) && achievementUnlocked && selectReady) && fullVersion) {
+                        cursorCol = 33;
                         if (!fullVersion) {
                             openBuyDialog();
                         }
-                        exitFlag = 1;
-                        screenResult = -1;
+                        transitionType = 1;
+                        direction2 = -1;
                         purchaseRequested = true;
                         selectReady = false;
                     }
@@ -19673,20 +19573,20 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     }
                 } else {
                     // focus is on the item list
-                    if (key == 16 && scrollPos == scrollTarget && !detailOpen && !dialogOpen && focusIndex % 2 == 0) {
+                    if (key == 16 && scrollPos == scrollTarget && !detailOpen && !achievementUnlocked && focusIndex % 2 == 0) {
                         if (arrowFocus != 1 && arrowFocus != -1) {
                             openedItem = focusIndex / 2;
                             setDetailOpen(true);
                             setMarkers(-1, -1);
                         }
-                    } else if (key != 5 && key != 11 || scrollPos != scrollTarget || detailOpen || dialogOpen || focusIndex % 2 != 0) {
+                    } else if (key != 5 && key != 11 || scrollPos != scrollTarget || detailOpen || achievementUnlocked || focusIndex % 2 != 0) {
                         // With a dialog open, a confirm key (or key 19 when ready and no item is
                         // open) re-enables the tabs, closes both panels and rebuilds the list,
                         // provided no item is pending. lastAction then becomes 1, which later lets
                         // key 19 exit.
-                        if (key != 19 && key != 16 || dialogOpen || openedItem == -1) {
-                            if (((key == 5 || key == 11 || key == 18) && confirmEnabled == 1 && dialogOpen
-                                    || key == 19 && dialogOpen && selectReady && openedItem == -1) && pendingItem == -1) {
+                        if (key != 19 && key != 16 || achievementUnlocked || openedItem == -1) {
+                            if (((key == 5 || key == 11 || key == 18) && confirmEnabled == 1 && achievementUnlocked
+                                    || key == 19 && achievementUnlocked && selectReady && openedItem == -1) && pendingItem == -1) {
                                 setTabsEnabled(true);
                                 clearDialogState();
                                 resetLayout();
@@ -19727,7 +19627,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     }
                     // List navigation is skipped while a dialog is open. Keys 2 and 14 are only
                     // ignored here while a detail is open.
-                    if (!dialogOpen && (key != 2 && key != 14 || detailOpen)) {
+                    if (!achievementUnlocked && (key != 2 && key != 14 || detailOpen)) {
                         if (key != 1 && key != 8 || detailOpen || arrowFocus != 0) {
                             if (key != 4 && key != 12 && pendingDirection != 1 || detailOpen) {
                                 if ((key == 3 || key == 10 || pendingDirection == -1) && !detailOpen) {
@@ -19847,27 +19747,27 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     setTile(19, 15, 10, 0);
                 }
             }
-            // Dialog and popup updates run even while loadDelay is non-zero.
+            // Dialog and popup updates run even while phase3 is non-zero.
             updateFade();
             pickAction();
         }
         if (phase == 2) {
-            // Layer 19 is drawn once into bufferGraphics with a full-screen clip, and the graphics
+            // Layer 19 is drawn once into graphics with a full-screen clip, and the graphics
             // target is reset to null afterwards so later draws go to the normal target.
-            if (redrawBackground) {
-                redrawBackground = false;
-                BaseCanvas.setGraphics(bufferGraphics);
+            if (needsRedraw2) {
+                needsRedraw2 = false;
+                BaseCanvas.setGraphics(graphics);
                 BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                 drawOverlayOnce(19);
                 BaseCanvas.setGraphics((Graphics) null);
             }
             int drawOffset = getShake();
-            if (loadDelay == 0 || popupActive) {
+            if (phase3 == 0 || busy2) {
                 if (backgroundVisible) {
                     drawBackground(BaseCanvas.currentGraphics);
                 }
                 drawHint(19, drawOffset);
-                if (!popupActive && !detailOpen) {
+                if (!busy2 && !detailOpen) {
                     // The currency value is hidden while a popup or the item detail covers the
                     // screen.
                     drawTextAt(new StringBuffer().append("").append(getText(bonusType)).toString(), 19, 10, drawOffset, 0);
@@ -19990,7 +19890,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     private static void updateArrows() {
-        if (!detailOpen && !dialogOpen) {
+        if (!detailOpen && !achievementUnlocked) {
             navLocked = false;
             if (scrollPos == scrollTarget) {
                 if (itemsToShow > 2 && pageIndex == 0) {
@@ -20206,7 +20106,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
    private boolean isInitialized = false;
    private static boolean hasHelp;
    private static boolean assetsLoaded;
-   private static int direction2;
 
    // Buys the item in the given shop slot if the balance covers its price.
    private static final void handleItemUse(int slot) {
@@ -20632,19 +20531,19 @@ for(int x = 0; x < tileGrid[index].length; x++)
             setTile(20, 74, 15, 0);
          }
 
-         // In coin-label mode, keys 8 or 1 move cursorMode down and keys 14 or 2 move it up by
+         // In coin-label mode, keys 8 or 1 move stateTime down and keys 14 or 2 move it up by
          // elapsedMillis times 10 (50 ms gives 500); the lit arrow follows the key held.
          if(bonusRoundWon) {
             soundOn3 = true;
             if(BaseCanvas.isKeyDown(8) || BaseCanvas.isKeyDown(1)) {
-               cursorMode = (int)((float)cursorMode - BaseCanvas.elapsedMillis * 10.0F);
+               stateTime = (int)((float)stateTime - BaseCanvas.elapsedMillis * 10.0F);
                setTile(20, 81, 20, 1);
                setTile(20, 80, 20, 0);
             } else if(!BaseCanvas.isKeyDown(14) && !BaseCanvas.isKeyDown(2)) {
                setTile(20, 80, 20, 0);
                setTile(20, 81, 20, 0);
             } else {
-               cursorMode = (int)((float)cursorMode + BaseCanvas.elapsedMillis * 10.0F);
+               stateTime = (int)((float)stateTime + BaseCanvas.elapsedMillis * 10.0F);
                setTile(20, 80, 20, 1);
                setTile(20, 81, 20, 0);
             }
@@ -20763,8 +20662,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                      if(autoAdvance) {
                         animFrameC = 12;
                         animFrameD = 4;
-                        animTick = 6;
-                        cursorX = 31;
+                        cursorRow = 6;
+                        cursorCol = 31;
                         transitionType = 1;
                         direction2 = -1;
                         levelLoaded = true;
@@ -20773,8 +20672,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         transitionType = 1;
                         animFrameC = 12;
                         animFrameD = 4;
-                        animTick = 3;
-                        cursorX = 13;
+                        cursorRow = 3;
+                        cursorCol = 13;
                         direction2 = -1;
                      } else if(phase2 == 0 || phase2 == 2 || phase2 == 3) {
                         bossOutro = false;
@@ -20903,13 +20802,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         // the group 20 cell at row 75, column 27 reads 0.
                         if(phase2 == 0 && (getSpriteCoord(20, 75, 27) == 0 && coinCount2 > 0)) {
                            bonusRoundWon = true;
-                           cursorMode = 0;
+                           stateTime = 0;
                            phase2 = 4;
                         }
                      } else if((keyCode == 18 || keyCode == 11) && phase2 == 4) {
                         if(bonusRoundWon || coinCount2 <= 0) {
                            bonusRoundWon = false;
-                           cursorMode = 0;
+                           stateTime = 0;
                            phase2 = 0;
                         }
                      } else if(keyCode == 17 && !bonusRoundActive && (phase2 == 2 || phase2 == 3) && !confirmQuit && System.currentTimeMillis() - lastSaveTime > 1000L) {
@@ -21741,7 +21640,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * unchanged.
      */
     protected final void keyPressed(int keyCode) {
-        if (phase == 33 && phase2 == 2) {
+        if (gameState == 33 && phase2 == 2) {
             if (keyCode == KeyCodes.SELECT) {
                 keyCode = KeyCodes.FIRE;
             } else if (keyCode == KeyCodes.UP || keyCode == KeyCodes.DOWN || keyCode == KeyCodes.LEFT
@@ -21749,7 +21648,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 return;
             }
 
-        } else if (phase == 33 && phase2 != 2 && phase2 != 0) {
+        } else if (gameState == 33 && phase2 != 2 && phase2 != 0) {
             if (keyCode == 53 || keyCode == KeyCodes.SELECT) {
                 keyCode = KeyCodes.FIRE;
             }
@@ -21763,7 +21662,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * as the same key code and a dropped arrow press has no matching release.
      */
     protected final void keyReleased(int keyCode) {
-        if (phase == 33 && phase2 == 2) {
+        if (gameState == 33 && phase2 == 2) {
             if (keyCode == KeyCodes.SELECT) {
                 keyCode = KeyCodes.FIRE;
             } else if (keyCode == KeyCodes.UP || keyCode == KeyCodes.DOWN || keyCode == KeyCodes.LEFT
@@ -21771,7 +21670,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 return;
             }
 
-        } else if (phase == 33 && phase2 != 2 && phase2 != 0) {
+        } else if (gameState == 33 && phase2 != 2 && phase2 != 0) {
             if (keyCode == 53 || keyCode == KeyCodes.SELECT) {
                 keyCode = KeyCodes.FIRE;
             }
@@ -22188,23 +22087,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int auxValue;
     private static boolean loadedFlag = false;
     private static boolean suspended = false;
-    /**
-     * These loader fields are filled as a set by the menus: a mode, the screen to go to next, a
-     * first and last block number and, from the title screen only, a seed.
-     */
-    private static int loaderMode;
-    private static int loaderNextScreen;
-    private static int loaderFirstBlock;
-    private static int loaderLastBlock;
-    private static int loaderSeed;
     public static int selectedGameMode;
     private static byte[] levelLayout;
     private static byte[] levelColors;
     private static int centerX;
     private static int centerY;
-    private static int[] fieldStarState;
-    private static int pendingMode;
-    private static boolean dialogFinished;
     private static boolean dialogShown;
     private static boolean dialogDeferred;
     private static boolean pendingPause;
@@ -22306,7 +22193,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static Sprite supportSprite;
     private static byte[] timeDigits;
     private static int highlightIndex;
-    private static boolean optionsFromPause;
     private static boolean menuEntered;
     private static int optionsEntry;
     private static boolean restartPending;
@@ -22363,8 +22249,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // Code 19 records screen 15 as the next target with pending mode 4 and sets
                 // titleChoice to -1, leaving levelIndex unchanged.
                 if (k == 19) {
-                    loaderNextScreen = 15;
-                    pendingMode = 4;
+                    cursorCol = 15;
+                    transitionType = 4;
                     titleChoice = -1;
 
                     playSound(49, 1, false, false);
@@ -22383,27 +22269,27 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 }
 
                 // Codes 18, 5 and 11 take the highlighted choice. The two branches differ only in
-                // bestLevel, which becomes the choice index. loaderSeed is 388 plus five times
+                // bestLevel, which becomes the choice index. bestScore2 is 388 plus five times
                 // randomRange(0, 2), so a result of 1 gives 393.
                 if ((k == 18) || (k == 5) || (k == 11)) {
                     if (levelIndex == 0) {
                         selectedGameMode = 11;
                         bestLevel = 0;
-                        pendingMode = 1;
-                        loaderMode = 12;
-                        loaderNextScreen = 4;
-                        loaderFirstBlock = 3;
-                        loaderLastBlock = 13;
-                        loaderSeed = 388 + 5 * BaseCanvas.randomRange(0, 2);
+                        transitionType = 1;
+                        cursorRow = 12;
+                        cursorCol = 4;
+                        animFrameC = 3;
+                        animFrameD = 13;
+                        bestScore2 = 388 + 5 * BaseCanvas.randomRange(0, 2);
                     } else if (levelIndex == 1) {
                         selectedGameMode = 11;
                         bestLevel = 1;
-                        pendingMode = 1;
-                        loaderMode = 12;
-                        loaderNextScreen = 4;
-                        loaderFirstBlock = 3;
-                        loaderLastBlock = 13;
-                        loaderSeed = 388 + 5 * BaseCanvas.randomRange(0, 2);
+                        transitionType = 1;
+                        cursorRow = 12;
+                        cursorCol = 4;
+                        animFrameC = 3;
+                        animFrameD = 13;
+                        bestScore2 = 388 + 5 * BaseCanvas.randomRange(0, 2);
                     }
                     playSound(48, 1, false, false);
                 }
@@ -22456,7 +22342,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * In-game menu over tile group 5 with entries 0 to 5, plus entry 6 when hasSupportUrl() is
      * true. Entry 0 resumes, entries 1, 3, 4 and 5 open a confirmation and arm a pending flag,
      * entry 2 opens screen 10, and entry 6 opens the support URL. A pending action runs only once
-     * dialogFinished is set with dialogConfirmed true.
+     * advancePending is set with animRunning true.
      */
     private static void runMainMenu(int event) {
         if (event == 0) {
@@ -22469,8 +22355,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
             levelSelectPending = false;
             quitPending = false;
             mainMenuPending = false;
-            dialogFinished = false;
-            dialogOpen = false;
+            advancePending = false;
+            busy2 = false;
             if ((gameMode == 11) || (gameMode == 2))
                 setTile(5, 9, 16, 50);
             else {
@@ -22490,9 +22376,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
             }
         }
 
-        // Event 3 stores the menu cursor in fieldStarState[2].
+        // Event 3 stores the menu cursor in menuSelections[2].
         if (event == 3)
-            fieldStarState[2] = levelIndex;
+            menuSelections[2] = levelIndex;
 
         if (event == 1) {
             // While BaseCanvas.rendering is set, the cursor is forced back to entry 0 and a full
@@ -22506,7 +22392,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
             // After a dialog answer the keys are cleared and k stays 0, so nothing is navigated on
             // that tick.
-            if (dialogFinished) {
+            if (advancePending) {
                 BaseCanvas.clearKeys();
             } else
                 k = findFreeKeySlot();
@@ -22605,10 +22491,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                         handleEvent2(13);
 
-                        dialogFinished = false;
+                        advancePending = false;
 
                         if (dialogDeferred) {
-                            dialogOpen = true;
+                            busy2 = true;
                             dialogDeferred = false;
                         }
                         break;
@@ -22616,22 +22502,22 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         // Each of entries 1, 3, 4 and 5 opens a dialog and arms exactly one
                         // pending flag, which the answer handling below reads.
                         openMenu(653, 1, false, false);
-                        dialogOpen = true;
+                        busy2 = true;
                         dialogDeferred = false;
                         restartPending = true;
                         break;
                     case 2:
-                        // optionsEntry 1 and optionsFromPause record that the options screen was
+                        // optionsEntry 1 and creditsOpen record that the options screen was
                         // reached from this menu.
                         handleEvent2(10);
 
                         optionsEntry = 1;
-                        optionsFromPause = true;
+                        creditsOpen = true;
                         break;
                     case 3:
                         // Message 652 is used in modes 2 and 11, and 651 otherwise.
                         openMenu((gameMode == 2) || (gameMode == 11) ? 652 : 651, 1, false, false);
-                        dialogOpen = true;
+                        busy2 = true;
                         dialogDeferred = false;
                         levelSelectPending = true;
                         break;
@@ -22639,13 +22525,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         // This dialog is built from slot string 101 rather than a message number,
                         // and it is placed using half the screen height.
                         openDialog(BaseCanvas.getSlotString(101), 1, false, false, BaseCanvas.getScreenHeight() >> 1, -1, -1);
-                        dialogOpen = true;
+                        busy2 = true;
                         dialogDeferred = false;
                         mainMenuPending = true;
                         break;
                     case 5:
                         openMenu(37, 1, true, false);
-                        dialogOpen = true;
+                        busy2 = true;
                         dialogDeferred = false;
                         quitPending = true;
                         break;
@@ -22671,44 +22557,44 @@ for(int x = 0; x < tileGrid[index].length; x++)
             }
 
             // a confirmation dialog opened from this menu has been answered
-            if (dialogFinished) {
+            if (advancePending) {
                 BaseCanvas.clearKeys();
-                dialogFinished = false;
+                advancePending = false;
 
                 // Each confirmed action picks its own follow-up. An unconfirmed answer runs none
                 // of them, and every pending flag is cleared below either way, so a stale flag
                 // cannot act on a later answer.
-                if ((restartPending) && (dialogConfirmed)) {
+                if ((restartPending) && (animRunning)) {
                     // Restart queues command 72 and returns to screen 13.
                     queueCommand(72);
 
                     handleEvent2(13);
-                } else if ((levelSelectPending) && (dialogConfirmed)) {
-                    loaderMode = 10;
-                    loaderNextScreen = 4;
+                } else if ((levelSelectPending) && (animRunning)) {
+                    cursorRow = 10;
+                    cursorCol = 4;
 
                     if ((gameMode == 2) || (gameMode == 11)) {
-                        loaderFirstBlock = 8;
-                        loaderLastBlock = 30;
+                        animFrameC = 8;
+                        animFrameD = 30;
                     } else {
-                        loaderFirstBlock = 8;
-                        loaderLastBlock = 8;
+                        animFrameC = 8;
+                        animFrameD = 8;
                     }
 
                     state = 0;
                     flushPending();
                     handleEvent2(4);
-                } else if ((mainMenuPending) && (dialogConfirmed)) {
-                    loaderMode = 10;
-                    loaderNextScreen = 4;
-                    loaderFirstBlock = 2;
-                    loaderLastBlock = 6;
+                } else if ((mainMenuPending) && (animRunning)) {
+                    cursorRow = 10;
+                    cursorCol = 4;
+                    animFrameC = 2;
+                    animFrameD = 6;
                     state = 0;
 
                     flushPending();
 
                     handleEvent2(4);
-                } else if ((quitPending) && (dialogConfirmed)) {
+                } else if ((quitPending) && (animRunning)) {
                     quitPending = false;
 
                     flushPending();
@@ -22857,7 +22743,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 setMarkers(-1, 2);
             }
 
-            loaderMode = -1;
+            cursorRow = -1;
 
             // Command 43 is queued when bonus remains, 42 otherwise.
             if (remainingBonus > 0)
@@ -22877,8 +22763,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // A dialog answer saved by event 4 is replayed here as a finished, confirmed dialog,
             // and the saved flag is then consumed.
             if (dialogResultSaved) {
-                dialogConfirmed = true;
-                dialogFinished = true;
+                animRunning = true;
+                advancePending = true;
             }
 
             dialogResultSaved = false;
@@ -22984,7 +22870,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     if (swapTimer > 0) {
                         // While a dialog is open the swap animation holds still and its timer does
                         // not advance.
-                        if (!dialogOpen) {
+                        if (!busy2) {
                             // angle is the remaining time as a 16-bit fraction of 250 ms. At
                             // swapTimer 125 it is 32768, which puts the current ball 8 right of
                             // cursorX and 3 lower, minus the cosine lift. The next ball slides
@@ -23291,12 +23177,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
         // On exit, the answer of a confirmed open dialog is stored in dialogResultSaved, and event
         // 0 replays it on return.
-        if ((event == 4) && ((dialogOpen) && (dialogConfirmed))) {
-            dialogConfirmed = false;
+        if ((event == 4) && ((busy2) && (animRunning))) {
+            animRunning = false;
             dialogShown = false;
             dialogResultSaved = true;
 
-            pendingMode = 0;
+            transitionType = 0;
         }
 
         if (event == 4) {
@@ -23304,7 +23190,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // value resumes on screen 13 and reopens a deferred dialog.
             if (centerY == 2) {
                 pauseMenuOpen = true;
-                fieldStarState[2] = 0;
+                menuSelections[2] = 0;
                 handleEvent2(7);
             } else {
                 pauseMenuOpen = false;
@@ -23312,10 +23198,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                 handleEvent2(13);
 
-                dialogFinished = false;
+                advancePending = false;
 
                 if (dialogDeferred) {
-                    dialogOpen = true;
+                    busy2 = true;
                     dialogDeferred = false;
                 }
 
@@ -23324,7 +23210,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
             // When coming from screen 13 with screenId at 28 and no dialog open, levelIndex is
             // preset to 0 in modes 2 and 11 and to 1 otherwise.
-            if ((previousScreenId == 13) && (screenId == 28) && (!dialogOpen)) {
+            if ((previousScreenId == 13) && (screenId == 28) && (!busy2)) {
                 if ((gameMode == 2) || (gameMode == 11)) {
                     levelIndex = 0;
                 } else
@@ -23345,7 +23231,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * Compared on menu entry with 4, 23, 30 and 32 to decide whether sound 0 is requeued and the
      * 1500 ms sound deadline restarted.
      */
-    private static int prevScreen;
 
 
     private static boolean mainInitDone = false;
@@ -23374,7 +23259,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
     private static int leftMarker;
 
-    private static int[] savedSelections;
 
 
 
@@ -23423,20 +23307,21 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 
     /**
-     * Cancels a running animation begun while busy2 was set, marking it to resume, then resets the
-     * menu cursor and savedSelections[2] and passes event 7 to handleEvent2.
+     * A confirmed answer of an open popup is taken back and kept in dialogResultSaved, which the
+     * pause menu replays on entry; then the menu cursor and menuSelections[2] are reset and event 7
+     * is passed to handleEvent2.
      */
     private static void goMainMenu() {
         if (busy2 && animRunning) {
             animRunning = false;
             animating = false;
-            resumeOnReturn = true;
+            dialogResultSaved = true;
             transitionType = 0;
         }
 
         selectedIndex = 0;
         levelLoaded2 = true;
-        savedSelections[2] = 0;
+        menuSelections[2] = 0;
         handleEvent2(7);
     }
 
@@ -24048,16 +23933,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
             direction2 = 1;
             isFirstRun = false;
             runCount = 0;
-            if (!isSoundLoaded(0) && prevScreen == 4) {
+            if (!isSoundLoaded(0) && previousState == 4) {
                 queueSound(0, 1);
             }
 
-            if (!mainInitDone || prevScreen == 23 || prevScreen == 30) {
+            if (!mainInitDone || previousState == 23 || previousState == 30) {
                 isServerAlive = true;
                 reconnectDeadline = System.currentTimeMillis();
             }
 
-            if (!mainInitDone || prevScreen == 23 || prevScreen == 30 || prevScreen == 32 || prevScreen == 4) {
+            if (!mainInitDone || previousState == 23 || previousState == 30 || previousState == 32 || previousState == 4) {
                 if (!isSoundPlaying()) {
                     queueSound(0, 1);
                 }
@@ -24112,9 +23997,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
             }
         }
 
-        // Phase 3 stores the menu cursor in savedSelections[6] and saves once if canPlay is set.
+        // Phase 3 stores the menu cursor in menuSelections[6] and saves once if canPlay is set.
         if (n == 3) {
-            savedSelections[6] = selectedIndex;
+            menuSelections[6] = selectedIndex;
             if (canPlay) {
                 canPlay = false;
                 saveGame();
@@ -25075,7 +24960,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             needsRedraw2 = true;
             direction2 = 1;
             // Set to 1 only here.
-            cursorMode = 1;
+            stateTime = 1;
             restoreTiles(15);
             // bonusDone chooses the first setMarkers argument, 0 once the intro has been dismissed
             // and -1 before.
