@@ -169,8 +169,8 @@ def sprite_packs():
                sheet([0xFF505878, 0xFF283058], [(0, 6, H, 0, 0), (1, W, 14, 0, 0)])]
               + [g() for _ in range(19)],
         "15": [g(), g(50)],                              # 1 = sprite 14
-        # /17: 0 splash (drawn at W/8, H/2), 1 s11, 2 s21, 3 s105, 4 s13, 5 s19, 6 s16, 7 s71, 8 s72
-        "17": [full_screen(0xFF1A2A5A, W // 8, H // 2), g(), g(), g(), softkeys(), g(), g(),
+        # /17: 0 splash (drawn at W/2, H/2), 1 s11, 2 s21, 3 s105, 4 s13, 5 s19, 6 s16, 7 s71, 8 s72
+        "17": [full_screen(0xFF1A2A5A, W // 2, H // 2), g(), g(), g(), softkeys(), g(), g(),
                menu_buttons(), g()],
     }
 
