@@ -20,7 +20,8 @@ final class Emulator {
         System.setProperty("java.awt.headless", "true");
         Thread boot = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--appclasspath", "target/classes", "GloftBUB3",
+                Headless.main(new String[] {"--resizableDevice", "128", "160", "--appclasspath",
+                        "target/classes", "GloftBUB3",
                         "--propertiesjad", "target/jad/game.jad"});
             }
         });
@@ -79,6 +80,37 @@ final class Emulator {
         Thread.sleep(150);
         up.invoke(canvas, keyCode);
         Thread.sleep(150);
+    }
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY5 = 53;
+
+    static int state() throws Exception {
+        return intField("GameScreen", "gameState");
+    }
+
+    /** Waits for the game to be in the given state; false after the time without it. */
+    static boolean reach(final int state, long millis) throws Exception {
+        return waitFor(millis, new Condition() {
+            public boolean holds() throws Exception {
+                return state() == state;
+            }
+        });
+    }
+
+    /** From a fresh start: answers the sound question with yes and leaves the title for the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        if (!reach(3, 20000)) {
+            throw new IllegalStateException("no sound question, state " + state());
+        }
+        press(SOFT_LEFT);
+        if (!reach(5, 20000)) {
+            throw new IllegalStateException("no title, state " + state());
+        }
+        press(KEY5);
+        if (!reach(6, 20000)) {
+            throw new IllegalStateException("no main menu, state " + state());
+        }
     }
 
     interface Condition {
