@@ -1199,6 +1199,10 @@ public final class GameScreen
     private static int hardDropCount = 0;
     private static short bestTileA = -1;
     private static short bestTileB = -1;
+    /**
+     * Pending amounts per type. commitPending zeroes indices 0 to 8, and flushPending subtracts
+     * indices 3 to 8 from unlockCounts.
+     */
     static short[] cellTypes = new short[9]; // 9
     /**
      * Unlock counts, one per entry in sprite sheet 65. A type counts as available only when an
@@ -1484,9 +1488,9 @@ public final class GameScreen
         focusIndex2 = -1;
         cheatCodes = new String[]{"123412", "*172#0", "*1842#1", "*152#2", "*162#3", "*11111", "*10000", "*20000", "*2222#"};
         bossEnraged = false;
-        bossSpawnDelay = 0;
-        bossHealthMax = 0;
-        bossHealthNow = 0;
+        item1Index = 0;
+        item2Index = 0;
+        item3Index = 0;
         bossDefeated = false;
         bossIntro = false;
         bossOutro = false;
@@ -1830,8 +1834,6 @@ public final class GameScreen
     * and after a store reset.
     */
     private static String[] coinLabels;
-    private static int coins;
-    private static boolean[][] unlockedLevels;
     private static boolean hintShown;
     private static boolean levelFailed;
     private static boolean pausePending;
@@ -2415,10 +2417,10 @@ public final class GameScreen
                                 sprites[fontIndex].measureText(caption);
                                 popupTextHeight = Sequence.getTextHeight();
                                 needsRedraw2 = true;
-                                // Marks all 12 by 10 entries of unlockedLevels as unlocked.
+                                // Marks all 12 by 10 entries of blockedMap as unlocked.
                                 for (int row = 0; row < 12; row++) {
                                     for (int col = 0; col < 10; col++) {
-                                        unlockedLevels[row][col] = true;
+                                        blockedMap[row][col] = true;
                                     }
                                 }
                                 break;
@@ -2461,10 +2463,10 @@ public final class GameScreen
                                 }
                                 break;
                             case 6:
-                                coins += 1000;
+                                bonusType += 1000;
                                 break;
                             case 7:
-                                coins = 0;
+                                bonusType = 0;
                                 break;
                             case 8:
                                 queueCommand(85);
@@ -4993,7 +4995,6 @@ public final class GameScreen
     private static final byte S_SELECT = 53;
 
     private static String[] strings;
-    public static int levelIdx;
     private static byte[] byteBuffer;
     private static int cursor;
     private static byte[] resourceBytes;
@@ -5001,13 +5002,13 @@ public final class GameScreen
     private static int nextMusic;
     private static int musicState;
     private static int[] musicBase;
-    private static int stepFirst;
-    private static int stepSecond;
-    private static int stepThird;
-    private static int stepCounted;
-    private static int stepReady;
-    private static int stepTotal;
-    private static int stepFinished;
+    private static int stepFirst = 1;
+    private static int stepSecond = 2;
+    private static int stepThird = 3;
+    private static int stepCounted = 4;
+    private static int stepReady = 5;
+    private static int stepTotal = 6;
+    private static int stepFinished = 7;
     private static int messageIndex;
     private static int messageType;
     private static int queuedRecord;
@@ -5021,7 +5022,6 @@ public final class GameScreen
     private static Sprite badge2;
     private static Sprite badge3;
     private static int scrolled;
-    private static int startTotal;
     private static int messageY;
     private static String messageText;
     private static int messageStyle;
@@ -5035,13 +5035,8 @@ public final class GameScreen
     private static int endingPage;
     private static int endingPageIndex;
     private static int[][] endingPages;
-    private static int[] levelThresholds;
     private static boolean resultSaved;
     private static byte[] tempBytes;
-    public static int playMode;
-    public static int tallyCount1;
-    private static int tallyCount2;
-    private static int playTimeMs;
     /**
      * Current screen number; it is compared with 4 and 7 to choose what happens on entry.
      */
@@ -5061,10 +5056,7 @@ public final class GameScreen
     private static boolean resumeAvailable;
     static short selectedSlot;
     static short[] slotItems;
-    private static int[] rectBuffer;
     private static Sprite extraSprite;
-    private static int[] stepThresholds;
-    private static boolean resultReady;
     // 时间显示文本（ASCII）。
     private static String timeText;
     private static Sprite overlay1;
@@ -5072,7 +5064,6 @@ public final class GameScreen
     private static Sprite overlay3;
     private static boolean focusVisible;
     private static int bonusLevel;
-    private static int numberFormat;
     private static long resultTime;
 
     // Picks a music track for the stage, avoiding the one played last.
@@ -5198,21 +5189,21 @@ public final class GameScreen
 
     private static void drawResults() {
         processTiles(16, false, 0, 0);
-        // Slot 3 shows the running score. Slot 5 shows startTotal until the total step, then the
+        // Slot 3 shows the running score. Slot 5 shows previousBest until the total step, then the
         // animated total counted up by updateGame.
-        showText(formatNumber(shownScore, numberFormat), 3);
+        showText(formatNumber(shownScore, hudValue), 3);
         if (resultStep >= stepTotal) {
-            showText(formatNumber(animatedTotal, numberFormat), 5);
+            showText(formatNumber(animatedTotal, hudValue), 5);
         } else {
-            showText(formatNumber(startTotal, numberFormat), 5);
+            showText(formatNumber(previousBest, hudValue), 5);
         }
         // Each tally line appears once its step is reached and is hidden only while resultStep
         // equals stepTotal. These >= tests assume the step fields hold ascending values.
         if (resultStep >= stepFirst && resultStep != stepTotal) {
-            showText("x " + tallyCount1, 12);
+            showText("x " + fuel, 12);
         }
         if (resultStep >= stepSecond && resultStep != stepTotal) {
-            showText("x " + tallyCount2, 13);
+            showText("x " + bestScore3, 13);
         }
         if (gameMode2 != 2 && gameMode2 != 11 && resultStep >= stepThird && resultStep != stepTotal) {
             showText("x " + tallyCount3, 14);
@@ -5221,7 +5212,7 @@ public final class GameScreen
             // Play time is shown as zero-padded minutes and seconds. For example, 125000 ms gives
             // 125 s, 2 min 5 s, and the text "02:05". Minutes are not capped, so 100 or more shows
             // three digits.
-            int total = playTimeMs / 1000;
+            int total = elapsedMs2 / 1000;
             int minutes = total / 60;
             int seconds = total % 60;
             timeText = "";
@@ -5291,12 +5282,12 @@ public final class GameScreen
             }
         }
         if (gameMode2 != 2 && gameMode2 != 11) {
-            // Badge thresholds are entries 13 to 15 of levelThresholds. Each badge is created at
+            // Badge thresholds are entries 13 to 15 of thresholds. Each badge is created at
             // most once, because of the null check, once the shown score reaches its threshold and
             // its delay since the result started has passed.
-            int first = levelThresholds[13];
-            int second = levelThresholds[14];
-            int third = levelThresholds[15];
+            int first = thresholds[13];
+            int second = thresholds[14];
+            int third = thresholds[15];
             if (badge1 == null && shownScore >= first && System.currentTimeMillis() - resultStartTime > 1000L) {
                 short x = getSpriteCoord(16, 20, 2);
                 short y = getSpriteCoord(16, 20, 3);
@@ -5320,10 +5311,10 @@ public final class GameScreen
             }
         }
 
-        // Cumulative score marks for the tally lines: the second line needs stepThresholds[0] +
-        // stepThresholds[1].
-        int s1Count = stepThresholds[0];
-        int s2Count = stepThresholds[0] + stepThresholds[1];
+        // Cumulative score marks for the tally lines: the second line needs bonusScores[0] +
+        // bonusScores[1].
+        int s1Count = bonusScores[0];
+        int s2Count = bonusScores[0] + bonusScores[1];
 
         // These checks run in order within one frame, so a large jump in shownScore can advance
         // through several steps at once.
@@ -5339,9 +5330,9 @@ public final class GameScreen
             resultStep = stepThird;
         }
 
-        // After counting ends, the screen waits 500 ms of resultTime, and for resultReady, before
+        // After counting ends, the screen waits 500 ms of resultTime, and for newRecord, before
         // entering the ready step.
-        if (resultStep == stepCounted && resultReady && resultTime - countEndTime > 500L) {
+        if (resultStep == stepCounted && newRecord && resultTime - countEndTime > 500L) {
             resultStep = stepReady;
             waitStartTime = resultTime;
         }
@@ -5370,17 +5361,17 @@ public final class GameScreen
         // Counts the total up over 2000 steps of the tally timer
         if (resultStep == stepTotal) {
             // tallyTimer grows by 92 per frame and is clamped to 0..2000. The total is
-            // interpolated linearly. For example, startTotal 1000, shownScore 3000 and t 920 give
+            // interpolated linearly. For example, previousBest 1000, shownScore 3000 and t 920 give
             // 1000 + 2000 * 920 / 2000 = 1920. It takes 23 frames from the -92 start to finish.
             int t = (tallyTimer += 92) < 0 ? 0 : tallyTimer > 2000 ? 2000 : tallyTimer;
-            animatedTotal = startTotal + (shownScore - startTotal) * t / 2000;
+            animatedTotal = previousBest + (shownScore - previousBest) * t / 2000;
             if (t >= 2000) {
                 resultStep = stepFinished;
             }
         }
 
         if (resultStep >= stepCounted) {
-            if (levelIdx == 9) {
+            if (levelIndex == 9) {
                 setMarkers(-1, 1);
             } else {
                 setMarkers(0, 1);
@@ -5397,9 +5388,9 @@ public final class GameScreen
             }
 
             if (key == 3 || key == 10) {
-                // With playMode 3 the cursor is held at 1. Otherwise it wraps within
+                // With playerCount 3 the cursor is held at 1. Otherwise it wraps within
                 // 0..optionCount-1; with a single option it stays at 0.
-                if (playMode != 3) {
+                if (playerCount != 3) {
                     cursor--;
                     if (cursor < 0) {
                         cursor = optionCount - 1;
@@ -5410,7 +5401,7 @@ public final class GameScreen
 
                 playSound(S_HUD, 1, false, false);
             } else if (key == 4 || key == 12) {
-                if (playMode != 3) {
+                if (playerCount != 3) {
                     cursor++;
                     if (cursor > optionCount - 1) {
                         cursor = 0;
@@ -5432,9 +5423,9 @@ public final class GameScreen
                 }
             }
 
-            // Key 19 leaves the screen except when levelIdx is 9. The flag chosen depends on
+            // Key 19 leaves the screen except when levelIndex is 9. The flag chosen depends on
             // whether the mode is normal or one of 2 and 11.
-            if (key == 19 && levelIdx != 9) {
+            if (key == 19 && levelIndex != 9) {
                 if (gameMode2 != 2 && gameMode2 != 11) {
                     leaveNormal = true;
                 } else {
@@ -5444,10 +5435,10 @@ public final class GameScreen
             }
 
             if (leaveSpecial || leaveNormal || selectFirst || selectSecond) {
-                // With playMode not 3 and levelIdx not 9, or with mode 3 or lower, the screen goes
+                // With playerCount not 3 and levelIndex not 9, or with mode 3 or lower, the screen goes
                 // to 30. Otherwise it goes to 29, which shows the ending pages for this mode,
                 // starting at page index 0 and driven by updateSub.
-                if (playMode != 3 && levelIdx != 9 || mode <= 3) {
+                if (playerCount != 3 && levelIndex != 9 || mode <= 3) {
                     stopCurrentSound();
                     screenId = 30;
                 } else {
@@ -5511,7 +5502,7 @@ public final class GameScreen
             setTile(16, 32, 11, 0);
             setTile(16, 33, 17, 0);
             focusVisible = false;
-            if (playMode != 3) {
+            if (playerCount != 3) {
                 setCellFrame(16, 18, 1);
             }
             if (gameMode2 != 2 && gameMode2 != 11) {
@@ -5531,8 +5522,8 @@ public final class GameScreen
 
         // Buckets 5 and 12 scroll upward at the speed of one frame-rect extent per second (its y
         // plus height) until the total scrolled reaches that extent.
-        sprites[PAUSE_BG].getFrameRect(0, 7, rectBuffer, 0);
-        int offset = rectBuffer[1] + rectBuffer[3];
+        sprites[PAUSE_BG].getFrameRect(0, 7, barRect, 0);
+        int offset = barRect[1] + barRect[3];
         if (scrolled < offset) {
             int offsetStep = offset * elapsedMillis / 1000;
             scrolled += offsetStep;
@@ -5854,8 +5845,6 @@ public final class GameScreen
     public static boolean clearing;
     private static short[][][] tables;
     private static boolean carrierDisabled;
-    static short[] itemsUsed;
-    static short[] itemsTotal;
     private static int itemState;
     private static int itemFrame;
     private static int[] bounds;
@@ -6161,7 +6150,7 @@ public final class GameScreen
                 if (selectedItem >= 0 && selectedItem <= 2) {
                     // While itemState is 0, the selected item still counts as available. For
                     // example, total 3 and used 1 with itemState 0 give 3.
-                    int remaining = itemsTotal[item] - itemsUsed[item] + (itemState == 0 ? 1 : 0);
+                    int remaining = unlockCounts[item] - cellTypes[item] + (itemState == 0 ? 1 : 0);
                     sprites[4].setPalette(2);
                     sprites[4].drawString(BaseCanvas.currentGraphics, new StringBuffer().append("").append(remaining).toString(), x, y - slotHeight, 3);
                 }
@@ -6664,10 +6653,10 @@ public final class GameScreen
 	private static int currentRow;
     /**
      * Indexed [row][slot]; drawSlotMarkers draws this many numbered marker frames for a visited
-     * slot, and the row's length bounds its loop.
+     * slot, and the row's length bounds its loop. It holds the best count of score targets
+     * reached per level, from 0 to 3; it only ever rises.
      */
 	private static int[][] cellValues;
-	private static boolean[][] levelCleared;
     /**
      * Indexed [row][slot]; a false entry is what the code treats as locked: it is masked, skipped
      * by navigation and found by findFirstLockedSlot, and column 0 of rows 0 and 2–4 gates the
@@ -7399,17 +7388,17 @@ public final class GameScreen
 					resetState();
 					break;
 				}
-				// previousBest is read before the record is replaced. With a best of 900, a score
+				// previousBest is read before the record is replaced. With a best of 900, a baseScore
 				// of 700 and a bonus of 300, the total of 1000 becomes the new best and newRecord
 				// is set; a tie does not count as a record.
-				levelCleared[mode][levelIndex] = true;
+				visitedCells[mode][levelIndex] = true;
 				screenId = 28;
 				markAllDirty();
 				loadGameData();
 				resetState();
 				previousBest = bestCounts[mode][levelIndex];
-				if (score + bonusScore > bestCounts[mode][levelIndex]) {
-					bestCounts[mode][levelIndex] = score + bonusScore;
+				if (baseScore + bonusScore > bestCounts[mode][levelIndex]) {
+					bestCounts[mode][levelIndex] = baseScore + bonusScore;
 					newRecord = true;
 					break;
 				}
@@ -7699,7 +7688,6 @@ public final class GameScreen
 
 	private static int animFrameB;
 	private static int groupId;
-	private static int previousHighScore;
 	private static boolean levelsReleased;
 	private static int bestCounts2;
 
@@ -7722,23 +7710,12 @@ public final class GameScreen
 	private static int[] helperSpriteGroup;
 
 	private static int lastRow; // ultimo mundo desbloqueado
-	/**
-	 * Best count of score targets reached per level, from 0 to 3; it only ever rises.
-	 */
-	private static int[][] levelStars;
-	private static int finalBonus;
 	private static int bonusThisLevel;
-	// bit flags of the score targets reached per level
-	private static int[][] stars2;
-	private static boolean[][] completedLevels;
-	private static int[][] highScores;
 
-	private static boolean armed;
-	private static int bonusCount2;
 
 
 	/**
-	 * Opens the next level or world in visitedCells first, then scores the level only while
+	 * Opens the next level or world in blockedMap first, then scores the level only while
 	 * backlightOn is set; unlockBonusLevel runs in both cases.
 	 */
 	private static void onLevelComplete()
@@ -7750,26 +7727,26 @@ public final class GameScreen
 		// Levels 0 to 7 open the following level of the same world.
 		if ((levelIndex + 1) < 9) {
 			//NEXT Level Available
-			visitedCells[mode][levelIndex + 1] = true;
+			blockedMap[mode][levelIndex + 1] = true;
 			 
-		} else if ((levelIndex == 9) && (!visitedCells[2][0]) && (mode==0))
+		} else if ((levelIndex == 9) && (!blockedMap[2][0]) && (mode==0))
 		{
 			// Finishing level 9 of world 0 opens world index 2 at level 0, and the visited check
 			// stops this from running again once it is open.
-			visitedCells[2][0] = true; // abrimos mundo 3 nivel 1
+			blockedMap[2][0] = true; // abrimos mundo 3 nivel 1
 			lastRow = 2;
-		} else if ((levelIndex == 9) && ((mode + 1) < 5) && (!visitedCells[mode+1][0]) && (mode!=0))
+		} else if ((levelIndex == 9) && ((mode + 1) < 5) && (!blockedMap[mode+1][0]) && (mode!=0))
 		{
 			 
 			// Other worlds open mode + 1 while it stays below 5, and lastRow records the newest
 			// world.
-			visitedCells[mode+1][0] = true; // abrimos el siguiente mundo al terminar el 10mo el nivel
+			blockedMap[mode+1][0] = true; // abrimos el siguiente mundo al terminar el 10mo el nivel
 			lastRow = mode+1;
 		}
 		
 		if(backlightOn)
     	{
-		completedLevels[mode][levelIndex] = true;
+		visitedCells[mode][levelIndex] = true;
 		
 		// Only when bestCounts2 is positive is a new random base bonus drawn; otherwise
 		// bonusThisLevel keeps its earlier value. Below 10 the ranges are 1-5 or 6-10, from 10
@@ -7802,15 +7779,15 @@ public final class GameScreen
 		int objetivoOro = thresholds[15];
 		
 		
-	  // Integer percentage of baseScore: with baseScore 1234 and bonusCount2 2, 18510 / 100 gives
+	  // Integer percentage of baseScore: with baseScore 1234 and bonusLevel 2, 18510 / 100 gives
 	  // 185. Any value other than 1, 2 or 3 gives no bonus.
-	  if(bonusCount2 == 1) // 10%
+	  if(bonusLevel == 1) // 10%
 	  {
 		  bonusScore = (baseScore * 10)/100; 
-	  } else if(bonusCount2 == 2) // 15%
+	  } else if(bonusLevel == 2) // 15%
 	  {
 		  bonusScore = (baseScore * 15)/100;
-	  }  else if(bonusCount2 == 3) // 20%
+	  }  else if(bonusLevel == 3) // 20%
 	  {
 		  bonusScore = (baseScore * 20)/100;
 	  } else
@@ -7825,7 +7802,7 @@ public final class GameScreen
 	  if( (baseScore+bonusScore) >= objetivoBronce){
 		  //bronce
 		  newVal1++;
-		  stars2[mode][levelIndex] |= (1 << 0);
+		  collectedFlags[mode][levelIndex] |= (1 << 0);
 		  if(active2){
 				bonusThisLevel++;  //extra bonus por lograr un logro
 			  } else{
@@ -7836,7 +7813,7 @@ public final class GameScreen
 	  if( (baseScore+bonusScore) >= objetivoPlata){
 		  //plata
 		  newVal1++;
-		  stars2[mode][levelIndex] |= (1 << 1);
+		  collectedFlags[mode][levelIndex] |= (1 << 1);
 		  if(active2){
 			bonusThisLevel++;  //extra bonus por lograr un logro
 		  } else{
@@ -7847,7 +7824,7 @@ public final class GameScreen
 	  if( (baseScore+bonusScore) >= objetivoOro){
 	      //oro
 		  newVal1++;  
-		  stars2[mode][levelIndex] |= (1 << 2);
+		  collectedFlags[mode][levelIndex] |= (1 << 2);
 		  if(active2){
 			bonusThisLevel++;  //extra bonus por lograr un logro
 		  } else{
@@ -7859,22 +7836,22 @@ public final class GameScreen
 	 
 	  
 	 // Stars only go up, so a weaker replay keeps the earlier count.
-	 if(newVal1>levelStars[mode][levelIndex]){
-				levelStars[mode][levelIndex] = newVal1;
+	 if(newVal1>cellValues[mode][levelIndex]){
+				cellValues[mode][levelIndex] = newVal1;
 	 }  
 		  
 		//anotamos la mejor puntuacion
-	previousHighScore = highScores[mode][levelIndex];
-	// previousHighScore keeps the old best before it is overwritten, and armed is true only for a
+	previousBest = bestCounts[mode][levelIndex];
+	// previousBest keeps the old best before it is overwritten, and newRecord is true only for a
 	// strictly higher total; a tie leaves it false.
-	if( (baseScore+bonusScore) > highScores[mode][levelIndex] )
+	if( (baseScore+bonusScore) > bestCounts[mode][levelIndex] )
 	{
 		   
-		highScores[mode][levelIndex] = (baseScore+bonusScore); //actualizamos el score
-		armed = true;
+		bestCounts[mode][levelIndex] = (baseScore+bonusScore); //actualizamos el score
+		newRecord = true;
 	} else
 	{
-		armed = false;
+		newRecord = false;
 	}
 	
 	
@@ -7883,7 +7860,7 @@ public final class GameScreen
 	    
 	   
 	   // The running total grows only inside the backlightOn branch.
-	   finalBonus = finalBonus+bonusThisLevel; // el total global de bonus obtenidos
+	   bonusType = bonusType+bonusThisLevel; // el total global de bonus obtenidos
 	    
     	}
 		unlockBonusLevel(mode);
@@ -8777,6 +8754,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     * Spendable balance that shop prices are compared against and taken from.
     */
     private static int bonusType;
+    // bit flags of the score targets reached per level
     private static int[][] collectedFlags;
     private static boolean boardReady;
     private static boolean flagO;
@@ -16736,20 +16714,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static boolean isBossAlive;
     private static boolean isBossVisible;
     private static boolean bossEnraged;
-    /**
-     * Option tables for the overlay. The three index fields below pick one entry from each, and an
-     * entry of -1 blocks that option.
-     */
-    private static int[] bossSkills;
-    private static int[] bossCooldowns;
-    private static int[] bossDamage;
-    private static int bossSpawnDelay;
-    private static int bossHealthMax;
-    private static int bossHealthNow;
     private static boolean bossDefeated;
     private static boolean bossIntro;
     /**
-     * While true, commitPending stops after clearing and flushPending does nothing, so colCounts
+     * While true, commitPending stops after clearing and flushPending does nothing, so unlockCounts
      * and the save are left untouched.
      */
     static boolean isConfirmed;
@@ -17367,9 +17335,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     initMenuItems();
                     bossEnraged = true;
                     initStacks();
-                    bossSpawnDelay = bossSkills == null ? 0 : 1;
-                    bossHealthMax = bossCooldowns == null ? 0 : 1;
-                    bossHealthNow = bossDamage == null ? 0 : 1;
+                    item1Index = item1 == null ? 0 : 1;
+                    item2Index = item2 == null ? 0 : 1;
+                    item3Index = item3 == null ? 0 : 1;
                     isConfirmed = false;
                 }
                 int tileHit = findActiveTileValue(25);
@@ -17478,19 +17446,19 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     if (bossEnraged && pauseMenuIndex == -1) {
                         switch (selectedIndex) {
                             case 0:
-                                if (hasAvailableType(3) && bossSkills[bossSpawnDelay] != -1) {
+                                if (hasAvailableType(3) && item1[item1Index] != -1) {
                                     pauseMenuIndex = 3;
                                     startMain();
                                 }
                                 break;
                             case 1:
-                                if (hasAvailableType(1) && bossCooldowns[bossHealthMax] != -1) {
+                                if (hasAvailableType(1) && item2[item2Index] != -1) {
                                     pauseMenuIndex = 1;
                                     startMain();
                                 }
                                 break;
                             case 2:
-                                if (hasAvailableType(2) && bossDamage[bossHealthNow] != -1) {
+                                if (hasAvailableType(2) && item3[item3Index] != -1) {
                                     pauseMenuIndex = 2;
                                     startMain();
                                 }
@@ -17606,7 +17574,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * Painting has two layers: when needsRedraw2 is set, the static parts are drawn once into the
      * cached graphics, and every frame then draws the changing parts with BaseCanvas.currentGraphics.
      * The stack helpers work in order: initStacks seeds the per-kind arrays, commitPending copies
-     * their tops into the ammo fields, and flushPending subtracts the pending amounts from colCounts
+     * their tops into the ammo fields, and flushPending subtracts the pending amounts from unlockCounts
      * and saves.
      */
     private static int previousScreen;
@@ -17637,19 +17605,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static boolean firstRound;
     private static boolean firstLevel;
     private static boolean firstBoss;
-    private static short ammo1;
-    private static short ammo3;
     static short ammo2;
-    /**
-     * Pending amounts per type. commitPending zeroes indices 0 to 8, and flushPending subtracts
-     * indices 3 to 8 from colCounts.
-     */
-    static short[] resourcePool;
-    /**
-     * Per-type counts indexed by type. tryCast only considers a type whose count is positive.
-     */
     static short[] colCounts;
-    private static int[] comboLengths;
     private static int item1[];
     private static int item2[];
     private static int item3[];
@@ -17688,8 +17645,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int revealType;
 
     /**
-     * Scans every colCounts index and keeps the type whose getSpriteCoord(65, type, 9) equals
-     * kind, whose count is positive and whose comboLengths entry is largest. Because the test is a
+     * Scans every unlockCounts index and keeps the type whose getSpriteCoord(65, type, 9) equals
+     * kind, whose count is positive and whose comboCounts entry is largest. Because the test is a
      * strict greater-than, a tie keeps the earlier index; with lengths {2, 5, 5} all matching, the
      * result is type 1. The winner goes into slot 1 of the caller's array and stays -1 when
      * nothing matches.
@@ -17699,10 +17656,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
         int bestValue = -1;
         int bestType = -1;
         int type = 0;
-        for (int i = 0; i < colCounts.length; i++) {
+        for (int i = 0; i < unlockCounts.length; i++) {
             type = clampType(i);
-            if ((getSpriteCoord(65, type, 9) == kind) && (colCounts[i] > 0) && (comboLengths[i] > bestValue)) {
-                bestValue = comboLengths[i];
+            if ((getSpriteCoord(65, type, 9) == kind) && (unlockCounts[i] > 0) && (comboCounts[i] > bestValue)) {
+                bestValue = comboCounts[i];
                 bestType = type;
             }
         }
@@ -17744,8 +17701,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     /**
      * Builds one array per kind, sized to that kind's available count plus one. The index is set
      * to 0, slot 0 is set to -1, and tryCast puts the best type into slot 1. Kind 3 fills item1,
-     * kind 1 fills item2 and kind 2 fills item3; commitPending later maps these to ammo3, ammo2
-     * and ammo1. A kind with a count of 0 leaves its array as it was, which is null after
+     * kind 1 fills item2 and kind 2 fills item3; commitPending later maps these to bestTileB, ammo2
+     * and bestTileA. A kind with a count of 0 leaves its array as it was, which is null after
      * resetStacks.
      */
     private static void initStacks() {
@@ -17783,14 +17740,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
     
     /**
-     * Zeroes the first nine pool entries, so resourcePool needs at least nine elements. It then
+     * Zeroes the first nine pool entries, so cellTypes needs at least nine elements. It then
      * resets all ammo to -1 and, unless confirmed, copies each stack's current entry into its ammo
      * field. Right after initStacks every index is 0 and slot 0 holds -1, so nothing is copied
      * until an index moves.
      */
     private static final void commitPending() {
         for (int i = 0; i < 9; i++) {
-            resourcePool[i] = 0;
+            cellTypes[i] = 0;
         }
         clearPending();
         if (isConfirmed) {
@@ -17799,20 +17756,20 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // The && short-circuits, so item1 is only indexed when hasAvailableType(3) is true. The
         // int is narrowed to byte before it is stored in the short.
         if (hasAvailableType(3) && item1[item1Index] > -1) {
-            ammo3 = (byte) item1[item1Index];
+            bestTileB = (byte) item1[item1Index];
         }
         if (hasAvailableType(1) && item2[item2Index] > -1) {
             ammo2 = (byte) item2[item2Index];
         }
         if (hasAvailableType(2) && item3[item3Index] > -1) {
-            ammo1 = (byte) item3[item3Index];
+            bestTileA = (byte) item3[item3Index];
         }
     }
     
     /**
      * Returns early when confirmed or when hitFlag is set. The selected ammo2 type loses
      * currentTrack when that is non-negative and otherwise its own pool amount. For example, with
-     * ammo2 at 1, currentTrack at -1 and resourcePool[1] at 2, colCounts[1] drops by 2.
+     * ammo2 at 1, currentTrack at -1 and cellTypes[1] at 2, unlockCounts[1] drops by 2.
      */
     private static void flushPending() {
         if (isConfirmed || hitFlag) {
@@ -17820,16 +17777,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
         }
         if (ammo2 >= 0) {
             if (currentTrack >= 0) {
-                colCounts[ammo2] -= currentTrack;
+                unlockCounts[ammo2] -= currentTrack;
             } else {
-                colCounts[ammo2] -= resourcePool[ammo2];
+                unlockCounts[ammo2] -= cellTypes[ammo2];
             }
         }
         // Only types 3 to 8 are charged and cleared here; pool entries 0 to 2 stay until
         // commitPending zeroes them.
         for (int i = 3; i < 9; i++) {
-            colCounts[i] -= resourcePool[i];
-            resourcePool[i] = 0;
+            unlockCounts[i] -= cellTypes[i];
+            cellTypes[i] = 0;
         }
         // Resetting currentTrack to -1 makes the next flush fall back to the pool amount for
         // ammo2, and the updated counts are then persisted.
@@ -17853,8 +17810,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
     
     private static void clearPending() {
-        // -1 marks "no selection"; flushPending tests ammo2 >= 0 before it indexes colCounts.
-        ammo1 = ammo2 = ammo3 = -1;
+        // -1 marks "no selection"; flushPending tests ammo2 >= 0 before it indexes unlockCounts.
+        bestTileB = ammo2 = bestTileA = -1;
     }
     
     /**

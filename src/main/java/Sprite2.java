@@ -427,7 +427,7 @@ public final class Sprite2 {
                     GameScreen.startDropSequence();
                 } else if (!tryCallReinforcement()) {
                     if (GameScreen.ammo2 >= 0)
-                        GameScreen.currentTrack = GameScreen.resourcePool[GameScreen.ammo2];
+                        GameScreen.currentTrack = GameScreen.cellTypes[GameScreen.ammo2];
                     GameScreen.queueCommand(51);
                 } else if (GameScreen.isSpecialKind(GameScreen.entities[ownerId].kind) && !fired) {
                     GameScreen.moveLane(ownerId, 0, 0, 0, -6553600);
@@ -2163,8 +2163,8 @@ public final class Sprite2 {
         boolean success = false;
         if (GameScreen.isConfirmed)
             return false;
-        if (GameScreen.ammo2 == 2 && GameScreen.resourcePool[2] < GameScreen.colCounts[2]) {
-            GameScreen.resourcePool[2]++;
+        if (GameScreen.ammo2 == 2 && GameScreen.cellTypes[2] < GameScreen.unlockCounts[2]) {
+            GameScreen.cellTypes[2]++;
             GameScreen.setTransition(2);
             int lim = tileY - 20;
             for (int u = 0; u < count; u++) {
@@ -2181,16 +2181,16 @@ public final class Sprite2 {
             GameScreen.playSfx(25);
             GameScreen.showCursorA(2);
             success = true;
-        } else if (GameScreen.ammo2 == 1 && GameScreen.resourcePool[1] < GameScreen.colCounts[1]) {
-            GameScreen.resourcePool[1]++;
+        } else if (GameScreen.ammo2 == 1 && GameScreen.cellTypes[1] < GameScreen.unlockCounts[1]) {
+            GameScreen.cellTypes[1]++;
             GameScreen.setTransition(1);
             GameScreen.applyBlastRadius(posX, posY, 30);
             applyEffect(this, 13);
             GameScreen.playSfx(25);
             GameScreen.showCursorA(1);
             success = true;
-        } else if (GameScreen.ammo2 == 0 && GameScreen.resourcePool[0] < GameScreen.colCounts[0]) {
-            GameScreen.resourcePool[0]++;
+        } else if (GameScreen.ammo2 == 0 && GameScreen.cellTypes[0] < GameScreen.unlockCounts[0]) {
+            GameScreen.cellTypes[0]++;
             GameScreen.setTransition(0);
             GameScreen.applyBlastRadius(posX, posY, 20);
             applyEffect(this, 0);
