@@ -1094,11 +1094,11 @@ public final class GameScreen
      * cellOffset limit.
      */
     private static int[] thresholds = new int[16];
-    private static int[] colorIndexes = new int[6]; // 6
-    private static int[] colorBuffer = new int[6]; // 6
-    private static byte[] blob = new byte[6]; // 6
-    private static byte[] decodeBuffer = new byte[6]; // 6
-    private static byte[] buffer = new byte[6]; // 6
+    private static int[] entityX = new int[6]; // 6
+    private static int[] entityY = new int[6]; // 6
+    private static byte[] entityFacing = new byte[6]; // 6
+    private static byte[] entityState = new byte[6]; // 6
+    private static byte[] entityFlag = new byte[6]; // 6
     /*
      * Holds the game's state as shared static fields and runs several routines over it: a scripted
      * step machine, a bounded command queue, the aim-guide points and the endless-mode row generator.
@@ -1110,15 +1110,15 @@ public final class GameScreen
      * is synchronized.
      */
     private static boolean dropFlag = false;
-    private static short[] bonusTable = new short[6];
-    private static short[] bubbleTypes = new short[6];
-    private static byte[] layerBytesA = new byte[6];
-    private static byte[] tileData2 = new byte[6];
-    private static byte[] angleTable2 = new byte[6];
-    private static short[] boardLeft = new short[6];
-    private static byte[] nextPieceTypes = new byte[6];
-    private static byte[] animFrames2 = new byte[6];
-    private static byte[] colorSeq = new byte[6];
+    private static short[] itemX = new short[6];
+    private static short[] itemY = new short[6];
+    private static byte[] itemType = new byte[6];
+    private static byte[] itemStates = new byte[6];
+    private static byte[] itemValue = new byte[6];
+    private static short[] triggerX = new short[6];
+    private static byte[] triggerType = new byte[6];
+    private static byte[] triggerState = new byte[6];
+    private static byte[] triggerValue = new byte[6];
     public static boolean soundOn = false;
     public static boolean backlightOn = false;
     public static int playerCount = 1;
@@ -1402,7 +1402,8 @@ public final class GameScreen
     private static boolean allBlocked = false;
     /**
      * Twenty-two weights for the roulette pick in chooseAction; a total of zero falls back to
-     * pickWeightedRandom.
+     * pickWeightedRandom. loadLevel writes the same 22 bytes into both dialogTextBytes and
+     * defaultFlags.
      */
     private static byte[] dialogTextBytes = new byte[22]; // 22
     private static byte[] defaultFlags = new byte[22]; // 22
@@ -3953,23 +3954,9 @@ public final class GameScreen
   private static int levelVariant;
   private static int levelFlags;
   private static boolean levelLocked;
-  private static int[] levelParams;
-  private static int[] entityX;
-  private static int[] entityY;
-  private static int[] entityType;
-  private static byte[] entityFacing;
-  private static byte[] entityState;
-  private static byte[] entityFlag;
-  private static short[] itemX;
-  private static short[] itemY;
-  private static byte[] itemType;
-  private static byte[] itemValue;
+  private static int[] entityType = new int[6];
   private static int triggerCount;
-  private static short[] triggerX;
-  private static short[] triggerY;
-  private static byte[] triggerType;
-  private static byte[] triggerState;
-  private static byte[] triggerValue;
+  private static short[] triggerY = new short[6];
   public static int roundNumber;
   public static int sceneStep;
   private static boolean keyReleased;
@@ -3986,11 +3973,6 @@ public final class GameScreen
   private static int goalTarget;
   private static int goalBonus;
   private static int goalLimit;
-  /**
-   * loadLevel writes the same 22 bytes into both initialStats and currentStats.
-   */
-  private static byte[] initialStats;
-  private static byte[] currentStats;
   private static int loadedLeftStyle;
   private static int loadedRightStyle;
   private static boolean introSoundAllowed;
@@ -4044,8 +4026,8 @@ public final class GameScreen
       for (int i = 0; i < 22; i++)
       {
         byte value = readByte(data);
-        currentStats[i] = value;
-        initialStats[i] = value;
+        dialogTextBytes[i] = value;
+        defaultFlags[i] = value;
       }
       int paramCount = readInt(data);
       if (paramCount != 16) {
@@ -4053,10 +4035,10 @@ public final class GameScreen
       }
       for (int i = 0; i < 16; i++) {
         // Only paramCount ints are taken from the stream, and the rest of the 16 slots become 0.
-        // For example, paramCount 12 leaves levelParams[12] to [15] at 0.
-        levelParams[i] = i < paramCount ? readInt(data) : 0;
+        // For example, paramCount 12 leaves thresholds[12] to [15] at 0.
+        thresholds[i] = i < paramCount ? readInt(data) : 0;
       }
-      startOffset = levelParams[6];
+      startOffset = thresholds[6];
       startOffset = 0;
       // Each entity record is 9 bytes: x and y as shorts, then type, facing, state and flag, then
       // one unused byte.
@@ -25342,7 +25324,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     /**
      * State byte of each item record read by the level loader.
      */
-    private static byte[] itemStates;
     /**
      * Twelve entries that resetGame sets to -2.
      */
