@@ -148,7 +148,6 @@ public final class GameScreen
      * The whole update body in phase 1 and the painting in phase 2 run only while this is 0; phase
      * 0 sets it to 1.
      */
-    private static int loadDelay;
     private static int[] loadOrder;
     /**
      * running and the other plain boolean fields are not volatile. Under the Java memory model, a
@@ -1547,7 +1546,7 @@ public final class GameScreen
         leaderboardRank = 0;
         scrollTarget = 0;
         busy3 = false;
-        achievementUnlocked = false;
+        dialogOpen = false;
         achievementShown = false;
         achievementsSaved = false;
         gotCoin = false;
@@ -1560,7 +1559,7 @@ public final class GameScreen
         adRewardBytes = new byte[4];
         adRewardAmounts = new int[5];
         adTimer = -1;
-        adShowing = false;
+        selectReady = false;
         adCooldown = -1;
         adUrl = "";
         adDuration = -1;
@@ -8765,11 +8764,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
    /**
     * -1 means nothing has focus and the main key handling runs; any other value makes key 19 only
     * clear the focus.
+    * In the shop it is the slot whose detail view is open, or -1 when none is; setDetailOpen
+    * reads visibleItems at this index.
     */
     private static int focusIndex3;
    /**
     * Cursor slot on the current page: 1 and 3 lie on the first page, 5 and 7 on the second, and -2
     * means the cursor sits on a scroll arrow.
+    * In the shop, -1 means focus is on the tab row and -2 means it is on a page arrow; even values
+    * 0, 2, 4, 6 and 8 are item slots, so the slot number is cursorPos2 / 2.
     */
     private static int cursorPos2;
    /**
@@ -8816,7 +8819,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     /**
      * Which page arrow holds the level-page cursor: 1 the forward arrow on the first page, -1 the
-     * back arrow on the second, 0 a level slot.
+     * back arrow on the second, 0 a level slot. In the shop, -1 means the backward page arrow has
+     * focus, 1 the forward arrow and 0 neither; the two arrow branches set cursorPos2 to -2 when
+     * they give an arrow focus.
      */
     private static int direction;
 
@@ -12615,10 +12620,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	private static int bgOffsetY;
 	private static int bgSpeed;
 	private static Sprite2 focusEntity;
-    /**
-     * -1 means focus is on the tab row and -2 means it is on a page arrow. Even values 0, 2, 4, 6
-     * and 8 are item slots, so the slot number is focusIndex / 2.
-     */
 	private static int focusIndex;
 	private static int focusKind;
 	private static boolean mirrored;
@@ -19212,12 +19213,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static int selectedTab;
     private static int exitFlag;
-    private static boolean popupActive;
     private static boolean popupFlag;
-    private static Graphics bufferGraphics;
     private static byte[] frameData;
     static boolean featureEnabled;
-    private static int pendingItem;
     private static int timerValue;
     private static int delayValue;
     private static int repeatValue;
@@ -19242,11 +19240,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * five, so at most five are laid out.
      */
     private static int itemsToShow;
-    /**
-     * Slot index whose detail view is open, or -1 when none is; setDetailOpen reads visibleItems
-     * at this index.
-     */
-    private static int openedItem;
     /**
      * Set to 1 at the start of each input pass, so the dialog confirm check later in the same pass
      * always sees 1.
@@ -19273,42 +19266,32 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static boolean tipShownCategory1;
     private static boolean tipShownCategory2;
     /**
-     * Maps a visible slot (0 to 4) to a row index of layer 65, with -1 for an empty slot.
+     * Maps a visible slot to a row index of layer 65, with -1 for an empty slot; sized for all 18
+     * rows showCategory scans.
      */
-    private static int[] visibleItems;
+    private static int[] visibleItems = new int[18];
     private static boolean navLocked;
     private boolean resetPending = false;
-    /**
-     * -1 means the backward page arrow has focus, 1 the forward arrow and 0 neither; the two arrow
-     * branches set focusIndex to -2 when they give an arrow focus.
-     */
-    private static int arrowFocus;
-    private static long popupTimer;
     /**
      * Set to 1 on entry and to -1 whenever an exit is requested.
      */
     private static int screenResult;
-    /**
-     * When true, the next paint phase draws layer 19 once into bufferGraphics before the normal
-     * drawing.
-     */
-    private static boolean redrawBackground;
 
     // phase 0: enter, 1: update, 2: paint, 3: leave
     private void updateShop(int phase) {
         // Entry resets paging, focus and the open item before the first update, then closes the
         // purchase and buy-coins panels and rebuilds the current category layout.
         if (phase == 0) {
-            loadDelay = 1;
-            popupTimer = 0L;
-            redrawBackground = true;
+            phase3 = 1;
+            delayTicks = 0L;
+            needsRedraw2 = true;
             screenResult = 1;
             restoreTiles(19);
             restoreTiles(2);
             setMarkers(0, -1);
             itemsToShow = 0;
             pageIndex = 0;
-            openedItem = -1;
+            focusIndex3 = -1;
             detailOpen = false;
             resetLayout();
             clearDialogState();
@@ -19316,7 +19299,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             scrollPos = 0;
             scrollTarget = 0;
             selectReady = false;
-            focusIndex = -1;
+            cursorPos2 = -1;
             // The starting tab has a fixed order of priority: tab 0 when gameMode is 4 with a
             // pending targetSubState, then the tab saved at the last exit once the intro has been
             // shown, else tab 3.
@@ -19327,7 +19310,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             } else {
                 selectedTab = 3;
             }
-            arrowFocus = 0;
+            direction = 0;
             helpRequested = false;
             // When fullVersion is false, element 7 is hidden and element 8 is shown instead. This
             // is repeated after each category change further down.
@@ -19346,11 +19329,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
             saveGame();
         }
         if (phase == 1) {
-            if (loadDelay == 0) {
+            if (phase3 == 0) {
                 // While a dialog is open, element 6 of layer 2 is shown only when no item is
                 // pending and property 15 of its element 10 is not 1.
                 if (dialogOpen) {
-                    if (pendingItem == -1 && getSpriteCoord(2, 10, 15) != 1) {
+                    if (rewardGold == -1 && getSpriteCoord(2, 10, 15) != 1) {
                         setCellVisible(2, 6, true);
                     } else {
                         setCellVisible(2, 6, false);
@@ -19363,19 +19346,19 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 setTile(19, 85, 17, 0);
                 setTile(19, 86, 17, 0);
                 setTile(19, 87, 17, 0);
-                if (!detailOpen && !dialogOpen && arrowFocus == 0 && itemsToShow > 0 && selectedTab == 4 && focusIndex == -1) {
+                if (!detailOpen && !dialogOpen && direction == 0 && itemsToShow > 0 && selectedTab == 4 && cursorPos2 == -1) {
                     setTile(19, 87, 17, 1);
                 }
-                if (!detailOpen && !dialogOpen && arrowFocus == 0 && itemsToShow > 0) {
-                    if (focusIndex % 2 == 0 && focusIndex >= 0 && arrowFocus == 0) {
+                if (!detailOpen && !dialogOpen && direction == 0 && itemsToShow > 0) {
+                    if (cursorPos2 % 2 == 0 && cursorPos2 >= 0 && direction == 0) {
                         setTile(19, 85, 17, 1);
-                    } else if (focusIndex > 0 && focusIndex % 2 == 1 && arrowFocus == 0) {
+                    } else if (cursorPos2 > 0 && cursorPos2 % 2 == 1 && direction == 0) {
                         setTile(19, 86, 17, 1);
                     }
                 }
                 // Once the popup has closed, the pending confirm state and the overlay flag
                 // (property 11 of element 74) are cleared, so the next popup starts clean.
-                if (!popupActive && (confirmYes || confirmNo)) {
+                if (!busy2 && (confirmYes || confirmNo)) {
                     setTile(19, 74, 11, 0);
                     confirmYes = false;
                     confirmNo = false;
@@ -19386,13 +19369,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     // The intro popup is timed for 200, uses text 223 or 660 depending on
                     // fullVersion, and returns at once, so no input is read on that frame.
                     setTile(19, 74, 11, 1);
-                    popupTimer = 200L;
+                    delayTicks = 200L;
                     if (fullVersion) {
                         openMenuAt(223, 1, false, true, BaseCanvas.getScreenHeight() >> 1);
                     } else {
                         openMenuAt(660, 1, false, true, BaseCanvas.getScreenHeight() >> 1);
                     }
-                    popupActive = true;
+                    busy2 = true;
                     introShown = true;
                     return;
                 }
@@ -19403,9 +19386,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     short popupX = getSpriteCoord(65, 5, 10);
                     short popupY = getSpriteCoord(65, 5, 11);
                     setTile(19, 74, 11, 1);
-                    popupTimer = 200L;
+                    delayTicks = 200L;
                     openMenuFull(226, 1, false, true, BaseCanvas.getScreenHeight() >> 1, popupX, popupY);
-                    popupActive = true;
+                    busy2 = true;
                     tipShownCategory3 = true;
                     incrementUnlock(mapItemToIndex(getSpriteCoord(65, 5, 6)));
                     showCategory(currentCategory);
@@ -19414,9 +19397,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     short popupX = getSpriteCoord(65, 0, 10);
                     short popupY = getSpriteCoord(65, 0, 11);
                     setTile(19, 74, 11, 1);
-                    popupTimer = 200L;
+                    delayTicks = 200L;
                     openMenuFull(224, 1, false, true, BaseCanvas.getScreenHeight() >> 1, popupX, popupY);
-                    popupActive = true;
+                    busy2 = true;
                     tipShownCategory1 = true;
                     incrementUnlock(mapItemToIndex(getSpriteCoord(65, 0, 6)));
                     showCategory(currentCategory);
@@ -19425,9 +19408,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     short popupX = getSpriteCoord(65, 3, 10);
                     short popupY = getSpriteCoord(65, 3, 11);
                     setTile(19, 74, 11, 1);
-                    popupTimer = 200L;
+                    delayTicks = 200L;
                     openMenuFull(225, 1, false, true, BaseCanvas.getScreenHeight() >> 1, popupX, popupY);
-                    popupActive = true;
+                    busy2 = true;
                     tipShownCategory2 = true;
                     incrementUnlock(mapItemToIndex(getSpriteCoord(65, 3, 6)));
                     showCategory(currentCategory);
@@ -19455,8 +19438,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 scrollItems(-(scrollTarget << 7) / 500);
                 int key = findFreeKeySlot();
                 // Property 20 of elements 72 and 73 marks which page arrow is focused, and both
-                // are cleared when arrowFocus is 0.
-                switch (arrowFocus) {
+                // are cleared when direction is 0.
+                switch (direction) {
                     case -1:
                         setTile(19, 73, 20, 0);
                         setTile(19, 72, 20, 1);
@@ -19478,25 +19461,25 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     setTile(19, 7, 20, 1);
                 }
                 // The five slot highlights (26, 34, 42, 50, 58, spaced 8 apart) are cleared and
-                // only the one for the even focusIndex is set. Exit and help keys are handled only
+                // only the one for the even cursorPos2 is set. Exit and help keys are handled only
                 // while no item detail is open.
-                if (openedItem == -1) {
+                if (focusIndex3 == -1) {
                     setTile(19, 26, 20, 0);
                     setTile(19, 34, 20, 0);
                     setTile(19, 42, 20, 0);
                     setTile(19, 50, 20, 0);
                     setTile(19, 58, 20, 0);
                     for (int slot = 0; slot < (itemsToShow << 1) + 1; slot++) {
-                        if (slot == focusIndex) {
-                            if (focusIndex == 0) {
+                        if (slot == cursorPos2) {
+                            if (cursorPos2 == 0) {
                                 setTile(19, 26, 20, 1);
-                            } else if (focusIndex == 2) {
+                            } else if (cursorPos2 == 2) {
                                 setTile(19, 34, 20, 1);
-                            } else if (focusIndex == 4) {
+                            } else if (cursorPos2 == 4) {
                                 setTile(19, 42, 20, 1);
-                            } else if (focusIndex == 6) {
+                            } else if (cursorPos2 == 6) {
                                 setTile(19, 50, 20, 1);
-                            } else if (focusIndex == 8) {
+                            } else if (cursorPos2 == 8) {
                                 setTile(19, 58, 20, 1);
                             }
                         }
@@ -19541,7 +19524,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     }
                 }
                 confirmEnabled = 1;
-                if (focusIndex == -1) {
+                if (cursorPos2 == -1) {
                     // focus is on the category tabs
                     if (key != 4 && key != 12 || selectedTab == 4) {
                         if (key != 3 && key != 10 || selectedTab == 4) {
@@ -19550,7 +19533,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                     if (selectedTab == 4) {
                                         selectedTab = 3;
                                     } else if (itemsToShow > 0) {
-                                        focusIndex = 0;
+                                        cursorPos2 = 0;
                                     }
                                     playSfx(47);
                                 }
@@ -19632,20 +19615,20 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     }
                 } else {
                     // focus is on the item list
-                    if (key == 16 && scrollPos == scrollTarget && !detailOpen && !dialogOpen && focusIndex % 2 == 0) {
-                        if (arrowFocus != 1 && arrowFocus != -1) {
-                            openedItem = focusIndex / 2;
+                    if (key == 16 && scrollPos == scrollTarget && !detailOpen && !dialogOpen && cursorPos2 % 2 == 0) {
+                        if (direction != 1 && direction != -1) {
+                            focusIndex3 = cursorPos2 / 2;
                             setDetailOpen(true);
                             setMarkers(-1, -1);
                         }
-                    } else if (key != 5 && key != 11 || scrollPos != scrollTarget || detailOpen || dialogOpen || focusIndex % 2 != 0) {
+                    } else if (key != 5 && key != 11 || scrollPos != scrollTarget || detailOpen || dialogOpen || cursorPos2 % 2 != 0) {
                         // With a dialog open, a confirm key (or key 19 when ready and no item is
                         // open) re-enables the tabs, closes both panels and rebuilds the list,
                         // provided no item is pending. lastAction then becomes 1, which later lets
                         // key 19 exit.
-                        if (key != 19 && key != 16 || dialogOpen || openedItem == -1) {
+                        if (key != 19 && key != 16 || dialogOpen || focusIndex3 == -1) {
                             if (((key == 5 || key == 11 || key == 18) && confirmEnabled == 1 && dialogOpen
-                                    || key == 19 && dialogOpen && selectReady && openedItem == -1) && pendingItem == -1) {
+                                    || key == 19 && dialogOpen && selectReady && focusIndex3 == -1) && rewardGold == -1) {
                                 setTabsEnabled(true);
                                 clearDialogState();
                                 resetLayout();
@@ -19653,41 +19636,41 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 lastAction = 1;
                             }
                         } else {
-                            // The detail is closed while openedItem still points at the slot,
-                            // because setDetailOpen reads visibleItems[openedItem]; only then is
+                            // The detail is closed while focusIndex3 still points at the slot,
+                            // because setDetailOpen reads visibleItems[focusIndex3]; only then is
                             // the slot cleared to -1.
-                            if (openedItem != -1) {
+                            if (focusIndex3 != -1) {
                                 setDetailOpen(false);
                                 setMarkers(0, -1);
-                                openedItem = -1;
+                                focusIndex3 = -1;
                             }
                             playSfx(49);
                         }
-                    } else if (arrowFocus != 1 && arrowFocus != -1) {
-                        // After selectItem, focus steps back one slot when it is left past the end
+                    } else if (direction != 1 && direction != -1) {
+                        // After handleItemUse, focus steps back one slot when it is left past the end
                         // of the list. When the item at focus 8, or at focus 4 with fewer than
                         // four items, is no longer available outside category 1, focus also moves
                         // back a page and scrollTarget drops by 500.
-                        selectItem(focusIndex / 2);
+                        handleItemUse(cursorPos2 / 2);
                         lastAction = 0;
-                        if (focusIndex != 8 && (focusIndex != 4 || itemsToShow >= 4) || !hasStock(focusIndex / 2) || currentCategory == 1) {
-                            if (focusIndex == 6 && itemsToShow < 5 && currentCategory == 5 || focusIndex == 2 && itemsToShow < 3 && currentCategory != 2) {
-                                focusIndex -= 2;
+                        if (cursorPos2 != 8 && (cursorPos2 != 4 || itemsToShow >= 4) || !hasStock(cursorPos2 / 2) || currentCategory == 1) {
+                            if (cursorPos2 == 6 && itemsToShow < 5 && currentCategory == 5 || cursorPos2 == 2 && itemsToShow < 3 && currentCategory != 2) {
+                                cursorPos2 -= 2;
                             }
                         } else {
-                            focusIndex -= 2;
+                            cursorPos2 -= 2;
                             pageIndex--;
                             scrollTarget -= 500;
                         }
-                    } else if (arrowFocus == 1) {
+                    } else if (direction == 1) {
                         pendingDirection = 1;
-                    } else if (arrowFocus == -1) {
+                    } else if (direction == -1) {
                         pendingDirection = -1;
                     }
                     // List navigation is skipped while a dialog is open. Keys 2 and 14 are only
                     // ignored here while a detail is open.
                     if (!dialogOpen && (key != 2 && key != 14 || detailOpen)) {
-                        if (key != 1 && key != 8 || detailOpen || arrowFocus != 0) {
+                        if (key != 1 && key != 8 || detailOpen || direction != 0) {
                             if (key != 4 && key != 12 && pendingDirection != 1 || detailOpen) {
                                 if ((key == 3 || key == 10 || pendingDirection == -1) && !detailOpen) {
                                     pendingDirection = 0;
@@ -19695,17 +19678,17 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                     // example, on page 1 the slots are 4 and 6, and stepping back
                                     // from 6 gives 4.
                                     if (pageIndex < 3 && pageIndex >= 0) {
-                                        switch (arrowFocus) {
+                                        switch (direction) {
                                             case -1:
                                                 // Stepping back from the backward arrow turns the
                                                 // page, with scrollTarget going down by 500, and
                                                 // then leaves focus on the forward arrow of the new
                                                 // page.
                                                 if (pageIndex != 0) {
-                                                    focusIndex = -2;
+                                                    cursorPos2 = -2;
                                                     pageIndex--;
                                                     scrollTarget -= 500;
-                                                    arrowFocus = 1;
+                                                    direction = 1;
                                                     playSfx(47);
                                                 }
                                                 break;
@@ -19713,35 +19696,35 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                                 // From the first slot of a page, stepping back goes
                                                 // to the backward arrow unless this is page 0, where
                                                 // focus stays put.
-                                                if (focusIndex != (pageIndex << 2) + 2 && focusIndex != (pageIndex << 2) + 3) {
+                                                if (cursorPos2 != (pageIndex << 2) + 2 && cursorPos2 != (pageIndex << 2) + 3) {
                                                     if (pageIndex != 0) {
-                                                        arrowFocus = -1;
-                                                        focusIndex = -2;
+                                                        direction = -1;
+                                                        cursorPos2 = -2;
                                                     }
                                                     break;
                                                 }
-                                                focusIndex -= 2;
+                                                cursorPos2 -= 2;
                                                 break;
                                             case 1:
-                                                focusIndex = (pageIndex << 2) + 2;
-                                                arrowFocus = 0;
+                                                cursorPos2 = (pageIndex << 2) + 2;
+                                                direction = 0;
                                                 break;
                                             default:
                                                 break;
                                         }
-                                    } else if (focusIndex == 2 || focusIndex == 3 || focusIndex == 6 || focusIndex == 7 || focusIndex == 11 || focusIndex == 10) {
-                                        focusIndex -= 2;
+                                    } else if (cursorPos2 == 2 || cursorPos2 == 3 || cursorPos2 == 6 || cursorPos2 == 7 || cursorPos2 == 11 || cursorPos2 == 10) {
+                                        cursorPos2 -= 2;
                                     }
                                 }
                             } else {
                                 pendingDirection = 0;
                                 if (pageIndex < 3 && pageIndex >= 0) {
-                                    switch (arrowFocus) {
+                                    switch (direction) {
                                         case -1:
                                             // From the backward arrow, stepping forward focuses
                                             // the first slot of the current page.
-                                            focusIndex = pageIndex << 2;
-                                            arrowFocus = 0;
+                                            cursorPos2 = pageIndex << 2;
+                                            direction = 0;
                                             break;
                                         case 0:
                                             // From the first slot, focus moves to the second only
@@ -19749,56 +19732,56 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                             // moves to the forward arrow unless this is the last
                                             // item, e.g. with three items, focus 2 (item 1) goes
                                             // on to the arrow.
-                                            if (focusIndex != (pageIndex << 2) + 2 && focusIndex != (pageIndex << 2) + 3) {
-                                                if (focusIndex / 2 < itemsToShow - 1) {
-                                                    focusIndex += 2;
+                                            if (cursorPos2 != (pageIndex << 2) + 2 && cursorPos2 != (pageIndex << 2) + 3) {
+                                                if (cursorPos2 / 2 < itemsToShow - 1) {
+                                                    cursorPos2 += 2;
                                                 }
                                                 break;
                                             }
-                                            if (focusIndex / 2 == itemsToShow - 1) {
-                                                arrowFocus = 0;
+                                            if (cursorPos2 / 2 == itemsToShow - 1) {
+                                                direction = 0;
                                                 break;
                                             }
-                                            arrowFocus = 1;
-                                            focusIndex = -2;
+                                            direction = 1;
+                                            cursorPos2 = -2;
                                             break;
                                         case 1:
                                             // The forward arrow turns the page only while
                                             // pageIndex is below 2, so there are never more than
                                             // three pages.
                                             if (pageIndex != 2) {
-                                                focusIndex = -2;
+                                                cursorPos2 = -2;
                                                 pageIndex++;
                                                 scrollTarget += 500;
-                                                arrowFocus = -1;
+                                                direction = -1;
                                                 playSfx(47);
                                             }
                                             break;
                                         default:
                                             break;
                                     }
-                                } else if (focusIndex != 10 && focusIndex != 11 && focusIndex != 2 && focusIndex != 3 && focusIndex + 2 <= (itemsToShow << 1) - 1) {
-                                    focusIndex += 2;
+                                } else if (cursorPos2 != 10 && cursorPos2 != 11 && cursorPos2 != 2 && cursorPos2 != 3 && cursorPos2 + 2 <= (itemsToShow << 1) - 1) {
+                                    cursorPos2 += 2;
                                 }
                             }
-                        } else if (focusIndex != 0 && focusIndex != 2 && focusIndex != 4 && focusIndex != 6 && focusIndex != 8 && focusIndex != 10) {
-                            if (focusIndex % 2 == 0) {
-                                focusIndex -= 4;
+                        } else if (cursorPos2 != 0 && cursorPos2 != 2 && cursorPos2 != 4 && cursorPos2 != 6 && cursorPos2 != 8 && cursorPos2 != 10) {
+                            if (cursorPos2 % 2 == 0) {
+                                cursorPos2 -= 4;
                             }
                         } else {
-                            focusIndex = -1;
+                            cursorPos2 = -1;
                         }
                     }
                 }
                 updateArrows();
                 // An empty category always puts focus back on the tab row and shows the empty
                 // marker (element 84).
-                focusIndex = itemsToShow == 0 ? -1 : focusIndex;
+                cursorPos2 = itemsToShow == 0 ? -1 : cursorPos2;
                 setTile(19, 84, 17, itemsToShow == 0 ? 1 : 0);
                 // The tab highlight (element 15) is moved to the position of element 19 -
                 // selectedTab (tab 0 uses element 19, tab 3 uses element 16) and is hidden while
                 // focus is in the list or on tab 4.
-                if (focusIndex == -1 && selectedTab < 4) {
+                if (cursorPos2 == -1 && selectedTab < 4) {
                     setTile(19, 15, 2, getSpriteCoord(19, 19 - selectedTab, 2));
                     setTile(19, 15, 3, getSpriteCoord(19, 19 - selectedTab, 3));
                     setTile(19, 15, 10, 1);
@@ -19806,27 +19789,27 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     setTile(19, 15, 10, 0);
                 }
             }
-            // Dialog and popup updates run even while loadDelay is non-zero.
+            // Dialog and popup updates run even while phase3 is non-zero.
             updateFade();
             pickAction();
         }
         if (phase == 2) {
-            // Layer 19 is drawn once into bufferGraphics with a full-screen clip, and the graphics
+            // Layer 19 is drawn once into graphics with a full-screen clip, and the graphics
             // target is reset to null afterwards so later draws go to the normal target.
-            if (redrawBackground) {
-                redrawBackground = false;
-                BaseCanvas.setGraphics(bufferGraphics);
+            if (needsRedraw2) {
+                needsRedraw2 = false;
+                BaseCanvas.setGraphics(graphics);
                 BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                 drawOverlayOnce(19);
                 BaseCanvas.setGraphics((Graphics) null);
             }
             int drawOffset = getShake();
-            if (loadDelay == 0 || popupActive) {
+            if (phase3 == 0 || busy2) {
                 if (backgroundVisible) {
                     drawBackground(BaseCanvas.currentGraphics);
                 }
                 drawHint(19, drawOffset);
-                if (!popupActive && !detailOpen) {
+                if (!busy2 && !detailOpen) {
                     // The currency value is hidden while a popup or the item detail covers the
                     // screen.
                     drawTextAt(new StringBuffer().append("").append(getText(bonusType)).toString(), 19, 10, drawOffset, 0);
@@ -20004,8 +19987,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     /**
-     * Shows or hides the detail view for openedItem, and makes the slots, tabs and elements 5 and
-     * 7 unselectable while it is open. openedItem must index a filled slot on both open and close.
+     * Shows or hides the detail view for focusIndex3, and makes the slots, tabs and elements 5 and
+     * 7 unselectable while it is open. focusIndex3 must index a filled slot on both open and close.
      */
     private static void setDetailOpen(boolean open) {
         int openFlag = open ? 1 : 0;
@@ -20013,10 +19996,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
         for (int i2 = 0; i2 < 4; i2++) {
             setFlag10(19, i2 + 76, false);
         }
-        short itemId = getSpriteCoord(65, 0 + visibleItems[openedItem], 6);
-        short itemInfo = getSpriteCoord(65, 0 + visibleItems[openedItem], 7);
-        short imageCol = getSpriteCoord(65, 0 + visibleItems[openedItem], 10);
-        short imageRow = getSpriteCoord(65, 0 + visibleItems[openedItem], 11);
+        short itemId = getSpriteCoord(65, 0 + visibleItems[focusIndex3], 6);
+        short itemInfo = getSpriteCoord(65, 0 + visibleItems[focusIndex3], 7);
+        short imageCol = getSpriteCoord(65, 0 + visibleItems[focusIndex3], 10);
+        short imageRow = getSpriteCoord(65, 0 + visibleItems[focusIndex3], 11);
         setTile(19, 74, 11, openFlag);
         setFlag10(19, 75, open);
         setTile(19, 81, 5, imageCol);
@@ -20116,22 +20099,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
     * the scroll.
     */
    private static int coinCount2;
-   private static boolean adShowing;
    /**
     * Animated scroll position that chases scrollTarget by elapsedMillis per input frame; the
     * arrows stay hidden until the two are equal.
     */
    private static int leaderboardRank;
-   /**
-    * Set while a result or error panel from handleItemUse or showErrorDialog covers the screen;
-    * the input pass then hides both arrows and returns early.
-    */
-   private static boolean achievementUnlocked;
-   /**
-    * Maps a shop slot index to a row of sprite table 65, from which price, item id, item type and
-    * frame coordinates are read.
-    */
-   private static int[] shopSlots;
    private static boolean arrowsIdle;
    /**
     * Holds the digits typed in phase 2, at most five, which are parsed and checked with
@@ -20169,11 +20141,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
    // Buys the item in the given shop slot if the balance covers its price.
    private static final void handleItemUse(int slot) {
-      // All four values come from the same row of sprite table 65, chosen through shopSlots,
+      // All four values come from the same row of sprite table 65, chosen through visibleItems,
       // reading columns 6, 9 and 5.
-      short itemId = getSpriteCoord(65, 0 + shopSlots[slot], 6);
-      short itemType = getSpriteCoord(65, 0 + shopSlots[slot], 9);
-      short price = getSpriteCoord(65, 0 + shopSlots[slot], 5);
+      short itemId = getSpriteCoord(65, 0 + visibleItems[slot], 6);
+      short itemType = getSpriteCoord(65, 0 + visibleItems[slot], 9);
+      short price = getSpriteCoord(65, 0 + visibleItems[slot], 5);
       // A price of 0 or less never buys anything. For example, with bonusType 300 and a price of
       // 120 the purchase goes ahead, while a price of 400 falls through to the active or error
       // branch.
@@ -20215,7 +20187,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
          bestTime2 += price;
          // The slot row is read again here to place the bought item's icon and frame coordinates
          // into rows 4 and 5 of the result panel.
-         int slotId = shopSlots[slot];
+         int slotId = visibleItems[slot];
          short iconId = getSpriteCoord(65, slotId, 6);
          short frameX = getSpriteCoord(65, slotId, 10);
          short frameY = getSpriteCoord(65, slotId, 11);
@@ -20238,8 +20210,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
          setTabsEnabled(false);
          setTile(19, 5, 25, 0);
          setMarkers(-1, -1);
-         achievementUnlocked = true;
-         adShowing = false;
+         dialogOpen = true;
+         selectReady = false;
          focusIndex3 = -1;
          playSound(50, 1, false, false);
          // The save comes after the balance change, so the stored balance already includes this
@@ -20260,9 +20232,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
          setItemSlotsEnabled(false);
          setTabsEnabled(false);
          setMarkers(-1, -1);
-         achievementUnlocked = true;
+         dialogOpen = true;
          playSound(45, 1, false, false);
-         adShowing = true;
+         selectReady = true;
       } else {
          // When the item cannot be paid for and active is false, only the plain message panel with
          // text 654 is shown.
@@ -20284,7 +20256,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
       setTile(2, 4, 17, 0);
       setFlag10(2, 5, false);
       setCellVisible(2, 6, false);
-      achievementUnlocked = false;
+      dialogOpen = false;
       setItemSlotsEnabled(true);
       setTile(19, 5, 25, 1);
       setMarkers(0, -1);
@@ -20292,7 +20264,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
    /**
     * Shows a message panel that reuses rows 0 to 6 of the result panel, but with messageId in row
-    * 3 and the item rows 2 and 4 switched off; it sets achievementUnlocked like a purchase does,
+    * 3 and the item rows 2 and 4 switched off; it sets dialogOpen like a purchase does,
     * so resetLayout is what closes it.
     */
    private static void showErrorDialog(int messageId) {
@@ -20309,7 +20281,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
       setItemSlotsEnabled(false);
       setTabsEnabled(false);
       setMarkers(-1, -1);
-      achievementUnlocked = true;
+      dialogOpen = true;
       playSound(45, 1, false, false);
    }
 
@@ -20323,7 +20295,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
       setTile(2, 9, 17, 0);
       setCellVisible(2, 10, false);
       setCellVisible(2, 11, false);
-      achievementUnlocked = false;
+      dialogOpen = false;
    }
 
    /**
@@ -20452,7 +20424,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     * greater than bonusType.
     */
    private static boolean hasStock(int slot) {
-      short price = getSpriteCoord(65, 0 + shopSlots[slot], 5);
+      short price = getSpriteCoord(65, 0 + visibleItems[slot], 5);
       boolean affordable;
       if(price > 0 && price <= bonusType) {
          affordable = true;
@@ -20465,7 +20437,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
    private static void showCoinLabel() {
       // The label is taken from the item in shop slot 0, whatever slot the cursor is on.
-      int index = contentIdToIndex(getSpriteCoord(65, 0 + shopSlots[0], 6));
+      int index = contentIdToIndex(getSpriteCoord(65, 0 + adRewardAmounts[0], 6));
       if(!bonusRoundLost) {
          coinLabel = new StringBuffer().append("").append(BaseCanvas.lookupString(index, "Coin")).toString();
          // 46 is the char code of '.', so a single trailing period is removed from the looked-up
@@ -20985,7 +20957,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // Arrow cells: both stay hidden while the scroll is still animating. On page one with
             // more than 2 coins only cell 35 can show, and on page two only cell 36; either shows
             // only in phase 0.
-            if(!busy3 && !achievementUnlocked) {
+            if(!busy3 && !dialogOpen) {
                arrowsIdle = false;
                if(leaderboardRank != scrollTarget) {
                   setCellVisible(20, 36, false);
@@ -21077,7 +21049,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                      // (-1 and 1 both give 632). When the slot 0 item's label is "http_2d", a
                      // value of 2, which would give 633, shows slot 659 instead.
                      if(adCooldown == 11 || adCooldown == 3) {
-                        if("http_2d".equals(BaseCanvas.getLabel(contentIdToIndex(getSpriteCoord(65, 0 + shopSlots[0], 6))))) {
+                        if("http_2d".equals(BaseCanvas.getLabel(contentIdToIndex(getSpriteCoord(65, 0 + adRewardAmounts[0], 6))))) {
                            int duration;
                            if(adDuration < 0) {
                               duration = -adDuration;
@@ -21365,7 +21337,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     /**
-     * Closes the waiting dialog and makes the list usable again, then resets soundOn3, adShowing
+     * Closes the waiting dialog and makes the list usable again, then resets soundOn3, selectReady
      * and frameCountdown (to 3). onStateChanged calls it first in several cases so that a waiting
      * dialog is gone before the next dialog opens. lastSaveTime is set to the current time in
      * milliseconds.
@@ -21380,7 +21352,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         busy3 = false;
         BaseCanvas.clearKeys();
         soundOn3 = true;
-        adShowing = false;
+        selectReady = false;
         frameCountdown = 3;
     }
 
@@ -25346,9 +25318,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
         setItemSlotsEnabled(false);
         setTabsEnabled(false);
         setMarkers(-1, -1);
-        achievementUnlocked = true;
+        dialogOpen = true;
         playSound(45, 1, false, false);
-        adShowing = true;
+        selectReady = true;
     }
 
     /**
