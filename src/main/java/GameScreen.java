@@ -1805,8 +1805,6 @@ public final class GameScreen
      */
     private static int pendingSoundDelay;
     private static int pendingSoundMode;
-    private static int bannerTimer;
-    private static int bannerId;
     private static Sprite heroSprite;
     private static Sprite markerSprite;
     private static int bannerY;
@@ -2496,8 +2494,8 @@ public final class GameScreen
             // nextState and the banner are cleared so that a stale target or title does not carry
             // into the new state.
             nextState = -1;
-            bannerId = -1;
-            bannerTimer = -1;
+            messageType = -1;
+            messageIndex = -1;
         }
 
         if (enterStatePending) {
@@ -2674,7 +2672,7 @@ public final class GameScreen
             // Normal path: update, then advance the banner timer, then draw the state unless the
             // update opened a popup.
             handleStateEvent(1);
-            if (bannerTimer != -1) {
+            if (messageIndex != -1) {
                 updateText();
             }
 
@@ -2682,16 +2680,16 @@ public final class GameScreen
                 handleStateEvent(2);
                 // The title banner is drawn over the state only when both its id and timer are set
                 // and subState is not 29.
-                if (bannerId != -1 && bannerTimer != -1 && subState != 29) {
+                if (messageType != -1 && messageIndex != -1 && subState != 29) {
                     setClip(0, 0, getScreenWidth(), getScreenHeight());
                     showWrappedMessage(messageText, messageStyle, messageY);
                 }
             }
         }
 
-        // Since bannerId is never below -1 in the shown code, the status is drawn in every state
+        // Since messageType is never below -1 in the shown code, the status is drawn in every state
         // above 2 except state 4.
-        if (gameState > 2 && gameState != 4 && bannerId >= -1) {
+        if (gameState > 2 && gameState != 4 && messageType >= -1) {
             drawStatus();
         }
 
