@@ -4988,8 +4988,8 @@ public final class GameScreen
     private static int stepReady = 5;
     private static int stepTotal = 6;
     private static int stepFinished = 7;
-    private static int messageIndex;
-    private static int messageType;
+    private static int messageIndex = -1;
+    private static int messageType = -1;
     private static int queuedRecord;
     private static int queuedBonus;
     private static long countEndTime;
