@@ -1546,7 +1546,7 @@ public final class GameScreen
         leaderboardRank = 0;
         scrollTarget = 0;
         busy3 = false;
-        dialogOpen = false;
+        achievementUnlocked = false;
         achievementShown = false;
         achievementsSaved = false;
         gotCoin = false;
@@ -19330,7 +19330,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             if (phase3 == 0) {
                 // While a dialog is open, element 6 of layer 2 is shown only when no item is
                 // pending and property 15 of its element 10 is not 1.
-                if (dialogOpen) {
+                if (achievementUnlocked) {
                     if (rewardGold == -1 && getSpriteCoord(2, 10, 15) != 1) {
                         setCellVisible(2, 6, true);
                     } else {
@@ -19344,10 +19344,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 setTile(19, 85, 17, 0);
                 setTile(19, 86, 17, 0);
                 setTile(19, 87, 17, 0);
-                if (!detailOpen && !dialogOpen && direction == 0 && itemsToShow > 0 && selectedTab == 4 && cursorPos2 == -1) {
+                if (!detailOpen && !achievementUnlocked && direction == 0 && itemsToShow > 0 && selectedTab == 4 && cursorPos2 == -1) {
                     setTile(19, 87, 17, 1);
                 }
-                if (!detailOpen && !dialogOpen && direction == 0 && itemsToShow > 0) {
+                if (!detailOpen && !achievementUnlocked && direction == 0 && itemsToShow > 0) {
                     if (cursorPos2 % 2 == 0 && cursorPos2 >= 0 && direction == 0) {
                         setTile(19, 85, 17, 1);
                     } else if (cursorPos2 > 0 && cursorPos2 % 2 == 1 && direction == 0) {
@@ -19485,7 +19485,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     // Key 19 leaves the screen only if returnToGame is set (going to state 12/4)
                     // or the last action was a dialog confirm (substate 15). The sound plays in
                     // either case.
-                    if (key == 19 && !dialogOpen) {
+                    if (key == 19 && !achievementUnlocked) {
                         if (returnToGame) {
                             returnToGame = false;
                             exitFlag = 1;
@@ -19500,7 +19500,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             screenResult = -1;
                         }
                         playSfx(49);
-                    } else if (key == 18 && !dialogOpen) {
+                    } else if (key == 18 && !achievementUnlocked) {
                         targetState = 12;
                         targetSubState = 4;
                         targetParam = 6;
@@ -19510,7 +19510,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         helpRequested = true;
                         playSfx(48);
                     } else if (((key == 5 || key == 11) && selectedTab == 4
-                            || (key == 5 || key == 11 || key == 18) && dialogOpen && selectReady) && fullVersion) {
+                            || (key == 5 || key == 11 || key == 18) && achievementUnlocked && selectReady) && fullVersion) {
                         targetSubState = 33;
                         if (!fullVersion) {
                             openBuyDialog();
@@ -19613,20 +19613,20 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     }
                 } else {
                     // focus is on the item list
-                    if (key == 16 && scrollPos == scrollTarget && !detailOpen && !dialogOpen && cursorPos2 % 2 == 0) {
+                    if (key == 16 && scrollPos == scrollTarget && !detailOpen && !achievementUnlocked && cursorPos2 % 2 == 0) {
                         if (direction != 1 && direction != -1) {
                             focusIndex3 = cursorPos2 / 2;
                             setDetailOpen(true);
                             setMarkers(-1, -1);
                         }
-                    } else if (key != 5 && key != 11 || scrollPos != scrollTarget || detailOpen || dialogOpen || cursorPos2 % 2 != 0) {
+                    } else if (key != 5 && key != 11 || scrollPos != scrollTarget || detailOpen || achievementUnlocked || cursorPos2 % 2 != 0) {
                         // With a dialog open, a confirm key (or key 19 when ready and no item is
                         // open) re-enables the tabs, closes both panels and rebuilds the list,
                         // provided no item is pending. lastAction then becomes 1, which later lets
                         // key 19 exit.
-                        if (key != 19 && key != 16 || dialogOpen || focusIndex3 == -1) {
-                            if (((key == 5 || key == 11 || key == 18) && confirmEnabled == 1 && dialogOpen
-                                    || key == 19 && dialogOpen && selectReady && focusIndex3 == -1) && rewardGold == -1) {
+                        if (key != 19 && key != 16 || achievementUnlocked || focusIndex3 == -1) {
+                            if (((key == 5 || key == 11 || key == 18) && confirmEnabled == 1 && achievementUnlocked
+                                    || key == 19 && achievementUnlocked && selectReady && focusIndex3 == -1) && rewardGold == -1) {
                                 setTabsEnabled(true);
                                 clearDialogState();
                                 resetLayout();
@@ -19667,7 +19667,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     }
                     // List navigation is skipped while a dialog is open. Keys 2 and 14 are only
                     // ignored here while a detail is open.
-                    if (!dialogOpen && (key != 2 && key != 14 || detailOpen)) {
+                    if (!achievementUnlocked && (key != 2 && key != 14 || detailOpen)) {
                         if (key != 1 && key != 8 || detailOpen || direction != 0) {
                             if (key != 4 && key != 12 && pendingDirection != 1 || detailOpen) {
                                 if ((key == 3 || key == 10 || pendingDirection == -1) && !detailOpen) {
@@ -19930,7 +19930,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     private static void updateArrows() {
-        if (!detailOpen && !dialogOpen) {
+        if (!detailOpen && !achievementUnlocked) {
             navLocked = false;
             if (scrollPos == scrollTarget) {
                 if (itemsToShow > 2 && pageIndex == 0) {
@@ -20102,6 +20102,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
     * arrows stay hidden until the two are equal.
     */
    private static int leaderboardRank;
+   /**
+    * Set while a result or error panel from handleItemUse or showErrorDialog covers the screen;
+    * the input pass then hides both arrows and returns early.
+    */
+   private static boolean achievementUnlocked;
    private static boolean arrowsIdle;
    /**
     * Holds the digits typed in phase 2, at most five, which are parsed and checked with
@@ -20208,7 +20213,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
          setTabsEnabled(false);
          setTile(19, 5, 25, 0);
          setMarkers(-1, -1);
-         dialogOpen = true;
+         achievementUnlocked = true;
          selectReady = false;
          focusIndex3 = -1;
          playSound(50, 1, false, false);
@@ -20230,7 +20235,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
          setItemSlotsEnabled(false);
          setTabsEnabled(false);
          setMarkers(-1, -1);
-         dialogOpen = true;
+         achievementUnlocked = true;
          playSound(45, 1, false, false);
          selectReady = true;
       } else {
@@ -20254,7 +20259,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
       setTile(2, 4, 17, 0);
       setFlag10(2, 5, false);
       setCellVisible(2, 6, false);
-      dialogOpen = false;
+      achievementUnlocked = false;
       setItemSlotsEnabled(true);
       setTile(19, 5, 25, 1);
       setMarkers(0, -1);
@@ -20262,7 +20267,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
    /**
     * Shows a message panel that reuses rows 0 to 6 of the result panel, but with messageId in row
-    * 3 and the item rows 2 and 4 switched off; it sets dialogOpen like a purchase does,
+    * 3 and the item rows 2 and 4 switched off; it sets achievementUnlocked like a purchase does,
     * so resetLayout is what closes it.
     */
    private static void showErrorDialog(int messageId) {
@@ -20279,7 +20284,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
       setItemSlotsEnabled(false);
       setTabsEnabled(false);
       setMarkers(-1, -1);
-      dialogOpen = true;
+      achievementUnlocked = true;
       playSound(45, 1, false, false);
    }
 
@@ -20293,7 +20298,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
       setTile(2, 9, 17, 0);
       setCellVisible(2, 10, false);
       setCellVisible(2, 11, false);
-      dialogOpen = false;
+      achievementUnlocked = false;
    }
 
    /**
@@ -20955,7 +20960,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // Arrow cells: both stay hidden while the scroll is still animating. On page one with
             // more than 2 coins only cell 35 can show, and on page two only cell 36; either shows
             // only in phase 0.
-            if(!busy3 && !dialogOpen) {
+            if(!busy3 && !achievementUnlocked) {
                arrowsIdle = false;
                if(leaderboardRank != scrollTarget) {
                   setCellVisible(20, 36, false);
@@ -25316,7 +25321,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         setItemSlotsEnabled(false);
         setTabsEnabled(false);
         setMarkers(-1, -1);
-        dialogOpen = true;
+        achievementUnlocked = true;
         playSound(45, 1, false, false);
         selectReady = true;
     }
