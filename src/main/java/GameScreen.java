@@ -932,7 +932,6 @@ public final class GameScreen
     private static boolean dirty2 = false;
     private static boolean dirty3 = true;
     private static boolean active2 = false;
-    private static int cursorX2 = -1; // 0xFFFFFFFF
     public static int cursorY = -1; // 0xFFFFFFFF
     public static int[] baseX = new int[21]; // 0x15
     /**
@@ -6588,7 +6587,6 @@ public final class GameScreen
 	private static int bonusCounter;
 	private static int previousBest;
 	public static int boardOffsetY;
-	private static int bossPhase0;
 	public static int boardOffsetX;
 	private static int cursorIndex2;
 	private static int[] coinAnim;
@@ -7025,11 +7023,11 @@ public final class GameScreen
 				drawResults();
 				break;
 			}
-			// saveFontMode and resetFontMode enclose the subState drawing, so whatever font mode
+			// saveFontMode and resetFontMode enclose the outroStep drawing, so whatever font mode
 			// the tile passes set does not carry into later drawing.
 			case 29: {
 				sprites[3].saveFontMode();
-				switch (subState) {
+				switch (outroStep) {
 					default:
 						break;
 					case 0:
@@ -7039,9 +7037,9 @@ public final class GameScreen
 						processTiles(mode + 56, false, 0, 0);
 						break;
 					case 2:
-						// Sets tile 55 with bossPhase0 before both tile layers are processed;
+						// Sets tile 55 with endingPage before both tile layers are processed;
 						// layer mode + 56 is processed first.
-						setTile(55, 0, 16, bossPhase0);
+						setTile(55, 0, 16, endingPage);
 						processTiles(mode + 56, false, 0, 0);
 						processTiles(55, false, 0, 0);
 						break;
@@ -23300,7 +23298,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
     private static int writePos;
 
-    public static int selectedLevel;
 
 
 
@@ -23581,7 +23578,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                     // Confirm on an arrow scrolls the page and flips which arrow is selected. On a
                     // slot, provided flagO and bonusAutoTimer are set, it records the slot in
-                    // lastRank and selectedLevel and starts a type-1 transition.
+                    // lastRank and levelIndex and starts a type-1 transition.
                     if (n == 18 || n == 5 || n == 11) {
                         if (direction == 1 || direction == -1) {
                             if (direction == 1) {
@@ -23593,7 +23590,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             }
                         } else {
                             if (flagO && bonusAutoTimer) {
-                                lastRank = selectedLevel = highScoreSlot;
+                                lastRank = levelIndex = highScoreSlot;
                                 transitionType = 1;
                                 cursorRow = 12;
                                 cursorCol = 4;
@@ -24531,7 +24528,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             refreshLevelCells();
             if (flagP) {
                 setMarkers(0, 1);
-                setTile(8, cursorX2, 15, 0);
+                setTile(8, transitionLastStateID, 15, 0);
             } else setMarkers(-1, 1);
             actionPending = false;
         }
@@ -24785,11 +24782,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // would open the menu.
         if (cellOpen[cursorCol3] && cellOpen[cursorRow3] && ((cursorCol3 != lastHeartbeat) || (cursorRow3 != prevRow))) {
             setMarkers(0, 1);
-            setTile(7, cursorY, 15, 1);
-            setTile(8, cursorX2, 15, 1);
+            setTile(7, transitionStateID, 15, 1);
+            setTile(8, transitionLastStateID, 15, 1);
         } else {
-            setTile(7, cursorY, 15, 1);
-            setTile(8, cursorX2, 15, 0);
+            setTile(7, transitionStateID, 15, 1);
+            setTile(8, transitionLastStateID, 15, 0);
         }
         if (!flagP)
         setMarkers(-1, 1);
@@ -24968,13 +24965,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
     private static void refreshTierCells() {
         // An unlocked value clears lock flag 8 and sets its own flag at 4 + clearCount; a locked
-        // one sets flag 8 and frame 1 on tile cursorY of layout 7.
+        // one sets flag 8 and frame 1 on tile transitionStateID of layout 7.
         if (flagsM[clearCount]) {
             setFlag10(14, 8, false);
             setFlag10(14, 4 + clearCount, true);
         } else {
             setFlag10(14, 8, true);
-            setCellFrame(7, cursorY, 1);
+            setCellFrame(7, transitionStateID, 1);
         }
         setTile(14, 11, 16, 175 + clearCount);
         setTile(14, 11, 17, 1);
@@ -24989,17 +24986,17 @@ for(int x = 0; x < tileGrid[index].length; x++)
         } else
             setTile(14, 12, 17, 0);
         setTile(14, 11, 16, 175 + clearCount);
-        // -1 in cursorX2 means no tile to update; otherwise field 15 on that tile is 1 only when
-        // confirm would open the menu.
-        if (cursorX2 != -1)
+        // -1 in transitionLastStateID means no tile to update; otherwise field 15 on that tile is 1
+        // only when confirm would open the menu.
+        if (transitionLastStateID != -1)
             if (flagsM[clearCount] && (clearCount != lobbyState)) {
-                setTile(8, cursorX2, 6, 8);
-                setTile(8, cursorX2, 7, 8);
-                setTile(8, cursorX2, 15, 1);
+                setTile(8, transitionLastStateID, 6, 8);
+                setTile(8, transitionLastStateID, 7, 8);
+                setTile(8, transitionLastStateID, 15, 1);
             } else
-                setTile(8, cursorX2, 15, 0);
-        setTile(7, cursorY, 6, 17);
-        setTile(7, cursorY, 7, 18);
+                setTile(8, transitionLastStateID, 15, 0);
+        setTile(7, transitionStateID, 6, 17);
+        setTile(7, transitionStateID, 7, 18);
     }
 
     private static void updateOptions(int event) {
