@@ -20177,7 +20177,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             }
 
             // For item 455 counter is 2, and for 456 or 457 it is 1.
-            ++stepCounters[counter];
+            ++powerups[counter];
          } else if(itemType == 5) {
             applyCode(itemId);
          }
@@ -21166,10 +21166,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
             short itemId = getSpriteCoord(65, rowIndex, 6);
             short valueA = getSpriteCoord(65, rowIndex, 10);
             short valueB = getSpriteCoord(65, rowIndex, 11);
-            setCellVisible(20, col + 11, true);
+            setFlag10(20, col + 11, true);
             setTile(20, col + 12, 5, valueA);
             setTile(20, col + 12, 6, valueB);
-            setCellVisible(20, col + 12, true);
+            setFlag10(20, col + 12, true);
             String label = BaseCanvas.getText(contentIdToIndex(itemId), "Coin");
             // String.valueOf stores the text "null" when getText returns null, so a label slot is
             // never left null.
@@ -21205,8 +21205,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void resetSlot2(int slot) {
         int col = slot * 6;
-        setCellVisible(20, col + 11, false);
-        setCellVisible(20, col + 12, false);
+        setFlag10(20, col + 11, false);
+        setFlag10(20, col + 12, false);
         setTile(20, col + 14, 17, 0);
         setTile(20, col + 16, 17, 0);
         setCellVisible(20, col + 13, false);
@@ -21274,7 +21274,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void showPurchaseDialog() {
         setTile(20, 61, 11, 1);
-        setCellVisible(20, 62, true);
+        setFlag10(20, 62, true);
         setTile(20, 63, 16, 538);
         setTile(20, 63, 17, 1);
         setCellVisible(20, 64, true);
@@ -21290,7 +21290,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         setScreenActive(false);
         flagV = false;
         setTile(20, 61, 11, 1);
-        setCellVisible(20, 62, true);
+        setFlag10(20, 62, true);
         setTile(20, 63, 16, i);
         setTile(20, 63, 17, 1);
         setTile(20, 64, 17, 42);
@@ -21327,7 +21327,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static void startLoading() {
         setScreenActive(false);
         setTile(20, 45, 11, 1);
-        setCellVisible(20, 46, true);
+        setFlag10(20, 46, true);
         setTile(20, 47, 16, 541);
         setTile(20, 47, 17, 1);
         setAllRowsVisible(false);
@@ -21411,12 +21411,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
         setScreenActive(false);
         flagV = false;
         setTile(20, 65, 11, 1);
-        setCellVisible(20, 66, true);
+        setFlag10(20, 66, true);
         setTile(20, 68, 16, status);
         setTile(20, 68, 17, 1);
         setTile(20, 69, 5, valueA);
         setTile(20, 69, 6, valueB);
-        setCellVisible(20, 69, true);
+        setFlag10(20, 69, true);
         setTile(20, 67, 16, 534);
         setTile(20, 67, 17, 1);
         setTile(20, 71, 2, getSpriteCoord(8, 1, 2));
@@ -21445,10 +21445,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void finishPurchase() {
         setTile(20, 65, 11, 0);
-        setCellVisible(20, 66, false);
+        setFlag10(20, 66, false);
         setTile(20, 71, 17, 42);
         setTile(20, 68, 17, 0);
-        setCellVisible(20, 69, false);
+        setFlag10(20, 69, false);
         setTile(20, 67, 17, 0);
         setCellVisible(20, 71, false);
         setAllRowsVisible(true);
@@ -21564,7 +21564,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     setScreenActive(false);
 
                     setTile(20, 48, 11, 1);
-                    setCellVisible(20, 49, true);
+                    setFlag10(20, 49, true);
                     setTile(20, 50, 17, 1);
                     setTile(20, 51, 2, getSpriteCoord(8, 1, 2));
                     setTile(20, 51, 3, getSpriteCoord(8, 1, 3));
@@ -21594,7 +21594,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // passing on any further changes while it stays set.
                 adDuration = BaseCanvas.getTotal();
                 setTile(20, 61, 11, 1);
-                setCellVisible(20, 62, true);
+                setFlag10(20, 62, true);
                 setTile(20, 63, 16, -1);
                 setTile(20, 63, 17, 1);
                 setTile(20, 64, 17, 22);
