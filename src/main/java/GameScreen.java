@@ -843,10 +843,10 @@ public final class GameScreen
     private static int totalItems;
     private static boolean statsLoaded;
     /**
-     * difficulty is a byte, so its range is -128 to 127. It is promoted to int when used in
+     * bonusLevel is a byte, so its range is -128 to 127. It is promoted to int when used in
      * arithmetic and needs a cast to be stored back.
      */
-    private static byte difficulty;
+    private static byte bonusLevel;
     private static int enemySpeed;
     private static int enemyDamage;
     private static int enemyAccuracy;
@@ -5041,7 +5041,6 @@ public final class GameScreen
     private static Sprite overlay2;
     private static Sprite overlay3;
     private static boolean focusVisible;
-    private static int bonusLevel;
     private static long resultTime;
 
     // Picks a music track for the stage, avoiding the one played last.
@@ -9418,10 +9417,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // 7.
             canPlay = blinkOn = BaseCanvas.readByte(arrby, 1271) == 1;
             bonusType = BaseCanvas.readInt(arrby, 1272);
-            difficulty = BaseCanvas.readByte(arrby, 1288);
+            bonusLevel = BaseCanvas.readByte(arrby, 1288);
             int n10 = 0;
             int n11 = 1276;
-            // Three ints at 1276, 1280 and 1284 end right before the difficulty byte at 1288.
+            // Three ints at 1276, 1280 and 1284 end right before the bonusLevel byte at 1288.
             while (n10 < 3) {
                 powerups[n10] = BaseCanvas.readInt(arrby, n11);
                 n11 += 4;
@@ -9565,10 +9564,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
     BaseCanvas.writeShort(save, 1267, (short) comboCounter);
     BaseCanvas.writeShort(save, 1269, (short) bestTime2);
     BaseCanvas.writeByte(save, 1271, canPlay ? (byte) 1 : (byte) 0);
-    // bonusType fills 1272 to 1275; the three powerups then take 1276 to 1287, so difficulty at
+    // bonusType fills 1272 to 1275; the three powerups then take 1276 to 1287, so bonusLevel at
     // 1288 comes right after them even though it is written first.
     BaseCanvas.writeInt(save, 1272, bonusType);
-    BaseCanvas.writeByte(save, 1288, difficulty);
+    BaseCanvas.writeByte(save, 1288, bonusLevel);
     pos = 1276;
     for (int i14 = 0; i14 < 3; i14++) {
       BaseCanvas.writeInt(save, pos, powerups[i14]);
@@ -9637,7 +9636,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     achievedNew = new boolean[18];
     flags = new boolean[10];
     bonusType = 0;
-    difficulty = 0;
+    bonusLevel = 0;
     for (int i4 = 0; i4 < 3; i4++)
       powerups[i4] = 0;
 
@@ -19151,10 +19150,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	//namely unlockable options
 	private static void applyCode( int id ) {
 
-		// Each known code increments difficulty or sets one flag; any other code is ignored.
+		// Each known code increments bonusLevel or sets one flag; any other code is ignored.
 		switch( id ) {
 		case 0x1ca:
-			difficulty ++;
+			bonusLevel ++;
 			break;
 		case 0x1cb:
 			flagsM[ 2 ] = true;
