@@ -1400,10 +1400,12 @@ public final class GameScreen
     private static boolean allBlocked = false;
     /**
      * Twenty-two weights for the roulette pick in chooseAction; a total of zero falls back to
-     * pickWeightedRandom. loadLevel writes the same 22 bytes into both dialogTextBytes and
-     * defaultFlags.
+     * pickWeightedRandom.
      */
     private static byte[] dialogTextBytes = new byte[22]; // 22
+    /**
+     * loadLevel writes the same 22 bytes into both defaultFlags and dialogTextBytes.
+     */
     private static byte[] defaultFlags = new byte[22]; // 22
     private static Sprite2 bossEntity = null;
     /**
