@@ -931,7 +931,6 @@ public final class GameScreen
     private static int animFrameD = -1; // 0xFFFFFFFF
     private static boolean dirty2 = false;
     private static boolean dirty3 = true;
-    private static boolean active2 = false;
     public static int cursorY = -1; // 0xFFFFFFFF
     public static int[] baseX = new int[21]; // 0x15
     /**
@@ -948,7 +947,6 @@ public final class GameScreen
     private static int bulletY = -1; // 0xFFFFFFFF
     private static int bulletSpeed = -1; // 0xFFFFFFFF
     private static boolean animating = false;
-    private static boolean active = false;
     /**
      * Fifty-seven entries, indexed 0x00 to 0x38, and only 0x16 and 0x18 are true; an index of 0x39
      * or higher throws ArrayIndexOutOfBoundsException.
@@ -5414,8 +5412,8 @@ public final class GameScreen
             }
 
             if (leaveSpecial || leaveNormal || selectFirst || selectSecond) {
-                // With playerCount not 3 and levelIndex not 9, or with mode 3 or lower, the screen goes
-                // to 30. Otherwise it goes to 29, which shows the ending pages for this mode,
+                // With playerCount not 3 and levelIndex not 9, or with mode 3 or lower, the screen
+                // goes to 30. Otherwise it goes to 29, which shows the ending pages for this mode,
                 // starting at page index 0 and driven by updateSub.
                 if (playerCount != 3 && levelIndex != 9 || mode <= 3) {
                     stopCurrentSound();
@@ -7728,17 +7726,17 @@ public final class GameScreen
 		
 		// Only when bestCounts2 is positive is a new random base bonus drawn; otherwise
 		// bonusThisLevel keeps its earlier value. Below 10 the ranges are 1-5 or 6-10, from 10
-		// upward they are 6-10 or 11-15, and active2 always picks the lower range.
+		// upward they are 6-10 or 11-15, and iapAvailable always picks the lower range.
 		if(bestCounts2 > 0){
 			if(bestCounts2 < 10){
-				if (active2) {
+				if (iapAvailable) {
 					bonusThisLevel = randomRange(1, 5);
 				} else {
 					bonusThisLevel = randomRange(6, 10);
 				}
 				 
 			} else {
-				if (active2) {
+				if (iapAvailable) {
 					bonusThisLevel = randomRange(6, 10);
 				} else {
 					bonusThisLevel = randomRange(11, 15);
@@ -7776,12 +7774,12 @@ public final class GameScreen
 	  
 	  // Each target is checked on its own against baseScore + bonusScore. A total of 1419 against
 	  // targets 1000, 1400 and 1800 sets bits 0 and 1 (value 3), makes newVal1 2, and adds 2, or 4
-	  // when active2 is false.
+	  // when iapAvailable is false.
 	  if( (baseScore+bonusScore) >= objetivoBronce){
 		  //bronce
 		  newVal1++;
 		  collectedFlags[mode][levelIndex] |= (1 << 0);
-		  if(active2){
+		  if(iapAvailable){
 				bonusThisLevel++;  //extra bonus por lograr un logro
 			  } else{
 				bonusThisLevel+=2;  //extra bonus por lograr un logro
@@ -7792,7 +7790,7 @@ public final class GameScreen
 		  //plata
 		  newVal1++;
 		  collectedFlags[mode][levelIndex] |= (1 << 1);
-		  if(active2){
+		  if(iapAvailable){
 			bonusThisLevel++;  //extra bonus por lograr un logro
 		  } else{
 			bonusThisLevel+=2;  //extra bonus por lograr un logro
@@ -7803,7 +7801,7 @@ public final class GameScreen
 	      //oro
 		  newVal1++;  
 		  collectedFlags[mode][levelIndex] |= (1 << 2);
-		  if(active2){
+		  if(iapAvailable){
 			bonusThisLevel++;  //extra bonus por lograr un logro
 		  } else{
 			bonusThisLevel+=2;  //extra bonus por lograr un logro
@@ -8707,10 +8705,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static String[] strRecordTime;
     /**
      * Current overlay option, from 0 to 4. Options 0, 1 and 2 need an available unlock of type 3,
-     * 1 or 2; option 3 needs active2; 4 is the fallback when nothing else applies.
+     * 1 or 2; option 3 needs iapAvailable; 4 is the fallback when nothing else applies.
      */
 	/**
-	 * Menu cursor: 0 to 2, or 0 to 3 when active2 is set; -1 disables the cursor after a purchase.
+	 * Menu cursor: 0 to 2, or 0 to 3 when iapAvailable is set; -1 disables the cursor after a
+	 * purchase.
 	 */
     /**
      * Main menu choice, 0 to 2; setup resets any other value to 0 and otherwise keeps the choice
@@ -17217,7 +17216,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 }
             }
             // Starts on the first option whose type is available, checking types 3, 1 and 2 for
-            // options 0, 1 and 2. It falls back to option 3 when active2 is set, and to 4
+            // options 0, 1 and 2. It falls back to option 3 when iapAvailable is set, and to 4
             // otherwise.
             if (hasAvailableType(3)) {
                 selectedIndex = 0;
@@ -17225,7 +17224,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 selectedIndex = 1;
             } else if (hasAvailableType(2)) {
                 selectedIndex = 2;
-            } else if (active2) {
+            } else if (iapAvailable) {
                 selectedIndex = 3;
             } else {
                 selectedIndex = 4;
@@ -17415,14 +17414,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         }
                     }
                 } else if (slotKey == 2 || slotKey == 14) {
-                    if (pauseMenuIndex == -1 && active2 && selectedIndex >= 0 && selectedIndex <= 2) {
+                    if (pauseMenuIndex == -1 && iapAvailable && selectedIndex >= 0 && selectedIndex <= 2) {
                         selectedIndex = 3;
                     }
                 } else if (slotKey == 11 || slotKey == 5) {
                     // Confirming a typed option needs both an available unlock and a table entry
                     // other than -1; it then records the option and starts the main flow. Option 3
-                    // with active2 jumps to row 10, column 4, stores 8 and 33 for teardown, and
-                    // sets bossDefeated so event 3 keeps that row.
+                    // with iapAvailable jumps to row 10, column 4, stores 8 and 33 for teardown,
+                    // and sets bossDefeated so event 3 keeps that row.
                     if (bossEnraged && pauseMenuIndex == -1) {
                         switch (selectedIndex) {
                             case 0:
@@ -17446,7 +17445,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             case 3: {
                                 releaseTiles();
                                 System.gc();
-                                if (active2) {
+                                if (iapAvailable) {
                                     cursorRow = 10;
                                     cursorCol = 4;
                                     animFrameC = 8;
@@ -17486,7 +17485,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
     /**
      * Puts the menu cells of grid 25 back into their starting state. Cell 35 has its frame reset
-     * when active2 is set; otherwise cell 36 has its flag cleared.
+     * when iapAvailable is set; otherwise cell 36 has its flag cleared.
      */
     private static void initMenuItems() {
         setTile(25, 3, 11, 0);
@@ -17514,7 +17513,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         setFlag10(25, 34, false);
         setFlag10(25, 37, false);
         setTile(25, 38, 17, 0);
-        if (active2) {
+        if (iapAvailable) {
             setCellFrame(25, 35, 0);
         } else {
             setFlag10(25, 36, false);
@@ -17554,8 +17553,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * Painting has two layers: when needsRedraw2 is set, the static parts are drawn once into the
      * cached graphics, and every frame then draws the changing parts with BaseCanvas.currentGraphics.
      * The stack helpers work in order: initStacks seeds the per-kind arrays, commitPending copies
-     * their tops into the ammo fields, and flushPending subtracts the pending amounts from unlockCounts
-     * and saves.
+     * their tops into the ammo fields, and flushPending subtracts the pending amounts from
+     * unlockCounts and saves.
      */
     private static int previousScreen;
     private static int pendingScreen;
@@ -18061,8 +18060,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     playSound(55, 1, true, false);
                     dialogCategory = 2;
                     // When canPlay is set, this leaves at once with target 29. Otherwise a dialog
-                    // opens, message 90 when active2 is set and 684 otherwise, and its answer goes
-                    // to the bossAttacking block.
+                    // opens, message 90 when iapAvailable is set and 684 otherwise, and its answer
+                    // goes to the bossAttacking block.
                     if (canPlay) {
                         cursorZ = 29;
                         transitionType = 4;
@@ -18071,7 +18070,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         advancePending = false;
                         delayTicks = 200L;
                         int message = 684;
-                        if (active2) {
+                        if (iapAvailable) {
                             message = 90;
                         }
                         openMenu(message, 0, true, false);
@@ -18451,7 +18450,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		queueCommand(1);
 		setMarkers(0, -1);
 		wheelState = 1;
-		if( !active2 ) {
+		if( !iapAvailable ) {
 			setCellVisible(18, 39, false);
 			setFlag10(18, 40, true );
 		}
@@ -18596,12 +18595,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
 				setTile( 18, 39, 20, 1);
 			}
 
-			// Moving up past 0 wraps to the last option: 3 with active2, otherwise 2.
+			// Moving up past 0 wraps to the last option: 3 with iapAvailable, otherwise 2.
 			if( (key == 1 || key == 8) && wheelState == 1) {
 				//out of bounds, return the opposite end of the selection
 				
 				if(--selectedIndex < 0) {
-					if( active2 ) {
+					if( iapAvailable ) {
 						selectedIndex = 3;		
 					} else {
 						selectedIndex = 2;
@@ -18612,7 +18611,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			
 			else if( (key == 2 || key == 14) && wheelState == 1) {
 				//out of bounds, return the opposite end of the selection
-				if( (++selectedIndex > 3 && active2) || (selectedIndex > 2 && !active2)) {
+				if( (++selectedIndex > 3 && iapAvailable) || (selectedIndex > 2 && !iapAvailable)) {
 					selectedIndex = 0;
 				}
 
@@ -18669,7 +18668,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 							
 							delayTicks = 200L;
 		
-							if(active2) {
+							if(iapAvailable) {
 								openMenu(535, 0, true, false);
 								networkConnected = true;
 								busy2 = true;
@@ -18708,7 +18707,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 							delayTicks = 200L;
 		
-							if(active2) {
+							if(iapAvailable) {
 								openMenu(535, 0, true, false);
 								networkConnected = true;
 								busy2 = true;
@@ -18762,7 +18761,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 							
 							delayTicks = 200L;
 		
-							if(active2) {
+							if(iapAvailable) {
 								openMenu(535, 0, true, false);
 								networkConnected = true;
 								busy2 = true;
@@ -18831,7 +18830,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 						if (bonusType < 30) selectedIndex = 2;
 						
 						setMarkers(0, 1);
-						if( active2 ) {
+						if( iapAvailable ) {
 							setCellVisible(18, 39, true );
 							setFlag10(18, 40, false );
 						} else {
@@ -19202,10 +19201,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int targetIndex;
     private static byte[] primaryData;
     private static byte[] secondaryData;
-    private static boolean fullVersion;
     private static int stateTimer;
     /**
-     * Tabs 0 to 3 select an item category, and tab 4 is the extra element 7 that only fullVersion
+     * Tabs 0 to 3 select an item category, and tab 4 is the extra element 7 that only iapAvailable
      * can reach.
      */
     private static int selectedTab;
@@ -19309,9 +19307,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
             }
             direction = 0;
             helpRequested = false;
-            // When fullVersion is false, element 7 is hidden and element 8 is shown instead. This
+            // When iapAvailable is false, element 7 is hidden and element 8 is shown instead. This
             // is repeated after each category change further down.
-            if (!fullVersion) {
+            if (!iapAvailable) {
                 setCellVisible(19, 7, false);
                 setFlag10(19, 8, true);
             }
@@ -19364,10 +19362,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // first visit shows an introduction popup
                 if (!introShown) {
                     // The intro popup is timed for 200, uses text 223 or 660 depending on
-                    // fullVersion, and returns at once, so no input is read on that frame.
+                    // iapAvailable, and returns at once, so no input is read on that frame.
                     setTile(19, 74, 11, 1);
                     delayTicks = 200L;
-                    if (fullVersion) {
+                    if (iapAvailable) {
                         openMenuAt(223, 1, false, true, BaseCanvas.getScreenHeight() >> 1);
                     } else {
                         openMenuAt(660, 1, false, true, BaseCanvas.getScreenHeight() >> 1);
@@ -19509,9 +19507,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         helpRequested = true;
                         playSfx(48);
                     } else if (((key == 5 || key == 11) && selectedTab == 4
-                            || (key == 5 || key == 11 || key == 18) && achievementUnlocked && selectReady) && fullVersion) {
+                            || (key == 5 || key == 11 || key == 18) && achievementUnlocked && selectReady) && iapAvailable) {
                         targetSubState = 33;
-                        if (!fullVersion) {
+                        if (!iapAvailable) {
                             openBuyDialog();
                         }
                         exitFlag = 1;
@@ -19535,7 +19533,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                     playSfx(47);
                                 }
                             } else {
-                                if (fullVersion && (selectedTab == 0 || selectedTab == 1 || selectedTab == 2 || selectedTab == 3)) {
+                                if (iapAvailable && (selectedTab == 0 || selectedTab == 1 || selectedTab == 2 || selectedTab == 3)) {
                                     selectedTab = 4;
                                 }
                                 playSfx(47);
@@ -19565,7 +19563,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 scrollTarget = 0;
                                 pageIndex = 0;
                                 showCategory(3);
-                                if (!fullVersion) {
+                                if (!iapAvailable) {
                                     setCellVisible(19, 7, false);
                                     setFlag10(19, 8, true);
                                 }
@@ -19577,7 +19575,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 scrollTarget = 0;
                                 pageIndex = 0;
                                 showCategory(1);
-                                if (!fullVersion) {
+                                if (!iapAvailable) {
                                     setCellVisible(19, 7, false);
                                     setFlag10(19, 8, true);
                                 }
@@ -19589,7 +19587,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 scrollTarget = 0;
                                 pageIndex = 0;
                                 showCategory(2);
-                                if (!fullVersion) {
+                                if (!iapAvailable) {
                                     setCellVisible(19, 7, false);
                                     setFlag10(19, 8, true);
                                 }
@@ -19601,7 +19599,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 scrollTarget = 0;
                                 pageIndex = 0;
                                 showCategory(5);
-                                if (!fullVersion) {
+                                if (!iapAvailable) {
                                     setCellVisible(19, 7, false);
                                     setFlag10(19, 8, true);
                                 }
@@ -19644,8 +19642,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             playSfx(49);
                         }
                     } else if (direction != 1 && direction != -1) {
-                        // After handleItemUse, focus steps back one slot when it is left past the end
-                        // of the list. When the item at focus 8, or at focus 4 with fewer than
+                        // After handleItemUse, focus steps back one slot when it is left past the
+                        // end of the list. When the item at focus 8, or at focus 4 with fewer than
                         // four items, is no longer available outside category 1, focus also moves
                         // back a page and scrollTarget drops by 500.
                         handleItemUse(cursorPos2 / 2);
@@ -20221,7 +20219,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
          saveGame();
          achievementShown = true;
          checkAchievements();
-      } else if(active) {
+      } else if(iapAvailable) {
          setTile(2, 7, 11, 1);
          setFlag10(2, 8, true);
          setTile(2, 9, 17, 1);
@@ -20499,9 +20497,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
          setMarkers(0, -1);
          busy3 = false;
          coinWarning = false;
-         // When active is false the purchase dialog opens straight away; otherwise the screen is
-         // brought up to date with the current record count.
-         if(!active) {
+         // When iapAvailable is false the purchase dialog opens straight away; otherwise the screen
+         // is brought up to date with the current record count.
+         if(!iapAvailable) {
             showPurchaseDialog();
          } else {
             this.onStateChanged(BaseCanvas.getRecordCount());
@@ -20514,9 +20512,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
          setTile(20, 8, 17, 1);
          setTile(20, 8, 18, 2);
          setCellVisible(20, 76, false);
-         // With both active and flagV set, the typed digits are cleared and the rows are hidden
-         // behind the reset menu.
-         if(active && flagV) {
+         // With both iapAvailable and flagV set, the typed digits are cleared and the rows are
+         // hidden behind the reset menu.
+         if(iapAvailable && flagV) {
             adUrl = "";
             resetMenu();
             setScreenActive(true);
@@ -20584,7 +20582,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
          }
 
          // Polling runs every input frame in this case, not only on entry.
-         if(active && !bonusRoundActive && hasHelp) {
+         if(iapAvailable && !bonusRoundActive && hasHelp) {
             this.pollState();
          }
 
@@ -21549,11 +21547,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 setMarkers(-1, -1);
                 return;
             case 2 :
-                // The first branch runs only when active2 and flagV are both set. Otherwise the
-                // 48–55 dialog opens with two markers and phase2 set to 3, so keys 53 and SELECT
-                // become FIRE. The branch also sets flagV, so the next state 2 with active2 takes
-                // the first branch.
-                if (active2 && flagV) {
+                // The first branch runs only when iapAvailable and flagV are both set. Otherwise
+                // the 48–55 dialog opens with two markers and phase2 set to 3, so keys 53 and
+                // SELECT become FIRE. The branch also sets flagV, so the next state 2 with
+                // iapAvailable takes the first branch.
+                if (iapAvailable && flagV) {
                     adUrl = "";
                     resetMenu();
                     setScreenActive(true);
@@ -21805,11 +21803,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     advancePending = false;
                     delayTicks = 200L;
                     int menuWidth = 684;
-                    if (active2) {
+                    if (iapAvailable) {
                         menuWidth = 90;
                     }
-                    // The first argument to openMenu is 684, or 90 when active2 is set. busy2 then
-                    // blocks further confirm keys, and confirmed marks the menu as open so the
+                    // The first argument to openMenu is 684, or 90 when iapAvailable is set. busy2
+                    // then blocks further confirm keys, and confirmed marks the menu as open so the
                     // branch above can act on it.
                     openMenu(menuWidth, 0, true, false);
                     busy2 = true;
@@ -21897,7 +21895,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             delayTicks = 200L;
                             inDelay = true;
                             int menuWidth = 684;
-                            if (active2) {
+                            if (iapAvailable) {
                                 menuWidth = 90;
                             }
                             openMenu(menuWidth, 0, true, false);
@@ -22000,9 +21998,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     /**
-     * Pages through the rows of table 67. There are 24 entries, or 23 without active2, so the last
-     * row can only be reached when active2 is set. The counter and both highlight arrows are drawn
-     * from menuSelection.
+     * Pages through the rows of table 67. There are 24 entries, or 23 without iapAvailable, so the
+     * last row can only be reached when iapAvailable is set. The counter and both highlight arrows
+     * are drawn from menuSelection.
      */
     private static void updateSubMenu(int event) {
         int key;
@@ -22014,7 +22012,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             restoreTiles(22);
             setMarkers(0, -1);
             menuItemCount = 24;
-            if (!active2) {
+            if (!iapAvailable) {
                 menuItemCount--;
             }
             showItemInfo(menuSelection);
