@@ -9394,8 +9394,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 }
                 ++n8;
             }
-            cursorCol3 = BaseCanvas.readByte(arrby, 1222);
-            cursorRow3 = BaseCanvas.readByte(arrby, 1223);
+            cursorCol3 = cursorRow2 = BaseCanvas.readByte(arrby, 1222);
+            cursorRow3 = cursorCol2 = BaseCanvas.readByte(arrby, 1223);
             // Byte 1224 is loaded into both clearCount and cursorSlot.
             clearCount = cursorSlot = BaseCanvas.readByte(arrby, 1224);
             n8 = 0;
