@@ -837,10 +837,10 @@ public final class GameScreen
     private static int totalItems;
     private static boolean statsLoaded;
     /**
-     * difficulty is a byte, so its range is -128 to 127. It is promoted to int when used in
+     * bonusLevel is a byte, so its range is -128 to 127. It is promoted to int when used in
      * arithmetic and needs a cast to be stored back.
      */
-    private static byte difficulty;
+    private static byte bonusLevel;
     private static int enemySpeed;
     private static int enemyDamage;
     private static int enemyAccuracy;
@@ -925,8 +925,6 @@ public final class GameScreen
     private static int animFrameD = -1; // 0xFFFFFFFF
     private static boolean dirty2 = false;
     private static boolean dirty3 = true;
-    private static boolean active2 = false;
-    private static int cursorX2 = -1; // 0xFFFFFFFF
     public static int cursorY = -1; // 0xFFFFFFFF
     public static int[] baseX = new int[21]; // 0x15
     /**
@@ -943,7 +941,6 @@ public final class GameScreen
     private static int bulletY = -1; // 0xFFFFFFFF
     private static int bulletSpeed = -1; // 0xFFFFFFFF
     private static boolean animating = false;
-    private static boolean active = false;
     /**
      * Fifty-seven entries, indexed 0x00 to 0x38, and only 0x16 and 0x18 are true; an index of 0x39
      * or higher throws ArrayIndexOutOfBoundsException.
@@ -1091,11 +1088,11 @@ public final class GameScreen
      * cellOffset limit.
      */
     private static int[] thresholds = new int[16];
-    private static int[] colorIndexes = new int[6]; // 6
-    private static int[] colorBuffer = new int[6]; // 6
-    private static byte[] blob = new byte[6]; // 6
-    private static byte[] decodeBuffer = new byte[6]; // 6
-    private static byte[] buffer = new byte[6]; // 6
+    private static int[] entityX = new int[6]; // 6
+    private static int[] entityY = new int[6]; // 6
+    private static byte[] entityFacing = new byte[6]; // 6
+    private static byte[] entityState = new byte[6]; // 6
+    private static byte[] entityFlag = new byte[6]; // 6
     /*
      * Holds the game's state as shared static fields and runs several routines over it: a scripted
      * step machine, a bounded command queue, the aim-guide points and the endless-mode row generator.
@@ -1107,15 +1104,15 @@ public final class GameScreen
      * is synchronized.
      */
     private static boolean dropFlag = false;
-    private static short[] bonusTable = new short[6];
-    private static short[] bubbleTypes = new short[6];
-    private static byte[] layerBytesA = new byte[6];
-    private static byte[] tileData2 = new byte[6];
-    private static byte[] angleTable2 = new byte[6];
-    private static short[] boardLeft = new short[6];
-    private static byte[] nextPieceTypes = new byte[6];
-    private static byte[] animFrames2 = new byte[6];
-    private static byte[] colorSeq = new byte[6];
+    private static short[] itemX = new short[6];
+    private static short[] itemY = new short[6];
+    private static byte[] itemType = new byte[6];
+    private static byte[] itemStates = new byte[6];
+    private static byte[] itemValue = new byte[6];
+    private static short[] triggerX = new short[6];
+    private static byte[] triggerType = new byte[6];
+    private static byte[] triggerState = new byte[6];
+    private static byte[] triggerValue = new byte[6];
     public static boolean soundOn = false;
     public static boolean backlightOn = false;
     public static int playerCount = 1;
@@ -1196,6 +1193,10 @@ public final class GameScreen
     private static int hardDropCount = 0;
     private static short bestTileA = -1;
     private static short bestTileB = -1;
+    /**
+     * Pending amounts per type. commitPending zeroes indices 0 to 8, and flushPending subtracts
+     * indices 3 to 8 from unlockCounts.
+     */
     static short[] cellTypes = new short[9]; // 9
     /**
      * Unlock counts, one per entry in sprite sheet 65. A type counts as available only when an
@@ -1398,6 +1399,9 @@ public final class GameScreen
      * pickWeightedRandom.
      */
     private static byte[] dialogTextBytes = new byte[22]; // 22
+    /**
+     * loadLevel writes the same 22 bytes into both defaultFlags and dialogTextBytes.
+     */
     private static byte[] defaultFlags = new byte[22]; // 22
     private static Sprite2 bossEntity = null;
     /**
@@ -1551,7 +1555,7 @@ public final class GameScreen
         adRewardBytes = new byte[4];
         adRewardAmounts = new int[5];
         adTimer = -1;
-        adShowing = false;
+        selectReady = false;
         adCooldown = -1;
         adUrl = "";
         adDuration = -1;
@@ -1796,8 +1800,6 @@ public final class GameScreen
     * and after a store reset.
     */
     private static String[] coinLabels;
-    private static int coins;
-    private static boolean[][] unlockedLevels;
     private static boolean hintShown;
     private static boolean levelFailed;
     private static boolean pausePending;
@@ -2377,10 +2379,10 @@ public final class GameScreen
                                 sprites[fontIndex].measureText(caption);
                                 popupTextHeight = Sequence.getTextHeight();
                                 needsRedraw2 = true;
-                                // Marks all 12 by 10 entries of unlockedLevels as unlocked.
+                                // Marks all 12 by 10 entries of blockedMap as unlocked.
                                 for (int row = 0; row < 12; row++) {
                                     for (int col = 0; col < 10; col++) {
-                                        unlockedLevels[row][col] = true;
+                                        blockedMap[row][col] = true;
                                     }
                                 }
                                 break;
@@ -2423,10 +2425,10 @@ public final class GameScreen
                                 }
                                 break;
                             case 6:
-                                coins += 1000;
+                                bonusType += 1000;
                                 break;
                             case 7:
-                                coins = 0;
+                                bonusType = 0;
                                 break;
                             case 8:
                                 queueCommand(85);
@@ -3887,23 +3889,9 @@ public final class GameScreen
   private static int levelVariant;
   private static int levelFlags;
   private static boolean levelLocked;
-  private static int[] levelParams;
-  private static int[] entityX;
-  private static int[] entityY;
-  private static int[] entityType;
-  private static byte[] entityFacing;
-  private static byte[] entityState;
-  private static byte[] entityFlag;
-  private static short[] itemX;
-  private static short[] itemY;
-  private static byte[] itemType;
-  private static byte[] itemValue;
+  private static int[] entityType = new int[6];
   private static int triggerCount;
-  private static short[] triggerX;
-  private static short[] triggerY;
-  private static byte[] triggerType;
-  private static byte[] triggerState;
-  private static byte[] triggerValue;
+  private static short[] triggerY = new short[6];
   public static int roundNumber;
   private static boolean keyReleased;
   private static boolean gamePaused;
@@ -3917,11 +3905,6 @@ public final class GameScreen
   private static int goalTarget;
   private static int goalBonus;
   private static int goalLimit;
-  /**
-   * loadLevel writes the same 22 bytes into both initialStats and currentStats.
-   */
-  private static byte[] initialStats;
-  private static byte[] currentStats;
   private static int loadedLeftStyle;
   private static int loadedRightStyle;
   private static boolean introSoundAllowed;
@@ -3970,8 +3953,8 @@ public final class GameScreen
       for (int i = 0; i < 22; i++)
       {
         byte value = readByte(data);
-        currentStats[i] = value;
-        initialStats[i] = value;
+        dialogTextBytes[i] = value;
+        defaultFlags[i] = value;
       }
       int paramCount = readInt(data);
       if (paramCount != 16) {
@@ -3979,10 +3962,10 @@ public final class GameScreen
       }
       for (int i = 0; i < 16; i++) {
         // Only paramCount ints are taken from the stream, and the rest of the 16 slots become 0.
-        // For example, paramCount 12 leaves levelParams[12] to [15] at 0.
-        levelParams[i] = i < paramCount ? readInt(data) : 0;
+        // For example, paramCount 12 leaves thresholds[12] to [15] at 0.
+        thresholds[i] = i < paramCount ? readInt(data) : 0;
       }
-      startOffset = levelParams[6];
+      startOffset = thresholds[6];
       startOffset = 0;
       // Each entity record is 9 bytes: x and y as shorts, then type, facing, state and flag, then
       // one unused byte.
@@ -4922,19 +4905,18 @@ public final class GameScreen
     private static final byte S_SELECT = 53;
 
     private static String[] strings;
-    public static int levelIdx;
     private static byte[] byteBuffer;
     private static int cursor;
     private static byte[] resourceBytes;
     private static int musicIndex;
     private static int musicState;
-    private static int stepFirst;
-    private static int stepSecond;
-    private static int stepThird;
-    private static int stepCounted;
-    private static int stepReady;
-    private static int stepTotal;
-    private static int stepFinished;
+    private static int stepFirst = 1;
+    private static int stepSecond = 2;
+    private static int stepThird = 3;
+    private static int stepCounted = 4;
+    private static int stepReady = 5;
+    private static int stepTotal = 6;
+    private static int stepFinished = 7;
     private static int messageIndex = -1;
     private static int messageType = -1;
     private static int queuedRecord;
@@ -4948,7 +4930,6 @@ public final class GameScreen
     private static Sprite badge2;
     private static Sprite badge3;
     private static int scrolled;
-    private static int startTotal;
     private static int messageY;
     private static String messageText;
     private static int messageStyle;
@@ -4962,13 +4943,8 @@ public final class GameScreen
     private static int endingPage;
     private static int endingPageIndex;
     private static int[][] endingPages;
-    private static int[] levelThresholds;
     private static boolean resultSaved;
     private static byte[] tempBytes;
-    public static int playMode;
-    public static int tallyCount1;
-    private static int tallyCount2;
-    private static int playTimeMs;
     /**
      * Current screen number; it is compared with 4 and 7 to choose what happens on entry.
      */
@@ -4987,18 +4963,13 @@ public final class GameScreen
     private static boolean resumeAvailable;
     static short selectedSlot;
     static short[] slotItems;
-    private static int[] rectBuffer;
     private static Sprite extraSprite;
-    private static int[] stepThresholds;
-    private static boolean resultReady;
     // 时间显示文本（ASCII）。
     private static String timeText;
     private static Sprite overlay1;
     private static Sprite overlay2;
     private static Sprite overlay3;
     private static boolean focusVisible;
-    private static int bonusLevel;
-    private static int numberFormat;
     private static long resultTime;
 
     // Picks a music track for the stage, avoiding the one played last.
@@ -5124,21 +5095,21 @@ public final class GameScreen
 
     private static void drawResults() {
         processTiles(16, false, 0, 0);
-        // Slot 3 shows the running score. Slot 5 shows startTotal until the total step, then the
+        // Slot 3 shows the running score. Slot 5 shows previousBest until the total step, then the
         // animated total counted up by updateGame.
-        showText(formatNumber(shownScore, numberFormat), 3);
+        showText(formatNumber(shownScore, hudValue), 3);
         if (resultStep >= stepTotal) {
-            showText(formatNumber(animatedTotal, numberFormat), 5);
+            showText(formatNumber(animatedTotal, hudValue), 5);
         } else {
-            showText(formatNumber(startTotal, numberFormat), 5);
+            showText(formatNumber(previousBest, hudValue), 5);
         }
         // Each tally line appears once its step is reached and is hidden only while resultStep
         // equals stepTotal. These >= tests assume the step fields hold ascending values.
         if (resultStep >= stepFirst && resultStep != stepTotal) {
-            showText("x " + tallyCount1, 12);
+            showText("x " + fuel, 12);
         }
         if (resultStep >= stepSecond && resultStep != stepTotal) {
-            showText("x " + tallyCount2, 13);
+            showText("x " + bestScore3, 13);
         }
         if (gameMode2 != 2 && gameMode2 != 11 && resultStep >= stepThird && resultStep != stepTotal) {
             showText("x " + tallyCount3, 14);
@@ -5147,7 +5118,7 @@ public final class GameScreen
             // Play time is shown as zero-padded minutes and seconds. For example, 125000 ms gives
             // 125 s, 2 min 5 s, and the text "02:05". Minutes are not capped, so 100 or more shows
             // three digits.
-            int total = playTimeMs / 1000;
+            int total = elapsedMs2 / 1000;
             int minutes = total / 60;
             int seconds = total % 60;
             timeText = "";
@@ -5217,12 +5188,12 @@ public final class GameScreen
             }
         }
         if (gameMode2 != 2 && gameMode2 != 11) {
-            // Badge thresholds are entries 13 to 15 of levelThresholds. Each badge is created at
+            // Badge thresholds are entries 13 to 15 of thresholds. Each badge is created at
             // most once, because of the null check, once the shown score reaches its threshold and
             // its delay since the result started has passed.
-            int first = levelThresholds[13];
-            int second = levelThresholds[14];
-            int third = levelThresholds[15];
+            int first = thresholds[13];
+            int second = thresholds[14];
+            int third = thresholds[15];
             if (badge1 == null && shownScore >= first && System.currentTimeMillis() - resultStartTime > 1000L) {
                 short x = getSpriteCoord(16, 20, 2);
                 short y = getSpriteCoord(16, 20, 3);
@@ -5246,10 +5217,10 @@ public final class GameScreen
             }
         }
 
-        // Cumulative score marks for the tally lines: the second line needs stepThresholds[0] +
-        // stepThresholds[1].
-        int s1Count = stepThresholds[0];
-        int s2Count = stepThresholds[0] + stepThresholds[1];
+        // Cumulative score marks for the tally lines: the second line needs bonusScores[0] +
+        // bonusScores[1].
+        int s1Count = bonusScores[0];
+        int s2Count = bonusScores[0] + bonusScores[1];
 
         // These checks run in order within one frame, so a large jump in shownScore can advance
         // through several steps at once.
@@ -5265,9 +5236,9 @@ public final class GameScreen
             resultStep = stepThird;
         }
 
-        // After counting ends, the screen waits 500 ms of resultTime, and for resultReady, before
+        // After counting ends, the screen waits 500 ms of resultTime, and for newRecord, before
         // entering the ready step.
-        if (resultStep == stepCounted && resultReady && resultTime - countEndTime > 500L) {
+        if (resultStep == stepCounted && newRecord && resultTime - countEndTime > 500L) {
             resultStep = stepReady;
             waitStartTime = resultTime;
         }
@@ -5296,17 +5267,17 @@ public final class GameScreen
         // Counts the total up over 2000 steps of the tally timer
         if (resultStep == stepTotal) {
             // tallyTimer grows by 92 per frame and is clamped to 0..2000. The total is
-            // interpolated linearly. For example, startTotal 1000, shownScore 3000 and t 920 give
+            // interpolated linearly. For example, previousBest 1000, shownScore 3000 and t 920 give
             // 1000 + 2000 * 920 / 2000 = 1920. It takes 23 frames from the -92 start to finish.
             int t = (tallyTimer += 92) < 0 ? 0 : tallyTimer > 2000 ? 2000 : tallyTimer;
-            animatedTotal = startTotal + (shownScore - startTotal) * t / 2000;
+            animatedTotal = previousBest + (shownScore - previousBest) * t / 2000;
             if (t >= 2000) {
                 resultStep = stepFinished;
             }
         }
 
         if (resultStep >= stepCounted) {
-            if (levelIdx == 9) {
+            if (levelIndex == 9) {
                 setMarkers(-1, 1);
             } else {
                 setMarkers(0, 1);
@@ -5323,9 +5294,9 @@ public final class GameScreen
             }
 
             if (key == 3 || key == 10) {
-                // With playMode 3 the cursor is held at 1. Otherwise it wraps within
+                // With playerCount 3 the cursor is held at 1. Otherwise it wraps within
                 // 0..optionCount-1; with a single option it stays at 0.
-                if (playMode != 3) {
+                if (playerCount != 3) {
                     cursor--;
                     if (cursor < 0) {
                         cursor = optionCount - 1;
@@ -5336,7 +5307,7 @@ public final class GameScreen
 
                 playSound(S_HUD, 1, false, false);
             } else if (key == 4 || key == 12) {
-                if (playMode != 3) {
+                if (playerCount != 3) {
                     cursor++;
                     if (cursor > optionCount - 1) {
                         cursor = 0;
@@ -5358,9 +5329,9 @@ public final class GameScreen
                 }
             }
 
-            // Key 19 leaves the screen except when levelIdx is 9. The flag chosen depends on
+            // Key 19 leaves the screen except when levelIndex is 9. The flag chosen depends on
             // whether the mode is normal or one of 2 and 11.
-            if (key == 19 && levelIdx != 9) {
+            if (key == 19 && levelIndex != 9) {
                 if (gameMode2 != 2 && gameMode2 != 11) {
                     leaveNormal = true;
                 } else {
@@ -5370,10 +5341,10 @@ public final class GameScreen
             }
 
             if (leaveSpecial || leaveNormal || selectFirst || selectSecond) {
-                // With playMode not 3 and levelIdx not 9, or with mode 3 or lower, the screen goes
-                // to 30. Otherwise it goes to 29, which shows the ending pages for this mode,
+                // With playerCount not 3 and levelIndex not 9, or with mode 3 or lower, the screen
+                // goes to 30. Otherwise it goes to 29, which shows the ending pages for this mode,
                 // starting at page index 0 and driven by updateSub.
-                if (playMode != 3 && levelIdx != 9 || mode <= 3) {
+                if (playerCount != 3 && levelIndex != 9 || mode <= 3) {
                     stopCurrentSound();
                     screenId = 30;
                 } else {
@@ -5437,7 +5408,7 @@ public final class GameScreen
             setTile(16, 32, 11, 0);
             setTile(16, 33, 17, 0);
             focusVisible = false;
-            if (playMode != 3) {
+            if (playerCount != 3) {
                 setCellFrame(16, 18, 1);
             }
             if (gameMode2 != 2 && gameMode2 != 11) {
@@ -5457,8 +5428,8 @@ public final class GameScreen
 
         // Buckets 5 and 12 scroll upward at the speed of one frame-rect extent per second (its y
         // plus height) until the total scrolled reaches that extent.
-        sprites[PAUSE_BG].getFrameRect(0, 7, rectBuffer, 0);
-        int offset = rectBuffer[1] + rectBuffer[3];
+        sprites[PAUSE_BG].getFrameRect(0, 7, barRect, 0);
+        int offset = barRect[1] + barRect[3];
         if (scrolled < offset) {
             int offsetStep = offset * elapsedMillis / 1000;
             scrolled += offsetStep;
@@ -5778,8 +5749,6 @@ public final class GameScreen
     public static boolean clearing;
     private static short[][][] tables;
     private static boolean carrierDisabled;
-    static short[] itemsUsed;
-    static short[] itemsTotal;
     private static int itemState;
     private static int itemFrame;
     private static int[] bounds;
@@ -6085,7 +6054,7 @@ public final class GameScreen
                 if (selectedItem >= 0 && selectedItem <= 2) {
                     // While itemState is 0, the selected item still counts as available. For
                     // example, total 3 and used 1 with itemState 0 give 3.
-                    int remaining = itemsTotal[item] - itemsUsed[item] + (itemState == 0 ? 1 : 0);
+                    int remaining = unlockCounts[item] - cellTypes[item] + (itemState == 0 ? 1 : 0);
                     sprites[4].setPalette(2);
                     sprites[4].drawString(BaseCanvas.currentGraphics, new StringBuffer().append("").append(remaining).toString(), x, y - slotHeight, 3);
                 }
@@ -6535,7 +6504,6 @@ public final class GameScreen
 	private static int bonusCounter;
 	private static int previousBest;
 	public static int boardOffsetY;
-	private static int bossPhase0;
 	public static int boardOffsetX;
 	private static int cursorIndex2;
 	private static int[] coinAnim;
@@ -6579,10 +6547,10 @@ public final class GameScreen
 	private static int currentRow;
     /**
      * Indexed [row][slot]; drawSlotMarkers draws this many numbered marker frames for a visited
-     * slot, and the row's length bounds its loop.
+     * slot, and the row's length bounds its loop. It holds the best count of score targets
+     * reached per level, from 0 to 3; it only ever rises.
      */
 	private static int[][] cellValues;
-	private static boolean[][] levelCleared;
     /**
      * Indexed [row][slot]; a false entry is what the code treats as locked: it is masked, skipped
      * by navigation and found by findFirstLockedSlot, and column 0 of rows 0 and 2–4 gates the
@@ -6972,11 +6940,11 @@ public final class GameScreen
 				drawResults();
 				break;
 			}
-			// saveFontMode and resetFontMode enclose the screenId drawing, so whatever font mode
+			// saveFontMode and resetFontMode enclose the outroStep drawing, so whatever font mode
 			// the tile passes set does not carry into later drawing.
 			case 29: {
 				sprites[3].saveFontMode();
-				switch (screenId) {
+				switch (outroStep) {
 					default:
 						break;
 					case 0:
@@ -6986,9 +6954,9 @@ public final class GameScreen
 						processTiles(mode + 56, false, 0, 0);
 						break;
 					case 2:
-						// Sets tile 55 with bossPhase0 before both tile layers are processed;
+						// Sets tile 55 with endingPage before both tile layers are processed;
 						// layer mode + 56 is processed first.
-						setTile(55, 0, 16, bossPhase0);
+						setTile(55, 0, 16, endingPage);
 						processTiles(mode + 56, false, 0, 0);
 						processTiles(55, false, 0, 0);
 						break;
@@ -7314,17 +7282,17 @@ public final class GameScreen
 					resetState();
 					break;
 				}
-				// previousBest is read before the record is replaced. With a best of 900, a score
+				// previousBest is read before the record is replaced. With a best of 900, a baseScore
 				// of 700 and a bonus of 300, the total of 1000 becomes the new best and newRecord
 				// is set; a tie does not count as a record.
-				levelCleared[mode][levelIndex] = true;
+				visitedCells[mode][levelIndex] = true;
 				screenId = 28;
 				markAllDirty();
 				loadGameData();
 				resetState();
 				previousBest = bestCounts[mode][levelIndex];
-				if (score + bonusScore > bestCounts[mode][levelIndex]) {
-					bestCounts[mode][levelIndex] = score + bonusScore;
+				if (baseScore + bonusScore > bestCounts[mode][levelIndex]) {
+					bestCounts[mode][levelIndex] = baseScore + bonusScore;
 					newRecord = true;
 					break;
 				}
@@ -7614,7 +7582,6 @@ public final class GameScreen
 
 	private static int animFrameB;
 	private static int groupId;
-	private static int previousHighScore;
 	private static boolean levelsReleased;
 	private static int bestCounts2;
 
@@ -7630,23 +7597,12 @@ public final class GameScreen
 
 
 	private static int lastRow; // ultimo mundo desbloqueado
-	/**
-	 * Best count of score targets reached per level, from 0 to 3; it only ever rises.
-	 */
-	private static int[][] levelStars;
-	private static int finalBonus;
 	private static int bonusThisLevel;
-	// bit flags of the score targets reached per level
-	private static int[][] stars2;
-	private static boolean[][] completedLevels;
-	private static int[][] highScores;
 
-	private static boolean armed;
-	private static int bonusCount2;
 
 
 	/**
-	 * Opens the next level or world in visitedCells first, then scores the level only while
+	 * Opens the next level or world in blockedMap first, then scores the level only while
 	 * backlightOn is set; unlockBonusLevel runs in both cases.
 	 */
 	private static void onLevelComplete()
@@ -7658,40 +7614,40 @@ public final class GameScreen
 		// Levels 0 to 7 open the following level of the same world.
 		if ((levelIndex + 1) < 9) {
 			//NEXT Level Available
-			visitedCells[mode][levelIndex + 1] = true;
+			blockedMap[mode][levelIndex + 1] = true;
 			 
-		} else if ((levelIndex == 9) && (!visitedCells[2][0]) && (mode==0))
+		} else if ((levelIndex == 9) && (!blockedMap[2][0]) && (mode==0))
 		{
 			// Finishing level 9 of world 0 opens world index 2 at level 0, and the visited check
 			// stops this from running again once it is open.
-			visitedCells[2][0] = true; // abrimos mundo 3 nivel 1
+			blockedMap[2][0] = true; // abrimos mundo 3 nivel 1
 			lastRow = 2;
-		} else if ((levelIndex == 9) && ((mode + 1) < 5) && (!visitedCells[mode+1][0]) && (mode!=0))
+		} else if ((levelIndex == 9) && ((mode + 1) < 5) && (!blockedMap[mode+1][0]) && (mode!=0))
 		{
 			 
 			// Other worlds open mode + 1 while it stays below 5, and lastRow records the newest
 			// world.
-			visitedCells[mode+1][0] = true; // abrimos el siguiente mundo al terminar el 10mo el nivel
+			blockedMap[mode+1][0] = true; // abrimos el siguiente mundo al terminar el 10mo el nivel
 			lastRow = mode+1;
 		}
 		
 		if(backlightOn)
     	{
-		completedLevels[mode][levelIndex] = true;
+		visitedCells[mode][levelIndex] = true;
 		
 		// Only when bestCounts2 is positive is a new random base bonus drawn; otherwise
 		// bonusThisLevel keeps its earlier value. Below 10 the ranges are 1-5 or 6-10, from 10
-		// upward they are 6-10 or 11-15, and active2 always picks the lower range.
+		// upward they are 6-10 or 11-15, and iapAvailable always picks the lower range.
 		if(bestCounts2 > 0){
 			if(bestCounts2 < 10){
-				if (active2) {
+				if (iapAvailable) {
 					bonusThisLevel = randomRange(1, 5);
 				} else {
 					bonusThisLevel = randomRange(6, 10);
 				}
 				 
 			} else {
-				if (active2) {
+				if (iapAvailable) {
 					bonusThisLevel = randomRange(6, 10);
 				} else {
 					bonusThisLevel = randomRange(11, 15);
@@ -7710,15 +7666,15 @@ public final class GameScreen
 		int objetivoOro = thresholds[15];
 		
 		
-	  // Integer percentage of baseScore: with baseScore 1234 and bonusCount2 2, 18510 / 100 gives
+	  // Integer percentage of baseScore: with baseScore 1234 and bonusLevel 2, 18510 / 100 gives
 	  // 185. Any value other than 1, 2 or 3 gives no bonus.
-	  if(bonusCount2 == 1) // 10%
+	  if(bonusLevel == 1) // 10%
 	  {
 		  bonusScore = (baseScore * 10)/100; 
-	  } else if(bonusCount2 == 2) // 15%
+	  } else if(bonusLevel == 2) // 15%
 	  {
 		  bonusScore = (baseScore * 15)/100;
-	  }  else if(bonusCount2 == 3) // 20%
+	  }  else if(bonusLevel == 3) // 20%
 	  {
 		  bonusScore = (baseScore * 20)/100;
 	  } else
@@ -7729,12 +7685,12 @@ public final class GameScreen
 	  
 	  // Each target is checked on its own against baseScore + bonusScore. A total of 1419 against
 	  // targets 1000, 1400 and 1800 sets bits 0 and 1 (value 3), makes newVal1 2, and adds 2, or 4
-	  // when active2 is false.
+	  // when iapAvailable is false.
 	  if( (baseScore+bonusScore) >= objetivoBronce){
 		  //bronce
 		  newVal1++;
-		  stars2[mode][levelIndex] |= (1 << 0);
-		  if(active2){
+		  collectedFlags[mode][levelIndex] |= (1 << 0);
+		  if(iapAvailable){
 				bonusThisLevel++;  //extra bonus por lograr un logro
 			  } else{
 				bonusThisLevel+=2;  //extra bonus por lograr un logro
@@ -7744,8 +7700,8 @@ public final class GameScreen
 	  if( (baseScore+bonusScore) >= objetivoPlata){
 		  //plata
 		  newVal1++;
-		  stars2[mode][levelIndex] |= (1 << 1);
-		  if(active2){
+		  collectedFlags[mode][levelIndex] |= (1 << 1);
+		  if(iapAvailable){
 			bonusThisLevel++;  //extra bonus por lograr un logro
 		  } else{
 			bonusThisLevel+=2;  //extra bonus por lograr un logro
@@ -7755,8 +7711,8 @@ public final class GameScreen
 	  if( (baseScore+bonusScore) >= objetivoOro){
 	      //oro
 		  newVal1++;  
-		  stars2[mode][levelIndex] |= (1 << 2);
-		  if(active2){
+		  collectedFlags[mode][levelIndex] |= (1 << 2);
+		  if(iapAvailable){
 			bonusThisLevel++;  //extra bonus por lograr un logro
 		  } else{
 			bonusThisLevel+=2;  //extra bonus por lograr un logro
@@ -7767,22 +7723,22 @@ public final class GameScreen
 	 
 	  
 	 // Stars only go up, so a weaker replay keeps the earlier count.
-	 if(newVal1>levelStars[mode][levelIndex]){
-				levelStars[mode][levelIndex] = newVal1;
+	 if(newVal1>cellValues[mode][levelIndex]){
+				cellValues[mode][levelIndex] = newVal1;
 	 }  
 		  
 		//anotamos la mejor puntuacion
-	previousHighScore = highScores[mode][levelIndex];
-	// previousHighScore keeps the old best before it is overwritten, and armed is true only for a
+	previousBest = bestCounts[mode][levelIndex];
+	// previousBest keeps the old best before it is overwritten, and newRecord is true only for a
 	// strictly higher total; a tie leaves it false.
-	if( (baseScore+bonusScore) > highScores[mode][levelIndex] )
+	if( (baseScore+bonusScore) > bestCounts[mode][levelIndex] )
 	{
 		   
-		highScores[mode][levelIndex] = (baseScore+bonusScore); //actualizamos el score
-		armed = true;
+		bestCounts[mode][levelIndex] = (baseScore+bonusScore); //actualizamos el score
+		newRecord = true;
 	} else
 	{
-		armed = false;
+		newRecord = false;
 	}
 	
 	
@@ -7791,7 +7747,7 @@ public final class GameScreen
 	    
 	   
 	   // The running total grows only inside the backlightOn branch.
-	   finalBonus = finalBonus+bonusThisLevel; // el total global de bonus obtenidos
+	   bonusType = bonusType+bonusThisLevel; // el total global de bonus obtenidos
 	    
     	}
 		unlockBonusLevel(mode);
@@ -8659,10 +8615,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static String[] strRecordTime;
     /**
      * Current overlay option, from 0 to 4. Options 0, 1 and 2 need an available unlock of type 3,
-     * 1 or 2; option 3 needs active2; 4 is the fallback when nothing else applies.
+     * 1 or 2; option 3 needs iapAvailable; 4 is the fallback when nothing else applies.
      */
 	/**
-	 * Menu cursor: 0 to 2, or 0 to 3 when active2 is set; -1 disables the cursor after a purchase.
+	 * Menu cursor: 0 to 2, or 0 to 3 when iapAvailable is set; -1 disables the cursor after a
+	 * purchase.
 	 */
     /**
      * Main menu choice, 0 to 2; setup resets any other value to 0 and otherwise keeps the choice
@@ -8684,6 +8641,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     * Spendable balance that shop prices are compared against and taken from.
     */
     private static int bonusType;
+    // bit flags of the score targets reached per level
     private static int[][] collectedFlags;
     private static boolean boardReady;
     private static boolean flagO;
@@ -8712,11 +8670,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
    /**
     * -1 means nothing has focus and the main key handling runs; any other value makes key 19 only
     * clear the focus.
+    * In the shop it is the slot whose detail view is open, or -1 when none is; setDetailOpen
+    * reads visibleItems at this index.
     */
     private static int focusIndex3;
    /**
     * Cursor slot on the current page: 1 and 3 lie on the first page, 5 and 7 on the second, and -2
     * means the cursor sits on a scroll arrow.
+    * In the shop, -1 means focus is on the tab row and -2 means it is on a page arrow; even values
+    * 0, 2, 4, 6 and 8 are item slots, so the slot number is cursorPos2 / 2.
     */
     private static int cursorPos2;
    /**
@@ -8763,7 +8725,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     /**
      * Which page arrow holds the level-page cursor: 1 the forward arrow on the first page, -1 the
-     * back arrow on the second, 0 a level slot.
+     * back arrow on the second, 0 a level slot. In the shop, -1 means the backward page arrow has
+     * focus, 1 the forward arrow and 0 neither; the two arrow branches set cursorPos2 to -2 when
+     * they give an arrow focus.
      */
     private static int direction;
 
@@ -9340,8 +9304,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 }
                 ++n8;
             }
-            cursorCol3 = BaseCanvas.readByte(arrby, 1222);
-            cursorRow3 = BaseCanvas.readByte(arrby, 1223);
+            cursorCol3 = cursorRow2 = BaseCanvas.readByte(arrby, 1222);
+            cursorRow3 = cursorCol2 = BaseCanvas.readByte(arrby, 1223);
             // Byte 1224 is loaded into both clearCount and cursorSlot.
             clearCount = cursorSlot = BaseCanvas.readByte(arrby, 1224);
             n8 = 0;
@@ -9364,10 +9328,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // 7.
             canPlay = blinkOn = BaseCanvas.readByte(arrby, 1271) == 1;
             bonusType = BaseCanvas.readInt(arrby, 1272);
-            difficulty = BaseCanvas.readByte(arrby, 1288);
+            bonusLevel = BaseCanvas.readByte(arrby, 1288);
             int n10 = 0;
             int n11 = 1276;
-            // Three ints at 1276, 1280 and 1284 end right before the difficulty byte at 1288.
+            // Three ints at 1276, 1280 and 1284 end right before the bonusLevel byte at 1288.
             while (n10 < 3) {
                 powerups[n10] = BaseCanvas.readInt(arrby, n11);
                 n11 += 4;
@@ -9512,10 +9476,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
     BaseCanvas.writeShort(save, 1267, (short) comboCounter);
     BaseCanvas.writeShort(save, 1269, (short) bestTime2);
     BaseCanvas.writeByte(save, 1271, canPlay ? (byte) 1 : (byte) 0);
-    // bonusType fills 1272 to 1275; the three powerups then take 1276 to 1287, so difficulty at
+    // bonusType fills 1272 to 1275; the three powerups then take 1276 to 1287, so bonusLevel at
     // 1288 comes right after them even though it is written first.
     BaseCanvas.writeInt(save, 1272, bonusType);
-    BaseCanvas.writeByte(save, 1288, difficulty);
+    BaseCanvas.writeByte(save, 1288, bonusLevel);
     pos = 1276;
     for (int i14 = 0; i14 < 3; i14++) {
       BaseCanvas.writeInt(save, pos, powerups[i14]);
@@ -9584,7 +9548,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     achievedNew = new boolean[18];
     flags = new boolean[10];
     bonusType = 0;
-    difficulty = 0;
+    bonusLevel = 0;
     for (int i4 = 0; i4 < 3; i4++)
       powerups[i4] = 0;
 
@@ -12563,10 +12527,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	private static int bgOffsetY;
 	private static int bgSpeed;
 	private static Sprite2 focusEntity;
-    /**
-     * -1 means focus is on the tab row and -2 means it is on a page arrow. Even values 0, 2, 4, 6
-     * and 8 are item slots, so the slot number is focusIndex / 2.
-     */
 	private static int focusIndex;
 	private static int focusKind;
 	private static boolean mirrored;
@@ -16647,7 +16607,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static boolean bossDefeated;
     private static boolean bossIntro;
     /**
-     * While true, commitPending stops after clearing and flushPending does nothing, so colCounts
+     * While true, commitPending stops after clearing and flushPending does nothing, so unlockCounts
      * and the save are left untouched.
      */
     static boolean isConfirmed;
@@ -17167,7 +17127,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 }
             }
             // Starts on the first option whose type is available, checking types 3, 1 and 2 for
-            // options 0, 1 and 2. It falls back to option 3 when active2 is set, and to 4
+            // options 0, 1 and 2. It falls back to option 3 when iapAvailable is set, and to 4
             // otherwise.
             if (hasAvailableType(3)) {
                 selectedIndex = 0;
@@ -17175,7 +17135,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 selectedIndex = 1;
             } else if (hasAvailableType(2)) {
                 selectedIndex = 2;
-            } else if (active2) {
+            } else if (iapAvailable) {
                 selectedIndex = 3;
             } else {
                 selectedIndex = 4;
@@ -17365,14 +17325,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         }
                     }
                 } else if (slotKey == 2 || slotKey == 14) {
-                    if (pauseMenuIndex == -1 && active2 && selectedIndex >= 0 && selectedIndex <= 2) {
+                    if (pauseMenuIndex == -1 && iapAvailable && selectedIndex >= 0 && selectedIndex <= 2) {
                         selectedIndex = 3;
                     }
                 } else if (slotKey == 11 || slotKey == 5) {
                     // Confirming a typed option needs both an available unlock and a table entry
                     // other than -1; it then records the option and starts the main flow. Option 3
-                    // with active2 jumps to row 10, column 4, stores 8 and 33 for teardown, and
-                    // sets bossDefeated so event 3 keeps that row.
+                    // with iapAvailable jumps to row 10, column 4, stores 8 and 33 for teardown,
+                    // and sets bossDefeated so event 3 keeps that row.
                     if (bossEnraged && pauseMenuIndex == -1) {
                         switch (selectedIndex) {
                             case 0:
@@ -17396,7 +17356,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             case 3: {
                                 releaseTiles();
                                 System.gc();
-                                if (active2) {
+                                if (iapAvailable) {
                                     cursorRow = 10;
                                     cursorCol = 4;
                                     animFrameC = 8;
@@ -17436,7 +17396,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
     /**
      * Puts the menu cells of grid 25 back into their starting state. Cell 35 has its frame reset
-     * when active2 is set; otherwise cell 36 has its flag cleared.
+     * when iapAvailable is set; otherwise cell 36 has its flag cleared.
      */
     private static void initMenuItems() {
         setTile(25, 3, 11, 0);
@@ -17464,7 +17424,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         setFlag10(25, 34, false);
         setFlag10(25, 37, false);
         setTile(25, 38, 17, 0);
-        if (active2) {
+        if (iapAvailable) {
             setCellFrame(25, 35, 0);
         } else {
             setFlag10(25, 36, false);
@@ -17504,8 +17464,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * Painting has two layers: when needsRedraw2 is set, the static parts are drawn once into the
      * cached graphics, and every frame then draws the changing parts with BaseCanvas.currentGraphics.
      * The stack helpers work in order: initStacks seeds the per-kind arrays, commitPending copies
-     * their tops into the ammo fields, and flushPending subtracts the pending amounts from colCounts
-     * and saves.
+     * their tops into the ammo fields, and flushPending subtracts the pending amounts from
+     * unlockCounts and saves.
      */
     public static boolean paused = false;
     private static String[] messages;
@@ -17534,19 +17494,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static boolean firstRound;
     private static boolean firstLevel;
     private static boolean firstBoss;
-    private static short ammo1;
-    private static short ammo3;
     static short ammo2;
-    /**
-     * Pending amounts per type. commitPending zeroes indices 0 to 8, and flushPending subtracts
-     * indices 3 to 8 from colCounts.
-     */
-    static short[] resourcePool;
-    /**
-     * Per-type counts indexed by type. tryCast only considers a type whose count is positive.
-     */
     static short[] colCounts;
-    private static int[] comboLengths;
     /**
      * Option tables for the overlay. The three index fields below pick one entry from each, and an
      * entry of -1 blocks that option.
@@ -17588,8 +17537,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int cursorX;
 
     /**
-     * Scans every colCounts index and keeps the type whose getSpriteCoord(65, type, 9) equals
-     * kind, whose count is positive and whose comboLengths entry is largest. Because the test is a
+     * Scans every unlockCounts index and keeps the type whose getSpriteCoord(65, type, 9) equals
+     * kind, whose count is positive and whose comboCounts entry is largest. Because the test is a
      * strict greater-than, a tie keeps the earlier index; with lengths {2, 5, 5} all matching, the
      * result is type 1. The winner goes into slot 1 of the caller's array and stays -1 when
      * nothing matches.
@@ -17599,10 +17548,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
         int bestValue = -1;
         int bestType = -1;
         int type = 0;
-        for (int i = 0; i < colCounts.length; i++) {
+        for (int i = 0; i < unlockCounts.length; i++) {
             type = clampType(i);
-            if ((getSpriteCoord(65, type, 9) == kind) && (colCounts[i] > 0) && (comboLengths[i] > bestValue)) {
-                bestValue = comboLengths[i];
+            if ((getSpriteCoord(65, type, 9) == kind) && (unlockCounts[i] > 0) && (comboCounts[i] > bestValue)) {
+                bestValue = comboCounts[i];
                 bestType = type;
             }
         }
@@ -17644,8 +17593,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     /**
      * Builds one array per kind, sized to that kind's available count plus one. The index is set
      * to 0, slot 0 is set to -1, and tryCast puts the best type into slot 1. Kind 3 fills item1,
-     * kind 1 fills item2 and kind 2 fills item3; commitPending later maps these to ammo3, ammo2
-     * and ammo1. A kind with a count of 0 leaves its array as it was, which is null after
+     * kind 1 fills item2 and kind 2 fills item3; commitPending later maps these to bestTileB, ammo2
+     * and bestTileA. A kind with a count of 0 leaves its array as it was, which is null after
      * resetStacks.
      */
     private static void initStacks() {
@@ -17683,14 +17632,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
     
     /**
-     * Zeroes the first nine pool entries, so resourcePool needs at least nine elements. It then
+     * Zeroes the first nine pool entries, so cellTypes needs at least nine elements. It then
      * resets all ammo to -1 and, unless confirmed, copies each stack's current entry into its ammo
      * field. Right after initStacks every index is 0 and slot 0 holds -1, so nothing is copied
      * until an index moves.
      */
     private static final void commitPending() {
         for (int i = 0; i < 9; i++) {
-            resourcePool[i] = 0;
+            cellTypes[i] = 0;
         }
         clearPending();
         if (isConfirmed) {
@@ -17699,20 +17648,20 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // The && short-circuits, so item1 is only indexed when hasAvailableType(3) is true. The
         // int is narrowed to byte before it is stored in the short.
         if (hasAvailableType(3) && item1[item1Index] > -1) {
-            ammo3 = (byte) item1[item1Index];
+            bestTileB = (byte) item1[item1Index];
         }
         if (hasAvailableType(1) && item2[item2Index] > -1) {
             ammo2 = (byte) item2[item2Index];
         }
         if (hasAvailableType(2) && item3[item3Index] > -1) {
-            ammo1 = (byte) item3[item3Index];
+            bestTileA = (byte) item3[item3Index];
         }
     }
     
     /**
      * Returns early when confirmed or when hitFlag is set. The selected ammo2 type loses
      * currentTrack when that is non-negative and otherwise its own pool amount. For example, with
-     * ammo2 at 1, currentTrack at -1 and resourcePool[1] at 2, colCounts[1] drops by 2.
+     * ammo2 at 1, currentTrack at -1 and cellTypes[1] at 2, unlockCounts[1] drops by 2.
      */
     private static void flushPending() {
         if (isConfirmed || hitFlag) {
@@ -17720,16 +17669,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
         }
         if (ammo2 >= 0) {
             if (currentTrack >= 0) {
-                colCounts[ammo2] -= currentTrack;
+                unlockCounts[ammo2] -= currentTrack;
             } else {
-                colCounts[ammo2] -= resourcePool[ammo2];
+                unlockCounts[ammo2] -= cellTypes[ammo2];
             }
         }
         // Only types 3 to 8 are charged and cleared here; pool entries 0 to 2 stay until
         // commitPending zeroes them.
         for (int i = 3; i < 9; i++) {
-            colCounts[i] -= resourcePool[i];
-            resourcePool[i] = 0;
+            unlockCounts[i] -= cellTypes[i];
+            cellTypes[i] = 0;
         }
         // Resetting currentTrack to -1 makes the next flush fall back to the pool amount for
         // ammo2, and the updated counts are then persisted.
@@ -17753,8 +17702,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
     
     private static void clearPending() {
-        // -1 marks "no selection"; flushPending tests ammo2 >= 0 before it indexes colCounts.
-        ammo1 = ammo2 = ammo3 = -1;
+        // -1 marks "no selection"; flushPending tests ammo2 >= 0 before it indexes unlockCounts.
+        bestTileB = ammo2 = bestTileA = -1;
     }
     
     /**
@@ -18024,8 +17973,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     playSound(55, 1, true, false);
                     dialogCategory = 2;
                     // When canPlay is set, this leaves at once with target 29. Otherwise a dialog
-                    // opens, message 90 when active2 is set and 684 otherwise, and its answer goes
-                    // to the bossAttacking block.
+                    // opens, message 90 when iapAvailable is set and 684 otherwise, and its answer
+                    // goes to the bossAttacking block.
                     if (canPlay) {
                         cursorCol = 29;
                         transitionType = 4;
@@ -18034,7 +17983,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         advancePending = false;
                         delayTicks = 200L;
                         int message = 684;
-                        if (active2) {
+                        if (iapAvailable) {
                             message = 90;
                         }
                         openMenu(message, 0, true, false);
@@ -18414,7 +18363,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		queueCommand(1);
 		setMarkers(0, -1);
 		wheelState = 1;
-		if( !active2 ) {
+		if( !iapAvailable ) {
 			setCellVisible(18, 39, false);
 			setFlag10(18, 40, true );
 		}
@@ -18559,12 +18508,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
 				setTile( 18, 39, 20, 1);
 			}
 
-			// Moving up past 0 wraps to the last option: 3 with active2, otherwise 2.
+			// Moving up past 0 wraps to the last option: 3 with iapAvailable, otherwise 2.
 			if( (key == 1 || key == 8) && wheelState == 1) {
 				//out of bounds, return the opposite end of the selection
 				
 				if(--selectedIndex < 0) {
-					if( active2 ) {
+					if( iapAvailable ) {
 						selectedIndex = 3;		
 					} else {
 						selectedIndex = 2;
@@ -18575,7 +18524,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			
 			else if( (key == 2 || key == 14) && wheelState == 1) {
 				//out of bounds, return the opposite end of the selection
-				if( (++selectedIndex > 3 && active2) || (selectedIndex > 2 && !active2)) {
+				if( (++selectedIndex > 3 && iapAvailable) || (selectedIndex > 2 && !iapAvailable)) {
 					selectedIndex = 0;
 				}
 
@@ -18632,7 +18581,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 							
 							delayTicks = 200L;
 		
-							if(active2) {
+							if(iapAvailable) {
 								openMenu(535, 0, true, false);
 								networkConnected = true;
 								busy2 = true;
@@ -18671,7 +18620,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 							delayTicks = 200L;
 		
-							if(active2) {
+							if(iapAvailable) {
 								openMenu(535, 0, true, false);
 								networkConnected = true;
 								busy2 = true;
@@ -18725,7 +18674,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 							
 							delayTicks = 200L;
 		
-							if(active2) {
+							if(iapAvailable) {
 								openMenu(535, 0, true, false);
 								networkConnected = true;
 								busy2 = true;
@@ -18794,7 +18743,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 						if (bonusType < 30) selectedIndex = 2;
 						
 						setMarkers(0, 1);
-						if( active2 ) {
+						if( iapAvailable ) {
 							setCellVisible(18, 39, true );
 							setFlag10(18, 40, false );
 						} else {
@@ -19115,10 +19064,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	//namely unlockable options
 	private static void applyCode( int id ) {
 
-		// Each known code increments difficulty or sets one flag; any other code is ignored.
+		// Each known code increments bonusLevel or sets one flag; any other code is ignored.
 		switch( id ) {
 		case 0x1ca:
-			difficulty ++;
+			bonusLevel ++;
 			break;
 		case 0x1cb:
 			flagsM[ 2 ] = true;
@@ -19157,16 +19106,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int lastScrollTarget = 0;
     private static byte[] primaryData;
     private static byte[] secondaryData;
-    private static boolean fullVersion;
     private static int stateTimer;
     /**
-     * Tabs 0 to 3 select an item category, and tab 4 is the extra element 7 that only fullVersion
+     * Tabs 0 to 3 select an item category, and tab 4 is the extra element 7 that only iapAvailable
      * can reach.
      */
     private static int selectedTab;
     private static byte[] frameData;
     static boolean featureEnabled;
-    private static int pendingItem;
     private static int timerValue;
     private static int delayValue;
     private static int repeatValue;
@@ -19189,11 +19136,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * five, so at most five are laid out.
      */
     private static int itemsToShow;
-    /**
-     * Slot index whose detail view is open, or -1 when none is; setDetailOpen reads visibleItems
-     * at this index.
-     */
-    private static int openedItem;
     /**
      * Set to 1 at the start of each input pass, so the dialog confirm check later in the same pass
      * always sees 1.
@@ -19220,16 +19162,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static boolean tipShownCategory1;
     private static boolean tipShownCategory2;
     /**
-     * Maps a visible slot (0 to 4) to a row index of layer 65, with -1 for an empty slot.
+     * Maps a visible slot to a row index of layer 65, with -1 for an empty slot; sized for all 18
+     * rows showCategory scans.
      */
-    private static int[] visibleItems;
+    private static int[] visibleItems = new int[18];
     private static boolean navLocked;
     private boolean resetPending = false;
-    /**
-     * -1 means the backward page arrow has focus, 1 the forward arrow and 0 neither; the two arrow
-     * branches set focusIndex to -2 when they give an arrow focus.
-     */
-    private static int arrowFocus;
     /**
      * Set to 1 on entry and to -1 whenever an exit is requested.
      */
@@ -19249,7 +19187,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             setMarkers(0, -1);
             itemsToShow = 0;
             pageIndex = 0;
-            openedItem = -1;
+            focusIndex3 = -1;
             detailOpen = false;
             resetLayout();
             clearDialogState();
@@ -19257,7 +19195,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             scrollPos = 0;
             scrollTarget = 0;
             selectReady = false;
-            focusIndex = -1;
+            cursorPos2 = -1;
             // The starting tab has a fixed order of priority: tab 0 when gameMode is 4 with a
             // pending cursorCol, then the tab saved at the last exit once the intro has been
             // shown, else tab 3.
@@ -19268,11 +19206,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
             } else {
                 selectedTab = 3;
             }
-            arrowFocus = 0;
+            direction = 0;
             helpRequested = false;
-            // When fullVersion is false, element 7 is hidden and element 8 is shown instead. This
+            // When iapAvailable is false, element 7 is hidden and element 8 is shown instead. This
             // is repeated after each category change further down.
-            if (!fullVersion) {
+            if (!iapAvailable) {
                 setCellVisible(19, 7, false);
                 setFlag10(19, 8, true);
             }
@@ -19291,7 +19229,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // While a dialog is open, element 6 of layer 2 is shown only when no item is
                 // pending and property 15 of its element 10 is not 1.
                 if (achievementUnlocked) {
-                    if (pendingItem == -1 && getSpriteCoord(2, 10, 15) != 1) {
+                    if (rewardGold == -1 && getSpriteCoord(2, 10, 15) != 1) {
                         setCellVisible(2, 6, true);
                     } else {
                         setCellVisible(2, 6, false);
@@ -19304,13 +19242,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 setTile(19, 85, 17, 0);
                 setTile(19, 86, 17, 0);
                 setTile(19, 87, 17, 0);
-                if (!detailOpen && !achievementUnlocked && arrowFocus == 0 && itemsToShow > 0 && selectedTab == 4 && focusIndex == -1) {
+                if (!detailOpen && !achievementUnlocked && direction == 0 && itemsToShow > 0 && selectedTab == 4 && cursorPos2 == -1) {
                     setTile(19, 87, 17, 1);
                 }
-                if (!detailOpen && !achievementUnlocked && arrowFocus == 0 && itemsToShow > 0) {
-                    if (focusIndex % 2 == 0 && focusIndex >= 0 && arrowFocus == 0) {
+                if (!detailOpen && !achievementUnlocked && direction == 0 && itemsToShow > 0) {
+                    if (cursorPos2 % 2 == 0 && cursorPos2 >= 0 && direction == 0) {
                         setTile(19, 85, 17, 1);
-                    } else if (focusIndex > 0 && focusIndex % 2 == 1 && arrowFocus == 0) {
+                    } else if (cursorPos2 > 0 && cursorPos2 % 2 == 1 && direction == 0) {
                         setTile(19, 86, 17, 1);
                     }
                 }
@@ -19325,10 +19263,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // first visit shows an introduction popup
                 if (!introShown) {
                     // The intro popup is timed for 200, uses text 223 or 660 depending on
-                    // fullVersion, and returns at once, so no input is read on that frame.
+                    // iapAvailable, and returns at once, so no input is read on that frame.
                     setTile(19, 74, 11, 1);
                     delayTicks = 200L;
-                    if (fullVersion) {
+                    if (iapAvailable) {
                         openMenuAt(223, 1, false, true, BaseCanvas.getScreenHeight() >> 1);
                     } else {
                         openMenuAt(660, 1, false, true, BaseCanvas.getScreenHeight() >> 1);
@@ -19396,8 +19334,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 scrollItems(-(scrollTarget << 7) / 500);
                 int key = findFreeKeySlot();
                 // Property 20 of elements 72 and 73 marks which page arrow is focused, and both
-                // are cleared when arrowFocus is 0.
-                switch (arrowFocus) {
+                // are cleared when direction is 0.
+                switch (direction) {
                     case -1:
                         setTile(19, 73, 20, 0);
                         setTile(19, 72, 20, 1);
@@ -19419,25 +19357,25 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     setTile(19, 7, 20, 1);
                 }
                 // The five slot highlights (26, 34, 42, 50, 58, spaced 8 apart) are cleared and
-                // only the one for the even focusIndex is set. Exit and help keys are handled only
+                // only the one for the even cursorPos2 is set. Exit and help keys are handled only
                 // while no item detail is open.
-                if (openedItem == -1) {
+                if (focusIndex3 == -1) {
                     setTile(19, 26, 20, 0);
                     setTile(19, 34, 20, 0);
                     setTile(19, 42, 20, 0);
                     setTile(19, 50, 20, 0);
                     setTile(19, 58, 20, 0);
                     for (int slot = 0; slot < (itemsToShow << 1) + 1; slot++) {
-                        if (slot == focusIndex) {
-                            if (focusIndex == 0) {
+                        if (slot == cursorPos2) {
+                            if (cursorPos2 == 0) {
                                 setTile(19, 26, 20, 1);
-                            } else if (focusIndex == 2) {
+                            } else if (cursorPos2 == 2) {
                                 setTile(19, 34, 20, 1);
-                            } else if (focusIndex == 4) {
+                            } else if (cursorPos2 == 4) {
                                 setTile(19, 42, 20, 1);
-                            } else if (focusIndex == 6) {
+                            } else if (cursorPos2 == 6) {
                                 setTile(19, 50, 20, 1);
-                            } else if (focusIndex == 8) {
+                            } else if (cursorPos2 == 8) {
                                 setTile(19, 58, 20, 1);
                             }
                         }
@@ -19470,9 +19408,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         helpRequested = true;
                         playSfx(48);
                     } else if (((key == 5 || key == 11) && selectedTab == 4
-                            || (key == 5 || key == 11 || key == 18) && achievementUnlocked && selectReady) && fullVersion) {
+                            || (key == 5 || key == 11 || key == 18) && achievementUnlocked && selectReady) && iapAvailable) {
                         cursorCol = 33;
-                        if (!fullVersion) {
+                        if (!iapAvailable) {
                             openBuyDialog();
                         }
                         transitionType = 1;
@@ -19482,7 +19420,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     }
                 }
                 confirmEnabled = 1;
-                if (focusIndex == -1) {
+                if (cursorPos2 == -1) {
                     // focus is on the category tabs
                     if (key != 4 && key != 12 || selectedTab == 4) {
                         if (key != 3 && key != 10 || selectedTab == 4) {
@@ -19491,12 +19429,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                     if (selectedTab == 4) {
                                         selectedTab = 3;
                                     } else if (itemsToShow > 0) {
-                                        focusIndex = 0;
+                                        cursorPos2 = 0;
                                     }
                                     playSfx(47);
                                 }
                             } else {
-                                if (fullVersion && (selectedTab == 0 || selectedTab == 1 || selectedTab == 2 || selectedTab == 3)) {
+                                if (iapAvailable && (selectedTab == 0 || selectedTab == 1 || selectedTab == 2 || selectedTab == 3)) {
                                     selectedTab = 4;
                                 }
                                 playSfx(47);
@@ -19526,7 +19464,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 scrollTarget = 0;
                                 pageIndex = 0;
                                 showCategory(3);
-                                if (!fullVersion) {
+                                if (!iapAvailable) {
                                     setCellVisible(19, 7, false);
                                     setFlag10(19, 8, true);
                                 }
@@ -19538,7 +19476,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 scrollTarget = 0;
                                 pageIndex = 0;
                                 showCategory(1);
-                                if (!fullVersion) {
+                                if (!iapAvailable) {
                                     setCellVisible(19, 7, false);
                                     setFlag10(19, 8, true);
                                 }
@@ -19550,7 +19488,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 scrollTarget = 0;
                                 pageIndex = 0;
                                 showCategory(2);
-                                if (!fullVersion) {
+                                if (!iapAvailable) {
                                     setCellVisible(19, 7, false);
                                     setFlag10(19, 8, true);
                                 }
@@ -19562,7 +19500,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 scrollTarget = 0;
                                 pageIndex = 0;
                                 showCategory(5);
-                                if (!fullVersion) {
+                                if (!iapAvailable) {
                                     setCellVisible(19, 7, false);
                                     setFlag10(19, 8, true);
                                 }
@@ -19573,20 +19511,20 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     }
                 } else {
                     // focus is on the item list
-                    if (key == 16 && scrollPos == scrollTarget && !detailOpen && !achievementUnlocked && focusIndex % 2 == 0) {
-                        if (arrowFocus != 1 && arrowFocus != -1) {
-                            openedItem = focusIndex / 2;
+                    if (key == 16 && scrollPos == scrollTarget && !detailOpen && !achievementUnlocked && cursorPos2 % 2 == 0) {
+                        if (direction != 1 && direction != -1) {
+                            focusIndex3 = cursorPos2 / 2;
                             setDetailOpen(true);
                             setMarkers(-1, -1);
                         }
-                    } else if (key != 5 && key != 11 || scrollPos != scrollTarget || detailOpen || achievementUnlocked || focusIndex % 2 != 0) {
+                    } else if (key != 5 && key != 11 || scrollPos != scrollTarget || detailOpen || achievementUnlocked || cursorPos2 % 2 != 0) {
                         // With a dialog open, a confirm key (or key 19 when ready and no item is
                         // open) re-enables the tabs, closes both panels and rebuilds the list,
                         // provided no item is pending. lastAction then becomes 1, which later lets
                         // key 19 exit.
-                        if (key != 19 && key != 16 || achievementUnlocked || openedItem == -1) {
+                        if (key != 19 && key != 16 || achievementUnlocked || focusIndex3 == -1) {
                             if (((key == 5 || key == 11 || key == 18) && confirmEnabled == 1 && achievementUnlocked
-                                    || key == 19 && achievementUnlocked && selectReady && openedItem == -1) && pendingItem == -1) {
+                                    || key == 19 && achievementUnlocked && selectReady && focusIndex3 == -1) && rewardGold == -1) {
                                 setTabsEnabled(true);
                                 clearDialogState();
                                 resetLayout();
@@ -19594,41 +19532,41 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 lastAction = 1;
                             }
                         } else {
-                            // The detail is closed while openedItem still points at the slot,
-                            // because setDetailOpen reads visibleItems[openedItem]; only then is
+                            // The detail is closed while focusIndex3 still points at the slot,
+                            // because setDetailOpen reads visibleItems[focusIndex3]; only then is
                             // the slot cleared to -1.
-                            if (openedItem != -1) {
+                            if (focusIndex3 != -1) {
                                 setDetailOpen(false);
                                 setMarkers(0, -1);
-                                openedItem = -1;
+                                focusIndex3 = -1;
                             }
                             playSfx(49);
                         }
-                    } else if (arrowFocus != 1 && arrowFocus != -1) {
-                        // After selectItem, focus steps back one slot when it is left past the end
-                        // of the list. When the item at focus 8, or at focus 4 with fewer than
+                    } else if (direction != 1 && direction != -1) {
+                        // After handleItemUse, focus steps back one slot when it is left past the
+                        // end of the list. When the item at focus 8, or at focus 4 with fewer than
                         // four items, is no longer available outside category 1, focus also moves
                         // back a page and scrollTarget drops by 500.
-                        selectItem(focusIndex / 2);
+                        handleItemUse(cursorPos2 / 2);
                         lastAction = 0;
-                        if (focusIndex != 8 && (focusIndex != 4 || itemsToShow >= 4) || !hasStock(focusIndex / 2) || currentCategory == 1) {
-                            if (focusIndex == 6 && itemsToShow < 5 && currentCategory == 5 || focusIndex == 2 && itemsToShow < 3 && currentCategory != 2) {
-                                focusIndex -= 2;
+                        if (cursorPos2 != 8 && (cursorPos2 != 4 || itemsToShow >= 4) || !hasStock(cursorPos2 / 2) || currentCategory == 1) {
+                            if (cursorPos2 == 6 && itemsToShow < 5 && currentCategory == 5 || cursorPos2 == 2 && itemsToShow < 3 && currentCategory != 2) {
+                                cursorPos2 -= 2;
                             }
                         } else {
-                            focusIndex -= 2;
+                            cursorPos2 -= 2;
                             pageIndex--;
                             scrollTarget -= 500;
                         }
-                    } else if (arrowFocus == 1) {
+                    } else if (direction == 1) {
                         pendingDirection = 1;
-                    } else if (arrowFocus == -1) {
+                    } else if (direction == -1) {
                         pendingDirection = -1;
                     }
                     // List navigation is skipped while a dialog is open. Keys 2 and 14 are only
                     // ignored here while a detail is open.
                     if (!achievementUnlocked && (key != 2 && key != 14 || detailOpen)) {
-                        if (key != 1 && key != 8 || detailOpen || arrowFocus != 0) {
+                        if (key != 1 && key != 8 || detailOpen || direction != 0) {
                             if (key != 4 && key != 12 && pendingDirection != 1 || detailOpen) {
                                 if ((key == 3 || key == 10 || pendingDirection == -1) && !detailOpen) {
                                     pendingDirection = 0;
@@ -19636,17 +19574,17 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                     // example, on page 1 the slots are 4 and 6, and stepping back
                                     // from 6 gives 4.
                                     if (pageIndex < 3 && pageIndex >= 0) {
-                                        switch (arrowFocus) {
+                                        switch (direction) {
                                             case -1:
                                                 // Stepping back from the backward arrow turns the
                                                 // page, with scrollTarget going down by 500, and
                                                 // then leaves focus on the forward arrow of the new
                                                 // page.
                                                 if (pageIndex != 0) {
-                                                    focusIndex = -2;
+                                                    cursorPos2 = -2;
                                                     pageIndex--;
                                                     scrollTarget -= 500;
-                                                    arrowFocus = 1;
+                                                    direction = 1;
                                                     playSfx(47);
                                                 }
                                                 break;
@@ -19654,35 +19592,35 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                                 // From the first slot of a page, stepping back goes
                                                 // to the backward arrow unless this is page 0, where
                                                 // focus stays put.
-                                                if (focusIndex != (pageIndex << 2) + 2 && focusIndex != (pageIndex << 2) + 3) {
+                                                if (cursorPos2 != (pageIndex << 2) + 2 && cursorPos2 != (pageIndex << 2) + 3) {
                                                     if (pageIndex != 0) {
-                                                        arrowFocus = -1;
-                                                        focusIndex = -2;
+                                                        direction = -1;
+                                                        cursorPos2 = -2;
                                                     }
                                                     break;
                                                 }
-                                                focusIndex -= 2;
+                                                cursorPos2 -= 2;
                                                 break;
                                             case 1:
-                                                focusIndex = (pageIndex << 2) + 2;
-                                                arrowFocus = 0;
+                                                cursorPos2 = (pageIndex << 2) + 2;
+                                                direction = 0;
                                                 break;
                                             default:
                                                 break;
                                         }
-                                    } else if (focusIndex == 2 || focusIndex == 3 || focusIndex == 6 || focusIndex == 7 || focusIndex == 11 || focusIndex == 10) {
-                                        focusIndex -= 2;
+                                    } else if (cursorPos2 == 2 || cursorPos2 == 3 || cursorPos2 == 6 || cursorPos2 == 7 || cursorPos2 == 11 || cursorPos2 == 10) {
+                                        cursorPos2 -= 2;
                                     }
                                 }
                             } else {
                                 pendingDirection = 0;
                                 if (pageIndex < 3 && pageIndex >= 0) {
-                                    switch (arrowFocus) {
+                                    switch (direction) {
                                         case -1:
                                             // From the backward arrow, stepping forward focuses
                                             // the first slot of the current page.
-                                            focusIndex = pageIndex << 2;
-                                            arrowFocus = 0;
+                                            cursorPos2 = pageIndex << 2;
+                                            direction = 0;
                                             break;
                                         case 0:
                                             // From the first slot, focus moves to the second only
@@ -19690,56 +19628,56 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                             // moves to the forward arrow unless this is the last
                                             // item, e.g. with three items, focus 2 (item 1) goes
                                             // on to the arrow.
-                                            if (focusIndex != (pageIndex << 2) + 2 && focusIndex != (pageIndex << 2) + 3) {
-                                                if (focusIndex / 2 < itemsToShow - 1) {
-                                                    focusIndex += 2;
+                                            if (cursorPos2 != (pageIndex << 2) + 2 && cursorPos2 != (pageIndex << 2) + 3) {
+                                                if (cursorPos2 / 2 < itemsToShow - 1) {
+                                                    cursorPos2 += 2;
                                                 }
                                                 break;
                                             }
-                                            if (focusIndex / 2 == itemsToShow - 1) {
-                                                arrowFocus = 0;
+                                            if (cursorPos2 / 2 == itemsToShow - 1) {
+                                                direction = 0;
                                                 break;
                                             }
-                                            arrowFocus = 1;
-                                            focusIndex = -2;
+                                            direction = 1;
+                                            cursorPos2 = -2;
                                             break;
                                         case 1:
                                             // The forward arrow turns the page only while
                                             // pageIndex is below 2, so there are never more than
                                             // three pages.
                                             if (pageIndex != 2) {
-                                                focusIndex = -2;
+                                                cursorPos2 = -2;
                                                 pageIndex++;
                                                 scrollTarget += 500;
-                                                arrowFocus = -1;
+                                                direction = -1;
                                                 playSfx(47);
                                             }
                                             break;
                                         default:
                                             break;
                                     }
-                                } else if (focusIndex != 10 && focusIndex != 11 && focusIndex != 2 && focusIndex != 3 && focusIndex + 2 <= (itemsToShow << 1) - 1) {
-                                    focusIndex += 2;
+                                } else if (cursorPos2 != 10 && cursorPos2 != 11 && cursorPos2 != 2 && cursorPos2 != 3 && cursorPos2 + 2 <= (itemsToShow << 1) - 1) {
+                                    cursorPos2 += 2;
                                 }
                             }
-                        } else if (focusIndex != 0 && focusIndex != 2 && focusIndex != 4 && focusIndex != 6 && focusIndex != 8 && focusIndex != 10) {
-                            if (focusIndex % 2 == 0) {
-                                focusIndex -= 4;
+                        } else if (cursorPos2 != 0 && cursorPos2 != 2 && cursorPos2 != 4 && cursorPos2 != 6 && cursorPos2 != 8 && cursorPos2 != 10) {
+                            if (cursorPos2 % 2 == 0) {
+                                cursorPos2 -= 4;
                             }
                         } else {
-                            focusIndex = -1;
+                            cursorPos2 = -1;
                         }
                     }
                 }
                 updateArrows();
                 // An empty category always puts focus back on the tab row and shows the empty
                 // marker (element 84).
-                focusIndex = itemsToShow == 0 ? -1 : focusIndex;
+                cursorPos2 = itemsToShow == 0 ? -1 : cursorPos2;
                 setTile(19, 84, 17, itemsToShow == 0 ? 1 : 0);
                 // The tab highlight (element 15) is moved to the position of element 19 -
                 // selectedTab (tab 0 uses element 19, tab 3 uses element 16) and is hidden while
                 // focus is in the list or on tab 4.
-                if (focusIndex == -1 && selectedTab < 4) {
+                if (cursorPos2 == -1 && selectedTab < 4) {
                     setTile(19, 15, 2, getSpriteCoord(19, 19 - selectedTab, 2));
                     setTile(19, 15, 3, getSpriteCoord(19, 19 - selectedTab, 3));
                     setTile(19, 15, 10, 1);
@@ -19945,8 +19883,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     /**
-     * Shows or hides the detail view for openedItem, and makes the slots, tabs and elements 5 and
-     * 7 unselectable while it is open. openedItem must index a filled slot on both open and close.
+     * Shows or hides the detail view for focusIndex3, and makes the slots, tabs and elements 5 and
+     * 7 unselectable while it is open. focusIndex3 must index a filled slot on both open and close.
      */
     private static void setDetailOpen(boolean open) {
         int openFlag = open ? 1 : 0;
@@ -19954,10 +19892,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
         for (int i2 = 0; i2 < 4; i2++) {
             setFlag10(19, i2 + 76, false);
         }
-        short itemId = getSpriteCoord(65, 0 + visibleItems[openedItem], 6);
-        short itemInfo = getSpriteCoord(65, 0 + visibleItems[openedItem], 7);
-        short imageCol = getSpriteCoord(65, 0 + visibleItems[openedItem], 10);
-        short imageRow = getSpriteCoord(65, 0 + visibleItems[openedItem], 11);
+        short itemId = getSpriteCoord(65, 0 + visibleItems[focusIndex3], 6);
+        short itemInfo = getSpriteCoord(65, 0 + visibleItems[focusIndex3], 7);
+        short imageCol = getSpriteCoord(65, 0 + visibleItems[focusIndex3], 10);
+        short imageRow = getSpriteCoord(65, 0 + visibleItems[focusIndex3], 11);
         setTile(19, 74, 11, openFlag);
         setFlag10(19, 75, open);
         setTile(19, 81, 5, imageCol);
@@ -20057,7 +19995,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     * the scroll.
     */
    private static int coinCount2;
-   private static boolean adShowing;
    /**
     * Animated scroll position that chases scrollTarget by elapsedMillis per input frame; the
     * arrows stay hidden until the two are equal.
@@ -20068,11 +20005,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     * the input pass then hides both arrows and returns early.
     */
    private static boolean achievementUnlocked;
-   /**
-    * Maps a shop slot index to a row of sprite table 65, from which price, item id, item type and
-    * frame coordinates are read.
-    */
-   private static int[] shopSlots;
    private static boolean arrowsIdle;
    /**
     * Holds the digits typed in phase 2, at most five, which are parsed and checked with
@@ -20109,11 +20041,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
    // Buys the item in the given shop slot if the balance covers its price.
    private static final void handleItemUse(int slot) {
-      // All four values come from the same row of sprite table 65, chosen through shopSlots,
+      // All four values come from the same row of sprite table 65, chosen through visibleItems,
       // reading columns 6, 9 and 5.
-      short itemId = getSpriteCoord(65, 0 + shopSlots[slot], 6);
-      short itemType = getSpriteCoord(65, 0 + shopSlots[slot], 9);
-      short price = getSpriteCoord(65, 0 + shopSlots[slot], 5);
+      short itemId = getSpriteCoord(65, 0 + visibleItems[slot], 6);
+      short itemType = getSpriteCoord(65, 0 + visibleItems[slot], 9);
+      short price = getSpriteCoord(65, 0 + visibleItems[slot], 5);
       // A price of 0 or less never buys anything. For example, with bonusType 300 and a price of
       // 120 the purchase goes ahead, while a price of 400 falls through to the active or error
       // branch.
@@ -20144,7 +20076,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             }
 
             // For item 455 counter is 2, and for 456 or 457 it is 1.
-            ++stepCounters[counter];
+            ++powerups[counter];
          } else if(itemType == 5) {
             applyCode(itemId);
          }
@@ -20155,7 +20087,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
          bestTime2 += price;
          // The slot row is read again here to place the bought item's icon and frame coordinates
          // into rows 4 and 5 of the result panel.
-         int slotId = shopSlots[slot];
+         int slotId = visibleItems[slot];
          short iconId = getSpriteCoord(65, slotId, 6);
          short frameX = getSpriteCoord(65, slotId, 10);
          short frameY = getSpriteCoord(65, slotId, 11);
@@ -20179,7 +20111,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
          setTile(19, 5, 25, 0);
          setMarkers(-1, -1);
          achievementUnlocked = true;
-         adShowing = false;
+         selectReady = false;
          focusIndex3 = -1;
          playSound(50, 1, false, false);
          // The save comes after the balance change, so the stored balance already includes this
@@ -20187,7 +20119,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
          saveGame();
          achievementShown = true;
          checkAchievements();
-      } else if(active) {
+      } else if(iapAvailable) {
          setTile(2, 7, 11, 1);
          setFlag10(2, 8, true);
          setTile(2, 9, 17, 1);
@@ -20202,7 +20134,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
          setMarkers(-1, -1);
          achievementUnlocked = true;
          playSound(45, 1, false, false);
-         adShowing = true;
+         selectReady = true;
       } else {
          // When the item cannot be paid for and active is false, only the plain message panel with
          // text 654 is shown.
@@ -20392,7 +20324,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     * greater than bonusType.
     */
    private static boolean hasStock(int slot) {
-      short price = getSpriteCoord(65, 0 + shopSlots[slot], 5);
+      short price = getSpriteCoord(65, 0 + visibleItems[slot], 5);
       boolean affordable;
       if(price > 0 && price <= bonusType) {
          affordable = true;
@@ -20405,7 +20337,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
    private static void showCoinLabel() {
       // The label is taken from the item in shop slot 0, whatever slot the cursor is on.
-      int index = contentIdToIndex(getSpriteCoord(65, 0 + shopSlots[0], 6));
+      int index = contentIdToIndex(getSpriteCoord(65, 0 + adRewardAmounts[0], 6));
       if(!bonusRoundLost) {
          coinLabel = new StringBuffer().append("").append(BaseCanvas.lookupString(index, "Coin")).toString();
          // 46 is the char code of '.', so a single trailing period is removed from the looked-up
@@ -20465,9 +20397,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
          setMarkers(0, -1);
          busy3 = false;
          coinWarning = false;
-         // When active is false the purchase dialog opens straight away; otherwise the screen is
-         // brought up to date with the current record count.
-         if(!active) {
+         // When iapAvailable is false the purchase dialog opens straight away; otherwise the screen
+         // is brought up to date with the current record count.
+         if(!iapAvailable) {
             showPurchaseDialog();
          } else {
             this.onStateChanged(BaseCanvas.getRecordCount());
@@ -20480,9 +20412,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
          setTile(20, 8, 17, 1);
          setTile(20, 8, 18, 2);
          setCellVisible(20, 76, false);
-         // With both active and flagV set, the typed digits are cleared and the rows are hidden
-         // behind the reset menu.
-         if(active && flagV) {
+         // With both iapAvailable and flagV set, the typed digits are cleared and the rows are
+         // hidden behind the reset menu.
+         if(iapAvailable && flagV) {
             adUrl = "";
             resetMenu();
             setScreenActive(true);
@@ -20550,7 +20482,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
          }
 
          // Polling runs every input frame in this case, not only on entry.
-         if(active && !bonusRoundActive && hasHelp) {
+         if(iapAvailable && !bonusRoundActive && hasHelp) {
             this.pollState();
          }
 
@@ -21017,7 +20949,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                      // (-1 and 1 both give 632). When the slot 0 item's label is "http_2d", a
                      // value of 2, which would give 633, shows slot 659 instead.
                      if(adCooldown == 11 || adCooldown == 3) {
-                        if("http_2d".equals(BaseCanvas.getLabel(contentIdToIndex(getSpriteCoord(65, 0 + shopSlots[0], 6))))) {
+                        if("http_2d".equals(BaseCanvas.getLabel(contentIdToIndex(getSpriteCoord(65, 0 + adRewardAmounts[0], 6))))) {
                            int duration;
                            if(adDuration < 0) {
                               duration = -adDuration;
@@ -21133,10 +21065,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
             short itemId = getSpriteCoord(65, rowIndex, 6);
             short valueA = getSpriteCoord(65, rowIndex, 10);
             short valueB = getSpriteCoord(65, rowIndex, 11);
-            setCellVisible(20, col + 11, true);
+            setFlag10(20, col + 11, true);
             setTile(20, col + 12, 5, valueA);
             setTile(20, col + 12, 6, valueB);
-            setCellVisible(20, col + 12, true);
+            setFlag10(20, col + 12, true);
             String label = BaseCanvas.getText(contentIdToIndex(itemId), "Coin");
             // String.valueOf stores the text "null" when getText returns null, so a label slot is
             // never left null.
@@ -21172,8 +21104,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void resetSlot2(int slot) {
         int col = slot * 6;
-        setCellVisible(20, col + 11, false);
-        setCellVisible(20, col + 12, false);
+        setFlag10(20, col + 11, false);
+        setFlag10(20, col + 12, false);
         setTile(20, col + 14, 17, 0);
         setTile(20, col + 16, 17, 0);
         setCellVisible(20, col + 13, false);
@@ -21241,7 +21173,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void showPurchaseDialog() {
         setTile(20, 61, 11, 1);
-        setCellVisible(20, 62, true);
+        setFlag10(20, 62, true);
         setTile(20, 63, 16, 538);
         setTile(20, 63, 17, 1);
         setCellVisible(20, 64, true);
@@ -21257,7 +21189,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         setScreenActive(false);
         flagV = false;
         setTile(20, 61, 11, 1);
-        setCellVisible(20, 62, true);
+        setFlag10(20, 62, true);
         setTile(20, 63, 16, i);
         setTile(20, 63, 17, 1);
         setTile(20, 64, 17, 42);
@@ -21294,7 +21226,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static void startLoading() {
         setScreenActive(false);
         setTile(20, 45, 11, 1);
-        setCellVisible(20, 46, true);
+        setFlag10(20, 46, true);
         setTile(20, 47, 16, 541);
         setTile(20, 47, 17, 1);
         setAllRowsVisible(false);
@@ -21305,7 +21237,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     /**
-     * Closes the waiting dialog and makes the list usable again, then resets soundOn3, adShowing
+     * Closes the waiting dialog and makes the list usable again, then resets soundOn3, selectReady
      * and frameCountdown (to 3). onStateChanged calls it first in several cases so that a waiting
      * dialog is gone before the next dialog opens. lastSaveTime is set to the current time in
      * milliseconds.
@@ -21320,7 +21252,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         busy3 = false;
         BaseCanvas.clearKeys();
         soundOn3 = true;
-        adShowing = false;
+        selectReady = false;
         frameCountdown = 3;
     }
 
@@ -21378,12 +21310,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
         setScreenActive(false);
         flagV = false;
         setTile(20, 65, 11, 1);
-        setCellVisible(20, 66, true);
+        setFlag10(20, 66, true);
         setTile(20, 68, 16, status);
         setTile(20, 68, 17, 1);
         setTile(20, 69, 5, valueA);
         setTile(20, 69, 6, valueB);
-        setCellVisible(20, 69, true);
+        setFlag10(20, 69, true);
         setTile(20, 67, 16, 534);
         setTile(20, 67, 17, 1);
         setTile(20, 71, 2, getSpriteCoord(8, 1, 2));
@@ -21412,10 +21344,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void finishPurchase() {
         setTile(20, 65, 11, 0);
-        setCellVisible(20, 66, false);
+        setFlag10(20, 66, false);
         setTile(20, 71, 17, 42);
         setTile(20, 68, 17, 0);
-        setCellVisible(20, 69, false);
+        setFlag10(20, 69, false);
         setTile(20, 67, 17, 0);
         setCellVisible(20, 71, false);
         setAllRowsVisible(true);
@@ -21515,11 +21447,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 setMarkers(-1, -1);
                 return;
             case 2 :
-                // The first branch runs only when active2 and flagV are both set. Otherwise the
-                // 48–55 dialog opens with two markers and phase2 set to 3, so keys 53 and SELECT
-                // become FIRE. The branch also sets flagV, so the next state 2 with active2 takes
-                // the first branch.
-                if (active2 && flagV) {
+                // The first branch runs only when iapAvailable and flagV are both set. Otherwise
+                // the 48–55 dialog opens with two markers and phase2 set to 3, so keys 53 and
+                // SELECT become FIRE. The branch also sets flagV, so the next state 2 with
+                // iapAvailable takes the first branch.
+                if (iapAvailable && flagV) {
                     adUrl = "";
                     resetMenu();
                     setScreenActive(true);
@@ -21531,7 +21463,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     setScreenActive(false);
 
                     setTile(20, 48, 11, 1);
-                    setCellVisible(20, 49, true);
+                    setFlag10(20, 49, true);
                     setTile(20, 50, 17, 1);
                     setTile(20, 51, 2, getSpriteCoord(8, 1, 2));
                     setTile(20, 51, 3, getSpriteCoord(8, 1, 3));
@@ -21561,7 +21493,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // passing on any further changes while it stays set.
                 adDuration = BaseCanvas.getTotal();
                 setTile(20, 61, 11, 1);
-                setCellVisible(20, 62, true);
+                setFlag10(20, 62, true);
                 setTile(20, 63, 16, -1);
                 setTile(20, 63, 17, 1);
                 setTile(20, 64, 17, 22);
@@ -21771,11 +21703,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     advancePending = false;
                     delayTicks = 200L;
                     int menuWidth = 684;
-                    if (active2) {
+                    if (iapAvailable) {
                         menuWidth = 90;
                     }
-                    // The first argument to openMenu is 684, or 90 when active2 is set. busy2 then
-                    // blocks further confirm keys, and confirmed marks the menu as open so the
+                    // The first argument to openMenu is 684, or 90 when iapAvailable is set. busy2
+                    // then blocks further confirm keys, and confirmed marks the menu as open so the
                     // branch above can act on it.
                     openMenu(menuWidth, 0, true, false);
                     busy2 = true;
@@ -21863,7 +21795,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             delayTicks = 200L;
                             inDelay = true;
                             int menuWidth = 684;
-                            if (active2) {
+                            if (iapAvailable) {
                                 menuWidth = 90;
                             }
                             openMenu(menuWidth, 0, true, false);
@@ -21966,9 +21898,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     /**
-     * Pages through the rows of table 67. There are 24 entries, or 23 without active2, so the last
-     * row can only be reached when active2 is set. The counter and both highlight arrows are drawn
-     * from menuSelection.
+     * Pages through the rows of table 67. There are 24 entries, or 23 without iapAvailable, so the
+     * last row can only be reached when iapAvailable is set. The counter and both highlight arrows
+     * are drawn from menuSelection.
      */
     private static void updateSubMenu(int event) {
         int key;
@@ -21980,7 +21912,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             restoreTiles(22);
             setMarkers(0, -1);
             menuItemCount = 24;
-            if (!active2) {
+            if (!iapAvailable) {
                 menuItemCount--;
             }
             showItemInfo(menuSelection);
@@ -23251,7 +23183,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
     private static int writePos;
 
-    public static int selectedLevel;
 
 
 
@@ -23532,7 +23463,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                     // Confirm on an arrow scrolls the page and flips which arrow is selected. On a
                     // slot, provided flagO and bonusAutoTimer are set, it records the slot in
-                    // lastRank and selectedLevel and starts a type-1 transition.
+                    // lastRank and levelIndex and starts a type-1 transition.
                     if (n == 18 || n == 5 || n == 11) {
                         if (direction == 1 || direction == -1) {
                             if (direction == 1) {
@@ -23544,7 +23475,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             }
                         } else {
                             if (flagO && bonusAutoTimer) {
-                                lastRank = selectedLevel = highScoreSlot;
+                                lastRank = levelIndex = highScoreSlot;
                                 transitionType = 1;
                                 cursorRow = 12;
                                 cursorCol = 4;
@@ -24482,7 +24413,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             refreshLevelCells();
             if (flagP) {
                 setMarkers(0, 1);
-                setTile(8, cursorX2, 15, 0);
+                setTile(8, transitionLastStateID, 15, 0);
             } else setMarkers(-1, 1);
             actionPending = false;
         }
@@ -24736,11 +24667,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // would open the menu.
         if (cellOpen[cursorCol3] && cellOpen[cursorRow3] && ((cursorCol3 != lastHeartbeat) || (cursorRow3 != prevRow))) {
             setMarkers(0, 1);
-            setTile(7, cursorY, 15, 1);
-            setTile(8, cursorX2, 15, 1);
+            setTile(7, transitionStateID, 15, 1);
+            setTile(8, transitionLastStateID, 15, 1);
         } else {
-            setTile(7, cursorY, 15, 1);
-            setTile(8, cursorX2, 15, 0);
+            setTile(7, transitionStateID, 15, 1);
+            setTile(8, transitionLastStateID, 15, 0);
         }
         if (!flagP)
         setMarkers(-1, 1);
@@ -24919,13 +24850,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
     private static void refreshTierCells() {
         // An unlocked value clears lock flag 8 and sets its own flag at 4 + clearCount; a locked
-        // one sets flag 8 and frame 1 on tile cursorY of layout 7.
+        // one sets flag 8 and frame 1 on tile transitionStateID of layout 7.
         if (flagsM[clearCount]) {
             setFlag10(14, 8, false);
             setFlag10(14, 4 + clearCount, true);
         } else {
             setFlag10(14, 8, true);
-            setCellFrame(7, cursorY, 1);
+            setCellFrame(7, transitionStateID, 1);
         }
         setTile(14, 11, 16, 175 + clearCount);
         setTile(14, 11, 17, 1);
@@ -24940,17 +24871,17 @@ for(int x = 0; x < tileGrid[index].length; x++)
         } else
             setTile(14, 12, 17, 0);
         setTile(14, 11, 16, 175 + clearCount);
-        // -1 in cursorX2 means no tile to update; otherwise field 15 on that tile is 1 only when
-        // confirm would open the menu.
-        if (cursorX2 != -1)
+        // -1 in transitionLastStateID means no tile to update; otherwise field 15 on that tile is 1
+        // only when confirm would open the menu.
+        if (transitionLastStateID != -1)
             if (flagsM[clearCount] && (clearCount != lobbyState)) {
-                setTile(8, cursorX2, 6, 8);
-                setTile(8, cursorX2, 7, 8);
-                setTile(8, cursorX2, 15, 1);
+                setTile(8, transitionLastStateID, 6, 8);
+                setTile(8, transitionLastStateID, 7, 8);
+                setTile(8, transitionLastStateID, 15, 1);
             } else
-                setTile(8, cursorX2, 15, 0);
-        setTile(7, cursorY, 6, 17);
-        setTile(7, cursorY, 7, 18);
+                setTile(8, transitionLastStateID, 15, 0);
+        setTile(7, transitionStateID, 6, 17);
+        setTile(7, transitionStateID, 7, 18);
     }
 
     private static void updateOptions(int event) {
@@ -25250,7 +25181,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     /**
      * State byte of each item record read by the level loader.
      */
-    private static byte[] itemStates;
     /**
      * Twelve entries that resetGame sets to -2.
      */
@@ -25275,7 +25205,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         setMarkers(-1, -1);
         achievementUnlocked = true;
         playSound(45, 1, false, false);
-        adShowing = true;
+        selectReady = true;
     }
 
     /**
