@@ -1,13 +1,15 @@
 /*
  * Stand-in for the maker's billing/store module (in-app purchases of coin packs), which cannot be
- * had here. It never grants anything: the purchase option is off, no pack has a price, every
- * purchase request ends in the failed state and no code verifies. `paid` is set by tests alone.
+ * had here. It never grants anything: the purchase option is off, and a purchase request fails as
+ * not available. `paid` is set by tests alone: then a request asks for its code and any code
+ * verifies.
  */
 final class Services {
-    /** States read through getRecordCount: 0 idle, 3 failed, 7 purchase done. */
+    /** States read through getRecordCount: 0 idle, 2 code entry, 3 failed, 6 pack list. */
     static final int IDLE = 0;
+    static final int CODE = 2;
     static final int FAILED = 3;
-    static final int DONE = 7;
+    static final int LIST = 6;
     /** Error code reported with FAILED: the service is not available. */
     static final int NOT_AVAILABLE = 1;
 
@@ -19,13 +21,14 @@ final class Services {
         return false;
     }
 
-    /** The language of the service's texts: there are none to translate here. */
+    /** Opens the service in the screen's language: it answers with its list of packs. */
     static void saveString(String language) {
+        state = LIST;
     }
 
     /** Requests the purchase of a pack: it fails as not available unless paid. */
     static void setValue(int index, String currency) {
-        state = paid ? DONE : FAILED;
+        state = paid ? CODE : FAILED;
         errorCode = paid ? 0 : NOT_AVAILABLE;
     }
 
@@ -38,8 +41,11 @@ final class Services {
         return state;
     }
 
-    /** Checks a purchase code: only a paid service verifies one. */
+    /** Checks a purchase code: only a paid service verifies one, which ends the request. */
     static boolean hasItem(int code) {
+        if (paid) {
+            state = LIST;
+        }
         return paid;
     }
 
@@ -47,9 +53,9 @@ final class Services {
         return errorCode;
     }
 
-    /** The price text of a pack: none while the service is not paid. */
+    /** The price text of pack 1 to 4; the table's other rows are no packs. */
     static String getText(int index, String currency) {
-        return paid ? index + " " + currency : null;
+        return index > 0 ? index + " " + currency : null;
     }
 
     static String getLabel(int index, String currency) {
@@ -57,7 +63,7 @@ final class Services {
     }
 
     static String lookupString(int index, String currency) {
-        return paid ? index + " " + currency : "";
+        return index + " " + currency;
     }
 
     /** Clears the last result. */
