@@ -1765,7 +1765,6 @@ public final class GameScreen
     private static int popupCenterY;
     private static int popupIconHeight;
     private static int popupCountdown;
-    private static int iconFrame;
     private static boolean backDisabled;
     private static Image backgroundImage;
 	/**
@@ -2936,8 +2935,6 @@ public final class GameScreen
 	private static int[] rowOffsets;
 	private static boolean fastForward;
 	static short[] anchorTable;
-	private static int[] frameTable;
-	private static byte[] frameFlags;
 	/**
 	 * These positions are 16.16 fixed point; initStageState fills them from the stage's grid
 	 * values.
@@ -2951,17 +2948,8 @@ public final class GameScreen
 	private static int launcherY;
 	private static int spritesMax;
 	private static Sprite2[] rowSprites;
-    /**
-     * A three-level array of shorts is an array of array references, and each level is allocated
-     * separately. Inner arrays may therefore differ in length or be null, and a lookup like
-     * animFrames[a][b][c] can fail at any of its three levels.
-     */
-	private static short[] animFrames;
-	private static short[] animDelays;
-	private static short[] animFlags;
 	private static int equippedArmor;
 	static boolean[] visibleFlags;
-	private static short[] animLinks;
 	private static int endlessLevelCount;
 	/**
 	 * Per-level tables for gameType 2, each sized for 20 levels; only the first endlessLevelCount
@@ -3624,15 +3612,15 @@ public final class GameScreen
 			selectResource("/12");
 			byte bytes[] = readBytes(0);
 			readPos = 0;
-			animFrames = readShortArray(bytes);
-			animDelays = readShortArray(bytes);
-			animFlags = readShortArray(bytes);
+			scoreTable = readShortArray(bytes);
+			keyCodes = readShortArray(bytes);
+			frameIndices = readShortArray(bytes);
 			Sprite2.dirOffsetX = readByteArray(bytes);
 			Sprite2.dirOffsetY = readByteArray(bytes);
 			Sprite2.slotMap = readByteArray(bytes);
 			// This byte array is read only to move readPos past it.
 			readByteArray(bytes);
-			animLinks = readShortArray(bytes);
+			comboThresholds = readShortArray(bytes);
 			byte tableBytes[] = readBytes(1);
 			// The second buffer is parsed from its own start; the resource can close first because
 			// both buffers are already in memory.
@@ -3645,10 +3633,10 @@ public final class GameScreen
 				table[i] = (tableBytes[readPos++] & 0xff) << 24 | (tableBytes[readPos++] & 0xff) << 16
 						| (tableBytes[readPos++] & 0xff) << 8 | tableBytes[readPos++] & 0xff;
 			}
-			frameTable = table;
-			frameFlags = readByteArray(tableBytes);
+			intTable = table;
+			fileBuffer = readByteArray(tableBytes);
 			// Replaces the table just read with a fixed list of the values 7 to 28.
-			animFrames = new short[] { 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26,
+			scoreTable = new short[] { 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26,
 					27, 28 };
 			return;
 		} catch (Exception _ex) {
@@ -5791,7 +5779,7 @@ public final class GameScreen
      * Positions are mostly 16.16 fixed point, with the pixel value taken by >>16. When aiMode is 3,
      * updateState drives the helper units, with spawnUnit sending them in and resetUnit parking them
      * again, and it also steps the dialogPanel through the states held in cursorSeed. pickTarget,
-     * finalizeTarget and checkDropCollision form a cycle keyed on iconWidth: 0 means idle, 1 means
+     * finalizeTarget and checkDropCollision form a cycle keyed on carrierState: 0 means idle, 1 means
      * aiming and 3 means dropped. The five slot arrays, which are indexed 0..4, are rebuilt by
      * resetSlot and released by releaseAll.
      */
@@ -5887,7 +5875,7 @@ public final class GameScreen
     private static Sprite2 carrierTarget;
     private static int carrierSlot;
     private static int carrierType;
-    private static boolean carrierFromRight;
+    private static boolean carrierFromLeft;
     private static int carrierQueue;
     private static Sprite[] characterSprites;
     private static Sprite[] characterOverlays;
@@ -6512,7 +6500,7 @@ public final class GameScreen
                         case 2:
                             {
                                 carrierState = 3;
-                                carrierOriginX = !carrierFromRight ? -50 : BaseCanvas.getScreenWidth() + 50;
+                                carrierOriginX = !carrierFromLeft ? -50 : BaseCanvas.getScreenWidth() + 50;
                                 carrierOriginY = playfieldHeight >> 1;
                                 // The exit flight time grows with horizontal distance. For
                                 // example, 192 pixels give 192 * 1000 / 16 / 12 = 1000 ms.
@@ -6523,7 +6511,7 @@ public final class GameScreen
                                 // the carrier starts to leave, and the cargo sprite is hidden at
                                 // the same moment.
                                 placeNear(piece, carrierTarget, carrierSlot);
-                                Sprite.setAnimationMode(carrierSprite, carrierFromRight ? 6 : 5, 20);
+                                Sprite.setAnimationMode(carrierSprite, carrierFromLeft ? 6 : 5, 20);
                                 Sprite.setEnabled(cargoSprite, false);
                                 break;
                             }
@@ -6697,17 +6685,11 @@ public final class GameScreen
 	private static int snapshotTimer;
 	private static int snapshotPhase;
 	private static int eventType2;
-	private static Sprite cameraSprite;
-	private static Sprite cameraSprite2;
 	private static int bounceTimer;
 	private static int idleCount2;
 	private static int anchorY2;
 	private static int cursorY2;
 	private static int queueCount;
-	private static int lastDelta;
-	private static int dangerValue;
-	private static Sprite heartSprite;
-	private static Sprite buttonPanel;
 	private static int bumpTicks;
 	private static short[] intensity;
 	private static boolean collectPhase;
@@ -6813,12 +6795,12 @@ public final class GameScreen
 		bounceTimer = 0;
 		idleCount2 = 0;
 		// Each sprite is released before being recreated so the previous level's instance is not
-		// left behind; cameraSprite2 is created here but not activated.
-		Sprite.release(cameraSprite);
-		Sprite.setEnabled(cameraSprite = Sprite.spawnAnimationDefault(sprites[27], 0, 0, 0, 0, 400, 20, 3), false);
-		Sprite.setForeground(cameraSprite);
-		Sprite.release(cameraSprite2);
-		Sprite.setEnabled(cameraSprite2 = Sprite.spawnAnimationDefault(sprites[28], 0, 0, 0, 0, 399, 20, 3), false);
+		// left behind; cargoSprite is created here but not activated.
+		Sprite.release(carrierSprite);
+		Sprite.setEnabled(carrierSprite = Sprite.spawnAnimationDefault(sprites[27], 0, 0, 0, 0, 400, 20, 3), false);
+		Sprite.setForeground(carrierSprite);
+		Sprite.release(cargoSprite);
+		Sprite.setEnabled(cargoSprite = Sprite.spawnAnimationDefault(sprites[28], 0, 0, 0, 0, 399, 20, 3), false);
 		for (int i = 0; i < 5; i++) {
 			resetUnit(i);
 		}
@@ -6842,19 +6824,19 @@ public final class GameScreen
 		}
 		// The chained assignment sets anchorY2 to spacing and cursorY 8 pixels above it, for
 		// example spacing 40 gives cursorY 32.
-		cursorY = (anchorY2 = spacing) - 8;
+		bottomY = (anchorY2 = spacing) - 8;
 		cursorY2 = 0;
 		queueCount = 0;
 		fadeLevel = 200;
 		fadeTarget2 = 0;
 		Sequence panelSequence = sprites[28];
-		Sprite.release(buttonPanel);
-		Sprite.setEnabled(buttonPanel = Sprite.spawnAnimationDefault(panelSequence, 0, 0, 0, 0, 401, 20, 1), true);
-		Sprite.setForeground(buttonPanel);
-		Sprite.release(heartSprite);
-		Sprite.setEnabled(heartSprite = Sprite.spawnAnimationDefault(panelSequence, 0, 0, 0, 0, 405, 20, 1), true);
-		lastDelta = -1;
-		dangerValue = chooseAction();
+		Sprite.release(nextBallSprite);
+		Sprite.setEnabled(nextBallSprite = Sprite.spawnAnimationDefault(panelSequence, 0, 0, 0, 0, 401, 20, 1), true);
+		Sprite.setForeground(nextBallSprite);
+		Sprite.release(currentBallSprite);
+		Sprite.setEnabled(currentBallSprite = Sprite.spawnAnimationDefault(panelSequence, 0, 0, 0, 0, 405, 20, 1), true);
+		jGrounded = -1;
+		nextBall = chooseAction();
 		chooseAction();
 		bonusTimer = 0;
 		bumpTicks = 0;
@@ -12646,26 +12628,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	private static byte[] normalData;
 	private static byte[] specularData;
 	private static int cursorSeed;
-	private static int iconWidth;
-	private static int iconHeight;
-	private static int camX;
-	private static int camY;
-	private static int anchorX;
-	private static int anchorY;
-	private static int bgOffsetY;
-	private static int bgSpeed;
-	private static Sprite2 focusEntity;
     /**
      * -1 means focus is on the tab row and -2 means it is on a page arrow. Even values 0, 2, 4, 6
      * and 8 are item slots, so the slot number is focusIndex / 2.
      */
 	private static int focusIndex;
-	private static int focusKind;
-	private static boolean mirrored;
-	private static int idleCount;
 	private static int fallbackKind;
 	public static boolean autoPlay;
-	public static Sequence[] sequences;
 
 
 	/**
@@ -13141,10 +13110,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	}
 
 	private static void releaseAll() {
-		Sprite.release(cameraSprite);
-		cameraSprite = null;
-		Sprite.release(cameraSprite2);
-		cameraSprite2 = null;
+		Sprite.release(carrierSprite);
+		carrierSprite = null;
+		Sprite.release(cargoSprite);
+		cargoSprite = null;
 
 		for (int i = 0; i < 5; i++) {
 			Sprite.release(cursorSprites[i]);
@@ -13161,11 +13130,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		Sprite2 spr = target;
 		int i;
 
-		// The drop zone is a 20x10 box centred on (camX, camY). Catching a sprite here fires the
+		// The drop zone is a 20x10 box centred on (carrierX, carrierY). Catching a sprite here fires the
 		// icon's drop, takes the sprite away and awards points plus ammo.
-		if (iconWidth != 0 && spr.overlaps(camX - 10, camY - 5, 20, 10)) {
-			Sprite.setAnimationMode(cameraSprite, mirrored ? 3 : 2, 30);
-			Sprite.setTarget(cameraSprite, mirrored ? 1 : 0);
+		if (carrierState != 0 && spr.overlaps(carrierX - 10, carrierY - 5, 20, 10)) {
+			Sprite.setAnimationMode(carrierSprite, carrierFromLeft ? 3 : 2, 30);
+			Sprite.setTarget(carrierSprite, carrierFromLeft ? 1 : 0);
 
 			finalizeTarget();
 
@@ -13216,11 +13185,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	private static void pickTarget() {
 		// While an icon cycle is running, this only counts idle calls.
 		if (isTargeting()) {
-			idleCount++;
+			carrierQueue++;
 			return;
 		}
 
-		focusEntity = null;
+		carrierTarget = null;
 
 		Sprite2[] candidates = Sprite2.spare;
 		int count = 0;
@@ -13250,19 +13219,19 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			}
 
 			if (count > 0) {
-				focusEntity = candidates[nextRandom(count)];
+				carrierTarget = candidates[nextRandom(count)];
 
 				// tempList is a shared buffer, so it is cleared after the pick.
 				for (int i = 0; i < candidates.length; i++) {
 					candidates[i] = null;
 				}
 
-				// Tries slots in the order 1, 2, 3, 4, 5, 0. If none fits, focusIndex is left at
+				// Tries slots in the order 1, 2, 3, 4, 5, 0. If none fits, carrierSlot is left at
 				// 0.
 				for (int i = 0; i < 6; i++) {
-					focusIndex = (i + 1) % 6;
+					carrierSlot = (i + 1) % 6;
 
-					if (canTarget(focusEntity, focusIndex)) {
+					if (canTarget(carrierTarget, carrierSlot)) {
 						break;
 					}
 				}
@@ -13271,13 +13240,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
 				// Otherwise the kind is weighted random, and a roll of 0x28 is replaced by
 				// fallbackKind.
 				if (Sprite2.alertFlag) {
-					focusKind = Sprite2.lastType >= 0 && Sprite2.lastType != 28
+					carrierType = Sprite2.lastType >= 0 && Sprite2.lastType != 28
 							? Sprite2.lastType
 							: pickWeightedRandom();
-				} else if (dangerValue > 0) {
-					focusKind = 0x28;
-				} else if ((focusKind = pickWeightedRandom()) == 0x28) {
-					focusKind = fallbackKind;
+				} else if (bonusKind > 0) {
+					carrierType = 0x28;
+				} else if ((carrierType = pickWeightedRandom()) == 0x28) {
+					carrierType = fallbackKind;
 				}
 
 				break search;
@@ -13286,78 +13255,78 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			return;
 		}
 
-		mirrored = Sprite2.exitSide == 3;
-		// The icon starts 50 pixels off-screen, on the left when mirrored and on the right
+		carrierFromLeft = Sprite2.exitSide == 3;
+		// The icon starts 50 pixels off-screen, on the left when carrierFromLeft and on the right
 		// otherwise, at height spacing/2.
-		bgOffsetY = mirrored ? -50 : getScreenWidth() + 50;
-		bgSpeed = spacing >> 1;
+		carrierOriginX = carrierFromLeft ? -50 : getScreenWidth() + 50;
+		carrierOriginY = spacing >> 1;
 
-		int px = focusEntity.posX;
-		px = px + Sprite2.getOffsetX(focusIndex) * 524288;
+		int px = carrierTarget.posX;
+		px = px + Sprite2.getOffsetX(carrierSlot) * 524288;
 		// Because + binds tighter than >>, the whole 16.16 sum is turned into pixels. It is posX
 		// plus offsetX*8 plus offsetY*3.5.
-		px = px + Sprite2.getOffsetY(focusIndex) * 229376 >> 16;
-		int distTicks = bgOffsetY - px < 0 ? -(bgOffsetY - px) : bgOffsetY - px;
+		px = px + Sprite2.getOffsetY(carrierSlot) * 229376 >> 16;
+		int distTicks = carrierOriginX - px < 0 ? -(carrierOriginX - px) : carrierOriginX - px;
 
 		// The travel time comes from the horizontal pixel distance. For example, 192 pixels gives
 		// 192*1000/16/12 = 1000. It is forced to at least 1.
-		iconHeight = iconFrame = (distTicks * 1000 / 16 / 12);
+		carrierTime = carrierDuration = (distTicks * 1000 / 16 / 12);
 
-		if (iconFrame == 0) {
-			iconFrame = 1;
-			iconHeight = 1;
+		if (carrierDuration == 0) {
+			carrierDuration = 1;
+			carrierTime = 1;
 		}
 
-		iconWidth = 1;
+		carrierState = 1;
 
-		Sprite.setAnimationMode(cameraSprite, mirrored ? 1 : 0, 20);
-		Sprite.setPosition(cameraSprite, bgOffsetY, bgSpeed);
-		Sprite.setEnabled(cameraSprite, true);
+		Sprite.setAnimationMode(carrierSprite, carrierFromLeft ? 1 : 0, 20);
+		Sprite.setPosition(carrierSprite, carrierOriginX, carrierOriginY);
+		Sprite.setEnabled(carrierSprite, true);
 
-		Sprite.setAnimationMode(cameraSprite2, focusKind, 20);
-		Sprite.setEnabled(cameraSprite2, true);
+		Sprite.setAnimationMode(cargoSprite, carrierType, 20);
+		Sprite.setEnabled(cargoSprite, true);
 	}
 
 	private static void finalizeTarget() {
-		// This acts only while aiming (iconWidth 1), and moves the cycle to the dropped state 3.
-		if (iconWidth != 1) {
+		// This acts only while aiming (carrierState 1), and moves the cycle to the dropped state 3.
+		if (carrierState != 1) {
 			return;
 		}
 
-		iconWidth = 3;
-		anchorX = camX;
-		anchorY = camY;
+		carrierState = 3;
+		carrierTargetX = carrierX;
+		carrierTargetY = carrierY;
 		// The exit side is the opposite of the entry side chosen in pickTarget.
-		bgOffsetY = !mirrored ? -50 : getScreenWidth() + 50;
-		bgSpeed = spacing >> 1;
+		carrierOriginX = !carrierFromLeft ? -50 : getScreenWidth() + 50;
+		carrierOriginY = spacing >> 1;
 
-		int distTicks = camX - bgOffsetY < 0 ? -(camX - bgOffsetY) : camX - bgOffsetY;
+		int distTicks = carrierX - carrierOriginX < 0 ? -(carrierX - carrierOriginX) : carrierX - carrierOriginX;
 
-		iconHeight = iconFrame = (distTicks * 1000 / 16 / 12);
+		carrierTime = carrierDuration = (distTicks * 1000 / 16 / 12);
 
-		// The dropped item is a motionless sprite of focusKind at the camera point, owned by -2
+		// The dropped item is a motionless sprite of carrierType at the camera point, owned by -2
 		// and carrying a pinned animated effect.
 		Sprite2 p = Sprite2.spawn();
 
-		p.type = focusKind;
+		p.type = carrierType;
 		p.ownerId = -2;
 		p.velX = 0;
 		p.velY = 0;
 
-		p.moveToTile(camX, camY);
+		p.moveToTile(carrierX, carrierY);
 
 		p.flags |= 0x80000;
 
-		Sprite.setAnimationMode(cameraSprite, mirrored ? 6 : 5, 20);
-		Sprite.setEnabled(cameraSprite2, false);
+		Sprite.setAnimationMode(carrierSprite, carrierFromLeft ? 6 : 5, 20);
+		Sprite.setEnabled(cargoSprite, false);
 
-		p.effect = Sprite.spawnAnimationDefault(sequences[28], 0, p.tileX, p.tileY, p.type, 100, 20, 10);
+		p.effect = Sprite.spawnAnimationDefault(sprites[28], 0, p.tileX, p.tileY, p.type, 100, 20, 10);
 
 		Sprite.setForeground(p.effect);
 	}
 
 	private static boolean isTargeting() {
-		return iconWidth != 0;
+		return carrierState != 0;
 	}
 
 	private static void resetSlot(int i) {
@@ -13368,11 +13337,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 		// Rebuilds both sprites for slot i hidden, resets its counter to 2000 and empties the
 		// slot's target.
-		cursorSprites[i] = Sprite.spawnAnimationDefault(sequences[27], 0, 0, 0, 6, 400, 20, 2);
+		cursorSprites[i] = Sprite.spawnAnimationDefault(sprites[27], 0, 0, 0, 6, 400, 20, 2);
 		Sprite.setEnabled(cursorSprites[i], false);
 		Sprite.setForeground(cursorSprites[i]);
 
-		altSprites[i] = Sprite.spawnAnimationDefault(sequences[28], 0, 0, 0, 0, 399, 20, 2);
+		altSprites[i] = Sprite.spawnAnimationDefault(sprites[28], 0, 0, 0, 0, 399, 20, 2);
 		Sprite.setEnabled(altSprites[i], false);
 
 		menuCounts[i] = 2000;
@@ -13517,14 +13486,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int blinkPhase;
     private static int colorMask;
     private static int phaseB;
-    private static int maxStamina;
-    private static int experienceNext;
-    /**
-     * Value shown on heartSprite; dangerValue is the value already chosen after it and is shown on
-     * buttonPanel.
-     */
-    private static int dangerTimer;
-    private static int flashTimer3;
     /**
      * Percent threshold for chooseAction's special branch; it grows by decisionStep per call while
      * no queue runs and resets to bonusCount5 when the branch fires.
@@ -14341,12 +14302,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 action = pickSpawnType();
             }
             // This finds the nonempty lane with the highest positive score and counts its active,
-            // attached members by type, skipping the type in dangerTimer. The most common type
+            // attached members by type, skipping the type in currentBall. The most common type
             // wins, and a tie replaces the leader when randomRange(0, 3) returns 0; because max2
             // starts at 0, a type with no members can also win a tie.
             if (gameMode == 6
                     && BaseCanvas.randomRange(0, 2) == 0) {
-                int cur = dangerTimer;
+                int cur = currentBall;
                 int max = 0;
                 Actor best = null;
                 for (int p = 0; p < enemyCount;
@@ -14436,68 +14397,68 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     /**
-     * Moves the previous choice into dangerTimer, draws a new one into dangerValue and shows them
-     * on heartSprite and buttonPanel, so the pair always holds the current value and the one after
-     * it. buttonPanel starts at y -100, flashTimer3 at 250, and lastDelta and phaseB at 3.
+     * Moves the previous choice into currentBall, draws a new one into nextBall and shows them
+     * on currentBallSprite and nextBallSprite, so the pair always holds the current value and the one after
+     * it. nextBallSprite starts at y -100, swapTimer at 250, and jGrounded and phaseB at 3.
      */
     private static void setupPanels() {
-        lastDelta = 3;
+        jGrounded = 3;
         phaseB = 3;
-        dangerTimer = dangerValue;
-        dangerValue = chooseAction();
-        Sprite.setAnimationMode(heartSprite,
-                   dangerTimer, 20);
-        Sprite.setEnabled(heartSprite, true);
-        Sprite.setPosition(heartSprite,
+        currentBall = nextBall;
+        nextBall = chooseAction();
+        Sprite.setAnimationMode(currentBallSprite,
+                   currentBall, 20);
+        Sprite.setEnabled(currentBallSprite, true);
+        Sprite.setPosition(currentBallSprite,
                    anchorX2 + 16,
                    anchorY2 + 7);
-        Sprite.setAnimationMode(buttonPanel,
-                   dangerValue, 20);
-        Sprite.setEnabled(buttonPanel, true);
-        Sprite.setPosition(buttonPanel, 0, -100);
-        flashTimer3 = 250;
+        Sprite.setAnimationMode(nextBallSprite,
+                   nextBall, 20);
+        Sprite.setEnabled(nextBallSprite, true);
+        Sprite.setPosition(nextBallSprite, 0, -100);
+        swapTimer = 250;
     }
 
     /**
-     * Stores idx in maxStamina, spawns an effect from Piece.particles at the anchor point and sets
-     * lastDelta to 4.
+     * Stores idx in savedCurrentBall, spawns an effect from Piece.particles at the anchor point and sets
+     * jGrounded to 4.
      */
     static void showCursorA(int idx) {
-        maxStamina = idx;
+        savedCurrentBall = idx;
         Sequence sc = Sprite2.particles;
         Sprite s = Sprite.spawnAnimation(
             sc, 0, anchorX2, anchorY2, 0, 400,
             10, 1, 49);
         Sprite.setSpriteOffset(s, 48, 3);
-        lastDelta = 4;
+        jGrounded = 4;
     }
 
     /**
-     * Same as showCursorA, but it stores into experienceNext and places the effect at anchorX2 +
-     * 16, anchorY2 + 7, where heartSprite sits.
+     * Same as showCursorA, but it stores into savedNextBall and places the effect at anchorX2 +
+     * 16, anchorY2 + 7, where currentBallSprite sits.
      */
     private static void showCursorB(int idx) {
-        experienceNext = idx;
+        savedNextBall = idx;
         Sequence sc = Sprite2.particles;
         Sprite s =
             Sprite.spawnAnimation(sc, 0, anchorX2 + 16,
                        anchorY2 + 7, 0,
                        400, 10, 1, 49);
         Sprite.setSpriteOffset(s, 48, 3);
-        lastDelta = 4;
+        jGrounded = 4;
     }
 
     /**
-     * Removes whichever panel sprites exist, skipping null ones, and sets lastDelta to 6.
+     * Removes whichever panel sprites exist, skipping null ones, and sets jGrounded to 6.
      */
     private static void clearPanels() {
-        if (heartSprite != null) {
-            Sprite.release(heartSprite);
+        if (currentBallSprite != null) {
+            Sprite.release(currentBallSprite);
         }
-        if (buttonPanel != null) {
-            Sprite.release(buttonPanel);
+        if (nextBallSprite != null) {
+            Sprite.release(nextBallSprite);
         }
-        lastDelta = 6;
+        jGrounded = 6;
     }
 
     /**
@@ -14944,10 +14905,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     // The level is reloaded but colIndex is kept, so play resumes at the current
                     // step in state 0.
                     loadLevel();
-                    lastDelta = 0;
+                    jGrounded = 0;
                     buttonState = 0;
                     bonusTimer4 = bonusCount4;
-                    dangerValue = chooseAction();
+                    nextBall = chooseAction();
                     setupPanels();
                     equippedWeapon = 0;
                     break;
@@ -15423,7 +15384,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         Sprite2.idleStreak = 0;
         animIndex = 0;
         animPhase = ambientBufferA[levelIndex2];
-        dangerTimer = ambientBufferD[levelIndex2];
+        colorCount = ambientBufferD[levelIndex2];
         bonusCount5 = levelDataL[levelIndex2];
         decisionStep = levelDataM[levelIndex2];
         new StringBuffer().append("m_endless_currentLevel ").append(levelId);
@@ -22274,6 +22235,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static int savedCurrentBall;
     private static int savedNextBall;
+    /**
+     * Ball type shown on currentBallSprite; nextBall is the type already chosen after it and is
+     * shown on nextBallSprite.
+     */
     private static int currentBall;
     private static int nextBall;
     private static Sprite currentBallSprite;
@@ -22335,7 +22300,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static boolean quitPending;
     private static boolean menuTitle;
     private static boolean pauseMenuOpen;
-    public static Sequence[] spriteFrameSets;
     /**
      * Screen-local phase. The title screen handles input only while it is 0, and the in-game menu
      * sets it to 0.
@@ -22910,8 +22874,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 resolveCollisions();
                 updateBoard();
 
-                // bottomY is recomputed every tick as 8 above the launcher's cursorY.
-                bottomY = (cursorY - 8);
+                // bottomY is recomputed every tick as 8 above the launcher's anchorY2.
+                bottomY = (anchorY2 - 8);
 
                 // Keys 10 or 3 turn one way, and keys 12 or 4 the other. The rate grows by
                 // 0x480000 per tick up to 78643200, and it drops to 0 on release, on the first
@@ -22964,7 +22928,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 }
 
                 // Only one of these applies per tick. Sprites at 11 or above locks firing and
-                // freezes the launcher without saving direction. Otherwise command 40 freezes it
+                // freezes the launcher without saving phaseB. Otherwise command 40 freezes it
                 // and saves the current state unless it is already frozen, and commands 38 and 39
                 // lock and unlock firing.
                 if (screenId >= 11) {
@@ -22972,7 +22936,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     jGrounded = 5;
                 } else if (removeCommand(40)) {
                     if (jGrounded != 5) {
-                        direction = jGrounded;
+                        phaseB = jGrounded;
                     }
                     jGrounded = 5;
                 } else if (removeCommand(38))
@@ -23007,17 +22971,17 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         if (!dialogOpen) {
                             // angle is the remaining time as a 16-bit fraction of 250 ms. At
                             // swapTimer 125 it is 32768, which puts the current ball 8 right of
-                            // cursorX and 3 lower, minus the cosine lift. The next ball slides
-                            // from cursorY + 13 at 250 ms to cursorY + 7 at 0.
+                            // anchorX2 and 3 lower, minus the cosine lift. The next ball slides
+                            // from anchorY2 + 13 at 250 ms to anchorY2 + 7 at 0.
                             int angle = (swapTimer << 16) / 250;
 
-                            int x = cursorX + (angle << 4 >> 16);
-                            int y = cursorY + (angle * 7 >> 16) - ((cos(angle << 9 >> 16) * 20) >> 16);
+                            int x = anchorX2 + (angle << 4 >> 16);
+                            int y = anchorY2 + (angle * 7 >> 16) - ((sin2(angle << 9 >> 16) * 20) >> 16);
 
                             Sprite.setPosition(currentBallSprite, x, y);
 
-                            x = cursorX + 16;
-                            y = cursorY + 7 + ((6 * swapTimer) / 250);
+                            x = anchorX2 + 16;
+                            y = anchorY2 + 7 + ((6 * swapTimer) / 250);
 
                             Sprite.setPosition(nextBallSprite, x, y);
 
@@ -23029,7 +22993,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 swapTimer = 0;
 
                                 if (nextBall > 7) {
-                                    Sprite.spawnAnimation(spriteFrameSets[28], 0, x, y, 136, 500, 10, 12, 0);
+                                    Sprite.spawnAnimation(sprites[28], 0, x, y, 136, 500, 10, 12, 0);
                                 }
                             }
 
@@ -23082,8 +23046,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                         // Outside the animation, both balls are pinned to the launcher every tick:
                         // the current ball at the cursor and the next ball 16 right and 7 below.
-                        Sprite.setPosition(currentBallSprite, cursorX, cursorY);
-                        Sprite.setPosition(nextBallSprite, cursorX + 16, cursorY + 7);
+                        Sprite.setPosition(currentBallSprite, anchorX2, anchorY2);
+                        Sprite.setPosition(nextBallSprite, anchorX2 + 16, anchorY2 + 7);
                     }
 
                     // This call runs once, on the tick the cooldown crosses from positive to zero
@@ -23187,11 +23151,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 // The velocity is cos and sin of aimAngle's integer part plus 512,
                                 // scaled by launchSpeed. The type comes from currentBall, and flag
                                 // 16 is added.
-                                int cy = altLaunchCount > 0 ? cursorAltY : cursorY;
+                                int cy = altLaunchCount > 0 ? cursorAltY : anchorY2;
 
-                                ball.moveToTile(cursorX, cy);
-                                ball.velX = cos((aimAngle >> 16) + 512);
-                                ball.velY = sin((aimAngle >> 16) + 512);
+                                ball.moveToTile(anchorX2, cy);
+                                ball.velX = sin2((aimAngle >> 16) + 512);
+                                ball.velY = cos2((aimAngle >> 16) + 512);
                                 ball.velX *= launchSpeed;
                                 ball.velY *= launchSpeed;
                                 ball.updateFacing();
@@ -23254,9 +23218,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     case 5:
                         readyToFire = false;
 
-                        // Command 41 leaves the frozen state for the state saved in direction.
+                        // Command 41 leaves the frozen state for the state saved in phaseB.
                         if (removeCommand(41))
-                            jGrounded = direction;
+                            jGrounded = phaseB;
                         break;
                     case 6:
                         readyToFire = false;
@@ -23282,7 +23246,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     panelY = (panelBaseY + k);
                     railY = (railBaseY + k);
                     frameY = (frameBaseY + k);
-                    cursorY = k;
+                    anchorY2 = k;
 
                     if (k > shareResource)
                         k = shareResource;
