@@ -303,7 +303,6 @@ public final class GameScreen
     private static int gameOverTimer;
     private static short[][][] animOffsets;
     private static int[] animLengths;
-    private static int animIndex;
     private static int animTick;
     private static boolean animLooping;
     private static boolean animFinished;
@@ -2955,31 +2954,21 @@ public final class GameScreen
 	 * Per-level tables for gameType 2, each sized for 20 levels; only the first endlessLevelCount
 	 * entries are filled.
 	 */
-	private static byte[] endlessLevelKind;
-	private static byte[] endlessRowDelay;
-	private static byte[] endlessColorCount;
-	private static byte[] endlessSpecialRate;
+	private static byte[] endlessColorRange;
+	private static byte[] endlessMaxPowerups;
 	private static byte[][] endlessColorSet;
-	private static byte[][] endlessColorOdds;
-	private static byte[] endlessBombRate;
-	private static byte[] endlessStoneRate;
-	private static byte[] endlessRainbowRate;
-	private static byte[] endlessStarRate;
-	private static byte[] endlessIceRate;
-	private static byte[] endlessChainRate;
-	private static byte[][] endlessThresholds;
-	private static byte[][] endlessBonuses;
-	private static int endlessRowCount;
-	private static int endlessScore;
-	private static int endlessLines;
+	private static byte[][] endlessBallSet;
+	private static byte[] endlessPowerupStart;
+	private static byte[] endlessPowerupReset;
+	private static byte[] endlessPowerupStep;
+	private static byte[] endlessSpecialStart;
+	private static byte[] endlessSpecialReset;
+	private static byte[] endlessSpecialStep;
+	private static byte[][] endlessTripleOdds;
+	private static byte[][] endlessPairOdds;
 	private static int endlessLevel;
-	private static int endlessStep;
 	private static int[] endlessQueue;
 	private static int endlessRowY;
-	private static int endlessRowPeriod;
-	private static int endlessRowTimer;
-	private static int endlessTimer;
-	private static int endlessBonus;
 	private static int loadCounter;
 	private static byte[] rawTextureBytes;
 	/**
@@ -3719,55 +3708,55 @@ public final class GameScreen
 				byte startRows = readByte(bytes);
 				endlessLevelCount = readShort(bytes);
 				new StringBuffer().append("m_endless_num_levels ").append(endlessLevelCount);
-				endlessLevelKind = new byte[20];
-				endlessRowDelay = new byte[20];
-				endlessColorCount = new byte[20];
-				endlessSpecialRate = new byte[20];
+				endlessColorRange = new byte[20];
+				shotsPerRow = new byte[20];
+				endlessMaxPowerups = new byte[20];
+				rowsPerLevel = new byte[20];
 				endlessColorSet = new byte[20][5];
-				endlessColorOdds = new byte[20][5];
-				endlessBombRate = new byte[20];
-				endlessStoneRate = new byte[20];
-				endlessRainbowRate = new byte[20];
-				endlessStarRate = new byte[20];
-				endlessIceRate = new byte[20];
-				endlessChainRate = new byte[20];
-				endlessBonuses = new byte[20][6];
-				endlessThresholds = new byte[20][4];
+				endlessBallSet = new byte[20][5];
+				endlessPowerupStart = new byte[20];
+				endlessPowerupReset = new byte[20];
+				endlessPowerupStep = new byte[20];
+				endlessSpecialStart = new byte[20];
+				endlessSpecialReset = new byte[20];
+				endlessSpecialStep = new byte[20];
+				endlessPairOdds = new byte[20][6];
+				endlessTripleOdds = new byte[20][4];
 				// Each level takes 30 bytes in this order. A count above 20 overflows the tables,
 				// and the catch below then stops the parsing.
 				for (int i = 0; i < endlessLevelCount; i++) {
-					endlessLevelKind[i] = readByte(bytes);
-					endlessRowDelay[i] = readByte(bytes);
-					endlessColorCount[i] = readByte(bytes);
-					endlessSpecialRate[i] = readByte(bytes);
+					endlessColorRange[i] = readByte(bytes);
+					shotsPerRow[i] = readByte(bytes);
+					endlessMaxPowerups[i] = readByte(bytes);
+					rowsPerLevel[i] = readByte(bytes);
 					for (int j = 0; j < 5; j++) {
 						endlessColorSet[i][j] = readByte(bytes);
 					}
 					for (int j = 0; j < 5; j++) {
-						endlessColorOdds[i][j] = readByte(bytes);
+						endlessBallSet[i][j] = readByte(bytes);
 					}
-					endlessBombRate[i] = readByte(bytes);
-					endlessStoneRate[i] = readByte(bytes);
-					endlessRainbowRate[i] = readByte(bytes);
-					endlessStarRate[i] = readByte(bytes);
-					endlessIceRate[i] = readByte(bytes);
-					endlessChainRate[i] = readByte(bytes);
-					endlessThresholds[i][0] = readByte(bytes);
-					endlessThresholds[i][1] = readByte(bytes);
-					endlessThresholds[i][2] = readByte(bytes);
-					endlessThresholds[i][3] = readByte(bytes);
-					endlessBonuses[i][0] = readByte(bytes);
-					endlessBonuses[i][1] = readByte(bytes);
-					endlessBonuses[i][2] = readByte(bytes);
-					endlessBonuses[i][3] = readByte(bytes);
-					endlessBonuses[i][4] = readByte(bytes);
-					endlessBonuses[i][5] = readByte(bytes);
+					endlessPowerupStart[i] = readByte(bytes);
+					endlessPowerupReset[i] = readByte(bytes);
+					endlessPowerupStep[i] = readByte(bytes);
+					endlessSpecialStart[i] = readByte(bytes);
+					endlessSpecialReset[i] = readByte(bytes);
+					endlessSpecialStep[i] = readByte(bytes);
+					endlessTripleOdds[i][0] = readByte(bytes);
+					endlessTripleOdds[i][1] = readByte(bytes);
+					endlessTripleOdds[i][2] = readByte(bytes);
+					endlessTripleOdds[i][3] = readByte(bytes);
+					endlessPairOdds[i][0] = readByte(bytes);
+					endlessPairOdds[i][1] = readByte(bytes);
+					endlessPairOdds[i][2] = readByte(bytes);
+					endlessPairOdds[i][3] = readByte(bytes);
+					endlessPairOdds[i][4] = readByte(bytes);
+					endlessPairOdds[i][5] = readByte(bytes);
 				}
 				endlessLevel = 0;
-				endlessStep = 0;
-				endlessLines = 0;
-				endlessScore = 0;
-				endlessBonus = 0;
+				rowsCleared = 0;
+				pendingRows = 0;
+				levelIndex2 = 0;
+				destroyedTotal = 0;
 				// 524288 is 8 << 16, so the row sits at playTop + 8 in 16.16; for example, a
 				// playTop of 40 gives 48 << 16.
 				endlessRowY = (playTop + 4 + 12 << 16) - 524288;
@@ -3779,7 +3768,7 @@ public final class GameScreen
 					spawnBubble(39, step, 0, 4194308);
 					spawnBubble(39, -step, 0, 4194308);
 				}
-				endlessRowCount = 0;
+				rowsAdded = 0;
 				startEndlessLevel(0);
 				for (int i = 0; i < startRows; i++) {
 					applyEndlessRow();
@@ -3789,8 +3778,8 @@ public final class GameScreen
 				// The period is 15 divided by the level's row delay, plus 1, and the timer starts
 				// at its negative; for example, a delay of 3 gives a period of 6 and a timer of
 				// -6. A delay of 0 throws, which the catch absorbs.
-				endlessRowTimer = -(endlessRowPeriod = 15 / endlessRowDelay[endlessLevel] + 1);
-				endlessTimer = 0;
+				rowTimer = -(rowInterval = 15 / shotsPerRow[endlessLevel] + 1);
+				levelBannerTime = 0;
 				Sprite2.updateStats();
 				break;
 			} catch (Exception _ex) {
@@ -5920,7 +5909,6 @@ public final class GameScreen
     private static int rowInterval;
     private static int rowTimer;
     private static int levelBannerTime;
-    private static int maxRows;
     private static int pendingSpawns;
     private static int startBannerTime;
     private static int boardOffset;
@@ -5943,7 +5931,6 @@ public final class GameScreen
     private static int frameX;
     private static int frameY;
     private static int frameBaseY;
-    private static String levelTitle;
     /**
      * drawGame reads the first ten entries and skips null ones.
      */
@@ -6112,13 +6099,13 @@ public final class GameScreen
                     }
                 }
             }
-            // blinking level banner
+            // blinking endlessLevel banner
             if (gameMode == 2 && !paused && levelBannerTime > 0 && (System.currentTimeMillis() & 0x100L) != 0L) {
                 sprites[3].setPalette(0);
-                sprites[3].drawString(BaseCanvas.currentGraphics, new StringBuffer().append(BaseCanvas.getString(133)).append(" ").append(level + 1).toString(),
+                sprites[3].drawString(BaseCanvas.currentGraphics, new StringBuffer().append(BaseCanvas.getString(133)).append(" ").append(endlessLevel + 1).toString(),
                         BaseCanvas.getScreenWidth() >> 1, playfieldHeight >> 1, 3);
             }
-            // Mode 11 always shows level 1 in the same blinking banner.
+            // Mode 11 always shows endlessLevel 1 in the same blinking banner.
             if (gameMode == 11 && !paused && startBannerTime > 0 && (System.currentTimeMillis() & 0x100L) != 0L) {
                 sprites[3].setPalette(0);
                 sprites[3].drawString(BaseCanvas.currentGraphics, new StringBuffer().append(BaseCanvas.getString(133)).append(" ").append(1).toString(), BaseCanvas.getScreenWidth() >> 1,
@@ -6163,12 +6150,12 @@ public final class GameScreen
             // The score is centred in frame 0 of sprites[60] and lifted by scoreBounce plus 2
             // pixels. The text style switches to 1 once the displayed counter passes targetScore.
             drawText(3, targetScore - BaseCanvas.fromFixed(displayTime) < 0 ? 1 : 0, BaseCanvas.formatNumber(BaseCanvas.fromFixed(displayTime), scoreDigits), bounds[0] + (bounds[2] >> 1), bounds[1] + (bounds[3] >> 1) - scoreBounce - 2, 3);
-            // Modes 5, 6 and 7 show no title. Mode 2 shows levelTitle and mode 11 shows the
+            // Modes 5, 6 and 7 show no title. Mode 2 shows levelLabel and mode 11 shows the
             // encoded timeBytes, neither during state 28.
             if (gameMode != 5 && gameMode != 7 && gameMode != 6) {
                 if (gameMode == 2) {
                     if (gameState != 28) {
-                        drawText(3, 0, levelTitle, 110, 8, 3);
+                        drawText(3, 0, levelLabel, 110, 8, 3);
                     }
                 } else if (gameMode == 11 && gameState != 28) {
                     String text = new String(timeBytes).trim();
@@ -6215,18 +6202,18 @@ public final class GameScreen
                 rowTimer = 0;
                 buildPattern();
             }
-            // The shot counter resets when it reaches the level's shotsPerRow or when exactly 15
+            // The shot counter resets when it reaches the endlessLevel's shotsPerRow or when exactly 15
             // pieces exist.
-            if (Sprite2.attackCount >= shotsPerRow[levelIndex] || Sprite2.count == 15) {
+            if (Sprite2.attackCount >= shotsPerRow[levelIndex2] || Sprite2.count == 15) {
                 Sprite2.attackCount = 0;
                 pendingRows++;
             }
-            // rowInterval uses levelIndex as it stands after startEndlessLevel. For example, 4
+            // rowInterval uses levelIndex2 as it stands after startEndlessLevel. For example, 4
             // shots per row give 15 / 4 + 1 = 4.
-            if (rowsCleared >= rowsPerLevel[levelIndex]) {
-                startEndlessLevel(++level);
+            if (rowsCleared >= rowsPerLevel[levelIndex2]) {
+                startEndlessLevel(++endlessLevel);
                 levelBannerTime = 2000;
-                rowInterval = 15 / shotsPerRow[levelIndex] + 1;
+                rowInterval = 15 / shotsPerRow[levelIndex2] + 1;
             }
             if (levelBannerTime > 0) {
                 levelBannerTime -= BaseCanvas.elapsedMillis;
@@ -6259,10 +6246,10 @@ public final class GameScreen
                 pendingSpawns--;
                 fillLine();
             }
-            // position is 16.16 fixed point, so its integer part is compared with (maxRows - 1) *
-            // 6; for example, maxRows 10 gives 54. A spawn is queued on every tick that stays
+            // position is 16.16 fixed point, so its integer part is compared with (levelCount - 1) *
+            // 6; for example, levelCount 10 gives 54. A spawn is queued on every tick that stays
             // below that line.
-            if (entities[0].y >> 16 < (maxRows - 1) * 6 && !clearing) {
+            if (entities[0].y >> 16 < (levelCount - 1) * 6 && !clearing) {
                 pendingSpawns++;
             }
             // These checks hold on every tick past the limit until clearing is set. Event 40 comes
@@ -13518,7 +13505,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * Rows indexed by levelIndex, five entries each, scanned in gameMode 2 for a value of 7 or
      * more.
      */
-    private static byte[][] actionTable;
 
     /**
      * Claims the first of five free slots and sends its unit in from off screen toward a randomly
@@ -14249,17 +14235,17 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     == 2) {
                 // Scans the five entries of the level's row from a random index, wrapping around,
                 // and takes the first value of 7 or more; the result is 0 if none qualifies.
-                int row = levelIndex;
+                int row = levelIndex2;
                 int start = BaseCanvas.randomRange(0, 5);
                 action = 0;
                 for (int p = 0; p < 5;
                         p++) {
                     int idx = (start + p) % 5;
-                    if (actionTable[row][
+                    if (endlessBallSet[row][
                                 idx]
                             >= 7) {
                         action =
-                            actionTable[row][
+                            endlessBallSet[row][
                                 idx];
                         break;
                     }
@@ -14565,24 +14551,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int angleIndex;
     private static boolean bounceOn;
     private static int messageColor;
-    private static int endlessLevels;
-    private static byte[] levelDataD;
-    private static byte[] levelDataF;
-    private static byte[][] colorTable;
-    private static byte[] ambientBufferA;
-    private static byte[] ambientBufferB;
-    private static byte[] ambientBufferC;
-    private static byte[] ambientBufferD;
-    private static byte[] levelDataL;
-    private static byte[] levelDataM;
-    private static byte[][] levelDataBlockD;
-    private static byte[][] ambientBanks;
     private static int rowsAdded;
-    private static int patternEnabled;
     private static int levelIndex2;
     private static int animPhase;
-    private static int[] animFrameIds;
-    private static int rowOffset;
     private static int destroyedTotal;
     private static int boardBottom;
 
@@ -15173,16 +15144,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     /**
-     * Walks from the middle of the level's table (levelDataBlockD if
-     * which==0, else ambientBanks) to the slot whose range holds key.
+     * Walks from the middle of the level's table (endlessTripleOdds if
+     * which==0, else endlessPairOdds) to the slot whose range holds key.
      * Returns 0 when it runs off either end.
      */
     private static int pickIndex(int which, int key) {
         byte[] table;
         if (which == 0)
-            table = levelDataBlockD[levelIndex2];
+            table = endlessTripleOdds[levelIndex2];
         else
-            table = ambientBanks[levelIndex2];
+            table = endlessPairOdds[levelIndex2];
         int length, mid;
         length = table.length;
         mid = length >> 1;
@@ -15205,7 +15176,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     /**
-     * Random block-pattern generator. Builds {@code animFrameIds[]} as a 15-slot
+     * Random block-pattern generator. Builds {@code endlessQueue[]} as a 15-slot
      * pattern: some matched triples, some pairs, plus random fill, with
      * occasional enemy types mixed in.
      */
@@ -15225,37 +15196,37 @@ for(int x = 0; x < tileGrid[index].length; x++)
         int positionIndex = 0;
         int usedColsMask = 0;
         for (int i = 0; i < triples; i++) {
-            int triplet = nextRandom(levelDataD[levelIndex2]);
+            int triplet = nextRandom(endlessColorRange[levelIndex2]);
             positionIndex += nextRandom(bitmaskFree - positionIndex);
             new StringBuffer().append("filling triple at pos: ").append(positionIndex);
             // The mask records the three used slots, so later pairs and the random fill skip them.
             usedColsMask |= 7 << positionIndex;
-            animFrameIds[positionIndex++] = triplet;
-            animFrameIds[positionIndex++] = triplet;
-            animFrameIds[positionIndex++] = triplet;
+            endlessQueue[positionIndex++] = triplet;
+            endlessQueue[positionIndex++] = triplet;
+            endlessQueue[positionIndex++] = triplet;
             bitmaskFree += 3;
         }
         for (int i = 0; i < doubles; i++) {
             int c;
-            int column = nextRandom(levelDataD[levelIndex2]);
+            int column = nextRandom(endlessColorRange[levelIndex2]);
             // Pair slots are found by probing forward from a random start to the first unmarked
             // slot. The second cell is the following slot, wrapping from 14 to 0.
             for (c = nextRandom(15); (usedColsMask & 1 << c) != 0; c = (c + 1) % 15)
                 ;
             new StringBuffer().append("filling double at pos: ").append(c);
             usedColsMask |= 1 << c;
-            animFrameIds[c++] = column;
+            endlessQueue[c++] = column;
             if (c == 15)
                 c = 0;
             usedColsMask |= 1 << c;
-            animFrameIds[c] = column;
+            endlessQueue[c] = column;
         }
         // 32767 covers the 15 slots, and any slot not yet marked gets a random colour from the
         // level's colour count.
         if ((usedColsMask ^ 32767) != 0) {
             for (int i = 0; i < 15; i++) {
                 if ((usedColsMask & 1 << i) == 0)
-                    animFrameIds[i] = nextRandom(levelDataD[levelIndex2]);
+                    endlessQueue[i] = nextRandom(endlessColorRange[levelIndex2]);
             }
         }
         if (enemyMix) {
@@ -15264,7 +15235,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // type.
                 if (nextRandom(100) <= 5) {
                     int idx = nextRandom(enemyTypes.length);
-                    animFrameIds[i] = enemyTypes[idx];
+                    endlessQueue[i] = enemyTypes[idx];
                 }
             }
         }
@@ -15296,7 +15267,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         Sprite2 sprite;
         int i1 = startsRightShift ? -1 : 0;
         int k1 = 1;
-        // 4194308 is 0x400004. Bit 0x400000 is what onBubbleDestroyed counts in animIndex, and bit
+        // 4194308 is 0x400004. Bit 0x400000 is what onBubbleDestroyed counts in rowsCleared, and bit
         // 4 is cleared again for row-0 units below.
         int l1 = 4194308;
         int j1 = i1;
@@ -15312,18 +15283,18 @@ for(int x = 0; x < tileGrid[index].length; x++)
         entities[0].anchor = sprite;
         prevList.flags &= -16385;
         sprite.flags |= 0x4000;
-        setPosition(0, (BaseCanvas.getScreenWidth() >> 1) + (startsRightShift ? -4 : 0) << 16, rowOffset);
+        setPosition(0, (BaseCanvas.getScreenWidth() >> 1) + (startsRightShift ? -4 : 0) << 16, endlessRowY);
         // The power-up chance grows by the level's step each row. Once it beats a 0..99 roll, it
         // resets to the level's base value.
-        animPhase += ambientBufferC[levelIndex2];
+        animPhase += endlessPowerupStep[levelIndex2];
         int framesMask = 0;
         new StringBuffer().append("m_endless_currentLinePowerupProbability ").append(animPhase);
         if (animPhase > nextRandom(100)) {
-            animPhase = ambientBufferB[levelIndex2];
+            animPhase = endlessPowerupReset[levelIndex2];
             int count = 1;
             // Starts at one power-up and adds another with a 1 in 4 chance each time, up to the
-            // level's maximum in levelDataF.
-            while (count < levelDataF[levelIndex2]) {
+            // level's maximum in endlessMaxPowerups.
+            while (count < endlessMaxPowerups[levelIndex2]) {
                 if (nextRandom(4) != 0)
                     break;
                 count++;
@@ -15356,10 +15327,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     if ((1 << (unit.anchorX + 7) & framesMask) != 0) {
                         unit.type = pickColor(levelIndex2);
                     } else {
-                        if (patternEnabled != 0 && unit.anchorX + 7 < 15) {
-                            unit.type = animFrameIds[unit.anchorX + 7];
+                        if (pendingRows != 0 && unit.anchorX + 7 < 15) {
+                            unit.type = endlessQueue[unit.anchorX + 7];
                         } else {
-                            unit.type = nextRandom(levelDataD[levelIndex2]);
+                            unit.type = nextRandom(endlessColorRange[levelIndex2]);
                         }
                     }
                 }
@@ -15377,16 +15348,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // The label is set from the requested id before it is clamped to the last endless level;
         // with 5 levels, id 8 plays level 4.
         setLevelLabel(levelId);
-        if (levelId >= endlessLevels)
-            levelId = endlessLevels - 1;
+        if (levelId >= endlessLevelCount)
+            levelId = endlessLevelCount - 1;
         levelIndex2 = levelId;
         fadeTimer = 0;
         Sprite2.idleStreak = 0;
-        animIndex = 0;
-        animPhase = ambientBufferA[levelIndex2];
-        colorCount = ambientBufferD[levelIndex2];
-        bonusCount5 = levelDataL[levelIndex2];
-        decisionStep = levelDataM[levelIndex2];
+        rowsCleared = 0;
+        animPhase = endlessPowerupStart[levelIndex2];
+        colorCount = endlessSpecialStart[levelIndex2];
+        bonusCount5 = endlessSpecialReset[levelIndex2];
+        decisionStep = endlessSpecialStep[levelIndex2];
         new StringBuffer().append("m_endless_currentLevel ").append(levelId);
     }
 
@@ -15396,9 +15367,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
     public static final void onBubbleDestroyed(Sprite2 bubble) {
         if (gameMode2 == 2 && !gameOver) {
             // Every destroyed bubble is added to destroyedTotal, but only those spawned with flag
-            // 0x400000 also count in animIndex.
+            // 0x400000 also count in rowsCleared.
             if ((bubble.flags & 0x400000) != 0)
-                animIndex++;
+                rowsCleared++;
             destroyedTotal++;
             new StringBuffer().append("endless mode destroyed bubbles: ").append(destroyedTotal);
             return;
@@ -15415,8 +15386,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // Slots are checked in order with wrap-around; a start of 3 checks slots 3, 4, 0, 1
             // and then 2.
             int slot = (rowStart + colourSlot) % 5;
-            if (colorTable[ambientIndex][slot] >= 7)
-                return colorTable[ambientIndex][slot];
+            if (endlessColorSet[ambientIndex][slot] >= 7)
+                return endlessColorSet[ambientIndex][slot];
         }
         return 0;
     }
@@ -15525,7 +15496,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     // 已生成的行数。
     private static int     bgmVolume;
 
-    private static int      levelIndex3;
 
     // 当前行出现强化球的概率。
     private static int     bgmFadeStep;
@@ -15691,7 +15661,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             }
 
             // Zeroing the getSpeedTier baselines makes its first delta equal bestScore3 plus fuel.
-            levelIndex3  = 0;
+            pendingSpawns  = 0;
             soundOn2     = false;
             gameEnded    = false;
             fadeLevel2   = 0;
@@ -15718,7 +15688,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             colorCount      = battleBytes[0];
             bonusCount5     = probF[0];
             decisionStep    = defeatBytes[0];
-            levelIndex3     = 0;
+            pendingSpawns     = 0;
 
             new StringBuffer().append("m_blitzmode_currentLevel ").append(0);
 
