@@ -1118,7 +1118,6 @@ public final class GameScreen
     private static byte[] nextPieceTypes = new byte[6];
     private static byte[] animFrames2 = new byte[6];
     private static byte[] colorSeq = new byte[6];
-    public static boolean soundOn = false;
     public static boolean backlightOn = false;
     public static int playerCount = 1;
     /**
@@ -5791,7 +5790,6 @@ public final class GameScreen
     private static byte[] saveData;
     private static int carrierCooldown;
     private static int carrierDelay;
-    private static Graphics backgroundGraphics;
     private static boolean keyRepeat;
     private static byte[] layoutData;
     private static byte[] textData;
@@ -5807,15 +5805,14 @@ public final class GameScreen
     private static int[] limits;
     private static byte[] rowData;
     /**
-     * Once true, drawGame stops re-rendering the cached background into backgroundGraphics and
-     * only blits it with drawBackground.
-     */
-    private static boolean backgroundReady;
-    /**
      * Action values indexed by the position picked from the 22 weights in dialogTextBytes.
      */
     private static short[] scoreTable;
     private static byte[] colorData;
+    /**
+     * While set, drawGame re-renders the cached background into graphics and clears it; otherwise
+     * it only blits the cache with drawBackground.
+     */
     public static boolean backgroundDirty;
     public static boolean menuActive;
     public static int controlMode;
@@ -5945,9 +5942,9 @@ public final class GameScreen
     private static void drawGame(boolean fullRedraw) {
         BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
         if (gameState < 30) {
-            if (!backgroundReady) {
+            if (backgroundDirty) {
                 // render the static background once into its own buffer
-                BaseCanvas.setGraphics(backgroundGraphics);
+                BaseCanvas.setGraphics(graphics);
                 // Below state 28 the whole screen is cached. Otherwise the cache is clipped to the
                 // bottom edge of frame 7 of sprites[60], so the area below it is drawn fresh every
                 // frame.
@@ -5964,9 +5961,9 @@ public final class GameScreen
                 if (gameMode != 3) {
                     Sprite.drawBucket(14);
                 }
-                // The flag is set before runGc runs and its exceptions are swallowed, so a failure
+                // The flag is cleared before runGc runs and its exceptions are swallowed, so a failure
                 // there does not cause the cache to be rendered again every frame.
-                backgroundReady = true;
+                backgroundDirty = false;
                 BaseCanvas.setGraphics((Graphics) null);
                 try {
                     runGc();
@@ -6778,6 +6775,7 @@ public final class GameScreen
 		pulseCount = 0;
 		pulseTimer = 0;
 		needsRedraw = false;
+		backgroundDirty = true;
 		collectPhase = false;
 		bounceTimer = 0;
 		idleCount2 = 0;
@@ -14527,7 +14525,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static boolean pendingFlag;
     private static int[] counters;
     private static boolean enemyMix;
-    public static int bubbleSizeY;
     public static int layoutMode;
     private static Sprite2[] bubblePool;
     /**
@@ -15084,19 +15081,19 @@ for(int x = 0; x < tileGrid[index].length; x++)
         int v11, v12, v13, v14, i1;
         // Both calls always run, so commands 42 and 43 are both consumed in the same tick.
         if (removeCommand(42))
-            soundOn = true;
+            backgroundDirty = true;
         if (removeCommand(43))
-            soundOn = true;
-        // The integer part of the 16.16 cameraAngle, offset by 512, is the index passed to sin2
+            backgroundDirty = true;
+        // The integer part of the 16.16 aimAngle, offset by 512, is the index passed to sin2
         // and cos2.
-        angleIndex = (cameraAngle >> 16) + 512;
-        // messageScroll follows blinkPhase but never goes above 7.
-        if (messageScroll != blinkPhase)
-            messageScroll = blinkPhase < 7 ? blinkPhase : 7;
+        angleIndex = (aimAngle >> 16) + 512;
+        // messageScroll follows currentBall but never goes above 7.
+        if (messageScroll != currentBall)
+            messageScroll = currentBall < 7 ? currentBall : 7;
         v11 = sin2(angleIndex);
         v12 = cos2(angleIndex);
         // Guide points above this cutoff, half a bubble height over anchorY2, are not shown.
-        v13 = anchorY2 - 50 * bubbleSizeY / 100;
+        v13 = anchorY2 - 50 * skinBy / 100;
         // messageColor wraps at 312, so v14 cycles through 0..14; 156 gives 7. The starting offset
         // of the first point therefore changes with time.
         v14 = 15 * messageColor / 312;
@@ -15259,7 +15256,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
     private static void applyEndlessRow() {
         Sprite2 prevList;
-        soundOn = true;
+        backgroundDirty = true;
         Sprite2.gridDirty = true;
         // Odd rows are offset one column left and drawn 4 pixels left of the screen centre.
         boolean startsRightShift = (rowsAdded & 1) != 0;
@@ -15725,7 +15722,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void stepLevel(boolean flag)
     {
-        soundOn = true;
+        backgroundDirty = true;
 
         Sprite2.gridDirty = true;
 
@@ -17044,7 +17041,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     case 1:
                         if (target.tileY < guard.tileY) {
                             if (target.tileX > guard.tileX) {
-                                value = BaseCanvas.distanceFalloff(guard.tileX, guard.tileY, guard.tileX + bubbleSizeY, guard.tileY - bubbleSizeY, target.tileX, target.tileY);
+                                value = BaseCanvas.distanceFalloff(guard.tileX, guard.tileY, guard.tileX + skinBy, guard.tileY - skinBy, target.tileX, target.tileY);
                             }
                         }
                         break;
@@ -17055,7 +17052,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         break;
                     case 3:
                         if (target.tileX > guard.tileX && target.tileY > guard.tileY) {
-                            value = BaseCanvas.distanceFalloff(guard.tileX, guard.tileY, guard.tileX + bubbleSizeY, guard.tileY + bubbleSizeY, target.tileX, target.tileY);
+                            value = BaseCanvas.distanceFalloff(guard.tileX, guard.tileY, guard.tileX + skinBy, guard.tileY + skinBy, target.tileX, target.tileY);
                         }
                         break;
                     case 4:
@@ -17065,7 +17062,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         break;
                     case 5:
                         if (target.tileY > guard.tileY && target.tileX < guard.tileX) {
-                            value = BaseCanvas.distanceFalloff(guard.tileX, guard.tileY, guard.tileX - bubbleSizeY, guard.tileY + bubbleSizeY, target.tileX, target.tileY);
+                            value = BaseCanvas.distanceFalloff(guard.tileX, guard.tileY, guard.tileX - skinBy, guard.tileY + skinBy, target.tileX, target.tileY);
                         }
                         break;
                     case 6:
@@ -17075,7 +17072,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         break;
                     case 7:
                         if (target.tileX < guard.tileX && target.tileY < guard.tileY) {
-                            value = BaseCanvas.distanceFalloff(guard.tileX, guard.tileY, guard.tileX - bubbleSizeY, guard.tileY - bubbleSizeY, target.tileX, target.tileY);
+                            value = BaseCanvas.distanceFalloff(guard.tileX, guard.tileY, guard.tileX - skinBy, guard.tileY - skinBy, target.tileX, target.tileY);
                         }
                         break;
                 }
