@@ -1810,7 +1810,6 @@ public final class GameScreen
      * canvas is hidden or shown. Each renderFrame call may flash the backlight, then runs updateFrame,
      * catching any exception so none leaves renderFrame.
      */
-    public static int gameMode2;
     public static boolean levelStarted;
     private static int[] enemyData;
     private static byte[] mapData;
@@ -2617,7 +2616,7 @@ public final class GameScreen
                     drawIcon(getScreenWidth() >> 1, getScreenHeight() >> 1, 2);
                 } else if (popupStyle == 1) {
                     if (gameState != 7 && gameState != 6 && gameState != 10 && subState != 27) {
-                        if (gameState == 13 && popupVisible && gameMode2 == 2) {
+                        if (gameState == 13 && popupVisible && gameMode == 2) {
                             drawIcon(getScreenWidth() >> 1, getScreenHeight() >> 1, 4);
                         } else if (gameState == 3) {
                             drawIcon(getScreenWidth() >> 1, getScreenHeight() >> 1, 1);
@@ -2636,9 +2635,9 @@ public final class GameScreen
                         sprites[shakeTextIconSprite2].drawFrame(currentGraphics, shakeTextIconId, popupX + 46, popupY + (popupHeight >> 1) + (popupTextHeight >> 1) - (popupIconHeight >> 2) - 20 + 20, 0, 0, 0);
                     } else {
                         sprites[fontIndex].setPalette(2);
-                        // In gameplay with gameMode2 2, the message is re-wrapped to width 103
+                        // In gameplay with gameMode 2, the message is re-wrapped to width 103
                         // before drawing, instead of the width used when the popup was set up.
-                        if (gameState == 13 && popupVisible && gameMode2 == 2) {
+                        if (gameState == 13 && popupVisible && gameMode == 2) {
                             caption = sprites[fontIndex].wrapText(popupMessage, 103);
                         }
 
@@ -2899,7 +2898,6 @@ public final class GameScreen
 	private static boolean shooting;
 	public static int bonusScore2;
 	public static int bestScore5;
-	public static int gameType;
 	private static int optionFlags;
 	private static int bubbleRow;
 	private static byte[] colorsLeft;
@@ -2950,7 +2948,7 @@ public final class GameScreen
 	static boolean[] visibleFlags;
 	private static int endlessLevelCount;
 	/**
-	 * Per-level tables for gameType 2, each sized for 20 levels; only the first endlessLevelCount
+	 * Per-level tables for gameMode 2, each sized for 20 levels; only the first endlessLevelCount
 	 * entries are filled.
 	 */
 	private static byte[] endlessColorRange;
@@ -3035,7 +3033,7 @@ public final class GameScreen
 					// Slot 105 is only created when empty, so a Sequence kept from an earlier load
 					// is reused.
 					case 17:
-						gameType = 99;
+						gameMode = 99;
 						Sprite.initPool();
 						loadGameData();
 						selectResource("/17");
@@ -3069,7 +3067,7 @@ public final class GameScreen
 			} else if (cursorRow == 2) {
 				switch (frameOffset) {
 					case 0:
-						gameType = 99;
+						gameMode = 99;
 						Sprite.initPool();
 						loadGameData();
 						loadLevels(false, 8);
@@ -3200,9 +3198,9 @@ public final class GameScreen
 						break loading;
 					}
 					case 5:
-						// gameTypes 2 and 11 set channel volumes 10, 10 and 20; all others set
+						// gameModes 2 and 11 set channel volumes 10, 10 and 20; all others set
 						// 100, 300 and 40.
-						if (gameType != 2 && gameType != 11) {
+						if (gameMode != 2 && gameMode != 11) {
 							releaseTiles();
 							Sequence.releaseChannel(0);
 							Sequence.releaseChannel(1);
@@ -3335,7 +3333,7 @@ public final class GameScreen
 			} else if (cursorRow == 6) {
 				switch (frameOffset) {
 					case 0:
-						gameType = 99;
+						gameMode = 99;
 						Sprite.initPool();
 						loadGameData();
 						selectResource("/17");
@@ -3655,11 +3653,11 @@ public final class GameScreen
 	}
 
 	/**
-	 * Parses the stage body from just past the header; only gameType 0 has a body to load here.
+	 * Parses the stage body from just past the header; only gameMode 0 has a body to load here.
 	 */
 	private static void finishLoad() {
 		readPos = stageReadEnd;
-		switch (gameType) {
+		switch (gameMode) {
 		case 0:
 			Sprite2.readOrders(rawTextureBytes);
 			break;
@@ -3684,9 +3682,9 @@ public final class GameScreen
 		cameraLookYAlt = (originX << 16) + (gridHeight * 75 / 100 << 16);
 		transparentArc = (originX << 16) + (gridHeight * 90 / 100 << 16);
 		readPos = stageReadEnd;
-		// gameTypes 2 and 11 allow 300 sprites with a spritesMax of 1; all others allow 100 and
+		// gameModes 2 and 11 allow 300 sprites with a spritesMax of 1; all others allow 100 and
 		// 10.
-		if (gameType != 11 && gameType != 2) {
+		if (gameMode != 11 && gameMode != 2) {
 			Sprite2.capacity = 100;
 			spritesMax = 10;
 		} else {
@@ -3696,7 +3694,7 @@ public final class GameScreen
 
 		Sprite2.initPool();
 
-		switch (gameType) {
+		switch (gameMode) {
 		case 0:
 			Sprite2.loadLevel(rawTextureBytes);
 			break;
@@ -3824,7 +3822,7 @@ public final class GameScreen
 
 	/**
 	 * Re-reads the current level entry from its start without updating rawTextureBytes or
-	 * stageReadEnd. Only gameTypes 0 and 3 parse the body here.
+	 * stageReadEnd. Only gameModes 0 and 3 parse the body here.
 	 */
 	public static void loadLevel() {
 		try {
@@ -3834,7 +3832,7 @@ public final class GameScreen
 			closeResource();
 			readPos = 0;
 			loadLevel(bytes);
-			switch (gameType) {
+			switch (gameMode) {
 			case 0:
 				Sprite2.loadLevel(bytes);
 				return;
@@ -3923,7 +3921,6 @@ public final class GameScreen
   private static Sprite focusSprite;
   private static boolean redrawPending;
   public static int selectedOption;
-  public static int levelType;
   private static int levelVariant;
   private static int levelFlags;
   private static boolean levelLocked;
@@ -3990,7 +3987,7 @@ public final class GameScreen
   {
     try
     {
-      levelType = readByte(data);
+      gameMode = readByte(data);
       levelVariant = readByte(data);
       levelFlags = readShort(data);
       // Reads that discard their result still advance readPos past header fields this code does
@@ -5057,10 +5054,10 @@ public final class GameScreen
         // music area at random from 0 to 3. Other modes take the area from mip, lowered by one
         // when mode is above zero.
         int track;
-        if (gameMode2 == 11) {
+        if (gameMode == 11) {
             track = 11;
         } else {
-            int area = gameMode2 == 2 ? randomRange(0, 3) : mode > 0 ? mip - 1 : mip;
+            int area = gameMode == 2 ? randomRange(0, 3) : mode > 0 ? mip - 1 : mip;
             int base;
             // The candidate comes from wrapIndex over the area's base. If it equals musicIndex,
             // the one played last, the next index is wrapped the same way so the same track is not
@@ -5139,7 +5136,7 @@ public final class GameScreen
         // Modes 2 and 11 have no badges, so flags 20 to 22 are cleared. Cells 6, 12, 7, 13 and 9
         // have their x coordinate (index 2) moved 16 pixels right, from +26 - 10, to fill the
         // space.
-        if (gameMode2 == 2 || gameMode2 == 11) {
+        if (gameMode == 2 || gameMode == 11) {
             setFlag10(16, 20, false);
             setFlag10(16, 21, false);
             setFlag10(16, 22, false);
@@ -5151,7 +5148,7 @@ public final class GameScreen
         }
         // Normal modes offer two options on the result menu and modes 2 and 11 offer one. The
         // cursor starts on the last option.
-        if (gameMode2 != 2 && gameMode2 != 11) {
+        if (gameMode != 2 && gameMode != 11) {
             optionCount = 2;
         } else {
             optionCount = 1;
@@ -5190,10 +5187,10 @@ public final class GameScreen
         if (resultStep >= stepSecond && resultStep != stepTotal) {
             showText("x " + tallyCount2, 13);
         }
-        if (gameMode2 != 2 && gameMode2 != 11 && resultStep >= stepThird && resultStep != stepTotal) {
+        if (gameMode != 2 && gameMode != 11 && resultStep >= stepThird && resultStep != stepTotal) {
             showText("x " + tallyCount3, 14);
         }
-        if (gameMode2 != 2 && gameMode2 != 11 && resultStep >= stepCounted && resultStep != stepTotal) {
+        if (gameMode != 2 && gameMode != 11 && resultStep >= stepCounted && resultStep != stepTotal) {
             // Play time is shown as zero-padded minutes and seconds. For example, 125000 ms gives
             // 125 s, 2 min 5 s, and the text "02:05". Minutes are not capped, so 100 or more shows
             // three digits.
@@ -5266,7 +5263,7 @@ public final class GameScreen
                 resultStartTime = 7000L;
             }
         }
-        if (gameMode2 != 2 && gameMode2 != 11) {
+        if (gameMode != 2 && gameMode != 11) {
             // Badge thresholds are entries 13 to 15 of levelThresholds. Each badge is created at
             // most once, because of the null check, once the shown score reaches its threshold and
             // its delay since the result started has passed.
@@ -5365,7 +5362,7 @@ public final class GameScreen
             // In touch mode the cursor is fixed to the last option for the mode, so key navigation
             // below changes it only for that frame.
             if (touchEnabled) {
-                if (gameMode2 != 2 && gameMode2 != 11) {
+                if (gameMode != 2 && gameMode != 11) {
                     cursor = 1;
                 } else {
                     cursor = 0;
@@ -5411,7 +5408,7 @@ public final class GameScreen
             // Key 19 leaves the screen except when levelIdx is 9. The flag chosen depends on
             // whether the mode is normal or one of 2 and 11.
             if (key == 19 && levelIdx != 9) {
-                if (gameMode2 != 2 && gameMode2 != 11) {
+                if (gameMode != 2 && gameMode != 11) {
                     leaveNormal = true;
                 } else {
                     leaveSpecial = true;
@@ -5470,12 +5467,12 @@ public final class GameScreen
             playSound(SOUND_PANEL_LOAD, 1, false, false);
         }
 
-        if (gameMode2 != 2 && gameMode2 != 11 && !shownThird && resultStep >= stepThird && resultStep != stepTotal) {
+        if (gameMode != 2 && gameMode != 11 && !shownThird && resultStep >= stepThird && resultStep != stepTotal) {
             setFlag10(16, 10, true);
             playSound(SOUND_PANEL_LOAD, 1, false, false);
         }
 
-        if (gameMode2 != 2 && gameMode2 != 11 && !shownTime && resultStep >= stepCounted && resultStep != stepTotal) {
+        if (gameMode != 2 && gameMode != 11 && !shownTime && resultStep >= stepCounted && resultStep != stepTotal) {
             setFlag10(16, 11, true);
             playSound(SOUND_PANEL_LOAD, 1, false, false);
         }
@@ -5490,7 +5487,7 @@ public final class GameScreen
             if (playMode != 3) {
                 setCellFrame(16, 18, 1);
             }
-            if (gameMode2 != 2 && gameMode2 != 11) {
+            if (gameMode != 2 && gameMode != 11) {
                 setCellFrame(16, 19, 1);
             }
 
@@ -6750,7 +6747,7 @@ public final class GameScreen
 		playerGold2 = 0;
 		// Only modes 2 and 11 restart clearCount; in other modes it carries over between levels
 		// and grows in updateScreen case 9 each time command 51 ends a round.
-		if (gameMode2 == 2 || gameMode2 == 11) {
+		if (gameMode == 2 || gameMode == 11) {
 			clearCount = 0;
 		}
 		elapsedMs2 = 0;
@@ -6898,7 +6895,7 @@ public final class GameScreen
 			}
 		}
 		resetState();
-		switch (gameMode2) {
+		switch (gameMode) {
 			case 2: {
 				setLevelLabel(0);
 				break;
@@ -6909,7 +6906,7 @@ public final class GameScreen
 		}
 		// The banner is created the same way for every mode except its fifth argument, which is 20
 		// for modes 2 and 11 and 0 otherwise.
-		switch (gameMode2) {
+		switch (gameMode) {
 			default: {
 				bannerSprite = Sprite.spawnAnimationDefault(sprites[60], 0, 0,
 						0, 0, 300, 20, 5);
@@ -6961,9 +6958,9 @@ public final class GameScreen
 				if (screenId == 6) {
 					statusText = getSlotString(187);
 				} else if (screenId == 5) {
-					if (gameMode2 == 2) {
+					if (gameMode == 2) {
 						statusText = getSlotString(51);
-					} else if (gameMode2 == 11) {
+					} else if (gameMode == 11) {
 						statusText = getSlotString(52);
 					} else if (aiMode == -1) {
 						// Builds the level label: mode 0, level 0 gives "1-1"; mode 3, level 4
@@ -7069,7 +7066,7 @@ public final class GameScreen
 			backlightOn = false;
 			hitFlag = true;
 
-			if(gameMode2 == 3) {
+			if(gameMode == 3) {
 				aimX = 0;
 				screenId = 18;
 			} else {
@@ -7104,9 +7101,9 @@ public final class GameScreen
 				aimX = 0;
 				fpsCounter = 0;
 				if (backlightOn
-						&& (gameMode2 == 0 || gameMode2 == 10 || gameMode2 == 3 || gameMode2 == 9)
+						&& (gameMode == 0 || gameMode == 10 || gameMode == 3 || gameMode == 9)
 						&& currentRow == 7 && aiMode == 2) {
-					if (gameMode2 == 3) {
+					if (gameMode == 3) {
 						aimX = 0;
 						screenId = 18;
 						break;
@@ -7127,7 +7124,7 @@ public final class GameScreen
 				// the largest elapsedMs2 and menuRound seen as timeTrial7 and bestRound2; other
 				// modes go to screen 21.
 				if (aimX > 3250) {
-					switch (gameMode2) {
+					switch (gameMode) {
 						default:
 							screenId = 21;
 							break;
@@ -7188,7 +7185,7 @@ public final class GameScreen
 				// In mode 2, command 51 becomes command 50, handled by the win branch below; in
 				// other modes it is a loss that plays sound 2 and adds to clearCount.
 				if (removeCommand(51)) {
-					if (gameMode2 == 2) {
+					if (gameMode == 2) {
 						queueCommand(50);
 					} else {
 						queueSound(2, 1);
@@ -7227,7 +7224,7 @@ public final class GameScreen
 			case 11: {
 				levelsLoaded = 0;
 				gameOver = true;
-				if (gameMode2 != 11) {
+				if (gameMode != 11) {
 					switch (aiMode) {
 						case -1: {
 							shiftAllLanes(false);
@@ -7251,7 +7248,7 @@ public final class GameScreen
 			
 			
 				if (hitFlag) {
-					if (gameMode2 == 3) {
+					if (gameMode == 3) {
 						aimX = 0;
 						screenId = 18;
 					} else {
@@ -7322,7 +7319,7 @@ public final class GameScreen
 				}
 				// In modes 2 and 11 with a level code, updateState2 runs on every tick of this
 				// screen and needsRedraw stays set until the wait ends.
-				if (gameMode2 == 2 || gameMode2 == 11) {
+				if (gameMode == 2 || gameMode == 11) {
 					if (lookupCode(mode, levelIndex) != -1) {
 						updateState2();
 						needsRedraw = true;
@@ -7360,7 +7357,7 @@ public final class GameScreen
 			case 25: {
 				phase3 = -1;
 				aimX = 0;
-				if (gameMode2 != 2 && gameMode2 != 11) {
+				if (gameMode != 2 && gameMode != 11) {
 					screenId = 28;
 					loadGameData();
 					resetState();
@@ -7395,7 +7392,7 @@ public final class GameScreen
 				}
 				focus = false;
 				if (runtimeFlag) {
-					if (gameMode2 == 3) {
+					if (gameMode == 3) {
 						aimX = 0;
 						screenId = 18;
 					} else {
@@ -7460,7 +7457,7 @@ public final class GameScreen
 					break;
 				}
 				screenId = 9;
-				if (lookupCode(mode, levelIndex) == -1 || gameMode2 == 2 || gameMode2 == 11) {
+				if (lookupCode(mode, levelIndex) == -1 || gameMode == 2 || gameMode == 11) {
 					queueCommand(41);
 					queueCommand(39);
 					break;
@@ -7544,7 +7541,7 @@ public final class GameScreen
 						freezeInput = false;
 						minOverflow = 9;
 						menuLayer = 4;
-						switch (gameMode2) {
+						switch (gameMode) {
 							case 2:
 							case 11: {
 								aimAngle = 8;
@@ -7615,7 +7612,7 @@ public final class GameScreen
 		// In mode 11 the clock stops while Sprite2 has a pending state or effect or a timer is
 		// running, so those pauses do not count toward elapsedMs2, the best time or the total
 		// time.
-		if (gameMode2 == 11
+		if (gameMode == 11
 				&& (Sprite2.stateDirty || Sprite2.hasPending()
 						|| isTimerRunning())) {
 			return;
@@ -9950,7 +9947,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     // bonusTime counts milliseconds up to a limit that depends on the mode. Reaching it shows the
     // popup once and sets bonusTime to 200000, which makes the early return below skip this block
     // on every later frame.
-    if ((bestTileA == 3 || bestTileA == 4) && (aiMode != -1 || gameMode2 == 2 || gameMode2 == 11)) {
+    if ((bestTileA == 3 || bestTileA == 4) && (aiMode != -1 || gameMode == 2 || gameMode == 11)) {
       // For example, with aiMode set the limit is 5000 ms, or 10000 when bestTileA is 3; without
       // aiMode it is 20000.
       int i = aiMode != -1 ? 5000 : 20000;
@@ -10542,7 +10539,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
       if ((actor = entities[index]).active) {
         if (actor.kind == 0) {
           // Type-0 actors stand still in game modes 2, 3, 10 and 11.
-          if (gameMode2 != 2 && gameMode2 != 3 && gameMode2 != 10 && gameMode2 != 11) {
+          if (gameMode != 2 && gameMode != 3 && gameMode != 10 && gameMode != 11) {
             // Rise and sink steps depend on the band the actor is in.
             int riseStep;
             int nudgeAmount;
@@ -11264,7 +11261,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             if (e.kind == 0) {
                 e.spriteType = e.spriteType > 0 ? e.spriteType : 24;
                 e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], laneColor, e.x >> 16, e.y >> 16, e.animIndex, 600, 20, 15);
-                if (gameMode2 == 3 || gameMode2 == 10 || gameMode2 == 10) {
+                if (gameMode == 3 || gameMode == 10 || gameMode == 10) {
                     Sprite.setEnabled(e.sprite, false);
                 }
             } else if (e.kind == 1) {
@@ -11406,9 +11403,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
             Sprite.setEnabled(e.sprite, false);
         }
         boolean canAct = false;
-        // keepBubble, or gameMode2 3, stops this break from counting toward dropCount and
+        // keepBubble, or gameMode 3, stops this break from counting toward dropCount and
         // bonusCount3.
-        if (gameMode2 != 3 && !keepBubble && GameScreen.canAct(200)) {
+        if (gameMode != 3 && !keepBubble && GameScreen.canAct(200)) {
             canAct = true;
             ++dropCount;
         }
@@ -11437,8 +11434,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 }
             }
         }
-        // Drops score only on screen 9 or while backlightOn, and never in gameMode2 2.
-        if ((screenId == 9 || backlightOn) && gameMode2 != 2) {
+        // Drops score only on screen 9 or while backlightOn, and never in gameMode 2.
+        if ((screenId == 9 || backlightOn) && gameMode != 2) {
             bestScore3 += dropCnt;
             GameScreen.addScore(dropCnt * dropDelay, 1);
         }
@@ -11618,8 +11615,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
         GameScreen.detachBubble(fixedReference, false, laneEnt);
         Sprite2.clearSelection();
         GameScreen.countConnectedFrom(fixedReference, 0);
-        // In gameMode2 9 the new lane is set up but no bubbles are moved into it.
-        if (gameMode2 == 9) {
+        // In gameMode 9 the new lane is set up but no bubbles are moved into it.
+        if (gameMode == 9) {
             return;
         }
         // Moves every bubble marked by the second sweep, with coordinates relative to
@@ -11813,18 +11810,18 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     /**
-     * Adds flag to prevY and grew to velY. Unless gameMode2 is 5, it also adds dx to prevX and
+     * Adds flag to prevY and grew to velY. Unless gameMode is 5, it also adds dx to prevX and
      * eaten to velX, and turns the sprite by the sign of dx. Modes 2, 3, 10 and 11 ignore the
      * call. The speed and direction are then recomputed from the new velocity.
      */
     public static final void moveLane(int id, int dx, int flag, int eaten, int grew) {
-        if (gameMode2 == 2 || gameMode2 == 3 || gameMode2 == 10 || gameMode2 == 11) {
+        if (gameMode == 2 || gameMode == 3 || gameMode == 10 || gameMode == 11) {
             return;
         }
         Actor e = entities[id];
         e.prevY += flag;
         e.velY += grew;
-        if (gameMode2 != 5) {
+        if (gameMode != 5) {
             e.prevX += dx;
             e.velX += eaten;
             if (!GameScreen.isSpecialKind(e.kind) && e.kind != 18) {
@@ -13402,12 +13399,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			if (s.ownerId != -1 && slot > -1 && s.slots[slot] == null
 					&& ((allBlocked && ((s.flags & 0x4000) != 0 || (s.flags & 0x10) != 0))
 					|| (!allBlocked && (s.flags & 0x4000) == 0 && (s.flags & 0x10) == 0))
-					&& (gameMode2 != 2 || s.anchorY != 0) && isValidTile(s.type) && !Sprite2.isLeaderType(s)) {
+					&& (gameMode != 2 || s.anchorY != 0) && isValidTile(s.type) && !Sprite2.isLeaderType(s)) {
 				return true;
 			}
 		} else if (s.ownerId != -1 && slot > -1
 				&& s.slots[slot] == null && s.canReach(slot, false) && (s.flags & 0x4000) == 0 && (s.flags & 0x10) == 0 && s.isCombatant()) {
-			return gameMode2 != 2 || s.anchorY != 0;
+			return gameMode != 2 || s.anchorY != 0;
 		}
 
 		return false;
@@ -14561,7 +14558,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * visitedCells indexed, so x and y must be within its bounds.
      */
     private static int lookupCode(int x, int y) {
-        if (gameMode2 != 2 && gameMode2 != 11 && visitedCells[x][y]) {
+        if (gameMode != 2 && gameMode != 11 && visitedCells[x][y]) {
             return -1;
         }
         int i = -1;
@@ -14953,7 +14950,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         Sprite2.resetAll();
         baseScore = 0;
         bubblesLeft = 0;
-        if (gameMode2 == 3)
+        if (gameMode == 3)
             bumpTicks = 0;
         resetSprites();
         clearPanels();
@@ -15058,7 +15055,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         int value = getSpriteCoord(3, 6, 6);
         short baseY = getSpriteCoord(3, 6, 3);
         int yPos = barRect[1] + barRect[3];
-        if (gameMode2 == 3)
+        if (gameMode == 3)
             value = value + (boardBottom - spacing);
         BaseCanvas.setClip(boardOffsetX, yPos - 1, BaseCanvas.getScreenWidth() - boardOffsetX - boardOffsetY, (value + (baseY - yPos)) + 50);
     }
@@ -15070,7 +15067,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // that call leaves in it, not the HUD bar.
         getTileBounds(3, 7, 0, 0, barRect);
         // Mode 3 and layout 2 use a taller board by boardBottom - spacing.
-        if (gameMode2 == 3 || layoutMode == 2)
+        if (gameMode == 3 || layoutMode == 2)
             barRect[3] += boardBottom - spacing;
         // The clip starts below the alternate bar's bottom edge and is shortened by the same
         // amount.
@@ -15362,7 +15359,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * Bubble-destroy hook — counts destroyed bubbles in endless mode.
      */
     public static final void onBubbleDestroyed(Sprite2 bubble) {
-        if (gameMode2 == 2 && !gameOver) {
+        if (gameMode == 2 && !gameOver) {
             // Every destroyed bubble is added to destroyedTotal, but only those spawned with flag
             // 0x400000 also count in rowsCleared.
             if ((bubble.flags & 0x400000) != 0)
@@ -16240,7 +16237,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if (iconSprite       == null) iconSprite       = sprites[ 0x11];
         if (cornerSprite == null)        cornerSprite   = sprites[ 40];
 
-        if (gameMode2 != 99)
+        if (gameMode != 99)
         {
             debrisGravity = getSpriteCoord(3, 0, 3) - spacing;
             debrisCount   = getSpriteCoord(3, 0, 2);
@@ -16566,7 +16563,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         final byte[] tc = timeBytes;
 
         // Mode 11 writes only two digits of seconds % 61, covering 0 to 60.
-        if (gameMode2 == 11)
+        if (gameMode == 11)
         {
             final int sec = seconds % 61;
             tc[0] = (byte)(0x30+(sec/0x0A)%0x0A);
@@ -17289,9 +17286,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
             if (enabled && cursorRow == 3 && !hitFlag) {
                 updateTiles(25);
                 // Builds the option menu once. This happens when the current cell has no code, was
-                // already visited, or gameMode2 is 11 or 2. Each option index starts at 1 when its
+                // already visited, or gameMode is 11 or 2. Each option index starts at 1 when its
                 // table exists and at 0 when it is null.
-                if (!bossEnraged && (lookupCode(currentRow, levelIndex) == -1 || visitedCells[currentRow][levelIndex] || gameMode2 == 11 || gameMode2 == 2)) {
+                if (!bossEnraged && (lookupCode(currentRow, levelIndex) == -1 || visitedCells[currentRow][levelIndex] || gameMode == 11 || gameMode == 2)) {
                     initMenuItems();
                     bossEnraged = true;
                     initStacks();
@@ -17886,7 +17883,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // Atlas 3 is acquired on enter and released on exit; these two calls must stay paired.
             sprites[3].acquire();
             changed = true;
-            gameMode2 = 99;
+            gameMode = 99;
             setMarkers(-1, 1);
             cursorX = 1;
             delayTicks = 0L;

@@ -262,7 +262,7 @@ public final class Sprite2 {
                             flags |= 1 << 24;
                         }
                     }
-                    if ((collide || hit2) && GameScreen.gameMode2 != 2 && GameScreen.gameMode2 != 3 && (flags & 1 << 20) == 0) {
+                    if ((collide || hit2) && GameScreen.gameMode != 2 && GameScreen.gameMode != 3 && (flags & 1 << 20) == 0) {
                         int indX;
                         int indY;
                         if (collide) {
@@ -1000,9 +1000,9 @@ public final class Sprite2 {
 
     private void assignWander(int index, boolean bPathing) {
         Sprite2 unit = this;
-        // Wander is not assigned in GameScreen.gameMode2 2, 3, 10 or 11, or for type 51.
+        // Wander is not assigned in GameScreen.gameMode 2, 3, 10 or 11, or for type 51.
         // Followers pass the request to their root.
-        while (GameScreen.gameMode2 != 2 && GameScreen.gameMode2 != 3 && GameScreen.gameMode2 != 11 && GameScreen.gameMode2 != 10) {
+        while (GameScreen.gameMode != 2 && GameScreen.gameMode != 3 && GameScreen.gameMode != 11 && GameScreen.gameMode != 10) {
             if (unit.type == 51)
                 return;
             if (unit.leader != null) {
@@ -1650,11 +1650,11 @@ public final class Sprite2 {
                 unit1.flags &= 0xFFFBFFFF;
                 unit1.lastTileX = unit1.tileX;
                 unit1.lastTileY = unit1.tileY;
-                if (GameScreen.gameMode2 != 8 && GameScreen.gameMode2 != 9)
+                if (GameScreen.gameMode != 8 && GameScreen.gameMode != 9)
                     unit1.updateGridCell();
             }
         }
-        if (GameScreen.gameMode2 == 8 || GameScreen.gameMode2 == 9)
+        if (GameScreen.gameMode == 8 || GameScreen.gameMode == 9)
             rebuildGrid();
         resetQueued = false;
         fired = false;
@@ -1671,7 +1671,7 @@ public final class Sprite2 {
         updateStats();
         GameScreen.updateLaneBounds();
         GameScreen.resolveCollisions();
-        if ((GameScreen.gameMode2 == 0 || GameScreen.gameMode2 == 8) &&
+        if ((GameScreen.gameMode == 0 || GameScreen.gameMode == 8) &&
                 GameScreen.playerCount == 1 &&
                 GameScreen.countActiveLanes(false) == 0 &&
                 !GameScreen.gameOver &&
@@ -1980,7 +1980,7 @@ public final class Sprite2 {
             pendingEffects++;
             Sprite.setForeground(fx);
         }
-        if (GameScreen.screenId == 9 && unit.type == 41 && (GameScreen.gameMode2 != 11 || !GameScreen.clearing)) {
+        if (GameScreen.screenId == 9 && unit.type == 41 && (GameScreen.gameMode != 11 || !GameScreen.clearing)) {
             GameScreen.stopSounds();
             if (!GameScreen.isSoundPlaying())
                 GameScreen.stopCurrentSound();
@@ -1991,7 +1991,7 @@ public final class Sprite2 {
             GameScreen.alarmTotal++;
             GameScreen.fuel++;
         }
-        if (GameScreen.gameMode2 == 11 && !GameScreen.timerRunning && !GameScreen.clearing) {
+        if (GameScreen.gameMode == 11 && !GameScreen.timerRunning && !GameScreen.clearing) {
             Sprite.spawnDefault();
             GameScreen.timerRunning = true;
         }
