@@ -1399,6 +1399,9 @@ public final class GameScreen
      * pickWeightedRandom.
      */
     private static byte[] dialogTextBytes = new byte[22]; // 22
+    /**
+     * loadLevel writes the same 22 bytes into both defaultFlags and dialogTextBytes.
+     */
     private static byte[] defaultFlags = new byte[22]; // 22
     private static Sprite2 bossEntity = null;
     /**
@@ -3924,7 +3927,6 @@ public final class GameScreen
   private static int levelVariant;
   private static int levelFlags;
   private static boolean levelLocked;
-  private static int[] levelParams;
   private static int[] entityX;
   private static int[] entityY;
   private static int[] entityType;
@@ -3957,11 +3959,6 @@ public final class GameScreen
   private static int goalTarget;
   private static int goalBonus;
   private static int goalLimit;
-  /**
-   * loadLevel writes the same 22 bytes into both initialStats and currentStats.
-   */
-  private static byte[] initialStats;
-  private static byte[] currentStats;
   private static int loadedLeftStyle;
   private static int loadedRightStyle;
   private static boolean introSoundAllowed;
@@ -4015,8 +4012,8 @@ public final class GameScreen
       for (int i = 0; i < 22; i++)
       {
         byte value = readByte(data);
-        currentStats[i] = value;
-        initialStats[i] = value;
+        dialogTextBytes[i] = value;
+        defaultFlags[i] = value;
       }
       int paramCount = readInt(data);
       if (paramCount != 16) {
@@ -4024,10 +4021,10 @@ public final class GameScreen
       }
       for (int i = 0; i < 16; i++) {
         // Only paramCount ints are taken from the stream, and the rest of the 16 slots become 0.
-        // For example, paramCount 12 leaves levelParams[12] to [15] at 0.
-        levelParams[i] = i < paramCount ? readInt(data) : 0;
+        // For example, paramCount 12 leaves thresholds[12] to [15] at 0.
+        thresholds[i] = i < paramCount ? readInt(data) : 0;
       }
-      startOffset = levelParams[6];
+      startOffset = thresholds[6];
       startOffset = 0;
       // Each entity record is 9 bytes: x and y as shorts, then type, facing, state and flag, then
       // one unused byte.
@@ -5799,7 +5796,6 @@ public final class GameScreen
     private static Sprite cursorSprite;
     private static int scoreBounce;
     private static long startTime;
-    private static int[] limits;
     private static byte[] rowData;
     /**
      * Action values indexed by the position picked from the 22 weights in dialogTextBytes.
@@ -5813,11 +5809,6 @@ public final class GameScreen
     public static boolean backgroundDirty;
     public static boolean menuActive;
     public static int controlMode;
-    /**
-     * Accumulated in ms through BaseCanvas.elapsedMillis by callers not shown; stepLane reads only
-     * the per-frame step.
-     */
-    private static int elapsedTime;
     public static int playfieldHeight;
     public static int marginLeft;
     public static int marginRight;
@@ -6247,11 +6238,11 @@ public final class GameScreen
                 pendingSpawns++;
             }
             // These checks hold on every tick past the limit until clearing is set. Event 40 comes
-            // one second before limits[3], and event 96 comes at the limit itself.
-            if (elapsedTime >= limits[3] - 1000 && !clearing) {
+            // one second before thresholds[3], and event 96 comes at the limit itself.
+            if (elapsedMs2 >= thresholds[3] - 1000 && !clearing) {
                 queueCommand(40);
             }
-            if (elapsedTime >= limits[3] && !clearing) {
+            if (elapsedMs2 >= thresholds[3] && !clearing) {
                 queueCommand(96);
                 Sprite.spawnLabel(52, 3, 1, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenWidth() >> 1, 1, false, 100);
             }
@@ -6304,16 +6295,16 @@ public final class GameScreen
                 boardDropPending = false;
                 Sprite2.gridDirty = true;
             }
-            // Warning sounds play two shots and then one shot before limits[5], and only on ticks
+            // Warning sounds play two shots and then one shot before thresholds[5], and only on ticks
             // when a shot landed.
-            if (Sprite2.resetQueued && Sprite2.attackCount == limits[5] - 2) {
+            if (Sprite2.resetQueued && Sprite2.attackCount == thresholds[5] - 2) {
                 playSfx(24);
             }
-            if (Sprite2.resetQueued && Sprite2.attackCount == limits[5] - 1) {
+            if (Sprite2.resetQueued && Sprite2.attackCount == thresholds[5] - 1) {
                 playSfx(36);
             }
             // Reaching the limit queues a drop and stops any shake still running.
-            if (Sprite2.attackCount >= limits[5]) {
+            if (Sprite2.attackCount >= thresholds[5]) {
                 boardDropPending = true;
                 Sprite2.attackCount = 0;
                 shakeCount = 0;
