@@ -2948,7 +2948,6 @@ public final class GameScreen
 	private static int spritesMax;
 	private static Sprite2[] rowSprites;
 	private static int equippedArmor;
-	static boolean[] visibleFlags;
 	private static int endlessLevelCount;
 	/**
 	 * Per-level tables for gameMode 2, each sized for 20 levels; only the first endlessLevelCount
@@ -3164,8 +3163,8 @@ public final class GameScreen
 						// bestScore4 takes the first grid value, and bonusScore3 is that value
 						// plus a second one.
 						bonusScore3 = (bestScore4 = getSpriteCoord(3, 9, 3)) + getSpriteCoord(3, 9, 6);
-						for (int i = 0; i < visibleFlags.length; i++) {
-							visibleFlags[i] = true;
+						for (int i = 0; i < boolTable.length; i++) {
+							boolTable[i] = true;
 						}
 						// A fresh load starts with four false flags; step 13 reads flagsArray[0]
 						// and step 14 drops the array.
