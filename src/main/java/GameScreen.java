@@ -3966,7 +3966,6 @@ public final class GameScreen
   private static int leftStyle;
   private static int rightStyle;
   private static int sysGiftState;
-  public static Sequence[] spriteBank;
   private static String wrappedText;
   private static int animationMode;
   private static long gridWidth;
@@ -4188,35 +4187,35 @@ public final class GameScreen
     loadedRightStyle = rightStyle;
     
     selectResource("/8");
-    if (spriteBank[18] == null)
+    if (sprites[18] == null)
     {
       if ((loadedLeftStyle == 0) || (loadedLeftStyle == 2))
       {
-        spriteBank[18] = createSprite(0, 1, true);
+        sprites[18] = createSprite(0, 1, true);
       }
       else
       {
-        spriteBank[18] = createSprite(1, 1, true);
+        sprites[18] = createSprite(1, 1, true);
       }
     }
-    if (spriteBank[17] == null)
+    if (sprites[17] == null)
     {
       if ((loadedRightStyle == 0) || (loadedRightStyle == 2))
       {
-        spriteBank[17] = createSprite(0, 1, true);
+        sprites[17] = createSprite(0, 1, true);
       }
       else
       {
-        spriteBank[17] = createSprite(1, 1, true);
+        sprites[17] = createSprite(1, 1, true);
       }
     }
     if ((leftStyle == 0) || (leftStyle == 2))
     {
-      spriteBank[104] = createSprite(10, 1, true);
+      sprites[104] = createSprite(10, 1, true);
     }
     else
     {
-      spriteBank[104] = createSprite(11, 1, true);
+      sprites[104] = createSprite(11, 1, true);
     }
     closeResource();
   }
@@ -4317,12 +4316,12 @@ public final class GameScreen
     dialogSkillMode = skillMode;
     shakeTextIconSprite2 = iconSpriteID;
     shakeTextIconId = iconFrame;
-    wrappedText = spriteBank[MenuTextSprite].wrapText(message_text, 93);
-    spriteBank[MenuTextSprite].measureText(wrappedText);
+    wrappedText = sprites[MenuTextSprite].wrapText(message_text, 93);
+    sprites[MenuTextSprite].measureText(wrappedText);
     shakeTextWidth = Sequence.getLastTextWidth();
     if ((shakeTextIconSprite2 >= 0) && (shakeTextIconId >= 0))
     {
-      shakeTextIconWidth = spriteBank[shakeTextIconSprite2].getFrameWidth(shakeTextIconId);
+      shakeTextIconWidth = sprites[shakeTextIconSprite2].getFrameWidth(shakeTextIconId);
       shakeTextIconWidth += 20;
       shakeTextWidth += shakeTextIconWidth;
     }
@@ -4353,22 +4352,22 @@ public final class GameScreen
     setClip(0, 0, getScreenWidth(), getScreenHeight());
     int dstY = MenuY;
     
-    spriteBank[MenuTextSprite].setPalette(2);
+    sprites[MenuTextSprite].setPalette(2);
     if (alpha == 0)
     {
       if ((shakeTextIconSprite2 < 0) || (shakeTextIconId < 0))
       {
-        spriteBank[MenuTextSprite].drawString(currentGraphics, wrappedText, 64, 80, 3);
+        sprites[MenuTextSprite].drawString(currentGraphics, wrappedText, 64, 80, 3);
       }
       else
       {
-        spriteBank[MenuTextSprite].drawString(currentGraphics, wrappedText, 64, 80, 3);
-        spriteBank[shakeTextIconSprite2].drawFrame(currentGraphics, shakeTextIconId, getScreenWidth() >> 1, dstY + (shakeTextWidth >> 1) - (shakeTextIconWidth >> 2), 0, 0, 0);
+        sprites[MenuTextSprite].drawString(currentGraphics, wrappedText, 64, 80, 3);
+        sprites[shakeTextIconSprite2].drawFrame(currentGraphics, shakeTextIconId, getScreenWidth() >> 1, dstY + (shakeTextWidth >> 1) - (shakeTextIconWidth >> 2), 0, 0, 0);
       }
     }
     else if (alpha == 2)
     {
-      spriteBank[MenuTextSprite].drawString(currentGraphics, wrappedText, getScreenWidth() >> 1, dstY, 3);
+      sprites[MenuTextSprite].drawString(currentGraphics, wrappedText, getScreenWidth() >> 1, dstY, 3);
     }
     else if (alpha == 1)
     {
@@ -4424,7 +4423,7 @@ public final class GameScreen
     default: 
       temp = 11;
     }
-    spriteBank[13].drawFrame(currentGraphics, temp, x, y, 0);
+    sprites[13].drawFrame(currentGraphics, temp, x, y, 0);
   }
   
   /**
@@ -4615,8 +4614,8 @@ public final class GameScreen
    */
   private static void drawText(int id, int align, String msg, int x, int y, int direction)
   {
-    spriteBank[id].setPalette(align);
-    spriteBank[id].drawString(currentGraphics, msg, x, y, direction);
+    sprites[id].setPalette(align);
+    sprites[id].drawString(currentGraphics, msg, x, y, direction);
   }
   
   /**
