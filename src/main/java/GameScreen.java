@@ -6663,7 +6663,6 @@ public final class GameScreen
 	private static int bumpTicks;
 	private static short[] intensity;
 	private static boolean collectPhase;
-	private static int[] playerScores;
 	private static boolean newRecord;
 	private static int menuCursor;
 	private static boolean bossPhase2;
@@ -6674,7 +6673,7 @@ public final class GameScreen
 	private static int pulseTimer;
 	public static int bottomY;
 	static int bonusTimer2;
-	private static int[] entityHashes;
+	private static int[] entityHashes = new int[5];
 	private static int bonusTimer3;
 	private static int animStep2;
 	private static int animStep3;
@@ -6747,7 +6746,7 @@ public final class GameScreen
 		gameOver = false;
 		score = 0;
 		for (int i = 0; i < 4; i++) {
-			playerScores[i] = 0;
+			bonusScores[i] = 0;
 		}
 		bonusTimer2 = 0;
 		// Case 18 of updateScreen waits for bottomY >= spacing, so this starting value lets that
