@@ -5914,10 +5914,6 @@ public final class GameScreen
     private static int frameX;
     private static int frameY;
     private static int frameBaseY;
-    /**
-     * drawGame reads the first ten entries and skips null ones.
-     */
-    private static Sprite2[] pointers;
     private static int scoreDigits;
 
     /**
@@ -5988,31 +5984,31 @@ public final class GameScreen
             // frame offset. The last argument picks the transform per direction, and directions 0
             // and 4 are nudged one pixel right. Any other direction draws nothing.
             for (int n = 0; n < 10; n++) {
-                if (pointers[n] != null) {
-                    switch (pointers[n].getPayloadHigh()) {
+                if (actors2[n] != null) {
+                    switch (actors2[n].getPayloadHigh()) {
                         case 0:
-                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 151 + Sprite2.frameSlot, pointers[n].tileX + 1, pointers[n].tileY, 5);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 151 + Sprite2.frameSlot, actors2[n].tileX + 1, actors2[n].tileY, 5);
                             break;
                         case 1:
-                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 158 + Sprite2.frameSlot, pointers[n].tileX, pointers[n].tileY, 2);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 158 + Sprite2.frameSlot, actors2[n].tileX, actors2[n].tileY, 2);
                             break;
                         case 2:
-                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 151 + Sprite2.frameSlot, pointers[n].tileX, pointers[n].tileY, 0);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 151 + Sprite2.frameSlot, actors2[n].tileX, actors2[n].tileY, 0);
                             break;
                         case 3:
-                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 158 + Sprite2.frameSlot, pointers[n].tileX, pointers[n].tileY, 0);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 158 + Sprite2.frameSlot, actors2[n].tileX, actors2[n].tileY, 0);
                             break;
                         case 4:
-                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 151 + Sprite2.frameSlot, pointers[n].tileX + 1, pointers[n].tileY, 4);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 151 + Sprite2.frameSlot, actors2[n].tileX + 1, actors2[n].tileY, 4);
                             break;
                         case 5:
-                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 158 + Sprite2.frameSlot, pointers[n].tileX, pointers[n].tileY, 1);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 158 + Sprite2.frameSlot, actors2[n].tileX, actors2[n].tileY, 1);
                             break;
                         case 6:
-                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 151 + Sprite2.frameSlot, pointers[n].tileX, pointers[n].tileY, 1);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 151 + Sprite2.frameSlot, actors2[n].tileX, actors2[n].tileY, 1);
                             break;
                         case 7:
-                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 158 + Sprite2.frameSlot, pointers[n].tileX, pointers[n].tileY, 5);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 158 + Sprite2.frameSlot, actors2[n].tileX, actors2[n].tileY, 5);
                             break;
                         default:
                             break;
@@ -6772,7 +6768,7 @@ public final class GameScreen
 		Sprite.release(cargoSprite);
 		Sprite.setEnabled(cargoSprite = Sprite.spawnAnimationDefault(sprites[28], 0, 0, 0, 0, 399, 20, 3), false);
 		for (int i = 0; i < 5; i++) {
-			resetUnit(i);
+			resetSlot(i);
 		}
 		switch (eventType2) {
 			case 1:
@@ -13438,12 +13434,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * Package-private like frameCount, so classes in the same package may replace this array or
      * its elements. The Actor elements of a new array start null.
      */
-    static Sprite2[] actors;
+    static Sprite2[] actors = new Sprite2[5];
     /**
      * Piece each slot aims at and takes; startAttack rejects a pick that another busy slot already
      * holds.
      */
-    private static Sprite2[] currentTargets;
+    private static Sprite2[] currentTargets = new Sprite2[5];
     /**
      * Set to the screen's horizontal centre by resetTimers; the panel sprites and effects are
      * placed relative to anchorX2 and anchorY2.
@@ -16643,7 +16639,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int[] inventoryDurability;
     private static int[] inventoryTypes;
     /**
-     * Ten-slot target list with null marking a free slot; aimAtNearestTarget scans it.
+     * Ten-slot target list with null marking a free slot; aimAtNearestTarget scans it and drawGame
+     * draws each entry as a direction pointer.
      */
     private static Sprite2[] actors2;
     private static boolean isBossAlive;
