@@ -5029,7 +5029,6 @@ public final class GameScreen
     private static boolean resumeAvailable;
     static short selectedSlot;
     static short[] slotItems;
-    private static int[] rectBuffer;
     private static Sprite extraSprite;
     private static int[] stepThresholds;
     private static boolean resultReady;
@@ -5499,8 +5498,8 @@ public final class GameScreen
 
         // Buckets 5 and 12 scroll upward at the speed of one frame-rect extent per second (its y
         // plus height) until the total scrolled reaches that extent.
-        sprites[PAUSE_BG].getFrameRect(0, 7, rectBuffer, 0);
-        int offset = rectBuffer[1] + rectBuffer[3];
+        sprites[PAUSE_BG].getFrameRect(0, 7, barRect, 0);
+        int offset = barRect[1] + barRect[3];
         if (scrolled < offset) {
             int offsetStep = offset * elapsedMillis / 1000;
             scrolled += offsetStep;
@@ -5818,8 +5817,6 @@ public final class GameScreen
     static short[] itemsTotal;
     private static int itemState;
     private static int itemFrame;
-    private static int[] bounds;
-    private static int[] headerBounds;
     static Actor[] layers;
     public static int viewMode;
     private static int eventType;
@@ -5933,10 +5930,10 @@ public final class GameScreen
                 if (gameState < 28) {
                     BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                 } else {
-                    sprites[60].getFrameRect(0, 7, bounds, 0);
-                    // bounds holds x, y, width and height, so y plus height is the frame's bottom
+                    sprites[60].getFrameRect(0, 7, barRect, 0);
+                    // barRect holds x, y, width and height, so y plus height is the frame's bottom
                     // edge. For example, y 10 and height 20 give a clip height of 30.
-                    int top = bounds[1] + bounds[3];
+                    int top = barRect[1] + barRect[3];
                     BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), top);
                 }
                 Sprite.drawBucket(6);
@@ -5969,9 +5966,9 @@ public final class GameScreen
                 Sprite.drawBucket(7);
             }
             setBoardClip();
-            sprites[60].getFrameRect(0, 6, bounds, 0);
+            sprites[60].getFrameRect(0, 6, barRect, 0);
             short bottomOffset = getSpriteCoord(3, 6, 3);
-            int top = bounds[1] + bounds[3];
+            int top = barRect[1] + barRect[3];
             // The board clip runs from the header's bottom edge to baselineY - 53 + bottomOffset +
             // 15, and layout 2 with variant 0 or 9 gets 15 more pixels. For example, baselineY
             // 200, bottomOffset 10 and top 30 give a height of 142, so the clip ends at y 172.
@@ -6056,12 +6053,12 @@ public final class GameScreen
                 }
             }
             Sprite.drawBucket(3);
-            sprites[60].getFrameRect(0, 6, headerBounds, 0);
-            int headerBottom = headerBounds[1] + headerBounds[3];
-            getTileBounds(3, 7, 0, 0, bounds);
+            sprites[60].getFrameRect(0, 6, barRect, 0);
+            int headerBottom = barRect[1] + barRect[3];
+            getTileBounds(3, 7, 0, 0, barRect);
             // Layer 4 is clipped to layout rect 3/7 shifted down by the header's bottom edge, and
             // the clip runs to the screen bottom.
-            BaseCanvas.setClip(bounds[0], bounds[1] + headerBottom, bounds[2], BaseCanvas.getScreenHeight() - (bounds[1] + headerBottom));
+            BaseCanvas.setClip(barRect[0], barRect[1] + headerBottom, barRect[2], BaseCanvas.getScreenHeight() - (barRect[1] + headerBottom));
             Sprite.drawBucket(4);
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
             Sprite.drawBucket(1);
@@ -6125,10 +6122,10 @@ public final class GameScreen
                 Sprite.drawBucket(5);
             }
             Sprite.drawBucket(12);
-            sprites[60].getFrameRect(0, 0, bounds, 0);
+            sprites[60].getFrameRect(0, 0, barRect, 0);
             // The score is centred in frame 0 of sprites[60] and lifted by scoreBounce plus 2
             // pixels. The text style switches to 1 once the displayed counter passes targetScore.
-            drawText(3, targetScore - BaseCanvas.fromFixed(displayTime) < 0 ? 1 : 0, BaseCanvas.formatNumber(BaseCanvas.fromFixed(displayTime), scoreDigits), bounds[0] + (bounds[2] >> 1), bounds[1] + (bounds[3] >> 1) - scoreBounce - 2, 3);
+            drawText(3, targetScore - BaseCanvas.fromFixed(displayTime) < 0 ? 1 : 0, BaseCanvas.formatNumber(BaseCanvas.fromFixed(displayTime), scoreDigits), barRect[0] + (barRect[2] >> 1), barRect[1] + (barRect[3] >> 1) - scoreBounce - 2, 3);
             // Modes 5, 6 and 7 show no title. Mode 2 shows levelLabel and mode 11 shows the
             // encoded timeBytes, neither during state 28.
             if (gameMode != 5 && gameMode != 7 && gameMode != 6) {
@@ -12587,7 +12584,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	static short[][][] coordTable;
 	private static int[] tileValues;
 	public static int activeGroup;
-	private static int[] boundsBuf;
 	public static int hitUnitIndex;
 	public static int hitPartIndex;
 	private static byte[] textureData;
@@ -12990,11 +12986,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 		// The bounds of the current animation frame are relative to the sprite, so they are
 		// shifted by the panel's position before the overlap test.
-		dialogPanel.anim.getSequence().getFrameRect(dialogPanel.anim.getTrack(), dialogPanel.anim.getPosition(), boundsBuf, 0);
-		boundsBuf[0] += Sprite.getX(dialogPanel);
-		boundsBuf[1] += Sprite.getY(dialogPanel);
+		dialogPanel.anim.getSequence().getFrameRect(dialogPanel.anim.getTrack(), dialogPanel.anim.getPosition(), barRect, 0);
+		barRect[0] += Sprite.getX(dialogPanel);
+		barRect[1] += Sprite.getY(dialogPanel);
 
-		if (s.overlaps(boundsBuf[0], boundsBuf[1], boundsBuf[2], boundsBuf[3])) {
+		if (s.overlaps(barRect[0], barRect[1], barRect[2], barRect[3])) {
 			s.ownerId = -2;
 			// On a hit, the sprite's horizontal speed is halved and reversed (velX 6 becomes -3),
 			// its vertical speed is zeroed, and the sprite is reassigned to owner -2.
