@@ -5846,14 +5846,11 @@ public final class GameScreen
     private static int carrierType;
     private static boolean carrierFromLeft;
     private static int carrierQueue;
-    private static Sprite[] characterSprites;
-    private static Sprite[] characterOverlays;
     /**
-     * Scratch array, refilled from characterSprites every frame before sorting; each sprite's
+     * Scratch array, refilled from cursorSprites every frame before sorting; each sprite's
      * order field keeps its original index.
      */
-    private static Sprite[] sortedSprites;
-    private static int[] characterStates;
+    private static Sprite[] sortedSprites = new Sprite[5];
     private static boolean[] slotActive;
     private static int currentBoardOffset;
     private static int tutorialStage;
@@ -6030,23 +6027,23 @@ public final class GameScreen
             }
             setBoardClip();
             boolean anyActive = false;
-            // order records each sprite's slot before sorting, so that characterOverlays, which
+            // order records each sprite's slot before sorting, so that altSprites, which
             // are indexed by slot, still match their sprite after sorting.
             for (int n = 0; n < 5; n++) {
-                sortedSprites[n] = characterSprites[n];
+                sortedSprites[n] = cursorSprites[n];
                 sortedSprites[n].textId = n;
-                if (characterStates[n] != 0) {
+                if (hitboxLeft[n] != 0) {
                     anyActive = true;
                 }
             }
-            // When every characterStates entry is 0, no character or overlay is drawn at all.
+            // When every hitboxLeft entry is 0, no slot sprite or overlay is drawn at all.
             if (anyActive) {
                 sortSprites(sortedSprites, 0, sortedSprites.length - 1);
                 for (int n = 0; n < 5; n++) {
                     if (sortedSprites[n] != null) {
                         sortedSprites[n].draw();
                         Sprite overlay;
-                        if ((overlay = characterOverlays[sortedSprites[n].textId]) != null) {
+                        if ((overlay = altSprites[sortedSprites[n].textId]) != null) {
                             overlay.draw();
                         }
                     }
