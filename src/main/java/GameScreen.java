@@ -248,7 +248,7 @@ public final class GameScreen
      */
     private static byte[] particleSpeedX;
     private static byte[] particleSpeedY;
-    private static int debrisCount;
+    private static int bodyX;
     private static short[] debrisX;
     private static short[] debrisY;
     private static byte[] debrisSpeedX;
@@ -2944,7 +2944,7 @@ public final class GameScreen
 	public static int wallBlock;
 	public static int cameraLookYAlt;
 	public static int transparentArc;
-	private static int launcherY;
+	private static int exitPortal;
 	private static int spritesMax;
 	private static Sprite2[] rowSprites;
 	private static int equippedArmor;
@@ -3813,13 +3813,13 @@ public final class GameScreen
 			firstBubbles[i] = readByte(rawTextureBytes);
 		}
 		loadTriggers(rawTextureBytes);
-		// launcherY adds two of slot 29's frame sizes and 4 to playTop, in 16.16; it stays 0 when
+		// exitPortal adds two of slot 29's frame sizes and 4 to playTop, in 16.16; it stays 0 when
 		// slot 29 is not loaded.
 		if (sprites[29] != null) {
-			launcherY = playTop + sprites[29].getFrameHeight(0) + sprites[29].getFrameHeight(4) + 4 << 16;
+			exitPortal = playTop + sprites[29].getFrameHeight(0) + sprites[29].getFrameHeight(4) + 4 << 16;
 			return;
 		}
-		launcherY = 0;
+		exitPortal = 0;
 	}
 
 	/**
@@ -5806,7 +5806,10 @@ public final class GameScreen
     public static boolean backgroundDirty;
     public static boolean menuActive;
     public static int controlMode;
-    public static int playfieldHeight;
+    /**
+     * Half of this value is the y at which units enter and leave the screen.
+     */
+    public static int spacing;
     public static int marginLeft;
     public static int marginRight;
     private static boolean vibrate;
@@ -5889,16 +5892,18 @@ public final class GameScreen
     private static int pendingSpawns;
     private static int startBannerTime;
     private static int boardOffset;
-    private static int boardStep;
+    private static int cameraStep;
     private static int lastBoardOffset;
     private static boolean boardDropPending;
     private static int shakeCount;
     private static int shakeAmount;
     private static Sprite bodySprite;
-    private static int bodyX;
     private static int bodyY;
     private static int bodyBaseY;
     private static Sprite faceSprite;
+    /**
+     * Animation position of faceSprite that sets condition bit 0x4.
+     */
     private static int faceAnimation;
     private static int faceX;
     private static int faceY;
@@ -6076,13 +6081,13 @@ public final class GameScreen
             if (gameMode == 2 && !paused && levelBannerTime > 0 && (System.currentTimeMillis() & 0x100L) != 0L) {
                 sprites[3].setPalette(0);
                 sprites[3].drawString(BaseCanvas.currentGraphics, new StringBuffer().append(BaseCanvas.getString(133)).append(" ").append(endlessLevel + 1).toString(),
-                        BaseCanvas.getScreenWidth() >> 1, playfieldHeight >> 1, 3);
+                        BaseCanvas.getScreenWidth() >> 1, spacing >> 1, 3);
             }
             // Mode 11 always shows endlessLevel 1 in the same blinking banner.
             if (gameMode == 11 && !paused && startBannerTime > 0 && (System.currentTimeMillis() & 0x100L) != 0L) {
                 sprites[3].setPalette(0);
                 sprites[3].drawString(BaseCanvas.currentGraphics, new StringBuffer().append(BaseCanvas.getString(133)).append(" ").append(1).toString(), BaseCanvas.getScreenWidth() >> 1,
-                        playfieldHeight >> 1, 3);
+                        spacing >> 1, 3);
             }
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
             if (gameMode != 10 && screen == 13 && gameState == 9 && !tutorialShown) {
@@ -6278,7 +6283,7 @@ public final class GameScreen
             // The drop waits until no piece is moving. For example, offset 80 with step 10 gives
             // 70, which is clamped up to 75.
             if (boardDropPending && !Sprite2.hasPending() && !paused) {
-                boardOffset -= boardStep;
+                boardOffset -= cameraStep;
                 boardOffset = boardOffset < 75 ? 75 : boardOffset > 160 ? 160 : boardOffset;
                 boardDropPending = false;
                 Sprite2.gridDirty = true;
@@ -6461,7 +6466,7 @@ public final class GameScreen
                             {
                                 carrierState = 3;
                                 carrierOriginX = !carrierFromLeft ? -50 : BaseCanvas.getScreenWidth() + 50;
-                                carrierOriginY = playfieldHeight >> 1;
+                                carrierOriginY = spacing >> 1;
                                 // The exit flight time grows with horizontal distance. For
                                 // example, 192 pixels give 192 * 1000 / 16 / 12 = 1000 ms.
                                 carrierTime = carrierDuration = (carrierX - carrierOriginX < 0 ? -(carrierX - carrierOriginX) : carrierX - carrierOriginX) * 1000 / 16 / 12;
@@ -6601,10 +6606,6 @@ public final class GameScreen
      * it and confirm can tell whether it changed.
      */
 	private static int clearCount;
-    /**
-     * Half of this value is the y at which units enter and leave the screen.
-     */
-	public static int spacing;
 	private static int fpsCounter;
 	private static int stageTimer;
 	public static int fadeCounter;
@@ -6669,18 +6670,8 @@ public final class GameScreen
 	private static int animStep3;
 	private static int stateFlags;
 	private static Sequence dialogBox;
-	private static Sprite cannonSprite;
 	private static Sequence iconSprite;
-	private static Sprite hudIconB;
-    /**
-     * Animation position of hudIconB that sets condition bit 0x4.
-     */
-	private static int iconKind;
-	private static Sprite buttonSprite;
 	private static Sequence cornerSprite;
-	private static Sprite cursorPanel;
-	private static int cursorBaseX;
-	private static int cursorBaseY;
 	private static Sprite bannerSprite;
 	private static int flashTimer;
 	private static int flashTimer2;
@@ -6808,15 +6799,15 @@ public final class GameScreen
 		glowTimer = 0;
 		bossPhase2 = false;
 		bonusTimer5 = 0;
-		if (cannonSprite != null) {
-			Sprite.release(cannonSprite);
-			cannonSprite = null;
+		if (bodySprite != null) {
+			Sprite.release(bodySprite);
+			bodySprite = null;
 		}
-		if (buttonSprite != null) {
-			Sprite.release(buttonSprite);
-			buttonSprite = null;
+		if (bodyBackSprite != null) {
+			Sprite.release(bodyBackSprite);
+			bodyBackSprite = null;
 		}
-		// count picks the frame for cannonSprite and frame picks it for hudIconB: each is 1 when
+		// count picks the frame for bodySprite and frame picks it for faceSprite: each is 1 when
 		// cursorCol3 or cursorRow3 is above 1, otherwise 0.
 		int count = 0;
 		int frame = 0;
@@ -6824,18 +6815,18 @@ public final class GameScreen
 			count = 1;
 		if (cursorRow3 > 1)
 			frame = 1;
-		buttonSprite = Sprite.spawnAnimationDefault(sprites[104], side, 0, 0, 0,
+		bodyBackSprite = Sprite.spawnAnimationDefault(sprites[104], side, 0, 0, 0,
 				500, 20, 1);
-		cannonSprite = Sprite.spawnAnimationAtOrigin(dialogBox, count, 0, 410);
+		bodySprite = Sprite.spawnAnimationAtOrigin(dialogBox, count, 0, 410);
 		setSpriteFrame(0, 20);
-		iconKind = 19;
-		if (hudIconB != null) {
-			Sprite.release(hudIconB);
+		faceAnimation = 19;
+		if (faceSprite != null) {
+			Sprite.release(faceSprite);
 		}
-		hudIconB = Sprite.spawnAnimationAtOrigin(iconSprite, frame, iconKind, 400);
-		Sprite.setAnimationMode(hudIconB, iconKind, 20);
-		cursorPanel = Sprite.spawnAnimationDefault(cornerSprite, 0, cursorBaseX,
-				cursorBaseY, 0, 300, 20, 1);
+		faceSprite = Sprite.spawnAnimationAtOrigin(iconSprite, frame, faceAnimation, 400);
+		Sprite.setAnimationMode(faceSprite, faceAnimation, 20);
+		frameSprite = Sprite.spawnAnimationDefault(cornerSprite, 0, frameX,
+				frameY, 0, 300, 20, 1);
 		comboTimer = 0;
 		// Only aiMode 3 captures a snapshot of up to four actors' items, together with the marker
 		// position and dialogPanel used later.
@@ -10251,10 +10242,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
   private static String debugText;
   private static byte[] fileBuffer;
   public static int baseY3;
-  public static int cameraTargetZ;
-  public static int cameraLookX;
-  public static int cameraLookY;
-  private static int exitPortal;
     /**
      * Total bubbles attached across all lanes; addBubble adds one, and removeBubble and
      * moveToNewLane each take one away.
@@ -10522,16 +10509,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
             int riseStep;
             int nudgeAmount;
             int bottom;
-            // The if chains assume cameraTargetZ < cameraLookX < cameraLookY. The first band a
+            // The if chains assume skinBz < wallBlock < cameraLookYAlt. The first band a
             // point falls in picks the steps, with larger rise steps in the upper bands and larger
             // sink steps in the lower ones.
-            if ((bottom = actor.bottomExtent + actor.y + 262144) < cameraTargetZ) {
+            if ((bottom = actor.bottomExtent + actor.y + 262144) < skinBz) {
               riseStep = 327680;
               nudgeAmount = 1966080;
-            } else if (bottom < cameraLookX) {
+            } else if (bottom < wallBlock) {
               riseStep = 262144;
               nudgeAmount = 1310720;
-            } else if (bottom < cameraLookY) {
+            } else if (bottom < cameraLookYAlt) {
               riseStep = 196608;
               nudgeAmount = 983040;
             } else {
@@ -10541,11 +10528,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
             int sinkStep;
             int top;
-            if ((top = actor.y - 262144) < cameraTargetZ) {
+            if ((top = actor.y - 262144) < skinBz) {
               sinkStep = 131072;
-            } else if (top < cameraLookX) {
+            } else if (top < wallBlock) {
               sinkStep = 131072;
-            } else if (top < cameraLookY) {
+            } else if (top < cameraLookYAlt) {
               sinkStep = 196608;
             } else {
               sinkStep = 262144;
@@ -11127,7 +11114,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     public static int bestScore3;
     private static int blinkTicks;
-    public static int baseY2;
     /**
      * Visit order stamped into sweepId by countConnected; countConnectedFrom resets it to 0 before
      * each sweep.
@@ -11243,7 +11229,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     Sprite.setEnabled(e.sprite, false);
                 }
             } else if (e.kind == 1) {
-                e.shadow = Sprite.spawnAnimationDefault(sprites[29], 0, e.x >> 16, baseY2 + 11, id < e.target ? 0 : 1, 100, 20, 1);
+                e.shadow = Sprite.spawnAnimationDefault(sprites[29], 0, e.x >> 16, playTop + 11, id < e.target ? 0 : 1, 100, 20, 1);
                 e.spriteType = 29;
                 e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.x >> 16, 0, 4, 600, 20, 15);
             } else if (e.kind == 4 || e.kind == 8) {
@@ -11259,14 +11245,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.x >> 16, (e.y >> 16) - 4, 4, 600, 20, 15);
             } else if (e.kind == 9) {
                 e.spriteType = 29;
-                e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.x >> 16, baseY2, 4, 600, 20, 15);
-                // For these lane types, radius becomes the rest length from baseY2 down to the
+                e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.x >> 16, playTop, 4, 600, 20, 15);
+                // For these lane types, radius becomes the rest length from playTop down to the
                 // lane, and stepLane pulls the lane back to it.
-                e.scale = (e.y >> 16) - baseY2;
+                e.scale = (e.y >> 16) - playTop;
             } else if (e.kind == 11) {
                 e.spriteType = 29;
-                e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.x >> 16, baseY2, 4, 600, 20, 15);
-                e.scale = (e.y >> 16) - baseY2;
+                e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.x >> 16, playTop, 4, 600, 20, 15);
+                e.scale = (e.y >> 16) - playTop;
             } else if (e.kind == 13) {
                 e.spriteType = 28;
                 e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.x >> 16, e.y >> 16, 55, 600, 20, 15);
@@ -11952,7 +11938,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 
 	/**
-	 * Layer 7 draws the sweeper and piercing lines from the actor's sprite x at baseY2 down to its
+	 * Layer 7 draws the sweeper and piercing lines from the actor's sprite x at playTop down to its
 	 * position. Any other layer draws pair-beam and bomber bars. From screenId 17 upward, nothing
 	 * is drawn; instead every actor's sprite and shadow is hidden, including inactive ones.
 	 */
@@ -11975,23 +11961,23 @@ for(int x = 0; x < tileGrid[index].length; x++)
 					int endX = els.x >> 16;
 					int endY = els.y >> 16;
 					BaseCanvas.setColor(0xFF8800);
-					BaseCanvas.drawLine(startX, baseY2, endX, endY);
+					BaseCanvas.drawLine(startX, playTop, endX, endY);
 					BaseCanvas.setColor(0xAA5500);
-					BaseCanvas.drawLine(startX + 1, baseY2, endX + 1, endY);
+					BaseCanvas.drawLine(startX + 1, playTop, endX + 1, endY);
 				} else if (els.kind == KIND_PIERCING) {
 					int startX = els.sprite.x;
 					int endX = els.x >> 16;
 					int endY = els.y >> 16;
 					if (els.distance >= 0) {
 						BaseCanvas.setColor(0xAA00);
-						BaseCanvas.drawLine(startX, baseY2, endX, endY);
+						BaseCanvas.drawLine(startX, playTop, endX, endY);
 						BaseCanvas.setColor(0x7700);
-						BaseCanvas.drawLine(startX + 1, baseY2, endX + 1, endY);
+						BaseCanvas.drawLine(startX + 1, playTop, endX + 1, endY);
 					} else {
 						// curved beam drawn in five segments
 						int ctrlX = (startX + endX >> 1) - els.distance;
-						int ctrlY = baseY2 + endY >> 1;
-						int startY = baseY2;
+						int ctrlY = playTop + endY >> 1;
+						int startY = playTop;
 						int prevX = startX, prevY = startY;
 						for (int s = 1; s <= 5; s++) {
 							BaseCanvas.computeBezier(startX, startY, ctrlX, ctrlY, endX, endY, s * BaseCanvas.TRIG_SCALE / 5);
@@ -15484,9 +15470,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 
 
-    private static int    cameraStep;
 
-    private static int    lastCameraY;
 
     private static int     seFadeStep;
 
@@ -15517,25 +15501,19 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 
 
-    private static int      debrisSpeed;
-
-    private static int      debrisGravity;
-
-
-
-
-    private static int      lowerA;
-
-    private static int      panelY;
-
-    private static int      lowerB;
 
 
 
 
 
 
-    private static int      drawXBase;
+
+
+
+
+
+
+
 
     /**
      * One animation per type-1 element of the loaded level, in file order.
@@ -15637,9 +15615,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
             gameEnded    = false;
             fadeLevel2   = 0;
             fadeTarget2  = 0;
-            // The + binds before <<, so this is (baseY2 + 16) << 16 minus 8 << 16; baseY2 = 100
+            // The + binds before <<, so this is (playTop + 16) << 16 minus 8 << 16; playTop = 100
             // gives 108 << 16.
-            bgmPosition  = (baseY2 + 4 + 12 << 16) - 524288;
+            bgmPosition  = (playTop + 4 + 12 << 16) - 524288;
 
             // 第一行：中心列及左右各 7 列
             spawnBubble(39, 0, 0, 4194308);
@@ -15983,16 +15961,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
             Sprite2.gridDirty = true;
 
-            // The Y is (baseY2 + 14 - 8) in 16.16 fixed point: baseY2 = 100 gives 106 << 16, two
+            // The Y is (playTop + 14 - 8) in 16.16 fixed point: playTop = 100 gives 106 << 16, two
             // units above the row Y that loadConfig uses.
             setPosition   (
                     seFadeStep,
                     (BaseCanvas.getScreenWidth() >>  1) << 16,
-                    ((baseY2+4+10)<<16) - 524288
+                    ((playTop+4+10)<<16) - 524288
             );
 
             cameraStep = 13;
-            lastCameraY = boardBottom = spacing;
+            boardOffset = boardBottom = spacing;
 
             isSoundBusy = false;
             return;
@@ -16135,7 +16113,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if (isActiveState())
             eventFlags |= 0x00000002;
 
-        if (hudIconB != null && Sprite.getFrame(hudIconB) == iconKind)
+        if (faceSprite != null && Sprite.getFrame(faceSprite) == faceAnimation)
                                                        eventFlags |= 0x00000004;
         if (Sprite2.resetQueued)                   eventFlags |= 0x00000008;
 
@@ -16206,7 +16184,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * Caches sprites[18], [17] and [40] only if they are not already cached. Outside mode 99 it
      * reads three coordinate pairs from table 3; each pair gets a value minus spacing and that
      * value plus spacing, which equals the raw coordinate. Example: coordinate 50 with spacing 4
-     * gives debrisGravity 46 and debrisSpeed 50.
+     * gives bodyBaseY 46 and bodyY 50.
      */
     private static void initActors()
     {
@@ -16216,15 +16194,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
         if (gameMode != 99)
         {
-            debrisGravity = getSpriteCoord(3, 0, 3) - spacing;
-            debrisCount   = getSpriteCoord(3, 0, 2);
-            debrisSpeed   = debrisGravity + spacing;
-            lowerB        = getSpriteCoord(3, 2, 3) - spacing;
-            lowerA        = getSpriteCoord(3, 2, 2);
-            panelY        = lowerB + spacing;
-            drawXBase     = getSpriteCoord(3, 1, 3) - spacing;
-            cursorBaseX   = getSpriteCoord(3, 1, 2);
-            cursorBaseY   = drawXBase + spacing;
+            bodyBaseY = getSpriteCoord(3, 0, 3) - spacing;
+            bodyX   = getSpriteCoord(3, 0, 2);
+            bodyY   = bodyBaseY + spacing;
+            faceBaseY        = getSpriteCoord(3, 2, 3) - spacing;
+            faceX        = getSpriteCoord(3, 2, 2);
+            faceY        = faceBaseY + spacing;
+            frameBaseY     = getSpriteCoord(3, 1, 3) - spacing;
+            frameX   = getSpriteCoord(3, 1, 2);
+            frameY   = frameBaseY + spacing;
         }
     }
 
@@ -16236,23 +16214,23 @@ for(int x = 0; x < tileGrid[index].length; x++)
     {
         dialogBox = null;
         iconSprite = null;
-        Sprite.release(cannonSprite); cannonSprite = null;
-        Sprite.release(hudIconB);       hudIconB = null;
-        Sprite.release(buttonSprite);  buttonSprite = null;
+        Sprite.release(bodySprite); bodySprite = null;
+        Sprite.release(faceSprite);       faceSprite = null;
+        Sprite.release(bodyBackSprite);  bodyBackSprite = null;
         cornerSprite = null;
-        Sprite.release(cursorPanel);        cursorPanel = null;
+        Sprite.release(frameSprite);        frameSprite = null;
     }
 
     /**
-     * Sets hudIconB's target to iconKind, the position that updateFlags compares for bit 0x4, and
+     * Sets faceSprite's target to faceAnimation, the position that updateFlags compares for bit 0x4, and
      * sets the cannon's target to 0.
      */
     public static final void resetPositions()
     {
-        Sprite.setAnimationMode(hudIconB, 21, 30);
-        Sprite.setTarget      (hudIconB,  iconKind);
+        Sprite.setAnimationMode(faceSprite, 21, 30);
+        Sprite.setTarget      (faceSprite,  faceAnimation);
         setSpriteFrame(15, 30);
-        Sprite.setTarget      (cannonSprite,  0);
+        Sprite.setTarget      (bodySprite,  0);
     }
 
     /**
@@ -16261,7 +16239,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void updateLayout(final boolean alternate)
     {
-        Sprite.setAnimationMode(hudIconB, alternate ? 28 : 22, 20);
+        Sprite.setAnimationMode(faceSprite, alternate ? 28 : 22, 20);
 
         final int normalFrame    = BaseCanvas.randomRange(9, 11);
         final int alternateFrame = BaseCanvas.randomRange(11, 14);
@@ -16275,21 +16253,21 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static boolean isActiveState()
     {
-        if (cannonSprite == null) return false;
-        return Sprite.getFrame(cannonSprite) == 0x0000
-                || Sprite.getFrame(cannonSprite) == 0x000A
-                || Sprite.getFrame(cannonSprite) == 0x000E
-                || Sprite.getFrame(cannonSprite) == 0x0005
-                || Sprite.getFrame(cannonSprite) == 0x000F;
+        if (bodySprite == null) return false;
+        return Sprite.getFrame(bodySprite) == 0x0000
+                || Sprite.getFrame(bodySprite) == 0x000A
+                || Sprite.getFrame(bodySprite) == 0x000E
+                || Sprite.getFrame(bodySprite) == 0x0005
+                || Sprite.getFrame(bodySprite) == 0x000F;
     }
 
     /**
-     * Keeps buttonSprite and cannonSprite on the same mode and attr.
+     * Keeps bodyBackSprite and bodySprite on the same mode and attr.
      */
     private static void setSpriteFrame(final int mode, final int attr)
     {
-        Sprite.setAnimationMode         (buttonSprite  , mode, attr);
-        Sprite.setAnimationMode         (cannonSprite  , mode, attr);
+        Sprite.setAnimationMode         (bodyBackSprite  , mode, attr);
+        Sprite.setAnimationMode         (bodySprite  , mode, attr);
     }
 
     /**
@@ -16300,10 +16278,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
     {
         int startFrame = 0x00000000;
 
-        if (Sprite.getFrame(cannonSprite)==0x00000001) startFrame = 25;
+        if (Sprite.getFrame(bodySprite)==0x00000001) startFrame = 25;
 
-        Sprite.startAnimationFull(buttonSprite , x, y,width,height,0   );
-        Sprite.startAnimationFull(cannonSprite , x, y,width,height,startFrame);
+        Sprite.startAnimationFull(bodyBackSprite , x, y,width,height,0   );
+        Sprite.startAnimationFull(bodySprite , x, y,width,height,startFrame);
     }
 
     /**
@@ -22224,12 +22202,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int shotTime;
     private static int shotScore;
     private static int altLaunchCount;
-    private static Sprite launcherSprite;
-    private static int railY;
-    private static int railBaseY;
     private static Sprite trailSprite;
     private static int trailFrame;
-    private static int panelBaseY;
     private static Sprite supportSprite;
     private static byte[] timeDigits;
     private static int highlightIndex;
@@ -23014,7 +22988,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             // Further conditions: in two-player games no Projectile units may
                             // exist, the launcher animation must not be at position 1, and with
                             // two players no pages may exist and opponentState must not be 2.
-                            if (((ilp != 0) || (!Sprite2.hasHostiles())) && (!(Sprite.getFrame(launcherSprite) == 1)) && ((numPlayers != 2) || ((!Sprite2.hasPending()) && (opponentState != 2)))) {
+                            if (((ilp != 0) || (!Sprite2.hasHostiles())) && (!(Sprite.getFrame(bodySprite) == 1)) && ((numPlayers != 2) || ((!Sprite2.hasPending()) && (opponentState != 2)))) {
                                 // A shot under 500 ms after the previous one raises
                                 // rapidShotCount, and a slower shot resets it; the count is
                                 // checked when the ball is released in state 1.
@@ -23030,7 +23004,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                                 setSpriteRect(1, 30, 0, 20);
 
-                                Sprite.setSpriteOffset(launcherSprite, 25, 1);
+                                Sprite.setSpriteOffset(bodySprite, 25, 1);
 
                                 Sprite.startAnimationFull(trailSprite, 17, 30, trailFrame, 20, 0);
 
@@ -23185,8 +23159,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     // shareResource, and only scrollOffset keeps the clamped value.
                     k = scrollOffset + BaseCanvas.elapsedMillis * 100 / 1000;
 
-                    panelY = (panelBaseY + k);
-                    railY = (railBaseY + k);
+                    faceY = (faceBaseY + k);
+                    bodyY = (bodyBaseY + k);
                     frameY = (frameBaseY + k);
                     anchorY2 = k;
 
