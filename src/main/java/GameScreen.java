@@ -5806,10 +5806,6 @@ public final class GameScreen
     public static boolean backgroundDirty;
     public static boolean menuActive;
     public static int controlMode;
-    /**
-     * Half of this value is the y at which units enter and leave the screen.
-     */
-    public static int spacing;
     public static int marginLeft;
     public static int marginRight;
     private static boolean vibrate;
@@ -6081,13 +6077,13 @@ public final class GameScreen
             if (gameMode == 2 && !paused && levelBannerTime > 0 && (System.currentTimeMillis() & 0x100L) != 0L) {
                 sprites[3].setPalette(0);
                 sprites[3].drawString(BaseCanvas.currentGraphics, new StringBuffer().append(BaseCanvas.getString(133)).append(" ").append(endlessLevel + 1).toString(),
-                        BaseCanvas.getScreenWidth() >> 1, spacing >> 1, 3);
+                        BaseCanvas.getScreenWidth() >> 1, getScreenHeight() >> 1, 3);
             }
             // Mode 11 always shows endlessLevel 1 in the same blinking banner.
             if (gameMode == 11 && !paused && startBannerTime > 0 && (System.currentTimeMillis() & 0x100L) != 0L) {
                 sprites[3].setPalette(0);
                 sprites[3].drawString(BaseCanvas.currentGraphics, new StringBuffer().append(BaseCanvas.getString(133)).append(" ").append(1).toString(), BaseCanvas.getScreenWidth() >> 1,
-                        spacing >> 1, 3);
+                        getScreenHeight() >> 1, 3);
             }
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
             if (gameMode != 10 && screen == 13 && gameState == 9 && !tutorialShown) {
@@ -6466,7 +6462,7 @@ public final class GameScreen
                             {
                                 carrierState = 3;
                                 carrierOriginX = !carrierFromLeft ? -50 : BaseCanvas.getScreenWidth() + 50;
-                                carrierOriginY = spacing >> 1;
+                                carrierOriginY = getScreenHeight() >> 1;
                                 // The exit flight time grows with horizontal distance. For
                                 // example, 192 pixels give 192 * 1000 / 16 / 12 = 1000 ms.
                                 carrierTime = carrierDuration = (carrierX - carrierOriginX < 0 ? -(carrierX - carrierOriginX) : carrierX - carrierOriginX) * 1000 / 16 / 12;
@@ -6730,9 +6726,9 @@ public final class GameScreen
 			bonusScores[i] = 0;
 		}
 		bonusTimer2 = 0;
-		// Case 18 of updateScreen waits for bottomY >= spacing, so this starting value lets that
-		// wait pass as long as bottomY has not been lowered.
-		bottomY = spacing;
+		// Case 18 of updateScreen waits for bottomY >= the screen height, so this starting value lets
+		// that wait pass as long as bottomY has not been lowered.
+		bottomY = getScreenHeight();
 		resetWorld();
 		boolTable[0] = false;
 		boolTable[1] = false;
@@ -6773,9 +6769,9 @@ public final class GameScreen
 				break;
 			}
 		}
-		// The chained assignment sets anchorY2 to spacing and cursorY 8 pixels above it, for
-		// example spacing 40 gives cursorY 32.
-		bottomY = (anchorY2 = spacing) - 8;
+		// The chained assignment sets anchorY2 to the screen height and bottomY 8 pixels above it, for
+		// example a height of 160 gives bottomY 152.
+		bottomY = (anchorY2 = getScreenHeight()) - 8;
 		cursorY2 = 0;
 		queueCount = 0;
 		fadeLevel = 200;
@@ -6910,12 +6906,12 @@ public final class GameScreen
 					if(aimX < 1550) {
 						// Text slot 105 is used when backlightOn is set and 106 otherwise.
 						sprites[5].drawTextAnimated(graphics, getSlotString(backlightOn ? 105 : 106),
-								getScreenWidth() >> 1, spacing >> 1, 3);
+								getScreenWidth() >> 1, getScreenHeight() >> 1, 3);
 						return;
 					}
 					else if(aimX < 3250) {
 						sprites[5].drawString(graphics, getSlotString(backlightOn ? 105 : 106),
-								getScreenWidth() >> 1, spacing >> 1, 3);
+								getScreenWidth() >> 1, getScreenHeight() >> 1, 3);
 						return;
 					} else break;
 				} else {
@@ -7049,10 +7045,10 @@ public final class GameScreen
 		switch (screenId) {
 			default:
 				break;
-			// Waits for bottomY to reach spacing; a hit round then goes to the summary, otherwise
+			// Waits for bottomY to reach the screen height; a hit round then goes to the summary, otherwise
 			// screen 16 counts down 1400 ms.
 			case 18: {
-				if (bottomY >= spacing) {
+				if (bottomY >= getScreenHeight()) {
 					if (hitFlag) {
 						screenId = 30;
 						break;
@@ -12505,8 +12501,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
 				dist = 128;
 			}
 			// Evaluated left to right, so the division happens before multiplying by dist. Larger
-			// screens or larger spacing weaken the torque.
-			int force = rel * 0x168 * 0xF0 / (BaseCanvas.getScreenWidth() * BaseCanvas.getScreenWidth() + spacing * spacing) * dist;
+			// screens weaken the torque.
+			int force = rel * 0x168 * 0xF0 / (BaseCanvas.getScreenWidth() * BaseCanvas.getScreenWidth() + getScreenHeight() * getScreenHeight()) * dist;
 			els.spin += force;
 			clampAngle(els);
 			els.velX += dx >> 3;
@@ -13202,9 +13198,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 		carrierFromLeft = Sprite2.exitSide == 3;
 		// The icon starts 50 pixels off-screen, on the left when carrierFromLeft and on the right
-		// otherwise, at height spacing/2.
+		// otherwise, at half the screen height.
 		carrierOriginX = carrierFromLeft ? -50 : getScreenWidth() + 50;
-		carrierOriginY = spacing >> 1;
+		carrierOriginY = getScreenHeight() >> 1;
 
 		int px = carrierTarget.posX;
 		px = px + Sprite2.getOffsetX(carrierSlot) * 524288;
@@ -13243,7 +13239,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		carrierTargetY = carrierY;
 		// The exit side is the opposite of the entry side chosen in pickTarget.
 		carrierOriginX = !carrierFromLeft ? -50 : getScreenWidth() + 50;
-		carrierOriginY = spacing >> 1;
+		carrierOriginY = getScreenHeight() >> 1;
 
 		int distTicks = carrierX - carrierOriginX < 0 ? -(carrierX - carrierOriginX) : carrierX - carrierOriginX;
 
@@ -13565,9 +13561,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
             cellFilled[slot] = BaseCanvas.randomRange(0, 2) == 0;
         }
         cellLocked[slot] = locked;
-        // The entry point lies 50 past the left or right edge, at half of spacing in height.
+        // The entry point lies 50 past the left or right edge, at half the screen height.
         curX[slot] = cellFilled[slot] ? -50 : BaseCanvas.getScreenWidth() + 50;
-        curY[slot] = spacing >> 1;
+        curY[slot] = getScreenHeight() >> 1;
         int dist = curX[slot] - currentTargets[slot].tileX;
         if (dist < 0) {
             dist = -dist;
@@ -13901,7 +13897,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             : BaseCanvas.getScreenWidth()
                             + 50;
                         curY[slot] =
-                            spacing >> 1;
+                            getScreenHeight() >> 1;
                         int dx =
                             drawX[slot] - curX[slot];
                         if (dx < 0) {
@@ -14006,7 +14002,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         : BaseCanvas.getScreenWidth()
                         + 50;
                     curY[slot] =
-                        spacing >> 1;
+                        getScreenHeight() >> 1;
                     int dx2 =
                         drawX[slot] - curX[slot];
                     if (dx2 < 0) {
@@ -14096,7 +14092,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             !cellFilled[slot]
             ? -50
             : BaseCanvas.getScreenWidth() + 50;
-        curY[slot] = spacing >> 1;
+        curY[slot] = getScreenHeight() >> 1;
         int dx = drawX[slot] - curX[slot];
         if (dx < 0) {
             dx = -dx;
@@ -15019,7 +15015,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         short baseY = getSpriteCoord(3, 6, 3);
         int yPos = barRect[1] + barRect[3];
         if (gameMode == 3)
-            value = value + (boardBottom - spacing);
+            value = value + (boardBottom - getScreenHeight());
         BaseCanvas.setClip(boardOffsetX, yPos - 1, BaseCanvas.getScreenWidth() - boardOffsetX - boardOffsetY, (value + (baseY - yPos)) + 50);
     }
 
@@ -15029,9 +15025,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // barRect is passed to getTileBounds before it is read, so the clip below uses whatever
         // that call leaves in it, not the HUD bar.
         getTileBounds(3, 7, 0, 0, barRect);
-        // Mode 3 and layout 2 use a taller board by boardBottom - spacing.
+        // Mode 3 and layout 2 use a taller board by boardBottom - the screen height.
         if (gameMode == 3 || layoutMode == 2)
-            barRect[3] += boardBottom - spacing;
+            barRect[3] += boardBottom - getScreenHeight();
         // The clip starts below the alternate bar's bottom edge and is shortened by the same
         // amount.
         BaseCanvas.setClip(barRect[0], barRect[1] + bottom, barRect[2], barRect[3] - bottom);
@@ -15970,7 +15966,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             );
 
             cameraStep = 13;
-            boardOffset = boardBottom = spacing;
+            boardOffset = boardBottom = getScreenHeight();
 
             isSoundBusy = false;
             return;
@@ -16182,9 +16178,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
     /**
      * Caches sprites[18], [17] and [40] only if they are not already cached. Outside mode 99 it
-     * reads three coordinate pairs from table 3; each pair gets a value minus spacing and that
-     * value plus spacing, which equals the raw coordinate. Example: coordinate 50 with spacing 4
-     * gives bodyBaseY 46 and bodyY 50.
+     * reads three coordinate pairs from table 3; each pair gets a value minus the screen height and
+     * that value plus the screen height, which equals the raw coordinate. Example: coordinate 150
+     * on a 160 high screen gives bodyBaseY -10 and bodyY 150.
      */
     private static void initActors()
     {
@@ -16194,15 +16190,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
         if (gameMode != 99)
         {
-            bodyBaseY = getSpriteCoord(3, 0, 3) - spacing;
+            bodyBaseY = getSpriteCoord(3, 0, 3) - getScreenHeight();
             bodyX   = getSpriteCoord(3, 0, 2);
-            bodyY   = bodyBaseY + spacing;
-            faceBaseY        = getSpriteCoord(3, 2, 3) - spacing;
+            bodyY   = bodyBaseY + getScreenHeight();
+            faceBaseY        = getSpriteCoord(3, 2, 3) - getScreenHeight();
             faceX        = getSpriteCoord(3, 2, 2);
-            faceY        = faceBaseY + spacing;
-            frameBaseY     = getSpriteCoord(3, 1, 3) - spacing;
+            faceY        = faceBaseY + getScreenHeight();
+            frameBaseY     = getSpriteCoord(3, 1, 3) - getScreenHeight();
             frameX   = getSpriteCoord(3, 1, 2);
-            frameY   = frameBaseY + spacing;
+            frameY   = frameBaseY + getScreenHeight();
         }
     }
 
