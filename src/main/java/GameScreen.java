@@ -6784,7 +6784,7 @@ public final class GameScreen
 		Sprite.setEnabled(currentBallSprite = Sprite.spawnAnimationDefault(panelSequence, 0, 0, 0, 0, 405, 20, 1), true);
 		jGrounded = -1;
 		nextBall = chooseAction();
-		chooseAction();
+		setupPanels();
 		bonusTimer = 0;
 		bumpTicks = 0;
 		for (int i = 0; i < 6; i++) {
