@@ -13425,7 +13425,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * When this is zero or less, unlocked units enter from the left.
      */
     private static int blinkPhase;
-    private static int colorMask;
     private static int phaseB;
     /**
      * Percent threshold for chooseAction's special branch; it grows by decisionStep per call while
@@ -14137,12 +14136,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     /**
-     * Puts anchorX2 at half the screen width, copies the current anchorY2 into anchorZ, clears
-     * bonusKind and enables canFire.
+     * Puts anchorX2 at half the screen width, limits the aim to 219 of 1024 steps (16.16) either
+     * side of straight up, copies the current anchorY2 into anchorZ, clears bonusKind and enables
+     * canFire.
      */
     private static void resetTimers() {
         anchorX2 = BaseCanvas.getScreenWidth() >> 1;
-        colorMask = 14352384;
+        maxAimAngle = 14352384;
         bonusKind = 0;
         canFire = true;
         anchorZ = anchorY2;
