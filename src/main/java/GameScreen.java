@@ -6361,14 +6361,18 @@ public final class GameScreen
                     Sprite.startAnimationFull(faceSprite, animation, 30, faceAnimation, 20, 0);
                 }
             }
+            // The hurt look set by Sprite2 when a piece nears the loss line lasts its 10000 ms.
+            if (hurtTimer > 0) {
+                hurtTimer -= BaseCanvas.elapsedMillis;
+            }
             int idleAnimation;
-            // Priority order is hurt, then danger, then more than 6000 of idle time, then the
-            // default.
+            // Priority order is hurt, then danger, then more than 6000 ms since the last shot,
+            // then the default.
             if (hurtTimer > 0) {
                 idleAnimation = 22;
             } else if (Sprite2.aboveLimitCount > 0) {
                 idleAnimation = 20;
-            } else if (idleTime > 6000) {
+            } else if (shotInterval > 6000) {
                 idleAnimation = 18;
             } else {
                 idleAnimation = 19;
