@@ -6545,9 +6545,6 @@ public final class GameScreen
 	private static int animTimer;
 	private static int animPhase2;
 	private static String[] slotTexts;
-	private static int minOverflow;
-	private static int menuLayer;
-	private static int animPhase4;
 	private static int lastMenuId;
 	private static byte[] animFrameD1;
 	private static byte[] animFrameD2;
@@ -7458,10 +7455,10 @@ public final class GameScreen
 				// A hit round skips the totals and opens the event with preset values 9, 4, 4 and
 				// 13; other rounds add their counters into the running totals first.
 				if (hitFlag) {
-					minOverflow = 9;
-					menuLayer = 4;
-					aimAngle = 4;
-					animPhase4 = 13;
+					cursorRow = 9;
+					cursorCol = 4;
+					animFrameC = 4;
+					animFrameD = 13;
 					handleEvent2(4);
 				} else {
 					comboCount4 += bonusCount;
@@ -7482,57 +7479,57 @@ public final class GameScreen
 							if (backlightOn && levelIndex == 10
 									&& mode == 4) {
 								levelIndex = 0;
-								minOverflow = 10;
-								menuLayer = 4;
-								aimAngle = 2;
-								animPhase4 = 14;
+								cursorRow = 10;
+								cursorCol = 4;
+								animFrameC = 2;
+								animFrameD = 14;
 								hasSaveSlot = true;
 							} else {
 								levelIndex = 0;
-								minOverflow = 10;
-								menuLayer = 4;
-								aimAngle = 8;
-								animPhase4 = 15;
+								cursorRow = 10;
+								cursorCol = 4;
+								animFrameC = 8;
+								animFrameD = 15;
 							}
 						} else if (!blockedMap[mode][levelIndex]) {
 							levelIndex = 0;
-							minOverflow = 10;
-							menuLayer = 4;
-							aimAngle = 8;
-							animPhase4 = 8;
+							cursorRow = 10;
+							cursorCol = 4;
+							animFrameC = 8;
+							animFrameD = 8;
 						} else {
-							minOverflow = 9;
-							menuLayer = 4;
-							aimAngle = 3;
-							animPhase4 = 13;
+							cursorRow = 9;
+							cursorCol = 4;
+							animFrameC = 3;
+							animFrameD = 13;
 						}
 					} else if (freezeInput) {
 						freezeInput = false;
-						minOverflow = 9;
-						menuLayer = 4;
+						cursorRow = 9;
+						cursorCol = 4;
 						switch (gameMode) {
 							case 2:
 							case 11: {
-								aimAngle = 8;
-								animPhase4 = 30;
+								animFrameC = 8;
+								animFrameD = 30;
 								break;
 							}
 							default: {
-								aimAngle = 2;
-								animPhase4 = 6;
+								animFrameC = 2;
+								animFrameD = 6;
 							} break;
 						}
 					} else if (lastMenuId != 8 && !endless) {
-						minOverflow = 9;
-						menuLayer = 4;
-						aimAngle = 8;
-						animPhase4 = 8;
+						cursorRow = 9;
+						cursorCol = 4;
+						animFrameC = 8;
+						animFrameD = 8;
 					} else {
 						endless = false;
-						minOverflow = 10;
-						menuLayer = 4;
-						aimAngle = 8;
-						animPhase4 = 8;
+						cursorRow = 10;
+						cursorCol = 4;
+						animFrameC = 8;
+						animFrameD = 8;
 					}
 					// lastMenuId is set to 13 after the check above, so the next summary sees a
 					// value other than 8 unless something else sets it.
