@@ -187,7 +187,6 @@ public final class GameScreen
      * Total rows built at setup: one initial row plus this value minus one pushed rows.
      */
     private static int levelCount;
-    private static int levelTheme;
     /**
      * References to the program's SpriteImage type start null. Each must be assigned before any
      * call through it, or that call throws NullPointerException.
@@ -2905,13 +2904,6 @@ public final class GameScreen
 	private static int bubbleRow;
 	private static byte[] colorsLeft;
 	private static boolean ceilingDropped;
-	/**
-	 * Start-of-level bubble bytes, filled by initStageState from the last index down; the array
-	 * must already hold at least the stored count.
-	 */
-	private static byte[] firstBubbles;
-	private static int firstBubbleCursor;
-	private static int firstBubbleCount;
     /**
      * A value of exactly 1 sets condition bit 0x1.
      */
@@ -3802,15 +3794,15 @@ public final class GameScreen
 			Sprite2.setHold(true, true);
 		}
 		// The stored count sets both the cursor and the count. The bytes are stored from the last
-		// index down, so with a count of 3 the first byte read goes to firstBubbles[2].
+		// index down, so with a count of 3 the first byte read goes to actionQueue[2].
 		int count = readShort(rawTextureBytes);
-		firstBubbleCursor = count;
-		firstBubbleCount = count;
+		bonusTimer4 = count;
+		bonusCount4 = count;
 		int i = count;
-		new StringBuffer().append("m_nFirstBubbleCount ").append(firstBubbleCount).append(" m_nFirstBubbleCursor ")
-				.append(firstBubbleCursor);
+		new StringBuffer().append("m_nFirstBubbleCount ").append(bonusCount4).append(" m_nFirstBubbleCursor ")
+				.append(bonusTimer4);
 		while (i-- > 0) {
-			firstBubbles[i] = readByte(rawTextureBytes);
+			actionQueue[i] = readByte(rawTextureBytes);
 		}
 		loadTriggers(rawTextureBytes);
 		// exitPortal adds two of slot 29's frame sizes and 4 to playTop, in 16.16; it stays 0 when
@@ -3923,7 +3915,6 @@ public final class GameScreen
   private static Sprite focusSprite;
   private static boolean redrawPending;
   public static int selectedOption;
-  private static int levelVariant;
   private static int levelFlags;
   private static boolean levelLocked;
   private static int[] entityX;
@@ -3954,10 +3945,6 @@ public final class GameScreen
   private static boolean dialogConfirmed;
   private static int startOffset;
   private static int goalCount;
-  private static int goalType;
-  private static int goalTarget;
-  private static int goalBonus;
-  private static int goalLimit;
   private static int loadedLeftStyle;
   private static int loadedRightStyle;
   private static boolean introSoundAllowed;
@@ -3983,7 +3970,7 @@ public final class GameScreen
     try
     {
       gameMode = readByte(data);
-      levelVariant = readByte(data);
+      optionFlags = readByte(data);
       levelFlags = readShort(data);
       // Reads that discard their result still advance readPos past header fields this code does
       // not use, so the later offsets stay aligned.
@@ -3993,7 +3980,7 @@ public final class GameScreen
       readByte(data);
       readByte(data);
       readShort(data);
-      levelTheme = readByte(data);
+      bonusStep = readByte(data);
       levelLocked = readByte(data) != 0;
       readByte(data);
       readByte(data);
@@ -4001,11 +3988,11 @@ public final class GameScreen
       readInt(data);
       readInt(data);
       readInt(data);
-      goalType = readByte(data);
+      delayBase = readByte(data);
       goalCount = readByte(data);
-      goalTarget = readByte(data);
-      goalBonus = readByte(data);
-      goalLimit = readByte(data);
+      colorCount = readByte(data);
+      bonusCount5 = readByte(data);
+      decisionStep = readByte(data);
       // Exactly 22 stat bytes follow the goal fields.
       for (int i = 0; i < 22; i++)
       {
