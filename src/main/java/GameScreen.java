@@ -5771,7 +5771,6 @@ public final class GameScreen
     private static boolean keyRepeat;
     private static byte[] layoutData;
     private static byte[] textData;
-    public static int boardTop;
     private static int boardWidth;
     private static int boardHeight;
     private static int rowCount;
@@ -6592,7 +6591,6 @@ public final class GameScreen
 	private static int clearCount;
 	private static int fpsCounter;
 	private static int stageTimer;
-	public static int fadeCounter;
 	private static int[] entityOffsets;
 	private static int currentRow;
     /**
@@ -6670,12 +6668,12 @@ public final class GameScreen
 	private static long startPlayTime;
 
 	private static void initLevel() {
-		// getFrameBounds writes into barRect, and the second call overwrites it, so boardTop must
+		// getFrameBounds writes into barRect, and the second call overwrites it, so marginLeft must
 		// be read before frame 2's bounds are fetched.
 		sprites[60].getFrameRect(0, 1, barRect, 0);
-		boardTop = barRect[2] - 2;
+		marginLeft = barRect[2] - 2;
 		sprites[60].getFrameRect(0, 2, barRect, 0);
-		fadeCounter = barRect[2] - 2;
+		marginRight = barRect[2] - 2;
 		Sprite2.computeBounds();
 		menuCursor = 0;
 		animStep3 = 0;

@@ -1276,8 +1276,8 @@ public final class Sprite2 {
      */
     public static final void computeBounds() {
         int marginbase = 4;
-        leftMargin = GameScreen.boardTop + marginbase;
-        rightMargin = GameScreen.fadeCounter + marginbase;
+        leftMargin = GameScreen.marginLeft + marginbase;
+        rightMargin = GameScreen.marginRight + marginbase;
         leftLimit = leftMargin << 16;
         rightLimit = BaseCanvas.getScreenWidth() - rightMargin << 16;
     }
