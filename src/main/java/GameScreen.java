@@ -3152,9 +3152,9 @@ public final class GameScreen
 						break loading;
 					case 4: {
 						initSprites();
-						// bestScore4 takes the first grid value, and bonusScore3 is that value
+						// playTop takes the play area top, and bonusScore3 is that value
 						// plus a second one.
-						bonusScore3 = (bestScore4 = getSpriteCoord(3, 9, 3)) + getSpriteCoord(3, 9, 6);
+						bonusScore3 = (playTop = getSpriteCoord(3, 9, 3)) + getSpriteCoord(3, 9, 6);
 						for (int i = 0; i < boolTable.length; i++) {
 							boolTable[i] = true;
 						}
@@ -3635,7 +3635,7 @@ public final class GameScreen
 			closeResource();
 			readPos = 0;
 			// Reset to these values before the header is parsed.
-			fontIndex = 0;
+			bestScore4 = 0;
 			bestScore5 = -1;
 			bonusScore2 = 1;
 			loadLevel(rawTextureBytes);
