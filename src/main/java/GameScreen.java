@@ -22115,7 +22115,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     public static boolean timerRunning;
     private static int worldIndex;
     public static int swapCount;
-    static boolean tutorialMode;
     private static boolean shotHintShown;
     private static int cursorAltY;
     private static int maxAimAngle;
@@ -22924,10 +22923,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                             // A swap counts only if a shot came after the last swap while
                             // swapCooldown was positive. For example, swap (cooldown 2), fire (1),
-                            // swap counts, but swap, fire, fire (0), swap does not. In tutorial
-                            // mode it triggers transition 8 instead of command 28 and the counter.
+                            // swap counts, but swap, fire, fire (0), swap does not. In debugMode
+                            // it triggers transition 8 instead of command 28 and the counter.
                             if ((swapCooldown > 0) && (justFired)) {
-                                if (tutorialMode) {
+                                if (debugMode) {
                                     setTransition(8);
                                 } else {
                                     queueCommand(28);
