@@ -9413,7 +9413,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * here uses 4.
      */
   private static int transitionType;
-  private static int fadeTimer;
+  private static int freezeCounter;
   private static int fadeTimer2;
   private static int scanTimer;
   private static byte[] dataBlock;
@@ -14700,15 +14700,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             if (cellSize >= branchArg || Sprite2.alarm)
                                 flag1 = true;
                         } else if (branchType == 3) {
-                            // Type 3 depends on fadeTimer together with dirRight: fadeTimer 0 with
-                            // dirRight advances the step, and fadeTimer 1 without it ends the
+                            // Type 3 depends on freezeCounter together with dirRight: freezeCounter 0 with
+                            // dirRight advances the step, and freezeCounter 1 without it ends the
                             // step.
-                            if (fadeTimer == 0 && dirRight) {
+                            if (freezeCounter == 0 && dirRight) {
                                 queueCommand(39);
                                 queueCommand(41);
                                 flag1 = true;
                             }
-                            if (fadeTimer == 1 && !dirRight) {
+                            if (freezeCounter == 1 && !dirRight) {
                                 queueCommand(39);
                                 queueCommand(41);
                                 flag = true;
@@ -14721,11 +14721,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             else
                                 flag = true;
                         } else if (branchType == 5) {
-                            if ((k == 3 || k == 10) && fadeTimer == 0) {
+                            if ((k == 3 || k == 10) && freezeCounter == 0) {
                                 flag1 = true;
                             }
                         } else if (branchType == 6) {
-                            if ((k == 4 || k == 12) && fadeTimer == 0) {
+                            if ((k == 4 || k == 12) && freezeCounter == 0) {
                                 flag1 = true;
                             }
                         }
@@ -15290,7 +15290,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if (levelId >= endlessLevelCount)
             levelId = endlessLevelCount - 1;
         levelIndex2 = levelId;
-        fadeTimer = 0;
+        freezeCounter = 0;
         Sprite2.idleStreak = 0;
         rowsCleared = 0;
         animPhase = endlessPowerupStart[levelIndex2];
@@ -15611,7 +15611,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             }
 
             bgmVolume       = 0;
-            fadeTimer       = 0;
+            freezeCounter       = 0;
             Sprite2.idleStreak    = 0;
             // The power-up chance starts here; stepLevel raises it for each row and drops it back
             // after a power-up row.
@@ -22103,8 +22103,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static byte[] ballWeights;
     public static boolean gameBeat;
     public static int numPlayers;
-    private static int hintShotThreshold;
-    private static int hintMode;
     public static int scorePoints;
     private static int levelTimeMs;
     private static int menuColumn;
@@ -22116,14 +22114,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int worldIndex;
     public static int swapCount;
     private static boolean shotHintShown;
-    private static int cursorAltY;
     private static int maxAimAngle;
     /**
      * Turning rate built up while a turn key is held; its sign gives the direction.
      */
     private static int accumulatorX;
     public static int launchSpeed;
-    private static int freezeCounter;
     /**
      * Shot state machine run by runGameplay. 0 is aiming, 1 waits to release the ball, 2 and 3
      * follow the launch, 4 waits for restore and resume commands, 5 is frozen until command 41,
@@ -22178,13 +22174,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static boolean dialogResultSaved;
     private static boolean readyToFire;
     private static int endlessStage;
-    private static int energyGain;
-    private static int energy;
     private static int shotTime;
     private static int shotScore;
-    private static int altLaunchCount;
-    private static Sprite trailSprite;
-    private static int trailFrame;
     private static Sprite supportSprite;
     private static byte[] timeDigits;
     private static int highlightIndex;
@@ -22894,12 +22885,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 }
                             }
 
-                            // In mode 2, energy rises by energyGain once, on the tick the swap
+                            // In mode 2, rowTimer rises by rowInterval once, on the tick the swap
                             // ends, and is capped at 15.
-                            if ((gameMode == 2) && (swapTimer == 0) && (energy < 15)) {
-                                energy += energyGain;
-                                if (energy > 15)
-                                    energy = 15;
+                            if ((gameMode == 2) && (swapTimer == 0) && (rowTimer < 15)) {
+                                rowTimer += rowInterval;
+                                if (rowTimer > 15)
+                                    rowTimer = 15;
                             }
                         }
 
@@ -22919,7 +22910,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             nextBall = ctm;
                             Sprite.setAnimationMode(nextBallSprite, nextBall, 20);
                             Sprite.setEnabled(nextBallSprite, true);
-                            Sprite.startAnimationFull(trailSprite, 17, 30, trailFrame, 20, 0);
+                            Sprite.startAnimationFull(faceSprite, 17, 30, faceAnimation, 20, 0);
 
                             // A swap counts only if a shot came after the last swap while
                             // swapCooldown was positive. For example, swap (cooldown 2), fire (1),
@@ -22987,7 +22978,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                                 Sprite.setSpriteOffset(bodySprite, 25, 1);
 
-                                Sprite.startAnimationFull(trailSprite, 17, 30, trailFrame, 20, 0);
+                                Sprite.startAnimationFull(faceSprite, 17, 30, faceAnimation, 20, 0);
 
                                 // Firing moves to state 1, restarts its wait and resets the combo
                                 // count; mode 11 also stops its timer.
@@ -23008,12 +22999,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         } else {
                             int colors;
                             // While idle in a one-player game, once freezeCounter reaches
-                            // hintShotThreshold and hintMode is not -1, balls of a type below 7
+                            // bonusCount4 and bonusStep is not -1, balls of a type below 7
                             // whose colour bit is missing from availableColors are replaced by
                             // chooseAction(). For example, colours 0b101 with currentBall 1 gives
                             // (1 << 1) & 5 == 0, so that ball is replaced. The old pair is saved
                             // first for command 48.
-                            if ((freezeCounter >= hintShotThreshold) && (hintMode != -1) && (numPlayers != 2) && ((colors = Sprite2.getTypeBits()) > 0)) {
+                            if ((freezeCounter >= bonusCount4) && (bonusStep != -1) && (numPlayers != 2) && ((colors = Sprite2.getTypeBits()) > 0)) {
                                 savedCurrentBall = currentBall;
                                 savedNextBall = nextBall;
                                 // replace balls whose colour is no longer on the board
@@ -23044,11 +23035,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             // addBall may return null; the state still advances to 2 whether or
                             // not a ball was added.
                             if ((ball = Sprite2.spawn()) != null) {
-                                // The start height is cursorAltY while altLaunchCount is positive.
+                                // The start height is anchorZ while bumpTicks is positive.
                                 // The velocity is cos and sin of aimAngle's integer part plus 512,
                                 // scaled by launchSpeed. The type comes from currentBall, and flag
                                 // 16 is added.
-                                int cy = altLaunchCount > 0 ? cursorAltY : anchorY2;
+                                int cy = bumpTicks > 0 ? anchorZ : anchorY2;
 
                                 ball.moveToTile(anchorX2, cy);
                                 ball.velX = sin2((aimAngle >> 16) + 512);
