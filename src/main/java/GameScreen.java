@@ -5737,7 +5737,6 @@ public final class GameScreen
      * change it.
      */
     private static int lastScreen;
-    private static int screen;
     private static int nextScreen;
     /*
      * Runs a round's actors, which are the units in entities, the helper units that enter from the
@@ -5837,7 +5836,6 @@ public final class GameScreen
      */
     private static Sprite[] sortedSprites = new Sprite[5];
     private static boolean[] slotActive;
-    private static int currentBoardOffset;
     private static int tutorialStage;
     private static int tutorialValue;
     /**
@@ -5877,8 +5875,6 @@ public final class GameScreen
     private static int cameraStep;
     private static int lastBoardOffset;
     private static boolean boardDropPending;
-    private static int shakeCount;
-    private static int shakeAmount;
     private static Sprite bodySprite;
     private static int bodyY;
     private static int bodyBaseY;
@@ -5904,14 +5900,14 @@ public final class GameScreen
      */
     private static void drawGame(boolean fullRedraw) {
         BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
-        if (gameState < 30) {
+        if (screenId < 30) {
             if (backgroundDirty) {
                 // render the static background once into its own buffer
                 BaseCanvas.setGraphics(graphics);
                 // Below state 28 the whole screen is cached. Otherwise the cache is clipped to the
                 // bottom edge of frame 7 of sprites[60], so the area below it is drawn fresh every
                 // frame.
-                if (gameState < 28) {
+                if (screenId < 28) {
                     BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                 } else {
                     sprites[60].getFrameRect(0, 7, barRect, 0);
@@ -5945,8 +5941,8 @@ public final class GameScreen
             setBoardClip();
             drawEntities(7);
             drawBottomBar();
-            // Layer 7 is skipped only in viewMode 2 during gameState 18 when no menu is active.
-            if (viewMode != 2 || gameState != 18 || menuActive) {
+            // Layer 7 is skipped only in viewMode 2 during screenId 18 when no menu is active.
+            if (viewMode != 2 || screenId != 18 || menuActive) {
                 Sprite.drawBucket(7);
             }
             setBoardClip();
@@ -6072,7 +6068,7 @@ public final class GameScreen
                         getScreenHeight() >> 1, 3);
             }
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
-            if (gameMode != 10 && screen == 13 && gameState == 9 && !tutorialShown) {
+            if (gameMode != 10 && gameState == 13 && screenId == 9 && !tutorialShown) {
                 setTile(3, 12, 2, 111);
                 setTile(3, 13, 2, 111);
                 drawCell(3, 12, false, -111, 0);
@@ -6084,7 +6080,7 @@ public final class GameScreen
             }
             // itemX is fixed point with 8 fractional bits. The slot sits 55 pixels above the
             // screen bottom, and its icon sheet and frame come from columns 10 and 11 of table 65.
-            if (gameState < 10 && itemState != -1 && selectedItem >= 0) {
+            if (screenId < 10 && itemState != -1 && selectedItem >= 0) {
                 int x = (cursorPos >> 8) - 5;
                 int y = BaseCanvas.getScreenHeight() - 55;
                 int item = selectedItem;
@@ -6102,7 +6098,7 @@ public final class GameScreen
                 }
             }
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
-            if (gameState >= 28) {
+            if (screenId >= 28) {
                 Sprite.drawBucket(5);
             }
             Sprite.drawBucket(12);
@@ -6114,10 +6110,10 @@ public final class GameScreen
             // encoded timeBytes, neither during state 28.
             if (gameMode != 5 && gameMode != 7 && gameMode != 6) {
                 if (gameMode == 2) {
-                    if (gameState != 28) {
+                    if (screenId != 28) {
                         drawText(3, 0, levelLabel, 110, 8, 3);
                     }
-                } else if (gameMode == 11 && gameState != 28) {
+                } else if (gameMode == 11 && screenId != 28) {
                     String text = new String(timeBytes).trim();
                     sprites[3].setPalette(0);
                     sprites[3].drawString(BaseCanvas.currentGraphics, text, 110, 8, 3);
@@ -6125,7 +6121,7 @@ public final class GameScreen
             }
             // Nothing here is drawn before state 5. The overlay also needs controlMode 2 or a
             // visible banner.
-            if (gameState > 4 && (controlMode == 2 || bannerVisible)) {
+            if (screenId > 4 && (controlMode == 2 || bannerVisible)) {
                 if (overlayVisible) {
                     processTiles(overlayLayout, false, 0, 0);
                 }
@@ -6270,37 +6266,37 @@ public final class GameScreen
                 boardDropPending = false;
                 Sprite2.gridDirty = true;
             }
-            // Warning sounds play two shots and then one shot before thresholds[5], and only on ticks
-            // when a shot landed.
+            // The board shakes for 24 ticks two shots before thresholds[5] and for 36 ticks one shot
+            // before it, and only on ticks when a shot landed.
             if (Sprite2.resetQueued && Sprite2.attackCount == thresholds[5] - 2) {
-                playSfx(24);
+                beginLevel(24);
             }
             if (Sprite2.resetQueued && Sprite2.attackCount == thresholds[5] - 1) {
-                playSfx(36);
+                beginLevel(36);
             }
             // Reaching the limit queues a drop and stops any shake still running.
             if (Sprite2.attackCount >= thresholds[5]) {
                 boardDropPending = true;
                 Sprite2.attackCount = 0;
-                shakeCount = 0;
+                bumpTicks = 0;
             }
             int offset = boardOffset;
             // The shake alternates sign each tick while counting down. For example, count 3 and
             // amount 2 give -2, then +2, then -2. viewMode 2 never shakes.
-            if (viewMode != 2 && shakeCount > 0) {
-                offset += (shakeCount & 1) == 0 ? shakeAmount : -shakeAmount;
-                shakeCount--;
+            if (viewMode != 2 && bumpTicks > 0) {
+                offset += (bumpTicks & 1) == 0 ? bumpAmount : -bumpAmount;
+                bumpTicks--;
             }
             frameY = frameBaseY + offset;
             bodyY = bodyBaseY + offset;
             faceY = faceBaseY + offset;
-            currentBoardOffset = offset;
+            anchorY2 = offset;
             // The OR keeps a dirty flag already set elsewhere, and an offset change sets it.
             backgroundDirty |= offset != lastBoardOffset;
             lastBoardOffset = offset;
         }
-        // Face reactions also run while paused in gameState 18.
-        if (!paused || gameState == 18) {
+        // Face reactions also run while paused in screenId 18.
+        if (!paused || screenId == 18) {
             if (comboTimer > 0 && isActiveState()) {
                 setSpriteRect(8, 20, 0, 20);
             }
