@@ -2937,7 +2937,6 @@ public final class GameScreen
 	public static int cameraLookYAlt;
 	public static int transparentArc;
 	private static int exitPortal;
-	private static int spritesMax;
 	private static Sprite2[] rowSprites;
 	private static int equippedArmor;
 	private static int endlessLevelCount;
@@ -3676,14 +3675,14 @@ public final class GameScreen
 		cameraLookYAlt = (originX << 16) + (gridHeight * 75 / 100 << 16);
 		transparentArc = (originX << 16) + (gridHeight * 90 / 100 << 16);
 		readPos = stageReadEnd;
-		// gameModes 2 and 11 allow 300 sprites with a spritesMax of 1; all others allow 100 and
-		// 10.
+		// gameModes 2 and 11 allow 300 pieces on one lane (enemyCount 1); all others allow 100 on
+		// ten lanes.
 		if (gameMode != 11 && gameMode != 2) {
 			Sprite2.capacity = 100;
-			spritesMax = 10;
+			enemyCount = 10;
 		} else {
 			Sprite2.capacity = 300;
-			spritesMax = 1;
+			enemyCount = 1;
 		}
 
 		Sprite2.initPool();
