@@ -22172,7 +22172,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int shotTime;
     private static int shotScore;
     private static Sprite supportSprite;
-    private static byte[] timeDigits;
     private static int highlightIndex;
     private static boolean optionsFromPause;
     private static boolean menuEntered;
@@ -22646,12 +22645,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
             processTiles(5, false, 0, 0);
 
-            // Mode 11 shows a time built from timeDigits: when the first byte equals 54 the text
+            // Mode 11 shows a time built from timeBytes: when the first byte equals 54 the text
             // is fixed at 01:00, otherwise the bytes follow "00:". Mode 2 shows slot string 186
             // and endlessStage + 1.
             if (gameMode == 11) {
                 drawItem(52, 5, 13, 0);
-                drawTextAt(new String((timeDigits[0] == 54 ? "01:00" : new StringBuffer().append("00:").append(new String(timeDigits)).toString())), 5, 14, 0, 0);
+                drawTextAt(new String((timeBytes[0] == 54 ? "01:00" : new StringBuffer().append("00:").append(new String(timeBytes)).toString())), 5, 14, 0, 0);
             } else if (gameMode == 2) {
                 drawItem(51, 5, 13, 0);
                 drawTextAt(new StringBuffer().append(BaseCanvas.getSlotString(186)).append(" ").append(endlessStage + 1).toString(), 5, 14, 0, 0);
@@ -22683,7 +22682,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static void drawStatusText() {
         if (gameMode == 11) {
             drawItem(52, 5, 13, 0);
-            drawTextAt(new String((timeDigits[0] == 54 ? "01:00" : new StringBuffer().append("00:").append(new String(timeDigits)).toString())), 5, 14, 0, 0);
+            drawTextAt(new String((timeBytes[0] == 54 ? "01:00" : new StringBuffer().append("00:").append(new String(timeBytes)).toString())), 5, 14, 0, 0);
         } else if (gameMode == 2) {
             drawItem(51, 5, 13, 0);
             drawTextAt(new StringBuffer().append(BaseCanvas.getSlotString(186)).append(" ").append(endlessStage + 1).toString(), 5, 14, 0, 0);
