@@ -182,7 +182,6 @@ public final class GameScreen
      * Total rows built at setup: one initial row plus this value minus one pushed rows.
      */
     private static int levelCount;
-    private static int levelTheme;
     /**
      * References to the program's SpriteImage type start null. Each must be assigned before any
      * call through it, or that call throws NullPointerException.
@@ -243,7 +242,7 @@ public final class GameScreen
      */
     private static byte[] particleSpeedX;
     private static byte[] particleSpeedY;
-    private static int debrisCount;
+    private static int bodyX;
     private static short[] debrisX;
     private static short[] debrisY;
     private static byte[] debrisSpeedX;
@@ -297,7 +296,6 @@ public final class GameScreen
     private static int gameOverTimer;
     private static short[][][] animOffsets;
     private static int[] animLengths;
-    private static int animIndex;
     private static boolean animLooping;
     private static boolean animFinished;
     private static String titleText;
@@ -1746,7 +1744,6 @@ public final class GameScreen
     private static int popupCenterY;
     private static int popupIconHeight;
     private static int popupCountdown;
-    private static int iconFrame;
     private static boolean backDisabled;
     private static Image backgroundImage;
 	/**
@@ -1784,7 +1781,6 @@ public final class GameScreen
      * canvas is hidden or shown. Each renderFrame call may flash the backlight, then runs updateFrame,
      * catching any exception so none leaves renderFrame.
      */
-    public static int gameMode2;
     public static boolean levelStarted;
     private static int[] enemyData;
     private static byte[] mapData;
@@ -2584,7 +2580,7 @@ public final class GameScreen
                     drawIcon(getScreenWidth() >> 1, getScreenHeight() >> 1, 2);
                 } else if (popupStyle == 1) {
                     if (gameState != 7 && gameState != 6 && gameState != 10 && screenId != 27) {
-                        if (gameState == 13 && busy2 && gameMode2 == 2) {
+                        if (gameState == 13 && busy2 && gameMode == 2) {
                             drawIcon(getScreenWidth() >> 1, getScreenHeight() >> 1, 4);
                         } else if (gameState == 3) {
                             drawIcon(getScreenWidth() >> 1, getScreenHeight() >> 1, 1);
@@ -2603,9 +2599,9 @@ public final class GameScreen
                         sprites[shakeTextIconSprite2].drawFrame(currentGraphics, shakeTextIconId, popupX + 46, popupY + (popupHeight >> 1) + (popupTextHeight >> 1) - (popupIconHeight >> 2) - 20 + 20, 0, 0, 0);
                     } else {
                         sprites[fontIndex].setPalette(2);
-                        // In gameplay with gameMode2 2, the message is re-wrapped to width 103
+                        // In gameplay with gameMode 2, the message is re-wrapped to width 103
                         // before drawing, instead of the width used when the popup was set up.
-                        if (gameState == 13 && busy2 && gameMode2 == 2) {
+                        if (gameState == 13 && busy2 && gameMode == 2) {
                             caption = sprites[fontIndex].wrapText(popupMessage, 103);
                         }
 
@@ -2869,18 +2865,10 @@ public final class GameScreen
 	private static boolean shooting;
 	public static int bonusScore2;
 	public static int bestScore5;
-	public static int gameType;
 	private static int optionFlags;
 	private static int bubbleRow;
 	private static byte[] colorsLeft;
 	private static boolean ceilingDropped;
-	/**
-	 * Start-of-level bubble bytes, filled by initStageState from the last index down; the array
-	 * must already hold at least the stored count.
-	 */
-	private static byte[] firstBubbles;
-	private static int firstBubbleCursor;
-	private static int firstBubbleCount;
     /**
      * A value of exactly 1 sets condition bit 0x1.
      */
@@ -2903,8 +2891,6 @@ public final class GameScreen
 	private static int[] rowOffsets;
 	private static boolean fastForward;
 	static short[] anchorTable;
-	private static int[] frameTable;
-	private static byte[] frameFlags;
 	/**
 	 * These positions are 16.16 fixed point; initStageState fills them from the stage's grid
 	 * values.
@@ -2915,50 +2901,29 @@ public final class GameScreen
 	public static int wallBlock;
 	public static int cameraLookYAlt;
 	public static int transparentArc;
-	private static int launcherY;
-	private static int spritesMax;
+	private static int exitPortal;
 	private static Sprite2[] rowSprites;
-    /**
-     * A three-level array of shorts is an array of array references, and each level is allocated
-     * separately. Inner arrays may therefore differ in length or be null, and a lookup like
-     * animFrames[a][b][c] can fail at any of its three levels.
-     */
-	private static short[] animFrames;
-	private static short[] animDelays;
-	private static short[] animFlags;
 	private static int equippedArmor;
-	static boolean[] visibleFlags;
-	private static short[] animLinks;
 	private static int endlessLevelCount;
 	/**
-	 * Per-level tables for gameType 2, each sized for 20 levels; only the first endlessLevelCount
+	 * Per-level tables for gameMode 2, each sized for 20 levels; only the first endlessLevelCount
 	 * entries are filled.
 	 */
-	private static byte[] endlessLevelKind;
-	private static byte[] endlessRowDelay;
-	private static byte[] endlessColorCount;
-	private static byte[] endlessSpecialRate;
+	private static byte[] endlessColorRange;
+	private static byte[] endlessMaxPowerups;
 	private static byte[][] endlessColorSet;
-	private static byte[][] endlessColorOdds;
-	private static byte[] endlessBombRate;
-	private static byte[] endlessStoneRate;
-	private static byte[] endlessRainbowRate;
-	private static byte[] endlessStarRate;
-	private static byte[] endlessIceRate;
-	private static byte[] endlessChainRate;
-	private static byte[][] endlessThresholds;
-	private static byte[][] endlessBonuses;
-	private static int endlessRowCount;
-	private static int endlessScore;
-	private static int endlessLines;
+	private static byte[][] endlessBallSet;
+	private static byte[] endlessPowerupStart;
+	private static byte[] endlessPowerupReset;
+	private static byte[] endlessPowerupStep;
+	private static byte[] endlessSpecialStart;
+	private static byte[] endlessSpecialReset;
+	private static byte[] endlessSpecialStep;
+	private static byte[][] endlessTripleOdds;
+	private static byte[][] endlessPairOdds;
 	private static int endlessLevel;
-	private static int endlessStep;
 	private static int[] endlessQueue;
 	private static int endlessRowY;
-	private static int endlessRowPeriod;
-	private static int endlessRowTimer;
-	private static int endlessTimer;
-	private static int endlessBonus;
 	private static int loadCounter;
 	private static byte[] rawTextureBytes;
 	/**
@@ -3026,7 +2991,7 @@ public final class GameScreen
 					// Slot 105 is only created when empty, so a Sequence kept from an earlier load
 					// is reused.
 					case 17:
-						gameType = 99;
+						gameMode = 99;
 						Sprite.initPool();
 						loadGameData();
 						selectResource("/17");
@@ -3060,7 +3025,7 @@ public final class GameScreen
 			} else if (cursorRow == 2) {
 				switch (frameOffset) {
 					case 0:
-						gameType = 99;
+						gameMode = 99;
 						Sprite.initPool();
 						loadGameData();
 						loadLevels(false, 8);
@@ -3151,11 +3116,11 @@ public final class GameScreen
 						break loading;
 					case 4: {
 						initSprites();
-						// bestScore4 takes the first grid value, and bonusScore3 is that value
+						// playTop takes the play area top, and bonusScore3 is that value
 						// plus a second one.
-						bonusScore3 = (bestScore4 = getSpriteCoord(3, 9, 3)) + getSpriteCoord(3, 9, 6);
-						for (int i = 0; i < visibleFlags.length; i++) {
-							visibleFlags[i] = true;
+						bonusScore3 = (playTop = getSpriteCoord(3, 9, 3)) + getSpriteCoord(3, 9, 6);
+						for (int i = 0; i < boolTable.length; i++) {
+							boolTable[i] = true;
 						}
 						// A fresh load starts with four false flags; step 13 reads flagsArray[0]
 						// and step 14 drops the array.
@@ -3191,9 +3156,9 @@ public final class GameScreen
 						break loading;
 					}
 					case 5:
-						// gameTypes 2 and 11 set channel volumes 10, 10 and 20; all others set
+						// gameModes 2 and 11 set channel volumes 10, 10 and 20; all others set
 						// 100, 300 and 40.
-						if (gameType != 2 && gameType != 11) {
+						if (gameMode != 2 && gameMode != 11) {
 							releaseTiles();
 							Sequence.releaseChannel(0);
 							Sequence.releaseChannel(1);
@@ -3326,7 +3291,7 @@ public final class GameScreen
 			} else if (cursorRow == 6) {
 				switch (frameOffset) {
 					case 0:
-						gameType = 99;
+						gameMode = 99;
 						Sprite.initPool();
 						loadGameData();
 						selectResource("/17");
@@ -3591,15 +3556,15 @@ public final class GameScreen
 			selectResource("/12");
 			byte bytes[] = readBytes(0);
 			readPos = 0;
-			animFrames = readShortArray(bytes);
-			animDelays = readShortArray(bytes);
-			animFlags = readShortArray(bytes);
+			scoreTable = readShortArray(bytes);
+			keyCodes = readShortArray(bytes);
+			frameIndices = readShortArray(bytes);
 			Sprite2.dirOffsetX = readByteArray(bytes);
 			Sprite2.dirOffsetY = readByteArray(bytes);
 			Sprite2.slotMap = readByteArray(bytes);
 			// This byte array is read only to move readPos past it.
 			readByteArray(bytes);
-			animLinks = readShortArray(bytes);
+			comboThresholds = readShortArray(bytes);
 			byte tableBytes[] = readBytes(1);
 			// The second buffer is parsed from its own start; the resource can close first because
 			// both buffers are already in memory.
@@ -3612,10 +3577,10 @@ public final class GameScreen
 				table[i] = (tableBytes[readPos++] & 0xff) << 24 | (tableBytes[readPos++] & 0xff) << 16
 						| (tableBytes[readPos++] & 0xff) << 8 | tableBytes[readPos++] & 0xff;
 			}
-			frameTable = table;
-			frameFlags = readByteArray(tableBytes);
+			intTable = table;
+			fileBuffer = readByteArray(tableBytes);
 			// Replaces the table just read with a fixed list of the values 7 to 28.
-			animFrames = new short[] { 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26,
+			scoreTable = new short[] { 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26,
 					27, 28 };
 			return;
 		} catch (Exception _ex) {
@@ -3634,7 +3599,7 @@ public final class GameScreen
 			closeResource();
 			readPos = 0;
 			// Reset to these values before the header is parsed.
-			fontIndex = 0;
+			bestScore4 = 0;
 			bestScore5 = -1;
 			bonusScore2 = 1;
 			loadLevel(rawTextureBytes);
@@ -3646,11 +3611,11 @@ public final class GameScreen
 	}
 
 	/**
-	 * Parses the stage body from just past the header; only gameType 0 has a body to load here.
+	 * Parses the stage body from just past the header; only gameMode 0 has a body to load here.
 	 */
 	private static void finishLoad() {
 		readPos = stageReadEnd;
-		switch (gameType) {
+		switch (gameMode) {
 		case 0:
 			Sprite2.readOrders(rawTextureBytes);
 			break;
@@ -3675,19 +3640,19 @@ public final class GameScreen
 		cameraLookYAlt = (originX << 16) + (gridHeight * 75 / 100 << 16);
 		transparentArc = (originX << 16) + (gridHeight * 90 / 100 << 16);
 		readPos = stageReadEnd;
-		// gameTypes 2 and 11 allow 300 sprites with a spritesMax of 1; all others allow 100 and
-		// 10.
-		if (gameType != 11 && gameType != 2) {
+		// gameModes 2 and 11 allow 300 pieces on one lane (enemyCount 1); all others allow 100 on
+		// ten lanes.
+		if (gameMode != 11 && gameMode != 2) {
 			Sprite2.capacity = 100;
-			spritesMax = 10;
+			enemyCount = 10;
 		} else {
 			Sprite2.capacity = 300;
-			spritesMax = 1;
+			enemyCount = 1;
 		}
 
 		Sprite2.initPool();
 
-		switch (gameType) {
+		switch (gameMode) {
 		case 0:
 			Sprite2.loadLevel(rawTextureBytes);
 			break;
@@ -3698,55 +3663,55 @@ public final class GameScreen
 				byte startRows = readByte(bytes);
 				endlessLevelCount = readShort(bytes);
 				new StringBuffer().append("m_endless_num_levels ").append(endlessLevelCount);
-				endlessLevelKind = new byte[20];
-				endlessRowDelay = new byte[20];
-				endlessColorCount = new byte[20];
-				endlessSpecialRate = new byte[20];
+				endlessColorRange = new byte[20];
+				shotsPerRow = new byte[20];
+				endlessMaxPowerups = new byte[20];
+				rowsPerLevel = new byte[20];
 				endlessColorSet = new byte[20][5];
-				endlessColorOdds = new byte[20][5];
-				endlessBombRate = new byte[20];
-				endlessStoneRate = new byte[20];
-				endlessRainbowRate = new byte[20];
-				endlessStarRate = new byte[20];
-				endlessIceRate = new byte[20];
-				endlessChainRate = new byte[20];
-				endlessBonuses = new byte[20][6];
-				endlessThresholds = new byte[20][4];
+				endlessBallSet = new byte[20][5];
+				endlessPowerupStart = new byte[20];
+				endlessPowerupReset = new byte[20];
+				endlessPowerupStep = new byte[20];
+				endlessSpecialStart = new byte[20];
+				endlessSpecialReset = new byte[20];
+				endlessSpecialStep = new byte[20];
+				endlessPairOdds = new byte[20][6];
+				endlessTripleOdds = new byte[20][4];
 				// Each level takes 30 bytes in this order. A count above 20 overflows the tables,
 				// and the catch below then stops the parsing.
 				for (int i = 0; i < endlessLevelCount; i++) {
-					endlessLevelKind[i] = readByte(bytes);
-					endlessRowDelay[i] = readByte(bytes);
-					endlessColorCount[i] = readByte(bytes);
-					endlessSpecialRate[i] = readByte(bytes);
+					endlessColorRange[i] = readByte(bytes);
+					shotsPerRow[i] = readByte(bytes);
+					endlessMaxPowerups[i] = readByte(bytes);
+					rowsPerLevel[i] = readByte(bytes);
 					for (int j = 0; j < 5; j++) {
 						endlessColorSet[i][j] = readByte(bytes);
 					}
 					for (int j = 0; j < 5; j++) {
-						endlessColorOdds[i][j] = readByte(bytes);
+						endlessBallSet[i][j] = readByte(bytes);
 					}
-					endlessBombRate[i] = readByte(bytes);
-					endlessStoneRate[i] = readByte(bytes);
-					endlessRainbowRate[i] = readByte(bytes);
-					endlessStarRate[i] = readByte(bytes);
-					endlessIceRate[i] = readByte(bytes);
-					endlessChainRate[i] = readByte(bytes);
-					endlessThresholds[i][0] = readByte(bytes);
-					endlessThresholds[i][1] = readByte(bytes);
-					endlessThresholds[i][2] = readByte(bytes);
-					endlessThresholds[i][3] = readByte(bytes);
-					endlessBonuses[i][0] = readByte(bytes);
-					endlessBonuses[i][1] = readByte(bytes);
-					endlessBonuses[i][2] = readByte(bytes);
-					endlessBonuses[i][3] = readByte(bytes);
-					endlessBonuses[i][4] = readByte(bytes);
-					endlessBonuses[i][5] = readByte(bytes);
+					endlessPowerupStart[i] = readByte(bytes);
+					endlessPowerupReset[i] = readByte(bytes);
+					endlessPowerupStep[i] = readByte(bytes);
+					endlessSpecialStart[i] = readByte(bytes);
+					endlessSpecialReset[i] = readByte(bytes);
+					endlessSpecialStep[i] = readByte(bytes);
+					endlessTripleOdds[i][0] = readByte(bytes);
+					endlessTripleOdds[i][1] = readByte(bytes);
+					endlessTripleOdds[i][2] = readByte(bytes);
+					endlessTripleOdds[i][3] = readByte(bytes);
+					endlessPairOdds[i][0] = readByte(bytes);
+					endlessPairOdds[i][1] = readByte(bytes);
+					endlessPairOdds[i][2] = readByte(bytes);
+					endlessPairOdds[i][3] = readByte(bytes);
+					endlessPairOdds[i][4] = readByte(bytes);
+					endlessPairOdds[i][5] = readByte(bytes);
 				}
 				endlessLevel = 0;
-				endlessStep = 0;
-				endlessLines = 0;
-				endlessScore = 0;
-				endlessBonus = 0;
+				rowsCleared = 0;
+				pendingRows = 0;
+				levelIndex2 = 0;
+				destroyedTotal = 0;
 				// 524288 is 8 << 16, so the row sits at playTop + 8 in 16.16; for example, a
 				// playTop of 40 gives 48 << 16.
 				endlessRowY = (playTop + 4 + 12 << 16) - 524288;
@@ -3758,7 +3723,7 @@ public final class GameScreen
 					spawnBubble(39, step, 0, 4194308);
 					spawnBubble(39, -step, 0, 4194308);
 				}
-				endlessRowCount = 0;
+				rowsAdded = 0;
 				startEndlessLevel(0);
 				for (int i = 0; i < startRows; i++) {
 					applyEndlessRow();
@@ -3768,8 +3733,8 @@ public final class GameScreen
 				// The period is 15 divided by the level's row delay, plus 1, and the timer starts
 				// at its negative; for example, a delay of 3 gives a period of 6 and a timer of
 				// -6. A delay of 0 throws, which the catch absorbs.
-				endlessRowTimer = -(endlessRowPeriod = 15 / endlessRowDelay[endlessLevel] + 1);
-				endlessTimer = 0;
+				rowTimer = -(rowInterval = 15 / shotsPerRow[endlessLevel] + 1);
+				levelBannerTime = 0;
 				Sprite2.updateStats();
 				break;
 			} catch (Exception _ex) {
@@ -3793,29 +3758,29 @@ public final class GameScreen
 			Sprite2.setHold(true, true);
 		}
 		// The stored count sets both the cursor and the count. The bytes are stored from the last
-		// index down, so with a count of 3 the first byte read goes to firstBubbles[2].
+		// index down, so with a count of 3 the first byte read goes to actionQueue[2].
 		int count = readShort(rawTextureBytes);
-		firstBubbleCursor = count;
-		firstBubbleCount = count;
+		bonusTimer4 = count;
+		bonusCount4 = count;
 		int i = count;
-		new StringBuffer().append("m_nFirstBubbleCount ").append(firstBubbleCount).append(" m_nFirstBubbleCursor ")
-				.append(firstBubbleCursor);
+		new StringBuffer().append("m_nFirstBubbleCount ").append(bonusCount4).append(" m_nFirstBubbleCursor ")
+				.append(bonusTimer4);
 		while (i-- > 0) {
-			firstBubbles[i] = readByte(rawTextureBytes);
+			actionQueue[i] = readByte(rawTextureBytes);
 		}
 		loadTriggers(rawTextureBytes);
-		// launcherY adds two of slot 29's frame sizes and 4 to playTop, in 16.16; it stays 0 when
+		// exitPortal adds two of slot 29's frame sizes and 4 to playTop, in 16.16; it stays 0 when
 		// slot 29 is not loaded.
 		if (sprites[29] != null) {
-			launcherY = playTop + sprites[29].getFrameHeight(0) + sprites[29].getFrameHeight(4) + 4 << 16;
+			exitPortal = playTop + sprites[29].getFrameHeight(0) + sprites[29].getFrameHeight(4) + 4 << 16;
 			return;
 		}
-		launcherY = 0;
+		exitPortal = 0;
 	}
 
 	/**
 	 * Re-reads the current level entry from its start without updating rawTextureBytes or
-	 * stageReadEnd. Only gameTypes 0 and 3 parse the body here.
+	 * stageReadEnd. Only gameModes 0 and 3 parse the body here.
 	 */
 	public static void loadLevel() {
 		try {
@@ -3825,7 +3790,7 @@ public final class GameScreen
 			closeResource();
 			readPos = 0;
 			loadLevel(bytes);
-			switch (gameType) {
+			switch (gameMode) {
 			case 0:
 				Sprite2.loadLevel(bytes);
 				return;
@@ -3885,8 +3850,6 @@ public final class GameScreen
   private static Sprite focusSprite;
   private static boolean redrawPending;
   public static int selectedOption;
-  public static int levelType;
-  private static int levelVariant;
   private static int levelFlags;
   private static boolean levelLocked;
   private static int[] entityType = new int[6];
@@ -3901,10 +3864,6 @@ public final class GameScreen
   private static boolean startPoint;
   private static int startOffset;
   private static int goalCount;
-  private static int goalType;
-  private static int goalTarget;
-  private static int goalBonus;
-  private static int goalLimit;
   private static int loadedLeftStyle;
   private static int loadedRightStyle;
   private static boolean introSoundAllowed;
@@ -3925,8 +3884,8 @@ public final class GameScreen
   {
     try
     {
-      levelType = readByte(data);
-      levelVariant = readByte(data);
+      gameMode = readByte(data);
+      optionFlags = readByte(data);
       levelFlags = readShort(data);
       // Reads that discard their result still advance readPos past header fields this code does
       // not use, so the later offsets stay aligned.
@@ -3936,7 +3895,7 @@ public final class GameScreen
       readByte(data);
       readByte(data);
       readShort(data);
-      levelTheme = readByte(data);
+      bonusStep = readByte(data);
       levelLocked = readByte(data) != 0;
       readByte(data);
       readByte(data);
@@ -3944,11 +3903,11 @@ public final class GameScreen
       readInt(data);
       readInt(data);
       readInt(data);
-      goalType = readByte(data);
+      delayBase = readByte(data);
       goalCount = readByte(data);
-      goalTarget = readByte(data);
-      goalBonus = readByte(data);
-      goalLimit = readByte(data);
+      colorCount = readByte(data);
+      bonusCount5 = readByte(data);
+      decisionStep = readByte(data);
       // Exactly 22 stat bytes follow the goal fields.
       for (int i = 0; i < 22; i++)
       {
@@ -4978,10 +4937,10 @@ public final class GameScreen
         // music area at random from 0 to 3. Other modes take the area from mode, lowered by one
         // when it is above zero.
         int track;
-        if (gameMode2 == 11) {
+        if (gameMode == 11) {
             track = 11;
         } else {
-            int area = gameMode2 == 2 ? randomRange(0, 3) : mode > 0 ? mode - 1 : mode;
+            int area = gameMode == 2 ? randomRange(0, 3) : mode > 0 ? mode - 1 : mode;
             int base;
             // The candidate comes from wrapIndex over the area's base. If it equals musicIndex,
             // the one played last, the next index is wrapped the same way so the same track is not
@@ -5060,7 +5019,7 @@ public final class GameScreen
         // Modes 2 and 11 have no badges, so flags 20 to 22 are cleared. Cells 6, 12, 7, 13 and 9
         // have their x coordinate (index 2) moved 16 pixels right, from +26 - 10, to fill the
         // space.
-        if (gameMode2 == 2 || gameMode2 == 11) {
+        if (gameMode == 2 || gameMode == 11) {
             setFlag10(16, 20, false);
             setFlag10(16, 21, false);
             setFlag10(16, 22, false);
@@ -5072,7 +5031,7 @@ public final class GameScreen
         }
         // Normal modes offer two options on the result menu and modes 2 and 11 offer one. The
         // cursor starts on the last option.
-        if (gameMode2 != 2 && gameMode2 != 11) {
+        if (gameMode != 2 && gameMode != 11) {
             optionCount = 2;
         } else {
             optionCount = 1;
@@ -5111,10 +5070,10 @@ public final class GameScreen
         if (resultStep >= stepSecond && resultStep != stepTotal) {
             showText("x " + bestScore3, 13);
         }
-        if (gameMode2 != 2 && gameMode2 != 11 && resultStep >= stepThird && resultStep != stepTotal) {
+        if (gameMode != 2 && gameMode != 11 && resultStep >= stepThird && resultStep != stepTotal) {
             showText("x " + tallyCount3, 14);
         }
-        if (gameMode2 != 2 && gameMode2 != 11 && resultStep >= stepCounted && resultStep != stepTotal) {
+        if (gameMode != 2 && gameMode != 11 && resultStep >= stepCounted && resultStep != stepTotal) {
             // Play time is shown as zero-padded minutes and seconds. For example, 125000 ms gives
             // 125 s, 2 min 5 s, and the text "02:05". Minutes are not capped, so 100 or more shows
             // three digits.
@@ -5187,7 +5146,7 @@ public final class GameScreen
                 resultStartTime = 7000L;
             }
         }
-        if (gameMode2 != 2 && gameMode2 != 11) {
+        if (gameMode != 2 && gameMode != 11) {
             // Badge thresholds are entries 13 to 15 of thresholds. Each badge is created at
             // most once, because of the null check, once the shown score reaches its threshold and
             // its delay since the result started has passed.
@@ -5286,7 +5245,7 @@ public final class GameScreen
             // In touch mode the cursor is fixed to the last option for the mode, so key navigation
             // below changes it only for that frame.
             if (touchEnabled) {
-                if (gameMode2 != 2 && gameMode2 != 11) {
+                if (gameMode != 2 && gameMode != 11) {
                     cursor = 1;
                 } else {
                     cursor = 0;
@@ -5332,7 +5291,7 @@ public final class GameScreen
             // Key 19 leaves the screen except when levelIndex is 9. The flag chosen depends on
             // whether the mode is normal or one of 2 and 11.
             if (key == 19 && levelIndex != 9) {
-                if (gameMode2 != 2 && gameMode2 != 11) {
+                if (gameMode != 2 && gameMode != 11) {
                     leaveNormal = true;
                 } else {
                     leaveSpecial = true;
@@ -5391,12 +5350,12 @@ public final class GameScreen
             playSound(SOUND_PANEL_LOAD, 1, false, false);
         }
 
-        if (gameMode2 != 2 && gameMode2 != 11 && !shownThird && resultStep >= stepThird && resultStep != stepTotal) {
+        if (gameMode != 2 && gameMode != 11 && !shownThird && resultStep >= stepThird && resultStep != stepTotal) {
             setFlag10(16, 10, true);
             playSound(SOUND_PANEL_LOAD, 1, false, false);
         }
 
-        if (gameMode2 != 2 && gameMode2 != 11 && !shownTime && resultStep >= stepCounted && resultStep != stepTotal) {
+        if (gameMode != 2 && gameMode != 11 && !shownTime && resultStep >= stepCounted && resultStep != stepTotal) {
             setFlag10(16, 11, true);
             playSound(SOUND_PANEL_LOAD, 1, false, false);
         }
@@ -5411,7 +5370,7 @@ public final class GameScreen
             if (playerCount != 3) {
                 setCellFrame(16, 18, 1);
             }
-            if (gameMode2 != 2 && gameMode2 != 11) {
+            if (gameMode != 2 && gameMode != 11) {
                 setCellFrame(16, 19, 1);
             }
 
@@ -5687,7 +5646,7 @@ public final class GameScreen
      * Positions are mostly 16.16 fixed point, with the pixel value taken by >>16. When aiMode is 3,
      * updateState drives the helper units, with spawnUnit sending them in and resetUnit parking them
      * again, and it also steps the dialogPanel through the states held in cursorSeed. pickTarget,
-     * finalizeTarget and checkDropCollision form a cycle keyed on iconWidth: 0 means idle, 1 means
+     * finalizeTarget and checkDropCollision form a cycle keyed on carrierState: 0 means idle, 1 means
      * aiming and 3 means dropped. The five slot arrays, which are indexed 0..4, are rebuilt by
      * resetSlot and released by releaseAll.
      */
@@ -5713,7 +5672,6 @@ public final class GameScreen
     private static boolean keyRepeat;
     private static byte[] layoutData;
     private static byte[] textData;
-    public static int boardTop;
     private static int boardWidth;
     private static int boardHeight;
     private static int rowCount;
@@ -5722,27 +5680,19 @@ public final class GameScreen
     private static Sprite cursorSprite;
     private static int scoreBounce;
     private static long startTime;
-    private static int[] limits;
     private static byte[] rowData;
-    /**
-     * Once true, drawGame stops re-rendering the cached background into graphics and
-     * only blits it with drawBackground.
-     */
-    private static boolean backgroundReady;
     /**
      * Action values indexed by the position picked from the 22 weights in dialogTextBytes.
      */
     private static short[] scoreTable;
     private static byte[] colorData;
+    /**
+     * While set, drawGame re-renders the cached background into graphics and clears it; otherwise
+     * it only blits the cache with drawBackground.
+     */
     public static boolean backgroundDirty;
     public static boolean menuActive;
     public static int controlMode;
-    /**
-     * Accumulated in ms through BaseCanvas.elapsedMillis by callers not shown; stepLane reads only
-     * the per-frame step.
-     */
-    private static int elapsedTime;
-    public static int playfieldHeight;
     public static int marginLeft;
     public static int marginRight;
     private static boolean vibrate;
@@ -5751,8 +5701,6 @@ public final class GameScreen
     private static boolean carrierDisabled;
     private static int itemState;
     private static int itemFrame;
-    private static int[] bounds;
-    private static int[] headerBounds;
     static Actor[] layers;
     public static int viewMode;
     private static int eventType;
@@ -5780,18 +5728,14 @@ public final class GameScreen
     private static Sprite2 carrierTarget;
     private static int carrierSlot;
     private static int carrierType;
-    private static boolean carrierFromRight;
+    private static boolean carrierFromLeft;
     private static int carrierQueue;
-    private static Sprite[] characterSprites;
-    private static Sprite[] characterOverlays;
     /**
-     * Scratch array, refilled from characterSprites every frame before sorting; each sprite's
+     * Scratch array, refilled from cursorSprites every frame before sorting; each sprite's
      * order field keeps its original index.
      */
-    private static Sprite[] sortedSprites;
-    private static int[] characterStates;
+    private static Sprite[] sortedSprites = new Sprite[5];
     private static boolean[] slotActive;
-    private static int currentBoardOffset;
     private static int tutorialStage;
     private static int tutorialValue;
     /**
@@ -5825,20 +5769,19 @@ public final class GameScreen
     private static int rowInterval;
     private static int rowTimer;
     private static int levelBannerTime;
-    private static int maxRows;
     private static int pendingSpawns;
     private static int startBannerTime;
     private static int boardOffset;
-    private static int boardStep;
+    private static int cameraStep;
     private static int lastBoardOffset;
     private static boolean boardDropPending;
-    private static int shakeCount;
-    private static int shakeAmount;
     private static Sprite bodySprite;
-    private static int bodyX;
     private static int bodyY;
     private static int bodyBaseY;
     private static Sprite faceSprite;
+    /**
+     * Animation position of faceSprite that sets condition bit 0x4.
+     */
     private static int faceAnimation;
     private static int faceX;
     private static int faceY;
@@ -5848,11 +5791,6 @@ public final class GameScreen
     private static int frameX;
     private static int frameY;
     private static int frameBaseY;
-    private static String levelTitle;
-    /**
-     * drawGame reads the first ten entries and skips null ones.
-     */
-    private static Sprite2[] pointers;
     private static int scoreDigits;
 
     /**
@@ -5863,7 +5801,7 @@ public final class GameScreen
     private static void drawGame(boolean fullRedraw) {
         BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
         if (screenId < 30) {
-            if (!backgroundReady) {
+            if (backgroundDirty) {
                 // render the static background once into its own buffer
                 BaseCanvas.setGraphics(graphics);
                 // Below state 28 the whole screen is cached. Otherwise the cache is clipped to the
@@ -5872,19 +5810,19 @@ public final class GameScreen
                 if (screenId < 28) {
                     BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
                 } else {
-                    sprites[60].getFrameRect(0, 7, bounds, 0);
-                    // bounds holds x, y, width and height, so y plus height is the frame's bottom
+                    sprites[60].getFrameRect(0, 7, barRect, 0);
+                    // barRect holds x, y, width and height, so y plus height is the frame's bottom
                     // edge. For example, y 10 and height 20 give a clip height of 30.
-                    int top = bounds[1] + bounds[3];
+                    int top = barRect[1] + barRect[3];
                     BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), top);
                 }
                 Sprite.drawBucket(6);
                 if (gameMode != 3) {
                     Sprite.drawBucket(14);
                 }
-                // The flag is set before runGc runs and its exceptions are swallowed, so a failure
+                // The flag is cleared before runGc runs and its exceptions are swallowed, so a failure
                 // there does not cause the cache to be rendered again every frame.
-                backgroundReady = true;
+                backgroundDirty = false;
                 BaseCanvas.setGraphics((Graphics) null);
                 try {
                     runGc();
@@ -5908,9 +5846,9 @@ public final class GameScreen
                 Sprite.drawBucket(7);
             }
             setBoardClip();
-            sprites[60].getFrameRect(0, 6, bounds, 0);
+            sprites[60].getFrameRect(0, 6, barRect, 0);
             short bottomOffset = getSpriteCoord(3, 6, 3);
-            int top = bounds[1] + bounds[3];
+            int top = barRect[1] + barRect[3];
             // The board clip runs from the header's bottom edge to baselineY - 53 + bottomOffset +
             // 15, and layout 2 with variant 0 or 9 gets 15 more pixels. For example, baselineY
             // 200, bottomOffset 10 and top 30 give a height of 142, so the clip ends at y 172.
@@ -5923,31 +5861,31 @@ public final class GameScreen
             // frame offset. The last argument picks the transform per direction, and directions 0
             // and 4 are nudged one pixel right. Any other direction draws nothing.
             for (int n = 0; n < 10; n++) {
-                if (pointers[n] != null) {
-                    switch (pointers[n].getPayloadHigh()) {
+                if (actors2[n] != null) {
+                    switch (actors2[n].getPayloadHigh()) {
                         case 0:
-                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 151 + Sprite2.frameSlot, pointers[n].tileX + 1, pointers[n].tileY, 5);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 151 + Sprite2.frameSlot, actors2[n].tileX + 1, actors2[n].tileY, 5);
                             break;
                         case 1:
-                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 158 + Sprite2.frameSlot, pointers[n].tileX, pointers[n].tileY, 2);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 158 + Sprite2.frameSlot, actors2[n].tileX, actors2[n].tileY, 2);
                             break;
                         case 2:
-                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 151 + Sprite2.frameSlot, pointers[n].tileX, pointers[n].tileY, 0);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 151 + Sprite2.frameSlot, actors2[n].tileX, actors2[n].tileY, 0);
                             break;
                         case 3:
-                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 158 + Sprite2.frameSlot, pointers[n].tileX, pointers[n].tileY, 0);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 158 + Sprite2.frameSlot, actors2[n].tileX, actors2[n].tileY, 0);
                             break;
                         case 4:
-                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 151 + Sprite2.frameSlot, pointers[n].tileX + 1, pointers[n].tileY, 4);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 151 + Sprite2.frameSlot, actors2[n].tileX + 1, actors2[n].tileY, 4);
                             break;
                         case 5:
-                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 158 + Sprite2.frameSlot, pointers[n].tileX, pointers[n].tileY, 1);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 158 + Sprite2.frameSlot, actors2[n].tileX, actors2[n].tileY, 1);
                             break;
                         case 6:
-                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 151 + Sprite2.frameSlot, pointers[n].tileX, pointers[n].tileY, 1);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 151 + Sprite2.frameSlot, actors2[n].tileX, actors2[n].tileY, 1);
                             break;
                         case 7:
-                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 158 + Sprite2.frameSlot, pointers[n].tileX, pointers[n].tileY, 5);
+                            sprites[28].drawFrame(BaseCanvas.currentGraphics, 158 + Sprite2.frameSlot, actors2[n].tileX, actors2[n].tileY, 5);
                             break;
                         default:
                             break;
@@ -5972,35 +5910,35 @@ public final class GameScreen
             }
             setBoardClip();
             boolean anyActive = false;
-            // order records each sprite's slot before sorting, so that characterOverlays, which
+            // order records each sprite's slot before sorting, so that altSprites, which
             // are indexed by slot, still match their sprite after sorting.
             for (int n = 0; n < 5; n++) {
-                sortedSprites[n] = characterSprites[n];
+                sortedSprites[n] = cursorSprites[n];
                 sortedSprites[n].textId = n;
-                if (characterStates[n] != 0) {
+                if (hitboxLeft[n] != 0) {
                     anyActive = true;
                 }
             }
-            // When every characterStates entry is 0, no character or overlay is drawn at all.
+            // When every hitboxLeft entry is 0, no slot sprite or overlay is drawn at all.
             if (anyActive) {
                 sortSprites(sortedSprites, 0, sortedSprites.length - 1);
                 for (int n = 0; n < 5; n++) {
                     if (sortedSprites[n] != null) {
                         sortedSprites[n].draw();
                         Sprite overlay;
-                        if ((overlay = characterOverlays[sortedSprites[n].textId]) != null) {
+                        if ((overlay = altSprites[sortedSprites[n].textId]) != null) {
                             overlay.draw();
                         }
                     }
                 }
             }
             Sprite.drawBucket(3);
-            sprites[60].getFrameRect(0, 6, headerBounds, 0);
-            int headerBottom = headerBounds[1] + headerBounds[3];
-            getTileBounds(3, 7, 0, 0, bounds);
+            sprites[60].getFrameRect(0, 6, barRect, 0);
+            int headerBottom = barRect[1] + barRect[3];
+            getTileBounds(3, 7, 0, 0, barRect);
             // Layer 4 is clipped to layout rect 3/7 shifted down by the header's bottom edge, and
             // the clip runs to the screen bottom.
-            BaseCanvas.setClip(bounds[0], bounds[1] + headerBottom, bounds[2], BaseCanvas.getScreenHeight() - (bounds[1] + headerBottom));
+            BaseCanvas.setClip(barRect[0], barRect[1] + headerBottom, barRect[2], BaseCanvas.getScreenHeight() - (barRect[1] + headerBottom));
             Sprite.drawBucket(4);
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
             Sprite.drawBucket(1);
@@ -6017,17 +5955,17 @@ public final class GameScreen
                     }
                 }
             }
-            // blinking level banner
+            // blinking endlessLevel banner
             if (gameMode == 2 && !paused && levelBannerTime > 0 && (System.currentTimeMillis() & 0x100L) != 0L) {
                 sprites[3].setPalette(0);
-                sprites[3].drawString(BaseCanvas.currentGraphics, new StringBuffer().append(BaseCanvas.getString(133)).append(" ").append(level + 1).toString(),
-                        BaseCanvas.getScreenWidth() >> 1, playfieldHeight >> 1, 3);
+                sprites[3].drawString(BaseCanvas.currentGraphics, new StringBuffer().append(BaseCanvas.getString(133)).append(" ").append(endlessLevel + 1).toString(),
+                        BaseCanvas.getScreenWidth() >> 1, getScreenHeight() >> 1, 3);
             }
-            // Mode 11 always shows level 1 in the same blinking banner.
+            // Mode 11 always shows endlessLevel 1 in the same blinking banner.
             if (gameMode == 11 && !paused && startBannerTime > 0 && (System.currentTimeMillis() & 0x100L) != 0L) {
                 sprites[3].setPalette(0);
                 sprites[3].drawString(BaseCanvas.currentGraphics, new StringBuffer().append(BaseCanvas.getString(133)).append(" ").append(1).toString(), BaseCanvas.getScreenWidth() >> 1,
-                        playfieldHeight >> 1, 3);
+                        getScreenHeight() >> 1, 3);
             }
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
             if (gameMode != 10 && gameState == 13 && screenId == 9 && !tutorialShown) {
@@ -6064,16 +6002,16 @@ public final class GameScreen
                 Sprite.drawBucket(5);
             }
             Sprite.drawBucket(12);
-            sprites[60].getFrameRect(0, 0, bounds, 0);
+            sprites[60].getFrameRect(0, 0, barRect, 0);
             // The score is centred in frame 0 of sprites[60] and lifted by scoreBounce plus 2
             // pixels. The text style switches to 1 once the displayed counter passes targetScore.
-            drawText(3, targetScore - BaseCanvas.fromFixed(displayTime) < 0 ? 1 : 0, BaseCanvas.formatNumber(BaseCanvas.fromFixed(displayTime), scoreDigits), bounds[0] + (bounds[2] >> 1), bounds[1] + (bounds[3] >> 1) - scoreBounce - 2, 3);
-            // Modes 5, 6 and 7 show no title. Mode 2 shows levelTitle and mode 11 shows the
+            drawText(3, targetScore - BaseCanvas.fromFixed(displayTime) < 0 ? 1 : 0, BaseCanvas.formatNumber(BaseCanvas.fromFixed(displayTime), scoreDigits), barRect[0] + (barRect[2] >> 1), barRect[1] + (barRect[3] >> 1) - scoreBounce - 2, 3);
+            // Modes 5, 6 and 7 show no title. Mode 2 shows levelLabel and mode 11 shows the
             // encoded timeBytes, neither during state 28.
             if (gameMode != 5 && gameMode != 7 && gameMode != 6) {
                 if (gameMode == 2) {
                     if (screenId != 28) {
-                        drawText(3, 0, levelTitle, 110, 8, 3);
+                        drawText(3, 0, levelLabel, 110, 8, 3);
                     }
                 } else if (gameMode == 11 && screenId != 28) {
                     String text = new String(timeBytes).trim();
@@ -6120,18 +6058,18 @@ public final class GameScreen
                 rowTimer = 0;
                 buildPattern();
             }
-            // The shot counter resets when it reaches the level's shotsPerRow or when exactly 15
+            // The shot counter resets when it reaches the endlessLevel's shotsPerRow or when exactly 15
             // pieces exist.
-            if (Sprite2.attackCount >= shotsPerRow[levelIndex] || Sprite2.count == 15) {
+            if (Sprite2.attackCount >= shotsPerRow[levelIndex2] || Sprite2.count == 15) {
                 Sprite2.attackCount = 0;
                 pendingRows++;
             }
-            // rowInterval uses levelIndex as it stands after startEndlessLevel. For example, 4
+            // rowInterval uses levelIndex2 as it stands after startEndlessLevel. For example, 4
             // shots per row give 15 / 4 + 1 = 4.
-            if (rowsCleared >= rowsPerLevel[levelIndex]) {
-                startEndlessLevel(++level);
+            if (rowsCleared >= rowsPerLevel[levelIndex2]) {
+                startEndlessLevel(++endlessLevel);
                 levelBannerTime = 2000;
-                rowInterval = 15 / shotsPerRow[levelIndex] + 1;
+                rowInterval = 15 / shotsPerRow[levelIndex2] + 1;
             }
             if (levelBannerTime > 0) {
                 levelBannerTime -= BaseCanvas.elapsedMillis;
@@ -6164,18 +6102,18 @@ public final class GameScreen
                 pendingSpawns--;
                 fillLine();
             }
-            // position is 16.16 fixed point, so its integer part is compared with (maxRows - 1) *
-            // 6; for example, maxRows 10 gives 54. A spawn is queued on every tick that stays
+            // position is 16.16 fixed point, so its integer part is compared with (levelCount - 1) *
+            // 6; for example, levelCount 10 gives 54. A spawn is queued on every tick that stays
             // below that line.
-            if (entities[0].y >> 16 < (maxRows - 1) * 6 && !clearing) {
+            if (entities[0].y >> 16 < (levelCount - 1) * 6 && !clearing) {
                 pendingSpawns++;
             }
             // These checks hold on every tick past the limit until clearing is set. Event 40 comes
-            // one second before limits[3], and event 96 comes at the limit itself.
-            if (elapsedTime >= limits[3] - 1000 && !clearing) {
+            // one second before thresholds[3], and event 96 comes at the limit itself.
+            if (elapsedMs2 >= thresholds[3] - 1000 && !clearing) {
                 queueCommand(40);
             }
-            if (elapsedTime >= limits[3] && !clearing) {
+            if (elapsedMs2 >= thresholds[3] && !clearing) {
                 queueCommand(96);
                 Sprite.spawnLabel(52, 3, 1, BaseCanvas.getScreenWidth() >> 1, BaseCanvas.getScreenWidth() >> 1, 1, false, 100);
             }
@@ -6223,36 +6161,36 @@ public final class GameScreen
             // The drop waits until no piece is moving. For example, offset 80 with step 10 gives
             // 70, which is clamped up to 75.
             if (boardDropPending && !Sprite2.hasPending() && !paused) {
-                boardOffset -= boardStep;
+                boardOffset -= cameraStep;
                 boardOffset = boardOffset < 75 ? 75 : boardOffset > 160 ? 160 : boardOffset;
                 boardDropPending = false;
                 Sprite2.gridDirty = true;
             }
-            // Warning sounds play two shots and then one shot before limits[5], and only on ticks
-            // when a shot landed.
-            if (Sprite2.resetQueued && Sprite2.attackCount == limits[5] - 2) {
-                playSfx(24);
+            // The board shakes for 24 ticks two shots before thresholds[5] and for 36 ticks one shot
+            // before it, and only on ticks when a shot landed.
+            if (Sprite2.resetQueued && Sprite2.attackCount == thresholds[5] - 2) {
+                beginLevel(24);
             }
-            if (Sprite2.resetQueued && Sprite2.attackCount == limits[5] - 1) {
-                playSfx(36);
+            if (Sprite2.resetQueued && Sprite2.attackCount == thresholds[5] - 1) {
+                beginLevel(36);
             }
             // Reaching the limit queues a drop and stops any shake still running.
-            if (Sprite2.attackCount >= limits[5]) {
+            if (Sprite2.attackCount >= thresholds[5]) {
                 boardDropPending = true;
                 Sprite2.attackCount = 0;
-                shakeCount = 0;
+                bumpTicks = 0;
             }
             int offset = boardOffset;
             // The shake alternates sign each tick while counting down. For example, count 3 and
             // amount 2 give -2, then +2, then -2. viewMode 2 never shakes.
-            if (viewMode != 2 && shakeCount > 0) {
-                offset += (shakeCount & 1) == 0 ? shakeAmount : -shakeAmount;
-                shakeCount--;
+            if (viewMode != 2 && bumpTicks > 0) {
+                offset += (bumpTicks & 1) == 0 ? bumpAmount : -bumpAmount;
+                bumpTicks--;
             }
             frameY = frameBaseY + offset;
             bodyY = bodyBaseY + offset;
             faceY = faceBaseY + offset;
-            currentBoardOffset = offset;
+            anchorY2 = offset;
             // The OR keeps a dirty flag already set elsewhere, and an offset change sets it.
             backgroundDirty |= offset != lastBoardOffset;
             lastBoardOffset = offset;
@@ -6305,14 +6243,18 @@ public final class GameScreen
                     Sprite.startAnimationFull(faceSprite, animation, 30, faceAnimation, 20, 0);
                 }
             }
+            // The hurt look set by Sprite2 when a piece nears the loss line lasts its 10000 ms.
+            if (hurtTimer > 0) {
+                hurtTimer -= BaseCanvas.elapsedMillis;
+            }
             int idleAnimation;
-            // Priority order is hurt, then danger, then more than 6000 of idle time, then the
-            // default.
+            // Priority order is hurt, then danger, then more than 6000 ms since the last shot,
+            // then the default.
             if (hurtTimer > 0) {
                 idleAnimation = 22;
             } else if (Sprite2.aboveLimitCount > 0) {
                 idleAnimation = 20;
-            } else if (idleTime > 6000) {
+            } else if (shotInterval > 6000) {
                 idleAnimation = 18;
             } else {
                 idleAnimation = 19;
@@ -6405,8 +6347,8 @@ public final class GameScreen
                         case 2:
                             {
                                 carrierState = 3;
-                                carrierOriginX = !carrierFromRight ? -50 : BaseCanvas.getScreenWidth() + 50;
-                                carrierOriginY = playfieldHeight >> 1;
+                                carrierOriginX = !carrierFromLeft ? -50 : BaseCanvas.getScreenWidth() + 50;
+                                carrierOriginY = getScreenHeight() >> 1;
                                 // The exit flight time grows with horizontal distance. For
                                 // example, 192 pixels give 192 * 1000 / 16 / 12 = 1000 ms.
                                 carrierTime = carrierDuration = (carrierX - carrierOriginX < 0 ? -(carrierX - carrierOriginX) : carrierX - carrierOriginX) * 1000 / 16 / 12;
@@ -6416,7 +6358,7 @@ public final class GameScreen
                                 // the carrier starts to leave, and the cargo sprite is hidden at
                                 // the same moment.
                                 placeNear(piece, carrierTarget, carrierSlot);
-                                Sprite.setAnimationMode(carrierSprite, carrierFromRight ? 6 : 5, 20);
+                                Sprite.setAnimationMode(carrierSprite, carrierFromLeft ? 6 : 5, 20);
                                 Sprite.setEnabled(cargoSprite, false);
                                 break;
                             }
@@ -6536,13 +6478,8 @@ public final class GameScreen
      * it and confirm can tell whether it changed.
      */
 	private static int clearCount;
-    /**
-     * Half of this value is the y at which units enter and leave the screen.
-     */
-	public static int spacing;
 	private static int fpsCounter;
 	private static int stageTimer;
-	public static int fadeCounter;
 	private static int[] entityOffsets;
 	private static int currentRow;
     /**
@@ -6580,21 +6517,14 @@ public final class GameScreen
 	private static int snapshotTimer;
 	private static int snapshotPhase;
 	private static int eventType2;
-	private static Sprite cameraSprite;
-	private static Sprite cameraSprite2;
 	private static int bounceTimer;
 	private static int idleCount2;
 	private static int anchorY2;
 	private static int cursorY2;
 	private static int queueCount;
-	private static int lastDelta;
-	private static int dangerValue;
-	private static Sprite heartSprite;
-	private static Sprite buttonPanel;
 	private static int bumpTicks;
 	private static short[] intensity;
 	private static boolean collectPhase;
-	private static int[] playerScores;
 	private static boolean newRecord;
 	private static int menuCursor;
 	private static boolean bossPhase2;
@@ -6605,24 +6535,14 @@ public final class GameScreen
 	private static int pulseTimer;
 	public static int bottomY;
 	static int bonusTimer2;
-	private static int[] entityHashes;
+	private static int[] entityHashes = new int[5];
 	private static int bonusTimer3;
 	private static int animStep2;
 	private static int animStep3;
 	private static int stateFlags;
 	private static Sequence dialogBox;
-	private static Sprite cannonSprite;
 	private static Sequence iconSprite;
-	private static Sprite hudIconB;
-    /**
-     * Animation position of hudIconB that sets condition bit 0x4.
-     */
-	private static int iconKind;
-	private static Sprite buttonSprite;
 	private static Sequence cornerSprite;
-	private static Sprite cursorPanel;
-	private static int cursorBaseX;
-	private static int cursorBaseY;
 	private static Sprite bannerSprite;
 	private static int flashTimer;
 	private static int flashTimer2;
@@ -6637,12 +6557,12 @@ public final class GameScreen
 	private static long startPlayTime;
 
 	private static void initLevel() {
-		// getFrameBounds writes into barRect, and the second call overwrites it, so boardTop must
+		// getFrameBounds writes into barRect, and the second call overwrites it, so marginLeft must
 		// be read before frame 2's bounds are fetched.
 		sprites[60].getFrameRect(0, 1, barRect, 0);
-		boardTop = barRect[2] - 2;
+		marginLeft = barRect[2] - 2;
 		sprites[60].getFrameRect(0, 2, barRect, 0);
-		fadeCounter = barRect[2] - 2;
+		marginRight = barRect[2] - 2;
 		Sprite2.computeBounds();
 		menuCursor = 0;
 		animStep3 = 0;
@@ -6667,7 +6587,7 @@ public final class GameScreen
 		playerGold2 = 0;
 		// Only modes 2 and 11 restart clearCount; in other modes it carries over between levels
 		// and grows in updateScreen case 9 each time command 51 ends a round.
-		if (gameMode2 == 2 || gameMode2 == 11) {
+		if (gameMode == 2 || gameMode == 11) {
 			clearCount = 0;
 		}
 		elapsedMs2 = 0;
@@ -6678,12 +6598,12 @@ public final class GameScreen
 		gameOver = false;
 		score = 0;
 		for (int i = 0; i < 4; i++) {
-			playerScores[i] = 0;
+			bonusScores[i] = 0;
 		}
 		bonusTimer2 = 0;
-		// Case 18 of updateScreen waits for bottomY >= spacing, so this starting value lets that
-		// wait pass as long as bottomY has not been lowered.
-		bottomY = spacing;
+		// Case 18 of updateScreen waits for bottomY >= the screen height, so this starting value lets
+		// that wait pass as long as bottomY has not been lowered.
+		bottomY = getScreenHeight();
 		resetWorld();
 		boolTable[0] = false;
 		boolTable[1] = false;
@@ -6692,18 +6612,19 @@ public final class GameScreen
 		pulseCount = 0;
 		pulseTimer = 0;
 		needsRedraw = false;
+		backgroundDirty = true;
 		collectPhase = false;
 		bounceTimer = 0;
 		idleCount2 = 0;
 		// Each sprite is released before being recreated so the previous level's instance is not
-		// left behind; cameraSprite2 is created here but not activated.
-		Sprite.release(cameraSprite);
-		Sprite.setEnabled(cameraSprite = Sprite.spawnAnimationDefault(sprites[27], 0, 0, 0, 0, 400, 20, 3), false);
-		Sprite.setForeground(cameraSprite);
-		Sprite.release(cameraSprite2);
-		Sprite.setEnabled(cameraSprite2 = Sprite.spawnAnimationDefault(sprites[28], 0, 0, 0, 0, 399, 20, 3), false);
+		// left behind; cargoSprite is created here but not activated.
+		Sprite.release(carrierSprite);
+		Sprite.setEnabled(carrierSprite = Sprite.spawnAnimationDefault(sprites[27], 0, 0, 0, 0, 400, 20, 3), false);
+		Sprite.setForeground(carrierSprite);
+		Sprite.release(cargoSprite);
+		Sprite.setEnabled(cargoSprite = Sprite.spawnAnimationDefault(sprites[28], 0, 0, 0, 0, 399, 20, 3), false);
 		for (int i = 0; i < 5; i++) {
-			resetUnit(i);
+			resetSlot(i);
 		}
 		switch (eventType2) {
 			case 1:
@@ -6723,22 +6644,22 @@ public final class GameScreen
 				break;
 			}
 		}
-		// The chained assignment sets anchorY2 to spacing and cursorY 8 pixels above it, for
-		// example spacing 40 gives cursorY 32.
-		cursorY = (anchorY2 = spacing) - 8;
+		// The chained assignment sets anchorY2 to the screen height and bottomY 8 pixels above it, for
+		// example a height of 160 gives bottomY 152.
+		bottomY = (anchorY2 = getScreenHeight()) - 8;
 		cursorY2 = 0;
 		queueCount = 0;
 		fadeLevel = 200;
 		fadeTarget2 = 0;
 		Sequence panelSequence = sprites[28];
-		Sprite.release(buttonPanel);
-		Sprite.setEnabled(buttonPanel = Sprite.spawnAnimationDefault(panelSequence, 0, 0, 0, 0, 401, 20, 1), true);
-		Sprite.setForeground(buttonPanel);
-		Sprite.release(heartSprite);
-		Sprite.setEnabled(heartSprite = Sprite.spawnAnimationDefault(panelSequence, 0, 0, 0, 0, 405, 20, 1), true);
-		lastDelta = -1;
-		dangerValue = chooseAction();
-		chooseAction();
+		Sprite.release(nextBallSprite);
+		Sprite.setEnabled(nextBallSprite = Sprite.spawnAnimationDefault(panelSequence, 0, 0, 0, 0, 401, 20, 1), true);
+		Sprite.setForeground(nextBallSprite);
+		Sprite.release(currentBallSprite);
+		Sprite.setEnabled(currentBallSprite = Sprite.spawnAnimationDefault(panelSequence, 0, 0, 0, 0, 405, 20, 1), true);
+		jGrounded = -1;
+		nextBall = chooseAction();
+		setupPanels();
 		bonusTimer = 0;
 		bumpTicks = 0;
 		for (int i = 0; i < 6; i++) {
@@ -6749,15 +6670,15 @@ public final class GameScreen
 		glowTimer = 0;
 		bossPhase2 = false;
 		bonusTimer5 = 0;
-		if (cannonSprite != null) {
-			Sprite.release(cannonSprite);
-			cannonSprite = null;
+		if (bodySprite != null) {
+			Sprite.release(bodySprite);
+			bodySprite = null;
 		}
-		if (buttonSprite != null) {
-			Sprite.release(buttonSprite);
-			buttonSprite = null;
+		if (bodyBackSprite != null) {
+			Sprite.release(bodyBackSprite);
+			bodyBackSprite = null;
 		}
-		// count picks the frame for cannonSprite and frame picks it for hudIconB: each is 1 when
+		// count picks the frame for bodySprite and frame picks it for faceSprite: each is 1 when
 		// cursorCol3 or cursorRow3 is above 1, otherwise 0.
 		int count = 0;
 		int frame = 0;
@@ -6765,18 +6686,18 @@ public final class GameScreen
 			count = 1;
 		if (cursorRow3 > 1)
 			frame = 1;
-		buttonSprite = Sprite.spawnAnimationDefault(sprites[104], side, 0, 0, 0,
+		bodyBackSprite = Sprite.spawnAnimationDefault(sprites[104], side, 0, 0, 0,
 				500, 20, 1);
-		cannonSprite = Sprite.spawnAnimationAtOrigin(dialogBox, count, 0, 410);
+		bodySprite = Sprite.spawnAnimationAtOrigin(dialogBox, count, 0, 410);
 		setSpriteFrame(0, 20);
-		iconKind = 19;
-		if (hudIconB != null) {
-			Sprite.release(hudIconB);
+		faceAnimation = 19;
+		if (faceSprite != null) {
+			Sprite.release(faceSprite);
 		}
-		hudIconB = Sprite.spawnAnimationAtOrigin(iconSprite, frame, iconKind, 400);
-		Sprite.setAnimationMode(hudIconB, iconKind, 20);
-		cursorPanel = Sprite.spawnAnimationDefault(cornerSprite, 0, cursorBaseX,
-				cursorBaseY, 0, 300, 20, 1);
+		faceSprite = Sprite.spawnAnimationAtOrigin(iconSprite, frame, faceAnimation, 400);
+		Sprite.setAnimationMode(faceSprite, faceAnimation, 20);
+		frameSprite = Sprite.spawnAnimationDefault(cornerSprite, 0, frameX,
+				frameY, 0, 300, 20, 1);
 		comboTimer = 0;
 		// Only aiMode 3 captures a snapshot of up to four actors' items, together with the marker
 		// position and dialogPanel used later.
@@ -6814,7 +6735,7 @@ public final class GameScreen
 			}
 		}
 		resetState();
-		switch (gameMode2) {
+		switch (gameMode) {
 			case 2: {
 				setLevelLabel(0);
 				break;
@@ -6825,7 +6746,7 @@ public final class GameScreen
 		}
 		// The banner is created the same way for every mode except its fifth argument, which is 20
 		// for modes 2 and 11 and 0 otherwise.
-		switch (gameMode2) {
+		switch (gameMode) {
 			default: {
 				bannerSprite = Sprite.spawnAnimationDefault(sprites[60], 0, 0,
 						0, 0, 300, 20, 5);
@@ -6860,12 +6781,12 @@ public final class GameScreen
 					if(aimX < 1550) {
 						// Text slot 105 is used when backlightOn is set and 106 otherwise.
 						sprites[5].drawTextAnimated(graphics, getSlotString(backlightOn ? 105 : 106),
-								getScreenWidth() >> 1, spacing >> 1, 3);
+								getScreenWidth() >> 1, getScreenHeight() >> 1, 3);
 						return;
 					}
 					else if(aimX < 3250) {
 						sprites[5].drawString(graphics, getSlotString(backlightOn ? 105 : 106),
-								getScreenWidth() >> 1, spacing >> 1, 3);
+								getScreenWidth() >> 1, getScreenHeight() >> 1, 3);
 						return;
 					} else break;
 				} else {
@@ -6877,9 +6798,9 @@ public final class GameScreen
 				if (screenId == 6) {
 					statusText = getSlotString(187);
 				} else if (screenId == 5) {
-					if (gameMode2 == 2) {
+					if (gameMode == 2) {
 						statusText = getSlotString(51);
-					} else if (gameMode2 == 11) {
+					} else if (gameMode == 11) {
 						statusText = getSlotString(52);
 					} else if (aiMode == -1) {
 						// Builds the level label: mode 0, level 0 gives "1-1"; mode 3, level 4
@@ -6985,7 +6906,7 @@ public final class GameScreen
 			backlightOn = false;
 			hitFlag = true;
 
-			if(gameMode2 == 3) {
+			if(gameMode == 3) {
 				aimX = 0;
 				screenId = 18;
 			} else {
@@ -6999,10 +6920,10 @@ public final class GameScreen
 		switch (screenId) {
 			default:
 				break;
-			// Waits for bottomY to reach spacing; a hit round then goes to the summary, otherwise
+			// Waits for bottomY to reach the screen height; a hit round then goes to the summary, otherwise
 			// screen 16 counts down 1400 ms.
 			case 18: {
-				if (bottomY >= spacing) {
+				if (bottomY >= getScreenHeight()) {
 					if (hitFlag) {
 						screenId = 30;
 						break;
@@ -7020,9 +6941,9 @@ public final class GameScreen
 				aimX = 0;
 				fpsCounter = 0;
 				if (backlightOn
-						&& (gameMode2 == 0 || gameMode2 == 10 || gameMode2 == 3 || gameMode2 == 9)
+						&& (gameMode == 0 || gameMode == 10 || gameMode == 3 || gameMode == 9)
 						&& currentRow == 7 && aiMode == 2) {
-					if (gameMode2 == 3) {
+					if (gameMode == 3) {
 						aimX = 0;
 						screenId = 18;
 						break;
@@ -7043,7 +6964,7 @@ public final class GameScreen
 				// the largest elapsedMs2 and menuRound seen as timeTrial7 and bestRound2; other
 				// modes go to screen 21.
 				if (aimX > 3250) {
-					switch (gameMode2) {
+					switch (gameMode) {
 						default:
 							screenId = 21;
 							break;
@@ -7104,7 +7025,7 @@ public final class GameScreen
 				// In mode 2, command 51 becomes command 50, handled by the win branch below; in
 				// other modes it is a loss that plays sound 2 and adds to clearCount.
 				if (removeCommand(51)) {
-					if (gameMode2 == 2) {
+					if (gameMode == 2) {
 						queueCommand(50);
 					} else {
 						queueSound(2, 1);
@@ -7143,7 +7064,7 @@ public final class GameScreen
 			case 11: {
 				levelsLoaded = 0;
 				gameOver = true;
-				if (gameMode2 != 11) {
+				if (gameMode != 11) {
 					switch (aiMode) {
 						case -1: {
 							shiftAllLanes(false);
@@ -7167,7 +7088,7 @@ public final class GameScreen
 			
 			
 				if (hitFlag) {
-					if (gameMode2 == 3) {
+					if (gameMode == 3) {
 						aimX = 0;
 						screenId = 18;
 					} else {
@@ -7238,7 +7159,7 @@ public final class GameScreen
 				}
 				// In modes 2 and 11 with a level code, updateState2 runs on every tick of this
 				// screen and needsRedraw stays set until the wait ends.
-				if (gameMode2 == 2 || gameMode2 == 11) {
+				if (gameMode == 2 || gameMode == 11) {
 					if (lookupCode(mode, levelIndex) != -1) {
 						updateState2();
 						needsRedraw = true;
@@ -7276,7 +7197,7 @@ public final class GameScreen
 			case 25: {
 				phase3 = -1;
 				aimX = 0;
-				if (gameMode2 != 2 && gameMode2 != 11) {
+				if (gameMode != 2 && gameMode != 11) {
 					screenId = 28;
 					loadGameData();
 					resetState();
@@ -7311,7 +7232,7 @@ public final class GameScreen
 				}
 				focus = false;
 				if (runtimeFlag) {
-					if (gameMode2 == 3) {
+					if (gameMode == 3) {
 						aimX = 0;
 						screenId = 18;
 					} else {
@@ -7376,7 +7297,7 @@ public final class GameScreen
 					break;
 				}
 				screenId = 9;
-				if (lookupCode(mode, levelIndex) == -1 || gameMode2 == 2 || gameMode2 == 11) {
+				if (lookupCode(mode, levelIndex) == -1 || gameMode == 2 || gameMode == 11) {
 					queueCommand(41);
 					queueCommand(39);
 					break;
@@ -7460,7 +7381,7 @@ public final class GameScreen
 						freezeInput = false;
 						cursorRow = 9;
 						cursorCol = 4;
-						switch (gameMode2) {
+						switch (gameMode) {
 							case 2:
 							case 11: {
 								animFrameC = 8;
@@ -7531,7 +7452,7 @@ public final class GameScreen
 		// In mode 11 the clock stops while Sprite2 has a pending state or effect or a timer is
 		// running, so those pauses do not count toward elapsedMs2, the best time or the total
 		// time.
-		if (gameMode2 == 11
+		if (gameMode == 11
 				&& (Sprite2.stateDirty || Sprite2.hasPending()
 						|| isTimerRunning())) {
 			return;
@@ -9370,7 +9291,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * closes it.
      */
   private static int transitionType;
-  private static int fadeTimer;
+  private static int freezeCounter;
   private static int fadeTimer2;
   private static int scanTimer;
   private static byte[] dataBlock;
@@ -9855,7 +9776,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     // bonusTime counts milliseconds up to a limit that depends on the mode. Reaching it shows the
     // popup once and sets bonusTime to 200000, which makes the early return below skip this block
     // on every later frame.
-    if ((bestTileA == 3 || bestTileA == 4) && (aiMode != -1 || gameMode2 == 2 || gameMode2 == 11)) {
+    if ((bestTileA == 3 || bestTileA == 4) && (aiMode != -1 || gameMode == 2 || gameMode == 11)) {
       // For example, with aiMode set the limit is 5000 ms, or 10000 when bestTileA is 3; without
       // aiMode it is 20000.
       int i = aiMode != -1 ? 5000 : 20000;
@@ -10181,10 +10102,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
   private static String debugText;
   private static byte[] fileBuffer;
   public static int baseY3;
-  public static int cameraTargetZ;
-  public static int cameraLookX;
-  public static int cameraLookY;
-  private static int exitPortal;
     /**
      * Total bubbles attached across all lanes; addBubble adds one, and removeBubble and
      * moveToNewLane each take one away.
@@ -10447,21 +10364,21 @@ for(int x = 0; x < tileGrid[index].length; x++)
       if ((actor = entities[index]).active) {
         if (actor.kind == 0) {
           // Type-0 actors stand still in game modes 2, 3, 10 and 11.
-          if (gameMode2 != 2 && gameMode2 != 3 && gameMode2 != 10 && gameMode2 != 11) {
+          if (gameMode != 2 && gameMode != 3 && gameMode != 10 && gameMode != 11) {
             // Rise and sink steps depend on the band the actor is in.
             int riseStep;
             int nudgeAmount;
             int bottom;
-            // The if chains assume cameraTargetZ < cameraLookX < cameraLookY. The first band a
+            // The if chains assume skinBz < wallBlock < cameraLookYAlt. The first band a
             // point falls in picks the steps, with larger rise steps in the upper bands and larger
             // sink steps in the lower ones.
-            if ((bottom = actor.bottomExtent + actor.y + 262144) < cameraTargetZ) {
+            if ((bottom = actor.bottomExtent + actor.y + 262144) < skinBz) {
               riseStep = 327680;
               nudgeAmount = 1966080;
-            } else if (bottom < cameraLookX) {
+            } else if (bottom < wallBlock) {
               riseStep = 262144;
               nudgeAmount = 1310720;
-            } else if (bottom < cameraLookY) {
+            } else if (bottom < cameraLookYAlt) {
               riseStep = 196608;
               nudgeAmount = 983040;
             } else {
@@ -10471,11 +10388,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
             int sinkStep;
             int top;
-            if ((top = actor.y - 262144) < cameraTargetZ) {
+            if ((top = actor.y - 262144) < skinBz) {
               sinkStep = 131072;
-            } else if (top < cameraLookX) {
+            } else if (top < wallBlock) {
               sinkStep = 131072;
-            } else if (top < cameraLookY) {
+            } else if (top < cameraLookYAlt) {
               sinkStep = 196608;
             } else {
               sinkStep = 262144;
@@ -11057,7 +10974,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     public static int bestScore3;
     private static int blinkTicks;
-    public static int baseY2;
     /**
      * Visit order stamped into sweepId by countConnected; countConnectedFrom resets it to 0 before
      * each sweep.
@@ -11169,11 +11085,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
             if (e.kind == 0) {
                 e.spriteType = e.spriteType > 0 ? e.spriteType : 24;
                 e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], laneColor, e.x >> 16, e.y >> 16, e.animIndex, 600, 20, 15);
-                if (gameMode2 == 3 || gameMode2 == 10 || gameMode2 == 10) {
+                if (gameMode == 3 || gameMode == 10 || gameMode == 10) {
                     Sprite.setEnabled(e.sprite, false);
                 }
             } else if (e.kind == 1) {
-                e.shadow = Sprite.spawnAnimationDefault(sprites[29], 0, e.x >> 16, baseY2 + 11, id < e.target ? 0 : 1, 100, 20, 1);
+                e.shadow = Sprite.spawnAnimationDefault(sprites[29], 0, e.x >> 16, playTop + 11, id < e.target ? 0 : 1, 100, 20, 1);
                 e.spriteType = 29;
                 e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.x >> 16, 0, 4, 600, 20, 15);
             } else if (e.kind == 4 || e.kind == 8) {
@@ -11189,14 +11105,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.x >> 16, (e.y >> 16) - 4, 4, 600, 20, 15);
             } else if (e.kind == 9) {
                 e.spriteType = 29;
-                e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.x >> 16, baseY2, 4, 600, 20, 15);
-                // For these lane types, radius becomes the rest length from baseY2 down to the
+                e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.x >> 16, playTop, 4, 600, 20, 15);
+                // For these lane types, radius becomes the rest length from playTop down to the
                 // lane, and stepLane pulls the lane back to it.
-                e.scale = (e.y >> 16) - baseY2;
+                e.scale = (e.y >> 16) - playTop;
             } else if (e.kind == 11) {
                 e.spriteType = 29;
-                e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.x >> 16, baseY2, 4, 600, 20, 15);
-                e.scale = (e.y >> 16) - baseY2;
+                e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.x >> 16, playTop, 4, 600, 20, 15);
+                e.scale = (e.y >> 16) - playTop;
             } else if (e.kind == 13) {
                 e.spriteType = 28;
                 e.sprite = Sprite.spawnAnimationDefault(sprites[e.spriteType], 0, e.x >> 16, e.y >> 16, 55, 600, 20, 15);
@@ -11311,9 +11227,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
             Sprite.setEnabled(e.sprite, false);
         }
         boolean canAct = false;
-        // keepBubble, or gameMode2 3, stops this break from counting toward dropCount and
+        // keepBubble, or gameMode 3, stops this break from counting toward dropCount and
         // bonusCount3.
-        if (gameMode2 != 3 && !keepBubble && GameScreen.canAct(200)) {
+        if (gameMode != 3 && !keepBubble && GameScreen.canAct(200)) {
             canAct = true;
             ++dropCount;
         }
@@ -11342,8 +11258,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 }
             }
         }
-        // Drops score only on screen 9 or while backlightOn, and never in gameMode2 2.
-        if ((screenId == 9 || backlightOn) && gameMode2 != 2) {
+        // Drops score only on screen 9 or while backlightOn, and never in gameMode 2.
+        if ((screenId == 9 || backlightOn) && gameMode != 2) {
             bestScore3 += dropCnt;
             GameScreen.addScore(dropCnt * dropDelay, 1);
         }
@@ -11523,8 +11439,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
         GameScreen.detachBubble(fixedReference, false, laneEnt);
         Sprite2.clearSelection();
         GameScreen.countConnectedFrom(fixedReference, 0);
-        // In gameMode2 9 the new lane is set up but no bubbles are moved into it.
-        if (gameMode2 == 9) {
+        // In gameMode 9 the new lane is set up but no bubbles are moved into it.
+        if (gameMode == 9) {
             return;
         }
         // Moves every bubble marked by the second sweep, with coordinates relative to
@@ -11718,18 +11634,18 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     /**
-     * Adds flag to prevY and grew to velY. Unless gameMode2 is 5, it also adds dx to prevX and
+     * Adds flag to prevY and grew to velY. Unless gameMode is 5, it also adds dx to prevX and
      * eaten to velX, and turns the sprite by the sign of dx. Modes 2, 3, 10 and 11 ignore the
      * call. The speed and direction are then recomputed from the new velocity.
      */
     public static final void moveLane(int id, int dx, int flag, int eaten, int grew) {
-        if (gameMode2 == 2 || gameMode2 == 3 || gameMode2 == 10 || gameMode2 == 11) {
+        if (gameMode == 2 || gameMode == 3 || gameMode == 10 || gameMode == 11) {
             return;
         }
         Actor e = entities[id];
         e.prevY += flag;
         e.velY += grew;
-        if (gameMode2 != 5) {
+        if (gameMode != 5) {
             e.prevX += dx;
             e.velX += eaten;
             if (!GameScreen.isSpecialKind(e.kind) && e.kind != 18) {
@@ -11882,7 +11798,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 
 	/**
-	 * Layer 7 draws the sweeper and piercing lines from the actor's sprite x at baseY2 down to its
+	 * Layer 7 draws the sweeper and piercing lines from the actor's sprite x at playTop down to its
 	 * position. Any other layer draws pair-beam and bomber bars. From screenId 17 upward, nothing
 	 * is drawn; instead every actor's sprite and shadow is hidden, including inactive ones.
 	 */
@@ -11905,23 +11821,23 @@ for(int x = 0; x < tileGrid[index].length; x++)
 					int endX = els.x >> 16;
 					int endY = els.y >> 16;
 					BaseCanvas.setColor(0xFF8800);
-					BaseCanvas.drawLine(startX, baseY2, endX, endY);
+					BaseCanvas.drawLine(startX, playTop, endX, endY);
 					BaseCanvas.setColor(0xAA5500);
-					BaseCanvas.drawLine(startX + 1, baseY2, endX + 1, endY);
+					BaseCanvas.drawLine(startX + 1, playTop, endX + 1, endY);
 				} else if (els.kind == KIND_PIERCING) {
 					int startX = els.sprite.x;
 					int endX = els.x >> 16;
 					int endY = els.y >> 16;
 					if (els.distance >= 0) {
 						BaseCanvas.setColor(0xAA00);
-						BaseCanvas.drawLine(startX, baseY2, endX, endY);
+						BaseCanvas.drawLine(startX, playTop, endX, endY);
 						BaseCanvas.setColor(0x7700);
-						BaseCanvas.drawLine(startX + 1, baseY2, endX + 1, endY);
+						BaseCanvas.drawLine(startX + 1, playTop, endX + 1, endY);
 					} else {
 						// curved beam drawn in five segments
 						int ctrlX = (startX + endX >> 1) - els.distance;
-						int ctrlY = baseY2 + endY >> 1;
-						int startY = baseY2;
+						int ctrlY = playTop + endY >> 1;
+						int startY = playTop;
 						int prevX = startX, prevY = startY;
 						for (int s = 1; s <= 5; s++) {
 							BaseCanvas.computeBezier(startX, startY, ctrlX, ctrlY, endX, endY, s * BaseCanvas.TRIG_SCALE / 5);
@@ -12449,8 +12365,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
 				dist = 128;
 			}
 			// Evaluated left to right, so the division happens before multiplying by dist. Larger
-			// screens or larger spacing weaken the torque.
-			int force = rel * 0x168 * 0xF0 / (BaseCanvas.getScreenWidth() * BaseCanvas.getScreenWidth() + spacing * spacing) * dist;
+			// screens weaken the torque.
+			int force = rel * 0x168 * 0xF0 / (BaseCanvas.getScreenWidth() * BaseCanvas.getScreenWidth() + getScreenHeight() * getScreenHeight()) * dist;
 			els.spin += force;
 			clampAngle(els);
 			els.velX += dx >> 3;
@@ -12511,29 +12427,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	static short[][][] coordTable;
 	private static int[] tileValues;
 	public static int activeGroup;
-	private static int[] boundsBuf;
 	public static int hitUnitIndex;
 	public static int hitPartIndex;
 	private static byte[] textureData;
 	private static byte[] normalData;
 	private static byte[] specularData;
 	private static int cursorSeed;
-	private static int iconWidth;
-	private static int iconHeight;
-	private static int camX;
-	private static int camY;
-	private static int anchorX;
-	private static int anchorY;
-	private static int bgOffsetY;
-	private static int bgSpeed;
-	private static Sprite2 focusEntity;
 	private static int focusIndex;
-	private static int focusKind;
-	private static boolean mirrored;
-	private static int idleCount;
 	private static int fallbackKind;
 	public static boolean autoPlay;
-	public static Sequence[] sequences;
 
 
 	/**
@@ -12923,11 +12825,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 		// The bounds of the current animation frame are relative to the sprite, so they are
 		// shifted by the panel's position before the overlap test.
-		dialogPanel.anim.getSequence().getFrameRect(dialogPanel.anim.getTrack(), dialogPanel.anim.getPosition(), boundsBuf, 0);
-		boundsBuf[0] += Sprite.getX(dialogPanel);
-		boundsBuf[1] += Sprite.getY(dialogPanel);
+		dialogPanel.anim.getSequence().getFrameRect(dialogPanel.anim.getTrack(), dialogPanel.anim.getPosition(), barRect, 0);
+		barRect[0] += Sprite.getX(dialogPanel);
+		barRect[1] += Sprite.getY(dialogPanel);
 
-		if (s.overlaps(boundsBuf[0], boundsBuf[1], boundsBuf[2], boundsBuf[3])) {
+		if (s.overlaps(barRect[0], barRect[1], barRect[2], barRect[3])) {
 			s.ownerId = -2;
 			// On a hit, the sprite's horizontal speed is halved and reversed (velX 6 becomes -3),
 			// its vertical speed is zeroed, and the sprite is reassigned to owner -2.
@@ -13009,10 +12911,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	}
 
 	private static void releaseAll() {
-		Sprite.release(cameraSprite);
-		cameraSprite = null;
-		Sprite.release(cameraSprite2);
-		cameraSprite2 = null;
+		Sprite.release(carrierSprite);
+		carrierSprite = null;
+		Sprite.release(cargoSprite);
+		cargoSprite = null;
 
 		for (int i = 0; i < 5; i++) {
 			Sprite.release(cursorSprites[i]);
@@ -13029,11 +12931,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
 		Sprite2 spr = target;
 		int i;
 
-		// The drop zone is a 20x10 box centred on (camX, camY). Catching a sprite here fires the
+		// The drop zone is a 20x10 box centred on (carrierX, carrierY). Catching a sprite here fires the
 		// icon's drop, takes the sprite away and awards points plus ammo.
-		if (iconWidth != 0 && spr.overlaps(camX - 10, camY - 5, 20, 10)) {
-			Sprite.setAnimationMode(cameraSprite, mirrored ? 3 : 2, 30);
-			Sprite.setTarget(cameraSprite, mirrored ? 1 : 0);
+		if (carrierState != 0 && spr.overlaps(carrierX - 10, carrierY - 5, 20, 10)) {
+			Sprite.setAnimationMode(carrierSprite, carrierFromLeft ? 3 : 2, 30);
+			Sprite.setTarget(carrierSprite, carrierFromLeft ? 1 : 0);
 
 			finalizeTarget();
 
@@ -13084,11 +12986,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
 	private static void pickTarget() {
 		// While an icon cycle is running, this only counts idle calls.
 		if (isTargeting()) {
-			idleCount++;
+			carrierQueue++;
 			return;
 		}
 
-		focusEntity = null;
+		carrierTarget = null;
 
 		Sprite2[] candidates = Sprite2.spare;
 		int count = 0;
@@ -13118,19 +13020,19 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			}
 
 			if (count > 0) {
-				focusEntity = candidates[nextRandom(count)];
+				carrierTarget = candidates[nextRandom(count)];
 
 				// tempList is a shared buffer, so it is cleared after the pick.
 				for (int i = 0; i < candidates.length; i++) {
 					candidates[i] = null;
 				}
 
-				// Tries slots in the order 1, 2, 3, 4, 5, 0. If none fits, focusIndex is left at
+				// Tries slots in the order 1, 2, 3, 4, 5, 0. If none fits, carrierSlot is left at
 				// 0.
 				for (int i = 0; i < 6; i++) {
-					focusIndex = (i + 1) % 6;
+					carrierSlot = (i + 1) % 6;
 
-					if (canTarget(focusEntity, focusIndex)) {
+					if (canTarget(carrierTarget, carrierSlot)) {
 						break;
 					}
 				}
@@ -13139,13 +13041,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
 				// Otherwise the kind is weighted random, and a roll of 0x28 is replaced by
 				// fallbackKind.
 				if (Sprite2.alertFlag) {
-					focusKind = Sprite2.lastType >= 0 && Sprite2.lastType != 28
+					carrierType = Sprite2.lastType >= 0 && Sprite2.lastType != 28
 							? Sprite2.lastType
 							: pickWeightedRandom();
-				} else if (dangerValue > 0) {
-					focusKind = 0x28;
-				} else if ((focusKind = pickWeightedRandom()) == 0x28) {
-					focusKind = fallbackKind;
+				} else if (bonusKind > 0) {
+					carrierType = 0x28;
+				} else if ((carrierType = pickWeightedRandom()) == 0x28) {
+					carrierType = fallbackKind;
 				}
 
 				break search;
@@ -13154,78 +13056,78 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			return;
 		}
 
-		mirrored = Sprite2.exitSide == 3;
-		// The icon starts 50 pixels off-screen, on the left when mirrored and on the right
-		// otherwise, at height spacing/2.
-		bgOffsetY = mirrored ? -50 : getScreenWidth() + 50;
-		bgSpeed = spacing >> 1;
+		carrierFromLeft = Sprite2.exitSide == 3;
+		// The icon starts 50 pixels off-screen, on the left when carrierFromLeft and on the right
+		// otherwise, at half the screen height.
+		carrierOriginX = carrierFromLeft ? -50 : getScreenWidth() + 50;
+		carrierOriginY = getScreenHeight() >> 1;
 
-		int px = focusEntity.posX;
-		px = px + Sprite2.getOffsetX(focusIndex) * 524288;
+		int px = carrierTarget.posX;
+		px = px + Sprite2.getOffsetX(carrierSlot) * 524288;
 		// Because + binds tighter than >>, the whole 16.16 sum is turned into pixels. It is posX
 		// plus offsetX*8 plus offsetY*3.5.
-		px = px + Sprite2.getOffsetY(focusIndex) * 229376 >> 16;
-		int distTicks = bgOffsetY - px < 0 ? -(bgOffsetY - px) : bgOffsetY - px;
+		px = px + Sprite2.getOffsetY(carrierSlot) * 229376 >> 16;
+		int distTicks = carrierOriginX - px < 0 ? -(carrierOriginX - px) : carrierOriginX - px;
 
 		// The travel time comes from the horizontal pixel distance. For example, 192 pixels gives
 		// 192*1000/16/12 = 1000. It is forced to at least 1.
-		iconHeight = iconFrame = (distTicks * 1000 / 16 / 12);
+		carrierTime = carrierDuration = (distTicks * 1000 / 16 / 12);
 
-		if (iconFrame == 0) {
-			iconFrame = 1;
-			iconHeight = 1;
+		if (carrierDuration == 0) {
+			carrierDuration = 1;
+			carrierTime = 1;
 		}
 
-		iconWidth = 1;
+		carrierState = 1;
 
-		Sprite.setAnimationMode(cameraSprite, mirrored ? 1 : 0, 20);
-		Sprite.setPosition(cameraSprite, bgOffsetY, bgSpeed);
-		Sprite.setEnabled(cameraSprite, true);
+		Sprite.setAnimationMode(carrierSprite, carrierFromLeft ? 1 : 0, 20);
+		Sprite.setPosition(carrierSprite, carrierOriginX, carrierOriginY);
+		Sprite.setEnabled(carrierSprite, true);
 
-		Sprite.setAnimationMode(cameraSprite2, focusKind, 20);
-		Sprite.setEnabled(cameraSprite2, true);
+		Sprite.setAnimationMode(cargoSprite, carrierType, 20);
+		Sprite.setEnabled(cargoSprite, true);
 	}
 
 	private static void finalizeTarget() {
-		// This acts only while aiming (iconWidth 1), and moves the cycle to the dropped state 3.
-		if (iconWidth != 1) {
+		// This acts only while aiming (carrierState 1), and moves the cycle to the dropped state 3.
+		if (carrierState != 1) {
 			return;
 		}
 
-		iconWidth = 3;
-		anchorX = camX;
-		anchorY = camY;
+		carrierState = 3;
+		carrierTargetX = carrierX;
+		carrierTargetY = carrierY;
 		// The exit side is the opposite of the entry side chosen in pickTarget.
-		bgOffsetY = !mirrored ? -50 : getScreenWidth() + 50;
-		bgSpeed = spacing >> 1;
+		carrierOriginX = !carrierFromLeft ? -50 : getScreenWidth() + 50;
+		carrierOriginY = getScreenHeight() >> 1;
 
-		int distTicks = camX - bgOffsetY < 0 ? -(camX - bgOffsetY) : camX - bgOffsetY;
+		int distTicks = carrierX - carrierOriginX < 0 ? -(carrierX - carrierOriginX) : carrierX - carrierOriginX;
 
-		iconHeight = iconFrame = (distTicks * 1000 / 16 / 12);
+		carrierTime = carrierDuration = (distTicks * 1000 / 16 / 12);
 
-		// The dropped item is a motionless sprite of focusKind at the camera point, owned by -2
+		// The dropped item is a motionless sprite of carrierType at the camera point, owned by -2
 		// and carrying a pinned animated effect.
 		Sprite2 p = Sprite2.spawn();
 
-		p.type = focusKind;
+		p.type = carrierType;
 		p.ownerId = -2;
 		p.velX = 0;
 		p.velY = 0;
 
-		p.moveToTile(camX, camY);
+		p.moveToTile(carrierX, carrierY);
 
 		p.flags |= 0x80000;
 
-		Sprite.setAnimationMode(cameraSprite, mirrored ? 6 : 5, 20);
-		Sprite.setEnabled(cameraSprite2, false);
+		Sprite.setAnimationMode(carrierSprite, carrierFromLeft ? 6 : 5, 20);
+		Sprite.setEnabled(cargoSprite, false);
 
-		p.effect = Sprite.spawnAnimationDefault(sequences[28], 0, p.tileX, p.tileY, p.type, 100, 20, 10);
+		p.effect = Sprite.spawnAnimationDefault(sprites[28], 0, p.tileX, p.tileY, p.type, 100, 20, 10);
 
 		Sprite.setForeground(p.effect);
 	}
 
 	private static boolean isTargeting() {
-		return iconWidth != 0;
+		return carrierState != 0;
 	}
 
 	private static void resetSlot(int i) {
@@ -13236,11 +13138,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 		// Rebuilds both sprites for slot i hidden, resets its counter to 2000 and empties the
 		// slot's target.
-		cursorSprites[i] = Sprite.spawnAnimationDefault(sequences[27], 0, 0, 0, 6, 400, 20, 2);
+		cursorSprites[i] = Sprite.spawnAnimationDefault(sprites[27], 0, 0, 0, 6, 400, 20, 2);
 		Sprite.setEnabled(cursorSprites[i], false);
 		Sprite.setForeground(cursorSprites[i]);
 
-		altSprites[i] = Sprite.spawnAnimationDefault(sequences[28], 0, 0, 0, 0, 399, 20, 2);
+		altSprites[i] = Sprite.spawnAnimationDefault(sprites[28], 0, 0, 0, 0, 399, 20, 2);
 		Sprite.setEnabled(altSprites[i], false);
 
 		menuCounts[i] = 2000;
@@ -13316,12 +13218,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			if (s.ownerId != -1 && slot > -1 && s.slots[slot] == null
 					&& ((allBlocked && ((s.flags & 0x4000) != 0 || (s.flags & 0x10) != 0))
 					|| (!allBlocked && (s.flags & 0x4000) == 0 && (s.flags & 0x10) == 0))
-					&& (gameMode2 != 2 || s.anchorY != 0) && isValidTile(s.type) && !Sprite2.isLeaderType(s)) {
+					&& (gameMode != 2 || s.anchorY != 0) && isValidTile(s.type) && !Sprite2.isLeaderType(s)) {
 				return true;
 			}
 		} else if (s.ownerId != -1 && slot > -1
 				&& s.slots[slot] == null && s.canReach(slot, false) && (s.flags & 0x4000) == 0 && (s.flags & 0x10) == 0 && s.isCombatant()) {
-			return gameMode2 != 2 || s.anchorY != 0;
+			return gameMode != 2 || s.anchorY != 0;
 		}
 
 		return false;
@@ -13367,12 +13269,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * Package-private like frameCount, so classes in the same package may replace this array or
      * its elements. The Actor elements of a new array start null.
      */
-    static Sprite2[] actors;
+    static Sprite2[] actors = new Sprite2[5];
     /**
      * Piece each slot aims at and takes; startAttack rejects a pick that another busy slot already
      * holds.
      */
-    private static Sprite2[] currentTargets;
+    private static Sprite2[] currentTargets = new Sprite2[5];
     /**
      * Set to the screen's horizontal centre by resetTimers; the panel sprites and effects are
      * placed relative to anchorX2 and anchorY2.
@@ -13383,16 +13285,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * When this is zero or less, unlocked units enter from the left.
      */
     private static int blinkPhase;
-    private static int colorMask;
     private static int phaseB;
-    private static int maxStamina;
-    private static int experienceNext;
-    /**
-     * Value shown on heartSprite; dangerValue is the value already chosen after it and is shown on
-     * buttonPanel.
-     */
-    private static int dangerTimer;
-    private static int flashTimer3;
     /**
      * Percent threshold for chooseAction's special branch; it grows by decisionStep per call while
      * no queue runs and resets to bonusCount5 when the branch fires.
@@ -13425,7 +13318,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * Rows indexed by levelIndex, five entries each, scanned in gameMode 2 for a value of 7 or
      * more.
      */
-    private static byte[][] actionTable;
 
     /**
      * Claims the first of five free slots and sends its unit in from off screen toward a randomly
@@ -13528,9 +13420,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
             cellFilled[slot] = BaseCanvas.randomRange(0, 2) == 0;
         }
         cellLocked[slot] = locked;
-        // The entry point lies 50 past the left or right edge, at half of spacing in height.
+        // The entry point lies 50 past the left or right edge, at half the screen height.
         curX[slot] = cellFilled[slot] ? -50 : BaseCanvas.getScreenWidth() + 50;
-        curY[slot] = spacing >> 1;
+        curY[slot] = getScreenHeight() >> 1;
         int dist = curX[slot] - currentTargets[slot].tileX;
         if (dist < 0) {
             dist = -dist;
@@ -13864,7 +13756,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             : BaseCanvas.getScreenWidth()
                             + 50;
                         curY[slot] =
-                            spacing >> 1;
+                            getScreenHeight() >> 1;
                         int dx =
                             drawX[slot] - curX[slot];
                         if (dx < 0) {
@@ -13969,7 +13861,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         : BaseCanvas.getScreenWidth()
                         + 50;
                     curY[slot] =
-                        spacing >> 1;
+                        getScreenHeight() >> 1;
                     int dx2 =
                         drawX[slot] - curX[slot];
                     if (dx2 < 0) {
@@ -14059,7 +13951,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             !cellFilled[slot]
             ? -50
             : BaseCanvas.getScreenWidth() + 50;
-        curY[slot] = spacing >> 1;
+        curY[slot] = getScreenHeight() >> 1;
         int dx = drawX[slot] - curX[slot];
         if (dx < 0) {
             dx = -dx;
@@ -14104,12 +13996,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     /**
-     * Puts anchorX2 at half the screen width, copies the current anchorY2 into anchorZ, clears
-     * bonusKind and enables canFire.
+     * Puts anchorX2 at half the screen width, limits the aim to 219 of 1024 steps (16.16) either
+     * side of straight up, copies the current anchorY2 into anchorZ, clears bonusKind and enables
+     * canFire.
      */
     private static void resetTimers() {
         anchorX2 = BaseCanvas.getScreenWidth() >> 1;
-        colorMask = 14352384;
+        maxAimAngle = 14352384;
         bonusKind = 0;
         canFire = true;
         anchorZ = anchorY2;
@@ -14156,17 +14049,17 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     == 2) {
                 // Scans the five entries of the level's row from a random index, wrapping around,
                 // and takes the first value of 7 or more; the result is 0 if none qualifies.
-                int row = levelIndex;
+                int row = levelIndex2;
                 int start = BaseCanvas.randomRange(0, 5);
                 action = 0;
                 for (int p = 0; p < 5;
                         p++) {
                     int idx = (start + p) % 5;
-                    if (actionTable[row][
+                    if (endlessBallSet[row][
                                 idx]
                             >= 7) {
                         action =
-                            actionTable[row][
+                            endlessBallSet[row][
                                 idx];
                         break;
                     }
@@ -14209,12 +14102,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 action = pickSpawnType();
             }
             // This finds the nonempty lane with the highest positive score and counts its active,
-            // attached members by type, skipping the type in dangerTimer. The most common type
+            // attached members by type, skipping the type in currentBall. The most common type
             // wins, and a tie replaces the leader when randomRange(0, 3) returns 0; because max2
             // starts at 0, a type with no members can also win a tie.
             if (gameMode == 6
                     && BaseCanvas.randomRange(0, 2) == 0) {
-                int cur = dangerTimer;
+                int cur = currentBall;
                 int max = 0;
                 Actor best = null;
                 for (int p = 0; p < enemyCount;
@@ -14304,68 +14197,68 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     /**
-     * Moves the previous choice into dangerTimer, draws a new one into dangerValue and shows them
-     * on heartSprite and buttonPanel, so the pair always holds the current value and the one after
-     * it. buttonPanel starts at y -100, flashTimer3 at 250, and lastDelta and phaseB at 3.
+     * Moves the previous choice into currentBall, draws a new one into nextBall and shows them
+     * on currentBallSprite and nextBallSprite, so the pair always holds the current value and the one after
+     * it. nextBallSprite starts at y -100, swapTimer at 250, and jGrounded and phaseB at 3.
      */
     private static void setupPanels() {
-        lastDelta = 3;
+        jGrounded = 3;
         phaseB = 3;
-        dangerTimer = dangerValue;
-        dangerValue = chooseAction();
-        Sprite.setAnimationMode(heartSprite,
-                   dangerTimer, 20);
-        Sprite.setEnabled(heartSprite, true);
-        Sprite.setPosition(heartSprite,
+        currentBall = nextBall;
+        nextBall = chooseAction();
+        Sprite.setAnimationMode(currentBallSprite,
+                   currentBall, 20);
+        Sprite.setEnabled(currentBallSprite, true);
+        Sprite.setPosition(currentBallSprite,
                    anchorX2 + 16,
                    anchorY2 + 7);
-        Sprite.setAnimationMode(buttonPanel,
-                   dangerValue, 20);
-        Sprite.setEnabled(buttonPanel, true);
-        Sprite.setPosition(buttonPanel, 0, -100);
-        flashTimer3 = 250;
+        Sprite.setAnimationMode(nextBallSprite,
+                   nextBall, 20);
+        Sprite.setEnabled(nextBallSprite, true);
+        Sprite.setPosition(nextBallSprite, 0, -100);
+        swapTimer = 250;
     }
 
     /**
-     * Stores idx in maxStamina, spawns an effect from Piece.particles at the anchor point and sets
-     * lastDelta to 4.
+     * Stores idx in savedCurrentBall, spawns an effect from Piece.particles at the anchor point and sets
+     * jGrounded to 4.
      */
     static void showCursorA(int idx) {
-        maxStamina = idx;
+        savedCurrentBall = idx;
         Sequence sc = Sprite2.particles;
         Sprite s = Sprite.spawnAnimation(
             sc, 0, anchorX2, anchorY2, 0, 400,
             10, 1, 49);
         Sprite.setSpriteOffset(s, 48, 3);
-        lastDelta = 4;
+        jGrounded = 4;
     }
 
     /**
-     * Same as showCursorA, but it stores into experienceNext and places the effect at anchorX2 +
-     * 16, anchorY2 + 7, where heartSprite sits.
+     * Same as showCursorA, but it stores into savedNextBall and places the effect at anchorX2 +
+     * 16, anchorY2 + 7, where currentBallSprite sits.
      */
     private static void showCursorB(int idx) {
-        experienceNext = idx;
+        savedNextBall = idx;
         Sequence sc = Sprite2.particles;
         Sprite s =
             Sprite.spawnAnimation(sc, 0, anchorX2 + 16,
                        anchorY2 + 7, 0,
                        400, 10, 1, 49);
         Sprite.setSpriteOffset(s, 48, 3);
-        lastDelta = 4;
+        jGrounded = 4;
     }
 
     /**
-     * Removes whichever panel sprites exist, skipping null ones, and sets lastDelta to 6.
+     * Removes whichever panel sprites exist, skipping null ones, and sets jGrounded to 6.
      */
     private static void clearPanels() {
-        if (heartSprite != null) {
-            Sprite.release(heartSprite);
+        if (currentBallSprite != null) {
+            Sprite.release(currentBallSprite);
         }
-        if (buttonPanel != null) {
-            Sprite.release(buttonPanel);
+        if (nextBallSprite != null) {
+            Sprite.release(nextBallSprite);
         }
-        lastDelta = 6;
+        jGrounded = 6;
     }
 
     /**
@@ -14448,7 +14341,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static boolean pendingFlag;
     private static int[] counters;
     private static boolean enemyMix;
-    public static int bubbleSizeY;
     public static int layoutMode;
     private static Sprite2[] bubblePool;
     /**
@@ -14472,24 +14364,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int angleIndex;
     private static boolean bounceOn;
     private static int messageColor;
-    private static int endlessLevels;
-    private static byte[] levelDataD;
-    private static byte[] levelDataF;
-    private static byte[][] colorTable;
-    private static byte[] ambientBufferA;
-    private static byte[] ambientBufferB;
-    private static byte[] ambientBufferC;
-    private static byte[] ambientBufferD;
-    private static byte[] levelDataL;
-    private static byte[] levelDataM;
-    private static byte[][] levelDataBlockD;
-    private static byte[][] ambientBanks;
     private static int rowsAdded;
-    private static int patternEnabled;
     private static int levelIndex2;
     private static int animPhase;
-    private static int[] animFrameIds;
-    private static int rowOffset;
     private static int destroyedTotal;
     private static int boardBottom;
 
@@ -14500,7 +14377,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * visitedCells indexed, so x and y must be within its bounds.
      */
     private static int lookupCode(int x, int y) {
-        if (gameMode2 != 2 && gameMode2 != 11 && visitedCells[x][y]) {
+        if (gameMode != 2 && gameMode != 11 && visitedCells[x][y]) {
             return -1;
         }
         int i = -1;
@@ -14697,15 +14574,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             if (cellSize >= branchArg || Sprite2.alarm)
                                 flag1 = true;
                         } else if (branchType == 3) {
-                            // Type 3 depends on fadeTimer together with dirRight: fadeTimer 0 with
-                            // dirRight advances the step, and fadeTimer 1 without it ends the
+                            // Type 3 depends on freezeCounter together with dirRight: freezeCounter 0 with
+                            // dirRight advances the step, and freezeCounter 1 without it ends the
                             // step.
-                            if (fadeTimer == 0 && dirRight) {
+                            if (freezeCounter == 0 && dirRight) {
                                 queueCommand(39);
                                 queueCommand(41);
                                 flag1 = true;
                             }
-                            if (fadeTimer == 1 && !dirRight) {
+                            if (freezeCounter == 1 && !dirRight) {
                                 queueCommand(39);
                                 queueCommand(41);
                                 flag = true;
@@ -14718,11 +14595,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             else
                                 flag = true;
                         } else if (branchType == 5) {
-                            if ((k == 3 || k == 10) && fadeTimer == 0) {
+                            if ((k == 3 || k == 10) && freezeCounter == 0) {
                                 flag1 = true;
                             }
                         } else if (branchType == 6) {
-                            if ((k == 4 || k == 12) && fadeTimer == 0) {
+                            if ((k == 4 || k == 12) && freezeCounter == 0) {
                                 flag1 = true;
                             }
                         }
@@ -14812,10 +14689,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     // The level is reloaded but colIndex is kept, so play resumes at the current
                     // step in state 0.
                     loadLevel();
-                    lastDelta = 0;
+                    jGrounded = 0;
                     buttonState = 0;
                     bonusTimer4 = bonusCount4;
-                    dangerValue = chooseAction();
+                    nextBall = chooseAction();
                     setupPanels();
                     equippedWeapon = 0;
                     break;
@@ -14892,7 +14769,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         Sprite2.resetAll();
         baseScore = 0;
         bubblesLeft = 0;
-        if (gameMode2 == 3)
+        if (gameMode == 3)
             bumpTicks = 0;
         resetSprites();
         clearPanels();
@@ -14997,8 +14874,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
         int value = getSpriteCoord(3, 6, 6);
         short baseY = getSpriteCoord(3, 6, 3);
         int yPos = barRect[1] + barRect[3];
-        if (gameMode2 == 3)
-            value = value + (boardBottom - spacing);
+        if (gameMode == 3)
+            value = value + (boardBottom - getScreenHeight());
         BaseCanvas.setClip(boardOffsetX, yPos - 1, BaseCanvas.getScreenWidth() - boardOffsetX - boardOffsetY, (value + (baseY - yPos)) + 50);
     }
 
@@ -15008,9 +14885,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // barRect is passed to getTileBounds before it is read, so the clip below uses whatever
         // that call leaves in it, not the HUD bar.
         getTileBounds(3, 7, 0, 0, barRect);
-        // Mode 3 and layout 2 use a taller board by boardBottom - spacing.
-        if (gameMode2 == 3 || layoutMode == 2)
-            barRect[3] += boardBottom - spacing;
+        // Mode 3 and layout 2 use a taller board by boardBottom - the screen height.
+        if (gameMode == 3 || layoutMode == 2)
+            barRect[3] += boardBottom - getScreenHeight();
         // The clip starts below the alternate bar's bottom edge and is shortened by the same
         // amount.
         BaseCanvas.setClip(barRect[0], barRect[1] + bottom, barRect[2], barRect[3] - bottom);
@@ -15020,19 +14897,19 @@ for(int x = 0; x < tileGrid[index].length; x++)
         int v11, v12, v13, v14, i1;
         // Both calls always run, so commands 42 and 43 are both consumed in the same tick.
         if (removeCommand(42))
-            soundOn = true;
+            backgroundDirty = true;
         if (removeCommand(43))
-            soundOn = true;
-        // The integer part of the 16.16 cameraAngle, offset by 512, is the index passed to sin2
+            backgroundDirty = true;
+        // The integer part of the 16.16 aimAngle, offset by 512, is the index passed to sin2
         // and cos2.
-        angleIndex = (cameraAngle >> 16) + 512;
-        // messageScroll follows blinkPhase but never goes above 7.
-        if (messageScroll != blinkPhase)
-            messageScroll = blinkPhase < 7 ? blinkPhase : 7;
+        angleIndex = (aimAngle >> 16) + 512;
+        // messageScroll follows currentBall but never goes above 7.
+        if (messageScroll != currentBall)
+            messageScroll = currentBall < 7 ? currentBall : 7;
         v11 = sin2(angleIndex);
         v12 = cos2(angleIndex);
         // Guide points above this cutoff, half a bubble height over anchorY2, are not shown.
-        v13 = anchorY2 - 50 * bubbleSizeY / 100;
+        v13 = anchorY2 - 50 * skinBy / 100;
         // messageColor wraps at 312, so v14 cycles through 0..14; 156 gives 7. The starting offset
         // of the first point therefore changes with time.
         v14 = 15 * messageColor / 312;
@@ -15080,16 +14957,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     /**
-     * Walks from the middle of the level's table (levelDataBlockD if
-     * which==0, else ambientBanks) to the slot whose range holds key.
+     * Walks from the middle of the level's table (endlessTripleOdds if
+     * which==0, else endlessPairOdds) to the slot whose range holds key.
      * Returns 0 when it runs off either end.
      */
     private static int pickIndex(int which, int key) {
         byte[] table;
         if (which == 0)
-            table = levelDataBlockD[levelIndex2];
+            table = endlessTripleOdds[levelIndex2];
         else
-            table = ambientBanks[levelIndex2];
+            table = endlessPairOdds[levelIndex2];
         int length, mid;
         length = table.length;
         mid = length >> 1;
@@ -15112,7 +14989,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     /**
-     * Random block-pattern generator. Builds {@code animFrameIds[]} as a 15-slot
+     * Random block-pattern generator. Builds {@code endlessQueue[]} as a 15-slot
      * pattern: some matched triples, some pairs, plus random fill, with
      * occasional enemy types mixed in.
      */
@@ -15132,37 +15009,37 @@ for(int x = 0; x < tileGrid[index].length; x++)
         int positionIndex = 0;
         int usedColsMask = 0;
         for (int i = 0; i < triples; i++) {
-            int triplet = nextRandom(levelDataD[levelIndex2]);
+            int triplet = nextRandom(endlessColorRange[levelIndex2]);
             positionIndex += nextRandom(bitmaskFree - positionIndex);
             new StringBuffer().append("filling triple at pos: ").append(positionIndex);
             // The mask records the three used slots, so later pairs and the random fill skip them.
             usedColsMask |= 7 << positionIndex;
-            animFrameIds[positionIndex++] = triplet;
-            animFrameIds[positionIndex++] = triplet;
-            animFrameIds[positionIndex++] = triplet;
+            endlessQueue[positionIndex++] = triplet;
+            endlessQueue[positionIndex++] = triplet;
+            endlessQueue[positionIndex++] = triplet;
             bitmaskFree += 3;
         }
         for (int i = 0; i < doubles; i++) {
             int c;
-            int column = nextRandom(levelDataD[levelIndex2]);
+            int column = nextRandom(endlessColorRange[levelIndex2]);
             // Pair slots are found by probing forward from a random start to the first unmarked
             // slot. The second cell is the following slot, wrapping from 14 to 0.
             for (c = nextRandom(15); (usedColsMask & 1 << c) != 0; c = (c + 1) % 15)
                 ;
             new StringBuffer().append("filling double at pos: ").append(c);
             usedColsMask |= 1 << c;
-            animFrameIds[c++] = column;
+            endlessQueue[c++] = column;
             if (c == 15)
                 c = 0;
             usedColsMask |= 1 << c;
-            animFrameIds[c] = column;
+            endlessQueue[c] = column;
         }
         // 32767 covers the 15 slots, and any slot not yet marked gets a random colour from the
         // level's colour count.
         if ((usedColsMask ^ 32767) != 0) {
             for (int i = 0; i < 15; i++) {
                 if ((usedColsMask & 1 << i) == 0)
-                    animFrameIds[i] = nextRandom(levelDataD[levelIndex2]);
+                    endlessQueue[i] = nextRandom(endlessColorRange[levelIndex2]);
             }
         }
         if (enemyMix) {
@@ -15171,7 +15048,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // type.
                 if (nextRandom(100) <= 5) {
                     int idx = nextRandom(enemyTypes.length);
-                    animFrameIds[i] = enemyTypes[idx];
+                    endlessQueue[i] = enemyTypes[idx];
                 }
             }
         }
@@ -15195,7 +15072,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
     private static void applyEndlessRow() {
         Sprite2 prevList;
-        soundOn = true;
+        backgroundDirty = true;
         Sprite2.gridDirty = true;
         // Odd rows are offset one column left and drawn 4 pixels left of the screen centre.
         boolean startsRightShift = (rowsAdded & 1) != 0;
@@ -15203,7 +15080,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         Sprite2 sprite;
         int i1 = startsRightShift ? -1 : 0;
         int k1 = 1;
-        // 4194308 is 0x400004. Bit 0x400000 is what onBubbleDestroyed counts in animIndex, and bit
+        // 4194308 is 0x400004. Bit 0x400000 is what onBubbleDestroyed counts in rowsCleared, and bit
         // 4 is cleared again for row-0 units below.
         int l1 = 4194308;
         int j1 = i1;
@@ -15219,18 +15096,18 @@ for(int x = 0; x < tileGrid[index].length; x++)
         entities[0].anchor = sprite;
         prevList.flags &= -16385;
         sprite.flags |= 0x4000;
-        setPosition(0, (BaseCanvas.getScreenWidth() >> 1) + (startsRightShift ? -4 : 0) << 16, rowOffset);
+        setPosition(0, (BaseCanvas.getScreenWidth() >> 1) + (startsRightShift ? -4 : 0) << 16, endlessRowY);
         // The power-up chance grows by the level's step each row. Once it beats a 0..99 roll, it
         // resets to the level's base value.
-        animPhase += ambientBufferC[levelIndex2];
+        animPhase += endlessPowerupStep[levelIndex2];
         int framesMask = 0;
         new StringBuffer().append("m_endless_currentLinePowerupProbability ").append(animPhase);
         if (animPhase > nextRandom(100)) {
-            animPhase = ambientBufferB[levelIndex2];
+            animPhase = endlessPowerupReset[levelIndex2];
             int count = 1;
             // Starts at one power-up and adds another with a 1 in 4 chance each time, up to the
-            // level's maximum in levelDataF.
-            while (count < levelDataF[levelIndex2]) {
+            // level's maximum in endlessMaxPowerups.
+            while (count < endlessMaxPowerups[levelIndex2]) {
                 if (nextRandom(4) != 0)
                     break;
                 count++;
@@ -15263,10 +15140,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     if ((1 << (unit.anchorX + 7) & framesMask) != 0) {
                         unit.type = pickColor(levelIndex2);
                     } else {
-                        if (patternEnabled != 0 && unit.anchorX + 7 < 15) {
-                            unit.type = animFrameIds[unit.anchorX + 7];
+                        if (pendingRows != 0 && unit.anchorX + 7 < 15) {
+                            unit.type = endlessQueue[unit.anchorX + 7];
                         } else {
-                            unit.type = nextRandom(levelDataD[levelIndex2]);
+                            unit.type = nextRandom(endlessColorRange[levelIndex2]);
                         }
                     }
                 }
@@ -15284,16 +15161,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // The label is set from the requested id before it is clamped to the last endless level;
         // with 5 levels, id 8 plays level 4.
         setLevelLabel(levelId);
-        if (levelId >= endlessLevels)
-            levelId = endlessLevels - 1;
+        if (levelId >= endlessLevelCount)
+            levelId = endlessLevelCount - 1;
         levelIndex2 = levelId;
-        fadeTimer = 0;
+        freezeCounter = 0;
         Sprite2.idleStreak = 0;
-        animIndex = 0;
-        animPhase = ambientBufferA[levelIndex2];
-        dangerTimer = ambientBufferD[levelIndex2];
-        bonusCount5 = levelDataL[levelIndex2];
-        decisionStep = levelDataM[levelIndex2];
+        rowsCleared = 0;
+        animPhase = endlessPowerupStart[levelIndex2];
+        colorCount = endlessSpecialStart[levelIndex2];
+        bonusCount5 = endlessSpecialReset[levelIndex2];
+        decisionStep = endlessSpecialStep[levelIndex2];
         new StringBuffer().append("m_endless_currentLevel ").append(levelId);
     }
 
@@ -15301,11 +15178,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * Bubble-destroy hook — counts destroyed bubbles in endless mode.
      */
     public static final void onBubbleDestroyed(Sprite2 bubble) {
-        if (gameMode2 == 2 && !gameOver) {
+        if (gameMode == 2 && !gameOver) {
             // Every destroyed bubble is added to destroyedTotal, but only those spawned with flag
-            // 0x400000 also count in animIndex.
+            // 0x400000 also count in rowsCleared.
             if ((bubble.flags & 0x400000) != 0)
-                animIndex++;
+                rowsCleared++;
             destroyedTotal++;
             new StringBuffer().append("endless mode destroyed bubbles: ").append(destroyedTotal);
             return;
@@ -15322,8 +15199,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // Slots are checked in order with wrap-around; a start of 3 checks slots 3, 4, 0, 1
             // and then 2.
             int slot = (rowStart + colourSlot) % 5;
-            if (colorTable[ambientIndex][slot] >= 7)
-                return colorTable[ambientIndex][slot];
+            if (endlessColorSet[ambientIndex][slot] >= 7)
+                return endlessColorSet[ambientIndex][slot];
         }
         return 0;
     }
@@ -15432,7 +15309,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     // 已生成的行数。
     private static int     bgmVolume;
 
-    private static int      levelIndex3;
 
     // 当前行出现强化球的概率。
     private static int     bgmFadeStep;
@@ -15450,9 +15326,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 
 
-    private static int    cameraStep;
 
-    private static int    lastCameraY;
 
     private static int     seFadeStep;
 
@@ -15483,25 +15357,19 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
 
 
-    private static int      debrisSpeed;
-
-    private static int      debrisGravity;
-
-
-
-
-    private static int      lowerA;
-
-    private static int      panelY;
-
-    private static int      lowerB;
 
 
 
 
 
 
-    private static int      drawXBase;
+
+
+
+
+
+
+
 
     /**
      * One animation per type-1 element of the loaded level, in file order.
@@ -15598,14 +15466,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
             }
 
             // Zeroing the getSpeedTier baselines makes its first delta equal bestScore3 plus fuel.
-            levelIndex3  = 0;
+            pendingSpawns  = 0;
             soundOn2     = false;
             gameEnded    = false;
             fadeLevel2   = 0;
             fadeTarget2  = 0;
-            // The + binds before <<, so this is (baseY2 + 16) << 16 minus 8 << 16; baseY2 = 100
+            // The + binds before <<, so this is (playTop + 16) << 16 minus 8 << 16; playTop = 100
             // gives 108 << 16.
-            bgmPosition  = (baseY2 + 4 + 12 << 16) - 524288;
+            bgmPosition  = (playTop + 4 + 12 << 16) - 524288;
 
             // 第一行：中心列及左右各 7 列
             spawnBubble(39, 0, 0, 4194308);
@@ -15617,7 +15485,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             }
 
             bgmVolume       = 0;
-            fadeTimer       = 0;
+            freezeCounter       = 0;
             Sprite2.idleStreak    = 0;
             // The power-up chance starts here; stepLevel raises it for each row and drops it back
             // after a power-up row.
@@ -15625,7 +15493,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             colorCount      = battleBytes[0];
             bonusCount5     = probF[0];
             decisionStep    = defeatBytes[0];
-            levelIndex3     = 0;
+            pendingSpawns     = 0;
 
             new StringBuffer().append("m_blitzmode_currentLevel ").append(0);
 
@@ -15662,7 +15530,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void stepLevel(boolean flag)
     {
-        soundOn = true;
+        backgroundDirty = true;
 
         Sprite2.gridDirty = true;
 
@@ -15949,16 +15817,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
             Sprite2.gridDirty = true;
 
-            // The Y is (baseY2 + 14 - 8) in 16.16 fixed point: baseY2 = 100 gives 106 << 16, two
+            // The Y is (playTop + 14 - 8) in 16.16 fixed point: playTop = 100 gives 106 << 16, two
             // units above the row Y that loadConfig uses.
             setPosition   (
                     seFadeStep,
                     (BaseCanvas.getScreenWidth() >>  1) << 16,
-                    ((baseY2+4+10)<<16) - 524288
+                    ((playTop+4+10)<<16) - 524288
             );
 
             cameraStep = 13;
-            lastCameraY = boardBottom = spacing;
+            boardOffset = boardBottom = getScreenHeight();
 
             isSoundBusy = false;
             return;
@@ -16101,7 +15969,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if (isActiveState())
             eventFlags |= 0x00000002;
 
-        if (hudIconB != null && Sprite.getFrame(hudIconB) == iconKind)
+        if (faceSprite != null && Sprite.getFrame(faceSprite) == faceAnimation)
                                                        eventFlags |= 0x00000004;
         if (Sprite2.resetQueued)                   eventFlags |= 0x00000008;
 
@@ -16170,9 +16038,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
     /**
      * Caches sprites[18], [17] and [40] only if they are not already cached. Outside mode 99 it
-     * reads three coordinate pairs from table 3; each pair gets a value minus spacing and that
-     * value plus spacing, which equals the raw coordinate. Example: coordinate 50 with spacing 4
-     * gives debrisGravity 46 and debrisSpeed 50.
+     * reads three coordinate pairs from table 3; each pair gets a value minus the screen height and
+     * that value plus the screen height, which equals the raw coordinate. Example: coordinate 150
+     * on a 160 high screen gives bodyBaseY -10 and bodyY 150.
      */
     private static void initActors()
     {
@@ -16180,17 +16048,17 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if (iconSprite       == null) iconSprite       = sprites[ 0x11];
         if (cornerSprite == null)        cornerSprite   = sprites[ 40];
 
-        if (gameMode2 != 99)
+        if (gameMode != 99)
         {
-            debrisGravity = getSpriteCoord(3, 0, 3) - spacing;
-            debrisCount   = getSpriteCoord(3, 0, 2);
-            debrisSpeed   = debrisGravity + spacing;
-            lowerB        = getSpriteCoord(3, 2, 3) - spacing;
-            lowerA        = getSpriteCoord(3, 2, 2);
-            panelY        = lowerB + spacing;
-            drawXBase     = getSpriteCoord(3, 1, 3) - spacing;
-            cursorBaseX   = getSpriteCoord(3, 1, 2);
-            cursorBaseY   = drawXBase + spacing;
+            bodyBaseY = getSpriteCoord(3, 0, 3) - getScreenHeight();
+            bodyX   = getSpriteCoord(3, 0, 2);
+            bodyY   = bodyBaseY + getScreenHeight();
+            faceBaseY        = getSpriteCoord(3, 2, 3) - getScreenHeight();
+            faceX        = getSpriteCoord(3, 2, 2);
+            faceY        = faceBaseY + getScreenHeight();
+            frameBaseY     = getSpriteCoord(3, 1, 3) - getScreenHeight();
+            frameX   = getSpriteCoord(3, 1, 2);
+            frameY   = frameBaseY + getScreenHeight();
         }
     }
 
@@ -16202,23 +16070,23 @@ for(int x = 0; x < tileGrid[index].length; x++)
     {
         dialogBox = null;
         iconSprite = null;
-        Sprite.release(cannonSprite); cannonSprite = null;
-        Sprite.release(hudIconB);       hudIconB = null;
-        Sprite.release(buttonSprite);  buttonSprite = null;
+        Sprite.release(bodySprite); bodySprite = null;
+        Sprite.release(faceSprite);       faceSprite = null;
+        Sprite.release(bodyBackSprite);  bodyBackSprite = null;
         cornerSprite = null;
-        Sprite.release(cursorPanel);        cursorPanel = null;
+        Sprite.release(frameSprite);        frameSprite = null;
     }
 
     /**
-     * Sets hudIconB's target to iconKind, the position that updateFlags compares for bit 0x4, and
+     * Sets faceSprite's target to faceAnimation, the position that updateFlags compares for bit 0x4, and
      * sets the cannon's target to 0.
      */
     public static final void resetPositions()
     {
-        Sprite.setAnimationMode(hudIconB, 21, 30);
-        Sprite.setTarget      (hudIconB,  iconKind);
+        Sprite.setAnimationMode(faceSprite, 21, 30);
+        Sprite.setTarget      (faceSprite,  faceAnimation);
         setSpriteFrame(15, 30);
-        Sprite.setTarget      (cannonSprite,  0);
+        Sprite.setTarget      (bodySprite,  0);
     }
 
     /**
@@ -16227,7 +16095,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static void updateLayout(final boolean alternate)
     {
-        Sprite.setAnimationMode(hudIconB, alternate ? 28 : 22, 20);
+        Sprite.setAnimationMode(faceSprite, alternate ? 28 : 22, 20);
 
         final int normalFrame    = BaseCanvas.randomRange(9, 11);
         final int alternateFrame = BaseCanvas.randomRange(11, 14);
@@ -16241,21 +16109,21 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static boolean isActiveState()
     {
-        if (cannonSprite == null) return false;
-        return Sprite.getFrame(cannonSprite) == 0x0000
-                || Sprite.getFrame(cannonSprite) == 0x000A
-                || Sprite.getFrame(cannonSprite) == 0x000E
-                || Sprite.getFrame(cannonSprite) == 0x0005
-                || Sprite.getFrame(cannonSprite) == 0x000F;
+        if (bodySprite == null) return false;
+        return Sprite.getFrame(bodySprite) == 0x0000
+                || Sprite.getFrame(bodySprite) == 0x000A
+                || Sprite.getFrame(bodySprite) == 0x000E
+                || Sprite.getFrame(bodySprite) == 0x0005
+                || Sprite.getFrame(bodySprite) == 0x000F;
     }
 
     /**
-     * Keeps buttonSprite and cannonSprite on the same mode and attr.
+     * Keeps bodyBackSprite and bodySprite on the same mode and attr.
      */
     private static void setSpriteFrame(final int mode, final int attr)
     {
-        Sprite.setAnimationMode         (buttonSprite  , mode, attr);
-        Sprite.setAnimationMode         (cannonSprite  , mode, attr);
+        Sprite.setAnimationMode         (bodyBackSprite  , mode, attr);
+        Sprite.setAnimationMode         (bodySprite  , mode, attr);
     }
 
     /**
@@ -16266,10 +16134,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
     {
         int startFrame = 0x00000000;
 
-        if (Sprite.getFrame(cannonSprite)==0x00000001) startFrame = 25;
+        if (Sprite.getFrame(bodySprite)==0x00000001) startFrame = 25;
 
-        Sprite.startAnimationFull(buttonSprite , x, y,width,height,0   );
-        Sprite.startAnimationFull(cannonSprite , x, y,width,height,startFrame);
+        Sprite.startAnimationFull(bodyBackSprite , x, y,width,height,0   );
+        Sprite.startAnimationFull(bodySprite , x, y,width,height,startFrame);
     }
 
     /**
@@ -16506,7 +16374,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         final byte[] tc = timeBytes;
 
         // Mode 11 writes only two digits of seconds % 61, covering 0 to 60.
-        if (gameMode2 == 11)
+        if (gameMode == 11)
         {
             final int sec = seconds % 61;
             tc[0] = (byte)(0x30+(sec/0x0A)%0x0A);
@@ -16598,7 +16466,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int[] inventoryDurability;
     private static int[] inventoryTypes;
     /**
-     * Ten-slot target list with null marking a free slot; aimAtNearestTarget scans it.
+     * Ten-slot target list with null marking a free slot; aimAtNearestTarget scans it and drawGame
+     * draws each entry as a direction pointer.
      */
     private static Sprite2[] actors2;
     private static boolean isBossAlive;
@@ -16971,7 +16840,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     case 1:
                         if (target.tileY < guard.tileY) {
                             if (target.tileX > guard.tileX) {
-                                value = BaseCanvas.distanceFalloff(guard.tileX, guard.tileY, guard.tileX + bubbleSizeY, guard.tileY - bubbleSizeY, target.tileX, target.tileY);
+                                value = BaseCanvas.distanceFalloff(guard.tileX, guard.tileY, guard.tileX + skinBy, guard.tileY - skinBy, target.tileX, target.tileY);
                             }
                         }
                         break;
@@ -16982,7 +16851,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         break;
                     case 3:
                         if (target.tileX > guard.tileX && target.tileY > guard.tileY) {
-                            value = BaseCanvas.distanceFalloff(guard.tileX, guard.tileY, guard.tileX + bubbleSizeY, guard.tileY + bubbleSizeY, target.tileX, target.tileY);
+                            value = BaseCanvas.distanceFalloff(guard.tileX, guard.tileY, guard.tileX + skinBy, guard.tileY + skinBy, target.tileX, target.tileY);
                         }
                         break;
                     case 4:
@@ -16992,7 +16861,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         break;
                     case 5:
                         if (target.tileY > guard.tileY && target.tileX < guard.tileX) {
-                            value = BaseCanvas.distanceFalloff(guard.tileX, guard.tileY, guard.tileX - bubbleSizeY, guard.tileY + bubbleSizeY, target.tileX, target.tileY);
+                            value = BaseCanvas.distanceFalloff(guard.tileX, guard.tileY, guard.tileX - skinBy, guard.tileY + skinBy, target.tileX, target.tileY);
                         }
                         break;
                     case 6:
@@ -17002,7 +16871,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         break;
                     case 7:
                         if (target.tileX < guard.tileX && target.tileY < guard.tileY) {
-                            value = BaseCanvas.distanceFalloff(guard.tileX, guard.tileY, guard.tileX - bubbleSizeY, guard.tileY - bubbleSizeY, target.tileX, target.tileY);
+                            value = BaseCanvas.distanceFalloff(guard.tileX, guard.tileY, guard.tileX - skinBy, guard.tileY - skinBy, target.tileX, target.tileY);
                         }
                         break;
                 }
@@ -17219,9 +17088,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
             if (enabled && cursorRow == 3 && !hitFlag) {
                 updateTiles(25);
                 // Builds the option menu once. This happens when the current cell has no code, was
-                // already visited, or gameMode2 is 11 or 2. Each option index starts at 1 when its
+                // already visited, or gameMode is 11 or 2. Each option index starts at 1 when its
                 // table exists and at 0 when it is null.
-                if (!bossEnraged && (lookupCode(currentRow, levelIndex) == -1 || visitedCells[currentRow][levelIndex] || gameMode2 == 11 || gameMode2 == 2)) {
+                if (!bossEnraged && (lookupCode(currentRow, levelIndex) == -1 || visitedCells[currentRow][levelIndex] || gameMode == 11 || gameMode == 2)) {
                     initMenuItems();
                     bossEnraged = true;
                     initStacks();
@@ -17807,7 +17676,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // Atlas 3 is acquired on enter and released on exit; these two calls must stay paired.
             sprites[3].acquire();
             changed = true;
-            gameMode2 = 99;
+            gameMode = 99;
             setMarkers(-1, 1);
             phase3 = 1;
             delayTicks = 0L;
@@ -22039,8 +21908,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static byte[] ballWeights;
     public static boolean gameBeat;
     public static int numPlayers;
-    private static int hintShotThreshold;
-    private static int hintMode;
     public static int scorePoints;
     private static int levelTimeMs;
     private static int menuColumn;
@@ -22051,16 +21918,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
     public static boolean timerRunning;
     private static int worldIndex;
     public static int swapCount;
-    static boolean tutorialMode;
     private static boolean shotHintShown;
-    private static int cursorAltY;
     private static int maxAimAngle;
     /**
      * Turning rate built up while a turn key is held; its sign gives the direction.
      */
     private static int accumulatorX;
     public static int launchSpeed;
-    private static int freezeCounter;
     /**
      * Shot state machine run by runGameplay. 0 is aiming, 1 waits to release the ball, 2 and 3
      * follow the launch, 4 waits for restore and resume commands, 5 is frozen until command 41,
@@ -22073,6 +21937,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static int savedCurrentBall;
     private static int savedNextBall;
+    /**
+     * Ball type shown on currentBallSprite; nextBall is the type already chosen after it and is
+     * shown on nextBallSprite.
+     */
     private static int currentBall;
     private static int nextBall;
     private static Sprite currentBallSprite;
@@ -22111,19 +21979,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static boolean dialogResultSaved;
     private static boolean readyToFire;
     private static int endlessStage;
-    private static int energyGain;
-    private static int energy;
     private static int shotTime;
     private static int shotScore;
-    private static int altLaunchCount;
-    private static Sprite launcherSprite;
-    private static int railY;
-    private static int railBaseY;
-    private static Sprite trailSprite;
-    private static int trailFrame;
-    private static int panelBaseY;
     private static Sprite supportSprite;
-    private static byte[] timeDigits;
     private static int highlightIndex;
     private static boolean menuEntered;
     private static int optionsEntry;
@@ -22133,7 +21991,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static boolean quitPending;
     private static boolean menuTitle;
     private static boolean pauseMenuOpen;
-    public static Sequence[] spriteFrameSets;
     /**
      * Screen-local phase. The title screen handles input only while it is 0, and the in-game menu
      * sets it to 0.
@@ -22597,12 +22454,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
             processTiles(5, false, 0, 0);
 
-            // Mode 11 shows a time built from timeDigits: when the first byte equals 54 the text
+            // Mode 11 shows a time built from timeBytes: when the first byte equals 54 the text
             // is fixed at 01:00, otherwise the bytes follow "00:". Mode 2 shows slot string 186
             // and endlessStage + 1.
             if (gameMode == 11) {
                 drawItem(52, 5, 13, 0);
-                drawTextAt(new String((timeDigits[0] == 54 ? "01:00" : new StringBuffer().append("00:").append(new String(timeDigits)).toString())), 5, 14, 0, 0);
+                drawTextAt(new String((timeBytes[0] == 54 ? "01:00" : new StringBuffer().append("00:").append(new String(timeBytes)).toString())), 5, 14, 0, 0);
             } else if (gameMode == 2) {
                 drawItem(51, 5, 13, 0);
                 drawTextAt(new StringBuffer().append(BaseCanvas.getSlotString(186)).append(" ").append(endlessStage + 1).toString(), 5, 14, 0, 0);
@@ -22634,7 +22491,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static void drawStatusText() {
         if (gameMode == 11) {
             drawItem(52, 5, 13, 0);
-            drawTextAt(new String((timeDigits[0] == 54 ? "01:00" : new StringBuffer().append("00:").append(new String(timeDigits)).toString())), 5, 14, 0, 0);
+            drawTextAt(new String((timeBytes[0] == 54 ? "01:00" : new StringBuffer().append("00:").append(new String(timeBytes)).toString())), 5, 14, 0, 0);
         } else if (gameMode == 2) {
             drawItem(51, 5, 13, 0);
             drawTextAt(new StringBuffer().append(BaseCanvas.getSlotString(186)).append(" ").append(endlessStage + 1).toString(), 5, 14, 0, 0);
@@ -22708,8 +22565,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 resolveCollisions();
                 updateBoard();
 
-                // bottomY is recomputed every tick as 8 above the launcher's cursorY.
-                bottomY = (cursorY - 8);
+                // bottomY is recomputed every tick as 8 above the launcher's anchorY2.
+                bottomY = (anchorY2 - 8);
 
                 // Keys 10 or 3 turn one way, and keys 12 or 4 the other. The rate grows by
                 // 0x480000 per tick up to 78643200, and it drops to 0 on release, on the first
@@ -22762,7 +22619,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 }
 
                 // Only one of these applies per tick. Sprites at 11 or above locks firing and
-                // freezes the launcher without saving direction. Otherwise command 40 freezes it
+                // freezes the launcher without saving phaseB. Otherwise command 40 freezes it
                 // and saves the current state unless it is already frozen, and commands 38 and 39
                 // lock and unlock firing.
                 if (screenId >= 11) {
@@ -22770,7 +22627,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     jGrounded = 5;
                 } else if (removeCommand(40)) {
                     if (jGrounded != 5) {
-                        direction = jGrounded;
+                        phaseB = jGrounded;
                     }
                     jGrounded = 5;
                 } else if (removeCommand(38))
@@ -22805,17 +22662,17 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         if (!busy2) {
                             // angle is the remaining time as a 16-bit fraction of 250 ms. At
                             // swapTimer 125 it is 32768, which puts the current ball 8 right of
-                            // cursorX and 3 lower, minus the cosine lift. The next ball slides
-                            // from cursorY + 13 at 250 ms to cursorY + 7 at 0.
+                            // anchorX2 and 3 lower, minus the cosine lift. The next ball slides
+                            // from anchorY2 + 13 at 250 ms to anchorY2 + 7 at 0.
                             int angle = (swapTimer << 16) / 250;
 
-                            int x = cursorX + (angle << 4 >> 16);
-                            int y = cursorY + (angle * 7 >> 16) - ((cos(angle << 9 >> 16) * 20) >> 16);
+                            int x = anchorX2 + (angle << 4 >> 16);
+                            int y = anchorY2 + (angle * 7 >> 16) - ((sin2(angle << 9 >> 16) * 20) >> 16);
 
                             Sprite.setPosition(currentBallSprite, x, y);
 
-                            x = cursorX + 16;
-                            y = cursorY + 7 + ((6 * swapTimer) / 250);
+                            x = anchorX2 + 16;
+                            y = anchorY2 + 7 + ((6 * swapTimer) / 250);
 
                             Sprite.setPosition(nextBallSprite, x, y);
 
@@ -22827,16 +22684,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 swapTimer = 0;
 
                                 if (nextBall > 7) {
-                                    Sprite.spawnAnimation(spriteFrameSets[28], 0, x, y, 136, 500, 10, 12, 0);
+                                    Sprite.spawnAnimation(sprites[28], 0, x, y, 136, 500, 10, 12, 0);
                                 }
                             }
 
-                            // In mode 2, energy rises by energyGain once, on the tick the swap
+                            // In mode 2, rowTimer rises by rowInterval once, on the tick the swap
                             // ends, and is capped at 15.
-                            if ((gameMode == 2) && (swapTimer == 0) && (energy < 15)) {
-                                energy += energyGain;
-                                if (energy > 15)
-                                    energy = 15;
+                            if ((gameMode == 2) && (swapTimer == 0) && (rowTimer < 15)) {
+                                rowTimer += rowInterval;
+                                if (rowTimer > 15)
+                                    rowTimer = 15;
                             }
                         }
 
@@ -22856,14 +22713,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             nextBall = ctm;
                             Sprite.setAnimationMode(nextBallSprite, nextBall, 20);
                             Sprite.setEnabled(nextBallSprite, true);
-                            Sprite.startAnimationFull(trailSprite, 17, 30, trailFrame, 20, 0);
+                            Sprite.startAnimationFull(faceSprite, 17, 30, faceAnimation, 20, 0);
 
                             // A swap counts only if a shot came after the last swap while
                             // swapCooldown was positive. For example, swap (cooldown 2), fire (1),
-                            // swap counts, but swap, fire, fire (0), swap does not. In tutorial
-                            // mode it triggers transition 8 instead of command 28 and the counter.
+                            // swap counts, but swap, fire, fire (0), swap does not. In debugMode
+                            // it triggers transition 8 instead of command 28 and the counter.
                             if ((swapCooldown > 0) && (justFired)) {
-                                if (tutorialMode) {
+                                if (debugMode) {
                                     setTransition(8);
                                 } else {
                                     queueCommand(28);
@@ -22880,8 +22737,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                         // Outside the animation, both balls are pinned to the launcher every tick:
                         // the current ball at the cursor and the next ball 16 right and 7 below.
-                        Sprite.setPosition(currentBallSprite, cursorX, cursorY);
-                        Sprite.setPosition(nextBallSprite, cursorX + 16, cursorY + 7);
+                        Sprite.setPosition(currentBallSprite, anchorX2, anchorY2);
+                        Sprite.setPosition(nextBallSprite, anchorX2 + 16, anchorY2 + 7);
                     }
 
                     // This call runs once, on the tick the cooldown crosses from positive to zero
@@ -22906,7 +22763,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             // Further conditions: in two-player games no Projectile units may
                             // exist, the launcher animation must not be at position 1, and with
                             // two players no pages may exist and opponentState must not be 2.
-                            if (((ilp != 0) || (!Sprite2.hasHostiles())) && (!(Sprite.getFrame(launcherSprite) == 1)) && ((numPlayers != 2) || ((!Sprite2.hasPending()) && (opponentState != 2)))) {
+                            if (((ilp != 0) || (!Sprite2.hasHostiles())) && (!(Sprite.getFrame(bodySprite) == 1)) && ((numPlayers != 2) || ((!Sprite2.hasPending()) && (opponentState != 2)))) {
                                 // A shot under 500 ms after the previous one raises
                                 // rapidShotCount, and a slower shot resets it; the count is
                                 // checked when the ball is released in state 1.
@@ -22922,9 +22779,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                                 setSpriteRect(1, 30, 0, 20);
 
-                                Sprite.setSpriteOffset(launcherSprite, 25, 1);
+                                Sprite.setSpriteOffset(bodySprite, 25, 1);
 
-                                Sprite.startAnimationFull(trailSprite, 17, 30, trailFrame, 20, 0);
+                                Sprite.startAnimationFull(faceSprite, 17, 30, faceAnimation, 20, 0);
 
                                 // Firing moves to state 1, restarts its wait and resets the combo
                                 // count; mode 11 also stops its timer.
@@ -22945,12 +22802,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         } else {
                             int colors;
                             // While idle in a one-player game, once freezeCounter reaches
-                            // hintShotThreshold and hintMode is not -1, balls of a type below 7
+                            // bonusCount4 and bonusStep is not -1, balls of a type below 7
                             // whose colour bit is missing from availableColors are replaced by
                             // chooseAction(). For example, colours 0b101 with currentBall 1 gives
                             // (1 << 1) & 5 == 0, so that ball is replaced. The old pair is saved
                             // first for command 48.
-                            if ((freezeCounter >= hintShotThreshold) && (hintMode != -1) && (numPlayers != 2) && ((colors = Sprite2.getTypeBits()) > 0)) {
+                            if ((freezeCounter >= bonusCount4) && (bonusStep != -1) && (numPlayers != 2) && ((colors = Sprite2.getTypeBits()) > 0)) {
                                 savedCurrentBall = currentBall;
                                 savedNextBall = nextBall;
                                 // replace balls whose colour is no longer on the board
@@ -22981,15 +22838,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             // addBall may return null; the state still advances to 2 whether or
                             // not a ball was added.
                             if ((ball = Sprite2.spawn()) != null) {
-                                // The start height is cursorAltY while altLaunchCount is positive.
+                                // The start height is anchorZ while bumpTicks is positive.
                                 // The velocity is cos and sin of aimAngle's integer part plus 512,
                                 // scaled by launchSpeed. The type comes from currentBall, and flag
                                 // 16 is added.
-                                int cy = altLaunchCount > 0 ? cursorAltY : cursorY;
+                                int cy = bumpTicks > 0 ? anchorZ : anchorY2;
 
-                                ball.moveToTile(cursorX, cy);
-                                ball.velX = cos((aimAngle >> 16) + 512);
-                                ball.velY = sin((aimAngle >> 16) + 512);
+                                ball.moveToTile(anchorX2, cy);
+                                ball.velX = sin2((aimAngle >> 16) + 512);
+                                ball.velY = cos2((aimAngle >> 16) + 512);
                                 ball.velX *= launchSpeed;
                                 ball.velY *= launchSpeed;
                                 ball.updateFacing();
@@ -23052,9 +22909,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     case 5:
                         readyToFire = false;
 
-                        // Command 41 leaves the frozen state for the state saved in direction.
+                        // Command 41 leaves the frozen state for the state saved in phaseB.
                         if (removeCommand(41))
-                            jGrounded = direction;
+                            jGrounded = phaseB;
                         break;
                     case 6:
                         readyToFire = false;
@@ -23077,10 +22934,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     // shareResource, and only scrollOffset keeps the clamped value.
                     k = scrollOffset + BaseCanvas.elapsedMillis * 100 / 1000;
 
-                    panelY = (panelBaseY + k);
-                    railY = (railBaseY + k);
+                    faceY = (faceBaseY + k);
+                    bodyY = (bodyBaseY + k);
                     frameY = (frameBaseY + k);
-                    cursorY = k;
+                    anchorY2 = k;
 
                     if (k > shareResource)
                         k = shareResource;
