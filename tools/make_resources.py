@@ -253,8 +253,17 @@ def layouts():
             9: box(8, 16, W - 16, 128), 12: rec(301, 0, 0, 0, s7=-1, s10=1),
             13: rec(301, 0, 0, 0, s7=-1, s10=1), 15: box(24, 60, 80, 20),
             35: box(44, 50, 40, 20), 36: box(24, 40, 80, 20)}
-    # 5 arcade choice: caption and value lines
-    L[5] = {13: text(4, 60, W - 8, 14, 0, shown=0), 14: text(4, 76, W - 8, 14, 0, shown=0)}
+    # 5 pause menu: #9 title (its [16] set to 50 / 56), #13 / #14 the mode and level lines,
+    # #12 the panel (filled rect read by blendCoord), entries 0-5 = #0-5 (resume, restart,
+    # options, quit to the level page, main menu, quit; labels 120-125 in #16-21), #15 the
+    # support link (label 126 in #22, hidden without URL-SUPPORT)
+    L[5] = {9: text(0, 2, W, 12, 56), 13: text(4, 15, W - 8, 9, 0, shown=0),
+            14: text(4, 24, W - 8, 9, 0, shown=0),
+            12: rec(0, 0, 0, 0, s5=W, s6=H, s7=255, s8=16, s9=40, s10=80, s13=1),
+            15: button(46, 144, 71, 8, 56, 0, rid=46, lit=11), 22: text(46, 144, 36, 12, 126, rid=56, shown=0)}
+    for i in range(6):
+        L[5][i] = button(14, 34 + 18 * i, 71, 9, 40 + i, 0, rid=30 + i, lit=10)
+        L[5][16 + i] = text(14, 34 + 18 * i, 100, 18, 120 + i, rid=40 + i, shown=0)
     # 6 loading screen: the tip text box
     L[6] = {0: text(4, 30, W - 8, 70, 0, shown=0, valign=0, mode=2)}
     # 7 / 8 softkeys (setMarkers): 7#0 select at the bottom left, 8#1 back and 8#2 pause at the
@@ -312,8 +321,16 @@ def layouts():
     # 13 world page: #32 [16] is the first of the selector texts; 17 intro: caption ids in #1-4
     L[13] = {32: text(4, 110, W - 8, 14, 400, shown=0)}
     L[17] = {i: text(4, 40, W - 8, 60, 300 + i, shown=0, mode=2) for i in range(1, 5)}
-    # 61 about: the scrolling banner rectangle (#2)
-    L[61] = {2: box(4, 16, W - 8, 124)}
+    # 61 about: the scrolling banner rectangle (#2), the up / down arrows #5 / #4 (lit while held)
+    L[61] = {2: box(4, 16, W - 8, 124), 5: button(46, 2, 71, 8, 0, 0, lit=11),
+             4: button(46, 144, 71, 8, 0, 0, lit=11)}
+    # 22 help page: #0 the background under the texts (the screen is filled once), #3 title,
+    # #7 / #8 the page text (ids from table 67), #4 the page counter, #6 / #5 the left / right
+    # arrows (lit on a turn); #9 / #10 carry table values only
+    L[22] = {0: rect(0, 0, W, 144, 0xFF2D85FC), 3: text(4, 2, W - 8, 12, 0),
+             4: text(46, 130, 36, 12, 0, shown=0),
+             7: text(4, 16, W - 8, 60, 0, mode=2, valign=0), 8: text(4, 78, W - 8, 50, 0, mode=2, valign=0),
+             6: button(4, 130, 71, 8, 0, 0, lit=11), 5: button(88, 130, 71, 8, 0, 0, lit=11)}
     # 63 tuning constants, slot 5: 0/2 marker x / y (per 800), 1 helpers, 3-5 points, 10 bonus
     # points, 14-16 event periods (divisors), 17-19 event chances, 20-22 hover ms, 23-25 stay
     # chances, 27-29 speed tiers, 36 boost speed; every other row 100 (never 0)

@@ -1826,8 +1826,8 @@ public final class GameScreen
     private static boolean hasSaveSlot;
     private static ScrollBanner activeDialog;
     private static int levelCompleteCursor;
-    private static int scrollSpeed;
-    private static int drawCount;
+    private static int scrollSpeed = 1;
+    private static int drawCount = 4;
     private static int splashFrame;
     private static int hudValue;
     private static boolean levelLoaded2;
@@ -4942,7 +4942,9 @@ public final class GameScreen
     private static int outroTimer;
     private static int endingPage;
     private static int endingPageIndex;
-    private static int[][] endingPages;
+    // Text ids of the ending pages per world (layouts 56 + world); only the last world, 4, ends
+    // the game with pages.
+    private static int[][] endingPages = {{}, {}, {}, {}, {686, 687, 688}};
     private static boolean resultSaved;
     private static byte[] tempBytes;
     /**
