@@ -237,6 +237,10 @@ MAX_RECORD = {0: 4, 1: 3, 2: 11, 3: 36, 5: 15, 6: 0, 7: 1, 8: 2, 9: 12, 10: 17, 
               24: 20, 25: 40, 54: 0, 55: 0, 61: 5, 63: 36, 65: 8, 66: 13, 67: 23}
 
 
+PLATE = 0xFF203060  # the box behind texts that change while a screen is shown
+BACKDROP = rect(0, 0, W, H, 0xFF101830)
+
+
 def layouts():
     L = {}
     # 0 title: art (cached pass), blinking prompt [1] (its [17] is toggled), [2] hidden
@@ -309,8 +313,54 @@ def layouts():
     for i, command in enumerate((24, 23, 25, 26, 28)):
         L[23][3 + 2 * i] = button(14, 20 + 22 * i, 71, 9, 40 + i, command, rid=30 + i, lit=10)
         L[23][4 + 2 * i] = text(14, 20 + 22 * i, 100, 18, 60 + i, rid=40 + i, shown=0)
-    # 13 world page: #32 [16] is the first of the selector texts; 17 intro: caption ids in #1-4
-    L[13] = {32: text(4, 110, W - 8, 14, 400, shown=0)}
+    # 12 profile hub (state 23): items 0, 1, 2 = #3, #5, #7 (team, character, achievements; 0
+    # and 2 side by side, 1 below), highlighted by [20], labels in #4, #6, #8; #1 the title.
+    # Each of 12-15 starts with the screen's backdrop (#0): its first drawing pass paints on what
+    # the previous screen left. World screens have sprites 11, 13, 16, 19, 21 and 105 loaded
+    # (profile 8), not 71.
+    L[12] = {0: BACKDROP, 1: text(0, 6, W, 14, 280, mode=1)}
+    for r, (x, y, lx, lw) in zip((3, 5, 7), ((36, 50, 4, 64), (64, 96, 4, W - 8), (92, 50, 64, 60))):
+        L[12][r] = button(x, y, 11, 8, 50 + r, 0, lit=9)
+        L[12][r + 1] = text(lx, y + 10, lw, 12, 281 + (r - 3) // 2, rid=50 + r, shown=0, mode=1)
+    # 13 team (state 24): two selectors, cursorCol3 on top (partner images #4-7, lock #8, arrows
+    # #9 left / #10 right, names #11-14 whose [16] the code sets to 170 + index, lock text #15)
+    # and cursorRow3 below (#18-21, #22, #23 / #24, #25-28, #29); #32 [16] is the first of the
+    # caption texts the code draws at y 120. Texts are also drawn into the cached background, so
+    # a plate (#1, #16) drawn before the names covers the name shown on entry.
+    L[13] = {0: BACKDROP, 2: text(0, 6, W, 14, 284, mode=1), 32: text(4, 110, W - 8, 14, 400, shown=0)}
+    for base, plate, y in ((4, 1, 36), (18, 16, 76)):
+        L[13][plate] = rect(4, y + 8, W - 8, 16, PLATE)
+        for i in range(4):
+            L[13][base + i] = image(64, y, 11, i, cached=0, visible=0)
+            L[13][base + 7 + i] = text(4, y + 10, W - 8, 12, -1, mode=1)
+        L[13][base + 4] = image(64, y, 13, 3, cached=0, visible=0)
+        L[13][base + 5] = button(36, y, 11, 6, 0, 0, lit=7)
+        L[13][base + 6] = button(92, y, 11, 6, 0, 0, lit=7)
+        L[13][base + 11] = text(4, y + 10, W - 8, 12, 285, shown=0, mode=1)
+    # 14 character (state 25): images #4-7, lock #8, arrows #9 left / #10 right (type 312, which
+    # the first-visit code looks up), name #11 ([16] 175 + index), power text #12 on plates #1 / #2,
+    # and #14 the first-visit hint (drawCellOffset shows the text id in [28] while [27] is 1)
+    L[14] = {0: BACKDROP, 3: text(0, 6, W, 14, 286, mode=1), 1: rect(4, 62, W - 8, 16, PLATE),
+             2: rect(4, 80, W - 8, 30, PLATE), 8: image(64, 50, 13, 3, cached=0, visible=0),
+             9: button(30, 50, 11, 6, 0, 0, lit=7), 10: button(98, 50, 11, 6, 0, 0, lit=7),
+             11: text(4, 64, W - 8, 12, 175, shown=0, mode=1),
+             12: text(4, 80, W - 8, 30, 486, shown=0, mode=3),
+             14: rec(0, 0, 0, 0, s5=13, s27=1, s28=288)}
+    for i in range(4):
+        L[14][4 + i] = image(64, 50, 11, 4 + i, cached=0, visible=0)
+    # 15 achievements (state 26): arrows #3 up / #4 down (type 312), three rows drawn by the code:
+    # icon #5-7 (achieved) or #14-16 (not), name / description #8-10 / #11-13 (achievements 0-3
+    # achieved) or #17-19 / #20-22; #24 the first-visit hint
+    L[15] = {0: BACKDROP, 1: text(0, 2, W, 12, 287, mode=1), 3: button(64, 20, 11, 6, 0, 0, lit=7),
+             4: button(64, 136, 11, 6, 0, 0, lit=7), 24: rec(0, 0, 0, 0, s5=13, s27=1, s28=289)}
+    for i in range(3):
+        y = 28 + 34 * i
+        L[15][5 + i] = image(10, y + 8, 11, 1, visible=0)
+        L[15][14 + i] = image(10, y + 8, 13, 3, visible=0)
+        for name, desc in ((8, 11), (17, 20)):
+            L[15][name + i] = text(20, y, W - 24, 12, 0, shown=0, align=0, mode=1)
+            L[15][desc + i] = text(20, y + 13, W - 24, 18, 0, shown=0, align=0, mode=3)
+    # 17 intro: caption ids in #1-4
     L[17] = {i: text(4, 40, W - 8, 60, 300 + i, shown=0, mode=2) for i in range(1, 5)}
     # 61 about: the scrolling banner rectangle (#2)
     L[61] = {2: box(4, 16, W - 8, 124)}
