@@ -321,9 +321,92 @@ def layouts():
               17: 20, 18: 30, 19: 40, 20: 1000, 21: 800, 22: 600, 23: 50, 24: 40, 25: 30,
               27: 10, 28: 30, 29: 60, 36: 200}
     L[63] = {i: rec(0, 0, 0, 0, s5=tuning.get(i, 100), s6=100) for i in range(MAX_RECORD[63] + 4)}
-    # 65 items 0..8: [5] price, [6] item id, [9] kind (3, 1, 2), [10]/[11] icon sheet and frame
-    L[65] = {i: rec(0, 0, 0, 0, s5=10 * (i + 1), s6=i, s9=(3, 1, 2)[i % 3], s10=4, s11=i)
-             for i in range(16)}
+    # 19 coin shop: #0 backdrop, #1 the 2002 marker (records after it draw every frame), #7 the
+    # buy-coins tab (#8 its stand-in while purchases are off), #10 the coin count box; tabs
+    # j = 0..3 (categories 5, 2, 1, 3 = selectedTab 3 - j, laid out by selectedTab): #11+j button
+    # with label #88+j, #16+j the chosen look, #20+j its caption, #15 the tab highlight; item slot
+    # s = 0..4 (#24+8s..#31+8s, two per 128-px page): #24 frame, #25 icon, #26 the focus button
+    # carrying #28 (price) as its label, #29 name, #30/#31 owned count; #72/#73 page arrows;
+    # #74 the dimmer, #75 #80-#83 the item detail (#83 placed at the select softkey); #84 "empty"
+    L[19] = {0: rect(0, 0, W, H, 0xFF183060), 1: rec(2002), 5: box(0, 0, 0, 0),
+             7: button(92, 2, 4, 3, 92, 0), 8: image(92, 2, 4, 3, visible=0),
+             10: text(2, 2, 60, 10, 0, shown=0, align=0),
+             15: image(0, 0, 4, 1, visible=0), 92: text(92, 2, 36, 12, 452, rid=92, shown=0)}
+    for j in range(4):
+        x = 2 + 31 * (3 - j)
+        L[19][11 + j] = button(x, 16, 4, 3, 88 + j, 0)
+        L[19][16 + j] = image(x, 16, 4, 1, visible=0)
+        L[19][20 + j] = text(x, 16, 30, 12, 440 + j, shown=0)
+        L[19][88 + j] = text(x, 16, 30, 12, 440 + j, rid=88 + j, shown=0)
+    for slot in range(5):
+        b, x, y = 24 + 8 * slot, 128 * (slot // 2) + 4 + 62 * (slot % 2), 34
+        L[19][b] = image(x, y, 4, 3, visible=0)
+        L[19][b + 1] = image(x + 29, y + 40, 4, 0, visible=0)
+        L[19][b + 2] = button(x, y + 66, 4, 3, 60 + slot, 0, visible=0, lit=1)
+        L[19][b + 3] = box(x, y + 66, 0, 0)
+        L[19][b + 4] = rec(302, 60 + slot, x, y + 66, s5=36, s6=12, s9=1, s10=1)
+        L[19][b + 5] = text(x, y + 16, 58, 12, 0, shown=0)
+        L[19][b + 6] = image(x + 48, y + 30, 4, 2, visible=0)
+        L[19][b + 7] = text(x + 42, y + 30, 14, 10, -1, shown=0)
+    L[19][72] = button(2, 124, 4, 3, 0, 0, visible=0, lit=4)
+    L[19][73] = button(116, 124, 4, 3, 0, 0, visible=0, lit=4)
+    L[19][74] = rec(304, 0, 0, 0, s5=W, s6=H, s7=160, s8=0, s9=0, s10=0)
+    L[19][75] = image(14, 30, 4, 3, visible=0)
+    L[19][80] = text(14, 30, 100, 18, 0, shown=0)
+    L[19][81] = image(64, 60, 4, 0, visible=0)
+    L[19][82] = text(8, 74, W - 16, 50, 0, shown=0, valign=0, mode=2)
+    L[19][83] = button(0, 0, 13, 0, 0, 0, visible=0)
+    L[19][84] = text(4, 70, W - 8, 12, 444, shown=0)
+    # #85 / #86 mark the focused slot of the page (left / right), #87 the buy-coins tab
+    L[19][85] = text(4, 112, 58, 10, 1000, shown=0)
+    L[19][86] = text(66, 112, 58, 10, 1000, shown=0)
+    L[19][87] = text(92, 14, 36, 10, 1000, shown=0)
+    # 2 purchase panels (shop): #0 dimmer, #1 frame, #2 title (534), #3 message, #4 item name,
+    # #5 item icon, #6 its softkey (placed at layout 8 #1); #7-#11 the buy-coins offer
+    L[2] = {0: rec(304, 0, 0, 0, s5=W, s6=H, s7=160, s8=0, s9=0, s10=0),
+            1: image(14, 40, 4, 3, visible=0), 2: text(14, 40, 100, 18, 534, shown=0),
+            3: text(8, 62, W - 16, 40, 0, shown=0, valign=0, mode=2),
+            4: text(8, 62, W - 16, 12, 0, shown=0), 5: image(64, 86, 4, 0, visible=0),
+            6: button(0, 0, 13, 1, 0, 0, visible=0),
+            7: rec(304, 0, 0, 0, s5=W, s6=H, s7=160, s8=0, s9=0, s10=0),
+            8: image(14, 40, 4, 3, visible=0),
+            9: text(8, 62, W - 16, 40, 535, shown=0, valign=0, mode=2),
+            10: button(0, 0, 13, 1, 0, 0, visible=0), 11: button(0, 0, 13, 0, 0, 0, visible=0)}
+    # 18 prize wheel: #0 the blinking "stop" prompt, #1 the bar the marker #2 sweeps over (its
+    # sheet frame gives the range), #4 #9-#11 the prize (frame, icon, name, text), #13 its
+    # softkey; the menu: #14 frame, tiers 200 / 100 / 30 as captions #15 #21 #28 (price in #18
+    # #25 #36, #37 "free" once the countdown has run out), #33 countdown, #42 coin count
+    L[18] = {0: text(0, 96, W, 12, 628, shown=0), 1: image(14, 70, 4, 3, visible=0),
+             2: image(14, 74, 4, 1, visible=0), 4: image(14, 30, 4, 3, visible=0),
+             9: image(64, 54, 4, 0, visible=0), 10: text(14, 30, 100, 18, 0, shown=0),
+             11: text(8, 68, W - 16, 40, 0, shown=0, valign=0, mode=2),
+             13: button(W - 11, H - 10, 13, 1, 0, 0, visible=0),
+             14: image(14, 22, 4, 3, visible=0), 33: text(4, 120, W - 8, 12, 0, shown=0),
+             42: text(2, 2, 60, 10, 0, shown=0, align=0)}
+    for caption, price, y, value, name in ((15, 18, 40, 200, 536), (21, 25, 62, 100, 537),
+                                           (28, 36, 84, 30, 538)):
+        L[18][caption] = text(4, y, 80, 18, name, shown=0, align=0)
+        L[18][price] = rec(302, 0, 84, y, s5=40, s6=18, s9=2, s10=1, s16=value)
+    L[18][37] = text(84, 84, 40, 18, 624, shown=0, align=2)
+    # 65 items (18 rows): [5] price in coins (a coin pack: the coins it gives), [6] item id (its
+    # name text), [7] detail text, [9] kind, [10]/[11] icon sheet and frame. Rows 0-8 are the
+    # boosters in unlockCounts order (kind 1: 447 446 445, kind 2: 450 449, kind 3: 466 469 468
+    # 467); rows 9-13 the kind-5 unlocks applyCode knows (characters 459-461, partners 462-463);
+    # rows 14-17 the kind-0 coin packs 451-454 of the buy-coins screen
+    items = [(447, 1, 30), (446, 1, 40), (445, 1, 50), (450, 2, 60), (449, 2, 80), (466, 3, 40),
+             (469, 3, 50), (468, 3, 60), (467, 3, 70), (459, 5, 150), (460, 5, 200),
+             (461, 5, 250), (462, 5, 300), (463, 5, 350), (451, 0, 1000), (452, 0, 500),
+             (453, 0, 250), (454, 0, 100)]
+    L[65] = {i: rec(0, 0, 0, 0, s5=price, s6=item, s7=470 + i, s9=kind, s10=4, s11=i % 16)
+             for i, (item, kind, price) in enumerate(items)}
+    # 66 prize wheel rewards (14 rows, grouped by tier): [6] reward item, [7] its text, [8] tier
+    # (0 the 30-coin / free spin, 1 the 100, 2 the 200), [9] kind (1-3 a booster, 5 applyCode),
+    # [10] weight (each tier adds up to 100), [11]/[12] icon sheet and frame
+    prizes = [(447, 1, 0, 40), (446, 1, 0, 30), (466, 3, 0, 20), (450, 2, 0, 10),
+              (445, 1, 1, 25), (449, 2, 1, 25), (468, 3, 1, 20), (467, 3, 1, 20), (458, 5, 1, 10),
+              (459, 5, 2, 25), (460, 5, 2, 25), (461, 5, 2, 20), (462, 5, 2, 15), (463, 5, 2, 15)]
+    L[66] = {i: rec(0, 0, 0, 0, s6=item, s7=490 + i, s8=tier, s9=kind, s10=weight, s11=4,
+                    s12=i % 16) for i, (item, kind, tier, weight) in enumerate(prizes)}
     # 67 help pages: [5] title text id, [6]/[7]/[10]/[11] copied into layout 22 (text ids)
     L[67] = {i: rec(0, 0, 0, 0, s5=200 + i, s6=230 + i, s7=260 + i, s10=0, s11=0)
              for i in range(MAX_RECORD[67] + 4)}

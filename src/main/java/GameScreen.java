@@ -12,6 +12,7 @@
  */
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18475,10 +18476,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
 				timeExpired = false;
 				Date diffTime = new Date();
 				diffTime.setTime( diff ); 
-				Calendar calendar = Calendar.getInstance();
+				// The remainder is read as a time of day in GMT, so its fields are the hours,
+				// minutes and seconds left whatever the phone's zone.
+				Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 				calendar.setTime( diffTime );
 			
-				int hour = calendar.get(Calendar.HOUR_OF_DAY) - 1;
+				int hour = calendar.get(Calendar.HOUR_OF_DAY);
 				int minutes = calendar.get( Calendar.MINUTE );
 				int seconds = calendar.get( Calendar.SECOND );
 			
