@@ -30,11 +30,6 @@ public final class GameScreen
      * declaration order, when the class is initialized, not each time a GameScreen is constructed.
      */
     public static boolean demoMode = false;
-    /**
-     * showIntro is the only boolean in the class whose initializer sets it to true; every other
-     * boolean starts false.
-     */
-    private static boolean showIntro = true;
     private static int menuSelection = 0;
     /**
      * Starts at 3 while menuLabels below starts null, so this count is a separate value and is not
@@ -1581,7 +1576,6 @@ public final class GameScreen
         hasSaveSlot = false;
         highScoreCount = 1;
         highScoreSlot = -1;
-        lastScore = -1;
         lastRank = -1;
         isFirstRun = false;
         timeRemaining = 0;
@@ -1617,13 +1611,13 @@ public final class GameScreen
 
     /**
      * Unconditionally true for phases 3, 6, 7, 10, 11, 21, 24, 25, 29, 32 and 33. Phases 8, 13, 15
-     * and 26 also depend on a flag: phase 15 only while boardReady is false, 26 only while
+     * and 26 also depend on a flag: phase 15 only while mainInitDone is false, 26 only while
      * bonusDone is false, 8 only while flagO is false, and 13 only while busy2 is true. Every
-     * other phase returns false; for example, phase 15 with boardReady set gives false.
+     * other phase returns false; for example, phase 15 with mainInitDone set gives false.
      */
     private static boolean isInputAllowed() {
         return gameState == 7 || gameState == 32 || gameState == 33 || gameState == 6 || gameState == 29 || gameState == 3 || gameState == 24
-                || (gameState == 15 && !boardReady)
+                || (gameState == 15 && !mainInitDone)
                 || (gameState == 26 && !bonusDone)
                 || gameState == 25
                 || (gameState == 8 && !flagO)
@@ -8643,7 +8637,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int bonusType;
     // bit flags of the score targets reached per level
     private static int[][] collectedFlags;
-    private static boolean boardReady;
     private static boolean flagO;
     /**
      * On the tier screen, false means the intro prompt is still up: only confirm does anything and
@@ -9242,7 +9235,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             flagV = BaseCanvas.readByte(arrby, 6) == 1;
             blinkOn = BaseCanvas.readByte(arrby, 7) == 1;
             exitReady = BaseCanvas.readByte(arrby, 8) == 1;
-            boardReady = BaseCanvas.readByte(arrby, 9) == 1;
+            mainInitDone = BaseCanvas.readByte(arrby, 9) == 1;
             flagO = BaseCanvas.readByte(arrby, 10) == 1;
             flagP = BaseCanvas.readByte(arrby, 11) == 1;
             firstFrame = BaseCanvas.readByte(arrby, 12) == 1;
@@ -9397,7 +9390,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     BaseCanvas.writeByte(save, 6, flagV ? (byte) 1 : (byte) 0);
     BaseCanvas.writeByte(save, 7, blinkOn ? (byte) 1 : (byte) 0);
     BaseCanvas.writeByte(save, 8, exitReady ? (byte) 1 : (byte) 0);
-    BaseCanvas.writeByte(save, 9, boardReady ? (byte) 1 : (byte) 0);
+    BaseCanvas.writeByte(save, 9, mainInitDone ? (byte) 1 : (byte) 0);
     BaseCanvas.writeByte(save, 10, flagO ? (byte) 1 : (byte) 0);
     BaseCanvas.writeByte(save, 11, flagP ? (byte) 1 : (byte) 0);
     BaseCanvas.writeByte(save, 12, firstFrame ? (byte) 1 : (byte) 0);
@@ -9510,7 +9503,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     flagV = false;
     blinkOn = false;
     exitReady = false;
-    boardReady = false;
+    mainInitDone = false;
     flagO = false;
     flagP = false;
     firstFrame = false;
@@ -17489,11 +17482,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static short[][][] tileMap;
     private static boolean animPaused;
     private static boolean isBossLevel;
-    private static boolean freshStart;
-    private static boolean showTips;
-    private static boolean firstRound;
-    private static boolean firstLevel;
-    private static boolean firstBoss;
     static short ammo2;
     static short[] colCounts;
     /**
@@ -17916,14 +17904,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         canPlay = false;
                         blinkOn = true;
                         exitReady = true;
-                        freshStart = true;
-                        showIntro = true;
-                        showTips = true;
+                        mainInitDone = true;
+                        flagO = true;
+                        flagP = true;
                         firstFrame = true;
-                        firstRound = true;
+                        flagR = true;
                         bonusDone = true;
-                        firstLevel = true;
-                        firstBoss = true;
+                        flagT = true;
+                        flagU = true;
                         achievementShown = true;
                         achievementsSaved = true;
                         gotCoin = true;
@@ -23295,7 +23283,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
             }
 
             highScoreSlot = 0;
-            lastScore = -1;
             lastRank = -1;
             // lastTimeMs is drawn in the header as sum/30; a row sum of 12 shows as 12/30.
             lastTimeMs = rowSum(currentRow);
@@ -23359,7 +23346,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     bonusAutoTimer = false;
                     busy2 = true;
                 }
-            } else if (flagO && lastScore == -1 && timeRemaining != timeWarning) {
+            } else if (flagO && lastRank == -1 && timeRemaining != timeWarning) {
                 if (timeWarning > timeRemaining) {
                     timeRemaining = timeRemaining + BaseCanvas.elapsedMillis;
                     if (timeRemaining >= timeWarning) {
@@ -23549,7 +23536,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             resetGateTimers(11, enemyScaleLevel + n, 0);
 
             // Markers are shown only while no level is picked and navigation is enabled.
-            if (lastScore == -1 && !isCoopMode) {
+            if (lastRank == -1 && !isCoopMode) {
                 if (flagO) {
                     setMarkers(0, 1);
                 } else {
@@ -23606,7 +23593,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 }
                 drawLockedSlots();
 
-                if (lastScore == -1) {
+                if (lastRank == -1) {
                     drawItem(78 + currentRow, 11, 5, enemyScaleLevel);
                 }
 
@@ -23784,7 +23771,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static int highScoreCount;
 
-    private static int lastScore;
 
     private static int lastRank;
 
