@@ -295,14 +295,38 @@ def layouts():
              32: rec(304, 0, 12, 128, s5=W - 24, s6=14, s7=255, s8=255, s9=255, s10=255),
              33: text(16, 130, 96, 12, 102, shown=0)}
     # 10 world map: entries 0-3 = #4-7 (commands 2-5 start worlds 0, 2, 3, 4; labels 78, 80-82),
-    # entries 4, 5, 6 = #14, #13, #15 (only highlighted, command 0); #8 the caption line
+    # entries 4, 5, 6 = #14, #13, #15 (only highlighted, command 0); #8 the caption line; the
+    # entries draw with sprite 72 (71 is not loaded on this screen)
     L[10] = {8: text(4, 118, W - 8, 12, 78, shown=0)}
     for i, t in enumerate((78, 80, 81, 82)):
-        L[10][4 + i] = button(14, 24 + 22 * i, 71, 9, 30 + i, 2 + i, rid=20 + i, lit=10)
+        L[10][4 + i] = button(6, 33 + 22 * i, 72, 9, 30 + i, 2 + i, rid=20 + i, lit=10)
         L[10][18 + i] = text(14, 24 + 22 * i, 100, 18, t, rid=30 + i, shown=0)
     for i, (r, x) in enumerate(((14, 4), (13, 46), (15, 88))):
-        L[10][r] = button(x, 134, 71, 8, 34 + i, 0, rid=24 + i, lit=11)
+        L[10][r] = button(x, 134, 72, 8, 34 + i, 0, rid=24 + i, lit=11)
         L[10][22 + i] = text(x, 134, 36, 12, 83 + i, rid=34 + i, shown=0)
+    # 10 also: #0 the background, #3 the coin count; the "new world" panel (#9 art, #10 caption,
+    # #11 world name, #12 cursor art); #16 the first-visit overlay (drawn only by the code)
+    L[10][0] = rect(0, 0, W, H, 0xFF101830)
+    L[10][3] = text(4, 4, W - 8, 12, 0, shown=0)
+    L[10][9] = image(64, 58, 14, 46, visible=0)
+    L[10][10] = text(14, 52, 100, 12, 86, shown=0)
+    L[10][11] = text(14, 68, 100, 12, 0, shown=0)
+    L[10][12] = rec(0, 0, 64, 96, s5=35, s6=1)
+    L[10][16] = rec(0, 0, W // 2, H // 2, s5=14, s6=44)
+    # 11 level page: #0 the background, #5 world name, #8 star total; slot places #12-21 (slots
+    # 0-5 on the first page, 6-9 on the second, 160 px lower: the page scrolls by y); #22-31 /
+    # #32-41 the slot art (not yet played / played, positioned by the code); #42 back and #43
+    # forward arrow places; #44 the first-visit overlay (drawn only by the code)
+    L[11] = {0: rect(0, 0, W, H, 0xFF101830), 5: text(4, 4, 84, 12, 0, shown=0, align=0),
+             8: text(88, 4, 36, 12, 0, shown=0, align=2)}
+    for i in range(10):
+        x, y = 40 + 48 * (i % 2), (36 + 40 * (i // 2)) if i < 6 else (216 + 40 * ((i - 6) // 2))
+        L[11][12 + i] = box(x, y, 24, 24)
+        L[11][22 + i] = image(0, 0, 14, 20)
+        L[11][32 + i] = image(0, 0, 14, 21)
+    L[11][42] = box(64, 30, 0, 0)
+    L[11][43] = box(64, 140, 0, 0)
+    L[11][44] = rec(0, 0, W // 2, H // 2, s5=14, s6=45)
     # 23 options: items 0-4 = #3, 5, 7, 9, 11 (commands 24 about, 23 help, 25 / 26 toggles, 28
     # reset), labels in the following records
     L[23] = {}
@@ -316,10 +340,11 @@ def layouts():
     L[61] = {2: box(4, 16, W - 8, 124)}
     # 63 tuning constants, slot 5: 0/2 marker x / y (per 800), 1 helpers, 3-5 points, 10 bonus
     # points, 14-16 event periods (divisors), 17-19 event chances, 20-22 hover ms, 23-25 stay
-    # chances, 27-29 speed tiers, 36 boost speed; every other row 100 (never 0)
+    # chances, 26 the level page's bonus-level star threshold (row 4; 5 less elsewhere, of 30),
+    # 27-29 speed tiers, 36 boost speed; every other row 100 (never 0)
     tuning = {0: 64, 1: 2, 2: 400, 3: 10, 4: 10, 5: 20, 10: 100, 14: 50, 15: 40, 16: 30,
               17: 20, 18: 30, 19: 40, 20: 1000, 21: 800, 22: 600, 23: 50, 24: 40, 25: 30,
-              27: 10, 28: 30, 29: 60, 36: 200}
+              26: 25, 27: 10, 28: 30, 29: 60, 36: 200}
     L[63] = {i: rec(0, 0, 0, 0, s5=tuning.get(i, 100), s6=100) for i in range(MAX_RECORD[63] + 4)}
     # 65 items 0..8: [5] price, [6] item id, [9] kind (3, 1, 2), [10]/[11] icon sheet and frame
     L[65] = {i: rec(0, 0, 0, 0, s5=10 * (i + 1), s6=i, s9=(3, 1, 2)[i % 3], s10=4, s11=i)

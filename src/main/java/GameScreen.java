@@ -24161,7 +24161,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 drawTiles(10, true);
                 if (phase3 != 0) {
                     processTiles(10, false, 0, 0);
-                    drawTextAt(new StringBuffer().append("").append(getText(bestScore4)).toString(), 10, 3, 0, 0);
+                    drawTextAt(new StringBuffer().append("").append(getText(bonusType)).toString(), 10, 3, 0, 0);
                 }
 
                 BaseCanvas.setGraphics(null);
@@ -24172,7 +24172,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             if (phase3 == 0) {
                 drawBackground(BaseCanvas.currentGraphics);
                 processTiles(10, false, shake, 0);
-                int n3 = bestScore4;
+                int n3 = bonusType;
                 drawTextAt(new StringBuffer().append("").append(getText(n3)).toString(), 10, 3, shake, 0);
                 if (retryCounter >= 0 && retryCounter < 4) {
                     drawCellOffset(10, 4 + retryCounter, 0, 0);
