@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * The debug codes typed on the main menu's keypad: "*10000" adds 1000 coins, "*20000" takes all
- * coins, "123412" opens every level of every world (and says so in a popup).
+ * coins, "123412" opens every level of every world (and says so in a popup that fire closes).
  */
 public class CheatCodeTest {
     private static void type(String keys) throws Exception {
@@ -32,6 +32,9 @@ public class CheatCodeTest {
                 assertTrue(level);
             }
         }
+        assertEquals("the popup is up", Boolean.TRUE, Emulator.field("GameScreen", "busy2"));
+        WorldMapTest.press(Emulator.FIRE);
+        assertEquals("fire closes it", Boolean.FALSE, Emulator.field("GameScreen", "busy2"));
         assertEquals(6, Emulator.state());
     }
 }
