@@ -69,8 +69,10 @@ public class ShopTest {
     }
 
     static byte[] record() throws Exception {
+        // The game keeps its save in the suite's one record store.
+        String store = javax.microedition.rms.RecordStore.listRecordStores()[0];
         return (byte[]) Emulator.call("BaseCanvas", "readRecord", new Class<?>[] {String.class, byte[].class},
-                "bubble_bash_3v46", null);
+                store, null);
     }
 
     static int savedInt(byte[] r, int pos) throws Exception {
