@@ -396,6 +396,8 @@ def layouts():
     # 17 intro: caption ids in #1-4
     L[17] = {i: text(4, 40, W - 8, 60, 300 + i, shown=0, mode=2) for i in range(1, 5)}
     # 61 about: the scrolling banner rectangle (#2), the up / down arrows #5 / #4 (lit while held)
+    # 55 ending page: #0 the page text (its [16] set to the world's page id by the ending)
+    L[55] = {0: text(4, 40, W - 8, 80, 686, mode=2)}
     L[61] = {2: box(4, 16, W - 8, 124), 5: button(46, 2, 71, 8, 0, 0, lit=11),
              4: button(46, 144, 71, 8, 0, 0, lit=11)}
     # 22 help page: #0 the background under the texts (the screen is filled once), #3 title,
