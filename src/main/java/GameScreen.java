@@ -21888,7 +21888,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int auxValue;
     private static boolean loadedFlag = false;
     private static boolean suspended = false;
-    public static int selectedGameMode;
     private static byte[] levelLayout;
     private static byte[] levelColors;
     private static int centerX;
@@ -21992,24 +21991,22 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static boolean menuTitle;
     private static boolean pauseMenuOpen;
     /**
-     * Screen-local phase. The title screen handles input only while it is 0, and the in-game menu
-     * sets it to 0.
+     * Screen-local phase of the in-game menu, which sets it to 0.
      */
     private static int state;
     private static long animCounter;
-    private static int titleChoice;
 
     /**
      * Title screen whose choice, 0 or 1, is held in levelIndex. Event 0 restores tile group 24 and
-     * sets state to 1, event 1 moves or takes the choice while state is 0 and always advances the
-     * fade, event 2 draws, and event 4 stops sounds and queues sound 0 again.
+     * starts the fade-in (phase3 1), event 1 moves or takes the choice while phase3 is 0 and always
+     * advances the fade, event 2 draws, and event 4 stops sounds and queues sound 0 again.
      */
     private static void runTitleScreen(int event) {
         if (event == 0) {
-            state = 1;
-            animCounter = 0L;
-            needsRedraw = true;
-            titleChoice = 1;
+            phase3 = 1;
+            delayTicks = 0L;
+            needsRedraw2 = true;
+            direction2 = 1;
             // Sound 0 is queued on entry only when it is not already loaded and the current screen
             // id is 4.
             if (!isSoundLoaded(0) && screenId == 4) {
@@ -22021,7 +22018,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         }
 
         if (event == 1) {
-            if (state == 0) {
+            if (phase3 == 0) {
                 updateTiles(24);
 
                 int k = findFreeKeySlot();
@@ -22036,11 +22033,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 }
 
                 // Code 19 records screen 15 as the next target with pending mode 4 and sets
-                // titleChoice to -1, leaving levelIndex unchanged.
+                // direction2 to -1, leaving levelIndex unchanged.
                 if (k == 19) {
                     cursorCol = 15;
                     transitionType = 4;
-                    titleChoice = -1;
+                    direction2 = -1;
 
                     playSound(49, 1, false, false);
                 } else if ((k == 1) || (k == 8)) {
@@ -22057,12 +22054,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     playSound(47, 1, false, false);
                 }
 
-                // Codes 18, 5 and 11 take the highlighted choice. The two branches differ only in
-                // bestLevel, which becomes the choice index. bestScore2 is 388 plus five times
-                // randomRange(0, 2), so a result of 1 gives 393.
+                // Codes 18, 5 and 11 take the highlighted choice: pack mode 11, entry levelIndex (0
+                // endless, 1 blitz). The two branches differ only in bestLevel, the choice index.
+                // bestScore2 is 388 plus five times randomRange(0, 2), so a result of 1 gives 393.
                 if ((k == 18) || (k == 5) || (k == 11)) {
                     if (levelIndex == 0) {
-                        selectedGameMode = 11;
+                        mode = 11;
                         bestLevel = 0;
                         transitionType = 1;
                         cursorRow = 12;
@@ -22071,7 +22068,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         animFrameD = 13;
                         bestScore2 = 388 + 5 * BaseCanvas.randomRange(0, 2);
                     } else if (levelIndex == 1) {
-                        selectedGameMode = 11;
+                        mode = 11;
                         bestLevel = 1;
                         transitionType = 1;
                         cursorRow = 12;
@@ -22084,16 +22081,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 }
             }
 
-            // The fade advances every tick, even while state is not 0 and input is ignored.
+            // The fade advances every tick, even while phase3 is not 0 and input is ignored.
             updateFade();
         }
 
         if (event == 2) {
             // The full redraw paints into the stored graphics target. It passes true for the first
-            // pass of tile group 24, adds a second pass unless state is 0, and then detaches the
+            // pass of tile group 24, adds a second pass unless phase3 is 0, and then detaches the
             // target with setGraphics(null).
-            if (needsRedraw) {
-                needsRedraw = false;
+            if (needsRedraw2) {
+                needsRedraw2 = false;
 
                 BaseCanvas.setGraphics(graphics);
 
@@ -22103,7 +22100,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                 processTiles(24, true, 0, 0);
 
-                if (state != 0) {
+                if (phase3 != 0) {
                     processTiles(24, false, 0, 0);
                 }
 
@@ -22112,9 +22109,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
             int shake = getShake();
 
-            // While state is 0 the background is repainted every frame, and tile group 24 is drawn
+            // While phase3 is 0 the background is repainted every frame, and tile group 24 is drawn
             // on top, offset sideways by getShake().
-            if (state == 0) {
+            if (phase3 == 0) {
                 drawBackground(BaseCanvas.currentGraphics);
 
                 processTiles(24, false, shake, 0);
