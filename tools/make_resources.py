@@ -364,12 +364,14 @@ def small_tables():
 # Levels (/18../29 = labels[mode], entry = levelIndex): header (GameScreen.loadLevel(byte[])),
 # a body per level type, the first-bubble queue (s16 count in initStageState) and a zero trailer.
 
-def header(kind, drop_every=8, stars=(100, 200, 300)):
+def header(kind, drop_every=8, stars=(100, 200, 300), time_limit=0):
     """Type byte, flags, limits; 5 goal bytes (difficulty 0, bonus limit 0), 22 weights (0: the
     next bubble takes a colour on the board); 16 params: [0] shots between group moves (a
-    divisor, never 0), [13..15] score for 1..3 stars; no movers, triggers or links."""
+    divisor, never 0), [3] the blitz time limit in ms, [13..15] score for 1..3 stars; no movers,
+    triggers or links."""
     params = [0] * 16
     params[0] = drop_every
+    params[3] = time_limit
     params[13:16] = stars
     out = s8(kind) + bytes(31) + bytes(5) + bytes(22) + s32(16) + b"".join(s32(p) for p in params)
     return out + s32(0) + bytes(9) + s32(0) + s32(0)
@@ -400,9 +402,9 @@ LOSE = header(0, drop_every=1) + u8(1) + board(500, [(c, r, (c * 3 - r) % 4) for
 ODDS = [25, 50, 75, 100, 16, 33, 50, 66, 83, 100]
 ENDLESS = (header(2) + s8(3) + s16(2) + bytes([4, 4, 1, 30] + [0] * 16 + ODDS)
            + bytes([5, 3, 1, 60] + [0] * 16 + ODDS) + TRAILER)
-# Blitz (type 11, as the other build's loadBlitzConfig reads it): s8 lines, s32 1 config of
-# 17 bytes: colours, 3 powerup chances, 3 timers, cumulative 4 + 6 row-size odds.
-BLITZ = header(11) + s8(5) + s32(1) + bytes([4, 0, 0, 0, 0, 0, 0] + ODDS) + TRAILER
+# Blitz (type 11, GameScreen.loadConfig): one minute (params[3] 60000 ms); s8 lines, s32 1
+# config of 17 bytes: colours, 3 powerup chances, 3 timers, cumulative 4 + 6 row-size odds.
+BLITZ = header(11, time_limit=60000) + s8(5) + s32(1) + bytes([4, 0, 0, 0, 0, 0, 0] + ODDS) + TRAILER
 
 
 def level_pack(first=(WIN, LOSE)):
