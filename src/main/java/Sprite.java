@@ -78,21 +78,21 @@ final class Sprite {
                     }
 
                     if (current.timer <= 0) {
-                        GameScreen.playSfx(current.sfxOnEnd);
+                        GameScreen.queueCommand(current.sfxOnEnd);
                         deactivate(current);
                     }
                     break;
                 case 7:
                     current.timer -= BaseCanvas.elapsedMillis;
                     if (current.timer <= 0) {
-                        GameScreen.playSfx(current.soundId);
+                        GameScreen.queueCommand(current.soundId);
                         deactivate(current);
                     }
                     break;
                 case 9:
                     current.timer -= BaseCanvas.elapsedMillis;
                     if (current.timer <= 0) {
-                        GameScreen.playSfx(current.sfxOnEnd);
+                        GameScreen.queueCommand(current.sfxOnEnd);
                         deactivate(current);
                     }
                     break;
@@ -102,21 +102,21 @@ final class Sprite {
                             case 10: //单循环
                                 current.resetSound();
                                 if (current.anim.step()) {
-                                    GameScreen.playSfx(current.sfxOnEnd);
+                                    GameScreen.queueCommand(current.sfxOnEnd);
                                     deactivate(current);
                                 }
                                 break;
                             case 20:
                                 current.resetSound();
                                 if (current.anim.getTrackLength() - 1 == current.anim.getPosition()) { //当最后一帧的时候
-                                    GameScreen.playSfx(current.sfxOnEnd);
+                                    GameScreen.queueCommand(current.sfxOnEnd);
                                 }
                                 break;
                             case 30: //无限循环
                                 current.resetSound();
                                 if (current.anim.step()) {
-                                    GameScreen.playSfx(current.sfxOnEnd);
-                                    // Clearing sfxOnEnd makes the looping sound play only on the
+                                    GameScreen.queueCommand(current.sfxOnEnd);
+                                    // Clearing sfxOnEnd makes the end command queue only on the
                                     // first completed cycle.
                                     current.sfxOnEnd = 0;
                                 }
@@ -131,7 +131,7 @@ final class Sprite {
                         // When the last frame is reached, control passes to targetId in
                         // nextState's mode; mode 20 plays with -1, every other mode with 1.
                         if (current.anim.getTrackLength() - 1 == current.anim.getPosition()) { //当最后一帧的时候
-                            GameScreen.playSfx(current.sfxOnEnd);
+                            GameScreen.queueCommand(current.sfxOnEnd);
                             current.sfxOnEnd = 0;
                             current.state = 100;
                             current.subState = current.nextState;
@@ -419,7 +419,7 @@ final class Sprite {
     }
 
     /**
-     * A timed sound sprite: after 800 ms it plays sound 95 and frees itself.
+     * A timed sprite: after 800 ms it queues command 95 and frees itself.
      */
     public static Sprite spawnDefault() {
         Sprite sprite = acquireFree();
