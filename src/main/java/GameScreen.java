@@ -4908,10 +4908,6 @@ public final class GameScreen
      * Current screen number; it is compared with 4 and 7 to choose what happens on entry.
      */
     public static int screenId;
-    private static boolean selectFirst;
-    private static boolean selectSecond;
-    private static boolean leaveNormal;
-    private static boolean leaveSpecial;
     private static short[][][] layouts;
     private static boolean ready;
     private static boolean[] achievedNew;
@@ -5281,9 +5277,9 @@ public final class GameScreen
             // stops the count-skip press from also confirming.
             if ((key == 18 || key == 5 || key == 11) && inputReady) {
                 if (cursor == 0) {
-                    selectFirst = true;
+                    hitFlag = true;
                 } else if (cursor == 1) {
-                    selectSecond = true;
+                    alive = true;
                     flushPending();
                 }
             }
@@ -5292,14 +5288,14 @@ public final class GameScreen
             // whether the mode is normal or one of 2 and 11.
             if (key == 19 && levelIndex != 9) {
                 if (gameMode != 2 && gameMode != 11) {
-                    leaveNormal = true;
+                    endless = true;
                 } else {
-                    leaveSpecial = true;
+                    freezeInput = true;
                 }
                 flushPending();
             }
 
-            if (leaveSpecial || leaveNormal || selectFirst || selectSecond) {
+            if (freezeInput || endless || hitFlag || alive) {
                 // With playerCount not 3 and levelIndex not 9, or with mode 3 or lower, the screen
                 // goes to 30. Otherwise it goes to 29, which shows the ending pages for this mode,
                 // starting at page index 0 and driven by updateSub.
@@ -5604,7 +5600,7 @@ public final class GameScreen
                 if (k != 18 && k != 5 && k != 11) {
                     break;
                 }
-                selectSecond = true;
+                alive = true;
                 // Each confirm moves to the next page of endingPages[mode]. After the last page
                 // the screen goes to 30, the ending tiles are restored and the exit value goes
                 // back to 0.
