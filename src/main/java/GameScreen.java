@@ -1124,8 +1124,6 @@ public final class GameScreen
     private static boolean endless = false;
     private static boolean freezeInput = false;
     static int cooldownTimer = 0;
-    public static boolean soundOn2 = false;
-    public static boolean gameEnded = false;
     /**
      * When positive, replaces the computed horizontal scroll period in drawLabel.
      */
@@ -6517,7 +6515,6 @@ public final class GameScreen
 	private static int idleCount2;
 	private static int anchorY2;
 	private static int cursorY2;
-	private static int queueCount;
 	private static int bumpTicks;
 	private static short[] intensity;
 	private static boolean collectPhase;
@@ -6644,7 +6641,7 @@ public final class GameScreen
 		// example a height of 160 gives bottomY 152.
 		bottomY = (anchorY2 = getScreenHeight()) - 8;
 		cursorY2 = 0;
-		queueCount = 0;
+		queueSize = 0;
 		fadeLevel = 200;
 		fadeTarget2 = 0;
 		Sequence panelSequence = sprites[28];
@@ -15463,8 +15460,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
             // Zeroing the getSpeedTier baselines makes its first delta equal bestScore3 plus fuel.
             pendingSpawns  = 0;
-            soundOn2     = false;
-            gameEnded    = false;
+            clearing     = false;
+            timerRunning = false;
             fadeLevel2   = 0;
             fadeTarget2  = 0;
             // The + binds before <<, so this is (playTop + 16) << 16 minus 8 << 16; playTop = 100
