@@ -314,10 +314,10 @@ def layouts():
     L[17] = {i: text(4, 40, W - 8, 60, 300 + i, shown=0, mode=2) for i in range(1, 5)}
     # 61 about: the scrolling banner rectangle (#2)
     L[61] = {2: box(4, 16, W - 8, 124)}
-    # 63 tuning constants, slot 5: 0/2 marker x / y (per 800), 1 helpers, 3-5 points, 10 bonus
-    # points, 14-16 event periods (divisors), 17-19 event chances, 20-22 hover ms, 23-25 stay
+    # 63 tuning constants, slot 5: 0/2 marker x / y (per 800), 1 helpers, 3-5 points, 6 shot speed
+    # (px/s), 10 bonus points, 14-16 event periods (divisors), 17-19 event chances, 20-22 hover ms, 23-25 stay
     # chances, 27-29 speed tiers, 36 boost speed; every other row 100 (never 0)
-    tuning = {0: 64, 1: 2, 2: 400, 3: 10, 4: 10, 5: 20, 10: 100, 14: 50, 15: 40, 16: 30,
+    tuning = {0: 64, 1: 2, 2: 400, 3: 10, 4: 10, 5: 20, 6: 200, 10: 100, 14: 50, 15: 40, 16: 30,
               17: 20, 18: 30, 19: 40, 20: 1000, 21: 800, 22: 600, 23: 50, 24: 40, 25: 30,
               27: 10, 28: 30, 29: 60, 36: 200}
     L[63] = {i: rec(0, 0, 0, 0, s5=tuning.get(i, 100), s6=100) for i in range(MAX_RECORD[63] + 4)}
