@@ -1403,7 +1403,8 @@ public final class GameScreen
     private static byte[] defaultFlags = new byte[22]; // 22
     private static Sprite2 bossEntity = null;
     /**
-     * Starts true, unlike most boolean fields here.
+     * Starts true, unlike most boolean fields here; drawGame draws the aim guide only while it is
+     * set.
      */
     private static boolean canFire = true;
     private static int bonusTimer5 = 0;
@@ -5112,7 +5113,7 @@ public final class GameScreen
             int halfHeight = getSpriteCoord(16, 8, 6) >> 1;
             short frame = getSpriteCoord(16, 8, 8);
             sprites[3].setPalette(frame);
-            sprites[3].drawString(graphics, "" + getLabel(107), x + halfWidth, y + halfHeight, 3);
+            sprites[3].drawString(BaseCanvas.currentGraphics, "" + getLabel(107), x + halfWidth, y + halfHeight, 3);
         }
     }
 
@@ -5539,10 +5540,10 @@ public final class GameScreen
 
         drawIcon(getScreenWidth() >> 1, getScreenHeight() >> 1, 1);
 
-        graphics.setColor(-570425345);
+        BaseCanvas.currentGraphics.setColor(-570425345);
         sprites[4].setPalette(frame);
 
-        sprites[fontIndex].drawString(graphics, caption, getScreenWidth() >> 1, getScreenHeight() >> 1, 3);
+        sprites[fontIndex].drawString(BaseCanvas.currentGraphics, caption, getScreenWidth() >> 1, getScreenHeight() >> 1, 3);
         short mapID = getSpriteCoord(16, 26, 5);
         short mapFrame = getSpriteCoord(16, 26, 6);
         int moreWidth = sprites[mapID].getFrameWidth(mapFrame);
@@ -5629,7 +5630,7 @@ public final class GameScreen
      * updateBoard polls input, advances timers and animations, runs the rules for the current gameMode,
      * then handles the face reactions, a carrier that delivers a new piece into a board slot, bonus
      * spawns and combo messages. drawGame composes the frame back to front: a background cached in its
-     * own buffer, board layers, direction pointers, pieces, depth-sorted characters, sparkles,
+     * own buffer, board layers, direction pointers, pieces, depth-sorted characters, the aim guide,
      * banners, the item slot, the score and overlays. The two methods pass work to each other through
      * numbered events, which queueCommand queues and removeCommand checks.
      */
@@ -5757,11 +5758,6 @@ public final class GameScreen
      * 0.
      */
     private static int comboDelay;
-    private static int sparkleColor;
-    private static boolean sparklesOn;
-    private static short[][] sparklePositions;
-    private static boolean[] sparkleVisible;
-    private static int[] sparkleColors;
     private static byte[] shotsPerRow;
     private static byte[] rowsPerLevel;
     private static int rowsCleared;
@@ -5942,16 +5938,16 @@ public final class GameScreen
             Sprite.drawBucket(4);
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
             Sprite.drawBucket(1);
-            if (sparklesOn) {
-                // Each visible sparkle is a small plus shape, a 4x2 bar crossed by a 2x4 bar in
-                // the selected colour, with a one-pixel white centre.
+            if (canFire) {
+                // Each lit aim-guide point is a small plus shape, a 4x2 bar crossed by a 2x4 bar
+                // in the current ball's colour, with a one-pixel white centre.
                 for (int n = 0; n < 6; n++) {
-                    if (sparkleVisible[n]) {
-                        BaseCanvas.setColor(sparkleColors[sparkleColor]);
-                        BaseCanvas.fillRect(sparklePositions[n][0], sparklePositions[n][1], 4, 2);
-                        BaseCanvas.fillRect(sparklePositions[n][0] + 1, sparklePositions[n][1] - 1, 2, 4);
+                    if (iconLit[n]) {
+                        BaseCanvas.setColor(colorPalette[messageScroll]);
+                        BaseCanvas.fillRect(iconRects[n][0], iconRects[n][1], 4, 2);
+                        BaseCanvas.fillRect(iconRects[n][0] + 1, iconRects[n][1] - 1, 2, 4);
                         BaseCanvas.setColor(16777215);
-                        BaseCanvas.fillRect(sparklePositions[n][0] + 1, sparklePositions[n][1], 1, 1);
+                        BaseCanvas.fillRect(iconRects[n][0] + 1, iconRects[n][1], 1, 1);
                     }
                 }
             }
@@ -6780,12 +6776,12 @@ public final class GameScreen
 				if(fpsCounter != 0 && aimX > 500) {
 					if(aimX < 1550) {
 						// Text slot 105 is used when backlightOn is set and 106 otherwise.
-						sprites[5].drawTextAnimated(graphics, getSlotString(backlightOn ? 105 : 106),
+						sprites[5].drawTextAnimated(BaseCanvas.currentGraphics, getSlotString(backlightOn ? 105 : 106),
 								getScreenWidth() >> 1, getScreenHeight() >> 1, 3);
 						return;
 					}
 					else if(aimX < 3250) {
-						sprites[5].drawString(graphics, getSlotString(backlightOn ? 105 : 106),
+						sprites[5].drawString(BaseCanvas.currentGraphics, getSlotString(backlightOn ? 105 : 106),
 								getScreenWidth() >> 1, getScreenHeight() >> 1, 3);
 						return;
 					} else break;
@@ -6844,7 +6840,7 @@ public final class GameScreen
 					sprites[5].setPalette(1);
 					sprites[5].measureText(statusText);
 					int lineHeight = Sequence.getLineHeight();
-					sprites[3].drawString(graphics,
+					sprites[3].drawString(BaseCanvas.currentGraphics,
 							(new StringBuffer()).append("")
 									.append(getSlotString(190))
 									.toString(), getScreenWidth() >> 1,
@@ -6853,7 +6849,7 @@ public final class GameScreen
 				// The font mode is reset before the label is drawn at a quarter of the screen
 				// height, so the label never uses mode 1.
 				sprites[5].resetFontMode();
-				sprites[5].drawString(graphics, statusText, getScreenWidth() >> 1, getScreenHeight() >> 2,
+				sprites[5].drawString(BaseCanvas.currentGraphics, statusText, getScreenWidth() >> 1, getScreenHeight() >> 2,
 						3);
 				break;
 			}
@@ -14362,7 +14358,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     public static int playerLevelCap;
     private static int queueSize;
     private static int angleIndex;
-    private static boolean bounceOn;
     private static int messageColor;
     private static int rowsAdded;
     private static int levelIndex2;
@@ -14779,6 +14774,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         playerRank = getSpriteCoord(63, 3, 5);
         playerLevelCap = getSpriteCoord(63, 4, 5);
         dropDelay = getSpriteCoord(63, 5, 5);
+        launchSpeed = getSpriteCoord(63, 6, 5);
     }
 
     /**
@@ -14927,9 +14923,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
         boolean lastVisible = false;
         // Up to six aim-guide points, mirrored at the side walls; stops at the first blocked one
         for (i1 = 0; i1 < 6; i1++) {
-            // After the first blocked point, or when bounceOn is off, all remaining points are
-            // switched off.
-            if (!lastVisible && bounceOn) {
+            // After the first blocked point, or while the launcher is not ready to fire, all
+            // remaining points are switched off.
+            if (!lastVisible && readyToFire) {
                 // A point past a wall is mirrored back inside and its x step reversed: one that is
                 // 3 units left of boundMin ends up 3 units right of it.
                 if (px < Sprite2.leftLimit) {
