@@ -1119,10 +1119,11 @@ public final class GameScreen
      * number left and the next index plus one.
      */
     private static byte[] actionQueue = new byte[60]; // 0x3C
+    /**
+     * A restart of the level (retry, pause restart, command 72): the loading scripts then keep
+     * the level's resources, and updateScreen case 0 clears it once the level runs again.
+     */
     private static boolean hitFlag = false;
-    private static boolean alive = false;
-    private static boolean endless = false;
-    private static boolean freezeInput = false;
     static int cooldownTimer = 0;
     public static boolean soundOn2 = false;
     public static boolean gameEnded = false;
@@ -2877,10 +2878,6 @@ public final class GameScreen
 	private static int elapsedMs2;
 	public static int stageNumber;
 	public static int score;
-	/**
-	 * When true, script 3 keeps the resources already loaded and jumps from step 4 to step 19.
-	 */
-	private static boolean forceRefresh;
 	public static int playTop;
 	public static int bestScore4;
 	public static int bonusScore3;
@@ -3094,7 +3091,7 @@ public final class GameScreen
 						initLevel();
 						setFrameDelay(40);
 						score = 0;
-						loadLevels(forceRefresh, bubbleRow);
+						loadLevels(hitFlag, bubbleRow);
 						break;
 					}
 					default:
@@ -3104,7 +3101,7 @@ public final class GameScreen
 				switch (frameOffset) {
 					case 0:
 						loadStageData(levelIndex, mode);
-						loadLevels(forceRefresh, bubbleRow);
+						loadLevels(hitFlag, bubbleRow);
 						break;
 					case 1:
 						break;
@@ -3125,7 +3122,7 @@ public final class GameScreen
 						}
 						// A fresh load starts with four false flags; step 13 reads flagsArray[0]
 						// and step 14 drops the array.
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							flagsArray = new boolean[4];
 							for (int j = 0; j < 4; j++) {
 								flagsArray[j] = false;
@@ -3141,15 +3138,15 @@ public final class GameScreen
 						} else if (resourceId >= 0) {
 							playerCount = 2;
 							equippedArmor = resourceId;
-							if (!forceRefresh) {
+							if (!hitFlag) {
 								loadLevels(resourceId);
 							}
 						} else {
 							playerCount = 1;
 						}
-						// With forceRefresh, frameOffset becomes 18 and the increment below makes
+						// With hitFlag (a restart), frameOffset becomes 18 and the increment below makes
 						// it 19, so steps 5 to 18 are skipped.
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							finishLoad();
 							break loading;
 						}
@@ -3178,7 +3175,7 @@ public final class GameScreen
 						Sequence.setPoolSize(2, 20);
 						break loading;
 					case 6:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							selectResource("/4");
 							sprites[48] = createSprite(3, 1, true);
 							playTop = getSpriteCoord(3, 9, 3);
@@ -3188,7 +3185,7 @@ public final class GameScreen
 						initMenus();
 						break loading;
 					case 8:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							selectResource("/9");
 							if (sprites[27] == null) {
 								int state;
@@ -3204,7 +3201,7 @@ public final class GameScreen
 						}
 						break loading;
 					case 9:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							selectResource("/34");
 						}
 						break loading;
@@ -3212,12 +3209,12 @@ public final class GameScreen
 						setupStage();
 						break loading;
 					case 12:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							closeResource();
 						}
 						break loading;
 					case 13:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							selectResource("/6");
 							if (sprites[24] == null) {
 								sprites[24] = createSprite(1, 1, true);
@@ -3230,27 +3227,27 @@ public final class GameScreen
 						}
 						break loading;
 					case 14:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							closeResource();
 							flagsArray = null;
 						}
 						break loading;
 					case 15:
-						if (!forceRefresh && playerCount == 3) {
+						if (!hitFlag && playerCount == 3) {
 							selectResource("/5");
 						}
 						break loading;
 					case 16:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							closeResource();
 						}
 						break loading;
 					case 17:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 						}
 						break loading;
 					case 18:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							closeResource();
 						}
 						break loading;
@@ -3364,7 +3361,7 @@ public final class GameScreen
 			} else if (cursorRow == 9) {
 				switch (frameOffset) {
 					case 0:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 						}
 						break;
 					case 1:
@@ -3382,7 +3379,7 @@ public final class GameScreen
 						clearSprites();
 						break;
 					case 2:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							sprites[17] = null;
 							sprites[18] = null;
 							sprites[29] = null;
@@ -3414,7 +3411,7 @@ public final class GameScreen
 			} else if (cursorRow == 10) {
 				switch (frameOffset) {
 					case 0:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 						}
 						break;
 					case 1:
@@ -3599,10 +3596,13 @@ public final class GameScreen
 			rawTextureBytes = readBytes(index);
 			closeResource();
 			readPos = 0;
-			// Reset to these values before the header is parsed.
+			// Reset to these values before the header is parsed; a new level starts at wave 0 and
+			// the board loader counts its waves again.
 			bestScore4 = 0;
 			bestScore5 = -1;
 			bonusScore2 = 1;
+			currentLevel = 0;
+			waveCount = 0;
 			loadLevel(rawTextureBytes);
 			stageReadEnd = readPos;
 			return;
@@ -4909,7 +4909,6 @@ public final class GameScreen
      * Current screen number; it is compared with 4 and 7 to choose what happens on entry.
      */
     public static int screenId;
-    private static boolean selectFirst;
     private static boolean selectSecond;
     private static boolean leaveNormal;
     private static boolean leaveSpecial;
@@ -5279,10 +5278,12 @@ public final class GameScreen
             }
 
             // Keys 18, 5 and 11 confirm the focused option only when inputReady is set, which
-            // stops the count-skip press from also confirming.
+            // stops the count-skip press from also confirming. Option 0 replays the level as a
+            // restart (hitFlag, so the used items are not charged); option 1 goes on to the next
+            // level.
             if ((key == 18 || key == 5 || key == 11) && inputReady) {
                 if (cursor == 0) {
-                    selectFirst = true;
+                    hitFlag = true;
                 } else if (cursor == 1) {
                     selectSecond = true;
                     flushPending();
@@ -5290,7 +5291,8 @@ public final class GameScreen
             }
 
             // Key 19 leaves the screen except when levelIndex is 9. The flag chosen depends on
-            // whether the mode is normal or one of 2 and 11.
+            // whether the mode is normal (back to the level page) or one of 2 and 11 (back to the
+            // arcade choice).
             if (key == 19 && levelIndex != 9) {
                 if (gameMode != 2 && gameMode != 11) {
                     leaveNormal = true;
@@ -5300,7 +5302,7 @@ public final class GameScreen
                 flushPending();
             }
 
-            if (leaveSpecial || leaveNormal || selectFirst || selectSecond) {
+            if (leaveSpecial || leaveNormal || hitFlag || selectSecond) {
                 // With playerCount not 3 and levelIndex not 9, or with mode 3 or lower, the screen
                 // goes to 30. Otherwise it goes to 29, which shows the ending pages for this mode,
                 // starting at page index 0 and driven by updateSub.
@@ -6428,11 +6430,6 @@ public final class GameScreen
 	private static byte[] animFrameD2;
 	private static int slowdownTimer;
 	private static int slowdownTimer2;
-    /**
-     * Set when the level page opens a menu for a row with slots 0–8 done; goMainMenu only cancels
-     * a running animation while this and animRunning are both true.
-     */
-	private static boolean focus;
 	private static int scrollMode;
 	private static int cellSize2;
 	private static boolean fogEnabled;
@@ -6504,8 +6501,6 @@ public final class GameScreen
 	private static int timeTrial7;
 	private static int bestRound2;
 	public static int playerGold2;
-	private static boolean runtimeFlag;
-	private static boolean aegisIntercept;
 	private static Sprite dialogPanel;
 	private static int animStep4;
 	private static int[][] actorSnapshots;
@@ -6553,6 +6548,9 @@ public final class GameScreen
 	private static long startPlayTime;
 
 	private static void initLevel() {
+		// A round starts with an empty command queue, so a command left over from the last round
+		// (such as a second win command 50, queued before gameOver was set) cannot end this one.
+		queueSize = 0;
 		// getFrameBounds writes into barRect, and the second call overwrites it, so marginLeft must
 		// be read before frame 2's bounds are fetched.
 		sprites[60].getFrameRect(0, 1, barRect, 0);
@@ -7105,13 +7103,13 @@ public final class GameScreen
 				}
 				break;
 			}
-			// Moves entityIndex forward one entry per tick and keeps busy2 set. When focus is set
-			// or scrolling is off, entries whose colCounts value is non-zero are skipped at once.
+			// Moves entityIndex forward one entry per tick and keeps busy2 set. When a popup was
+			// answered or scrolling is off, entries whose colCounts value is non-zero are skipped at once.
 			// Two-player games then go straight to screen 5, and all others pass through 3 and 4
 			// first.
 			case 2: {
-				if (focus || !scrollEnabled) {
-					focus = false;
+				if (advancePending || !scrollEnabled) {
+					advancePending = false;
 					if (scrollMode == 3 || !scrollEnabled) {
 						while (entityIndex < entityCount - 1 && colCounts[entityIndex] != 0) {
 							entityIndex++;
@@ -7184,7 +7182,7 @@ public final class GameScreen
 					screenId = 25;
 				} else {
 					screenId = 27;
-					focus = false;
+					advancePending = false;
 					dropFlag = false;
 				}
 				drawGame(false);
@@ -7216,18 +7214,18 @@ public final class GameScreen
 				newRecord = false;
 				break;
 			}
-			// The first pass opens menu 103 and waits for focus. After that, runtimeFlag leaves as
-			// a hit round and aegisIntercept flushes pending work and goes to the summary; with
-			// neither set, focus is already cleared, so the menu opens again on the next tick.
+			// The first pass opens the retry prompt 103 and waits for its answer (advancePending).
+			// Yes (animRunning) replays the level as a hit round; no (hasShield) flushes pending
+			// work and goes to the summary; with neither set the prompt opens again on the next tick.
 			case 27: {
-				if (!focus) {
+				if (!advancePending) {
 					openMenu(103, 0, true, false);
 					phase3 = 1;
 					busy2 = true;
 					break;
 				}
-				focus = false;
-				if (runtimeFlag) {
+				advancePending = false;
+				if (animRunning) {
 					if (gameMode == 3) {
 						aimX = 0;
 						screenId = 18;
@@ -7236,8 +7234,8 @@ public final class GameScreen
 					}
 					hitFlag = true;
 					break;
-				} else if (aegisIntercept) {
-					aegisIntercept = false;
+				} else if (hasShield) {
+					hasShield = false;
 					flushPending();
 					screenId = 30;
 				}
@@ -7339,8 +7337,8 @@ public final class GameScreen
 					if (backlightOn) {
 						advanceStreak(levelIndex, mode);
 					}
-					if (alive) {
-						alive = false;
+					if (selectSecond) {
+						selectSecond = false;
 						// Moves to the next level: levelIndex 9 becomes 10, which returns to 0.
 						// Winning the tenth level of mode 4 also sets hasSaveSlot, and a level
 						// that is not set in blockedMap also sends levelIndex back to 0.
@@ -7373,8 +7371,8 @@ public final class GameScreen
 							animFrameC = 3;
 							animFrameD = 13;
 						}
-					} else if (freezeInput) {
-						freezeInput = false;
+					} else if (leaveSpecial) {
+						leaveSpecial = false;
 						cursorRow = 9;
 						cursorCol = 4;
 						switch (gameMode) {
@@ -7389,13 +7387,13 @@ public final class GameScreen
 								animFrameD = 6;
 							} break;
 						}
-					} else if (lastMenuId != 8 && !endless) {
+					} else if (lastMenuId != 8 && !leaveNormal) {
 						cursorRow = 9;
 						cursorCol = 4;
 						animFrameC = 8;
 						animFrameD = 8;
 					} else {
-						endless = false;
+						leaveNormal = false;
 						cursorRow = 10;
 						cursorCol = 4;
 						animFrameC = 8;
