@@ -387,11 +387,12 @@ def board(y_permille, units, x_permille=500):
 
 TRAILER = s16(0) + bytes(32)   # no first bubbles; zeros for the trailer
 
-# Level 1, winnable: eight bubbles of two colours. Level 2, losable: four rows of four colours
-# placed low, the group moving after every shot, so unmatched shots push it to the danger line.
+# Level 1, winnable: eight bubbles of two colours. Level 2, losable: four rows of six colours
+# placed low, no two neighbours alike (neighbours differ by 1 or 2 in column + 2 * row), the
+# group moving after every shot, so the shots that stick push it to the danger line.
 WIN = header(0) + u8(1) + board(0, [(-2, 0, 0), (-1, 0, 0), (0, 0, 1), (1, 0, 1),
                                     (-1, -1, 1), (0, -1, 1), (1, -1, 0), (2, -1, 0)]) + TRAILER
-LOSE = header(0, drop_every=1) + u8(1) + board(500, [(c, r, (c * 3 - r) % 4) for r in range(0, -4, -1)
+LOSE = header(0, drop_every=1) + u8(1) + board(600, [(c, r, (c + 2 * r) % 6) for r in range(0, -4, -1)
                                                      for c in range(-3, 4)]) + TRAILER
 
 # Endless (type 2, GameScreen.initStageState): s8 start rows, s16 count, 30 bytes per stage:
