@@ -1,0 +1,126 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Plays the shipped placeholder levels from the main menu of a fresh profile: level 1 is won with
+ * one straight shot, level 2 is lost and retried. The tests run in name order, each going on from
+ * where the previous one left the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    private static int screen() throws Exception {
+        return Emulator.intField("GameScreen", "screenId");
+    }
+
+    private static int bubbles() throws Exception {
+        return Emulator.intField("Sprite2", "count");
+    }
+
+    private static int aim() throws Exception {
+        return Emulator.intField("GameScreen", "aimAngle");
+    }
+
+    /** Holds a device key down for the given time, as a player keeps an arrow pressed. */
+    private static void hold(int keyCode, long millis) throws Exception {
+        Object canvas = Emulator.field("BaseCanvas", "instance");
+        Method down = Emulator.type("GameScreen").getDeclaredMethod("keyPressed", int.class);
+        Method up = Emulator.type("GameScreen").getDeclaredMethod("keyReleased", int.class);
+        down.setAccessible(true);
+        up.setAccessible(true);
+        down.invoke(canvas, keyCode);
+        Thread.sleep(millis);
+        up.invoke(canvas, keyCode);
+        Thread.sleep(150);
+    }
+
+    /** From the loading screen of a level: a key starts it, and play begins after the intro. */
+    private static void startLoadedLevel(int bubbleCount) throws Exception {
+        assertTrue("level loaded", Emulator.waitFor(15000,
+                () -> Emulator.state() == 4 && Emulator.intField("GameScreen", "cursorRow") == 3
+                        && Boolean.TRUE.equals(Emulator.field("GameScreen", "enabled"))));
+        Thread.sleep(500);
+        Emulator.press(Emulator.FIRE);
+        assertTrue("level intro", Emulator.reach(13, 10000));
+        assertTrue("play", Emulator.waitFor(10000, () -> screen() == 9));
+        assertEquals(bubbleCount, bubbles());
+    }
+
+    @Test
+    public void a_freshProfileStartsLevelOneFromThePlayEntry() throws Exception {
+        Emulator.toMainMenu();
+        Thread.sleep(1000);
+        Emulator.press(Emulator.KEY5);
+        startLoadedLevel(8);
+        assertEquals(0, Emulator.intField("GameScreen", "levelIndex"));
+    }
+
+    @Test
+    public void b_arrowsAimWithinTheClampAndTheGuideShows() throws Exception {
+        int max = Emulator.intField("GameScreen", "maxAimAngle");
+        hold(Emulator.LEFT, 300);
+        int early = aim();
+        assertTrue("aims left", early > 0);
+        assertTrue("guide points lit", ((boolean[]) Emulator.field("GameScreen", "iconLit"))[0]);
+        hold(Emulator.LEFT, 2500);
+        assertEquals("clamped", max, aim());
+        hold(Emulator.RIGHT, 4000);
+        assertEquals("clamped the other way", -max, aim());
+        // back to straight up for the winning shot
+        Emulator.setField("GameScreen", "aimAngle", Integer.valueOf(0));
+    }
+
+    @Test
+    public void c_leftSoftKeySwapsCurrentAndNextBall() throws Exception {
+        int current = Emulator.intField("GameScreen", "currentBall");
+        int next = Emulator.intField("GameScreen", "nextBall");
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertEquals(next, Emulator.intField("GameScreen", "currentBall"));
+        assertEquals(current, Emulator.intField("GameScreen", "nextBall"));
+        Thread.sleep(500);
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertEquals(current, Emulator.intField("GameScreen", "currentBall"));
+        Thread.sleep(500);
+    }
+
+    @Test
+    public void d_aMatchPopsDropsTheRestScoresAndWinsToTheResultScreen() throws Exception {
+        // Level 1: the current ball, shot straight up, joins four of its colour; the other four
+        // hang from them and drop.
+        Emulator.press(Emulator.FIRE);
+        assertTrue("result screen", Emulator.waitFor(10000, () -> screen() == 28));
+        assertEquals(0, bubbles());
+        assertTrue("score", Emulator.intField("GameScreen", "baseScore") > 0);
+        assertEquals(Boolean.TRUE, Emulator.field("GameScreen", "backlightOn"));
+    }
+
+    @Test
+    public void e_resultCountsUpThenTheDefaultChoiceLoadsTheNextLevel() throws Exception {
+        Emulator.press(Emulator.FIRE);
+        assertEquals(Emulator.intField("GameScreen", "baseScore") + Emulator.intField("GameScreen", "bonusScore"),
+                Emulator.intField("GameScreen", "shownScore"));
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        startLoadedLevel(28);
+        assertEquals(1, Emulator.intField("GameScreen", "levelIndex"));
+    }
+
+    @Test
+    public void f_levelTwoIsLostToTheRetryPromptAndYesReplaysIt() throws Exception {
+        for (int shot = 0; shot < 12 && screen() == 9; shot++) {
+            Emulator.press(Emulator.FIRE);
+            Emulator.waitFor(3000, () -> Emulator.intField("GameScreen", "jGrounded") == 0 || screen() != 9);
+        }
+        assertTrue("retry prompt", Emulator.waitFor(5000,
+                () -> screen() == 27 && Boolean.TRUE.equals(Emulator.field("GameScreen", "busy2"))));
+        Emulator.press(Emulator.FIRE);
+        assertTrue("replayed", Emulator.waitFor(15000, () -> Emulator.state() == 13 && screen() == 9));
+        assertEquals(28, bubbles());
+        assertEquals(1, Emulator.intField("GameScreen", "levelIndex"));
+    }
+}
