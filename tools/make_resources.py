@@ -407,11 +407,11 @@ def layouts():
              4: text(46, 130, 36, 12, 0, shown=0),
              7: text(4, 16, W - 8, 60, 0, mode=2, valign=0), 8: text(4, 78, W - 8, 50, 0, mode=2, valign=0),
              6: button(4, 130, 71, 8, 0, 0, lit=11), 5: button(88, 130, 71, 8, 0, 0, lit=11)}
-    # 63 tuning constants, slot 5: 0/2 marker x / y (per 800), 1 helpers, 3-5 points, 10 bonus
-    # points, 14-16 event periods (divisors), 17-19 event chances, 20-22 hover ms, 23-25 stay
+    # 63 tuning constants, slot 5: 0/2 marker x / y (per 800), 1 helpers, 3-5 points, 6 shot
+    # speed (px/s), 10 bonus points, 14-16 event periods (divisors), 17-19 event chances, 20-22 hover ms, 23-25 stay
     # chances, 26 the level page's bonus-level star threshold (row 4; 5 less elsewhere, of 30),
     # 27-29 speed tiers, 36 boost speed; every other row 100 (never 0)
-    tuning = {0: 64, 1: 2, 2: 400, 3: 10, 4: 10, 5: 20, 10: 100, 14: 50, 15: 40, 16: 30,
+    tuning = {0: 64, 1: 2, 2: 400, 3: 10, 4: 10, 5: 20, 6: 200, 10: 100, 14: 50, 15: 40, 16: 30,
               17: 20, 18: 30, 19: 40, 20: 1000, 21: 800, 22: 600, 23: 50, 24: 40, 25: 30,
               26: 25, 27: 10, 28: 30, 29: 60, 36: 200}
     L[63] = {i: rec(0, 0, 0, 0, s5=tuning.get(i, 100), s6=100) for i in range(MAX_RECORD[63] + 4)}
@@ -566,11 +566,12 @@ def board(y_permille, units, x_permille=500):
 
 TRAILER = s16(0) + bytes(32)   # no first bubbles; zeros for the trailer
 
-# Level 1, winnable: eight bubbles of two colours. Level 2, losable: four rows of four colours
-# placed low, the group moving after every shot, so unmatched shots push it to the danger line.
+# Level 1, winnable: eight bubbles of two colours. Level 2, losable: four rows of six colours
+# placed low, no two neighbours alike (neighbours differ by 1 or 2 in column + 2 * row), the
+# group moving after every shot, so the shots that stick push it to the danger line.
 WIN = header(0) + u8(1) + board(0, [(-2, 0, 0), (-1, 0, 0), (0, 0, 1), (1, 0, 1),
                                     (-1, -1, 1), (0, -1, 1), (1, -1, 0), (2, -1, 0)]) + TRAILER
-LOSE = header(0, drop_every=1) + u8(1) + board(500, [(c, r, (c * 3 - r) % 4) for r in range(0, -4, -1)
+LOSE = header(0, drop_every=1) + u8(1) + board(600, [(c, r, (c + 2 * r) % 6) for r in range(0, -4, -1)
                                                      for c in range(-3, 4)]) + TRAILER
 
 # Endless (type 2, GameScreen.initStageState): s8 start rows, s16 count, 30 bytes per stage:

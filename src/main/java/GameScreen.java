@@ -1115,10 +1115,11 @@ public final class GameScreen
      * number left and the next index plus one.
      */
     private static byte[] actionQueue = new byte[60]; // 0x3C
+    /**
+     * A restart of the level (retry, pause restart, command 72): the loading scripts then keep
+     * the level's resources, and updateScreen case 0 clears it once the level runs again.
+     */
     private static boolean hitFlag = false;
-    private static boolean alive = false;
-    private static boolean endless = false;
-    private static boolean freezeInput = false;
     static int cooldownTimer = 0;
     /**
      * When positive, replaces the computed horizontal scroll period in drawLabel.
@@ -1397,7 +1398,8 @@ public final class GameScreen
     private static byte[] defaultFlags = new byte[22]; // 22
     private static Sprite2 bossEntity = null;
     /**
-     * Starts true, unlike most boolean fields here.
+     * Starts true, unlike most boolean fields here; drawGame draws the aim guide only while it is
+     * set.
      */
     private static boolean canFire = true;
     private static int bonusTimer5 = 0;
@@ -2869,10 +2871,6 @@ public final class GameScreen
 	private static int elapsedMs2;
 	public static int stageNumber;
 	public static int score;
-	/**
-	 * When true, script 3 keeps the resources already loaded and jumps from step 4 to step 19.
-	 */
-	private static boolean forceRefresh;
 	public static int playTop;
 	public static int bestScore4;
 	public static int bonusScore3;
@@ -3086,7 +3084,7 @@ public final class GameScreen
 						initLevel();
 						setFrameDelay(40);
 						score = 0;
-						loadLevels(forceRefresh, bubbleRow);
+						loadLevels(hitFlag, bubbleRow);
 						break;
 					}
 					default:
@@ -3096,7 +3094,7 @@ public final class GameScreen
 				switch (frameOffset) {
 					case 0:
 						loadStageData(levelIndex, mode);
-						loadLevels(forceRefresh, bubbleRow);
+						loadLevels(hitFlag, bubbleRow);
 						break;
 					case 1:
 						break;
@@ -3117,7 +3115,7 @@ public final class GameScreen
 						}
 						// A fresh load starts with four false flags; step 13 reads flagsArray[0]
 						// and step 14 drops the array.
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							flagsArray = new boolean[4];
 							for (int j = 0; j < 4; j++) {
 								flagsArray[j] = false;
@@ -3133,15 +3131,15 @@ public final class GameScreen
 						} else if (resourceId >= 0) {
 							playerCount = 2;
 							equippedArmor = resourceId;
-							if (!forceRefresh) {
+							if (!hitFlag) {
 								loadLevels(resourceId);
 							}
 						} else {
 							playerCount = 1;
 						}
-						// With forceRefresh, frameOffset becomes 18 and the increment below makes
+						// With hitFlag (a restart), frameOffset becomes 18 and the increment below makes
 						// it 19, so steps 5 to 18 are skipped.
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							finishLoad();
 							break loading;
 						}
@@ -3170,7 +3168,7 @@ public final class GameScreen
 						Sequence.setPoolSize(2, 20);
 						break loading;
 					case 6:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							selectResource("/4");
 							sprites[48] = createSprite(3, 1, true);
 							playTop = getSpriteCoord(3, 9, 3);
@@ -3180,7 +3178,7 @@ public final class GameScreen
 						initMenus();
 						break loading;
 					case 8:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							selectResource("/9");
 							if (sprites[27] == null) {
 								int state;
@@ -3196,7 +3194,7 @@ public final class GameScreen
 						}
 						break loading;
 					case 9:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							selectResource("/34");
 						}
 						break loading;
@@ -3204,12 +3202,12 @@ public final class GameScreen
 						setupStage();
 						break loading;
 					case 12:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							closeResource();
 						}
 						break loading;
 					case 13:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							selectResource("/6");
 							if (sprites[24] == null) {
 								sprites[24] = createSprite(1, 1, true);
@@ -3222,27 +3220,27 @@ public final class GameScreen
 						}
 						break loading;
 					case 14:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							closeResource();
 							flagsArray = null;
 						}
 						break loading;
 					case 15:
-						if (!forceRefresh && playerCount == 3) {
+						if (!hitFlag && playerCount == 3) {
 							selectResource("/5");
 						}
 						break loading;
 					case 16:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							closeResource();
 						}
 						break loading;
 					case 17:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 						}
 						break loading;
 					case 18:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							closeResource();
 						}
 						break loading;
@@ -3356,7 +3354,7 @@ public final class GameScreen
 			} else if (cursorRow == 9) {
 				switch (frameOffset) {
 					case 0:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 						}
 						break;
 					case 1:
@@ -3374,7 +3372,7 @@ public final class GameScreen
 						clearSprites();
 						break;
 					case 2:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 							sprites[17] = null;
 							sprites[18] = null;
 							sprites[29] = null;
@@ -3406,7 +3404,7 @@ public final class GameScreen
 			} else if (cursorRow == 10) {
 				switch (frameOffset) {
 					case 0:
-						if (!forceRefresh) {
+						if (!hitFlag) {
 						}
 						break;
 					case 1:
@@ -3591,10 +3589,13 @@ public final class GameScreen
 			rawTextureBytes = readBytes(index);
 			closeResource();
 			readPos = 0;
-			// Reset to these values before the header is parsed.
+			// Reset to these values before the header is parsed; a new level starts at wave 0 and
+			// the board loader counts its waves again.
 			bestScore4 = 0;
 			bestScore5 = -1;
 			bonusScore2 = 1;
+			currentLevel = 0;
+			waveCount = 0;
 			loadLevel(rawTextureBytes);
 			stageReadEnd = readPos;
 			return;
@@ -4903,6 +4904,9 @@ public final class GameScreen
      * Current screen number; it is compared with 4 and 7 to choose what happens on entry.
      */
     public static int screenId;
+    private static boolean selectSecond;
+    private static boolean leaveNormal;
+    private static boolean leaveSpecial;
     private static short[][][] layouts;
     private static boolean ready;
     private static boolean[] achievedNew;
@@ -5103,7 +5107,7 @@ public final class GameScreen
             int halfHeight = getSpriteCoord(16, 8, 6) >> 1;
             short frame = getSpriteCoord(16, 8, 8);
             sprites[3].setPalette(frame);
-            sprites[3].drawString(graphics, "" + getLabel(107), x + halfWidth, y + halfHeight, 3);
+            sprites[3].drawString(BaseCanvas.currentGraphics, "" + getLabel(107), x + halfWidth, y + halfHeight, 3);
         }
     }
 
@@ -5269,28 +5273,31 @@ public final class GameScreen
             }
 
             // Keys 18, 5 and 11 confirm the focused option only when inputReady is set, which
-            // stops the count-skip press from also confirming.
+            // stops the count-skip press from also confirming. Option 0 replays the level as a
+            // restart (hitFlag, so the used items are not charged); option 1 goes on to the next
+            // level.
             if ((key == 18 || key == 5 || key == 11) && inputReady) {
                 if (cursor == 0) {
                     hitFlag = true;
                 } else if (cursor == 1) {
-                    alive = true;
+                    selectSecond = true;
                     flushPending();
                 }
             }
 
             // Key 19 leaves the screen except when levelIndex is 9. The flag chosen depends on
-            // whether the mode is normal or one of 2 and 11.
+            // whether the mode is normal (back to the level page) or one of 2 and 11 (back to the
+            // arcade choice).
             if (key == 19 && levelIndex != 9) {
                 if (gameMode != 2 && gameMode != 11) {
-                    endless = true;
+                    leaveNormal = true;
                 } else {
-                    freezeInput = true;
+                    leaveSpecial = true;
                 }
                 flushPending();
             }
 
-            if (freezeInput || endless || hitFlag || alive) {
+            if (leaveSpecial || leaveNormal || hitFlag || selectSecond) {
                 // With playerCount not 3 and levelIndex not 9, or with mode 3 or lower, the screen
                 // goes to 30. Otherwise it goes to 29, which shows the ending pages for this mode,
                 // starting at page index 0 and driven by updateSub.
@@ -5530,10 +5537,10 @@ public final class GameScreen
 
         drawIcon(getScreenWidth() >> 1, getScreenHeight() >> 1, 1);
 
-        graphics.setColor(-570425345);
+        BaseCanvas.currentGraphics.setColor(-570425345);
         sprites[4].setPalette(frame);
 
-        sprites[fontIndex].drawString(graphics, caption, getScreenWidth() >> 1, getScreenHeight() >> 1, 3);
+        sprites[fontIndex].drawString(BaseCanvas.currentGraphics, caption, getScreenWidth() >> 1, getScreenHeight() >> 1, 3);
         short mapID = getSpriteCoord(16, 26, 5);
         short mapFrame = getSpriteCoord(16, 26, 6);
         int moreWidth = sprites[mapID].getFrameWidth(mapFrame);
@@ -5595,7 +5602,7 @@ public final class GameScreen
                 if (k != 18 && k != 5 && k != 11) {
                     break;
                 }
-                alive = true;
+                selectSecond = true;
                 // Each confirm moves to the next page of endingPages[mode]. After the last page
                 // the screen goes to 30, the ending tiles are restored and the exit value goes
                 // back to 0.
@@ -5620,7 +5627,7 @@ public final class GameScreen
      * updateBoard polls input, advances timers and animations, runs the rules for the current gameMode,
      * then handles the face reactions, a carrier that delivers a new piece into a board slot, bonus
      * spawns and combo messages. drawGame composes the frame back to front: a background cached in its
-     * own buffer, board layers, direction pointers, pieces, depth-sorted characters, sparkles,
+     * own buffer, board layers, direction pointers, pieces, depth-sorted characters, the aim guide,
      * banners, the item slot, the score and overlays. The two methods pass work to each other through
      * numbered events, which queueCommand queues and removeCommand checks.
      */
@@ -5748,11 +5755,6 @@ public final class GameScreen
      * 0.
      */
     private static int comboDelay;
-    private static int sparkleColor;
-    private static boolean sparklesOn;
-    private static short[][] sparklePositions;
-    private static boolean[] sparkleVisible;
-    private static int[] sparkleColors;
     private static byte[] shotsPerRow;
     private static byte[] rowsPerLevel;
     private static int rowsCleared;
@@ -5933,16 +5935,16 @@ public final class GameScreen
             Sprite.drawBucket(4);
             BaseCanvas.setClip(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
             Sprite.drawBucket(1);
-            if (sparklesOn) {
-                // Each visible sparkle is a small plus shape, a 4x2 bar crossed by a 2x4 bar in
-                // the selected colour, with a one-pixel white centre.
+            if (canFire) {
+                // Each lit aim-guide point is a small plus shape, a 4x2 bar crossed by a 2x4 bar
+                // in the current ball's colour, with a one-pixel white centre.
                 for (int n = 0; n < 6; n++) {
-                    if (sparkleVisible[n]) {
-                        BaseCanvas.setColor(sparkleColors[sparkleColor]);
-                        BaseCanvas.fillRect(sparklePositions[n][0], sparklePositions[n][1], 4, 2);
-                        BaseCanvas.fillRect(sparklePositions[n][0] + 1, sparklePositions[n][1] - 1, 2, 4);
+                    if (iconLit[n]) {
+                        BaseCanvas.setColor(colorPalette[messageScroll]);
+                        BaseCanvas.fillRect(iconRects[n][0], iconRects[n][1], 4, 2);
+                        BaseCanvas.fillRect(iconRects[n][0] + 1, iconRects[n][1] - 1, 2, 4);
                         BaseCanvas.setColor(16777215);
-                        BaseCanvas.fillRect(sparklePositions[n][0] + 1, sparklePositions[n][1], 1, 1);
+                        BaseCanvas.fillRect(iconRects[n][0] + 1, iconRects[n][1], 1, 1);
                     }
                 }
             }
@@ -6423,11 +6425,6 @@ public final class GameScreen
 	private static byte[] animFrameD2;
 	private static int slowdownTimer;
 	private static int slowdownTimer2;
-    /**
-     * Set when the level page opens a menu for a row with slots 0–8 done; goMainMenu only cancels
-     * a running animation while this and animRunning are both true.
-     */
-	private static boolean focus;
 	private static int scrollMode;
 	private static int cellSize2;
 	private static boolean fogEnabled;
@@ -6499,8 +6496,6 @@ public final class GameScreen
 	private static int timeTrial7;
 	private static int bestRound2;
 	public static int playerGold2;
-	private static boolean runtimeFlag;
-	private static boolean aegisIntercept;
 	private static Sprite dialogPanel;
 	private static int animStep4;
 	private static int[][] actorSnapshots;
@@ -6547,6 +6542,9 @@ public final class GameScreen
 	private static long startPlayTime;
 
 	private static void initLevel() {
+		// A round starts with an empty command queue, so a command left over from the last round
+		// (such as a second win command 50, queued before gameOver was set) cannot end this one.
+		queueSize = 0;
 		// getFrameBounds writes into barRect, and the second call overwrites it, so marginLeft must
 		// be read before frame 2's bounds are fetched.
 		sprites[60].getFrameRect(0, 1, barRect, 0);
@@ -6770,12 +6768,12 @@ public final class GameScreen
 				if(fpsCounter != 0 && aimX > 500) {
 					if(aimX < 1550) {
 						// Text slot 105 is used when backlightOn is set and 106 otherwise.
-						sprites[5].drawTextAnimated(graphics, getSlotString(backlightOn ? 105 : 106),
+						sprites[5].drawTextAnimated(BaseCanvas.currentGraphics, getSlotString(backlightOn ? 105 : 106),
 								getScreenWidth() >> 1, getScreenHeight() >> 1, 3);
 						return;
 					}
 					else if(aimX < 3250) {
-						sprites[5].drawString(graphics, getSlotString(backlightOn ? 105 : 106),
+						sprites[5].drawString(BaseCanvas.currentGraphics, getSlotString(backlightOn ? 105 : 106),
 								getScreenWidth() >> 1, getScreenHeight() >> 1, 3);
 						return;
 					} else break;
@@ -6834,7 +6832,7 @@ public final class GameScreen
 					sprites[5].setPalette(1);
 					sprites[5].measureText(statusText);
 					int lineHeight = Sequence.getLineHeight();
-					sprites[3].drawString(graphics,
+					sprites[3].drawString(BaseCanvas.currentGraphics,
 							(new StringBuffer()).append("")
 									.append(getSlotString(190))
 									.toString(), getScreenWidth() >> 1,
@@ -6843,7 +6841,7 @@ public final class GameScreen
 				// The font mode is reset before the label is drawn at a quarter of the screen
 				// height, so the label never uses mode 1.
 				sprites[5].resetFontMode();
-				sprites[5].drawString(graphics, statusText, getScreenWidth() >> 1, getScreenHeight() >> 2,
+				sprites[5].drawString(BaseCanvas.currentGraphics, statusText, getScreenWidth() >> 1, getScreenHeight() >> 2,
 						3);
 				break;
 			}
@@ -7099,13 +7097,13 @@ public final class GameScreen
 				}
 				break;
 			}
-			// Moves entityIndex forward one entry per tick and keeps busy2 set. When focus is set
-			// or scrolling is off, entries whose colCounts value is non-zero are skipped at once.
+			// Moves entityIndex forward one entry per tick and keeps busy2 set. When a popup was
+			// answered or scrolling is off, entries whose colCounts value is non-zero are skipped at once.
 			// Two-player games then go straight to screen 5, and all others pass through 3 and 4
 			// first.
 			case 2: {
-				if (focus || !scrollEnabled) {
-					focus = false;
+				if (advancePending || !scrollEnabled) {
+					advancePending = false;
 					if (scrollMode == 3 || !scrollEnabled) {
 						while (entityIndex < entityCount - 1 && colCounts[entityIndex] != 0) {
 							entityIndex++;
@@ -7178,7 +7176,7 @@ public final class GameScreen
 					screenId = 25;
 				} else {
 					screenId = 27;
-					focus = false;
+					advancePending = false;
 					dropFlag = false;
 				}
 				drawGame(false);
@@ -7210,18 +7208,18 @@ public final class GameScreen
 				newRecord = false;
 				break;
 			}
-			// The first pass opens menu 103 and waits for focus. After that, runtimeFlag leaves as
-			// a hit round and aegisIntercept flushes pending work and goes to the summary; with
-			// neither set, focus is already cleared, so the menu opens again on the next tick.
+			// The first pass opens the retry prompt 103 and waits for its answer (advancePending).
+			// Yes (animRunning) replays the level as a hit round; no (hasShield) flushes pending
+			// work and goes to the summary; with neither set the prompt opens again on the next tick.
 			case 27: {
-				if (!focus) {
+				if (!advancePending) {
 					openMenu(103, 0, true, false);
 					phase3 = 1;
 					busy2 = true;
 					break;
 				}
-				focus = false;
-				if (runtimeFlag) {
+				advancePending = false;
+				if (animRunning) {
 					if (gameMode == 3) {
 						aimX = 0;
 						screenId = 18;
@@ -7230,8 +7228,8 @@ public final class GameScreen
 					}
 					hitFlag = true;
 					break;
-				} else if (aegisIntercept) {
-					aegisIntercept = false;
+				} else if (hasShield) {
+					hasShield = false;
 					flushPending();
 					screenId = 30;
 				}
@@ -7333,8 +7331,8 @@ public final class GameScreen
 					if (backlightOn) {
 						advanceStreak(levelIndex, mode);
 					}
-					if (alive) {
-						alive = false;
+					if (selectSecond) {
+						selectSecond = false;
 						// Moves to the next level: levelIndex 9 becomes 10, which returns to 0.
 						// Winning the tenth level of mode 4 also sets hasSaveSlot, and a level
 						// that is not set in blockedMap also sends levelIndex back to 0.
@@ -7367,8 +7365,8 @@ public final class GameScreen
 							animFrameC = 3;
 							animFrameD = 13;
 						}
-					} else if (freezeInput) {
-						freezeInput = false;
+					} else if (leaveSpecial) {
+						leaveSpecial = false;
 						cursorRow = 9;
 						cursorCol = 4;
 						switch (gameMode) {
@@ -7383,13 +7381,13 @@ public final class GameScreen
 								animFrameD = 6;
 							} break;
 						}
-					} else if (lastMenuId != 8 && !endless) {
+					} else if (lastMenuId != 8 && !leaveNormal) {
 						cursorRow = 9;
 						cursorCol = 4;
 						animFrameC = 8;
 						animFrameD = 8;
 					} else {
-						endless = false;
+						leaveNormal = false;
 						cursorRow = 10;
 						cursorCol = 4;
 						animFrameC = 8;
@@ -14351,7 +14349,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     public static int playerLevelCap;
     private static int queueSize;
     private static int angleIndex;
-    private static boolean bounceOn;
     private static int messageColor;
     private static int rowsAdded;
     private static int levelIndex2;
@@ -14768,6 +14765,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         playerRank = getSpriteCoord(63, 3, 5);
         playerLevelCap = getSpriteCoord(63, 4, 5);
         dropDelay = getSpriteCoord(63, 5, 5);
+        launchSpeed = getSpriteCoord(63, 6, 5);
     }
 
     /**
@@ -14916,9 +14914,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
         boolean lastVisible = false;
         // Up to six aim-guide points, mirrored at the side walls; stops at the first blocked one
         for (i1 = 0; i1 < 6; i1++) {
-            // After the first blocked point, or when bounceOn is off, all remaining points are
-            // switched off.
-            if (!lastVisible && bounceOn) {
+            // After the first blocked point, or while the launcher is not ready to fire, all
+            // remaining points are switched off.
+            if (!lastVisible && readyToFire) {
                 // A point past a wall is mirrored back inside and its x step reversed: one that is
                 // 3 units left of boundMin ends up 3 units right of it.
                 if (px < Sprite2.leftLimit) {
