@@ -6542,9 +6542,6 @@ public final class GameScreen
 	private static long startPlayTime;
 
 	private static void initLevel() {
-		// A round starts with an empty command queue, so a command left over from the last round
-		// (such as a second win command 50, queued before gameOver was set) cannot end this one.
-		queueSize = 0;
 		// getFrameBounds writes into barRect, and the second call overwrites it, so marginLeft must
 		// be read before frame 2's bounds are fetched.
 		sprites[60].getFrameRect(0, 1, barRect, 0);
