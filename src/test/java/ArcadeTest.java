@@ -9,12 +9,12 @@ import org.junit.Test;
  * arcade menu and on to the world map.
  */
 public class ArcadeTest {
-    private static int intField(String name) throws Exception {
+    static int intField(String name) throws Exception {
         return Emulator.intField("GameScreen", name);
     }
 
     /** From the loading screen into play, answering its "press a key" prompt. */
-    private static void waitForPlay() throws Exception {
+    static void waitForPlay() throws Exception {
         for (int i = 0; i < 20 && Emulator.state() != 13; i++) {
             if (!Emulator.reach(13, 2000)) {
                 Emulator.press(Emulator.KEY5);
@@ -27,7 +27,7 @@ public class ArcadeTest {
      * To the arcade menu: the first Play starts level 1; its pause menu leads back to the main
      * menu, whose Play then opens the world map, whose arcade entry (6) opens state 30.
      */
-    private static void toArcade() throws Exception {
+    static void toArcade() throws Exception {
         Emulator.start();
         if (Emulator.state() != 15) {
             Emulator.toMainMenu();
@@ -46,7 +46,6 @@ public class ArcadeTest {
             Emulator.press(Emulator.FIRE);
             assertTrue("world map", Emulator.reach(15, 20000));
             Thread.sleep(1500);
-            Emulator.press(Emulator.FIRE);
         }
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.RIGHT);
@@ -57,7 +56,7 @@ public class ArcadeTest {
     }
 
     /** From the result screen: back opens the arcade menu, and back again the world map. */
-    private static void backToTheWorldMap() throws Exception {
+    static void backToTheWorldMap() throws Exception {
         Thread.sleep(2000);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue("arcade menu", Emulator.reach(30, 20000));
@@ -83,23 +82,6 @@ public class ArcadeTest {
                 return intField("screenId") == 28;
             }
         }));
-        backToTheWorldMap();
-    }
-
-    @Test
-    public void blitzEndsWhenItsMinuteIsUp() throws Exception {
-        toArcade();
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        waitForPlay();
-        assertEquals(11, intField("gameMode"));
-        assertEquals("time limit", 60000, ((int[]) Emulator.field("GameScreen", "thresholds"))[3]);
-        assertTrue("result", Emulator.waitFor(120000, new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return intField("screenId") == 28;
-            }
-        }));
-        assertTrue("a minute played: " + intField("elapsedMs2") + " screen " + intField("screenId"), intField("elapsedMs2") >= 60000);
         backToTheWorldMap();
     }
 }
