@@ -86,5 +86,10 @@ public class WorldMapTest {
         assertEquals(0, Emulator.intField("GameScreen", "levelIndex"));
         assertEquals(0, Emulator.intField("GameScreen", "mode"));
         assertEquals("then play", 13, Emulator.intField("GameScreen", "animFrameD"));
+        // The loading screen waits for a key before the level starts.
+        for (int i = 0; i < 10 && !Emulator.reach(13, 2000); i++) {
+            press(Emulator.KEY5);
+        }
+        assertEquals("the level plays", 13, Emulator.state());
     }
 }
