@@ -1,10 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /**
@@ -13,29 +9,6 @@ import org.junit.Test;
  * (only partners 0 and 1 open) saves the pair and leads to the world map.
  */
 public class NewGameTest {
-    private static MethodHandle down, up;
-
-    /** Emulator.press through method handles: reflective calls stop working after 15 presses. */
-    private static void press(int code) throws Exception {
-        try {
-            if (down == null) {
-                Method d = Emulator.type("GameScreen").getDeclaredMethod("keyPressed", int.class);
-                Method u = Emulator.type("GameScreen").getDeclaredMethod("keyReleased", int.class);
-                d.setAccessible(true);
-                u.setAccessible(true);
-                down = MethodHandles.lookup().unreflect(d);
-                up = MethodHandles.lookup().unreflect(u);
-            }
-            Object canvas = Emulator.field("BaseCanvas", "instance");
-            down.invoke(canvas, code);
-            Thread.sleep(150);
-            up.invoke(canvas, code);
-            Thread.sleep(150);
-        } catch (Throwable t) {
-            throw new Exception(t);
-        }
-    }
-
     private static boolean flag(String name) throws Exception {
         return (Boolean) Emulator.field("GameScreen", name);
     }
@@ -75,37 +48,37 @@ public class NewGameTest {
     public void newGameShowsTheIntroThenTheTeamPickAndConfirmsTheResetOfAProfile() throws Exception {
         Emulator.toMainMenu();
         assertTrue(settle(6));
-        press(Emulator.RIGHT);
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
         assertTrue("a fresh profile has nothing to reset", settle(29));
-        press(Emulator.KEY5);
-        press(Emulator.KEY5);
-        press(Emulator.SOFT_LEFT);
+        Emulator.press(Emulator.KEY5);
+        Emulator.press(Emulator.KEY5);
+        Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(1, Emulator.intField("GameScreen", "countdown"));
         assertEquals("one caption left", 29, Emulator.state());
-        press(Emulator.SOFT_LEFT);
+        Emulator.press(Emulator.SOFT_LEFT);
         assertTrue("team pick after the intro", settle(24));
 
         assertEquals("0,1", pair());
-        press(Emulator.LEFT);
+        Emulator.press(Emulator.LEFT);
         assertEquals("only two partners before the unlock", "1,0", pair());
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue("world map", settle(15));
         Emulator.call("GameScreen", "loadSettings", new Class<?>[0]);
         assertEquals("the pair was saved", "1,0", pair());
 
         // leaving the map ends the fresh profile; new game then asks before resetting it
-        press(Emulator.FIRE);
-        press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(settle(6));
-        press(Emulator.RIGHT);
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
         assertTrue("reset question", dialog());
         assertEquals(6, Emulator.state());
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue("progress reset", raised("canPlay"));
         assertTrue("reset done message", dialog());
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue("intro again", settle(29));
         assertEquals("the team is back to its start", "0,1", pair());
     }

@@ -2,10 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /**
@@ -13,29 +9,6 @@ import org.junit.Test;
  * pick (25) and the achievements (26); each confirms or scrolls, saves, and goes back to the hub.
  */
 public class ProfileHubTest {
-    private static MethodHandle down, up;
-
-    /** Emulator.press through method handles: reflective calls stop working after 15 presses. */
-    private static void press(int code) throws Exception {
-        try {
-            if (down == null) {
-                Method d = Emulator.type("GameScreen").getDeclaredMethod("keyPressed", int.class);
-                Method u = Emulator.type("GameScreen").getDeclaredMethod("keyReleased", int.class);
-                d.setAccessible(true);
-                u.setAccessible(true);
-                down = MethodHandles.lookup().unreflect(d);
-                up = MethodHandles.lookup().unreflect(u);
-            }
-            Object canvas = Emulator.field("BaseCanvas", "instance");
-            down.invoke(canvas, code);
-            Thread.sleep(150);
-            up.invoke(canvas, code);
-            Thread.sleep(150);
-        } catch (Throwable t) {
-            throw new Exception(t);
-        }
-    }
-
     private static int num(String name) throws Exception {
         return Emulator.intField("GameScreen", name);
     }
@@ -59,7 +32,7 @@ public class ProfileHubTest {
                 return flag("busy2") && num("phase3") == 0;
             }
         }));
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
     }
 
     /** From the start: new game, intro, team as it is, world map, its hub entry (5). */
@@ -71,22 +44,22 @@ public class ProfileHubTest {
         if (Emulator.state() != 15) {
             Emulator.toMainMenu();
             assertTrue(settle(6));
-            press(Emulator.RIGHT);
-            press(Emulator.FIRE);
+            Emulator.press(Emulator.RIGHT);
+            Emulator.press(Emulator.FIRE);
             assertTrue(settle(29));
             for (int i = 0; i < 4; i++) {
-                press(Emulator.KEY5);
+                Emulator.press(Emulator.KEY5);
             }
             assertTrue(settle(24));
-            press(Emulator.FIRE);
+            Emulator.press(Emulator.FIRE);
         }
         assertTrue("world map", settle(15));
         if (!flag("mainInitDone")) {
-            press(Emulator.FIRE);
+            Emulator.press(Emulator.FIRE);
         }
-        press(Emulator.UP);
+        Emulator.press(Emulator.UP);
         assertEquals(5, num("selectedIndex"));
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue("profile hub", settle(23));
     }
 
@@ -94,9 +67,9 @@ public class ProfileHubTest {
     private static void open(int item, int state) throws Exception {
         toHub();
         while (num("selectedIndex") != item) {
-            press(item == 1 ? Emulator.DOWN : num("selectedIndex") == 1 ? Emulator.UP : Emulator.RIGHT);
+            Emulator.press(item == 1 ? Emulator.DOWN : num("selectedIndex") == 1 ? Emulator.UP : Emulator.RIGHT);
         }
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue(settle(state));
     }
 
@@ -109,23 +82,23 @@ public class ProfileHubTest {
         open(0, 24);
         String start = pair();
         assertEquals("0,1", start);
-        press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
         assertEquals("four partners now, 3 still locked", "3,1", pair());
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertFalse("a locked partner is not confirmed", flag("busy2"));
-        press(Emulator.RIGHT);
-        press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
         String picked = pair();
         assertEquals("the other selector steps aside", "1,0", picked);
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         answerYes();
         assertTrue(settle(23));
         Emulator.call("GameScreen", "loadSettings", new Class<?>[0]);
         assertEquals("saved", picked, pair());
 
         open(0, 24);
-        press(Emulator.LEFT);
-        press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(settle(23));
         assertEquals("back drops the edit", picked, pair());
     }
@@ -133,13 +106,13 @@ public class ProfileHubTest {
     @Test
     public void characterPickRefusesALockedOneConfirmsAnOpenOneAndSavesIt() throws Exception {
         open(1, 25);
-        press(Emulator.FIRE); // first visit: the hint
-        press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE); // first visit: the hint
+        Emulator.press(Emulator.RIGHT);
         assertEquals(1, num("clearCount"));
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertFalse("character 1 is locked", flag("busy2"));
         ((boolean[]) Emulator.field("GameScreen", "flagsM"))[1] = true; // as shop item 461 unlocks it
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         answerYes();
         assertTrue(settle(23));
         assertEquals(1, num("cursorSlot"));
@@ -147,8 +120,8 @@ public class ProfileHubTest {
         assertEquals("saved", 1, num("cursorSlot"));
 
         open(1, 25);
-        press(Emulator.LEFT);
-        press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(settle(23));
         assertEquals("back drops the edit", 1, num("cursorSlot"));
     }
@@ -156,16 +129,16 @@ public class ProfileHubTest {
     @Test
     public void achievementsScrollThroughEighteenEntriesAndBackLeadsToTheHubThenTheMap() throws Exception {
         open(2, 26);
-        press(Emulator.FIRE); // first visit: the hint
+        Emulator.press(Emulator.FIRE); // first visit: the hint
         int top = num("idleTime");
-        press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
         assertEquals((top + 1) % 18, num("idleTime"));
-        press(Emulator.UP);
-        press(Emulator.UP);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.UP);
         assertEquals("wraps over 18 entries", (top + 17) % 18, num("idleTime"));
-        press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(settle(23));
-        press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue("the hub goes back to the world map", settle(15));
     }
 }
