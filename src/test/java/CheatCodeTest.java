@@ -10,7 +10,7 @@ import org.junit.Test;
 public class CheatCodeTest {
     private static void type(String keys) throws Exception {
         for (char c : keys.toCharArray()) {
-            WorldMapTest.press(c);
+            Emulator.press(c);
         }
         Thread.sleep(500);
     }
@@ -33,7 +33,7 @@ public class CheatCodeTest {
             }
         }
         assertEquals("the popup is up", Boolean.TRUE, Emulator.field("GameScreen", "busy2"));
-        WorldMapTest.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertEquals("fire closes it", Boolean.FALSE, Emulator.field("GameScreen", "busy2"));
         assertEquals(6, Emulator.state());
     }

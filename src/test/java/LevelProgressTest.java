@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /**
@@ -13,16 +10,6 @@ import org.junit.Test;
  * cursor onto the new level; the bonus slot 9 opens once the world's stars reach the threshold.
  */
 public class LevelProgressTest {
-    static void run(String method) throws Exception {
-        Method m = Emulator.type("GameScreen").getDeclaredMethod(method);
-        m.setAccessible(true);
-        try {
-            MethodHandles.lookup().unreflect(m).invoke();
-        } catch (Throwable t) {
-            throw new Exception(t);
-        }
-    }
-
     /** The state a won level leaves for onLevelComplete: world, level, score, star targets. */
     static void win(int level, int score) throws Exception {
         Emulator.setField("GameScreen", "mode", 0);
@@ -33,7 +20,7 @@ public class LevelProgressTest {
         targets[13] = 1000;
         targets[14] = 2000;
         targets[15] = 3000;
-        run("onLevelComplete");
+        Emulator.call("GameScreen", "onLevelComplete", new Class<?>[0]);
     }
 
     private static boolean open(int slot) throws Exception {
@@ -43,18 +30,18 @@ public class LevelProgressTest {
     @Test
     public void aWonLevelOpensTheNextAndKeepsItsBest() throws Exception {
         WorldMapTest.toWorldMapAsNewProfile();
-        WorldMapTest.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         win(0, 3500);
         win(0, 1500);
         assertTrue(open(1));
         assertEquals("stars", 3, ((int[][]) Emulator.field("GameScreen", "cellValues"))[0][0]);
         assertEquals("best score", 3500, ((int[][]) Emulator.field("GameScreen", "bestCounts"))[0][0]);
-        WorldMapTest.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.reach(8, 10000));
         Thread.sleep(1000);
-        WorldMapTest.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertEquals("star total", 3, Emulator.intField("GameScreen", "lastTimeMs"));
-        WorldMapTest.press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
         assertEquals("the cursor reaches the opened level", 1, Emulator.intField("GameScreen", "highScoreSlot"));
 
         // Levels 1-8 at two stars: 3 + 16 = 19 stars, under the 20 that world 0's bonus needs.

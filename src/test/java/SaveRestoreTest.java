@@ -17,21 +17,21 @@ public class SaveRestoreTest {
     @Test
     public void progressCoinsBoostersUnlocksAndAchievementsSurviveARestart() throws Exception {
         WorldMapTest.toWorldMapAsNewProfile();
-        WorldMapTest.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         LevelProgressTest.win(0, 3500);
         Emulator.setField("GameScreen", "bonusType", 1234);
         ((short[]) get("unlockCounts"))[4] = 7;
         ((boolean[]) get("cellOpen"))[2] = true;
         ((boolean[]) get("flagsM"))[3] = true;
         ((boolean[]) get("achieved"))[5] = true;
-        WorldMapTest.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.reach(8, 10000));
         Thread.sleep(1000);
 
-        LevelProgressTest.run("resetGame");
+        Emulator.call("GameScreen", "resetGame", new Class<?>[0]);
         assertEquals(0, Emulator.intField("GameScreen", "bonusType"));
         assertFalse(((boolean[][]) get("blockedMap"))[0][1]);
-        LevelProgressTest.run("loadSettings");
+        Emulator.call("GameScreen", "loadSettings", new Class<?>[0]);
         assertTrue("next level open", ((boolean[][]) get("blockedMap"))[0][1]);
         assertTrue("level played", ((boolean[][]) get("visitedCells"))[0][0]);
         assertEquals("stars", 3, ((int[][]) get("cellValues"))[0][0]);

@@ -2,10 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /**
@@ -14,34 +10,15 @@ import org.junit.Test;
  * only slot 0 open, star total 0), the back key returns, and fire on the open slot starts it.
  */
 public class WorldMapTest {
-    /**
-     * Emulator.press through method handles: Method.invoke stops working after about 15 calls on
-     * one method (the accessor the JDK then generates cannot load in the MIDlet's class loader).
-     */
-    static void press(int keyCode) throws Exception {
-        Object canvas = Emulator.field("BaseCanvas", "instance");
-        for (String name : new String[] {"keyPressed", "keyReleased"}) {
-            Method m = Emulator.type("GameScreen").getDeclaredMethod(name, int.class);
-            m.setAccessible(true);
-            MethodHandle h = MethodHandles.lookup().unreflect(m);
-            try {
-                h.invoke(canvas, keyCode);
-            } catch (Throwable t) {
-                throw new Exception(t);
-            }
-            Thread.sleep(150);
-        }
-    }
-
     static void toWorldMapAsNewProfile() throws Exception {
         Emulator.toMainMenu();
         Thread.sleep(1000);
-        press(Emulator.RIGHT);
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
         for (int i = 0; i < 20 && Emulator.state() != 15; i++) {
             Thread.sleep(1000);
             if (Emulator.state() == 29 || Emulator.state() == 24) {
-                press(Emulator.FIRE);
+                Emulator.press(Emulator.FIRE);
             }
         }
         assertTrue("world map after the team pick", Emulator.reach(15, 10000));
@@ -56,39 +33,39 @@ public class WorldMapTest {
     public void playOpensTheWorldMapAndAWorldItsLevelPage() throws Exception {
         toWorldMapAsNewProfile();
         assertFalse(flag("mainInitDone"));
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue("fire closes the world map's overlay", flag("mainInitDone"));
-        press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue("back to the main menu", Emulator.reach(6, 10000));
         Thread.sleep(1000);
         assertFalse("the profile is no longer fresh", flag("canPlay"));
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue("Play opens the world map", Emulator.reach(15, 10000));
         Thread.sleep(1000);
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue("world 0's level page", Emulator.reach(8, 10000));
         Thread.sleep(1000);
         assertEquals(0, Emulator.intField("GameScreen", "currentRow"));
         assertEquals("star total", 0, Emulator.intField("GameScreen", "lastTimeMs"));
         assertFalse(flag("flagO"));
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue("fire closes the level page's overlay", flag("flagO"));
-        press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
         assertEquals("slot 1 is locked", 0, Emulator.intField("GameScreen", "highScoreSlot"));
-        press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue("back to the world map", Emulator.reach(15, 10000));
         Thread.sleep(1000);
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.reach(8, 10000));
         Thread.sleep(1000);
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue("the loader takes the level", Emulator.reach(4, 10000));
         assertEquals(0, Emulator.intField("GameScreen", "levelIndex"));
         assertEquals(0, Emulator.intField("GameScreen", "mode"));
         assertEquals("then play", 13, Emulator.intField("GameScreen", "animFrameD"));
         // The loading screen waits for a key before the level starts.
         for (int i = 0; i < 10 && !Emulator.reach(13, 2000); i++) {
-            press(Emulator.KEY5);
+            Emulator.press(Emulator.KEY5);
         }
         assertEquals("the level plays", 13, Emulator.state());
     }
