@@ -270,6 +270,12 @@ def layouts():
         L[5][16 + i] = text(14, 34 + 18 * i, 100, 18, 120 + i, rid=40 + i, shown=0)
     # 6 loading screen: the tip text box
     L[6] = {0: text(4, 30, W - 8, 70, 0, shown=0, valign=0, mode=2)}
+    # 25 loading overlay, drawn on every load but the boot and world ones: #40 the pre-level
+    # booster mark (sprite 35, loaded with the level), shown only while the menu is built (fire
+    # plays with the owned boosters, RSK opens the shop), labelled by #41 (the boosters' tab
+    # caption 440; the overlay draws one-line texts only)
+    L[25] = {40: button(58, 40, 35, 0, 41, 0, visible=0),
+             41: text(4, 52, W - 8, 12, 440, rid=41, shown=0, mode=1)}
     # 7 / 8 softkeys (setMarkers): 7#0 select at the bottom left, 8#1 back and 8#2 pause at the
     # bottom right; shown only when marked ([15] set by setCellFrame)
     L[7] = {0: button(1, H - 10, 13, 0, 0, 0, visible=0)}

@@ -17354,7 +17354,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int item1Index;
     private static int item2Index;
     private static int item3Index;
-    private static boolean menuReady;
     private static boolean bossAttacking;
     private static boolean creditsOpen;
     private static boolean fadeOut;
@@ -17535,8 +17534,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     /**
-     * Sets the layout and transition parameters and starts animation 4, then raises menuReady and
-     * bossIntro.
+     * Sets the layout and transition parameters and starts animation 4, then raises bossDefeated
+     * (so the loading exit keeps row 10) and bossIntro.
      */
     private static void initMenuLayout() {
         cursorRow = 10;
@@ -17545,7 +17544,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         animFrameD = 32;
         phase3 = 0;
         handleEvent2(4);
-        menuReady = true;
+        bossDefeated = true;
         bossIntro = true;
     }
     
@@ -18977,7 +18976,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static boolean[][] layerVisibility;
     public static int purchaseCount;
     public static int purchaseId;
-    private static boolean returnToGame;
     private static boolean purchaseRequested;
     private static boolean helpRequested;
     private static int pendingDirection;
@@ -19230,12 +19228,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             }
                         }
                     }
-                    // Key 19 leaves the screen only if returnToGame is set (going to state 12/4)
+                    // Key 19 leaves the screen only if bossIntro is set (going to state 12/4)
                     // or the last action was a dialog confirm (substate 15). The sound plays in
                     // either case.
                     if (key == 19 && !achievementUnlocked) {
-                        if (returnToGame) {
-                            returnToGame = false;
+                        if (bossIntro) {
+                            bossIntro = false;
                             transitionType = 1;
                             cursorRow = 12;
                             cursorCol = 4;
