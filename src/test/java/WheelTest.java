@@ -26,22 +26,22 @@ public class WheelTest {
     private static void spin(int tier) throws Exception {
         assertTrue(menuShown());
         for (int i = 0; i < tier; i++) {
-            ShopTest.key(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN);
         }
         assertEquals(tier, Emulator.intField("GameScreen", "selectedIndex"));
-        ShopTest.key(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         Thread.sleep(800);
-        ShopTest.key(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue("prize", Emulator.waitFor(8000, () -> Boolean.TRUE.equals(Emulator.field("GameScreen", "checkpointReached"))));
         Thread.sleep(300);
-        ShopTest.key(Emulator.SOFT_LEFT);
+        Emulator.press(Emulator.SOFT_LEFT);
     }
 
     @Test
     public void paidAndFreeSpinsGrantTheirPrizes() throws Exception {
         ShopTest.toShop();
         ShopTest.type("*10000");
-        ShopTest.key(Emulator.SOFT_LEFT);
+        Emulator.press(Emulator.SOFT_LEFT);
         assertTrue("wheel", Emulator.reach(31, 10000));
         boolean[] team = ((boolean[]) Emulator.field("GameScreen", "cellOpen")).clone();
         boolean[] characters = ((boolean[]) Emulator.field("GameScreen", "flagsM")).clone();
