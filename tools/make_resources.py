@@ -533,8 +533,17 @@ def game_tables():
 
 
 def small_tables():
-    """/30 (four empty tables; no tutorial steps), /31, /32, /33 (empty)."""
-    return {"30": [s32(0) * 4, s32(0)], "31": [s32(0)], "32": [s32(0)], "33": [s32(0)]}
+    """/30 (GameScreen.loadTables, loadLevels(int)): entry 0 = four tables, each an s32 count of
+    records: (mode, level, tutorial) picks a level's tutorial; (tutorial, step, s16, s16) and
+    (tutorial, step, s16) none; (tutorial, step, rule type + 1, s16 arg) the step's goal. Entry 1 =
+    s32 tutorial count, per tutorial an s32 count of s16 pairs (text id - 193 + 1, y of 800): the
+    opening and closing text of each step, then the final text. Level 1 (mode 0, level 0) has
+    tutorial 0: one step "press left" (rule 5), text 193, then the final text 194.
+    /31, /32, /33 (empty)."""
+    keys = s32(1) + s8(0) + s8(0) + s8(0)
+    rules = s32(1) + s8(0) + s8(0) + s8(5 + 1) + s16(0)
+    steps = s32(1) + s32(3) + s16(1) + s16(400) + s16(0) + s16(0) + s16(2) + s16(400)
+    return {"30": [keys + s32(0) * 2 + rules, steps], "31": [s32(0)], "32": [s32(0)], "33": [s32(0)]}
 
 
 # ---------------------------------------------------------------------------------------------

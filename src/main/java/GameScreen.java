@@ -5949,13 +5949,13 @@ public final class GameScreen
                 }
             }
             // blinking endlessLevel banner
-            if (gameMode == 2 && !paused && levelBannerTime > 0 && (System.currentTimeMillis() & 0x100L) != 0L) {
+            if (gameMode == 2 && !busy2 && levelBannerTime > 0 && (System.currentTimeMillis() & 0x100L) != 0L) {
                 sprites[3].setPalette(0);
                 sprites[3].drawString(BaseCanvas.currentGraphics, new StringBuffer().append(BaseCanvas.getString(133)).append(" ").append(endlessLevel + 1).toString(),
                         BaseCanvas.getScreenWidth() >> 1, getScreenHeight() >> 1, 3);
             }
             // Mode 11 always shows endlessLevel 1 in the same blinking banner.
-            if (gameMode == 11 && !paused && startBannerTime > 0 && (System.currentTimeMillis() & 0x100L) != 0L) {
+            if (gameMode == 11 && !busy2 && startBannerTime > 0 && (System.currentTimeMillis() & 0x100L) != 0L) {
                 sprites[3].setPalette(0);
                 sprites[3].drawString(BaseCanvas.currentGraphics, new StringBuffer().append(BaseCanvas.getString(133)).append(" ").append(1).toString(), BaseCanvas.getScreenWidth() >> 1,
                         getScreenHeight() >> 1, 3);
@@ -6042,7 +6042,7 @@ public final class GameScreen
         findFreeKeySlot();
         updateTiles(3);
         Sprite.updateAll();
-        if (gameMode == 2 && !paused) {
+        if (gameMode == 2 && !busy2) {
             // A row queued by the check below is pushed on the next tick, because this check runs
             // first.
             if (pendingRows > 0) {
@@ -6068,7 +6068,7 @@ public final class GameScreen
                 levelBannerTime -= BaseCanvas.elapsedMillis;
             }
         }
-        if (gameMode == 11 && !paused) {
+        if (gameMode == 11 && !busy2) {
             // removeCommand is evaluated first throughout this method, so each event is consumed
             // even when the other conditions in the same test fail.
             if (removeCommand(96)) {
@@ -6147,13 +6147,13 @@ public final class GameScreen
                 }
             }
         }
-        if (gameMode == 3 && !paused && !isTimerRunning()) {
+        if (gameMode == 3 && !busy2 && !isTimerRunning()) {
             if (Sprite2.allIdle && controlMode != 2) {
                 queueCommand(50);
             }
             // The drop waits until no piece is moving. For example, offset 80 with step 10 gives
             // 70, which is clamped up to 75.
-            if (boardDropPending && !Sprite2.hasPending() && !paused) {
+            if (boardDropPending && !Sprite2.hasPending() && !busy2) {
                 boardOffset -= cameraStep;
                 boardOffset = boardOffset < 75 ? 75 : boardOffset > 160 ? 160 : boardOffset;
                 boardDropPending = false;
@@ -6188,8 +6188,8 @@ public final class GameScreen
             backgroundDirty |= offset != lastBoardOffset;
             lastBoardOffset = offset;
         }
-        // Face reactions also run while paused in screenId 18.
-        if (!paused || screenId == 18) {
+        // Face reactions also run under a dialog in screenId 18.
+        if (!busy2 || screenId == 18) {
             if (comboTimer > 0 && isActiveState()) {
                 setSpriteRect(8, 20, 0, 20);
             }
@@ -6395,7 +6395,7 @@ public final class GameScreen
         }
         // The combo message is armed only for chains of 2 or more with play unpaused and
         // controlMode not 2.
-        if (removeCommand(31) && !paused && controlMode != 2 && Sprite2.streak >= 2) {
+        if (removeCommand(31) && !busy2 && controlMode != 2 && Sprite2.streak >= 2) {
             comboDelay = 3;
         }
         applyTriggers();
@@ -7096,7 +7096,7 @@ public final class GameScreen
 			}
 			// Moves entityIndex forward one entry per tick and keeps busy2 set. When a popup was
 			// answered or scrolling is off, entries whose colCounts value is non-zero are skipped at once.
-			// Two-player games then go straight to screen 5, and all others pass through 3 and 4
+			// Tutorial levels (playerCount 2) then go straight to screen 5, and all others pass through 3 and 4
 			// first.
 			case 2: {
 				if (advancePending || !scrollEnabled) {
@@ -7271,7 +7271,7 @@ public final class GameScreen
 				break;
 			}
 			case 6: {
-				// A hint pauses sprites and waits on screen 7, except in two-player games.
+				// A hint pauses sprites and waits on screen 7, except in tutorial levels.
 				// Otherwise play starts, and commands 41 and 39 are queued only when the level has
 				// no code or the mode is 2 or 11.
 				if (hasBossUnlocked() && playerCount != 2) {
@@ -14428,13 +14428,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
     }
 
     /**
-     * Performs one tick of the step machine, and only when aiMode is 2 and nothing is paused.
+     * Performs one tick of the step machine, and only on a tutorial level (playerCount 2) while
+     * no dialog is up (busy2).
      * State 0 opens the step's first dialog and looks up its branch rule. State 1 waits for that
      * rule's condition. State 2 decides whether to go to the next step, finish or restart. State 3
-     * reloads the level, and state 4 sets aiMode to 1, which stops further ticks.
+     * reloads the level, and state 4 sets playerCount to 1, which stops further ticks.
      */
     private static void updateState2() {
-        if (aiMode == 2 && !paused) {
+        if (playerCount == 2 && !busy2) {
             int i;
             int j, l, i1;
             // During the first two steps of level 0 in mode 0, command 38 is queued on every tick.
@@ -14460,13 +14461,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         equippedWeapon = 1;
                         break;
                     }
-                    // When the step has a dialog, it is opened at the scaled Y and paused blocks
-                    // further ticks. The state remains 0, so after unpausing the step only moves
-                    // on through the check above.
-                    if (i >= 0 && !paused) {
+                    // When the step has a dialog, it is opened at the scaled Y and busy2 blocks
+                    // further ticks until it closes. The state remains 0, so afterwards the step
+                    // only moves on through the check above.
+                    if (i >= 0 && !busy2) {
                         advancePending = false;
                         openMenuAt(i + 193, 1, false, true, j);
-                        paused = true;
+                        busy2 = true;
                     } else
                         equippedWeapon = 1;
                     // These per-step counters and the two Sprite2 flags are reset whenever state 0
@@ -14649,10 +14650,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             if (bestScore4 >= bonusScore2 && colIndex >=
                                     fogDensity) {
                                 int k3;
-                                if ((k3 = dropCol) >= 0 && !paused) {
+                                if ((k3 = dropCol) >= 0 && !busy2) {
                                     advancePending = false;
                                     openMenuAt(k3 + 193, 1, false, true, dropY);
-                                    paused = true;
+                                    busy2 = true;
                                 } else if (k3 < 0)
                                     equippedWeapon = 4;
                             } else if (bestScore4 >= bonusScore2) {
@@ -14681,8 +14682,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     break;
                 case 4:
                     branchType = -1;
-                    // Leaving aiMode 2 stops this method from doing anything on later ticks.
-                    aiMode = 1;
+                    // Leaving playerCount 2 stops this method from doing anything on later ticks.
+                    playerCount = 1;
                     queueCommand(39);
                     queueCommand(41);
                     break;
@@ -14701,10 +14702,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
         // The odd slot of the step's pair holds its closing dialog.
         int actionId = dialogRowsA[(colIndex << 1) + 1];
         int dialogY = dialogRowsB[(colIndex << 1) + 1] * 160 / 800;
-        if (actionId >= 0 && !paused) {
+        if (actionId >= 0 && !busy2) {
             advancePending = false;
             openMenuAt(actionId + 193, 1, false, true, dialogY);
-            paused = true;
+            busy2 = true;
         }
         // State 4 is set whether or not a dialog was opened.
         equippedWeapon = 4;
@@ -17320,7 +17321,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
      * their tops into the ammo fields, and flushPending subtracts the pending amounts from
      * unlockCounts and saves.
      */
-    public static boolean paused = false;
     private static String[] messages;
     private static int returnState;
     private static int rowIndex;
@@ -21887,7 +21887,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static byte[] menuItems;
     private static byte[] ballWeights;
     public static boolean gameBeat;
-    public static int numPlayers;
     public static int scorePoints;
     private static int levelTimeMs;
     private static int menuColumn;
@@ -22588,9 +22587,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     aimAngle = -maxAimAngle;
                 }
 
-                // ilp is 0 only in two-player games, where it makes firing wait for no Projectile
+                // ilp is 0 only in tutorial levels (playerCount 2), where it makes firing wait for no Projectile
                 // units and makes state 3 wait for the swap animation.
-                int ilp = numPlayers == 2 ? 0 : 1;
+                int ilp = playerCount == 2 ? 0 : 1;
 
                 if (removeCommand(30)) {
                     Sprite.spawnLabel(114, 3, 1, 70, 100, 1, false, 100);
@@ -22738,10 +22737,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         readyToFire = !(fireCooldown > 0);
 
                         if ((readyToFire) && (!fireLocked) && ((BaseCanvas.isKeyDown(5)) || (BaseCanvas.isKeyDown(11)) || (removeCommand(37)))) {
-                            // Further conditions: in two-player games no Projectile units may
+                            // Further conditions: in tutorial levels no Projectile units may
                             // exist, the launcher animation must not be at position 1, and with
-                            // two players no pages may exist and opponentState must not be 2.
-                            if (((ilp != 0) || (!Sprite2.hasHostiles())) && (!(Sprite.getFrame(bodySprite) == 1)) && ((numPlayers != 2) || ((!Sprite2.hasPending()) && (opponentState != 2)))) {
+                            // a tutorial no pages may exist and opponentState must not be 2.
+                            if (((ilp != 0) || (!Sprite2.hasHostiles())) && (!(Sprite.getFrame(bodySprite) == 1)) && ((playerCount != 2) || ((!Sprite2.hasPending()) && (opponentState != 2)))) {
                                 // A shot under 500 ms after the previous one raises
                                 // rapidShotCount, and a slower shot resets it; the count is
                                 // checked when the ball is released in state 1.
@@ -22785,7 +22784,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                             // chooseAction(). For example, colours 0b101 with currentBall 1 gives
                             // (1 << 1) & 5 == 0, so that ball is replaced. The old pair is saved
                             // first for command 48.
-                            if ((freezeCounter >= bonusCount4) && (bonusStep != -1) && (numPlayers != 2) && ((colors = Sprite2.getTypeBits()) > 0)) {
+                            if ((freezeCounter >= bonusCount4) && (bonusStep != -1) && (playerCount != 2) && ((colors = Sprite2.getTypeBits()) > 0)) {
                                 savedCurrentBall = currentBall;
                                 savedNextBall = nextBall;
                                 // replace balls whose colour is no longer on the board
@@ -22861,8 +22860,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     case 3:
                         readyToFire = false;
 
-                        // State 3 returns to aiming at once in one-player games, and in two-player
-                        // games only after the swap animation ends.
+                        // State 3 returns to aiming at once outside tutorials, and in tutorial
+                        // levels only after the swap animation ends.
                         if ((ilp != 0) || (!(swapTimer > 0))) {
                             jGrounded = 0;
                         }

@@ -291,12 +291,13 @@ final class Sprite {
     }
 
     /**
-     * Plays soundId once when the animation reaches frame pendingSoundId, and sound 0 once at
-     * frame pendingArg; both are one-shot.
+     * Queues command soundId once when the animation reaches frame pendingSoundId (the launcher
+     * releases the ball on 25, a replaced ball shows on 48), and plays sound 0 once at frame
+     * pendingArg; both are one-shot.
      */
     private void resetSound() {
         if (pendingSoundId == anim.getPosition()) {
-            GameScreen.playSfx(soundId);
+            GameScreen.queueCommand(soundId);
             soundId = 0;
             pendingSoundId = -1;
         }
