@@ -90,6 +90,15 @@ def full_screen(colour, ax=0, ay=0, extra=()):
                  [(0, W, H, ax, ay)] + [(i + 1,) + f for i, (_, f) in enumerate(extra)])
 
 
+def launcher():
+    """The launcher (sprite 18, /8 entry 0 or 1): a generic sheet whose animation 1 (the shot) has
+    three steps, the ball leaving at step 1 (GameScreen queues command 25 there; the last step
+    already hands over to animation 0)."""
+    anims = [[(i, 3, 0, 0)] for i in range(16)]
+    anims[1] = [(1, 3, 0, 0)] * 3
+    return sheet(MIXED, [(i % 8, 12, 12, 6, 6) for i in range(16)], anims)
+
+
 def font(style):
     """Fonts (/2 entries 1 and 3): the system font; frames serve as small icons. Its colours are
     replaced by /2 entry 0 (one colour per palette), colour 0 being the text colour."""
@@ -162,7 +171,7 @@ def sprite_packs():
         # /6: 0 = sprite 29 (frames 0 and 4 give the floor height), 1 = sprite 24
         "6": [sheet([0xFF606060], [(0, 12, 40, 6, 0)] * 8), g(), g(), g()],
         "7": [full_screen(0xFF102850, extra=[(0xFF4070C0, (100, 36, 0, 0))]), g()],  # title art
-        "8": [g() for _ in range(14)],                   # 0/1 sprites 18/17, 10/11 sprite 104
+        "8": [launcher(), launcher()] + [g() for _ in range(12)],  # 0/1 sprites 18/17, 10/11 sprite 104
         "9": [g() for _ in range(8)],                    # 2 = sprite 27
         # /11: layer sheets 0..20 (sprites 79..99): 0 background, 1 walls and header bar
         "11": [full_screen(0xFF101830),

@@ -123,4 +123,15 @@ public class PlayTest {
         assertEquals(28, bubbles());
         assertEquals(1, Emulator.intField("GameScreen", "levelIndex"));
     }
+
+    @Test
+    public void g_theBallLeavesWithTheLauncherAnimationBeforeTheThreeSecondFallback() throws Exception {
+        // The launcher's shot animation queues command 25 at its step 1, which releases the ball;
+        // without it the ball waits for the 3000 ms fallback.
+        int shots = Emulator.intField("GameScreen", "shotCount");
+        Emulator.press(Emulator.FIRE);
+        assertTrue("shot and back to aiming", Emulator.waitFor(5000,
+                () -> Emulator.intField("GameScreen", "shotCount") > shots && Emulator.intField("GameScreen", "jGrounded") == 0));
+        assertTrue(Emulator.intField("GameScreen", "shotInterval") < 3000);
+    }
 }
