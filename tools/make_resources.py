@@ -559,14 +559,15 @@ def small_tables():
 # Levels (/18../29 = labels[mode], entry = levelIndex): header (GameScreen.loadLevel(byte[])),
 # a body per level type, the first-bubble queue (s16 count in initStageState) and a zero trailer.
 
-def header(kind, drop_every=8, stars=(100, 200, 300), time_limit=0):
+def header(kind, drop_every=8, stars=(100, 200, 300), time_limit=0, lowering=0):
     """Type byte, flags, limits; 5 goal bytes (difficulty 0, bonus limit 0), 22 weights (0: the
     next bubble takes a colour on the board); 16 params: [0] shots between group moves (a
-    divisor, never 0), [3] the blitz time limit in ms, [13..15] score for 1..3 stars; no movers,
-    triggers or links."""
+    divisor, never 0), [3] the blitz time limit in ms, [5] shots between view drops (type 3),
+    [13..15] score for 1..3 stars; no movers, triggers or links."""
     params = [0] * 16
     params[0] = drop_every
     params[3] = time_limit
+    params[5] = lowering
     params[13:16] = stars
     out = s8(kind) + bytes(31) + bytes(5) + bytes(22) + s32(16) + b"".join(s32(p) for p in params)
     return out + s32(0) + bytes(9) + s32(0) + s32(0)
@@ -591,6 +592,11 @@ WIN = header(0) + u8(1) + board(0, [(-2, 0, 0), (-1, 0, 0), (0, 0, 1), (1, 0, 1)
                                     (-1, -1, 1), (0, -1, 1), (1, -1, 0), (2, -1, 0)]) + TRAILER
 LOSE = header(0, drop_every=1) + u8(1) + board(600, [(c, r, (c + 2 * r) % 6) for r in range(0, -4, -1)
                                                      for c in range(-3, 4)]) + TRAILER
+
+# Level 3 of world 1, type 3 (GameScreen.startGame): the board of level 1 hung from the top of a
+# view that comes down one step every 4 shots; it is won when only the top row is left.
+TALL = header(3, lowering=4) + u8(1) + board(0, [(-2, 0, 0), (-1, 0, 0), (0, 0, 1), (1, 0, 1),
+                                                 (-1, -1, 1), (0, -1, 1), (1, -1, 0), (2, -1, 0)]) + TRAILER
 
 # Endless (type 2, GameScreen.initStageState): s8 start rows, s16 count, 30 bytes per stage:
 # colours, row delay (shots per new row, never 0), powerups per row, lines to the next stage,
@@ -653,7 +659,8 @@ def main():
     for name, entries in small_tables().items():
         write(name, pack(entries))
     for mode in range(12):
-        write(str(18 + mode), pack(level_pack((ENDLESS, BLITZ) if mode == 11 else (WIN, LOSE))))
+        write(str(18 + mode), pack(level_pack((ENDLESS, BLITZ) if mode == 11 else (WIN, LOSE, TALL) if mode == 0
+                                              else (WIN, LOSE))))
 
 
 if __name__ == "__main__":

@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The level types the level data selects, played from the level page of world 1 once the
+ * "123412" code has opened every level: level 3 is type 3, a board hung from the top of a view
+ * that comes down every few shots, won when only the top row is left.
+ */
+public class LevelTypesTest {
+    private static int screen() throws Exception {
+        return Emulator.intField("GameScreen", "screenId");
+    }
+
+    /** From a new profile's world map: back to the main menu, the code, world 1's level page. */
+    private static void toLevelPage() throws Exception {
+        WorldMapTest.toWorldMapAsNewProfile();
+        WorldMapTest.press(Emulator.FIRE);          // the map's first-visit overlay
+        WorldMapTest.press(Emulator.SOFT_RIGHT);
+        assertTrue(Emulator.reach(6, 10000));
+        Thread.sleep(1000);
+        WorldMapTest.press(Emulator.LEFT);          // onto Play
+        for (char c : "123412".toCharArray()) {
+            WorldMapTest.press(c);
+        }
+        Thread.sleep(500);
+        WorldMapTest.press(Emulator.FIRE);          // closes the code's popup
+        Thread.sleep(1000);
+        if (Emulator.state() == 6) {
+            WorldMapTest.press(Emulator.FIRE);
+        }
+        assertTrue(Emulator.reach(15, 10000));
+        Thread.sleep(1000);
+        WorldMapTest.press(Emulator.FIRE);
+        assertTrue(Emulator.reach(8, 10000));
+        Thread.sleep(1000);
+        WorldMapTest.press(Emulator.FIRE);          // the level page's first-visit overlay
+    }
+
+    /** Starts the level in the given slot of the level page and waits for play. */
+    private static void play(int slot) throws Exception {
+        for (int i = 0; i < slot; i++) {
+            WorldMapTest.press(Emulator.RIGHT);
+        }
+        assertEquals(slot, Emulator.intField("GameScreen", "highScoreSlot"));
+        WorldMapTest.press(Emulator.FIRE);
+        assertTrue(Emulator.reach(4, 10000));
+        for (int i = 0; i < 10 && !Emulator.reach(13, 2000); i++) {
+            WorldMapTest.press(Emulator.KEY5);
+        }
+        assertTrue("play", Emulator.waitFor(10000, () -> screen() == 9));
+    }
+
+    @Test
+    public void levelThreeIsATypeThreeLevelThatIsWonWhenOnlyTheTopRowIsLeft() throws Exception {
+        toLevelPage();
+        play(2);
+        assertEquals(3, Emulator.intField("GameScreen", "gameMode"));
+        assertEquals(8, Emulator.intField("Sprite2", "count"));
+        WorldMapTest.press(Emulator.FIRE);
+        assertTrue("result screen", Emulator.waitFor(10000, () -> screen() == 28));
+        assertTrue(Emulator.intField("GameScreen", "baseScore") > 0);
+        assertEquals(Boolean.TRUE, Emulator.field("GameScreen", "backlightOn"));
+    }
+}
