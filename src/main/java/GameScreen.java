@@ -6498,7 +6498,6 @@ public final class GameScreen
 	public static int playerGold2;
 	private static Sprite dialogPanel;
 	private static int animStep4;
-	private static int[][] actorSnapshots;
 	private static int snapshotIndex;
 	private static int snapshotTimer;
 	private static int snapshotPhase;
@@ -6694,14 +6693,14 @@ public final class GameScreen
 						resetUnit(u);
 					}
 					// four values per item: x, y, type and a zero slot
-					actorSnapshots[u] = new int[actor.memberCount << 2];
+					extraShapes[u] = new int[actor.memberCount << 2];
 					for (int k = 0; k < actor.memberCount; k++) {
 						Sprite2 item;
 						if ((item = actor.members[k]) != null) {
-							actorSnapshots[u][k << 2] = item.anchorX;
-							actorSnapshots[u][(k << 2) + 1] = item.anchorY;
-							actorSnapshots[u][(k << 2) + 2] = item.type;
-							actorSnapshots[u][(k << 2) + 3] = 0;
+							extraShapes[u][k << 2] = item.anchorX;
+							extraShapes[u][(k << 2) + 1] = item.anchorY;
+							extraShapes[u][(k << 2) + 2] = item.type;
+							extraShapes[u][(k << 2) + 3] = 0;
 						}
 					}
 				}
