@@ -3845,7 +3845,6 @@ public final class GameScreen
   private static boolean redrawPending;
   public static int selectedOption;
   private static int levelFlags;
-  private static boolean levelLocked;
   private static int[] entityType = new int[6];
   private static int triggerCount;
   private static short[] triggerY = new short[6];
@@ -3890,7 +3889,8 @@ public final class GameScreen
       readByte(data);
       readShort(data);
       bonusStep = readByte(data);
-      levelLocked = readByte(data) != 0;
+      // The level's clock counts down from thresholds[3] when this byte is set.
+      clearedFlag = readByte(data) != 0;
       readByte(data);
       readByte(data);
       readInt(data);
@@ -6501,7 +6501,6 @@ public final class GameScreen
 	private static int snapshotIndex;
 	private static int snapshotTimer;
 	private static int snapshotPhase;
-	private static int eventType2;
 	private static int bounceTimer;
 	private static int idleCount2;
 	private static int anchorY2;
@@ -6610,7 +6609,7 @@ public final class GameScreen
 		for (int i = 0; i < 5; i++) {
 			resetSlot(i);
 		}
-		switch (eventType2) {
+		switch (eventType) {
 			case 1:
 				break;
             default: {
@@ -6618,8 +6617,8 @@ public final class GameScreen
 				break;
 			}
 		}
-		// After this second switch eventCount is 1 for every eventType2.
-		switch (eventType2) {
+		// After this second switch eventCount is 1 for every eventType.
+		switch (eventType) {
 			case 1:
 				eventCount = 1;
 				break;
