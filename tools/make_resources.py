@@ -90,6 +90,15 @@ def full_screen(colour, ax=0, ay=0, extra=()):
                  [(0, W, H, ax, ay)] + [(i + 1,) + f for i, (_, f) in enumerate(extra)])
 
 
+def launcher():
+    """The launcher (sprite 18, /8 entry 0 or 1): a generic sheet whose animation 1 (the shot) has
+    three steps, the ball leaving at step 1 (GameScreen queues command 25 there; the last step
+    already hands over to animation 0)."""
+    anims = [[(i, 3, 0, 0)] for i in range(16)]
+    anims[1] = [(1, 3, 0, 0)] * 3
+    return sheet(MIXED, [(i % 8, 12, 12, 6, 6) for i in range(16)], anims)
+
+
 def font(style):
     """Fonts (/2 entries 1 and 3): the system font; frames serve as small icons. Its colours are
     replaced by /2 entry 0 (one colour per palette), colour 0 being the text colour."""
@@ -162,7 +171,7 @@ def sprite_packs():
         # /6: 0 = sprite 29 (frames 0 and 4 give the floor height), 1 = sprite 24
         "6": [sheet([0xFF606060], [(0, 12, 40, 6, 0)] * 8), g(), g(), g()],
         "7": [full_screen(0xFF102850, extra=[(0xFF4070C0, (100, 36, 0, 0))]), g()],  # title art
-        "8": [g() for _ in range(14)],                   # 0/1 sprites 18/17, 10/11 sprite 104
+        "8": [launcher(), launcher()] + [g() for _ in range(12)],  # 0/1 sprites 18/17, 10/11 sprite 104
         "9": [g() for _ in range(8)],                    # 2 = sprite 27
         # /11: layer sheets 0..20 (sprites 79..99): 0 background, 1 walls and header bar
         "11": [full_screen(0xFF101830),
@@ -539,22 +548,32 @@ def game_tables():
 
 
 def small_tables():
-    """/30 (four empty tables; no tutorial steps), /31, /32, /33 (empty)."""
-    return {"30": [s32(0) * 4, s32(0)], "31": [s32(0)], "32": [s32(0)], "33": [s32(0)]}
+    """/30 (GameScreen.loadTables, loadLevels(int)): entry 0 = four tables, each an s32 count of
+    records: (mode, level, tutorial) picks a level's tutorial; (tutorial, step, s16, s16) and
+    (tutorial, step, s16) none; (tutorial, step, rule type + 1, s16 arg) the step's goal. Entry 1 =
+    s32 tutorial count, per tutorial an s32 count of s16 pairs (text id - 193 + 1, y of 800): the
+    opening and closing text of each step, then the final text. Level 1 (mode 0, level 0) has
+    tutorial 0: one step "press left" (rule 5), text 193, then the final text 194.
+    /31, /32, /33 (empty)."""
+    keys = s32(1) + s8(0) + s8(0) + s8(0)
+    rules = s32(1) + s8(0) + s8(0) + s8(5 + 1) + s16(0)
+    steps = s32(1) + s32(3) + s16(1) + s16(400) + s16(0) + s16(0) + s16(2) + s16(400)
+    return {"30": [keys + s32(0) * 2 + rules, steps], "31": [s32(0)], "32": [s32(0)], "33": [s32(0)]}
 
 
 # ---------------------------------------------------------------------------------------------
 # Levels (/18../29 = labels[mode], entry = levelIndex): header (GameScreen.loadLevel(byte[])),
 # a body per level type, the first-bubble queue (s16 count in initStageState) and a zero trailer.
 
-def header(kind, drop_every=8, stars=(100, 200, 300), time_limit=0):
+def header(kind, drop_every=8, stars=(100, 200, 300), time_limit=0, lowering=0):
     """Type byte, flags, limits; 5 goal bytes (difficulty 0, bonus limit 0), 22 weights (0: the
     next bubble takes a colour on the board); 16 params: [0] shots between group moves (a
-    divisor, never 0), [3] the blitz time limit in ms, [13..15] score for 1..3 stars; no movers,
-    triggers or links."""
+    divisor, never 0), [3] the blitz time limit in ms, [5] shots between view drops (type 3),
+    [13..15] score for 1..3 stars; no movers, triggers or links."""
     params = [0] * 16
     params[0] = drop_every
     params[3] = time_limit
+    params[5] = lowering
     params[13:16] = stars
     out = s8(kind) + bytes(31) + bytes(5) + bytes(22) + s32(16) + b"".join(s32(p) for p in params)
     return out + s32(0) + bytes(9) + s32(0) + s32(0)
@@ -579,6 +598,11 @@ WIN = header(0) + u8(1) + board(0, [(-2, 0, 0), (-1, 0, 0), (0, 0, 1), (1, 0, 1)
                                     (-1, -1, 1), (0, -1, 1), (1, -1, 0), (2, -1, 0)]) + TRAILER
 LOSE = header(0, drop_every=1) + u8(1) + board(600, [(c, r, (c + 2 * r) % 6) for r in range(0, -4, -1)
                                                      for c in range(-3, 4)]) + TRAILER
+
+# Level 3 of world 1, type 3 (GameScreen.startGame): the board of level 1 hung from the top of a
+# view that comes down one step every 4 shots; it is won when only the top row is left.
+TALL = header(3, lowering=4) + u8(1) + board(0, [(-2, 0, 0), (-1, 0, 0), (0, 0, 1), (1, 0, 1),
+                                                 (-1, -1, 1), (0, -1, 1), (1, -1, 0), (2, -1, 0)]) + TRAILER
 
 # Endless (type 2, GameScreen.initStageState): s8 start rows, s16 count, 30 bytes per stage:
 # colours, row delay (shots per new row, never 0), powerups per row, lines to the next stage,
@@ -641,7 +665,8 @@ def main():
     for name, entries in small_tables().items():
         write(name, pack(entries))
     for mode in range(12):
-        write(str(18 + mode), pack(level_pack((ENDLESS, BLITZ) if mode == 11 else (WIN, LOSE))))
+        write(str(18 + mode), pack(level_pack((ENDLESS, BLITZ) if mode == 11 else (WIN, LOSE, TALL) if mode == 0
+                                              else (WIN, LOSE))))
 
 
 if __name__ == "__main__":
