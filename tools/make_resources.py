@@ -260,13 +260,14 @@ def layouts():
     # 5 pause menu: #9 title (its [16] set to 50 / 56), #13 / #14 the mode and level lines,
     # #12 the panel (filled rect read by blendCoord), entries 0-5 = #0-5 (resume, restart,
     # options, quit to the level page, main menu, quit; labels 120-125 in #16-21), #15 the
-    # support link (label 126 in #22, hidden without URL-SUPPORT)
+    # support link (label 126 in #22, hidden without URL-SUPPORT); the entries draw with sprite
+    # 72 (the level loader frees 71)
     L[5] = {9: text(0, 2, W, 12, 56), 13: text(4, 15, W - 8, 9, 0, shown=0),
             14: text(4, 24, W - 8, 9, 0, shown=0),
             12: rec(0, 0, 0, 0, s5=W, s6=H, s7=255, s8=16, s9=40, s10=80, s13=1),
-            15: button(46, 144, 71, 8, 56, 0, rid=46, lit=11), 22: text(46, 144, 36, 12, 126, rid=56, shown=0)}
+            15: button(46, 144, 72, 8, 56, 0, rid=46, lit=11), 22: text(46, 144, 36, 12, 126, rid=56, shown=0)}
     for i in range(6):
-        L[5][i] = button(14, 34 + 18 * i, 71, 9, 40 + i, 0, rid=30 + i, lit=10)
+        L[5][i] = button(14, 34 + 18 * i, 72, 9, 40 + i, 0, rid=30 + i, lit=10)
         L[5][16 + i] = text(14, 34 + 18 * i, 100, 18, 120 + i, rid=40 + i, shown=0)
     # 6 loading screen: the tip text box
     L[6] = {0: text(4, 30, W - 8, 70, 0, shown=0, valign=0, mode=2)}
@@ -341,10 +342,10 @@ def layouts():
     L[11][43] = box(64, 140, 0, 0)
     L[11][44] = rec(0, 0, W // 2, H // 2, s5=14, s6=45)
     # 23 options: items 0-4 = #3, 5, 7, 9, 11 (commands 24 about, 23 help, 25 / 26 toggles, 28
-    # reset), labels in the following records
+    # reset), labels in the following records; sprite 72, as the pause menu opens it in a level
     L[23] = {}
     for i, command in enumerate((24, 23, 25, 26, 28)):
-        L[23][3 + 2 * i] = button(14, 20 + 22 * i, 71, 9, 40 + i, command, rid=30 + i, lit=10)
+        L[23][3 + 2 * i] = button(14, 20 + 22 * i, 72, 9, 40 + i, command, rid=30 + i, lit=10)
         L[23][4 + 2 * i] = text(14, 20 + 22 * i, 100, 18, 60 + i, rid=40 + i, shown=0)
     # 12 profile hub (state 23): items 0, 1, 2 = #3, #5, #7 (team, character, achievements; 0
     # and 2 side by side, 1 below), highlighted by [20], labels in #4, #6, #8; #1 the title.

@@ -1714,8 +1714,8 @@ public final class GameScreen
 	 * visitedCells[mode][levelIndex].
 	 */
     /**
-     * Cursor of the active menu. It is 0 or 1 on the title screen, 0 to 5 (or 6 with a support
-     * URL) on the in-game menu, and it is preset when gameplay exits.
+     * Cursor of the active menu. It is 0 or 1 on the title screen, and it is preset when gameplay
+     * exits.
      */
     public static int levelIndex;
     public static int mode;
@@ -21976,6 +21976,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
      */
     private static int state;
     private static long animCounter;
+    /**
+     * Cursor of the in-game (pause) menu, 0 to 5 (or 6 with a support URL); menuSelections[2]
+     * keeps it while the options screen is shown.
+     */
+    private static int pauseCursor;
 
     /**
      * Title screen whose choice, 0 or 1, is held in levelIndex. Event 0 restores tile group 24 and
@@ -22124,6 +22129,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             mainMenuPending = false;
             advancePending = false;
             busy2 = false;
+            pauseCursor = menuSelections[2];
             if ((gameMode == 11) || (gameMode == 2))
                 setTile(5, 9, 16, 50);
             else {
@@ -22145,13 +22151,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
         // Event 3 stores the menu cursor in menuSelections[2].
         if (event == 3)
-            menuSelections[2] = levelIndex;
+            menuSelections[2] = pauseCursor;
 
         if (event == 1) {
             // While BaseCanvas.rendering is set, the cursor is forced back to entry 0 and a full
             // redraw is requested every tick.
             if (BaseCanvas.rendering) {
-                levelIndex = 0;
+                pauseCursor = 0;
                 needsRedraw = true;
             }
 
@@ -22167,7 +22173,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // Highlight pass: entry 6 lights cell 15 and clears cells 0 to 5, and any other entry
             // lights its own cell and clears cell 15. The same pass is repeated after each cursor
             // move so the highlight follows the new index within the tick.
-            if (levelIndex == 6) {
+            if (pauseCursor == 6) {
                 setTile(5, 15, 20, 1);
 
                 for (int kk = 0; kk < 6; kk++)
@@ -22176,16 +22182,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 setTile(5, 15, 20, 0);
 
                 for (int kk = 0; kk < 6; kk++) {
-                    if (levelIndex != kk)
+                    if (pauseCursor != kk)
                         setTile(5, 0 + kk, 20, 0);
                     else
-                        setTile(5, 0 + levelIndex, 20, 1);
+                        setTile(5, 0 + pauseCursor, 20, 1);
                 }
             }
 
             // Code 19 resumes the game only when the cursor is not on entry 0; on entry 0 it does
             // nothing.
-            if ((k == 19) && (levelIndex != 0)) {
+            if ((k == 19) && (pauseCursor != 0)) {
                 pauseMenuOpen = false;
                 SoundEngine.resume();
 
@@ -22193,15 +22199,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                 playSound(49, 1, false, false);
             } else if ((k == 1) || (k == 8)) {
-                levelIndex -= 1;
-                if (levelIndex < 0) {
+                pauseCursor -= 1;
+                if (pauseCursor < 0) {
                     if (hasSupportUrl()) {
-                        levelIndex = 6;
+                        pauseCursor = 6;
                     } else {
-                        levelIndex = 5;
+                        pauseCursor = 5;
                     }
                 }
-                if (levelIndex == 6) {
+                if (pauseCursor == 6) {
                     setTile(5, 15, 20, 1);
 
                     for (int kk = 0; kk < 6; kk++)
@@ -22210,10 +22216,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     setTile(5, 15, 20, 0);
 
                     for (int kk = 0; kk < 6; kk++) {
-                        if (levelIndex != kk)
+                        if (pauseCursor != kk)
                             setTile(5, 0 + kk, 20, 0);
                         else
-                            setTile(5, 0 + levelIndex, 20, 1);
+                            setTile(5, 0 + pauseCursor, 20, 1);
                     }
                 }
 
@@ -22222,13 +22228,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 menuTitle = true;
                 playSound(47, 1, false, false);
             } else if ((k == 2) || (k == 14)) {
-                levelIndex += 1;
+                pauseCursor += 1;
                 // Moving down past the last entry wraps to 0. For example, without a support URL,
                 // 5 becomes 6 and is reset to 0 here.
-                if (((levelIndex == 6) && (!hasSupportUrl())) || ((levelIndex == 7) && (hasSupportUrl()))) {
-                    levelIndex = 0;
+                if (((pauseCursor == 6) && (!hasSupportUrl())) || ((pauseCursor == 7) && (hasSupportUrl()))) {
+                    pauseCursor = 0;
                 }
-                if (levelIndex == 6) {
+                if (pauseCursor == 6) {
                     setTile(5, 15, 20, 1);
 
                     for (int kk = 0; kk < 6; kk++)
@@ -22237,10 +22243,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     setTile(5, 15, 20, 0);
 
                     for (int kk = 0; kk < 6; kk++) {
-                        if (levelIndex != kk)
+                        if (pauseCursor != kk)
                             setTile(5, 0 + kk, 20, 0);
                         else
-                            setTile(5, 0 + levelIndex, 20, 1);
+                            setTile(5, 0 + pauseCursor, 20, 1);
                     }
                 }
                 menuTitle = true;
@@ -22250,7 +22256,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
             // Codes 18, 5 and 11 activate the entry under the cursor. The select sound plays and
             // the keys are cleared whatever the entry does.
             if ((k == 18) || (k == 5) || (k == 11)) {
-                switch (levelIndex) {
+                switch (pauseCursor) {
                     // Resume closes the menu to screen 13 and reopens a deferred dialog.
                     case 0:
                         pauseMenuOpen = false;
@@ -22303,15 +22309,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         quitPending = true;
                         break;
                     case 6:
+                        // UrlLauncher reads URL-SUPPORT again and passes it to platformRequest.
                         if (hasSupportUrl()) {
-                            String url = BaseCanvas.midlet.getAppProperty("URL-SUPPORT");
-                            if (!url.toLowerCase().startsWith("http://")) {
-                                url = "http://" + url;
-                            }
-                            if (BaseCanvas.platformRequest(url)) {
-                                stopSounds();
-                                BaseCanvas.resetRunState();
-                            }
+                            BaseCanvas.openUrl(BaseCanvas.midlet.getAppProperty("URL-SUPPORT"));
                         }
                         break;
                     default:
@@ -22378,7 +22378,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
             // This runs every tick: entry 0 sets centerX and centerY to -1, restores tile groups 7
             // and 8 and sets markers with -1, and any other entry sets markers with 0.
-            if (levelIndex != 0) {
+            if (pauseCursor != 0) {
                 setMarkers(0, 1);
             } else {
                 centerY = -1;
