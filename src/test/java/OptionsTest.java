@@ -2,10 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -15,21 +12,6 @@ import org.junit.Test;
  * confirmation; each screen goes back with the right soft key.
  */
 public class OptionsTest {
-    /** Emulator.press through method handles (repeated reflective calls break in the emulator). */
-    private static void press(int code) throws Throwable {
-        Object canvas = Emulator.field("BaseCanvas", "instance");
-        handle("keyPressed").invoke(canvas, code);
-        Thread.sleep(150);
-        handle("keyReleased").invoke(canvas, code);
-        Thread.sleep(150);
-    }
-
-    private static MethodHandle handle(String name) throws Exception {
-        Method m = Emulator.type("GameScreen").getDeclaredMethod(name, int.class);
-        m.setAccessible(true);
-        return MethodHandles.lookup().unreflect(m);
-    }
-
     private static int intOf(Object o, String name) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -41,58 +23,58 @@ public class OptionsTest {
     }
 
     @Test
-    public void aboutHelpSoundMusicAndReset() throws Throwable {
+    public void aboutHelpSoundMusicAndReset() throws Exception {
         Emulator.toMainMenu();
         // a profile that has played a level offers the reset entry
         Emulator.setField("GameScreen", "canPlay", false);
         Thread.sleep(1000);
-        press(Emulator.DOWN);
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
         assertTrue("options", Emulator.reach(10, 10000));
         Thread.sleep(1000);
 
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue("about", Emulator.reach(14, 10000));
         Thread.sleep(1500);
         Object banner = Emulator.field("GameScreen", "activeDialog");
         int offset = intOf(banner, "offset");
         Thread.sleep(1000);
         assertTrue("scrolls by itself", intOf(banner, "offset") != offset);
-        press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
         assertTrue("faster", Emulator.intField("GameScreen", "scrollSpeed") > 1);
-        press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue("back from about", Emulator.reach(10, 10000));
         Thread.sleep(1000);
 
-        press(Emulator.DOWN);
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
         assertTrue("help", Emulator.reach(21, 10000));
         Thread.sleep(1000);
-        press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
         assertEquals(1, Emulator.intField("GameScreen", "menuSelection"));
-        press(Emulator.LEFT);
-        press(Emulator.LEFT);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.LEFT);
         assertEquals(22, Emulator.intField("GameScreen", "menuSelection"));
-        press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue("back from help", Emulator.reach(10, 10000));
         Thread.sleep(1000);
 
-        press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
         assertTrue(flag("altColor"));
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertFalse("sound effects off", flag("altColor"));
-        press(Emulator.DOWN);
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
         assertFalse("music off", flag("dirty"));
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue("music on", flag("dirty"));
         assertTrue("music player", Emulator.waitFor(3000,
                 () -> Array.get(Emulator.field("SoundEngine", "players"), 0) != null));
 
-        press(Emulator.DOWN);
-        press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
         Thread.sleep(1500);
-        press(Emulator.KEY5);
+        Emulator.press(Emulator.KEY5);
         assertTrue("progress reset", Emulator.waitFor(5000, () -> flag("canPlay")));
     }
 }

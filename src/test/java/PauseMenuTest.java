@@ -59,6 +59,8 @@ public class PauseMenuTest {
         Thread.sleep(1000);
         Emulator.press(Emulator.FIRE);
         toPlay();
+        assertTrue("the stage music's player", Emulator.waitFor(3000,
+                () -> java.lang.reflect.Array.get(Emulator.field("SoundEngine", "players"), 0) != null));
         pauseAt(0);
         Emulator.press(Emulator.UP);
         assertEquals("no support link without URL-SUPPORT", 5, cursor());
