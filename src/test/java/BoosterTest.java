@@ -28,10 +28,8 @@ public class BoosterTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue("world map", Emulator.reach(15, 10000));
         Thread.sleep(1500);
-        Emulator.press(Emulator.FIRE);
-        assertTrue("level page", Emulator.reach(8, 10000));
-        Thread.sleep(1500);
-        Emulator.press(Emulator.FIRE); // closes the first-visit overlay
+        LevelTypesTest.openAllLevels();
+        Emulator.press(Emulator.RIGHT); // level 2: level 1 is the tutorial, which has no menu
         Emulator.press(Emulator.FIRE);
         assertTrue("booster menu", Emulator.waitFor(15000, BoosterTest::menuOpen));
         assertEquals("its mark is shown", 1, ((short[][][]) Emulator.field("GameScreen", "tileGrid"))[25][40][15]);

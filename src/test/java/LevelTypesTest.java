@@ -13,41 +13,46 @@ public class LevelTypesTest {
         return Emulator.intField("GameScreen", "screenId");
     }
 
-    /** From a new profile's world map: back to the main menu, the code, world 1's level page. */
+    /** From a new profile: its world map, then the code and world 1's level page. */
     private static void toLevelPage() throws Exception {
         WorldMapTest.toWorldMapAsNewProfile();
-        WorldMapTest.press(Emulator.FIRE);          // the map's first-visit overlay
-        WorldMapTest.press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.FIRE);          // the map's first-visit overlay
+        openAllLevels();
+    }
+
+    /** From the world map: back to the main menu, the code, world 1's level page. */
+    static void openAllLevels() throws Exception {
+        Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(Emulator.reach(6, 10000));
         Thread.sleep(1000);
-        WorldMapTest.press(Emulator.LEFT);          // onto Play
+        Emulator.press(Emulator.LEFT);          // onto Play
         for (char c : "123412".toCharArray()) {
-            WorldMapTest.press(c);
+            Emulator.press(c);
         }
         Thread.sleep(500);
-        WorldMapTest.press(Emulator.FIRE);          // closes the code's popup
+        Emulator.press(Emulator.FIRE);          // closes the code's popup
         Thread.sleep(1000);
         if (Emulator.state() == 6) {
-            WorldMapTest.press(Emulator.FIRE);
+            Emulator.press(Emulator.FIRE);
         }
         assertTrue(Emulator.reach(15, 10000));
         Thread.sleep(1000);
-        WorldMapTest.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.reach(8, 10000));
         Thread.sleep(1000);
-        WorldMapTest.press(Emulator.FIRE);          // the level page's first-visit overlay
+        Emulator.press(Emulator.FIRE);          // the level page's first-visit overlay
     }
 
     /** Starts the level in the given slot of the level page and waits for play. */
     private static void play(int slot) throws Exception {
         for (int i = 0; i < slot; i++) {
-            WorldMapTest.press(Emulator.RIGHT);
+            Emulator.press(Emulator.RIGHT);
         }
         assertEquals(slot, Emulator.intField("GameScreen", "highScoreSlot"));
-        WorldMapTest.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.reach(4, 10000));
         for (int i = 0; i < 10 && !Emulator.reach(13, 2000); i++) {
-            WorldMapTest.press(Emulator.KEY5);
+            Emulator.press(Emulator.KEY5);
         }
         assertTrue("play", Emulator.waitFor(10000, () -> screen() == 9));
     }
@@ -58,7 +63,7 @@ public class LevelTypesTest {
         play(2);
         assertEquals(3, Emulator.intField("GameScreen", "gameMode"));
         assertEquals(8, Emulator.intField("Sprite2", "count"));
-        WorldMapTest.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue("result screen", Emulator.waitFor(10000, () -> screen() == 28));
         assertTrue(Emulator.intField("GameScreen", "baseScore") > 0);
         assertEquals(Boolean.TRUE, Emulator.field("GameScreen", "backlightOn"));
