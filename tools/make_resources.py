@@ -215,9 +215,10 @@ def image(x, y, sheet_slot, frame, rid=0, cached=2, visible=1):
     return rec(301, rid, x, y, s5=sheet_slot, s6=frame, s7=-1, s10=visible, s18=-1, s21=cached)
 
 
-def text(x, y, w, h, text_id, rid=0, shown=1, face=0, align=1, valign=1, mode=0, palette=0):
+def text(x, y, w, h, text_id, rid=0, shown=1, face=0, align=1, valign=1, mode=1, palette=0):
     """302: text id [16] in box [5]x[6]; [17] shows it, [18] 1 = string id; [9]/[10] alignment,
-    [12] 0 one line, 2 wrapped; [7] font 0..3 (effectTextures), [8] palette."""
+    [12] 1 one line, 3 wrapped (both scroll when the text overflows the box; 0 and 2, their
+    plain forms, are not drawn once a level has started); [7] font 0..3 (effectTextures), [8] palette."""
     return rec(302, rid, x, y, s5=w, s6=h, s7=face, s8=palette, s9=align, s10=valign, s12=mode,
                s16=text_id, s17=shown, s18=1)
 
@@ -279,7 +280,7 @@ def layouts():
         L[5][i] = button(14, 34 + 18 * i, 72, 9, 40 + i, 0, rid=30 + i, lit=10)
         L[5][16 + i] = text(14, 34 + 18 * i, 100, 18, 120 + i, rid=40 + i, shown=0)
     # 6 loading screen: the tip text box
-    L[6] = {0: text(4, 30, W - 8, 70, 0, shown=0, valign=0, mode=2)}
+    L[6] = {0: text(4, 30, W - 8, 70, 0, shown=0, valign=0, mode=3)}
     # 25 loading overlay, drawn on every load but the boot and world ones: #40 the pre-level
     # booster mark (sprite 35, loaded with the level), shown only while the menu is built (fire
     # plays with the owned boosters, RSK opens the shop), labelled by #41 (the boosters' tab
@@ -296,10 +297,11 @@ def layouts():
     # games) with labels 10/11; #12 the highlight cell
     cells = [(10, 56), (10, 84), (66, 56), (66, 84)]
     commands = [16, 18, 19, 42]
+    labels = [40, 122, 42, 43]  # 41 is the play cell's label once the profile is not fresh
     L[9] = {}
     for i, (x, y) in enumerate(cells):
         L[9][i] = button(x, y, 71, i, 20 + i, commands[i], rid=10 + i)
-        L[9][5 + i] = text(x, y, 52, 20, 40 + i, rid=20 + i, shown=0)
+        L[9][5 + i] = text(x, y, 52, 20, labels[i], rid=20 + i, shown=0)
     L[9][9] = button(88, 132, 71, 8, 24, 23, rid=14, visible=0)
     L[9][10] = text(88, 132, 36, 12, 23, rid=24, shown=0)
     L[9][11] = text(4, 132, 80, 12, 400, rid=25, shown=0)
@@ -410,10 +412,10 @@ def layouts():
             L[15][name + i] = text(20, y, W - 24, 12, 0, shown=0, align=0, mode=1)
             L[15][desc + i] = text(20, y + 13, W - 24, 18, 0, shown=0, align=0, mode=3)
     # 17 intro: caption ids in #1-4
-    L[17] = {i: text(4, 40, W - 8, 60, 300 + i, shown=0, mode=2) for i in range(1, 5)}
+    L[17] = {i: text(4, 40, W - 8, 60, 300 + i, shown=0, mode=3) for i in range(1, 5)}
     # 61 about: the scrolling banner rectangle (#2), the up / down arrows #5 / #4 (lit while held)
     # 55 ending page: #0 the page text (its [16] set to the world's page id by the ending)
-    L[55] = {0: text(4, 40, W - 8, 80, 686, mode=2)}
+    L[55] = {0: text(4, 40, W - 8, 80, 686, mode=3)}
     L[61] = {2: box(4, 16, W - 8, 124), 5: button(46, 2, 71, 8, 0, 0, lit=11),
              4: button(46, 144, 71, 8, 0, 0, lit=11)}
     # 22 help page: #0 the background under the texts (the screen is filled once), #3 title,
@@ -421,7 +423,7 @@ def layouts():
     # arrows (lit on a turn); #9 / #10 carry table values only
     L[22] = {0: rect(0, 0, W, 144, 0xFF2D85FC), 3: text(4, 2, W - 8, 12, 0),
              4: text(46, 130, 36, 12, 0, shown=0),
-             7: text(4, 16, W - 8, 60, 0, mode=2, valign=0), 8: text(4, 78, W - 8, 50, 0, mode=2, valign=0),
+             7: text(4, 16, W - 8, 60, 0, mode=3, valign=0), 8: text(4, 78, W - 8, 50, 0, mode=3, valign=0),
              6: button(4, 130, 71, 8, 0, 0, lit=11), 5: button(88, 130, 71, 8, 0, 0, lit=11)}
     # 63 tuning constants, slot 5: 0/2 marker x / y (per 800), 1 helpers, 3-5 points, 6 shot
     # speed (px/s), 10 bonus points, 14-16 event periods (divisors), 17-19 event chances, 20-22 hover ms, 23-25 stay
@@ -464,7 +466,7 @@ def layouts():
     L[19][75] = image(14, 30, 4, 3, visible=0)
     L[19][80] = text(14, 30, 100, 18, 0, shown=0)
     L[19][81] = image(64, 60, 4, 0, visible=0)
-    L[19][82] = text(8, 74, W - 16, 50, 0, shown=0, valign=0, mode=2)
+    L[19][82] = text(8, 74, W - 16, 50, 0, shown=0, valign=0, mode=3)
     L[19][83] = button(0, 0, 13, 0, 0, 0, visible=0)
     L[19][84] = text(4, 70, W - 8, 12, 444, shown=0)
     # #85 / #86 mark the focused slot of the page (left / right), #87 the buy-coins tab
@@ -475,12 +477,12 @@ def layouts():
     # #5 item icon, #6 its softkey (placed at layout 8 #1); #7-#11 the buy-coins offer
     L[2] = {0: rec(304, 0, 0, 0, s5=W, s6=H, s7=160, s8=0, s9=0, s10=0),
             1: image(14, 40, 4, 3, visible=0), 2: text(14, 40, 100, 18, 534, shown=0),
-            3: text(8, 62, W - 16, 40, 0, shown=0, valign=0, mode=2),
+            3: text(8, 62, W - 16, 40, 0, shown=0, valign=0, mode=3),
             4: text(8, 62, W - 16, 12, 0, shown=0), 5: image(64, 86, 4, 0, visible=0),
             6: button(0, 0, 13, 1, 0, 0, visible=0),
             7: rec(304, 0, 0, 0, s5=W, s6=H, s7=160, s8=0, s9=0, s10=0),
             8: image(14, 40, 4, 3, visible=0),
-            9: text(8, 62, W - 16, 40, 535, shown=0, valign=0, mode=2),
+            9: text(8, 62, W - 16, 40, 535, shown=0, valign=0, mode=3),
             10: button(0, 0, 13, 1, 0, 0, visible=0), 11: button(0, 0, 13, 0, 0, 0, visible=0)}
     # 18 prize wheel: #0 the blinking "stop" prompt, #1 the bar the marker #2 sweeps over (its
     # sheet frame gives the range), #4 #9-#11 the prize (frame, icon, name, text), #13 its
@@ -489,7 +491,7 @@ def layouts():
     L[18] = {0: text(0, 96, W, 12, 628, shown=0), 1: image(14, 70, 4, 3, visible=0),
              2: image(14, 74, 4, 1, visible=0), 4: image(14, 30, 4, 3, visible=0),
              9: image(64, 54, 4, 0, visible=0), 10: text(14, 30, 100, 18, 0, shown=0),
-             11: text(8, 68, W - 16, 40, 0, shown=0, valign=0, mode=2),
+             11: text(8, 68, W - 16, 40, 0, shown=0, valign=0, mode=3),
              13: button(W - 11, H - 10, 13, 1, 0, 0, visible=0),
              14: image(14, 22, 4, 3, visible=0), 33: text(4, 120, W - 8, 12, 0, shown=0),
              42: text(2, 2, 60, 10, 0, shown=0, align=0)}
