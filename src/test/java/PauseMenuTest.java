@@ -72,12 +72,15 @@ public class PauseMenuTest {
     @Test
     public void b_restartAsksAndReloadsTheLevel() throws Exception {
         Thread.sleep(500);
+        // the fire key that resumed may have shot once already; one shot cannot clear this board
+        int shots = Emulator.intField("GameScreen", "shotCount");
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
-        assertTrue("a shot sticks", Emulator.waitFor(5000, () -> Emulator.intField("Sprite2", "count") == 9));
-        pauseAt(1);
+        assertTrue("a shot", Emulator.waitFor(3000, () -> Emulator.intField("GameScreen", "shotCount") > shots));
+        pauseAt(1); // while the ball flies: a second pop could clear the board
         chooseAndConfirm(653);
         toPlay();
+        assertEquals("no shot yet", 0, Emulator.intField("GameScreen", "shotCount"));
         assertEquals("the board again", 8, Emulator.intField("Sprite2", "count"));
     }
 
