@@ -8,7 +8,7 @@ import org.junit.Test;
  * coins, "123412" opens every level of every world (and says so in a popup that fire closes).
  */
 public class CheatCodeTest {
-    private static void type(String keys) throws Exception {
+    static void type(String keys) throws Exception {
         for (char c : keys.toCharArray()) {
             Emulator.press(c);
         }

@@ -13,13 +13,6 @@ public class EndingTest {
         return Emulator.intField("GameScreen", name);
     }
 
-    private static void type(String keys) throws Exception {
-        for (char c : keys.toCharArray()) {
-            Emulator.press(c);
-        }
-        Thread.sleep(500);
-    }
-
     @Test
     public void theLastLevelOfWorldFourEndsInTheEndingAndCredits() throws Exception {
         WorldMapTest.toWorldMapAsNewProfile();
@@ -27,7 +20,7 @@ public class EndingTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue("main menu", Emulator.reach(6, 10000));
         Thread.sleep(1000);
-        type("123412");
+        CheatCodeTest.type("123412");
         Emulator.press(Emulator.FIRE);
         Thread.sleep(500);
         // the code's digits moved the grid cursor: back to Play, top left
@@ -65,7 +58,7 @@ public class EndingTest {
         assertEquals(4, intField("mode"));
         assertEquals(9, intField("levelIndex"));
         Thread.sleep(1500);
-        type("*172#0");
+        CheatCodeTest.type("*172#0");
         assertTrue("result", Emulator.waitFor(10000, () -> intField("screenId") == 28));
         Thread.sleep(1000);
         Emulator.press(Emulator.FIRE);
