@@ -111,7 +111,8 @@ GREY, WHITE, PURPLE = 0xFF808080, 0xFFF0F0F0, 0xFF9050C0
 
 
 def bubbles():
-    """Sprite 28 (/3 entry 5): 8x8 bubbles (the play grid steps 8 px) centred on their point."""
+    """Sprite 28 (/3 entry 5): 8x8 bubbles (the play grid steps 8 px) centred on their point;
+    animation a shows frame a (125 pops types 40 and 53, 136 marks a bubble whose colour changes)."""
     colours = BUBBLE + [GREY, WHITE, PURPLE]
     frames = []
     for f in range(220):
@@ -127,7 +128,7 @@ def bubbles():
             frames.append((8, 3, 3, 1, 1))        # aim pointers
         else:
             frames.append((c, 8, 8, 4, 4))
-    return sheet(colours, frames, [[(a, 3, 0, 0)] for a in range(64)])
+    return sheet(colours, frames, [[(a, 3, 0, 0)] for a in range(len(frames))])
 
 
 def hud():
@@ -607,6 +608,13 @@ LOSE = header(0, drop_every=1) + u8(1) + board(600, [(c, r, (c + 2 * r) % 6) for
 TALL = header(3, lowering=4) + u8(1) + board(0, [(-2, 0, 0), (-1, 0, 0), (0, 0, 1), (1, 0, 1),
                                                  (-1, -1, 1), (0, -1, 1), (1, -1, 0), (2, -1, 0)]) + TRAILER
 
+# Level 5 of world 1, special bubbles (Sprite2.assignTarget): a bomb (7) hanging lowest in the
+# middle pops its neighbours when a shot sticks to it, a hard bubble (40) turns into 53 at the
+# first touch and pops at the next, a wildcard (10) takes the colour of the shot that touches it.
+SPECIAL = header(0) + u8(1) + board(0, [(c, 0, c % 3) for c in range(-3, 4)]
+                                    + [(-3, -1, 40), (-1, -1, 1), (0, -1, 2), (1, -1, 0), (3, -1, 10),
+                                       (1, -2, 7)]) + TRAILER
+
 # Endless (type 2, GameScreen.initStageState): s8 start rows, s16 count, 30 bytes per stage:
 # colours, row delay (shots per new row, never 0), powerups per row, lines to the next stage,
 # 5 + 5 special kinds, 3 powerup chances, 3 timers, cumulative 4 + 6 row-size odds.
@@ -668,7 +676,8 @@ def main():
     for name, entries in small_tables().items():
         write(name, pack(entries))
     for mode in range(12):
-        write(str(18 + mode), pack(level_pack((ENDLESS, BLITZ) if mode == 11 else (WIN, LOSE, TALL) if mode == 0
+        write(str(18 + mode), pack(level_pack((ENDLESS, BLITZ) if mode == 11
+                                              else (WIN, LOSE, TALL, WIN, SPECIAL) if mode == 0
                                               else (WIN, LOSE))))
 
 

@@ -1,13 +1,18 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The level types the level data selects, played from the level page of world 1 once the
  * "123412" code has opened every level: level 3 is type 3, a board hung from the top of a view
- * that comes down every few shots, won when only the top row is left.
+ * that comes down every few shots, won when only the top row is left; level 5 holds special
+ * bubbles. The tests run in name order, the second going on from the first one's result screen.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTypesTest {
     private static int screen() throws Exception {
         return Emulator.intField("GameScreen", "screenId");
@@ -45,7 +50,7 @@ public class LevelTypesTest {
 
     /** Starts the level in the given slot of the level page and waits for play. */
     private static void play(int slot) throws Exception {
-        for (int i = 0; i < slot; i++) {
+        for (int i = 0; i < 10 && Emulator.intField("GameScreen", "highScoreSlot") < slot; i++) {
             Emulator.press(Emulator.RIGHT);
         }
         assertEquals(slot, Emulator.intField("GameScreen", "highScoreSlot"));
@@ -67,5 +72,45 @@ public class LevelTypesTest {
         assertTrue("result screen", Emulator.waitFor(10000, () -> screen() == 28));
         assertTrue(Emulator.intField("GameScreen", "baseScore") > 0);
         assertEquals(Boolean.TRUE, Emulator.field("GameScreen", "backlightOn"));
+    }
+
+    /** Whether a bubble of the given type sits in the board cell (anchor x, y). */
+    private static boolean hasBubble(int type, int x, int y) throws Exception {
+        Object[] units = (Object[]) Emulator.field("Sprite2", "units");
+        for (int i = 0; i < Emulator.intField("Sprite2", "count"); i++) {
+            if (unitInt(units[i], "type") == type && unitInt(units[i], "anchorX") == x
+                    && unitInt(units[i], "anchorY") == y) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int unitInt(Object unit, String name) throws Exception {
+        java.lang.reflect.Field f = unit.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(unit);
+    }
+
+    @Test
+    public void theBombOfLevelFivePopsItsNeighboursWhenAShotSticksToIt() throws Exception {
+        if (Emulator.midlet == null) {
+            toLevelPage();
+        } else {                                // from level 3's result screen, back to the page
+            Emulator.press(Emulator.FIRE);
+            Emulator.press(Emulator.SOFT_RIGHT);
+            assertTrue(Emulator.reach(8, 10000));
+            Thread.sleep(1000);
+        }
+        play(4);
+        // the bomb (type 7) hangs lowest, at cell (1, -2), under (0, -1) and (1, -1)
+        assertTrue(hasBubble(7, 1, -2));
+        assertTrue(hasBubble(2, 0, -1));
+        assertTrue(hasBubble(40, -3, -1));
+        assertTrue(hasBubble(10, 3, -1));
+        Emulator.press(Emulator.FIRE);          // straight up onto the bomb
+        assertTrue("bomb gone", Emulator.waitFor(5000, () -> !hasBubble(7, 1, -2)));
+        assertFalse("its neighbour popped", hasBubble(2, 0, -1));
+        assertTrue("the rest stays", hasBubble(40, -3, -1) && hasBubble(10, 3, -1));
     }
 }
