@@ -158,6 +158,15 @@ def menu_buttons():
     return sheet([0xFF305080, 0xFF70A0E0], frames)
 
 
+def helper_panel():
+    """Sprite 27 (/9 entry 2): three frames; the helper level's panel (GameScreen.aiMode 3) rides
+    in animation 11 and falls in animation 12, every other animation shows frame a % 3."""
+    anims = [[(a % 3, 3, 0, 0)] for a in range(13)]
+    anims[11] = [(1, 3, 0, 0)]
+    anims[12] = [(2, 3, 0, 0)]
+    return sheet(MIXED, [(0, 12, 12, 6, 6), (3, 24, 10, 12, 5), (6, 24, 10, 12, 5)], anims)
+
+
 def sprite_packs():
     g = generic
     return {
@@ -172,7 +181,7 @@ def sprite_packs():
         "6": [sheet([0xFF606060], [(0, 12, 40, 6, 0)] * 8), g(), g(), g()],
         "7": [full_screen(0xFF102850, extra=[(0xFF4070C0, (100, 36, 0, 0))]), g()],  # title art
         "8": [launcher(), launcher()] + [g() for _ in range(12)],  # 0/1 sprites 18/17, 10/11 sprite 104
-        "9": [g() for _ in range(8)],                    # 2 = sprite 27
+        "9": [g(), g(), helper_panel()] + [g() for _ in range(5)],  # 2 = sprite 27
         # /11: layer sheets 0..20 (sprites 79..99): 0 background, 1 walls and header bar
         "11": [full_screen(0xFF101830),
                sheet([0xFF505878, 0xFF283058], [(0, 6, H, 0, 0), (1, W, 14, 0, 0)])]
@@ -425,11 +434,12 @@ def layouts():
              4: text(46, 130, 36, 12, 0, shown=0),
              7: text(4, 16, W - 8, 60, 0, mode=3, valign=0), 8: text(4, 78, W - 8, 50, 0, mode=3, valign=0),
              6: button(4, 130, 71, 8, 0, 0, lit=11), 5: button(88, 130, 71, 8, 0, 0, lit=11)}
-    # 63 tuning constants, slot 5: 0/2 marker x / y (per 800), 1 helpers, 3-5 points, 6 shot
+    # 63 tuning constants, slot 5: 0 helper sink speed (px/s), 1 helpers at once, 2 shots between
+    # extra helpers (* 160 / 800 - 10), 3-5 points, 6 shot
     # speed (px/s), 10 bonus points, 14-16 event periods (divisors), 17-19 event chances, 20-22 hover ms, 23-25 stay
     # chances, 26 the level page's bonus-level star threshold (row 4; 5 less elsewhere, of 30),
     # 27-29 speed tiers, 36 boost speed; every other row 100 (never 0)
-    tuning = {0: 64, 1: 2, 2: 400, 3: 10, 4: 10, 5: 20, 6: 200, 10: 100, 14: 50, 15: 40, 16: 30,
+    tuning = {0: 2, 1: 2, 2: 100, 3: 10, 4: 10, 5: 20, 6: 200, 10: 100, 14: 50, 15: 40, 16: 30,
               17: 20, 18: 30, 19: 40, 20: 1000, 21: 800, 22: 600, 23: 50, 24: 40, 25: 30,
               26: 25, 27: 10, 28: 30, 29: 60, 36: 200}
     L[63] = {i: rec(0, 0, 0, 0, s5=tuning.get(i, 100), s6=100) for i in range(MAX_RECORD[63] + 4)}
@@ -557,11 +567,13 @@ def small_tables():
     s32 tutorial count, per tutorial an s32 count of s16 pairs (text id - 193 + 1, y of 800): the
     opening and closing text of each step, then the final text. Level 1 (mode 0, level 0) has
     tutorial 0: one step "press left" (rule 5), text 193, then the final text 194.
-    /31, /32, /33 (empty)."""
+    /31, /32 (empty). /33 (GameScreen.loadTables2): s32 count of (mode, level, aiMode) byte rows;
+    world 1 level 4 (mode 0, level 3) is a helper level (aiMode 3)."""
     keys = s32(1) + s8(0) + s8(0) + s8(0)
     rules = s32(1) + s8(0) + s8(0) + s8(5 + 1) + s16(0)
     steps = s32(1) + s32(3) + s16(1) + s16(400) + s16(0) + s16(0) + s16(2) + s16(400)
-    return {"30": [keys + s32(0) * 2 + rules, steps], "31": [s32(0)], "32": [s32(0)], "33": [s32(0)]}
+    return {"30": [keys + s32(0) * 2 + rules, steps], "31": [s32(0)], "32": [s32(0)],
+            "33": [s32(1) + s8(0) + s8(3) + s8(3)]}
 
 
 # ---------------------------------------------------------------------------------------------
@@ -582,10 +594,10 @@ def header(kind, drop_every=8, stars=(100, 200, 300), time_limit=0, lowering=0):
     return out + s32(0) + bytes(9) + s32(0) + s32(0)
 
 
-def board(y_permille, units, x_permille=500):
-    """One hanging group (kind 0) at x, y per mille of the screen width / play height; units are
+def board(y_permille, units, x_permille=500, kind=0):
+    """One group (kind 0 hangs) at x, y per mille of the screen width / play height; units are
     (column, row, bubble type): columns step 8 px, each row below (negative) 8 px down."""
-    out = s16(x_permille) + s16(y_permille) + s8(0) + s8(0) + bytes(3) + s16(0) + s8(0)
+    out = s16(x_permille) + s16(y_permille) + s8(0) + s8(kind) + bytes(3) + s16(0) + s8(0)
     out += s32(len(units))
     for col, row, kind in units:
         out += s8(col) + s8(row) + s8(kind) + s32(0)
@@ -606,6 +618,13 @@ LOSE = header(0, drop_every=1) + u8(1) + board(600, [(c, r, (c + 2 * r) % 6) for
 # view that comes down one step every 4 shots; it is won when only the top row is left.
 TALL = header(3, lowering=4) + u8(1) + board(0, [(-2, 0, 0), (-1, 0, 0), (0, 0, 1), (1, 0, 1),
                                                  (-1, -1, 1), (0, -1, 1), (1, -1, 0), (2, -1, 0)]) + TRAILER
+
+# Level 4 of world 1, a helper level (/33 row (0, 3, 3), GameScreen.aiMode 3): four helper
+# groups (kind 13) of three bubbles around their anchor cell (0, 0), in two colours; the setup
+# parks them and keeps their bubbles, updateState sends them in one by one and rebuilds cleared
+# ones. It is won when a helper is cleared after the tenth has come in.
+HELPERS = header(0) + u8(4) + b"".join(board(0, [(-1, 0, i % 2), (0, 0, i % 2), (1, 0, i % 2)], kind=13)
+                                       for i in range(4)) + TRAILER
 
 # Endless (type 2, GameScreen.initStageState): s8 start rows, s16 count, 30 bytes per stage:
 # colours, row delay (shots per new row, never 0), powerups per row, lines to the next stage,
@@ -668,7 +687,7 @@ def main():
     for name, entries in small_tables().items():
         write(name, pack(entries))
     for mode in range(12):
-        write(str(18 + mode), pack(level_pack((ENDLESS, BLITZ) if mode == 11 else (WIN, LOSE, TALL) if mode == 0
+        write(str(18 + mode), pack(level_pack((ENDLESS, BLITZ) if mode == 11 else (WIN, LOSE, TALL, HELPERS) if mode == 0
                                               else (WIN, LOSE))))
 
 

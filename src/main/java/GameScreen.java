@@ -6400,6 +6400,7 @@ public final class GameScreen
         }
         applyTriggers();
         updateTimer();
+        updateState();
         updateScreen();
         updateAlarm();
     }
@@ -6682,8 +6683,8 @@ public final class GameScreen
 		frameSprite = Sprite.spawnAnimationDefault(cornerSprite, 0, frameX,
 				frameY, 0, 300, 20, 1);
 		comboTimer = 0;
-		// Only aiMode 3 captures a snapshot of up to four actors' items, together with the marker
-		// position and dialogPanel used later.
+		// Only aiMode 3 captures a snapshot of up to four actors' items, together with the sink
+		// speed, spawn spacing and dialogPanel used later.
 		switch (aiMode) {
 			case 3: {
 				for (int u = 0; u < 4; u++) {
@@ -6703,16 +6704,16 @@ public final class GameScreen
 						}
 					}
 				}
-				snapshotIndex = 0;
-				markerX = getSpriteCoord(63, 0, 5);
+				cursorSeed = 0;
+				aiTargetY = getSpriteCoord(63, 0, 5);
 				// The looked-up value is multiplied before the integer division, so 400 gives 400
 				// * 160 / 800 - 10 = 70.
-				markerY = (markerY = getSpriteCoord(63, 2, 5)) * 160 / 800 - 10;
+				aiTimer = (aiTimer = getSpriteCoord(63, 2, 5)) * 160 / 800 - 10;
 				// dialogPanel stays non-null while it exists, and updateScreen case 16 will not
 				// leave its countdown in three-player games until it is cleared.
 				Sprite.setForeground(dialogPanel = Sprite.spawnAnimationDefault(sprites[27], 1, -1, -1, 11, 100, 20, 10));
-				snapshotTimer = 0;
-				snapshotPhase = 0;
+				aiSpeed = 0;
+				aiAggression = 0;
 				animStep4 = 0;
 				break;
 			}
@@ -10252,8 +10253,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
       actor.slotCount = 0;
       actor.slotKeys = null;
       actor.needsPull = false;
+      // phase is left as it is: a cleared helper (aiMode 3) keeps its state for updateState to
+      // rebuild it, and an orbit takes a new phase from setSprite because radius is 0.
       actor.radius = 0;
-      actor.phase = 0;
       actor.countdown = 0;
       actor.resetFlag = false;
       actor.floorY = 0;
@@ -22759,6 +22761,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                                 // Firing moves to state 1, restarts its wait and resets the combo
                                 // count; mode 11 also stops its timer.
                                 shotCount += 1;
+                                bonusTimer5++;
                                 shotInterval = 0;
                                 jGrounded = 1;
 
