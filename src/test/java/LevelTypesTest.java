@@ -1,13 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The level types the level data selects, played from the level page of world 1 once the
  * "123412" code has opened every level: level 3 is type 3, a board hung from the top of a view
- * that comes down every few shots, won when only the top row is left.
+ * that comes down every few shots, won when only the top row is left; level 4, next to it, is a
+ * helper level. The tests run in name order, the second going on from the first's result screen.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTypesTest {
     private static int screen() throws Exception {
         return Emulator.intField("GameScreen", "screenId");
@@ -67,5 +71,54 @@ public class LevelTypesTest {
         assertTrue("result screen", Emulator.waitFor(10000, () -> screen() == 28));
         assertTrue(Emulator.intField("GameScreen", "baseScore") > 0);
         assertEquals(Boolean.TRUE, Emulator.field("GameScreen", "backlightOn"));
+    }
+
+    /** An int field of helper entity i (GameScreen.entities). */
+    private static int helper(int i, String name) throws Exception {
+        Object e = java.lang.reflect.Array.get(Emulator.field("GameScreen", "entities"), i);
+        java.lang.reflect.Field f = e.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Number) f.get(e)).intValue();
+    }
+
+    /**
+     * Level 4, which the result screen of level 3 loads by its default choice, is a helper level
+     * (aiMode 3): helpers carrying bubbles come in from the left under the panel, and once the
+     * tenth has come in, clearing a helper drops the panel and wins.
+     */
+    @Test
+    public void thenLevelFourIsAHelperLevelWonWhenAHelperIsClearedAfterTheTenthCameIn() throws Exception {
+        assertTrue(Emulator.waitFor(10000, () -> screen() == 28));
+        Emulator.press(Emulator.FIRE);
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.reach(4, 10000));
+        for (int i = 0; i < 10 && !Emulator.reach(13, 2000); i++) {
+            Emulator.press(Emulator.KEY5);
+        }
+        assertTrue("play", Emulator.waitFor(10000, () -> screen() == 9));
+        assertEquals(3, Emulator.intField("GameScreen", "levelIndex"));
+        assertEquals(3, Emulator.intField("GameScreen", "aiMode"));
+        // Parked helpers wait off the left edge at -300 and further; the one sent in starts at -50.
+        assertTrue("a helper comes in", Emulator.waitFor(5000, () -> {
+            for (int i = 0; i < 4; i++) {
+                if (helper(i, "phase") != 0 && helper(i, "x") >> 16 >= -50 && helper(i, "memberCount") == 3) {
+                    return true;
+                }
+            }
+            return false;
+        }));
+        assertEquals(1, Emulator.intField("GameScreen", "dialogTimer"));
+        assertTrue("the panel lets go of it", Emulator.waitFor(5000,
+                () -> Emulator.intField("GameScreen", "cursorSeed") != 1));
+        // Nine helpers cleared and sent in again would bring the count to ten.
+        Emulator.setField("GameScreen", "dialogTimer", 10);
+        for (int i = 0; i < 40 && screen() == 9; i++) {
+            Emulator.press(Emulator.FIRE);
+            Thread.sleep(300);
+        }
+        assertTrue("result screen", Emulator.waitFor(10000, () -> screen() == 28));
+        assertEquals(Boolean.TRUE, Emulator.field("GameScreen", "backlightOn"));
+        assertTrue("the panel fell", Emulator.intField("GameScreen", "cursorSeed") >= 4);
     }
 }
