@@ -9,8 +9,9 @@ import org.junit.runners.MethodSorters;
 /**
  * The level types the level data selects, played from the level page of world 1 once the
  * "123412" code has opened every level: level 3 is type 3, a board hung from the top of a view
- * that comes down every few shots, won when only the top row is left; level 5 holds special
- * bubbles. The tests run in name order, the second going on from the first one's result screen.
+ * that comes down every few shots, won when only the top row is left; level 4 is a helper level;
+ * level 5 holds special bubbles. The tests run in name order, each going on from the previous
+ * one's result screen (run alone, each starts from a new profile).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTypesTest {
@@ -63,7 +64,7 @@ public class LevelTypesTest {
     }
 
     @Test
-    public void levelThreeIsATypeThreeLevelThatIsWonWhenOnlyTheTopRowIsLeft() throws Exception {
+    public void level3IsATypeThreeLevelThatIsWonWhenOnlyTheTopRowIsLeft() throws Exception {
         toLevelPage();
         play(2);
         assertEquals(3, Emulator.intField("GameScreen", "gameMode"));
@@ -72,6 +73,60 @@ public class LevelTypesTest {
         assertTrue("result screen", Emulator.waitFor(10000, () -> screen() == 28));
         assertTrue(Emulator.intField("GameScreen", "baseScore") > 0);
         assertEquals(Boolean.TRUE, Emulator.field("GameScreen", "backlightOn"));
+    }
+
+    /** An int field of helper entity i (GameScreen.entities). */
+    private static int helper(int i, String name) throws Exception {
+        Object e = java.lang.reflect.Array.get(Emulator.field("GameScreen", "entities"), i);
+        java.lang.reflect.Field f = e.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Number) f.get(e)).intValue();
+    }
+
+    /**
+     * Level 4, which the result screen of level 3 loads by its default choice, is a helper level
+     * (aiMode 3): helpers carrying bubbles come in from the left under the panel, and once the
+     * tenth has come in, clearing a helper drops the panel and wins.
+     */
+    @Test
+    public void level4IsAHelperLevelWonWhenAHelperIsClearedAfterTheTenthCameIn() throws Exception {
+        if (Emulator.midlet == null) {
+            toLevelPage();
+            play(3);
+        } else {                                // level 3's result screen: its default choice
+            assertTrue(Emulator.waitFor(10000, () -> screen() == 28));
+            Emulator.press(Emulator.FIRE);
+            Thread.sleep(300);
+            Emulator.press(Emulator.FIRE);
+            assertTrue(Emulator.reach(4, 10000));
+            for (int i = 0; i < 10 && !Emulator.reach(13, 2000); i++) {
+                Emulator.press(Emulator.KEY5);
+            }
+            assertTrue("play", Emulator.waitFor(10000, () -> screen() == 9));
+        }
+        assertEquals(3, Emulator.intField("GameScreen", "levelIndex"));
+        assertEquals(3, Emulator.intField("GameScreen", "aiMode"));
+        // Parked helpers wait off the left edge at -300 and further; the one sent in starts at -50.
+        assertTrue("a helper comes in", Emulator.waitFor(5000, () -> {
+            for (int i = 0; i < 4; i++) {
+                if (helper(i, "phase") != 0 && helper(i, "x") >> 16 >= -50 && helper(i, "memberCount") == 3) {
+                    return true;
+                }
+            }
+            return false;
+        }));
+        assertEquals(1, Emulator.intField("GameScreen", "dialogTimer"));
+        assertTrue("the panel lets go of it", Emulator.waitFor(5000,
+                () -> Emulator.intField("GameScreen", "cursorSeed") != 1));
+        // Nine helpers cleared and sent in again would bring the count to ten.
+        Emulator.setField("GameScreen", "dialogTimer", 10);
+        for (int i = 0; i < 40 && screen() == 9; i++) {
+            Emulator.press(Emulator.FIRE);
+            Thread.sleep(300);
+        }
+        assertTrue("result screen", Emulator.waitFor(10000, () -> screen() == 28));
+        assertEquals(Boolean.TRUE, Emulator.field("GameScreen", "backlightOn"));
+        assertTrue("the panel fell", Emulator.intField("GameScreen", "cursorSeed") >= 4);
     }
 
     /** Whether a bubble of the given type sits in the board cell (anchor x, y). */
@@ -93,16 +148,17 @@ public class LevelTypesTest {
     }
 
     @Test
-    public void theBombOfLevelFivePopsItsNeighboursWhenAShotSticksToIt() throws Exception {
+    public void level5HasABombThatPopsItsNeighboursWhenAShotSticksToIt() throws Exception {
         if (Emulator.midlet == null) {
             toLevelPage();
-        } else {                                // from level 3's result screen, back to the page
+        } else {                                // from level 4's result screen, back to the page
             Emulator.press(Emulator.FIRE);
             Emulator.press(Emulator.SOFT_RIGHT);
             assertTrue(Emulator.reach(8, 10000));
             Thread.sleep(1000);
         }
         play(4);
+        assertEquals("the helper level's state is gone", -1, Emulator.intField("GameScreen", "aiMode"));
         // the bomb (type 7) hangs lowest, at cell (1, -2), under (0, -1) and (1, -1)
         assertTrue(hasBubble(7, 1, -2));
         assertTrue(hasBubble(2, 0, -1));
