@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -165,8 +164,9 @@ public class LevelTypesTest {
         assertTrue(hasBubble(40, -3, -1));
         assertTrue(hasBubble(10, 3, -1));
         Emulator.press(Emulator.FIRE);          // straight up onto the bomb
-        assertTrue("bomb gone", Emulator.waitFor(5000, () -> !hasBubble(7, 1, -2)));
-        assertFalse("its neighbour popped", hasBubble(2, 0, -1));
+        // both at once: a second ball from the held key may stick in the emptied cell later
+        assertTrue("bomb and its neighbour gone",
+                Emulator.waitFor(5000, () -> !hasBubble(7, 1, -2) && !hasBubble(2, 0, -1)));
         assertTrue("the rest stays", hasBubble(40, -3, -1) && hasBubble(10, 3, -1));
     }
 }
