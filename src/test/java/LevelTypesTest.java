@@ -55,6 +55,11 @@ public class LevelTypesTest {
         }
         assertEquals(slot, Emulator.intField("GameScreen", "highScoreSlot"));
         Emulator.press(Emulator.FIRE);
+        toPlay();
+    }
+
+    /** From a level's loading screen into play. */
+    private static void toPlay() throws Exception {
         assertTrue(Emulator.reach(4, 10000));
         for (int i = 0; i < 10 && !Emulator.reach(13, 2000); i++) {
             Emulator.press(Emulator.KEY5);
@@ -76,10 +81,7 @@ public class LevelTypesTest {
 
     /** An int field of helper entity i (GameScreen.entities). */
     private static int helper(int i, String name) throws Exception {
-        Object e = java.lang.reflect.Array.get(Emulator.field("GameScreen", "entities"), i);
-        java.lang.reflect.Field f = e.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return ((Number) f.get(e)).intValue();
+        return unitInt(java.lang.reflect.Array.get(Emulator.field("GameScreen", "entities"), i), name);
     }
 
     /**
@@ -97,11 +99,7 @@ public class LevelTypesTest {
             Emulator.press(Emulator.FIRE);
             Thread.sleep(300);
             Emulator.press(Emulator.FIRE);
-            assertTrue(Emulator.reach(4, 10000));
-            for (int i = 0; i < 10 && !Emulator.reach(13, 2000); i++) {
-                Emulator.press(Emulator.KEY5);
-            }
-            assertTrue("play", Emulator.waitFor(10000, () -> screen() == 9));
+            toPlay();
         }
         assertEquals(3, Emulator.intField("GameScreen", "levelIndex"));
         assertEquals(3, Emulator.intField("GameScreen", "aiMode"));
