@@ -1679,7 +1679,7 @@ public final class GameScreen
     private static boolean enterStatePending;
     /**
      * Frame count and elapsed milliseconds since the current state was entered; both are zeroed
-     * right before its enter handler runs, and stateTime grows by 100 per frame.
+     * right before its enter handler runs, and stateTime grows by the frame's elapsedMillis.
      */
     private static int stateFrames;
     private static int stateTime;
@@ -2305,9 +2305,6 @@ public final class GameScreen
      * channel state.
      */
     private void updateFrame() {
-        // Every frame counts as exactly 100 ms, so stateTime, popupCountdown and soundCooldown
-        // advance by this step rather than by real time.
-        elapsedMillis = 100;
         if (lastSelection != gameOverCursor && gameState == 32) {
             lastSelection = gameOverCursor;
             fullRedrawFrames = 15;
@@ -2499,7 +2496,7 @@ public final class GameScreen
             int keySlot = findFreeKeySlot();
             if (popupStyle == 9) {
                 needsRedraw2 = true;
-                // A style 9 popup ignores keys and only counts down 100 ms per frame, redrawing
+                // A style 9 popup ignores keys and only counts down the frame's time, redrawing
                 // each time.
                 popupCountdown -= elapsedMillis;
             }
@@ -2673,8 +2670,8 @@ public final class GameScreen
         SoundEngine.ensureThread();
         soundPlayCount = 0;
 
-        // Only channel 0 is handled. A cooldown of 250 becomes 150, then 50, then -50, and the
-        // lock is released on that third frame.
+        // Only channel 0 is handled. At 100 ms a frame, a cooldown of 250 becomes 150, then 50,
+        // then -50, and the lock is released on that third frame.
         for (int channel = 0; channel < 1; ++channel) {
             if (isSoundLoaded(0)) {
                 soundLoadStatus[0] = SoundEngine.getPlayingIndex();

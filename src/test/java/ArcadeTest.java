@@ -55,9 +55,13 @@ public class ArcadeTest {
         Thread.sleep(1500);
     }
 
-    /** From the result screen: back opens the arcade menu, and back again the world map. */
+    /**
+     * From the result screen, once its score has counted up (back waits for that): back opens the
+     * arcade menu, and back again the world map.
+     */
     static void backToTheWorldMap() throws Exception {
-        Thread.sleep(2000);
+        Emulator.waitFor(10000, () -> intField("resultStep") >= intField("stepCounted"));
+        Thread.sleep(500);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue("arcade menu", Emulator.reach(30, 20000));
         Thread.sleep(1500);

@@ -128,10 +128,26 @@ public class PlayTest {
     public void g_theBallLeavesWithTheLauncherAnimationBeforeTheThreeSecondFallback() throws Exception {
         // The launcher's shot animation queues command 25 at its step 1, which releases the ball;
         // without it the ball waits for the 3000 ms fallback.
+        // The quick shots of the lost level may have left a fire cooldown running.
+        Emulator.waitFor(4000, () -> Emulator.intField("GameScreen", "fireCooldown") <= 0);
         int shots = Emulator.intField("GameScreen", "shotCount");
         Emulator.press(Emulator.FIRE);
         assertTrue("shot and back to aiming", Emulator.waitFor(5000,
                 () -> Emulator.intField("GameScreen", "shotCount") > shots && Emulator.intField("GameScreen", "jGrounded") == 0));
         assertTrue(Emulator.intField("GameScreen", "shotInterval") < 3000);
+    }
+
+    @Test
+    public void h_aBurstOfQuickShotsMeetsTheFireCooldown() throws Exception {
+        // A shot under 500 ms after the last one counts as rapid; the release after two rapid
+        // shots sets a 3000 ms cooldown, in which fire does nothing.
+        for (int shot = 0; shot < 3; shot++) {
+            Emulator.press(Emulator.FIRE);
+            Emulator.waitFor(3000, () -> Emulator.intField("GameScreen", "jGrounded") == 0);
+        }
+        assertTrue("cooldown", Emulator.intField("GameScreen", "fireCooldown") > 0);
+        int shots = Emulator.intField("GameScreen", "shotCount");
+        Emulator.press(Emulator.FIRE);
+        assertEquals(shots, Emulator.intField("GameScreen", "shotCount"));
     }
 }
