@@ -42,8 +42,11 @@ public class EndingTest {
         assertEquals("world 4", 4, intField("currentRow"));
         Emulator.press(Emulator.FIRE);
         // slots 0, 2, 4, the page arrow (fire turns the page), 6, 8, then 9 beside it
-        for (int key : new int[] {Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN,
-                Emulator.DOWN, Emulator.RIGHT}) {
+        for (int key : new int[] {Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE}) {
+            Emulator.press(key);
+        }
+        Thread.sleep(1000); // the page turns
+        for (int key : new int[] {Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT}) {
             Emulator.press(key);
         }
         Thread.sleep(1000);
