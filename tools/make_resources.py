@@ -335,16 +335,23 @@ def layouts():
              25: image(88, 32, 4, 5, visible=0), 26: image(0, 0, 4, 6, visible=0),
              32: rec(304, 0, 12, 128, s5=W - 24, s6=14, s7=255, s8=255, s9=255, s10=255),
              33: text(16, 130, 96, 12, 102, shown=0)}
+    # 16 also: the options once the count has ended, #18 retry (cursor 0) and #19 next (cursor 1),
+    # the focused one lit by [20]; labels in #28 / #29
+    for i in range(2):
+        L[16][18 + i] = button(20 + 52 * i, 134, 72, 9, 60 + i, 0, visible=0, lit=10)
+        L[16][28 + i] = text(28 + 52 * i, 128, 40, 12, 103 + i, rid=60 + i, shown=0)
     # 10 world map: entries 0-3 = #4-7 (commands 2-5 start worlds 0, 2, 3, 4; labels 78, 80-82),
     # entries 4, 5, 6 = #14, #13, #15 (only highlighted, command 0); #8 the caption line; the
-    # entries draw with sprite 72 (71 is not loaded on this screen)
+    # entries draw with sprite 72 (71 is not loaded on this screen). They lie as the keys move
+    # between them: 0 / 2 side by side, 1 / 3 below them, 5 / 6 above 0 / 2; no key reaches 4
     L[10] = {8: text(4, 118, W - 8, 12, 78, shown=0)}
     for i, t in enumerate((78, 80, 81, 82)):
-        L[10][4 + i] = button(6, 33 + 22 * i, 72, 9, 30 + i, 2 + i, rid=20 + i, lit=10)
-        L[10][18 + i] = text(14, 24 + 22 * i, 100, 18, t, rid=30 + i, shown=0)
-    for i, (r, x) in enumerate(((14, 4), (13, 46), (15, 88))):
-        L[10][r] = button(x, 134, 72, 8, 34 + i, 0, rid=24 + i, lit=11)
-        L[10][22 + i] = text(x, 134, 36, 12, 83 + i, rid=34 + i, shown=0)
+        x, y = 6 + 60 * (i // 2), 44 + 32 * (i % 2)
+        L[10][4 + i] = button(x, y + 9, 72, 9, 30 + i, 2 + i, rid=20 + i, lit=10)
+        L[10][18 + i] = text(x + 8, y, 52, 18, t, rid=30 + i, shown=0)
+    for i, (r, x, y) in enumerate(((14, 4, 134), (13, 6, 22), (15, 66, 22))):
+        L[10][r] = button(x, y, 72, 8, 34 + i, 0, rid=24 + i, lit=11)
+        L[10][22 + i] = text(x, y, 36, 12, 83 + i, rid=34 + i, shown=0)
     # 10 also: #0 the background, #3 the coin count; the "new world" panel (#9 art, #10 caption,
     # #11 world name, #12 cursor art); #16 the first-visit overlay (drawn only by the code)
     L[10][0] = rect(0, 0, W, H, 0xFF101830)
@@ -368,12 +375,20 @@ def layouts():
     L[11][42] = box(64, 30, 0, 0)
     L[11][43] = box(64, 140, 0, 0)
     L[11][44] = rec(0, 0, W // 2, H // 2, s5=14, s6=45)
-    # 23 options: items 0-4 = #3, 5, 7, 9, 11 (commands 24 about, 23 help, 25 / 26 toggles, 28
-    # reset), labels in the following records; sprite 72, as the pause menu opens it in a level
-    L[23] = {}
+    # 23 options: #0 the backdrop (the screen is redrawn over it every frame, so a changed label
+    # or a closed question leaves nothing behind); items 0-4 = #3, 5, 7, 9, 11 (commands 24 about,
+    # 23 help, 25 / 26 toggles, 28 reset), labels in the following records; sprite 72, as the
+    # pause menu opens it in a level
+    L[23] = {0: BACKDROP}
     for i, command in enumerate((24, 23, 25, 26, 28)):
         L[23][3 + 2 * i] = button(14, 20 + 22 * i, 72, 9, 40 + i, command, rid=30 + i, lit=10)
         L[23][4 + 2 * i] = text(14, 20 + 22 * i, 100, 18, 60 + i, rid=40 + i, shown=0)
+    # 24 arcade menu (state 30): entries 0 endless / 1 blitz = #4 / #6, the chosen one (levelIndex)
+    # lit by [20], labels in #5 / #7; sprite 72, as on the world map that opens it
+    L[24] = {}
+    for i in range(2):
+        L[24][4 + 2 * i] = button(14, 60 + 30 * i, 72, 9, 40 + i, 0, rid=30 + i, lit=10)
+        L[24][5 + 2 * i] = text(14, 60 + 30 * i, 100, 18, 131 + i, rid=40 + i, shown=0)
     # 12 profile hub (state 23): items 0, 1, 2 = #3, #5, #7 (team, character, achievements; 0
     # and 2 side by side, 1 below), highlighted by [20], labels in #4, #6, #8; #1 the title.
     # Each of 12-15 starts with the screen's backdrop (#0): its first drawing pass paints on what
