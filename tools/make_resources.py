@@ -112,7 +112,10 @@ GREY, WHITE, PURPLE = 0xFF808080, 0xFFF0F0F0, 0xFF9050C0
 
 def bubbles():
     """Sprite 28 (/3 entry 5): 8x8 bubbles (the play grid steps 8 px) centred on their point;
-    animation a shows frame a (125 pops types 40 and 53, 136 marks a bubble whose colour changes)."""
+    animation a shows frame a (125 pops types 40 and 53, 136 marks a bubble whose colour changes).
+    The launcher shows its current and next ball as animations 0-6 at the screen's bottom edge
+    (anchorY2) and 7 px below it; those animations draw their frame 16 px higher, above the
+    launcher (layout 3 #0)."""
     colours = BUBBLE + [GREY, WHITE, PURPLE]
     frames = []
     for f in range(220):
@@ -128,7 +131,7 @@ def bubbles():
             frames.append((8, 3, 3, 1, 1))        # aim pointers
         else:
             frames.append((c, 8, 8, 4, 4))
-    return sheet(colours, frames, [[(a, 3, 0, 0)] for a in range(len(frames))])
+    return sheet(colours, frames, [[(a, 3, 0, -16 if a < 7 else 0)] for a in range(len(frames))])
 
 
 def hud():
@@ -270,9 +273,10 @@ def layouts():
     # 1 dialog softkeys: [2] back (placed at layout 8 #1), [3] select (at layout 7 #0, its
     # animation set to 27/17 by the sound question)
     L[1] = {2: button(0, 0, 13, 1, 0, 0), 3: button(0, 0, 13, 17, 0, 0)}
-    # 3 play field: launcher and partners (#0-2), level top/height (#6), board clip (#7),
-    # grid height (#8), play top (#9), popup centres (#15, #35, #36); #12/#13 draw nothing
-    L[3] = {0: box(W // 2, 146, 0, 0), 1: box(20, 150, 0, 0), 2: box(W - 20, 150, 0, 0),
+    # 3 play field: launcher (#0, under the balls sprite 28 lifts) and partners (#1, #2), level
+    # top/height (#6), board clip (#7), grid height (#8), play top (#9), popup centres (#15,
+    # #35, #36); #12/#13 draw nothing
+    L[3] = {0: box(W // 2, 154, 0, 0), 1: box(20, 150, 0, 0), 2: box(W - 20, 150, 0, 0),
             6: box(8, 16, W - 16, 104), 7: box(8, 0, W - 16, H), 8: box(8, 16, W - 16, 120),
             9: box(8, 16, W - 16, 128), 12: rec(301, 0, 0, 0, s7=-1, s10=1),
             13: rec(301, 0, 0, 0, s7=-1, s10=1), 15: box(24, 60, 80, 20),

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.FixMethodOrder;
@@ -75,8 +76,25 @@ public class PlayTest {
         Emulator.setField("GameScreen", "aimAngle", Integer.valueOf(0));
     }
 
+    /** The rows a launcher ball covers: its sprite's y plus the frame rect of its look (sprite 28). */
+    private static int[] rows(String sprite, String ball) throws Exception {
+        Object s = Emulator.field("GameScreen", sprite);
+        Field y = s.getClass().getDeclaredField("y");
+        y.setAccessible(true);
+        Object sheet = ((Object[]) Emulator.field("GameScreen", "sprites"))[28];
+        Method rect = sheet.getClass().getDeclaredMethod("getFrameRect", int.class, int.class, int[].class, int.class);
+        rect.setAccessible(true);
+        int[] r = new int[4];
+        rect.invoke(sheet, Emulator.intField("GameScreen", ball), 0, r, 0);
+        return new int[] {y.getInt(s) + r[1], y.getInt(s) + r[1] + r[3]};
+    }
+
     @Test
     public void c_leftSoftKeySwapsCurrentAndNextBall() throws Exception {
+        for (String ball : new String[] {"currentBall", "nextBall"}) {
+            int[] rows = rows(ball + "Sprite", ball);
+            assertTrue(ball + " on the screen", rows[0] >= 0 && rows[1] <= 160);
+        }
         int current = Emulator.intField("GameScreen", "currentBall");
         int next = Emulator.intField("GameScreen", "nextBall");
         Emulator.press(Emulator.SOFT_LEFT);
