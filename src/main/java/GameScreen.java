@@ -6636,7 +6636,7 @@ public final class GameScreen
 		cursorY2 = 0;
 		queueSize = 0;
 		fadeLevel = 200;
-		fadeTarget2 = 0;
+		freezeCounter = 0;
 		Sequence panelSequence = sprites[28];
 		Sprite.release(nextBallSprite);
 		Sprite.setEnabled(nextBallSprite = Sprite.spawnAnimationDefault(panelSequence, 0, 0, 0, 0, 401, 20, 1), true);

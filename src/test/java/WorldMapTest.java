@@ -13,11 +13,17 @@ public class WorldMapTest {
     static void toWorldMapAsNewProfile() throws Exception {
         Emulator.toMainMenu();
         Thread.sleep(1000);
+        newGameToWorldMap();
+    }
+
+    /** From the main menu: New game (yes to resetting a profile that exists), the intro, the team pick. */
+    static void newGameToWorldMap() throws Exception {
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         for (int i = 0; i < 20 && Emulator.state() != 15; i++) {
             Thread.sleep(1000);
-            if (Emulator.state() == 29 || Emulator.state() == 24) {
+            if (Emulator.state() == 29 || Emulator.state() == 24
+                    || Emulator.state() == 6 && Boolean.TRUE.equals(Emulator.field("GameScreen", "busy2"))) {
                 Emulator.press(Emulator.FIRE);
             }
         }
