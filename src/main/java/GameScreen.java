@@ -13023,14 +13023,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
 					}
 				}
 
-				// An alert uses spawnType unless it is negative or 28. Danger forces 0x28.
-				// Otherwise the kind is weighted random, and a roll of 0x28 is replaced by
+				// An alert uses spawnType unless it is negative or 28. A running swap cooldown forces
+				// 0x28. Otherwise the kind is weighted random, and a roll of 0x28 is replaced by
 				// fallbackKind.
 				if (Sprite2.alertFlag) {
 					carrierType = Sprite2.lastType >= 0 && Sprite2.lastType != 28
 							? Sprite2.lastType
 							: pickWeightedRandom();
-				} else if (bonusKind > 0) {
+				} else if (swapCooldown > 0) {
 					carrierType = 0x28;
 				} else if ((carrierType = pickWeightedRandom()) == 0x28) {
 					carrierType = fallbackKind;
@@ -13279,7 +13279,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int colorCount;
     private static int bonusCount5;
     private static int decisionStep;
-    private static int bonusKind;
     /**
      * Filled by loadTables from the first record block, with one entry per record shared with
      * keyRows and costCodes.
@@ -13983,13 +13982,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
     /**
      * Puts anchorX2 at half the screen width, limits the aim to 219 of 1024 steps (16.16) either
-     * side of straight up, copies the current anchorY2 into anchorZ, clears bonusKind and enables
-     * canFire.
+     * side of straight up, copies the current anchorY2 into anchorZ, clears swapCooldown and
+     * enables canFire.
      */
     private static void resetTimers() {
         anchorX2 = BaseCanvas.getScreenWidth() >> 1;
         maxAimAngle = 14352384;
-        bonusKind = 0;
+        swapCooldown = 0;
         canFire = true;
         anchorZ = anchorY2;
     }

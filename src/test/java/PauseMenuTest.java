@@ -77,11 +77,17 @@ public class PauseMenuTest {
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
         assertTrue("a shot", Emulator.waitFor(3000, () -> Emulator.intField("GameScreen", "shotCount") > shots));
+        // as a swap and then this shot leave them: a swap now would send a carrier
+        Emulator.setField("GameScreen", "swapCooldown", 1);
+        Emulator.setField("GameScreen", "justFired", true);
         pauseAt(1); // while the ball flies: a second pop could clear the board
         chooseAndConfirm(653);
         toPlay();
         assertEquals("no shot yet", 0, Emulator.intField("GameScreen", "shotCount"));
         assertEquals("the board again", 8, Emulator.intField("Sprite2", "count"));
+        int carriers = Emulator.intField("GameScreen", "swapCount");
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertEquals("the first swap of the restarted level sends none", carriers, Emulator.intField("GameScreen", "swapCount"));
     }
 
     @Test
