@@ -1311,7 +1311,6 @@ public final class GameScreen
     private static int chaseDy = 50;
     private static int aiState = 0;
     private static int aiTimer = 0;
-    public static int aiTargetX = 0;
     public static int aiTargetY = 0;
     public static int aiSpeed = 0;
     public static int aiAggression = 0;
@@ -6566,7 +6565,7 @@ public final class GameScreen
 		fuel = 0;
 		aiAggression = 0;
 		flickCount = 0;
-		aiTargetX = 0;
+		bestScore3 = 0;
 		aiTargetY = 0;
 		comboCount = 0;
 		cannonHitCount = 0;

@@ -108,6 +108,7 @@ public class PlayTest {
         Emulator.press(Emulator.FIRE);
         startLoadedLevel(28);
         assertEquals(1, Emulator.intField("GameScreen", "levelIndex"));
+        assertEquals("level 1's drops, its second tally, are not counted on", 0, Emulator.intField("GameScreen", "bestScore3"));
     }
 
     @Test
