@@ -1311,7 +1311,6 @@ public final class GameScreen
     private static int chaseDy = 50;
     private static int aiState = 0;
     private static int aiTimer = 0;
-    public static int aiTargetX = 0;
     public static int aiTargetY = 0;
     public static int aiSpeed = 0;
     public static int aiAggression = 0;
@@ -6563,7 +6562,7 @@ public final class GameScreen
 		fuel = 0;
 		aiAggression = 0;
 		flickCount = 0;
-		aiTargetX = 0;
+		bestScore3 = 0;
 		aiTargetY = 0;
 		comboCount = 0;
 		cannonHitCount = 0;
@@ -6633,7 +6632,7 @@ public final class GameScreen
 		cursorY2 = 0;
 		queueSize = 0;
 		fadeLevel = 200;
-		fadeTarget2 = 0;
+		freezeCounter = 0;
 		Sequence panelSequence = sprites[28];
 		Sprite.release(nextBallSprite);
 		Sprite.setEnabled(nextBallSprite = Sprite.spawnAnimationDefault(panelSequence, 0, 0, 0, 0, 401, 20, 1), true);
@@ -13020,14 +13019,14 @@ for(int x = 0; x < tileGrid[index].length; x++)
 					}
 				}
 
-				// An alert uses spawnType unless it is negative or 28. Danger forces 0x28.
-				// Otherwise the kind is weighted random, and a roll of 0x28 is replaced by
+				// An alert uses spawnType unless it is negative or 28. A running swap cooldown forces
+				// 0x28. Otherwise the kind is weighted random, and a roll of 0x28 is replaced by
 				// fallbackKind.
 				if (Sprite2.alertFlag) {
 					carrierType = Sprite2.lastType >= 0 && Sprite2.lastType != 28
 							? Sprite2.lastType
 							: pickWeightedRandom();
-				} else if (bonusKind > 0) {
+				} else if (swapCooldown > 0) {
 					carrierType = 0x28;
 				} else if ((carrierType = pickWeightedRandom()) == 0x28) {
 					carrierType = fallbackKind;
@@ -13276,7 +13275,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static int colorCount;
     private static int bonusCount5;
     private static int decisionStep;
-    private static int bonusKind;
     /**
      * Filled by loadTables from the first record block, with one entry per record shared with
      * keyRows and costCodes.
@@ -13980,13 +13978,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
     /**
      * Puts anchorX2 at half the screen width, limits the aim to 219 of 1024 steps (16.16) either
-     * side of straight up, copies the current anchorY2 into anchorZ, clears bonusKind and enables
-     * canFire.
+     * side of straight up, copies the current anchorY2 into anchorZ, clears swapCooldown and
+     * enables canFire.
      */
     private static void resetTimers() {
         anchorX2 = BaseCanvas.getScreenWidth() >> 1;
         maxAimAngle = 14352384;
-        bonusKind = 0;
+        swapCooldown = 0;
         canFire = true;
         anchorZ = anchorY2;
     }
