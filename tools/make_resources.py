@@ -227,8 +227,8 @@ def image(x, y, sheet_slot, frame, rid=0, cached=2, visible=1):
 
 def text(x, y, w, h, text_id, rid=0, shown=1, face=0, align=1, valign=1, mode=1, palette=0):
     """302: text id [16] in box [5]x[6]; [17] shows it, [18] 1 = string id; [9]/[10] alignment,
-    [12] 1 one line, 3 wrapped (both scroll when the text overflows the box; 0 and 2, their
-    plain forms, are not drawn once a level has started); [7] font 0..3 (effectTextures), [8] palette."""
+    [12] 1 one line, 3 wrapped (both scroll when the text overflows the box; 0 and 2 are their
+    plain forms); [7] font 0..3 (effectTextures), [8] palette."""
     return rec(302, rid, x, y, s5=w, s6=h, s7=face, s8=palette, s9=align, s10=valign, s12=mode,
                s16=text_id, s17=shown, s18=1)
 

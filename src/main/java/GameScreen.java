@@ -919,7 +919,6 @@ public final class GameScreen
     private static int animFrameD = -1; // 0xFFFFFFFF
     private static boolean dirty2 = false;
     private static boolean dirty3 = true;
-    public static int cursorY = -1; // 0xFFFFFFFF
     public static int[] baseX = new int[21]; // 0x15
     /**
      * Seventeen entries: indexes 0 to 5 hold two-letter codes, 6 to 14 hold empty strings, and 15
@@ -1538,10 +1537,10 @@ public final class GameScreen
         busy3 = false;
         achievementUnlocked = false;
         achievementShown = false;
-        achievementsSaved = false;
-        gotCoin = false;
-        gotShield = false;
-        gotBonus = false;
+        introShown = false;
+        tipShownCategory3 = false;
+        tipShownCategory1 = false;
+        tipShownCategory2 = false;
         bestTime2 = 0;
         cellOpen = new boolean[4];
         flagsM = new boolean[4];
@@ -5676,7 +5675,6 @@ public final class GameScreen
     private static int boardHeight;
     private static int rowCount;
     private static int columnCount;
-    private static int scrollOffset;
     private static Sprite cursorSprite;
     private static int scoreBounce;
     private static long startTime;
@@ -6587,14 +6585,13 @@ public final class GameScreen
 			bonusScores[i] = 0;
 		}
 		bonusTimer2 = 0;
-		// Case 18 of updateScreen waits for bottomY >= the screen height, so this starting value lets
-		// that wait pass as long as bottomY has not been lowered.
-		bottomY = getScreenHeight();
+		// Case 18 of updateScreen waits for boardOffset >= the screen height, so this starting value
+		// lets that wait pass as long as the view has not come down.
+		boardOffset = getScreenHeight();
 		resetWorld();
 		boolTable[0] = false;
 		boolTable[1] = false;
 		boolTable[2] = false;
-		soundOn3 = false;
 		pulseCount = 0;
 		pulseTimer = 0;
 		needsRedraw = false;
@@ -6906,10 +6903,10 @@ public final class GameScreen
 		switch (screenId) {
 			default:
 				break;
-			// Waits for bottomY to reach the screen height; a hit round then goes to the summary, otherwise
-			// screen 16 counts down 1400 ms.
+			// Waits for the view (boardOffset) to be back at the screen height; a hit round then goes to
+			// the summary, otherwise screen 16 counts down 1400 ms.
 			case 18: {
-				if (bottomY >= getScreenHeight()) {
+				if (boardOffset >= getScreenHeight()) {
 					if (hitFlag) {
 						screenId = 30;
 						break;
@@ -8593,10 +8590,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     */
     private static boolean busy3;
     private static boolean achievementShown;
-    private static boolean achievementsSaved;
-    private static boolean gotCoin;
-    private static boolean gotShield;
-    private static boolean gotBonus;
    /**
     * Running total of everything spent in the shop; each successful purchase adds its price.
     */
@@ -9157,10 +9150,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
             flagT = BaseCanvas.readByte(arrby, 15) == 1;
             flagU = BaseCanvas.readByte(arrby, 16) == 1;
             achievementShown = BaseCanvas.readByte(arrby, 17) == 1;
-            achievementsSaved = BaseCanvas.readByte(arrby, 18) == 1;
-            gotCoin = BaseCanvas.readByte(arrby, 19) == 1;
-            gotShield = BaseCanvas.readByte(arrby, 20) == 1;
-            gotBonus = BaseCanvas.readByte(arrby, 21) == 1;
+            introShown = BaseCanvas.readByte(arrby, 18) == 1;
+            tipShownCategory3 = BaseCanvas.readByte(arrby, 19) == 1;
+            tipShownCategory1 = BaseCanvas.readByte(arrby, 20) == 1;
+            tipShownCategory2 = BaseCanvas.readByte(arrby, 21) == 1;
             int n8 = 0;
             // Each 12 by 10 table is stored row by row, ten entries per row.
             while (n8 < 12) {
@@ -9286,7 +9279,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
   private static boolean[] flags;
   private static int damageDealt;
   private static int comboWindow;
-  public static int bestLevel;
   private static int bestRound;
   private static int[] intTable;
   private static int animSpeed;
@@ -9312,10 +9304,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
     BaseCanvas.writeByte(save, 15, flagT ? (byte) 1 : (byte) 0);
     BaseCanvas.writeByte(save, 16, flagU ? (byte) 1 : (byte) 0);
     BaseCanvas.writeByte(save, 17, achievementShown ? (byte) 1 : (byte) 0);
-    BaseCanvas.writeByte(save, 18, achievementsSaved ? (byte) 1 : (byte) 0);
-    BaseCanvas.writeByte(save, 19, gotCoin ? (byte) 1 : (byte) 0);
-    BaseCanvas.writeByte(save, 20, gotShield ? (byte) 1 : (byte) 0);
-    BaseCanvas.writeByte(save, 21, gotBonus ? (byte) 1 : (byte) 0);
+    BaseCanvas.writeByte(save, 18, introShown ? (byte) 1 : (byte) 0);
+    BaseCanvas.writeByte(save, 19, tipShownCategory3 ? (byte) 1 : (byte) 0);
+    BaseCanvas.writeByte(save, 20, tipShownCategory1 ? (byte) 1 : (byte) 0);
+    BaseCanvas.writeByte(save, 21, tipShownCategory2 ? (byte) 1 : (byte) 0);
 
     // visitedCells fills bytes 22 to 141, one byte per cell, row by row (12 x 10 = 120).
     int pos = 22;
@@ -9491,10 +9483,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
     bestTime2 = 0;
     deadline = 0L;
     achievementShown = false;
-    achievementsSaved = false;
-    gotCoin = false;
-    gotShield = false;
-    gotBonus = false;
+    introShown = false;
+    tipShownCategory3 = false;
+    tipShownCategory1 = false;
+    tipShownCategory2 = false;
     adCooldown = -1;
     currentCategory = 5;
     exiting = false;
@@ -9520,7 +9512,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     damageDealt = 0;
     damageTaken = 0;
     comboWindow = 0;
-    bestLevel = 0;
+    levelIndex = 0;
     bestRound = 0;
     canPlay = true;
     baseScore = 0;
@@ -17774,10 +17766,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         flagT = true;
                         flagU = true;
                         achievementShown = true;
-                        achievementsSaved = true;
-                        gotCoin = true;
-                        gotShield = true;
-                        gotBonus = true;
+                        introShown = true;
+                        tipShownCategory3 = true;
+                        tipShownCategory1 = true;
+                        tipShownCategory2 = true;
                         exiting = true;
                         // Adds 0, 5 or 10 to 388 depending on randomRange(0, 2); a result of 1
                         // gives 393.
@@ -18384,8 +18376,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			
 			else if((nextKey == 19) && !checkpointReached && selectedIndex != -1) {
 				// The exit transition sets the same group of fields used elsewhere; animFrameD is
-				// 33 only when levelLoaded is set and musicMuted is not.
-				if( cursorY != -1 ) {
+				// 33 only when levelLoaded is set and musicMuted is not. It runs while setMarkers keeps
+				// a layer-7 mark (transitionStateID), as the menu's setup and its return leave it.
+				if( transitionStateID != -1 ) {
 					if (levelLoaded && !musicMuted) {
 						animFrameD = 33;
 					} else {
@@ -21893,9 +21886,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
     public static int levelScore;
     private static int highlightX;
     private static int remainingBonus;
-    public static int shareResource;
     public static boolean timerRunning;
-    private static int worldIndex;
     public static int swapCount;
     private static boolean shotHintShown;
     private static int maxAimAngle;
@@ -22040,12 +22031,12 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 }
 
                 // Codes 18, 5 and 11 take the highlighted choice: pack mode 11, entry levelIndex (0
-                // endless, 1 blitz). The two branches differ only in bestLevel, the choice index.
+                // endless, 1 blitz). The two branches differ only in levelIndex, the choice index.
                 // bestScore2 is 388 plus five times randomRange(0, 2), so a result of 1 gives 393.
                 if ((k == 18) || (k == 5) || (k == 11)) {
                     if (levelIndex == 0) {
                         mode = 11;
-                        bestLevel = 0;
+                        levelIndex = 0;
                         transitionType = 1;
                         cursorRow = 12;
                         cursorCol = 4;
@@ -22054,7 +22045,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         bestScore2 = 388 + 5 * BaseCanvas.randomRange(0, 2);
                     } else if (levelIndex == 1) {
                         mode = 11;
-                        bestLevel = 1;
+                        levelIndex = 1;
                         transitionType = 1;
                         cursorRow = 12;
                         cursorCol = 4;
@@ -22441,18 +22432,18 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 drawItem(51, 5, 13, 0);
                 drawTextAt(new StringBuffer().append(BaseCanvas.getSlotString(186)).append(" ").append(endlessStage + 1).toString(), 5, 14, 0, 0);
             } else {
-                drawItem(78 + worldIndex, 5, 13, 0);
+                drawItem(78 + mode, 5, 13, 0);
 
-                // Other modes show level bestLevel + 1 out of 10, with a leading zero below 10;
-                // for example, bestLevel 3 gives 04/10. At 10 or above, world 4 shows slot string
+                // Other modes show level levelIndex + 1 out of 10, with a leading zero below 10;
+                // for example, levelIndex 3 gives 04/10. At 10 or above, world 4 shows slot string
                 // 189 instead.
-                if (bestLevel + 1 < 10) {
-                    drawTextAt(new StringBuffer().append(BaseCanvas.getSlotString(186)).append(" ").append(bestLevel + 1
-                            < 10 ? "0" : "").append(bestLevel + 1).append("/10").toString(), 5, 14, 0, 0);
-                } else if (worldIndex == 4)
+                if (levelIndex + 1 < 10) {
+                    drawTextAt(new StringBuffer().append(BaseCanvas.getSlotString(186)).append(" ").append(levelIndex + 1
+                            < 10 ? "0" : "").append(levelIndex + 1).append("/10").toString(), 5, 14, 0, 0);
+                } else if (mode == 4)
                     drawTextAt(BaseCanvas.getSlotString(189), 5, 14, 0, 0);
                 else {
-                    drawTextAt(new StringBuffer().append(BaseCanvas.getSlotString(186)).append(" ").append(bestLevel + 1 < 10 ? "0" : "").append(bestLevel + 1).append("/10").toString(), 5, 14, 0, 0);
+                    drawTextAt(new StringBuffer().append(BaseCanvas.getSlotString(186)).append(" ").append(levelIndex + 1 < 10 ? "0" : "").append(levelIndex + 1).append("/10").toString(), 5, 14, 0, 0);
                 }
             }
 
@@ -22473,15 +22464,15 @@ for(int x = 0; x < tileGrid[index].length; x++)
             drawItem(51, 5, 13, 0);
             drawTextAt(new StringBuffer().append(BaseCanvas.getSlotString(186)).append(" ").append(endlessStage + 1).toString(), 5, 14, 0, 0);
         } else {
-            drawItem(78 + worldIndex, 5, 13, 0);
+            drawItem(78 + mode, 5, 13, 0);
 
-            if (bestLevel + 1 < 10) {
-                drawTextAt(new StringBuffer().append(BaseCanvas.getSlotString(186)).append(" ").append(bestLevel + 1
-                        < 10 ? "0" : "").append(bestLevel + 1).append("/10").toString(), 5, 14, 0, 0);
-            } else if (worldIndex == 4)
+            if (levelIndex + 1 < 10) {
+                drawTextAt(new StringBuffer().append(BaseCanvas.getSlotString(186)).append(" ").append(levelIndex + 1
+                        < 10 ? "0" : "").append(levelIndex + 1).append("/10").toString(), 5, 14, 0, 0);
+            } else if (mode == 4)
                 drawTextAt(BaseCanvas.getSlotString(189), 5, 14, 0, 0);
             else
-                drawTextAt(new StringBuffer().append(BaseCanvas.getSlotString(186)).append(" ").append(bestLevel + 1 < 10 ? "0" : "").append(bestLevel + 1).append("/10").toString(), 5, 14, 0, 0);
+                drawTextAt(new StringBuffer().append(BaseCanvas.getSlotString(186)).append(" ").append(levelIndex + 1 < 10 ? "0" : "").append(levelIndex + 1).append("/10").toString(), 5, 14, 0, 0);
         }
     }
 
@@ -22908,18 +22899,18 @@ for(int x = 0; x < tileGrid[index].length; x++)
 
                 if (screenId == 18) {
                     // When screenId is 18 the view scrolls 100 per second, so a 40 ms tick adds 4.
-                    // The panels, rail, frame and cursor take k before it is clamped to
-                    // shareResource, and only scrollOffset keeps the clamped value.
-                    k = scrollOffset + BaseCanvas.elapsedMillis * 100 / 1000;
+                    // The panels, rail, frame and cursor take k before it is clamped to the
+                    // screen height, and only boardOffset keeps the clamped value.
+                    k = boardOffset + BaseCanvas.elapsedMillis * 100 / 1000;
 
                     faceY = (faceBaseY + k);
                     bodyY = (bodyBaseY + k);
                     frameY = (frameBaseY + k);
                     anchorY2 = k;
 
-                    if (k > shareResource)
-                        k = shareResource;
-                    scrollOffset = k;
+                    if (k > getScreenHeight())
+                        k = getScreenHeight();
+                    boardOffset = k;
                 }
 
                 k = findFreeKeySlot();
