@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
  * "123412" code has opened every level: level 3 is type 3, a board hung from the top of a view
  * that comes down every few shots, won when only the top row is left; level 4 is a helper level;
  * level 5 holds special bubbles. The tests run in name order, each going on from the previous
- * one's result screen (run alone, each starts from a new profile).
+ * one's result screen, the last from level 5 in play (run alone, each starts from a new profile).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTypesTest {
@@ -50,8 +50,8 @@ public class LevelTypesTest {
 
     /** Starts the level in the given slot of the level page and waits for play. */
     private static void play(int slot) throws Exception {
-        for (int i = 0; i < 10 && Emulator.intField("GameScreen", "highScoreSlot") < slot; i++) {
-            Emulator.press(Emulator.RIGHT);
+        for (int i = 0; i < 10 && Emulator.intField("GameScreen", "highScoreSlot") != slot; i++) {
+            Emulator.press(Emulator.intField("GameScreen", "highScoreSlot") < slot ? Emulator.RIGHT : Emulator.LEFT);
         }
         assertEquals(slot, Emulator.intField("GameScreen", "highScoreSlot"));
         Emulator.press(Emulator.FIRE);
@@ -166,5 +166,68 @@ public class LevelTypesTest {
         assertTrue("bomb and its neighbour gone",
                 Emulator.waitFor(5000, () -> !hasBubble(7, 1, -2) && !hasBubble(2, 0, -1)));
         assertTrue("the rest stays", hasBubble(40, -3, -1) && hasBubble(10, 3, -1));
+    }
+
+    /** The right soft key's pause menu, the entry under the cursor and yes to its question. */
+    private static void pauseAndConfirm(int entry) throws Exception {
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue("pause menu", Emulator.reach(7, 10000));
+        Thread.sleep(500);
+        for (int i = 0; i < entry; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(3000, () -> Boolean.TRUE.equals(Emulator.field("GameScreen", "busy2"))));
+        Thread.sleep(500);
+        Emulator.press(Emulator.SOFT_LEFT);
+    }
+
+    /**
+     * Fields that play shares with the screens around it: level 3 restarted with its view come
+     * down scrolls the view back and plays again; after it the shop still draws its labels, its
+     * first-visit intro is kept in the save (a reset clears it, a load brings it back), and the
+     * prize wheel's back key leaves for the shop.
+     */
+    @Test
+    public void theTypeThreeRestartPlaysAgainAndTheShopAndWheelAfterItKeepTheirOwnFields() throws Exception {
+        if (Emulator.midlet == null) {
+            toLevelPage();
+        } else {                                // level 5 in play: quit to the level page
+            pauseAndConfirm(3);
+            assertTrue(Emulator.reach(8, 10000));
+            Thread.sleep(1000);
+        }
+        play(2);
+        Emulator.setField("GameScreen", "boardOffset", 100); // the view has come down
+        assertTrue(Emulator.waitFor(3000, () -> Emulator.intField("GameScreen", "anchorY2") == 100));
+        pauseAndConfirm(1);                     // restart
+        toPlay();
+        assertEquals("the view is back", 160, Emulator.intField("GameScreen", "boardOffset"));
+        assertEquals("the board again", 8, Emulator.intField("Sprite2", "count"));
+
+        pauseAndConfirm(3);
+        assertTrue(Emulator.reach(8, 10000));
+        Thread.sleep(1000);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue("world map", Emulator.reach(15, 10000));
+        Thread.sleep(1000);
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue("shop", Emulator.reach(32, 10000));
+        assertEquals("its labels are drawn", Boolean.TRUE, Emulator.field("GameScreen", "soundOn3"));
+        assertTrue("its intro", Emulator.waitFor(3000, () -> Boolean.TRUE.equals(Emulator.field("GameScreen", "busy2"))));
+        Thread.sleep(500);
+        Emulator.press(Emulator.KEY5);
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue("wheel", Emulator.reach(31, 10000));
+        assertTrue(Emulator.waitFor(8000, () -> Emulator.intField("GameScreen", "wheelState") == 1
+                && Boolean.TRUE.equals(Emulator.field("GameScreen", "hapticPulse"))));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue("the wheel's back leaves", Emulator.reach(32, 10000));
+
+        assertEquals("the intro is saved", 1, ShopTest.record()[18]);
+        Emulator.call("GameScreen", "resetGame", new Class<?>[0]);
+        assertEquals(Boolean.FALSE, Emulator.field("GameScreen", "introShown"));
+        Emulator.call("GameScreen", "loadSettings", new Class<?>[0]);
+        assertEquals(Boolean.TRUE, Emulator.field("GameScreen", "introShown"));
     }
 }
