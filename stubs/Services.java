@@ -1,8 +1,9 @@
 /*
  * Stand-in for the maker's billing/store module (in-app purchases of coin packs), which cannot be
- * had here. It never grants anything: the purchase option is off, and a purchase request fails as
- * not available. `paid` is set by tests alone: then a request asks for its code and any code
- * verifies.
+ * had here. The store is there (the option is on, it lists the packs with their prices), but it
+ * never grants anything: every purchase request fails as not available and no code verifies.
+ * No setting, start or date changes that. `paid` is set by test code alone: then a request asks
+ * for its code and any code verifies.
  */
 final class Services {
     /** States read through getRecordCount: 0 idle, 2 code entry, 3 failed, 6 pack list. */
@@ -18,7 +19,7 @@ final class Services {
     private static int errorCode;
 
     static boolean isOptionEnabled() {
-        return false;
+        return true;
     }
 
     /** Opens the service in the screen's language: it answers with its list of packs. */

@@ -1483,7 +1483,7 @@ public final class GameScreen
         item3Index = 0;
         bossDefeated = false;
         bossIntro = false;
-        bossOutro = false;
+        purchaseRequested = false;
         isConfirmed = true;
         pauseMenuIndex = -1;
         menuOpen = false;
@@ -17071,13 +17071,13 @@ for(int x = 0; x < tileGrid[index].length; x++)
         tickScreen();
         updateTiles(6);
         int slotKey = findFreeKeySlot();
-        if ((isBossVisible || isBossAlive) && cursorCol != 4 && cursorRow != 4 && cursorRow != 2 && cursorRow != 8 && cursorRow != 6 && cursorCol != 6 && cursorCol != 32 && cursorCol != 33 && cursorCol != 15 && cursorCol != 8 && cursorCol != 5 && slotKey != 5 && slotKey != 11) {
+        if ((isBossVisible || isBossAlive) && cursorCol != 4 && cursorRow != 4 && cursorRow != 2 && cursorRow != 8 && cursorRow != 6 && cursorCol != 6 && cursorCol != 32 && cursorCol != 33 && cursorCol != 15 && cursorCol != 8 && cursorCol != 5 && (bossEnraged || slotKey != 5 && slotKey != 11)) {
             if (enabled && cursorRow == 3 && !hitFlag) {
                 updateTiles(25);
-                // Builds the option menu once. This happens when the current cell has no code, was
-                // already visited, or gameMode is 11 or 2. Each option index starts at 1 when its
-                // table exists and at 0 when it is null.
-                if (!bossEnraged && (lookupCode(currentRow, levelIndex) == -1 || visitedCells[currentRow][levelIndex] || gameMode == 11 || gameMode == 2)) {
+                // Builds the option menu once, when a booster kind is owned. This happens when the
+                // current cell has no code, was already visited, or gameMode is 11 or 2. Each option
+                // index starts at 1 when its table exists and at 0 when it is null.
+                if (!bossEnraged && (hasAvailableType(3) || hasAvailableType(1) || hasAvailableType(2)) && (lookupCode(currentRow, levelIndex) == -1 || visitedCells[currentRow][levelIndex] || gameMode == 11 || gameMode == 2)) {
                     initMenuItems();
                     bossEnraged = true;
                     initStacks();
@@ -17090,7 +17090,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 if ((slotKey == 11 || slotKey == 5) && bossEnraged && pauseMenuIndex != -1) {
                     pauseMenuIndex = -1;
                     playSfx(48);
-                } else if (slotKey == 11 || slotKey == 5 && bossEnraged && pauseMenuIndex == -1) {
+                } else if (pauseMenuIndex != -1 && bossEnraged) {
+                    // An option confirmed with fire (the switch below) starts the level with it.
                     isConfirmed = false;
                     releaseTiles();
                     System.gc();
@@ -17231,6 +17232,18 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 // here.
                 setCellVisible(25, 40, bossEnraged);
                 setCellVisible(25, 35, false);
+                // Options 0-2 (kinds 3, 1, 2) show cells 12, 17 and 22 while their stack exists,
+                // labelled by cells 24, 27 and 30 with the owned count of the booster they apply;
+                // option 3 shows cell 39 while iapAvailable. The selected option is lit.
+                for (int i = 0; i < 4; i++) {
+                    int[] stack = i == 0 ? item1 : i == 1 ? item2 : i == 2 ? item3 : null;
+                    int cell = i < 3 ? 12 + 5 * i : 39;
+                    setCellVisible(25, cell, bossEnraged && (i < 3 ? stack != null : iapAvailable));
+                    setTile(25, cell, 20, selectedIndex == i ? 1 : 0);
+                    if (stack != null) {
+                        setTile(25, 24 + 3 * i, 16, unlockCounts[stack[1]]);
+                    }
+                }
                 if (tileHit == 13) {
                     pauseMenuIndex = -1;
                 }
@@ -17482,8 +17495,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     
     /**
      * Zeroes the first nine pool entries, so cellTypes needs at least nine elements. It then
-     * resets all ammo to -1 and, unless confirmed, copies each stack's current entry into its ammo
-     * field. Right after initStacks every index is 0 and slot 0 holds -1, so nothing is copied
+     * resets all ammo to -1 and, unless confirmed, copies the chosen kind's current stack entry
+     * into its ammo field. Right after initStacks every index is 0 and slot 0 holds -1, so nothing is copied
      * until an index moves.
      */
     private static final void commitPending() {
@@ -17494,15 +17507,16 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if (isConfirmed) {
             return;
         }
-        // The && short-circuits, so item1 is only indexed when hasAvailableType(3) is true. The
-        // int is narrowed to byte before it is stored in the short.
-        if (hasAvailableType(3) && item1[item1Index] > -1) {
+        // Only the kind chosen in the menu (pauseMenuIndex) is copied. The && short-circuits, so
+        // item1 is only indexed when hasAvailableType(3) is true. The int is narrowed to byte
+        // before it is stored in the short.
+        if (pauseMenuIndex == 3 && hasAvailableType(3) && item1[item1Index] > -1) {
             bestTileB = (byte) item1[item1Index];
         }
-        if (hasAvailableType(1) && item2[item2Index] > -1) {
+        if (pauseMenuIndex == 1 && hasAvailableType(1) && item2[item2Index] > -1) {
             ammo2 = (byte) item2[item2Index];
         }
-        if (hasAvailableType(2) && item3[item3Index] > -1) {
+        if (pauseMenuIndex == 2 && hasAvailableType(2) && item3[item3Index] > -1) {
             bestTileA = (byte) item3[item3Index];
         }
     }
@@ -19837,7 +19851,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
    private static int[] buttonStates;
    private static int[] stockLevels;
    private static boolean resumePending;
-   private static boolean bossOutro;
    private static int cursorDepth;
    /**
     * Used by navigation as a count: with 1 the rows are highlighted and forward moves make no
@@ -20448,8 +20461,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         cursorCol = 31;
                         transitionType = 1;
                         direction2 = -1;
-                        levelLoaded = true;
-                     } else if(bossIntro && (phase2 == 0 || phase2 == 2 || phase2 == 3) && !bossOutro) {
+                     } else if(bossIntro && (phase2 == 0 || phase2 == 2 || phase2 == 3) && !purchaseRequested) {
                         bossIntro = false;
                         transitionType = 1;
                         animFrameC = 12;
@@ -20458,8 +20470,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         cursorCol = 13;
                         direction2 = -1;
                      } else if(phase2 == 0 || phase2 == 2 || phase2 == 3) {
-                        bossOutro = false;
-                        animFrameD = 32;
+                        purchaseRequested = false;
+                        cursorCol = 32;
                         transitionType = 1;
                         direction2 = -1;
                      } else if(phase2 == 1) {
@@ -20473,7 +20485,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                   playSfx(49);
                } else if(keyCode == 19 && flagV) {
                   resetMenu();
-                  animFrameD = 32;
+                  cursorCol = 32;
                   transitionType = 1;
                   direction2 = -1;
                   phase2 = 0;

@@ -1,15 +1,37 @@
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
- * Buy coins (state 33) stays behind its gate: the shipped JAD has IAP-EnableIAP off and the
- * billing stand-in reports its option off, so the profile the game loads keeps the entry closed.
+ * Buy coins (state 33) from the shop's tab: the store lists its packs, a requested pack is refused
+ * (the stand-in never grants anything), no coins are added and back returns to the shop.
  */
 public class BuyCoinsTest {
+    private static short[][] screen() throws Exception {
+        return ((short[][][]) Emulator.field("GameScreen", "tileGrid"))[20];
+    }
+
     @Test
-    public void theShippedSettingsKeepTheBuyCoinsEntryClosed() throws Exception {
-        Emulator.toMainMenu();
-        assertFalse((Boolean) Emulator.field("GameScreen", "iapAvailable"));
+    public void aRequestedPackIsRefusedAndGrantsNoCoins() throws Exception {
+        ShopTest.toShop();
+        int coins = ShopTest.coins();
+        Emulator.press(Emulator.UP); // the buy-coins tab
+        Emulator.press(Emulator.FIRE);
+        assertTrue("buy coins", Emulator.reach(33, 10000));
+        assertTrue("packs", Emulator.waitFor(5000, () -> Emulator.intField("GameScreen", "coinCount2") == 4));
+        assertEquals("the first pack", 451, screen()[16][16]);
+        assertEquals("its price", "4 Coin", ((String[]) Emulator.field("GameScreen", "coinLabels"))[15]);
+        Thread.sleep(1500);
+
+        Emulator.press(Emulator.FIRE); // requests the pack
+        assertTrue("refused", Emulator.waitFor(5000, () -> screen()[61][11] == 1));
+        assertEquals("error text 631 + not available", 1, Emulator.intField("GameScreen", "adDuration"));
+        assertEquals(coins, ShopTest.coins());
+        Emulator.press(Emulator.SOFT_LEFT); // closes the error
+        assertTrue("closed", Emulator.waitFor(5000, () -> screen()[61][11] == 0));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue("back in the shop", Emulator.reach(32, 10000));
+        assertEquals(coins, ShopTest.coins());
     }
 }

@@ -76,12 +76,15 @@ public class ShopTest {
         assertEquals(2, r[1255] | r[1256] << 8);
         Emulator.press(Emulator.FIRE); // closes the result panel
         Emulator.press(Emulator.UP);
-        type("*20000"); // coins to 0
+        type("*20000"); // coins to 0; its 2 (up) moves to the buy-coins tab
         assertEquals(0, coins());
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.RIGHT); // back to tab 0
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Thread.sleep(500);
         assertEquals(2, owned()[5]);
-        assertEquals(654, ((short[][][]) Emulator.field("GameScreen", "tileGrid"))[2][3][16]);
+        // the store is there, so the shop offers to buy coins (text 535) in place of message 654
+        assertEquals(1, ((short[][][]) Emulator.field("GameScreen", "tileGrid"))[2][9][17]);
     }
 }
