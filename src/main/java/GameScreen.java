@@ -17496,8 +17496,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     /**
      * Zeroes the first nine pool entries, so cellTypes needs at least nine elements. It then
      * resets all ammo to -1 and, unless confirmed, copies the chosen kind's current stack entry
-     * into its ammo field. Right after initStacks every index is 0 and slot 0 holds -1, so nothing is copied
-     * until an index moves.
+     * into its ammo field. Right after initStacks every index is 0 and slot 0 holds -1, so nothing
+     * is copied until an index moves.
      */
     private static final void commitPending() {
         for (int i = 0; i < 9; i++) {

@@ -54,7 +54,7 @@ public class OptionsTest {
         assertEquals(1, Emulator.intField("GameScreen", "menuSelection"));
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.LEFT);
-        assertEquals(22, Emulator.intField("GameScreen", "menuSelection"));
+        assertEquals("the last of 24 pages (the store is there)", 23, Emulator.intField("GameScreen", "menuSelection"));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue("back from help", Emulator.reach(10, 10000));
         Thread.sleep(1000);
