@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * Buy coins (state 33) from the shop's tab: the store lists its packs, a requested pack is refused
- * (the stand-in never grants anything), no coins are added and back returns to the shop.
+ * (the stand-in never grants anything), no coins are added and back returns to the shop. Switched
+ * to paid by the test, the same screen asks for a code and a verified code adds the pack's coins.
  */
 public class BuyCoinsTest {
     private static short[][] screen() throws Exception {
@@ -33,5 +34,22 @@ public class BuyCoinsTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue("back in the shop", Emulator.reach(32, 10000));
         assertEquals(coins, ShopTest.coins());
+
+        // Test code alone may switch the store to paid: a request then asks for its code, and a
+        // verified code adds the pack's coins and saves.
+        Emulator.setField("Services", "paid", true);
+        Thread.sleep(1000);
+        Emulator.press(Emulator.FIRE); // the buy-coins tab is still selected
+        assertTrue("buy coins", Emulator.reach(33, 10000));
+        Thread.sleep(1500);
+        Emulator.press(Emulator.FIRE);
+        assertTrue("code request", Emulator.waitFor(5000, () -> screen()[48][11] == 1));
+        Emulator.press(Emulator.DOWN); // the second choice: type the code
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertEquals(2, Emulator.intField("GameScreen", "phase2"));
+        ShopTest.type("13579");
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue("coins added", Emulator.waitFor(5000, () -> ShopTest.coins() == coins + 1000));
+        assertEquals(coins + 1000, ShopTest.savedInt(ShopTest.record(), 1272));
     }
 }
