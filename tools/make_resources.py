@@ -544,7 +544,7 @@ def layouts():
     L[18][39] = button(4, 108, 13, 3, 41, 0, lit=2)
     L[18][40] = image(4, 108, 13, 3, visible=0)
     L[18][41] = text(16, 106, 100, 12, 452, rid=41, shown=0, align=0)
-    # 20 buy coins (state 33): #0 the 2002 marker, #1 backdrop, #8 the coin count (coinLabels);
+    # 20 buy coins (state 33): #0 backdrop, #1 the 2002 marker, #8 the coin count (coinLabels);
     # pack slot s = 0..3 (#11+6s..#16+6s, two per 128-px page, the code shifts the page by x):
     # #11 its mark (frame 9, drawn as 10 on the focused slot), #12 icon, #13 the focus button
     # carrying #15 (the price, coinLabels; #14 the same, hidden) as its label, #16 the pack's
@@ -553,41 +553,38 @@ def layouts():
     # choices #53 / #55), #56-60 the code entry (#59 the typed code), #61-64 the message or
     # error (its text drawn in #63's box), #65-71 the purchase result (#67 title, #68 pack name,
     # #69 its icon); #72 #77-81 the pack's label (#79, scrolled by #80 / #81)
-    # The backdrop comes after the marker, so it is drawn every frame: after a level has been
-    # set up the screen skips its cached background and gives each text a white box, so texts
-    # are dark (palette 3) on light panels.
-    panel = rec(304, 0, 8, 44, s5=112, s6=64, s7=255, s8=200, s9=210, s10=230, s13=1)
-    L[20] = {0: rec(2002), 1: rect(0, 0, W, H, 0xFF90A8D8),
-             8: rec(302, 0, 2, 2, s5=80, s6=10, s8=3, s9=0, s10=1, s12=1, s18=2),
+    L[20] = {0: rect(0, 0, W, H, 0xFF183060), 1: rec(2002),
+             8: rec(302, 0, 2, 2, s5=80, s6=10, s9=0, s10=1, s12=1, s18=2),
              35: button(116, 104, 13, 3, 0, 0, visible=0, lit=2),
              36: button(2, 104, 13, 3, 0, 0, visible=0, lit=2),
-             59: rec(302, 0, 24, 76, s5=80, s6=12, s8=3, s9=1, s10=1, s12=1, s16=-1, s18=1),
-             60: text(12, 56, 104, 12, -1, shown=0, palette=3),
-             67: text(12, 52, 104, 12, 534, shown=0, palette=3),
-             68: text(12, 66, 104, 12, 0, shown=0, palette=3),
-             69: image(64, 88, 4, 0, visible=0), 72: panel,
-             77: button(0, H - 10, 13, 1, 0, 0, visible=0),
-             79: text(12, 56, 104, 40, 0, mode=3, palette=3),
+             59: rec(302, 0, 24, 76, s5=80, s6=12, s9=1, s10=1, s12=1, s16=-1, s18=1),
+             60: text(12, 56, 104, 12, -1, shown=0),
+             62: image(64, 48, 72, 7, visible=0), 63: text(12, 56, 104, 40, -1, shown=0, mode=3),
+             64: button(0, 0, 13, 0, 0, 0, visible=0),
+             67: text(12, 52, 104, 12, 534, shown=0), 68: text(12, 66, 104, 12, 0, shown=0),
+             69: image(64, 88, 4, 0, visible=0), 71: button(0, 0, 13, 0, 0, 0, visible=0),
+             72: rec(304, 0, 8, 44, s5=112, s6=64, s7=255, s8=32, s9=48, s10=96, s13=1),
+             77: button(0, H - 10, 13, 1, 0, 0, visible=0), 78: image(64, 48, 72, 7, visible=0),
+             79: text(12, 56, 104, 40, 0, mode=3),
              80: button(58, 34, 13, 3, 0, 0, visible=0, lit=2),
              81: button(58, 110, 13, 3, 0, 0, visible=0, lit=2)}
-    for r in (45, 48, 56, 61, 65):
-        L[20][r] = panel
-    for r in (46, 49, 62, 66, 78):
-        L[20][r] = image(64, 48, 72, 7, visible=0)
-    for r in (47, 50, 63, 70):
-        L[20][r] = text(12, 56, 104, 40, -1, shown=0, mode=3, palette=3)
-    for r, y in ((53, 80), (55, 94)):
-        L[20][r] = button(20, y, 13, 3, 0, 0, visible=0, lit=2)
-    for r in (51, 57, 58, 64, 71):
+    for panel in (45, 48, 56, 61, 65):
+        L[20][panel] = rec(304, 0, 8, 44, s5=112, s6=64, s7=255, s8=32, s9=48, s10=96, s13=1)
+    for frame, txt in ((46, 47), (49, 50), (66, 70)):
+        L[20][frame] = image(64, 48, 72, 7, visible=0)
+        L[20][txt] = text(12, 56, 104, 40, -1, shown=0, mode=3)
+    for choice, y in ((53, 80), (55, 94)):
+        L[20][choice] = button(20, y, 13, 3, 0, 0, visible=0, lit=2)
+    for r in (51, 57, 58):
         L[20][r] = button(0, 0, 13, 0, 0, 0, visible=0)
     for slot in range(4):
         b, x, y = 11 + 6 * slot, 128 * (slot // 2) + 4 + 62 * (slot % 2), 30
         L[20][b] = image(x + 6, y + 6, 72, 9, visible=0)
         L[20][b + 1] = image(x + 29, y + 30, 4, 0, visible=0)
         L[20][b + 2] = button(x + 24, y + 62, 13, 3, b + 4, 0, visible=0, lit=2)
-        L[20][b + 3] = rec(302, 0, x, y + 44, s5=58, s6=12, s8=3, s9=1, s10=1, s12=1, s18=2)
-        L[20][b + 4] = rec(302, b + 4, x, y + 44, s5=58, s6=12, s8=3, s9=1, s10=1, s12=1, s18=2)
-        L[20][b + 5] = text(x, y + 14, 58, 12, 0, shown=0, palette=3)
+        L[20][b + 3] = rec(302, 0, x, y + 44, s5=58, s6=12, s9=1, s10=1, s12=1, s18=2)
+        L[20][b + 4] = rec(302, b + 4, x, y + 44, s5=58, s6=12, s9=1, s10=1, s12=1, s18=2)
+        L[20][b + 5] = text(x, y + 14, 58, 12, 0, shown=0)
     # 65 items (18 rows): [5] price in coins (a coin pack: the coins it gives), [6] item id (its
     # name text), [7] detail text, [9] kind, [10]/[11] icon sheet and frame. Rows 0-8 are the
     # boosters in unlockCounts order (kind 1: 447 446 445, kind 2: 450 449, kind 3: 466 469 468
