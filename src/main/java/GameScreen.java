@@ -22907,7 +22907,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 if (screenId == 18) {
                     // When screenId is 18 the view scrolls 100 per second, so a 40 ms tick adds 4.
                     // The panels, rail, frame and cursor take k before it is clamped to the
-                    // screen height, and only boardOffset keeps the clamped value.
+                    // board's bottom (boardBottom), and only boardOffset keeps the clamped value.
                     k = boardOffset + BaseCanvas.elapsedMillis * 100 / 1000;
 
                     faceY = (faceBaseY + k);
@@ -22915,8 +22915,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     frameY = (frameBaseY + k);
                     anchorY2 = k;
 
-                    if (k > getScreenHeight())
-                        k = getScreenHeight();
+                    if (k > boardBottom)
+                        k = boardBottom;
                     boardOffset = k;
                 }
 

@@ -27,11 +27,11 @@ public class BoosterTest {
         ShopTest.toShop();
         Emulator.press(Emulator.RIGHT); // each boosters' tab gives one on its first visit: kind 3
         Thread.sleep(800);
-        Emulator.press(Emulator.KEY5);
+        ShopTest.closePopup();
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.LEFT); // kind 2
         Thread.sleep(800);
-        Emulator.press(Emulator.KEY5);
+        ShopTest.closePopup();
         assertEquals(1, ShopTest.owned()[5]);
         assertEquals(1, ShopTest.owned()[3]);
         Emulator.press(Emulator.SOFT_RIGHT);

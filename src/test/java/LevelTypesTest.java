@@ -216,7 +216,7 @@ public class LevelTypesTest {
         assertEquals("its labels are drawn", Boolean.TRUE, Emulator.field("GameScreen", "soundOn3"));
         assertTrue("its intro", Emulator.waitFor(3000, () -> Boolean.TRUE.equals(Emulator.field("GameScreen", "busy2"))));
         Thread.sleep(500);
-        Emulator.press(Emulator.KEY5);
+        ShopTest.closePopup();
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue("wheel", Emulator.reach(31, 10000));
         assertTrue(Emulator.waitFor(8000, () -> Emulator.intField("GameScreen", "wheelState") == 1

@@ -131,9 +131,15 @@ public class PlayTest {
 
     @Test
     public void f_levelTwoIsLostToTheRetryPromptAndYesReplaysIt() throws Exception {
-        for (int shot = 0; shot < 12 && screen() == 9; shot++) {
+        // Each shot waits for the launcher to be ready (a quick burst meets the fire cooldown), so
+        // that no fire key lands on the retry prompt.
+        for (int shot = 0; shot < 12; shot++) {
+            Emulator.waitFor(6000, () -> Emulator.intField("GameScreen", "jGrounded") == 0
+                    && Emulator.intField("GameScreen", "fireCooldown") <= 0 || screen() != 9);
+            if (screen() != 9) {
+                break;
+            }
             Emulator.press(Emulator.FIRE);
-            Emulator.waitFor(3000, () -> Emulator.intField("GameScreen", "jGrounded") == 0 || screen() != 9);
         }
         assertTrue("retry prompt", Emulator.waitFor(5000,
                 () -> screen() == 27 && Boolean.TRUE.equals(Emulator.field("GameScreen", "busy2"))));

@@ -22,8 +22,14 @@ public class ShopTest {
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue("shop", Emulator.reach(32, 10000));
         Thread.sleep(1500);
-        Emulator.press(Emulator.KEY5); // closes the first-visit tip
-        Thread.sleep(800);
+        closePopup(); // the first-visit tip
+    }
+
+    /** Closes the popup on the screen with 5, and waits for its closing to end. */
+    static void closePopup() throws Exception {
+        Emulator.press(Emulator.KEY5);
+        Emulator.waitFor(3000, () -> !Boolean.TRUE.equals(Emulator.field("GameScreen", "busy2")));
+        Thread.sleep(300);
     }
 
     static void type(String keys) throws Exception {
@@ -61,8 +67,7 @@ public class ShopTest {
         Thread.sleep(800);
         assertEquals(3, Emulator.intField("GameScreen", "currentCategory"));
         assertEquals(1, owned()[5]);
-        Emulator.press(Emulator.KEY5); // closes the tip
-        Thread.sleep(800);
+        closePopup(); // the tip
         Emulator.press(Emulator.DOWN);
         Emulator.press('*'); // item details
         assertEquals(Boolean.TRUE, Emulator.field("GameScreen", "detailOpen"));
