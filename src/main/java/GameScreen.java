@@ -22038,12 +22038,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 }
 
                 // Codes 18, 5 and 11 take the highlighted choice: pack mode 11, entry levelIndex (0
-                // endless, 1 blitz). The two branches differ only in levelIndex, the choice index.
+                // endless, 1 blitz), which the two branches keep as they found it.
                 // bestScore2 is 388 plus five times randomRange(0, 2), so a result of 1 gives 393.
                 if ((k == 18) || (k == 5) || (k == 11)) {
                     if (levelIndex == 0) {
                         mode = 11;
-                        levelIndex = 0;
                         transitionType = 1;
                         cursorRow = 12;
                         cursorCol = 4;
@@ -22052,7 +22051,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         bestScore2 = 388 + 5 * BaseCanvas.randomRange(0, 2);
                     } else if (levelIndex == 1) {
                         mode = 11;
-                        levelIndex = 1;
                         transitionType = 1;
                         cursorRow = 12;
                         cursorCol = 4;
