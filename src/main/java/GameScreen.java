@@ -17804,7 +17804,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     playSound(55, 1, true, false);
                     dialogCategory = 1;
                     creditsOpen = false;
-                    optionsEntry = 0;
+                    autosaveInterval = 0;
                     creditsFinished = false;
                     cursorCol = 10;
                     transitionType = 4;
@@ -21474,8 +21474,9 @@ for(int x = 0; x < tileGrid[index].length; x++)
             direction2 = 1;
             restoreTiles(23);
             setMarkers(0, 1);
-            // The selection is restored from autosaveInterval, where event 3 stored it, so the
-            // menu reopens on the item last chosen.
+            // The selection is restored from autosaveInterval: event 3 stores it there, so the menu
+            // reopens on the item last chosen, and the screens that open options set it (0, about,
+            // from the main menu; 1, help, from the pause menu).
             selectedIndex = autosaveInterval;
 
             // Cell 3 (item 0) is disabled while creditsOpen is set, and cell 11 (item 4) is
@@ -21961,7 +21962,6 @@ for(int x = 0; x < tileGrid[index].length; x++)
     private static Sprite supportSprite;
     private static int highlightIndex;
     private static boolean menuEntered;
-    private static int optionsEntry;
     private static boolean restartPending;
     private static boolean levelSelectPending;
     private static boolean mainMenuPending;
@@ -22275,11 +22275,11 @@ for(int x = 0; x < tileGrid[index].length; x++)
                         restartPending = true;
                         break;
                     case 2:
-                        // optionsEntry 1 and creditsOpen record that the options screen was
-                        // reached from this menu.
+                        // autosaveInterval 1 starts the options screen on help, the first entry
+                        // shown while creditsOpen records that it was reached from this menu.
                         handleEvent2(10);
 
-                        optionsEntry = 1;
+                        autosaveInterval = 1;
                         creditsOpen = true;
                         break;
                     case 3:

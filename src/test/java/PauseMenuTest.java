@@ -96,6 +96,12 @@ public class PauseMenuTest {
         Emulator.press(Emulator.FIRE);
         assertTrue("options", Emulator.reach(10, 10000));
         Thread.sleep(1000);
+        Emulator.press(Emulator.FIRE);
+        assertTrue("help, the first entry shown", Emulator.reach(21, 10000));
+        Thread.sleep(1000);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue("back to the options", Emulator.reach(10, 10000));
+        Thread.sleep(1000);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue("back to the pause menu", Emulator.reach(7, 10000));
         Thread.sleep(500);
