@@ -140,7 +140,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
         keyMap.put(new Integer(7), new Integer(19));
 
-        keyMap.put(new Integer(-8), new Integer(24));
+        keyMap.put(new Integer(8), new Integer(24));
 
 
         keyMapAlt.put(new Integer(5), new Integer(5));
@@ -1338,6 +1338,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             // Saves the current resource stream and restores it afterwards, so loading strings
             // does not disturb an open resource.
             final InputStream resourceStream = BaseCanvas.resourceStream;
+            final int savedBytesRead = BaseCanvas.bytesRead;
 
             BaseCanvas.resourceStream = openStream(name);
 
@@ -1364,6 +1365,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             catch (Exception ex) {}
 
             BaseCanvas.resourceStream = resourceStream;
+            BaseCanvas.bytesRead = savedBytesRead;
         }
     }
 
@@ -2345,7 +2347,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
 
 
-        if (bucketIndex == -1 || BaseCanvas.bucketData == null) {
+        if (bucketIndex == -1 || BaseCanvas.bucketData[bucketIndex] == null) {
 
             bucketIndex = 0;
             ++BaseCanvas.bucketIndex;
