@@ -152,12 +152,12 @@ public final class BubbleLogic extends Game {
                      ln.targetY += ln.minBound - ln.targetY + 524288;
                   }
 
-                  // The spring starts from the stored velocity doubled and adds 5% of the distance
+                  // The spring starts from the stored velocity and adds 5% of the distance
                   // to the target, shifted left by 4, per 1000 ms of deltaTime. Example: 100 px of
                   // distance (6553600) gives 327680, then 5242880, then 5242 per ms, so a 16 ms
                   // frame adds 83872.
-                  int velX = ln.vx << 1;
-                  int velY = ln.vy << 1;
+                  int velX = ln.vx;
+                  int velY = ln.vy;
                   int newXVel = velX + ((ln.targetX - ln.x) * 5 / 100 << 4) / 1000 * Engine.deltaTime;
                   int newYVel = velY + ((ln.targetY - ln.y) * 5 / 100 << 4) / 1000 * Engine.deltaTime;
                   // Damping is applied once per whole 100 ms collected in timer, and the remainder
@@ -1405,8 +1405,8 @@ public final class BubbleLogic extends Game {
             short anim = readShort(data);
             short frame = readShort(data);
             if (fonts[sheet + 79] != null) {
-               // type-2 sprites have no array to go to; this store throws when reached
-               ((Object[]) null)[otherCount] = SpriteOps.createSprite(fonts[sheet + 79], frame, x, y, anim, order + 1, 20, 11);
+               // type-2 sprites have no array to go to, so they are created without being stored
+               SpriteOps.createSprite(fonts[sheet + 79], frame, x, y, anim, order + 1, 20, 11);
             }
 
             ++otherCount;
@@ -2248,6 +2248,11 @@ public final class BubbleLogic extends Game {
                }
             }
 
+            if (empty == -1) {
+               lp.flags |= 16;
+               return;
+            }
+
             int newActor = empty;
             int col = lp.col;
             int row = lp.row;
@@ -2403,6 +2408,7 @@ public final class BubbleLogic extends Game {
             --n1.childCount;
             n1.pieceOffsets[b2] = n1.pieceOffsets[n1.childCount];
             n1.pieceSprites[b2] = n1.pieceSprites[n1.childCount];
+            n1.pieceSlots[b2] = n1.pieceSlots[n1.childCount];
             if (chance(200)) {
                ++sfxCount;
             }
@@ -3146,7 +3152,7 @@ public final class BubbleLogic extends Game {
 
    /**
     * Starts the first of five idle launchers. allowSpecial stays true only if every bubble is an
-    * anchor or child-sprite piece. With autoFire[i] set in game mode 2, the target is the
+    * anchor or child-sprite piece. With auto set in game mode 2, the target is the
     * matchable bubble with the largest screenY; otherwise it is a random valid target. A target
     * already held by another active launcher cancels the spawn.
     */
@@ -3161,7 +3167,7 @@ public final class BubbleLogic extends Game {
 
       resetLauncher(i);
       aimTargets[i] = null;
-      boolean slotAuto = autoFire[i];
+      boolean slotAuto = auto;
       Bubble[] sorted = Bubble.sortBuffer;
       int count = 0;
       allowSpecial = true;
@@ -3363,7 +3369,7 @@ public final class BubbleLogic extends Game {
                do {
                   sum += weights[k];
                   ++k;
-               } while(roll > sum && k <= 22);
+               } while(roll >= sum && k <= 22);
 
                color = bubbleTypes[k - 1];
             } else {
