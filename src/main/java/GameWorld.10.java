@@ -564,7 +564,7 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
 							activePowerup = false;
 						}
 						if(autoAim) {
-							activePowerup = false;
+							autoAim = false;
 						}
 						if(costTable2[4] == 1) {
 							powerupTimer = 400000;
@@ -1400,10 +1400,10 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
 				totalMoves += levelMoves;
 				int i6 = score;
 				int j2 = currentLevel;
-				// A win with a score of 16 or more on levels below 7 unlocks the next level, but
+				// A win on the last entry (score 15) on levels below 7 unlocks the next level, but
 				// only when this is the newest unlocked level.
 				if(gameOver2) {
-					if(i6 >= 16 && j2 < 7) {
+					if(i6 >= 15 && j2 < 7) {
 						if(j2 == unlockedLevel) {
 							unlockedLevel++;
 						}
