@@ -228,6 +228,7 @@ implements Renderable, Updatable, Tickable, Runnable {
         }
         int x = offsetX + cell[22];
         int y = offsetY + cell[23];
+        int palette = sheet.getPalette();
         sheet.setPalette(cell[8]);
         // A cell flagged in slot 27 draws a label panel before its sprite, so the sprite appears
         // above the panel; a non-negative slot 28 is a string id, otherwise infoText is used with
@@ -249,6 +250,7 @@ implements Renderable, Updatable, Tickable, Runnable {
             GameWorld.endLayerEffect(13, false);
             cell[18] = 0;
         }
+        sheet.setPalette(palette);
     }
 
     /**
