@@ -573,7 +573,7 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
                     break;
 
                 case 3:
-                    flag = noneRemaining;
+                    flag = noneRemaining && streakIntact;
                     break;
 
                 case 4:
@@ -628,7 +628,7 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
 
         // A reward is ready when its entry is not -1 and tileProgress has reached worldTileWidth;
         // 8 of 10 is not ready, 10 of 10 is.
-        if (levelRewards[stageNumber][playerX] != -1 && levelComplete) {
+        if (levelRewards[currentWorld][playerX] != -1 && levelComplete) {
             rewardReady = tileProgress >= worldTileWidth;
 
             if (rewardReady) {
