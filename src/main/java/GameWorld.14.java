@@ -105,9 +105,9 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
 
   private static int unitScale = 256;
 
-  static final int ONE;
+  static final int ONE = 256;
 
-  static final int quarterTurn;
+  static final int quarterTurn = ONE / 4;
 
   private static int pointerX3;
 
