@@ -289,7 +289,7 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
                                 Effect.setPosition(obj.subEffects[k], (obj.posX + obj.subOffsets[k] * 1245184 >> 16), obj.posY >> 16);
                             }
                         }
-                        else if (obj.needsWander) {
+                        else if (obj.needsWander && obj.subCount > 0) {
                             applySteering(index);
                         }
                     }
