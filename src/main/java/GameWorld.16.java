@@ -762,6 +762,11 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
                         break;
                     }
                 }
+                if( freeUnitIndex == -1 )
+                {
+                    tutRootBall.flags |= 0x10;
+                    return;
+                }
                 int mni = freeUnitIndex;
                 LevelObject cb = null;
                 int bbx = tutRootBall.mapX;
