@@ -433,8 +433,7 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
 				continue;
 			int jdx = idx;
 			int kind;
-			if((kind = obj.kind) == 19 || kind == 20)
-				padY = 1245184;
+			padY = (kind = obj.kind) == 19 || kind == 20 ? 1245184 : 589824;
 			int bx0 = obj.boundLeft + obj.fixedX - padX;
 			int bx1 = obj.boundRight + obj.fixedX + padX;
 			int by0 = obj.boundTop + obj.fixedY - padY;
@@ -446,8 +445,7 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
 					continue;
 				int kind2;
 				int kind1;
-				if(((kind2 = other.kind) == 19 || kind2 == 20) && (kind1 = obj.kind) != 19 && kind1 != 20)
-					padY = 1245184;
+				padY = ((kind2 = other.kind) == 19 || kind2 == 20) && (kind1 = obj.kind) != 19 && kind1 != 20 || kind == 19 || kind == 20 ? 1245184 : 589824;
 				int ox0 = other.boundLeft + other.fixedX - padX;
 				int ox1 = other.boundRight + other.fixedX + padX;
 				int oy0 = other.boundTop + other.fixedY - padY;
@@ -478,6 +476,8 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
 						{
 							collisionMatrix[jdx][idx] |= 2;
 							collisionMatrix[jdx][jdx] |= 2;
+							collisionMatrix[idx][jdx] |= 4;
+							collisionMatrix[idx][idx] |= 4;
 							pairCount++;
 							break;
 						}
