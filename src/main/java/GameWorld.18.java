@@ -86,7 +86,7 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
 	 * Treated as 1.0 in the spin-exchange arithmetic of collideActors.
 	 */
 	private static int unitScale = 256;
-	static final int angleScale;
+	static final int angleScale = 256;
 
 	/**
 	 * True as soon as any actor has a root whose flags lack bit 0x4000000; false when none of the
@@ -120,9 +120,9 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
 
 		fish = false;
 		ownerIdx = b.ownerIndex;
-		b.flags |= 0x10000;
 		if (ownerIdx < 0)
 			return false;
+		b.flags |= 0x10000;
 		u = units[ownerIdx];
 		boolean hasRoot = false;
 		if (u.type == 4) {
@@ -347,7 +347,7 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
 				int g1 = units[i1].group;
 				counterA[g1] = 0;
 				groupSolid[g1] = true;
-				applyForce(i0, -dx, -dy);
+				applyForce(i0, dx, dy);
 				return;
 			}
 			applyForce(i0, dx, dy);
