@@ -551,8 +551,8 @@ public final class GameWorld extends Canvas implements KeyManager, Renderable, U
                             }
                             if (hasGap) {
                                 // The first frame with a gap records hintIndex. The refill runs
-                                // only on the frame where the elapsed count equals the delay from
-                                // sprite data exactly, and a row with no gap clears its ready flag
+                                // on each frame once the elapsed count reaches the delay from
+                                // sprite data, and a row with no gap clears its ready flag
                                 // so timing starts again.
                                 if (!attackReady[i]) {
                                     attackReady[i] = true;
@@ -560,7 +560,7 @@ public final class GameWorld extends Canvas implements KeyManager, Renderable, U
                                 } else {
                                     int elapsedTime = hintIndex - attackStartTime[i];
                                     short delay = getSpriteValue(75, 11 + getSlotState(), 5);
-                                    if (elapsedTime == delay) {
+                                    if (elapsedTime >= delay) {
                                         //now grab tiles up to next empty slot
                                         for (int j = 0; j < 6; j++) {
                                             if (bubbleGrid[i][j] == null || bubbleGrid[i][j].groupIndex == -1 || bubbleGrid[i][j].groupIndex != bossIndex
