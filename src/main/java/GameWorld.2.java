@@ -50,6 +50,8 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
 	 */
 	public static int gameState;
 	private static boolean stateChanged;
+	private static int nextState;
+	private static boolean stateChangeRequested;
 	private static int lastKey;
 	private static int lastKeyAction;
 	/**
