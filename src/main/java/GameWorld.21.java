@@ -1158,7 +1158,7 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
               {
                 AnimSprite.setPosition(dropperSprites[slot], dropperTargets[slot].x, dropperTargets[slot].y);
                 int groupIndex;
-                if ((groupIndex = dropperTargets[slot].groupIndex) >= -1)
+                if ((groupIndex = dropperTargets[slot].groupIndex) >= 0)
                 {
                   short rate = tableValue(75, 62 + difficultyOffset, 5);
                   int boost = ((int) (((long) (rate << 8) << 8 << 1) / 4096 + 1L) >> 1) << 8;
