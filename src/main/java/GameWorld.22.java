@@ -455,9 +455,9 @@ public final class GameWorld extends Canvas implements Renderable,
 		resetSlot(freeSlot, true);
 
 		slotTargets[labelIndex] = null;
-		// Reads the special flag stored for this slot by its previous assignment, since this
-		// method writes buttonPressed only after the search.
-		boolean canTargetBomb = buttonPressed[labelIndex];
+		// Uses the special flag requested by this call; buttonPressed is stored for the slot
+		// only after the search.
+		boolean canTargetBomb = isSpecial;
 		Unit[] candidates = Unit.unitBackup;
 		int count = 0;
 		// busy2 stays true only if every unit has flag 0x4000 or 0x10, which includes the case of
