@@ -170,7 +170,7 @@ public final class GameWorld extends Canvas
       }
 
       // Consumes every whole step the distance already covers and adds that step's full offset; a
-      // curve moves half a unit on each axis, except code 6, which moves a full unit left.
+      // curve moves half a unit on each axis.
       while (units[idx].stepStart + stepLength <= distance) {
         switch (dir) {
         case 0:
@@ -196,7 +196,7 @@ public final class GameWorld extends Canvas
           units[idx].offsetY += 32768;
           break;
         case 6:
-          units[idx].offsetX -= 65536;
+          units[idx].offsetX -= 32768;
           units[idx].offsetY += 32768;
           break;
         case 7:
