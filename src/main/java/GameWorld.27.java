@@ -460,7 +460,7 @@ public final class GameWorld
                     n = n >= Unit.unitCount ? 0 : n;
                     n2++;
                 }
-                if (unit != null) {
+                if (n2 < Unit.unitCount) {
                     int n3;
                     int n4;
                     Unit unit2 = unit;
@@ -898,6 +898,7 @@ public final class GameWorld
         // when levelScore2 is not positive.
         menuFlow: {
             if (removeMessage(78)) {
+                pauseCounter = 0;
                 if (screenId != 9) {
                     clearScreen();
                     break menuFlow;
@@ -1130,12 +1131,13 @@ public final class GameWorld
                                                             && (unit.flags & 0x4000) != 0 && units[unit.mapIndex].count > 1
                                                             && unit.isSoldier()) {
                                                         found = true;
-                                                        activateType(pointerIndex = unit.kind);
+                                                        pointerIndex = unit.kind;
                                                     }
                                                 }
                                                 if (!found) {
                                                     break;
                                                 }
+                                                activateType(pointerIndex);
                                                 break choose;
                                             }
                                             default:
