@@ -354,6 +354,9 @@ public final class GameWorld extends Canvas implements Renderable,
         // against this value for bit 4.
         Effect.setAnimation(partnerEffect = Effect.createCharacter(partnerSheet, 0, 0, 0, partnerAnimation, 400, 20, 1),
                 partnerAnimation, 20);
+        if (markerEffect != null) {
+            Effect.release(markerEffect);
+        }
         markerEffect = Effect.create(markerSheet, 0, markerX, markerY, 0, 300, 20, 1);
         setAssistantState(0);
         characterTimer = 0;
@@ -601,6 +604,24 @@ public final class GameWorld extends Canvas implements Renderable,
                 tileEffects[i] = null;
             }
         }
+        if (propEffects != null) {
+            for (int i = 0; i < propEffects.length; i++) {
+                Effect.release(propEffects[i]);
+                propEffects[i] = null;
+            }
+        }
+        if (extraEffects != null) {
+            for (int i = 0; i < extraEffects.length; i++) {
+                Effect.release(extraEffects[i]);
+                extraEffects[i] = null;
+            }
+        }
+        if (shapeEffects != null) {
+            for (int i = 0; i < shapeEffects.length; i++) {
+                Effect.release(shapeEffects[i]);
+                shapeEffects[i] = null;
+            }
+        }
         tileEffects = null;
         propEffects = null;
         extraEffects = null;
@@ -703,7 +724,7 @@ public final class GameWorld extends Canvas implements Renderable,
         // The frame sits at layer+1, one layer above the last record, and its overlay at layer+2
         // on top of it; the back frame stays at fixed layer 300.
         frameEffect = Effect.create(sprites[87], 1, 0, 0, 0, layer + 1, 20, 14);
-        Effect.hide(frameBackEffect);
+        Effect.release(frameBackEffect);
         frameBackEffect = Effect.create(sprites[87], 0, 0, 0, 1, 300, 20, 10);
         if (frameOverlayEffect != null) {
             Effect.release(frameOverlayEffect);
