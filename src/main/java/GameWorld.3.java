@@ -839,7 +839,7 @@ public final class GameWorld
           if (transitionDir == 0)
           {
             updateAnimations(0);
-            if (pointerX < screenHeight - edgeMarginX && pointerX >= 0 || pointerY > edgeMarginY && pointerY < 240 - edgeMarginY) {
+            if (pointerX < screenWidth - edgeMarginX && pointerX >= 0 || pointerY > edgeMarginY && pointerY < 240 - edgeMarginY) {
               nextScreen = 11;
             }
             int key = findFreeSlot();
@@ -1520,7 +1520,7 @@ public final class GameWorld
             clipRect(screenGraphics, 0, 0, screenWidth, screenHeight, true);
             drawMenuScreen(26, true);
             if (transitionDir != 0) {
-              drawMenuScreen(26, true);
+              drawMenuScreen(26, false);
             }
             screenGraphics = screenGraphics2 == null ? fallbackGraphics : screenGraphics2;
           }
