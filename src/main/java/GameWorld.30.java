@@ -688,7 +688,7 @@ public final class GameWorld extends Canvas
         slotX[slot] = Effect.getX(slotEffects[slot]);
         slotY[slot] = Effect.getY(slotEffects[slot]);
         slotActive[slot] = false;
-        if (slotUnits[slot] != null || (slotUnits[slot].flags & 0x00002000) != 0) {
+        if (slotUnits[slot] != null && (slotUnits[slot].flags & 0x00002000) != 0) {
             slotUnits[slot].extraFlags &= ~0x4000;
             // Kind 53 explodes, kind 52 is cleaned up, and any other unit gets flag 0x800 and is
             // sent along its path.
@@ -967,6 +967,7 @@ public final class GameWorld extends Canvas
                 if ((angle < 0 ? -angle : angle) < 9 && angle < bestAngle) {
                     bestAngle = angle;
                     bestOrder = messageBoxes[i].getOrderType();
+                    unitBonus = 0x00000000;
                     if (messageBoxes[i].mapIndex == u.mapIndex) {
                         // A bonus of 10 applies when the chosen queued unit shares u's map index.
                         unitBonus = 0x0000000a;
