@@ -89,7 +89,7 @@ public final class GameWorld extends Canvas
      */
     static short[] hitCounts;
     private static int[] paletteIndex;
-    public static final int[] colorTable;
+    public static int[] colorTable;
     private static int animLength;
     private static boolean moveTriggered;
     private static boolean answerYes;
