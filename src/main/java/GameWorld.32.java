@@ -10,6 +10,7 @@
  */
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -337,10 +338,10 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
                     Date left = new Date();
                     left.setTime(remaining);
 
-                    Calendar dc = Calendar.getInstance();
+                    Calendar dc = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                     dc.setTime(left);
 
-                    int h = dc.get(Calendar.HOUR_OF_DAY) - 1;
+                    int h = dc.get(Calendar.HOUR_OF_DAY);
                     int m = dc.get(Calendar.MINUTE);
                     int s = dc.get(Calendar.SECOND);
 
