@@ -288,7 +288,7 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
       long sz;
       paintGraphics = graphics;
       // The gap is measured between successive paint calls, whether or not they ran a frame.
-      sz = System.currentTimeMillis() - lastPaintMillis;
+      sz = lastPaintMillis == 0L ? 0L : System.currentTimeMillis() - lastPaintMillis;
       lastPaintMillis = System.currentTimeMillis();
 
       // If the time between paint calls is huge,
