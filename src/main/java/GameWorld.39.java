@@ -260,6 +260,7 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
         // resource, then restored.
         if (rawStrings == null) {
             InputStream inputStream = resourceStream;
+            int savedPosition = streamPosition;
             resourceStream = openStream(name);
             // Layout: a count byte, then for each string a length byte followed by that many
             // bytes.
@@ -274,6 +275,7 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
             } catch (Exception exc) {
             }
             resourceStream = inputStream;
+            streamPosition = savedPosition;
         }
     }
 
