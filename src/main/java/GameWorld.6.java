@@ -68,7 +68,7 @@ public final class GameWorld extends Canvas implements Renderable, Updatable,
     private static boolean[][] flagGrid;
     private static byte[][] levelData;
     static short currentId;
-    public static final int[] colorTable;
+    public static int[] colorTable;
     private static boolean dialogConfirmed;
     private static boolean dialogCancelled;
     private static boolean redrawPending;
@@ -244,7 +244,7 @@ public final class GameWorld extends Canvas implements Renderable, Updatable,
         int copyFrom = 0;
         int pos = 0;
         do {
-            if ((pos = pattern.indexOf(37, pos)) >= 0 && pos != pattern.length() - 1) {
+            if ((pos = pattern.indexOf(37, pos)) >= 0 && pos < pattern.length() - 2) {
                 if (pattern.charAt(pos + 1) != 's') {
                     new StringBuffer().append("Invalid string format pattern '").append(pattern).append("'").toString();
                 }
@@ -257,8 +257,8 @@ public final class GameWorld extends Canvas implements Renderable, Updatable,
                     pos++;
                 }
             } else {
-                // No further '%' remains, or it is the last char: the rest of the pattern is
-                // appended and the loop ends.
+                // No further '%' remains, or it is among the last two chars: the rest of the
+                // pattern is appended and the loop ends.
                 result += pattern.substring(copyFrom);
                 pos = -1;
             }
@@ -306,7 +306,7 @@ public final class GameWorld extends Canvas implements Renderable, Updatable,
     }
 
     private static boolean isInsideRect(int px, int py, int x, int y, int width, int height) {
-        if (px > 0 && px < width + 0 && py > y && py < y + height) {
+        if (px > x && px < x + width && py > y && py < y + height) {
             return true;
         }
         return false;
@@ -547,7 +547,7 @@ public final class GameWorld extends Canvas implements Renderable, Updatable,
      * fills of one colour cost nothing.
      */
     private static void fillTileBuffer(int color) {
-        if (color != tileBufferColor) {
+        if (color != tileBufferColor || tileBuffer == null) {
             tileBufferColor = color;
             if (tileBuffer == null) {
                 tileBuffer = new int[1296];
