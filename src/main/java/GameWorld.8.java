@@ -191,7 +191,7 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
 				// Redraws layers 14 and 5 into backBuffer once per trigger; clearing bossDefeated
 				// stops the repeat, and introDone2 suppresses layer 10 for later frames.
 				screenGraphics = ((backBuffer == null) ? fallbackGraphics : backBuffer);
-				backBuffer.setClip(0, 0, 240, 400);
+				screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 				Effect.drawLayer(14);
 				Effect.drawLayer(5);
 				screenGraphics = ((screenGraphics2 == null) ? fallbackGraphics : screenGraphics2);
