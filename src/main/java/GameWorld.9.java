@@ -427,8 +427,9 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
             aimY = pauseX - 33;
             hintIndex = 0;
             hintUnit = null;
-            // The aim sprite is created and registered as a background in one call. This branch
-            // does not remove an earlier aimSprite first, as the other branch does.
+            // The aim sprite is created and registered as a background in one call. As in the
+            // other branch, an earlier aimSprite is removed first.
+            Effect.remove(aimSprite);
             Effect.registerBackground(aimSprite = Effect.create(aimImage, 0, aimHeight, pauseX - 33,
                     0, 300, 20, 1));
             Effect.remove(menuLabel);
@@ -563,7 +564,7 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
                 if (gameMode == 3){
                     offset = baseScreenHeight - screenHeight2;
                 }
-                if (overlaySprite == null){
+                if (overlaySprite != null){
                     Effect.moveBy(overlaySprite, 0, offset);
                 }
                 catchSlot = 0;
@@ -617,9 +618,10 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
                 for (int i = 0; i < 4; i++) {
                     Actor actor = actors[i];
                     int slot = i;
-                    if (actor != null) {
-                        resetActor(slot);
+                    if (actor == null) {
+                        continue;
                     }
+                    resetActor(slot);
                     // Four ints per unit, so three units give 12 entries with unit i1 at i1*4 to
                     // i1*4+3. Entries for null units stay 0.
                     savedUnitStates[i] = new int[actor.unitCount << 2];
