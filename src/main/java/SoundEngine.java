@@ -297,7 +297,7 @@ final class SoundEngine implements Runnable
         return channel * EVENTS_PER_CHANNEL * 5 + slot * 5;
     }
 
-    private static void addEvent(int channel, int type, int param1, int startOffset, int priority, int volume)
+    private static synchronized void addEvent(int channel, int type, int param1, int startOffset, int priority, int volume)
     {
         if (!initialized)
         {
@@ -322,9 +322,14 @@ final class SoundEngine implements Runnable
             }
         }
 
-        // The new event goes at readPos + count with no capacity check. Once more than
-        // EVENTS_PER_CHANNEL (7) events are queued, the write position wraps onto the oldest
-        // unread slot and overwrites it, while the count keeps growing.
+        // The new event goes at readPos + count. When EVENTS_PER_CHANNEL (7) events are already
+        // queued, the oldest unread event is dropped so that its slot can take the new one.
+        if (count >= EVENTS_PER_CHANNEL)
+        {
+            readPositions[channel] = wrapIndex(readPos + 1);
+            eventCounts[channel]--;
+        }
+
         int base = slotOffset(channel, writePos);
         eventBuffer[base] = type;
         eventBuffer[base + 1] = param1;
@@ -339,7 +344,7 @@ final class SoundEngine implements Runnable
         addEvent(ch, type, -1, -1, -1, -1);
     }
 
-    private static void popEvent(int channel, int[] dest)
+    private static synchronized void popEvent(int channel, int[] dest)
     {
         // dest[5] holds the queue count from before this pop, so a value > 0 means dest[0..4] now
         // holds a valid event. With an empty queue only dest[5] (0) is written, and dest[0..4]
@@ -542,14 +547,17 @@ final class SoundEngine implements Runnable
         }
 
         // Guards against re-entry, because processCommands is called both from the worker thread
-        // and directly from stopAll/update while paused. The flag is a plain static and is not
-        // synchronized.
-        if (processing)
+        // and directly from stopAll/update while paused. The flag is checked and set under the
+        // class lock.
+        synchronized (SoundEngine.class)
         {
-            return;
-        }
+            if (processing)
+            {
+                return;
+            }
 
-        processing = true;
+            processing = true;
+        }
 
         for (int ch = 0; ch < CHANNEL_COUNT; ch++)
         {
@@ -697,7 +705,10 @@ final class SoundEngine implements Runnable
 
         // This reset is skipped when an exception escapes outside the per-event try. In that case
         // every later call returns early.
-        processing = false;
+        synchronized (SoundEngine.class)
+        {
+            processing = false;
+        }
     }
 
     public final void run()
