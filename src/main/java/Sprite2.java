@@ -885,7 +885,7 @@ public final class Sprite2 {
                 int mx = ((owner.x - target.posX < 0) ? -6 : 6) << 16;
                 // The vertical part of the order is a quarter of the horizontal gap between the
                 // owner and the target.
-                int my = owner.x - target.posX >> 2 << 16;
+                int my = owner.x - target.posX >> 2;
                 GameScreen.moveLane(ownerId, mx, 0, my, 0);
             }
             raiseAlarm(alarm);
@@ -1509,8 +1509,12 @@ public final class Sprite2 {
                     }
                     GameScreen.readByte(data);
                     GameScreen.readByte(data);
-                    GameScreen.readByte(data);
+                    byte skipType = GameScreen.readByte(data);
                     GameScreen.readInt(data);
+                    if (hasPayload(skipType)) {
+                        GameScreen.readByte(data);
+                        GameScreen.readByte(data);
+                    }
                 }
                 GameScreen.prepareBigBubbles(i);
                 Actor owner = GameScreen.entities[i];
@@ -1640,6 +1644,7 @@ public final class Sprite2 {
                 units[s] = units[count];
                 units[count] = u2;
                 u2.reset();
+                i1--;
             }
         }
         for (int u1 = 0; u1 < count; u1++) {
