@@ -1192,8 +1192,12 @@ public final class Unit {
                     } else {
                         Game.readByte(bs);
                         Game.readByte(bs);
-                        Game.readByte(bs);
+                        byte skippedType = Game.readByte(bs);
                         Game.readInt(bs);
+                        if (isTokenType(skippedType)) {
+                            Game.readByte(bs);
+                            Game.readByte(bs);
+                        }
                     }
                 }
                 Game.finishBoard(b);
