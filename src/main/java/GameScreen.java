@@ -9764,7 +9764,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if (adsEnabled)
           adsEnabled = false;
         if (disabled)
-          adsEnabled = false;
+          disabled = false;
         bonusTime = 200000;
         return;
       }

@@ -76,6 +76,13 @@ public class ArcadeTest {
         waitForPlay();
         assertEquals(2, intField("gameMode"));
         assertEquals("start rows", 3, intField("rowsAdded"));
+        // A booster of kind 4 (auto-fire) is off once its time is up.
+        assertTrue("on the board", Emulator.waitFor(10000, () -> intField("screenId") == 9));
+        Emulator.setField("GameScreen", "disabled", Boolean.TRUE);
+        Emulator.setField("GameScreen", "bestTileA", Short.valueOf((short) 4));
+        Emulator.setField("GameScreen", "bonusTime", Integer.valueOf(intField("aiMode") != -1 ? 4999 : 19999));
+        assertTrue("time up", Emulator.waitFor(3000, () -> intField("bonusTime") == 200000));
+        assertEquals("booster off", Boolean.FALSE, Emulator.field("GameScreen", "disabled"));
         for (int i = 0; i < 200 && intField("screenId") <= 9; i++) {
             Emulator.press(i % 8 < 4 ? Emulator.LEFT : Emulator.RIGHT);
             Emulator.press(Emulator.FIRE);
