@@ -10447,8 +10447,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
             }
 
             // Spring towards the target position, then damp.
-            int velX = actor.velX << 1;
-            int velY = actor.velY << 1;
+            int velX = actor.velX;
+            int velY = actor.velY;
             // Acceleration is 5% of the distance to the target, scaled by 16/1000 per millisecond.
             // For example, an offset of 100000 gives 5000, then 80000, then 80, which over 20 ms
             // is 1600.

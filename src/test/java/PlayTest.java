@@ -130,6 +130,25 @@ public class PlayTest {
     }
 
     @Test
+    public void ea_aNudgedGroupSettlesOnItsSpring() throws Exception {
+        // A short chain nudges the group 6 px sideways; its spring brings it to rest at the new
+        // place instead of swinging at the speed cap.
+        Emulator.call("GameScreen", "moveLane", new Class<?>[] {int.class, int.class, int.class, int.class, int.class},
+                0, 6 << 16, 0, 0, 0);
+        Thread.sleep(2500);
+        Object group = ((Object[]) Emulator.field("GameScreen", "entities"))[0];
+        int[] at = new int[3];
+        String[] names = {"velX", "x", "prevX"};
+        for (int i = 0; i < 3; i++) {
+            Field f = group.getClass().getDeclaredField(names[i]);
+            f.setAccessible(true);
+            at[i] = f.getInt(group);
+        }
+        assertTrue("at rest", Math.abs(at[0]) < 4096);
+        assertTrue("at its place", at[1] != 0 && Math.abs(at[1] - at[2]) < 1 << 16);
+    }
+
+    @Test
     public void f_levelTwoIsLostToTheRetryPromptAndYesReplaysIt() throws Exception {
         // Each shot waits for the launcher to be ready (a quick burst meets the fire cooldown), so
         // that no fire key lands on the retry prompt.
