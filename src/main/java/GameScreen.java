@@ -8800,6 +8800,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         }
         int n5 = n3 + arrs[22];
         int n6 = n4 + arrs[23];
+        int palette = sequence.getPalette();
         sequence.setPalette(arrs[8]);
         // Slot 27 set to 1 shows a centered message instead of the sprite. The text comes from
         // string slot 28 when that slot is non-negative, otherwise from coinLabel with no icon.
@@ -8816,6 +8817,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         if (arrs[27] == 0) {
             sequence.drawAnimationFrame(BaseCanvas.currentGraphics, s2, s3, arrs[2] + n5, arrs[3] + n6, 0, 0, 0);
         }
+        sequence.setPalette(palette);
     }
 
     /**
