@@ -10513,7 +10513,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 Sprite.setPosition(
                     actor.slotSprites[i], actor.x + actor.slotKeys[i] * 524288 >> 16, actor.y >> 16);
               }
-            } else if (actor.needsPull) {
+            } else if (actor.needsPull && actor.memberCount > 0) {
               slowDown(index);
             }
           }
