@@ -11402,6 +11402,10 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 break;
             }
         }
+        if (oLane == -1) {
+            fixedReference.flags |= 0x10;
+            return;
+        }
         int nLane = oLane;
         Actor oLaneEnt = laneEntity;
         int nX = fixedReference.anchorX;
