@@ -11904,8 +11904,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			for (int j = 0; j < enemyCount; j++)
 				adjacency[i][j] = 0;
 		int totalCollisions = 0;
-		// Reach boxes are widened by 4 px on each side. dy grows to 8 px as soon as a
-		// kind-nineteen actor takes part, and it is not reset for later pairs in the same call.
+		// Reach boxes are widened by 4 px on each side, vertically by 8 px for a pair in which a
+		// kind-nineteen actor takes part.
 		final int dx = 0x40000;
 		int dy = 0x40000;
 		int limit = enemyCount;
@@ -11914,7 +11914,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 			Actor els = entities[limit];
 			if (els.memberCount <= 0) continue;
 			int other = limit;
-			if (isKindNineteen(els.kind)) dy = 0x80000;
+			dy = isKindNineteen(els.kind) ? 0x80000 : 0x40000;
 			int left1 = els.x + els.leftExtent - dx;
 			int right1 = els.x + els.rightExtent + dx;
 			int top1 = els.y + els.topExtent - dy;
@@ -11923,8 +11923,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
 				Actor els2 = entities[other];
 				if (els2.memberCount <= 0) continue;
 				if (adjacency[limit][other] != 0) continue;
-				if (isKindNineteen(els2.kind) && !isKindNineteen(els.kind))
-					dy = 0x80000;
+				dy = isKindNineteen(els.kind) || isKindNineteen(els2.kind) ? 0x80000 : 0x40000;
 				int left2 = els2.x + els2.leftExtent - dx;
 				int right2 = els2.x + els2.rightExtent + dx;
 				int top2 = els2.y + els2.topExtent - dy;
@@ -11945,6 +11944,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
 						if (boxesOverlap(els.x + endPos, els.x + endPos, els.y, els.y, left2, right2, top2, bottom2)) {
 							adjacency[other][limit] |= 2;
 							adjacency[other][other] |= 2;
+							adjacency[limit][other] |= 4;
+							adjacency[limit][limit] |= 4;
 							++totalCollisions;
 							break;
 						}
