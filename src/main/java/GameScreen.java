@@ -1794,8 +1794,7 @@ public final class GameScreen
     private static boolean pausePending;
     private static boolean continueAllowed;
     /**
-     * When this is 2, a slot whose cellLocked is already set targets the active piece with the
-     * largest y.
+     * When this is 2, a locked run targets the active piece with the largest y.
      */
     public static int aiMode;
     /**
@@ -13315,9 +13314,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
         }
         resetSlot(slot);
         currentTargets[slot] = null;
-        // Read after resetSlot but before cellLocked is assigned below, so it holds the slot's
-        // value at this point, not the new locked argument.
-        boolean placed = cellLocked[slot];
+        boolean placed = locked;
         Sprite2[] candidates = Sprite2.spare;
         int count = 0;
         allBlocked = true;
