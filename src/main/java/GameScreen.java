@@ -16860,6 +16860,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     if (delta < bestDist) {
                         bestDist = delta;
                         bestSlot = actors2[i].getPayloadLow();
+                        bonus = 0;
                         if (actors2[i].ownerId == unit.ownerId) {
                             bonus = 10;
                         }
