@@ -11543,6 +11543,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 --e.slotCount;
                 e.slotKeys[slot] = e.slotKeys[e.slotCount];
                 e.slotSprites[slot] = e.slotSprites[e.slotCount];
+                e.slotTypes[slot] = e.slotTypes[e.slotCount];
                 if (GameScreen.canAct(200)) {
                     ++dropCount;
                 }
@@ -14043,7 +14044,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 }
             } else {
                 // In this roulette pick, the loop stops at the first index whose running total
-                // reaches r. With weights 3, 0, 5 and r = 4, the totals are 3, 3 and 8, so it
+                // exceeds r. With weights 3, 0, 5 and r = 4, the totals are 3, 3 and 8, so it
                 // stops at p = 3 and returns scoreTable[2].
                 int sum = 0;
                 for (int p = 0; p < 22; p++) {
@@ -14056,7 +14057,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                     do {
                         sum2 += dialogTextBytes[p];
                         p++;
-                    } while (r > sum2
+                    } while (r >= sum2
                              && p <= 22);
                     action = scoreTable[p - 1];
                 } else {
@@ -16301,7 +16302,7 @@ for(int x = 0; x < tileGrid[index].length; x++)
                 final short frame   = readShort( levelBytes);
 
                 if (sprites[sprType+79] != null)
-                    ((Object[])null)[ballCount] = Sprite.spawnAnimationDefault(sprites[sprType+79], frame, spr_x, spr_y, param, elementIndex+1, 20, 11);
+                    Sprite.spawnAnimationDefault(sprites[sprType+79], frame, spr_x, spr_y, param, elementIndex+1, 20, 11);
 
                 ballCount++;
             }
