@@ -1,13 +1,12 @@
 final class UrlLauncher extends Thread {
     public final void run() {
         try {
-            String taimou;
+            String url;
             // Any failure, such as a missing property, ends the thread after printing the stack
             // trace.
-            if(!(taimou = GameScreen.midlet.getAppProperty("URL-SUPPORT")).toLowerCase().startsWith("http://") && !taimou.toLowerCase().startsWith("https://")){
-               taimou = new StringBuffer("http://").append(taimou).toString();
+            if(!(url = GameScreen.midlet.getAppProperty("URL-SUPPORT")).toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")){
+               url = new StringBuffer("http://").append(url).toString();
             }
-            String url = taimou;
             GameScreen.midlet.platformRequest(url);
             return;
         } catch (Exception e) {
