@@ -639,9 +639,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sine for angles in 256ths of a turn, read from the first quadrant of sinTable. That table
-     * must hold QUARTER_TURN + 1 entries (indices 0..64). Negative angles are mirrored by sin(-a)
-     * = -sin(a).
+     * Reads angles in 256ths of a turn from the first quadrant of sinTable, which must hold
+     * QUARTER_TURN + 1 entries (indices 0..64). The quadrant signs and sin(-a) = sin(a) make this
+     * an even wave: with the cosine quadrant that /1 holds, it returns the cosine, the x part of an
+     * atan2Angle heading (and cos() the y part), as tangent() and the shots' reflections need.
      */
     static int sin(int angle) {
         if (angle < 0) {
@@ -656,7 +657,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
 
         if (angle < BaseCanvas.HALF_TURN) {
-            // Second quadrant: sin(a) = sin(half turn - a). Example: 100 reads entry 28.
+            // Second quadrant: the mirrored entry, negated. Example: 100 reads entry 28, negated.
             final int mirrored = BaseCanvas.HALF_TURN - angle;
 
             return -BaseCanvas.sinTable[mirrored];
@@ -672,7 +673,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
 
 
-        // Fourth quadrant: sin(a) = -sin(full turn - a). Example: 220 reads entry 36, negated.
+        // Fourth quadrant: the mirrored entry. Example: 220 reads entry 36.
         final int remaining = BaseCanvas.FULL_TURN - angle;
 
         return BaseCanvas.sinTable[remaining];
