@@ -13241,8 +13241,8 @@ for(int x = 0; x < tileGrid[index].length; x++)
     /**
      * Where the unit was last drawn; setUnitIdle and the fly-out legs start from here.
      */
-    private static int[] drawX;
-    private static int[] drawY;
+    private static int[] drawX = new int[5];
+    private static int[] drawY = new int[5];
     /**
      * Piece beside which the carried piece is dropped, read in states 3 and 4.
      */

@@ -76,10 +76,11 @@ public class ArcadeTest {
         waitForPlay();
         assertEquals(2, intField("gameMode"));
         assertEquals("start rows", 3, intField("rowsAdded"));
-        // A booster of kind 4 (auto-fire) is off once its time is up.
+        // A booster of kind 4 (auto-fire) sends helpers while its time runs, and is off after it.
         assertTrue("on the board", Emulator.waitFor(10000, () -> intField("screenId") == 9));
-        Emulator.setField("GameScreen", "disabled", Boolean.TRUE);
+        ((short[]) Emulator.field("GameScreen", "unlockCounts"))[4] = 1;
         Emulator.setField("GameScreen", "bestTileA", Short.valueOf((short) 4));
+        assertTrue("a helper comes", Emulator.waitFor(3000, () -> ((int[]) Emulator.field("GameScreen", "hitboxLeft"))[0] != 0));
         Emulator.setField("GameScreen", "bonusTime", Integer.valueOf(intField("aiMode") != -1 ? 4999 : 19999));
         assertTrue("time up", Emulator.waitFor(3000, () -> intField("bonusTime") == 200000));
         assertEquals("booster off", Boolean.FALSE, Emulator.field("GameScreen", "disabled"));
