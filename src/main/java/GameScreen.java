@@ -6683,9 +6683,10 @@ public final class GameScreen
 			case 3: {
 				for (int u = 0; u < 4; u++) {
 					Actor actor = entities[u];
-					if (actor != null) {
-						resetUnit(u);
+					if (actor == null) {
+						continue;
 					}
+					resetUnit(u);
 					// four values per item: x, y, type and a zero slot
 					extraShapes[u] = new int[actor.memberCount << 2];
 					for (int k = 0; k < actor.memberCount; k++) {
