@@ -418,9 +418,9 @@ public final class GameWorld extends Canvas implements Renderable, Updatable, Ti
      */
     final static void setFlag(int index, boolean mutuallyExclusive) {
         bonus |= 1 << index;
-        // For an index whose bit is in 0x9ff, bits 0–8 and 11 of bonus are then cleared together.
+        // For an index whose bit is in 0x9ff, the other bits of 0–8 and 11 of bonus are then cleared.
         if ((1 << index & 0x9ff) != 0) {
-            bonus &= 0xfffff600;
+            bonus &= 0xfffff600 | 1 << index;
         }
 
         // Bits 0–4 are also mirrored into hudX2.
