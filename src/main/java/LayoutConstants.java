@@ -4,5 +4,5 @@
  */
 public interface LayoutConstants {
     int CENTER_X = GameScreen.getScreenWidth() >> 1;
-    int FOOTER_Y = GameScreen.getScreenWidth() - 30;
+    int FOOTER_Y = GameScreen.getScreenHeight() - 30;
 }
